@@ -1,0 +1,171 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.widget.RelativeLayout;
+
+import com.kungfu.fightingadvancegame.R;
+
+public class ChiKuneDo
+  extends AppCompatActivity
+{
+  public static ChiKuneDo instance;
+  public RelativeLayout gameLayout = null;
+  public AdManager adHelper = new AdManager();
+  private GameView gameView;
+  public static boolean debugMode = false;
+  public int screenWidth = 0;
+  public int screenHeight = 0;
+  public static int dpi = 320;
+  public int initStep = 0;
+  
+  @Override
+  protected void onCreate(Bundle paramBundle)
+  {
+    // initStep tracks setup: 0 before super.onCreate, 1 after it, and 2 once the views and ads are
+    // in place.
+    this.initStep = 0;
+    setTheme(R.style.AppTheme);
+    super.onCreate(paramBundle);
+    this.initStep = 1;
+    // Must be set before hideSystemUi and getScreenSize, which read the static instance.
+    instance = this;
+    Window window = getWindow();
+    // Window features have to be requested before setContentView.
+    requestWindowFeature(1);
+    window.setFlags(1024, 1024);
+    getWindow().addFlags(128);
+    setRequestedOrientation(0);
+    hideSystemUi();
+    Point point = getScreenSize(instance);
+    this.screenWidth = point.x;
+    this.screenHeight = point.y;
+    setContentView(R.layout.main);
+    this.gameLayout = ((RelativeLayout)findViewById(R.id.game_layout));
+    this.gameView = new GameView(instance);
+    this.gameLayout.addView(this.gameView);
+    // dpi was set by getScreenSize above. If the reflective call failed, it is still 320.
+    this.adHelper.init(instance, this.gameLayout, dpi);
+    this.initStep = 2;
+  }
+  
+  public static Point getScreenSize(Activity paramActivity)
+  {
+    DisplayMetrics localDisplayMetrics1 = new DisplayMetrics();
+    Display defaultDisplay = paramActivity.getWindowManager().getDefaultDisplay();
+    defaultDisplay.getMetrics(localDisplayMetrics1);
+    DisplayMetrics localDisplayMetrics2 = new DisplayMetrics();
+    try
+    {
+      // getRealMetrics is looked up by reflection
+      Class.forName("android.view.Display").getMethod("getRealMetrics", new Class[] { DisplayMetrics.class }).invoke(defaultDisplay, new Object[] { localDisplayMetrics2 });
+      // dpi is updated only when the reflective call succeeds. Otherwise it keeps its previous
+      // value.
+      dpi = (int)localDisplayMetrics2.ydpi;
+      return new Point(localDisplayMetrics2.widthPixels, localDisplayMetrics2.heightPixels);
+    }
+    catch (Exception localException)
+    {
+      return new Point(localDisplayMetrics2.widthPixels, localDisplayMetrics2.heightPixels);
+    }
+  }
+  
+  public static void hideSystemUi()
+  {
+    // Applied only on API 19 and above. It needs instance to be assigned first.
+    if (Build.VERSION.SDK_INT >= 19) {
+      instance.getWindow().getDecorView().setSystemUiVisibility(5894);
+    }
+  }
+  
+  @Override
+  public void onWindowFocusChanged(boolean paramBoolean)
+  {
+    super.onWindowFocusChanged(paramBoolean);
+    // The bars are hidden again each time focus returns, for example after a dialog closes.
+    if (paramBoolean) {
+      hideSystemUi();
+    }
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    if (this.gameView != null) {
+      // Only a running game in state 2 drops to state 0 on pause. Other states are left alone.
+      if (this.gameView.gameState == 2) {
+        this.gameView.setState(0);
+      }
+    }
+  }
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    if (this.gameView != null) {
+      this.gameView.resume();
+    }
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+    if (this.gameView != null) {
+      this.gameView.destroy();
+    }
+    // The process ends after the view is torn down, so static fields such as instance and dpi do
+    // not carry over to a later launch.
+    android.os.Process.killProcess(android.os.Process.myPid());
+  }
+  
+  @Override
+  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  {
+    if (this.gameView != null) {
+      this.gameView.handleTouch(paramMotionEvent);
+    }
+    return true;
+  }
+  
+  @Override
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    if (this.gameView == null) {
+      return false;
+    }
+    // Held keys go to the default handler, so Back is not handled again on each repeat.
+    if (paramKeyEvent.getRepeatCount() > 0) {
+      return super.onKeyDown(paramInt, paramKeyEvent);
+    }
+    // Printing keys are consumed and do nothing.
+    if (paramKeyEvent.isPrintingKey()) {
+      return true;
+    }
+    // Home is swallowed, Back is handed to the game view
+    if (paramInt == KeyEvent.KEYCODE_HOME) {
+      return true;
+    }
+    if (paramInt == KeyEvent.KEYCODE_BACK) {
+      this.gameView.handleBack();
+      return true;
+    }
+    return super.onKeyDown(paramInt, paramKeyEvent);
+  }
+}

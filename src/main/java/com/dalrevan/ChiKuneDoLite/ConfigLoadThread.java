@@ -1,0 +1,69 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import com.engine.Language;
+import com.engine.Storage;
+
+final class ConfigLoadThread
+  extends Thread
+{
+  final GameView gameView;
+  
+  ConfigLoadThread(GameView paramGameView)
+  {
+    this.gameView = paramGameView;
+  }
+  
+  @Override
+  public final void run()
+  {
+    super.run();
+    try
+    {
+      // no saved config yet: fill in defaults
+      if (!Storage.load("cfg", this.gameView.config, this.gameView.config.length))
+      {
+        // Config layout: 0 sound flag, 2 language, 3 difficulty, 4 selected stage, 5 highest stage
+        // reached.
+        this.gameView.config[0] = 1;
+        this.gameView.config[1] = 0;
+        this.gameView.config[3] = 3;
+        this.gameView.config[4] = 1;
+        this.gameView.config[5] = 3;
+        GameView.language.detect();
+        this.gameView.config[2] = ((byte)Language.current);
+      }
+      if (this.gameView.config[0] == 1) {
+        this.gameView.soundOn = true;
+      } else {
+        this.gameView.soundOn = false;
+      }
+      GameView.language.select(this.gameView.config[2]);
+      if (Language.current == 0) {
+        GameView.graphics.measureFont(true);
+      } else {
+        GameView.graphics.measureFont(false);
+      }
+      this.gameView.difficulty = this.gameView.config[3];
+      this.gameView.maxStage = this.gameView.config[5];
+      // maxStage is clamped to 3..6. A saved 2 becomes 3, and a saved 9 becomes 6.
+      if (this.gameView.maxStage >= 6) {
+        this.gameView.maxStage = 6;
+      }
+      if (this.gameView.maxStage <= 2) {
+        this.gameView.maxStage = 3;
+      }
+      // The selected stage is kept below config[5], then floored at 0. For example, 5 with
+      // config[5]=3 becomes 2.
+      if (this.gameView.config[4] >= this.gameView.config[5]) {
+        this.gameView.config[4] = ((byte)(this.gameView.config[5] - 1));
+      }
+      if (this.gameView.config[4] <= 0) {
+        this.gameView.config[4] = 0;
+      }
+      this.gameView.selectedStage = this.gameView.config[4];
+      // Set only if every step succeeds. Any exception leaves it false, and saving then stays off.
+      this.gameView.configLoaded = true;
+    }
+    catch (Exception localException) {}
+  }
+}

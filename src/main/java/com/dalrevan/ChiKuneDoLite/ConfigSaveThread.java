@@ -1,0 +1,46 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import com.engine.Language;
+import com.engine.Storage;
+
+final class ConfigSaveThread
+  extends Thread
+{
+  final GameView gameView;
+  
+  ConfigSaveThread(GameView paramGameView)
+  {
+    this.gameView = paramGameView;
+  }
+  
+  @Override
+  public final void run()
+  {
+    super.run();
+    try
+    {
+      // Nothing is written until a load has finished.
+      if ((!this.gameView.configLoaded) && (!this.gameView.configLoaded)) {
+        return;
+      }
+      if (this.gameView.soundOn) {
+        this.gameView.config[0] = 1;
+      } else {
+        this.gameView.config[0] = 0;
+      }
+      this.gameView.config[2] = ((byte)Language.current);
+      this.gameView.config[4] = ((byte)this.gameView.selectedStage);
+      // The stored highest stage only grows. A lower maxStage keeps the saved value.
+      if (this.gameView.maxStage >= this.gameView.config[5]) {
+        this.gameView.config[5] = ((byte)this.gameView.maxStage);
+      } else {
+        this.gameView.config[5] = this.gameView.config[5];
+      }
+      Storage.save("cfg", this.gameView.config, this.gameView.config.length);
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the exit dialog puts the game back in state 2, which the loop runs in.
+ */
+final class ExitCancelListener
+  implements DialogInterface.OnCancelListener
+{
+  final GameView gameView;
+  
+  ExitCancelListener(GameView paramGameView)
+  {
+    this.gameView = paramGameView;
+  }
+  
+  @Override
+  public final void onCancel(DialogInterface paramDialogInterface)
+  {
+    this.gameView.setState(2);
+  }
+}

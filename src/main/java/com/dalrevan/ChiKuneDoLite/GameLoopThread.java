@@ -1,0 +1,49 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import com.game.engine.GameGraphics;
+import com.engine.Ticker;
+
+final class GameLoopThread
+  extends Thread
+{
+  final GameView gameView;
+  
+  GameLoopThread(GameView paramGameView)
+  {
+    this.gameView = paramGameView;
+  }
+  
+  @Override
+  public final void run()
+  {
+    System.out.println("thread run:" + GameView.threadStopped);
+    // threadState 1 marks the loop as started.
+    GameView.threadState = 1;
+    while (!GameView.threadStopped)
+    {
+      long l = System.currentTimeMillis();
+      Ticker.tick();
+      // The frame is skipped while the canvas is locked or the state is not 2. Ticking and pacing
+      // still go on.
+      if (!GameGraphics.isCanvasLocked() && this.gameView.gameState == 2)
+      {
+        this.gameView.updateInput();
+        this.gameView.updateGame();
+        this.gameView.drawFrame();
+        GameView.storage.update();
+      }
+      // keep each frame at about 62 ms
+      long elapsed = System.currentTimeMillis() - l;
+      // 62 ms works out to about 16 loops per second. A slow frame gets no sleep and is not caught
+      // up.
+      if (elapsed < 62L)
+      {
+        try
+        {
+          Thread.sleep(62L - elapsed);
+        }
+        catch (Exception localException) {}
+      }
+    }
+  }
+}

@@ -1,0 +1,266 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import com.game.engine.GameGraphics;
+import com.game.engine.ByteReader;
+
+final class ResourceLoadThread extends Thread {
+    final GameView game;
+
+    ResourceLoadThread(GameView game) {
+        this.game = game;
+    }
+
+    /**
+     * Loads act.bin and resources, parses misc.dat and ai.dat, then sets loadState to 2.
+     */
+    @Override
+    public final void run() {
+        ActionDecoder ad = GameView.actionDecoder;
+        ByteReader reader = GameView.reader;
+        // The decoder needs this reader before act.bin is read through ad.reader.
+        ad.reader = reader;
+        ActionDecoder.script = null;
+        ActionDecoder.script = ad.reader.readResource("/act.bin");
+        ad.version = 1;
+        game.loadResources();
+        
+        SceneManager sm = game.sceneManager;
+        GameGraphics graphics = GameView.graphics;
+        SpriteCache spriteCache = GameView.spriteCache;
+        SceneManager.graphics = graphics;
+        SceneManager.spriteCache = spriteCache;
+        sm.phase = (byte) 11;
+        sm.phase = (byte) 10;
+
+        GameConstants constants = GameView.constants;
+        ByteReader reader2 = GameView.reader;
+        DialogScene dialog = GameView.dialog;
+
+        // debug is set true as soon as misc.dat is read, so these tables are parsed at most once.
+        if (!GameConstants.debug) {
+            constants.state = dialog;
+            byte[] mapData = reader2.readResource("/misc.dat");
+            if (mapData != null) {
+                GameConstants.debug = true;
+
+                // misc.dat begins with a table of section offsets
+                int offset00 = ByteReader.readShort(mapData, 4);
+
+                // Offset table shorts: 0 attributes, 2 hitMap, 4 map, 6 flags, 8 keys, 10 layerA,
+                // 12 layerB, 14 layerC, 16 layerD. Each section has a count byte at +2, and its
+                // records start at +4, each led by a 2-byte type tag. A wrong tag ends the section
+                // early, leaving the remaining map rows null and the rows of other tables
+                // zero-filled.
+                int mapCount = ByteReader.toUnsigned(mapData[offset00 + 2]);
+                GameConstants.map = new short[mapCount][];
+
+                // Each map record is 32 bytes: tag 10, one short, 23 signed bytes, two shorts and
+                // one byte. Slots 27 to 29 stay zero.
+                int pos = 4;
+                for (int i = 0; i < mapCount; i++) {
+                    short type = ByteReader.readShort(mapData, offset00 + pos);
+                    pos += 2;
+
+                    if (type != 10) {
+                        break;
+                    }
+
+                    GameConstants.map[i] = new short[30];
+                    GameConstants.map[i][0] = ByteReader.readShort(mapData, offset00 + pos);
+                    pos += 2;
+
+                    for (int j = 1; j < 24; j++) {
+                        GameConstants.map[i][j] = mapData[offset00 + pos];
+                        pos++;
+                    }
+
+                    // Slot 15 is overwritten with the record index mod 10, so record 23 gets 3.
+                    GameConstants.map[i][15] = (short) (byte) (i % 10);
+
+                    for (int j = 24; j < 26; j++) {
+                        GameConstants.map[i][j] = ByteReader.readShort(mapData, offset00 + pos);
+                        pos += 2;
+                    }
+
+                    GameConstants.map[i][26] = mapData[offset00 + pos];
+                    pos++;
+                }
+
+                int offset01 = ByteReader.readShort(mapData, 6);
+                int flagCount = ByteReader.toUnsigned(mapData[offset01 + 2]);
+                GameConstants.flags = new byte[flagCount][8];
+
+                // Flag records are 10 bytes: tag 20 and 8 raw bytes.
+                pos = 4;
+                for (int i = 0; i < flagCount; i++) {
+                    short type = ByteReader.readShort(mapData, offset01 + pos);
+                    pos += 2;
+
+                    if (type != 20) {
+                        break;
+                    }
+
+                    for (int j = 0; j < 8; j++) {
+                        GameConstants.flags[i][j] = mapData[offset01 + pos + j];
+                    }
+                    pos += 8;
+                }
+
+                int offset02 = ByteReader.readShort(mapData, 8);
+                // Keys are a fixed 28-byte block after a 2-byte header, with no count or tag.
+                for (int i = 0; i < 28; i++) {
+                    GameConstants.keys[i] = mapData[offset02 + 2 + i];
+                }
+
+                int offset03 = ByteReader.readShort(mapData, 10);
+                int layerACount = ByteReader.toUnsigned(mapData[offset03 + 2]);
+                GameConstants.layerA = new short[layerACount][4];
+
+                // Records are tag 30 plus four shorts, 10 bytes each. layerB and layerC use the
+                // same layout.
+                pos = 4;
+                for (int i = 0; i < layerACount; i++) {
+                    short type = ByteReader.readShort(mapData, offset03 + pos);
+                    pos += 2;
+
+                    if (type != 30) {
+                        break;
+                    }
+
+                    for (int j = 0; j < 4; j++) {
+                        GameConstants.layerA[i][j] = ByteReader.readShort(mapData, offset03 + pos);
+                        pos += 2;
+                    }
+                }
+
+                int offset04 = ByteReader.readShort(mapData, 0);
+                int attrCount = ByteReader.toUnsigned(mapData[offset04 + 2]);
+                GameConstants.attributes = new byte[attrCount][10];
+
+                // Attribute records are tag 70 plus ten raw bytes, 12 bytes each.
+                pos = 4;
+                for (int i = 0; i < attrCount; i++) {
+                    short type = ByteReader.readShort(mapData, offset04 + pos);
+                    pos += 2;
+
+                    if (type != 70) {
+                        break;
+                    }
+
+                    for (int j = 0; j < 10; j++) {
+                        GameConstants.attributes[i][j] = mapData[offset04 + pos];
+                        pos++;
+                    }
+                }
+
+                int offset05 = ByteReader.readShort(mapData, 2);
+                GameConstants.hitMap = new byte[50];
+
+                short type = ByteReader.readShort(mapData, offset05 + 0);
+
+                // hitMap is a fixed 50 bytes after a 2-byte header.
+                pos = 2;
+                for (int i = 0; i < 50; i++) {
+                    GameConstants.hitMap[i] = mapData[offset05 + pos];
+                    pos++;
+                }
+
+                int offset06 = ByteReader.readShort(mapData, 12);
+                int layerBCount = ByteReader.toUnsigned(mapData[offset06 + 2]);
+                GameConstants.layerB = new short[layerBCount][4];
+
+                pos = 4;
+                for (int i = 0; i < layerBCount; i++) {
+                    type = ByteReader.readShort(mapData, offset06 + pos);
+                    pos += 2;
+
+                    if (type != 30) {
+                        break;
+                    }
+
+                    for (int j = 0; j < 4; j++) {
+                        GameConstants.layerB[i][j] = ByteReader.readShort(mapData, offset06 + pos);
+                        pos += 2;
+                    }
+                }
+
+                int offset07 = ByteReader.readShort(mapData, 14);
+                int layerCCount = ByteReader.toUnsigned(mapData[offset07 + 2]);
+                GameConstants.layerC = new short[layerCCount][4];
+
+                pos = 4;
+                for (int i = 0; i < layerCCount; i++) {
+                    type = ByteReader.readShort(mapData, offset07 + pos);
+                    pos += 2;
+
+                    if (type != 30) {
+                        break;
+                    }
+
+                    for (int j = 0; j < 4; j++) {
+                        GameConstants.layerC[i][j] = ByteReader.readShort(mapData, offset07 + pos);
+                        pos += 2;
+                    }
+                }
+
+                int offset08 = ByteReader.readShort(mapData, 16);
+                int layerDCount = ByteReader.toUnsigned(mapData[offset08 + 2]);
+                GameConstants.layerD = new short[layerDCount][3];
+
+                // layerD records are tag 40 plus three shorts, 8 bytes each.
+                pos = 4;
+                for (int i = 0; i < layerDCount; i++) {
+                    type = ByteReader.readShort(mapData, offset08 + pos);
+                    pos += 2;
+
+                    if (type != 40) {
+                        break;
+                    }
+
+                    for (int j = 0; j < 3; j++) {
+                        GameConstants.layerD[i][j] = ByteReader.readShort(mapData, offset08 + pos);
+                        pos += 2;
+                    }
+                }
+
+                byte[] aiData = reader2.readResource("/ai.dat");
+                if (aiData != null) {
+                    // Each of the 100 lists stops at the 32767 marker, which is stored so the end
+                    // can be found, or at the end of aiData.
+                    GameConstants.objects = new short[100][200];
+
+                    // ai.dat begins with 100 offsets, each pointing at a list ended by 32767
+                    for (int i = 0; i < 100; i++) {
+                        int objOffset = ByteReader.readShort(aiData, 0 + i * 2);
+
+                        for (int j = 0; j < GameConstants.objects.length && objOffset < aiData.length; j++, objOffset += 2) {
+                            short val = ByteReader.readShort(aiData, objOffset);
+
+                            if (val == 32767) {
+                                GameConstants.objects[i][j] = (short) 32767;
+                                break;
+                            }
+
+                            GameConstants.objects[i][j] = val;
+                        }
+                    }
+                }
+
+                // Messages 2 and 7 are loaded only on the first parse.
+                GameConstants.title = DialogScene.loadMessage(2);
+                GameConstants.subtitle = DialogScene.loadMessage(7);
+            }
+        }
+
+        game.currentLevel = GameConstants.level;
+
+        // Bonus unlocks if key 24 is positive or the bit of value 2 in IntroScreen.flags is set.
+        // It is never cleared here.
+        if (GameConstants.keys[24] > 0 || (IntroScreen.flags & 2) != 0) {
+            GameView.bonusUnlocked = true;
+        }
+
+        // loadState 2 is set last, so it is reached only after every step above has run.
+        GameView.loadState = 2;
+    }
+}

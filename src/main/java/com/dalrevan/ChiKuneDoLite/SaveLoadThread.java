@@ -1,0 +1,37 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import com.engine.Storage;
+
+final class SaveLoadThread
+  extends Thread
+{
+  final GameView gameView;
+  
+  SaveLoadThread(GameView paramGameView)
+  {
+    this.gameView = paramGameView;
+  }
+  
+  @Override
+  public final void run()
+  {
+    super.run();
+    try
+    {
+      // With no save, every slot is zeroed.
+      if (!Storage.load("game_save", this.gameView.saveData, 16))
+      {
+        for (int i = 0; i < this.gameView.saveData.length; i++) {
+          this.gameView.saveData[i] = 0;
+        }
+        return;
+      }
+      // Byte 15 holds the furthest stage. It can only raise maxStage, never lower it.
+      if (this.gameView.maxStage < this.gameView.saveData[15]) {
+        this.gameView.maxStage = this.gameView.saveData[15];
+      }
+      return;
+    }
+    catch (Exception localException) {}
+  }
+}

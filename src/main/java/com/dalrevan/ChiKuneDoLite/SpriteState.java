@@ -1,0 +1,34 @@
+package com.dalrevan.ChiKuneDoLite;
+
+final class SpriteState {
+	public static final int[] directionDeltas = new int[] { 0, 0, 1, 1, 0, 0 };
+
+	short hitX;
+	short hitY;
+	short hitWidth;
+	byte hitHeight;
+	short moveSpeed;
+	short jumpSpeed;
+	short animFrame;
+	byte[] scratch = new byte[4];
+	byte animSpeed;
+	byte animCount;
+	byte stateFlags;
+	byte facing;
+	byte health;
+	/**
+	 * 99 entries of 3 bytes each, index 0-98.
+	 */
+	byte[][] moveTable = new byte[99][3];
+	byte attackPhase;
+	byte[] frameData = new byte[32];
+	int attackTimer;
+	int hitTimer;
+	int[] cooldowns = new int[2];
+	byte[] hitCounts = new byte[2];
+	byte[] blockCounts = new byte[2];
+	short[] timers = new short[2];
+	Hitbox leftSprite;
+	Hitbox rightSprite;
+	ActState collider = new ActState();
+}

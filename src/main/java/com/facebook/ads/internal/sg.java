@@ -1,0 +1,168 @@
+package com.facebook.ads.internal;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.ScaleDrawable;
+import android.view.animation.LinearInterpolator;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Thin bar tracking a video's position through its event bus. Between events it animates linearly
+ * up to 250 ms ahead.
+ */
+public class sg
+  extends RelativeLayout
+  implements qo
+{
+  private static final int a = (int)(6.0F * ld.b);
+  ObjectAnimator b;
+  ProgressBar d;
+  /**
+   * Last position animated from. -1 means none yet, so a first event at position 0 still animates.
+   */
+  AtomicInteger c = new AtomicInteger(-1);
+  qi e;
+  
+  public sg(Context context)
+  {
+    this(context, a, -12549889, 0);
+  }
+  
+  public sg(Context context, int height, int progressColor, int backgroundColor)
+  {
+    super(context);
+    this.d = new ProgressBar(context, null, 16842872);
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, height);
+    this.d.setLayoutParams(params);
+    a(progressColor, backgroundColor);
+    // A max of 10000 puts progress in hundredths of a percent.
+    this.d.setMax(10000);
+    addView(this.d);
+  }
+  
+  // Progress is scaled to the 0..10000 range of the bar and animated at most 250 ms ahead.
+  private void animateProgress(int duration, int position)
+  {
+    b();
+    // Skips positions that are not past the last one, so the bar never moves back or repeats. Also
+    // skips positions at or past the end; this guard also prevents division by a zero duration.
+    if ((this.c.get() >= position) || (duration <= position)) {
+      return;
+    }
+    // Duration 20000 and position 5000 give from = 2500, to = 2625, over 250 ms.
+    int from = position * 10000 / duration;
+    int to = Math.min(position + 250, duration) * 10000 / duration;
+    this.b = ObjectAnimator.ofInt(this.d, "progress", new int[] { from, to });
+    // Near the end the run shortens: position 19900 of 20000 runs 100 ms up to 10000.
+    this.b.setDuration(Math.min(250, duration - position));
+    this.b.setInterpolator(new LinearInterpolator());
+    this.b.start();
+    this.c.set(position);
+  }
+  
+  /**
+   * Cancels the running animation and detaches its target; does nothing when none is running.
+   */
+  final void b()
+  {
+    if (this.b != null)
+    {
+      this.b.cancel();
+      this.b.setTarget(null);
+      this.b = null;
+      this.d.clearAnimation();
+    }
+  }
+  
+  private void resetProgress()
+  {
+    b();
+    this.b = ObjectAnimator.ofInt(this.d, "progress", new int[] { 0, 0 });
+    this.b.setDuration(0L);
+    this.b.setInterpolator(new LinearInterpolator());
+    this.b.start();
+    // Recording 0 lets any later position above 0 animate again.
+    this.c.set(0);
+  }
+  
+  public void a()
+  {
+    b();
+    this.d = null;
+    this.e = null;
+  }
+  
+  public void a(int progressColor, int backgroundColor)
+  {
+    ColorDrawable backgroundDrawable = new ColorDrawable(backgroundColor);
+    ScaleDrawable progressDrawable = new ScaleDrawable(new ColorDrawable(progressColor), 8388611, 1.0F, -1.0F);
+    // Layers are background, secondary and progress. The ScaleDrawable scales only horizontally,
+    // so the progress layer widens with the bar's progress.
+    LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] { backgroundDrawable, new ColorDrawable(backgroundColor), progressDrawable });
+    layerDrawable.setId(0, 16908288);
+    layerDrawable.setId(1, 16908303);
+    layerDrawable.setId(2, 16908301);
+    this.d.setProgressDrawable(layerDrawable);
+  }
+  
+  private gq f = new rf()
+  {
+    @Override
+    public void a(re event)
+    {
+      // Events after b(qi) cleared e are ignored.
+      if (sg.this.e != null) {
+        sg.this.animateProgress(sg.this.e.getDuration(), sg.this.e.getCurrentPositionInMillis());
+      }
+    }
+  };
+  private gq g = new qz()
+  {
+    @Override
+    public void a(qy event)
+    {
+      sg.this.b();
+    }
+  };
+  private gq h = new rb()
+  {
+    @Override
+    public void a(ra event)
+    {
+      if (sg.this.e != null) {
+        sg.this.animateProgress(sg.this.e.getDuration(), sg.this.e.getCurrentPositionInMillis());
+      }
+    }
+  };
+  private gq i = new qt()
+  {
+    @Override
+    public void a(qs event)
+    {
+      if (sg.this.e != null) {
+        sg.this.resetProgress();
+      }
+    }
+  };
+  
+  @Override
+  public void a(qi videoView)
+  {
+    this.e = videoView;
+    // b(qi) removes these same four subscribers.
+    videoView.getEventBus().a(new gq[] { this.g, this.h, this.f, this.i });
+  }
+  
+  @Override
+  public void b(qi videoView)
+  {
+    videoView.getEventBus().b(new gq[] { this.f, this.h, this.g, this.i });
+    this.e = null;
+  }
+}

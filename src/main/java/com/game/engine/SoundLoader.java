@@ -1,0 +1,29 @@
+package com.game.engine;
+
+import android.media.SoundPool;
+import android.util.Log;
+
+import java.util.HashMap;
+
+final class SoundLoader extends Thread {
+   final SoundManager manager;
+
+   SoundLoader(SoundManager manager) {
+      this.manager = manager;
+   }
+
+   @Override
+   public final void run() {
+      super.run();
+      // 100 streams, stream type 3 (AudioManager.STREAM_MUSIC). Until this finishes, playSound
+      // finds a null map and returns.
+      this.manager.soundPool = new SoundPool(100, 3, 100);
+      this.manager.soundIdMap = new HashMap<>();
+
+      for(int i = 0; i < this.manager.sfxCount; ++i) {
+         Log.d("load sfx", "num:" + (this.manager.resourceBase + i));
+         this.manager.loadSound(this.manager.resourceBase + i + this.manager.sfxBase, this.manager.sfxBase + i);
+      }
+
+   }
+}

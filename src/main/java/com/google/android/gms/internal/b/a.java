@@ -1,0 +1,64 @@
+package com.google.android.gms.internal.b;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public class a implements IInterface {
+    private final IBinder a;
+    private final String b_3;
+
+    protected a(IBinder binder, String descriptor) {
+        this.a = binder;
+        this.b_3 = descriptor;
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return this.a;
+    }
+
+    /**
+     * Every request starts with the interface token, so the remote side can check it against the
+     * descriptor.
+     */
+    protected final Parcel c() {
+        Parcel obtain = Parcel.obtain();
+        obtain.writeInterfaceToken(this.b_3);
+        return obtain;
+    }
+
+    /**
+     * The caller owns the returned reply and must recycle it. The request is always recycled here;
+     * the reply is recycled only if a runtime exception escapes.
+     */
+    protected final Parcel a(int transactionCode, Parcel input) throws RemoteException {
+        Parcel output = Parcel.obtain();
+        try {
+            this.a.transact(transactionCode, input, output, 0);
+            output.readException();
+            return output;
+        } catch (RuntimeException e) {
+            output.recycle();
+            throw e;
+        } finally {
+            input.recycle();
+        }
+    }
+
+    /**
+     * For calls whose reply holds only a status. Both parcels are recycled here whatever the
+     * outcome.
+     */
+    protected final void b(int transactionCode, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
+        try {
+            this.a.transact(transactionCode, data, reply, 0);
+            reply.readException();
+        } finally {
+            data.recycle();
+            reply.recycle();
+        }
+    }
+}
