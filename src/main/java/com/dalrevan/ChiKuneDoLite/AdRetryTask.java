@@ -16,7 +16,7 @@ final class AdRetryTask implements Runnable {
             // it.
             if (AdManager.bannerView != null) {
                 holder.ads.bannerState = 1;
-                AdManager.retryBanner(holder.ads);
+                holder.ads.retryBanner();
             }
         } catch (Exception e) {
         }
