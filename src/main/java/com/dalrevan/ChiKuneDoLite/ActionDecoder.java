@@ -28,7 +28,7 @@ final class ActionDecoder {
      */
     static void reset(ActState state) {
         state.action = 0;
-        state.frame = 0;
+        state.animId = 0;
         state.facing = 0;
         state.flags = 0;
         state.imageId = 0;
@@ -59,20 +59,20 @@ final class ActionDecoder {
     final boolean runFrame(ActState state, ClipRect clip) {
         boolean hasClip = false;
         if (clip != null) {
-            scratch.bodyLeft = clip.left;
-            scratch.bodyTop = clip.top;
-            scratch.bodyRight = clip.right;
-            scratch.bodyBottom = clip.bottom;
+            scratch.boxLeft = clip.left;
+            scratch.boxTop = clip.top;
+            scratch.boxRight = clip.right;
+            scratch.boxBottom = clip.bottom;
             hasClip = true;
         }
         boolean result = execute(state, scratch);
         // Flags survive until the action or frame changes. Once command 7 has run in a frame,
         // every later call writes the box back.
         if (hasClip && (state.flags & 4) != 0) {
-            clip.left = (short) scratch.bodyLeft;
-            clip.top = (short) scratch.bodyTop;
-            clip.right = (short) scratch.bodyRight;
-            clip.bottom = (short) scratch.bodyBottom;
+            clip.left = (short) scratch.boxLeft;
+            clip.top = (short) scratch.boxTop;
+            clip.right = (short) scratch.boxRight;
+            clip.bottom = (short) scratch.boxBottom;
         }
         return result;
     }
@@ -89,19 +89,19 @@ final class ActionDecoder {
             }
             // A new action or frame clears all state so timers, flags, cursor and child do not
             // carry over. Only action and frame are restored.
-            if (state.action != state.lastAction || state.frame != state.lastFrame) {
+            if (state.action != state.lastAction || state.animId != state.lastFrame) {
                 int savedA = state.action;
-                int savedB = state.frame;
+                int savedB = state.animId;
                 reset(state);
                 if (hit != null) {
                     // -67108865 is ~(1 << 26); this clears only the bit that command 45 sets.
                     hit.flags = hit.flags & -67108865;
                 }
                 state.action = savedA;
-                state.frame = savedB;
+                state.animId = savedB;
             }
             state.lastAction = state.action;
-            state.lastFrame = state.frame;
+            state.lastFrame = state.animId;
             // The child steps once per parent call, before the parent. It gets no hitbox, so
             // commands 7, 8, 9 and 45 in a child touch no hitbox.
             if (state.child != null) {
@@ -114,7 +114,7 @@ final class ActionDecoder {
             if (state.base == 0) {
                 // Offsets are summed in short, so script positions must stay below 32768.
                 short delta = (short) ((ByteReader.readShort(buf, 0) << 1) + 2 + ByteReader.readShort(buf, (state.action << 1) + 2));
-                state.base = (short) (delta + ByteReader.readShort(buf, (state.frame << 1) + delta));
+                state.base = (short) (delta + ByteReader.readShort(buf, (state.animId << 1) + delta));
                 // A zero base means this frame has no commands. The lookup repeats on every call
                 // while base stays 0.
                 if (state.base == 0) {
@@ -147,14 +147,14 @@ final class ActionDecoder {
                     state.flags = state.flags & -65;
                 } else if (cmd == 112) {
                     state.timer = state.duration;
-                    state.frame = buf[idx + 2];
+                    state.animId = buf[idx + 2];
                     state.cursor = 0;
                     state.flags |= 1;
                 } else if (cmd == 15) {
                     if (state.child == null) {
                         state.child = new ActState();
                         state.child.action = buf[idx + 2];
-                        state.child.frame = buf[idx + 3];
+                        state.child.animId = buf[idx + 3];
                         state.child.originX = (short) (buf[idx + 4] * 2);
                         state.child.originY = (short) (buf[idx + 5] * 2);
                         execute(state.child, (Hitbox) null);
@@ -163,7 +163,7 @@ final class ActionDecoder {
                     continue;
                 } else if (cmd == 50) {
                     // Command 50 writes a global value that every object shares.
-                    GameView.scriptValue = buf[idx + 2];
+                    GameView.pendingSound = buf[idx + 2];
                     state.cursor = (short) (state.cursor + 3);
                     continue;
                 } else if (cmd != 127) {
@@ -197,15 +197,15 @@ final class ActionDecoder {
                             // An all-zero body box sets bit 19 (524288) of status; any other box
                             // clears it.
                             if (hit != null) {
-                                hit.bodyLeft = buf[idx + 2] * 2;
-                                hit.bodyTop = buf[idx + 3] * 2;
-                                hit.bodyRight = buf[idx + 4] * 2;
-                                hit.bodyBottom = buf[idx + 5] * 2;
+                                hit.boxLeft = buf[idx + 2] * 2;
+                                hit.boxTop = buf[idx + 3] * 2;
+                                hit.boxRight = buf[idx + 4] * 2;
+                                hit.boxBottom = buf[idx + 5] * 2;
                                 state.flags |= 4;
-                                if (hit.bodyLeft == 0 && hit.bodyTop == 0 && hit.bodyRight == 0 && hit.bodyBottom == 0) {
-                                    hit.status |= 524288;
+                                if (hit.boxLeft == 0 && hit.boxTop == 0 && hit.boxRight == 0 && hit.boxBottom == 0) {
+                                    hit.hitFlags |= 524288;
                                 } else {
-                                    hit.status = hit.status & -524289;
+                                    hit.hitFlags = hit.hitFlags & -524289;
                                 }
                             }
                             state.cursor = (short) (state.cursor + 6);
@@ -227,8 +227,8 @@ final class ActionDecoder {
                                 // runs.
                                 state.shiftX = (byte) (buf[idx + 2] * 2);
                                 state.shiftY = (byte) (buf[idx + 3] * 2);
-                                hit.posX += state.shiftX;
-                                hit.posY += state.shiftY;
+                                hit.x += state.shiftX;
+                                hit.y += state.shiftY;
                             }
                             state.cursor = (short) (state.cursor + 4);
                             continue;
@@ -325,8 +325,8 @@ final class ActionDecoder {
                                                             state.cursor = (short) (state.cursor + 3);
                                                             continue;
                                                         case 46:
-                                                            GameView.effectValue = buf[idx + 2];
-                                                            GameView.effectTimer = 3;
+                                                            GameView.hitCount = buf[idx + 2];
+                                                            GameView.levelIndex = 3;
                                                             state.cursor = (short) (state.cursor + 3);
                                                             continue;
                                                         default:
@@ -352,7 +352,7 @@ final class ActionDecoder {
         } catch (Exception e) {
             // Any exception, such as reading past the end of the script, is printed and swallowed,
             // and true is still returned.
-            System.out.println("get_act(...) 解碼錯誤!! Act( " + state.action + "," + state.frame + " )");
+            System.out.println("get_act(...) 解碼錯誤!! Act( " + state.action + "," + state.animId + " )");
         }
         return true;
     }

@@ -102,8 +102,8 @@ public class ChiKuneDo
     super.onPause();
     if (this.gameView != null) {
       // Only a running game in state 2 drops to state 0 on pause. Other states are left alone.
-      if (this.gameView.gameState == 2) {
-        this.gameView.setState(0);
+      if (this.gameView.state == 2) {
+        this.gameView.setGameState(0);
       }
     }
   }
@@ -119,7 +119,7 @@ public class ChiKuneDo
   {
     super.onResume();
     if (this.gameView != null) {
-      this.gameView.resume();
+      this.gameView.rotateScreen();
     }
   }
   
@@ -128,7 +128,7 @@ public class ChiKuneDo
   {
     super.onDestroy();
     if (this.gameView != null) {
-      this.gameView.destroy();
+      this.gameView.startRound();
     }
     // The process ends after the view is torn down, so static fields such as instance and dpi do
     // not carry over to a later launch.

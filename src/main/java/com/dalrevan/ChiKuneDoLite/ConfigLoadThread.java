@@ -1,7 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import com.engine.Language;
-import com.engine.Storage;
+import com.game.engine.ByteReader;
 
 final class ConfigLoadThread
   extends Thread
@@ -20,7 +20,7 @@ final class ConfigLoadThread
     try
     {
       // no saved config yet: fill in defaults
-      if (!Storage.load("cfg", this.gameView.config, this.gameView.config.length))
+      if (!ByteReader.load("cfg", this.gameView.config, this.gameView.config.length))
       {
         // Config layout: 0 sound flag, 2 language, 3 difficulty, 4 selected stage, 5 highest stage
         // reached.
@@ -29,19 +29,19 @@ final class ConfigLoadThread
         this.gameView.config[3] = 3;
         this.gameView.config[4] = 1;
         this.gameView.config[5] = 3;
-        GameView.language.detect();
+        GameView.adHelper.detect();
         this.gameView.config[2] = ((byte)Language.current);
       }
       if (this.gameView.config[0] == 1) {
-        this.gameView.soundOn = true;
+        this.gameView.animating = true;
       } else {
-        this.gameView.soundOn = false;
+        this.gameView.animating = false;
       }
-      GameView.language.select(this.gameView.config[2]);
+      GameView.adHelper.setMode(this.gameView.config[2]);
       if (Language.current == 0) {
-        GameView.graphics.measureFont(true);
+        GameView.painter.measureFont(true);
       } else {
-        GameView.graphics.measureFont(false);
+        GameView.painter.measureFont(false);
       }
       this.gameView.difficulty = this.gameView.config[3];
       this.gameView.maxStage = this.gameView.config[5];
@@ -60,7 +60,7 @@ final class ConfigLoadThread
       if (this.gameView.config[4] <= 0) {
         this.gameView.config[4] = 0;
       }
-      this.gameView.selectedStage = this.gameView.config[4];
+      this.gameView.comboLevel = this.gameView.config[4];
       // Set only if every step succeeds. Any exception leaves it false, and saving then stays off.
       this.gameView.configLoaded = true;
     }

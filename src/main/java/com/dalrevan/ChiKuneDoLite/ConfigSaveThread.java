@@ -1,7 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import com.engine.Language;
-import com.engine.Storage;
+import com.game.engine.ByteReader;
 
 final class ConfigSaveThread
   extends Thread
@@ -23,20 +23,20 @@ final class ConfigSaveThread
       if ((!this.gameView.configLoaded) && (!this.gameView.configLoaded)) {
         return;
       }
-      if (this.gameView.soundOn) {
+      if (this.gameView.animating) {
         this.gameView.config[0] = 1;
       } else {
         this.gameView.config[0] = 0;
       }
       this.gameView.config[2] = ((byte)Language.current);
-      this.gameView.config[4] = ((byte)this.gameView.selectedStage);
+      this.gameView.config[4] = ((byte)this.gameView.comboLevel);
       // The stored highest stage only grows. A lower maxStage keeps the saved value.
       if (this.gameView.maxStage >= this.gameView.config[5]) {
         this.gameView.config[5] = ((byte)this.gameView.maxStage);
       } else {
         this.gameView.config[5] = this.gameView.config[5];
       }
-      Storage.save("cfg", this.gameView.config, this.gameView.config.length);
+      ByteReader.writeFile("cfg", this.gameView.config, this.gameView.config.length);
     }
     catch (Exception localException)
     {

@@ -1,8 +1,8 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import com.game.engine.ByteReader;
-import com.engine.AssetPaths;
-import com.engine.GameData;
+import com.engine.Language;
+import com.engine.ClockHelper;
 import com.game.engine.GameGraphics;
 import com.engine.GameImage;
 
@@ -12,9 +12,9 @@ final class DialogScene {
 	static ActionDecoder spriteRenderer;
 	static GameGraphics canvas;
 	static SpriteCache spriteBank;
-	static GameData dataBank;
+	static ClockHelper dataBank;
 	static ByteReader resources;
-	static AssetPaths assetPaths;
+	static Language assetPaths;
 	static StringBuffer lineBuffer = new StringBuffer();
 	static int[] colorPalette = new int[] { 15786496, 0, 15728640, 15790320, 15790320, 0, 16777215, 0, 0, 0 };
 	static int[] shadePalette = new int[] { 13401088, 0, 0, 820480, 1776, 13369344, 8355711, 0, 0 };
@@ -49,6 +49,9 @@ final class DialogScene {
 	int lineIndex;
 	int charOffset;
 	byte alignment;
+	int phase;
+	int firstLine;
+	int visibleRows;
 	String text;
 	final int iconWidth = 40;
 	final int iconHeight = 40;
@@ -75,7 +78,7 @@ final class DialogScene {
 		String msgPath = assetPaths.getBasePath() + "/msg" + ((num >> 7) + 1) + ".bin";
 		String text = null;
 		try {
-			InputStream ins = GameView.activity.getAssets().open(msgPath);
+			InputStream ins = GameView.context.getAssets().open(msgPath);
 			byte[] buf = new byte[4];
 			ByteReader.readFully(ins, buf);
 			int count = (int) ByteReader.readShort(buf, 0);
@@ -90,7 +93,7 @@ final class DialogScene {
 			}
 			ins.close();
 			// Reopened so the skip below counts from the start of the file.
-			ins = GameView.activity.getAssets().open(msgPath);
+			ins = GameView.context.getAssets().open(msgPath);
 			int idx = num & 127;
 			ByteReader.skipFully(ins, (short) (tblData.length + 4) + offsets[idx]);
 			byte[] msgBuf = new byte[offsets[idx + 1] - offsets[idx]];
@@ -438,7 +441,7 @@ final class DialogScene {
 				} else {
 					GameGraphics.drawCharStyled(ch, cx, cy, col, shd, textStyle);
 					pos++;
-					charWidth = GameGraphics.measureChar(ch);
+					charWidth = GameGraphics.measureCharWidth(ch);
 					int wrapMargin;
 					if ((flags & 16) != 0) {
 						wrapMargin = frameWidthPx - 20;
@@ -505,25 +508,25 @@ final class DialogScene {
 		}
 		SpriteCache.setTint(tr, tg, tb);
 		// Ids above 1000 are frame-based sprites, stored at id - 1000.
-		if (sprite.spriteId > 1000) {
-			spriteBank.drawSpriteFrame(sprite.spriteId - 1000, sprite.frameIndex,
-					x + sprite.offsetX, y + sprite.offsetY,
-					sprite.tint, srcFlags, destFlags);
+		if (sprite.imageId > 1000) {
+			spriteBank.drawSpriteFrame(sprite.imageId - 1000, sprite.imageAttr,
+					x + sprite.moveX, y + sprite.moveY,
+					sprite.facing, srcFlags, destFlags);
 		} else if ((sprite.flags & 8) != 0) {
-			spriteBank.drawImageRegionFlags(sprite.spriteId, sprite.srcX, sprite.srcY,
-					sprite.frameWidth, sprite.frameHeight,
-					x + sprite.offsetX, y + sprite.offsetY,
-					sprite.tint, srcFlags);
+			spriteBank.drawImageRegionFlags(sprite.imageId, sprite.srcX, sprite.srcY,
+					sprite.drawX, sprite.drawY,
+					x + sprite.moveX, y + sprite.moveY,
+					sprite.facing, srcFlags);
 		} else if ((sprite.flags & 2) == 0) {
-			spriteBank.drawImageRegion(sprite.spriteId, sprite.frameIndex,
-					sprite.frameWidth, sprite.frameHeight,
-					x + sprite.offsetX, y + sprite.offsetY,
-					sprite.tint, srcFlags);
+			spriteBank.drawImageRegion(sprite.imageId, sprite.imageAttr,
+					sprite.drawX, sprite.drawY,
+					x + sprite.moveX, y + sprite.moveY,
+					sprite.facing, srcFlags);
 		} else {
-			spriteBank.drawImageRegionFlags(sprite.spriteId, 0, sprite.frameIndex * sprite.frameHeight,
-					sprite.frameWidth, sprite.frameHeight,
-					x + sprite.offsetX, y + sprite.offsetY,
-					sprite.tint, srcFlags);
+			spriteBank.drawImageRegionFlags(sprite.imageId, 0, sprite.imageAttr * sprite.drawY,
+					sprite.drawX, sprite.drawY,
+					x + sprite.moveX, y + sprite.moveY,
+					sprite.facing, srcFlags);
 		}
 	}
 

@@ -18,25 +18,25 @@ final class DownloadHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                game.onDownloadStart();
+                game.startLoading();
                 break;
             case 8:
-                game.onDownloadRetry();
+                game.startLoading();
                 break;
             case 10:
-                game.downloader.continueDownload();
+                game.analyticsTracker.continueDownload();
                 break;
             case 11:
                 game.progressDialog.dismiss();
                 break;
             case 12:
                 // Codes 12 and 13 both reset dialog mode to 0 before showing the result message.
-                game.setDialogMode(0);
-                game.showMessage("下載完畢", "請重新執行遊戲.");
+                game.setGameState(0);
+                game.showAlert("下載完畢", "請重新執行遊戲.");
                 break;
             case 13:
-                game.setDialogMode(0);
-                game.showMessage("下載失敗", "請檢查網路或伺服器上檔案清單是否存在.");
+                game.setGameState(0);
+                game.showAlert("下載失敗", "請檢查網路或伺服器上檔案清單是否存在.");
                 break;
         }
         super.handleMessage(msg);

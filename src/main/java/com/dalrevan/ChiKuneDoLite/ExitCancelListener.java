@@ -18,6 +18,6 @@ final class ExitCancelListener
   @Override
   public final void onCancel(DialogInterface paramDialogInterface)
   {
-    this.gameView.setState(2);
+    this.gameView.setGameState(2);
   }
 }

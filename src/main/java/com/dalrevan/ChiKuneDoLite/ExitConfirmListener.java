@@ -15,8 +15,8 @@ final class ExitConfirmListener
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    GameView.audio.release();
-    this.gameView.setState(3);
+    GameView.sound.release();
+    this.gameView.setGameState(3);
     this.gameView.activity.finish();
   }
 }

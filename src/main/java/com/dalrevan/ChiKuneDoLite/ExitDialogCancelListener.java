@@ -15,6 +15,6 @@ final class ExitDialogCancelListener
   @Override
   public final void onCancel(DialogInterface paramDialogInterface)
   {
-    this.owner.gameView.setState(2);
+    this.owner.gameView.setGameState(2);
   }
 }

@@ -15,6 +15,6 @@ final class ExitDialogNegativeListener
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    this.owner.gameView.setState(2);
+    this.owner.gameView.setGameState(2);
   }
 }

@@ -15,8 +15,8 @@ final class ExitDialogPositiveListener
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    GameView.audio.release();
-    this.owner.gameView.setState(3);
+    GameView.sound.release();
+    this.owner.gameView.setGameState(3);
     this.owner.gameView.activity.finish();
   }
 }

@@ -1,7 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import com.game.engine.GameGraphics;
-import com.engine.Ticker;
+import com.engine.ClockHelper;
 
 final class GameLoopThread
   extends Thread
@@ -16,21 +16,21 @@ final class GameLoopThread
   @Override
   public final void run()
   {
-    System.out.println("thread run:" + GameView.threadStopped);
-    // threadState 1 marks the loop as started.
-    GameView.threadState = 1;
-    while (!GameView.threadStopped)
+    System.out.println("thread run:" + GameView.musicOn);
+    // tickCounter 1 marks the loop as started.
+    GameView.tickCounter = 1;
+    while (!GameView.musicOn)
     {
       long l = System.currentTimeMillis();
-      Ticker.tick();
+      ClockHelper.tick();
       // The frame is skipped while the canvas is locked or the state is not 2. Ticking and pacing
       // still go on.
-      if (!GameGraphics.isCanvasLocked() && this.gameView.gameState == 2)
+      if (!GameGraphics.isRenderTarget() && this.gameView.state == 2)
       {
-        this.gameView.updateInput();
-        this.gameView.updateGame();
-        this.gameView.drawFrame();
-        GameView.storage.update();
+        this.gameView.update();
+        this.gameView.tick();
+        this.gameView.drawFrame2();
+        GameView.inputState.update();
       }
       // keep each frame at about 62 ms
       long elapsed = System.currentTimeMillis() - l;

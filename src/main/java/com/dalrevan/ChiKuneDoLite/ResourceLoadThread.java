@@ -15,31 +15,31 @@ final class ResourceLoadThread extends Thread {
      */
     @Override
     public final void run() {
-        ActionDecoder ad = GameView.actionDecoder;
-        ByteReader reader = GameView.reader;
+        ActionDecoder ad = GameView.spriteRenderer;
+        ByteReader reader = GameView.inputState;
         // The decoder needs this reader before act.bin is read through ad.reader.
         ad.reader = reader;
         ActionDecoder.script = null;
-        ActionDecoder.script = ad.reader.readResource("/act.bin");
+        ActionDecoder.script = ad.reader.readAsset("/act.bin");
         ad.version = 1;
-        game.loadResources();
+        GameView.loadMapData();
         
-        SceneManager sm = game.sceneManager;
-        GameGraphics graphics = GameView.graphics;
-        SpriteCache spriteCache = GameView.spriteCache;
-        SceneManager.graphics = graphics;
-        SceneManager.spriteCache = spriteCache;
+        DialogScene sm = GameView.effectManager;
+        GameGraphics graphics = GameView.painter;
+        SpriteCache spriteCache = GameView.hudRenderer;
+        DialogScene.canvas = graphics;
+        DialogScene.spriteBank = spriteCache;
         sm.phase = (byte) 11;
         sm.phase = (byte) 10;
 
-        GameConstants constants = GameView.constants;
-        ByteReader reader2 = GameView.reader;
-        DialogScene dialog = GameView.dialog;
+        GameConstants constants = GameView.gameData;
+        ByteReader reader2 = GameView.inputState;
+        DialogScene dialog = GameView.effectManager;
 
         // debug is set true as soon as misc.dat is read, so these tables are parsed at most once.
         if (!GameConstants.debug) {
             constants.state = dialog;
-            byte[] mapData = reader2.readResource("/misc.dat");
+            byte[] mapData = reader2.readAsset("/misc.dat");
             if (mapData != null) {
                 GameConstants.debug = true;
 
@@ -223,7 +223,7 @@ final class ResourceLoadThread extends Thread {
                     }
                 }
 
-                byte[] aiData = reader2.readResource("/ai.dat");
+                byte[] aiData = reader2.readAsset("/ai.dat");
                 if (aiData != null) {
                     // Each of the 100 lists stops at the 32767 marker, which is stored so the end
                     // can be found, or at the end of aiData.
@@ -252,12 +252,12 @@ final class ResourceLoadThread extends Thread {
             }
         }
 
-        game.currentLevel = GameConstants.level;
+        game.gameLevel = GameConstants.level;
 
         // Bonus unlocks if key 24 is positive or the bit of value 2 in IntroScreen.flags is set.
         // It is never cleared here.
         if (GameConstants.keys[24] > 0 || (IntroScreen.flags & 2) != 0) {
-            GameView.bonusUnlocked = true;
+            GameView.paused = true;
         }
 
         // loadState 2 is set last, so it is reached only after every step above has run.

@@ -14,9 +14,9 @@ final class SaveGameThread extends Thread {
         super.run();
         try {
             // Byte 15 records the slot. Only the first 16 bytes of saveBuffer are written.
-            game.saveBuffer[15] = (byte) game.saveSlot;
-            ByteReader r = GameView.reader;
-            byte[] fileData = game.saveBuffer;
+            game.levelCounts[15] = (byte) game.maxStage;
+            ByteReader r = GameView.inputState;
+            byte[] fileData = game.levelCounts;
             r.writeFile("game_save", fileData, 16);
         } catch (Exception e) {
         }

@@ -1,6 +1,6 @@
 package com.dalrevan.ChiKuneDoLite;
 
-import com.engine.Storage;
+import com.game.engine.ByteReader;
 
 final class SaveLoadThread
   extends Thread
@@ -19,16 +19,16 @@ final class SaveLoadThread
     try
     {
       // With no save, every slot is zeroed.
-      if (!Storage.load("game_save", this.gameView.saveData, 16))
+      if (!ByteReader.load("game_save", this.gameView.levelCounts, 16))
       {
-        for (int i = 0; i < this.gameView.saveData.length; i++) {
-          this.gameView.saveData[i] = 0;
+        for (int i = 0; i < this.gameView.levelCounts.length; i++) {
+          this.gameView.levelCounts[i] = 0;
         }
         return;
       }
       // Byte 15 holds the furthest stage. It can only raise maxStage, never lower it.
-      if (this.gameView.maxStage < this.gameView.saveData[15]) {
-        this.gameView.maxStage = this.gameView.saveData[15];
+      if (this.gameView.maxStage < this.gameView.levelCounts[15]) {
+        this.gameView.maxStage = this.gameView.levelCounts[15];
       }
       return;
     }

@@ -3,13 +3,14 @@ package com.dalrevan.ChiKuneDoLite;
 import com.game.engine.ByteReader;
 import com.game.engine.GameGraphics;
 import com.engine.GameImage;
-import com.engine.PathProvider;
+import com.engine.Language;
 
 public final class SpriteCache {
    static ByteReader loader;
    static GameGraphics painter;
-   static PathProvider pathProvider;
+   static Language pathProvider;
    public static int bigImageOffset = 2048;
+   public static int topMargin;
    public static int pakImageOffset = 384;
    public static long lastUpdateTime = 0L;
    public static long lastFrameTime = 0L;
@@ -36,7 +37,7 @@ public final class SpriteCache {
    /**
     * Clears all image, slot, sprite and page caches. bigImageData and crcTable are kept.
     */
-   public final void init(ByteReader assetLoader, GameGraphics graphics, PathProvider paths) {
+   public final void init(ByteReader assetLoader, GameGraphics graphics, Language paths) {
       loader = assetLoader;
       painter = graphics;
       pathProvider = paths;
@@ -103,7 +104,7 @@ public final class SpriteCache {
                // Page layout: the int at 0 gives the number of offset slots, and data begins after
                // them. With 3 slots, dataStart is 16. Entry n spans the gap between offsets n and
                // n+1, so the table needs one slot more than the entries.
-               int entryCount = ByteReader.unsigned(bigImageData[0]);
+               int entryCount = ByteReader.toUnsigned(bigImageData[0]);
                dataStart = 4 + ByteReader.readInt(bigImageData, 0) * 4;
                offset = ByteReader.readInt(bigImageData, 4 + entry * 4);
                int length = ByteReader.readInt(bigImageData, 4 + (entry + 1) * 4) - offset;
@@ -126,7 +127,7 @@ public final class SpriteCache {
 
                page = pakPages[pageIndex];
                entry = id - pakImageOffset & 127;
-               int entryCount = ByteReader.unsigned(page[0]);
+               int entryCount = ByteReader.toUnsigned(page[0]);
                dataStart = 4 + ByteReader.readInt(page, 0) * 4;
                offset = ByteReader.readInt(page, 4 + entry * 4);
                int length = ByteReader.readInt(page, 4 + (entry + 1) * 4) - offset;
@@ -147,7 +148,7 @@ public final class SpriteCache {
 
             page = imagePages[pageIndex];
             entry = id & 127;
-            int entryCount = ByteReader.unsigned(page[0]);
+            int entryCount = ByteReader.toUnsigned(page[0]);
             dataStart = 4 + ByteReader.readInt(page, 0) * 4;
             offset = ByteReader.readInt(page, 4 + entry * 4);
             int length = ByteReader.readInt(page, 4 + (entry + 1) * 4) - offset;
@@ -253,7 +254,7 @@ public final class SpriteCache {
                   bigImageData = loader.readAsset("big_image.bin");
                }
 
-               entryCount = ByteReader.unsigned(bigImageData[0]);
+               entryCount = ByteReader.toUnsigned(bigImageData[0]);
                dataStart = 4 + ByteReader.readInt(bigImageData, 0) * 4;
                offset = ByteReader.readInt(bigImageData, 4 + entry * 4);
                length = ByteReader.readInt(bigImageData, 4 + (entry + 1) * 4) - offset;
@@ -274,7 +275,7 @@ public final class SpriteCache {
 
                page = pakPages[pageIndex];
                entry = id - pakImageOffset & 127;
-               entryCount = ByteReader.unsigned(page[0]);
+               entryCount = ByteReader.toUnsigned(page[0]);
                dataStart = 4 + ByteReader.readInt(page, 0) * 4;
                offset = ByteReader.readInt(page, 4 + entry * 4);
                length = ByteReader.readInt(page, 4 + (entry + 1) * 4) - offset;
@@ -309,7 +310,7 @@ public final class SpriteCache {
 
             page = imagePages[pageIndex];
             entry = id & 127;
-            entryCount = ByteReader.unsigned(page[0]);
+            entryCount = ByteReader.toUnsigned(page[0]);
             dataStart = 4 + ByteReader.readInt(page, 0) * 4;
             offset = ByteReader.readInt(page, 4 + entry * 4);
             length = ByteReader.readInt(page, 4 + (entry + 1) * 4) - offset;
@@ -414,7 +415,7 @@ public final class SpriteCache {
    final void drawImageRegionFlags(int id, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int mode, int flags) {
       GameImage image = getImageVariant(id, flags);
       if (mode == 1) {
-         painter.drawSpriteClipped(image, arg1, arg2, arg3, arg4, arg5, arg6, mode);
+         painter.mp_drawSprite_abs(image, arg1, arg2, arg3, arg4, arg5, arg6, mode);
       } else {
          painter.drawSpriteRegion(image, arg1, arg2, arg3, arg4, arg5, arg6);
       }
@@ -471,7 +472,7 @@ public final class SpriteCache {
             // The .chr layout is: byte 10 holds the tile count, then 8 bytes per tile from offset
             // 11 (srcX, srcY, width, height as shorts). After that come the frame count, the
             // frames and the sheet image. With 2 tiles, the frame count byte sits at 27.
-            sprite.tileSize = ByteReader.unsigned(fileData[10]);
+            sprite.tileSize = ByteReader.toUnsigned(fileData[10]);
             sprite.tiles = new short[sprite.tileSize * 4];
 
             int index;
@@ -485,7 +486,7 @@ public final class SpriteCache {
             }
 
             pos = 11 + sprite.tileSize * 8;
-            sprite.count = ByteReader.unsigned(fileData[pos]);
+            sprite.count = ByteReader.toUnsigned(fileData[pos]);
             sprite.layer0 = new short[sprite.count][];
             sprite.layer1 = new short[sprite.count][];
             sprite.layer2 = new short[sprite.count][];
@@ -496,7 +497,7 @@ public final class SpriteCache {
             for(index = 0; index < sprite.count; ++index) {
                // Each frame is a one-byte part count followed by 6 bytes per part: id, x offset
                // and y offset.
-               partCount = ByteReader.unsigned(fileData[pos]);
+               partCount = ByteReader.toUnsigned(fileData[pos]);
                sprite.layer0[index] = new short[partCount];
                sprite.layer1[index] = new short[partCount];
                sprite.layer2[index] = new short[partCount];
@@ -513,7 +514,7 @@ public final class SpriteCache {
             }
 
             // the embedded sheet image follows, prefixed by its length
-            index = ByteReader.unsigned(ByteReader.readShort(fileData, pos));
+            index = ByteReader.toUnsigned(ByteReader.readShort(fileData, pos));
             pos += 2;
             byte[] imageData = new byte[index];
             System.arraycopy(fileData, pos, imageData, 0, index);
@@ -618,7 +619,7 @@ public final class SpriteCache {
          for(int part = 0; part < partIds.length; ++part) {
             // Part id 0 draws nothing. Ids 1..127 index the tile table, and ids from 128 map onto
             // pak images.
-            int partId = ByteReader.unsigned(partIds[part]);
+            int partId = ByteReader.toUnsigned(partIds[part]);
             if (partId > 0) {
                int offsetX;
                int width;
@@ -626,7 +627,7 @@ public final class SpriteCache {
                int offsetY;
                if (partId >= 128) {
                   // ids from 128 up refer to separate pak images
-                  GameImage image = getImageVariant(ByteReader.unsigned(partIds[part]) - 128 + pakImageOffset, flags);
+                  GameImage image = getImageVariant(ByteReader.toUnsigned(partIds[part]) - 128 + pakImageOffset, flags);
                   if (image != null) {
                      offsetX = partXs[part];
                      short partY = partYs[part];
@@ -638,7 +639,7 @@ public final class SpriteCache {
                         offsetX = -(offsetX + width);
                      }
 
-                     painter.drawSpriteClipped(image, 0, 0, width, height, x + offsetX, y + partY, mirror);
+                     painter.mp_drawSprite_abs(image, 0, 0, width, height, x + offsetX, y + partY, mirror);
                   }
                } else {
                   // Each tile takes 4 shorts in tiles, so tile n starts at n * 4.
@@ -646,8 +647,8 @@ public final class SpriteCache {
                   if (partId > 0) {
                      int srcX = tiles[partId];
                      int srcY = tiles[partId + 1];
-                     width = ByteReader.unsigned(tiles[partId + 2]);
-                     height = ByteReader.unsigned(tiles[partId + 3]);
+                     width = ByteReader.toUnsigned(tiles[partId + 2]);
+                     height = ByteReader.toUnsigned(tiles[partId + 3]);
                      offsetX = partXs[part];
                      offsetY = partYs[part];
                      if (mirror == 1) {
@@ -655,7 +656,7 @@ public final class SpriteCache {
                      }
 
                      if (sprite.stageInfo != null) {
-                        painter.drawSpriteClipped(sprite.stageInfo, srcX, srcY, width, height, x + offsetX, y + offsetY, mirror);
+                        painter.mp_drawSprite_abs(sprite.stageInfo, srcX, srcY, width, height, x + offsetX, y + offsetY, mirror);
                      }
                   }
                }

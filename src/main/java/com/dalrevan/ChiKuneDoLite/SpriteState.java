@@ -4,7 +4,7 @@ final class SpriteState {
 	public static final int[] directionDeltas = new int[] { 0, 0, 1, 1, 0, 0 };
 
 	short hitX;
-	short hitY;
+	int hitY;
 	short hitWidth;
 	byte hitHeight;
 	short moveSpeed;
@@ -28,6 +28,9 @@ final class SpriteState {
 	byte[] hitCounts = new byte[2];
 	byte[] blockCounts = new byte[2];
 	short[] timers = new short[2];
+	int[] counts = new int[2];
+	int step;
+	int hitCount;
 	Hitbox leftSprite;
 	Hitbox rightSprite;
 	ActState collider = new ActState();

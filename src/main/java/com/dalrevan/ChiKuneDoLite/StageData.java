@@ -1,13 +1,13 @@
 package com.dalrevan.ChiKuneDoLite;
 
-import com.engine.StageInfo;
+import com.engine.GameImage;
 
 /**
  * Plain data holder for one stage. It has no methods, and its fields start at Java zero values.
  */
 final class StageData
 {
-  StageInfo stageInfo;
+  GameImage stageInfo;
   int cols;
   int rows;
   int count;

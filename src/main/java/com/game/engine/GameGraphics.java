@@ -11,6 +11,8 @@ import android.graphics.RectF;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import com.engine.GameImage;
+
 /**
  * Drawing goes into the fixed back buffer mp_bmp through mp_canvas. mp_draw then scales that
  * buffer onto the locked surface. Most state is static and shared by every instance.
@@ -65,8 +67,8 @@ public final class GameGraphics {
     public static int screenWidth;
     public static int screenHeight;
     static final String[] mp_imsi_menus = new String[]{"選單", "確定", "取消"};
-    public static Sprite[] mp_sprites = new Sprite[2];
-    public static Sprite[] mp_vmg = new Sprite[10];
+    public static GameImage[] mp_sprites = new GameImage[2];
+    public static GameImage[] mp_vmg = new GameImage[10];
     public static int[] mp_VMGx = new int[10];
     public static int[] mp_VMGy = new int[10];
     public static int[] mp_VMGw = new int[10];
@@ -103,7 +105,7 @@ public final class GameGraphics {
      * Resets layout state for a surface of w by h. The bitmaps and canvases are created only when
      * null, so a second call keeps the first buffer size.
      */
-    public final void mp_lock(int w, int h) {
+    public final void setup(int w, int h) {
         if (mp_paint == null) {
             mp_paint = new Paint();
         }
@@ -185,10 +187,10 @@ public final class GameGraphics {
     }
 
     /**
-     * Call after mp_adjustRatio so that designHeight is set. With topOffset 32, screenHeight 640
+     * Call after resetLayout so that designHeight is set. With topOffset 32, screenHeight 640
      * and designHeight 320, letterboxY becomes 64 and deviceHeight becomes 576.
      */
-    public static void restoreFromBackup(int topOffset) {
+    public static void updateLetterbox(int topOffset) {
         int renderHeight = letterboxY = (int) (topOffset * ((float) screenHeight / designHeight));
         deviceHeight = screenHeight - renderHeight;
         if (scaleToDesign) {
@@ -198,7 +200,7 @@ public final class GameGraphics {
     }
 
     /**
-     * Returns null before mp_lock or when the surface cannot be locked, because lock exceptions
+     * Returns null before setup or when the surface cannot be locked, because lock exceptions
      * are swallowed. Each non-null result must be followed by mp_draw, which posts it.
      */
     public final Canvas mp_getCanvas(SurfaceHolder sfh) {
@@ -222,7 +224,7 @@ public final class GameGraphics {
     }
 
     /**
-     * Both buffers are created at the same size in mp_lock, so a copy at 0,0 covers the whole
+     * Both buffers are created at the same size in setup, so a copy at 0,0 covers the whole
      * frame.
      */
     public static void copyMainToBack() {
@@ -253,10 +255,10 @@ public final class GameGraphics {
     private Canvas lockedCanvas;
 
     /**
-     * Must run after mp_lock because it reads deviceWidth and deviceHeight. A 960-wide device
+     * Must run after setup because it reads deviceWidth and deviceHeight. A 960-wide device
      * gives mp_scaleW 0.5. With scaleToDesign, logicalHeight is 320, so bmp_h becomes 0.
      */
-    public final void mp_adjustRatio() {
+    public final void resetLayout() {
         offsetX = 0;
         offsetY = 0;
         designWidth = 480;
@@ -279,7 +281,7 @@ public final class GameGraphics {
      * Derives the metrics from one sample glyph at size 20. A glyph 15 high gives mp_fontHeight3
      * 16, which is added to y when drawing text, and mp_fontHeight2 19.
      */
-    public final void measureFontSize(boolean isEng) {
+    public final void measureFont(boolean isEng) {
         mp_paint.setTextSize(20.0f);
         mp_fontWidth2 = 0;
         mp_fontHeight3 = 0;
@@ -299,7 +301,7 @@ public final class GameGraphics {
     /**
      * Truncates toward zero, so a width of 12.7 becomes 12.
      */
-    public static int measureStringWidth(String ch) {
+    public static int measureString(String ch) {
         float wd = mp_paint.measureText(ch);
         return (int) wd;
     }
@@ -340,14 +342,14 @@ public final class GameGraphics {
         return temp;
     }
 
-    public final void mp_drawSprite(Sprite spr, int x, int y) {
+    public final void drawSprite(GameImage spr, int x, int y) {
         if (spr == null) {
             return;
         }
         mp_drawSprite_abs(spr, 0, 0, spr.getWidth(), spr.getHeight(), x, y, 0);
     }
 
-    public static void drawScaledSprite(Sprite spr, int x, int y, float fixz, float fixy) {
+    public static void drawScaledSprite(GameImage spr, int x, int y, float fixz, float fixy) {
         if (spr == null) {
             return;
         }
@@ -366,21 +368,21 @@ public final class GameGraphics {
     /**
      * Frames lie side by side in one row. Frame 3 of a strip of 32-wide frames starts at x 96.
      */
-    public final void mp_drawSpriteZone(Sprite spr, int frame, int frameW, int frameH, int dX, int dY) {
+    public final void drawSpriteFrame(GameImage spr, int frame, int frameW, int frameH, int dX, int dY) {
         if (spr == null) {
             return;
         }
         mp_drawSprite_abs(spr, frame * frameW, 0, frameW, frameH, dX, dY, 0);
     }
 
-    public final void mp_drawSprite(Sprite spr, int sX, int sY, int sW, int sH, int dX, int dY) {
+    public final void drawSpriteRegion(GameImage spr, int sX, int sY, int sW, int sH, int dX, int dY) {
         if (spr == null) {
             return;
         }
         mp_drawSprite_abs(spr, sX, sY, sW, sH, dX, dY, 0);
     }
 
-    public final void mp_drawSpriteZoneTrans(Sprite spr, int frame, int frameW, int frameH, int dX, int dY, int rr) {
+    public final void drawSpriteSheet(GameImage spr, int frame, int frameW, int frameH, int dX, int dY, int rr) {
         if (spr == null) {
             return;
         }
@@ -388,7 +390,7 @@ public final class GameGraphics {
     }
 
     // rr: 0 = none, 1 = horizontal flip, 131072/262144/524288 = 90/180/270 degrees, otherwise an angle
-    public final void mp_drawSprite_abs(Sprite spr, int sX, int sY, int sW, int sH, int dX, int dY, int rr) {
+    public final void mp_drawSprite_abs(GameImage spr, int sX, int sY, int sW, int sH, int dX, int dY, int rr) {
         if (spr == null) {
             return;
         }
@@ -504,7 +506,7 @@ public final class GameGraphics {
      * e is a count, not an end index, so characters s to s + e - 1 are drawn. No offsets are
      * applied here.
      */
-    public static void drawStringWrapped(String ch, int s, int e, int x, int y) {
+    public static void drawSubstring(String ch, int s, int e, int x, int y) {
         if (ch == null) {
             return;
         }
@@ -530,6 +532,19 @@ public final class GameGraphics {
         mp_canvas.drawText(ch, x, y + 1, mp_paint);
         mp_canvas.drawText(ch, x + 1, y + 1, mp_paint);
         mp_paint.setColor(mp_color | 0xFFFFFF);
+        mp_canvas.drawText(ch, x, y, mp_paint);
+    }
+
+    /**
+     * Draws plain text in col at the current alpha, placed like drawStringShadow.
+     */
+    public static void drawString(String ch, int x, int y, int col) {
+        if (ch == null || mp_paint == null || mp_canvas == null) {
+            return;
+        }
+        x += offsetX + mp_fontWidth2;
+        y += offsetY + mp_fontHeight3;
+        mp_paint.setColor(col & 0xFFFFFF | mp_color);
         mp_canvas.drawText(ch, x, y, mp_paint);
     }
 
@@ -569,7 +584,7 @@ public final class GameGraphics {
         if (l <= 0) {
             return -1;
         }
-        if (measureStringWidth(ch.substring(s, l + s)) >= targW) {
+        if (measureString(ch.substring(s, l + s)) >= targW) {
             int i;
             int k = 0;
             int t;
@@ -742,7 +757,7 @@ public final class GameGraphics {
             mp_rect_dst = new Rect();
         }
         if (mp_rect_src != null) {
-            // designWidth and designHeight are 0 until mp_adjustRatio runs, which would leave the
+            // designWidth and designHeight are 0 until resetLayout runs, which would leave the
             // source empty.
             mp_rect_src.set(0, 0, designWidth, designHeight);
         }
@@ -755,7 +770,7 @@ public final class GameGraphics {
             if (mp_fixed_ratio) {
                 if (deviceWidth >= 800) {
                     // With a fixed ratio on a 1280x800 device the target is 240,160 to 1040,640,
-                    // matching the margins from mp_lock.
+                    // matching the margins from setup.
                     targW = 800;
                 }
                 if (deviceHeight >= 480) {

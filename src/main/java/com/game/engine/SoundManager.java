@@ -54,7 +54,7 @@ public final class SoundManager {
         new SoundLoader(this).start();
     }
 
-    public final void setEnabled(boolean b) {
+    public final void setMusicEnabled(boolean b) {
         this.enabled = b;
     }
 
@@ -162,6 +162,25 @@ public final class SoundManager {
         this.stopped = false;
         // restart=true forces the stopped track to reload.
         new MusicRestartThread(this).start();
+    }
+
+    /**
+     * Frees the music player and the effect pool before the game exits. Nothing plays afterwards.
+     */
+    public final void release() {
+        this.stopped = true;
+        try {
+            if (this.mp[0] != null) {
+                this.mp[0].release();
+                this.mp[0] = null;
+            }
+            if (this.soundPool != null) {
+                this.soundPool.release();
+                this.soundPool = null;
+            }
+        } catch (Exception e) {
+        }
+        busy = 0;
     }
 
     public final void playSound(int soundId) {

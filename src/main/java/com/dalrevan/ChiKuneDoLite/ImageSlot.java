@@ -1,0 +1,16 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import com.engine.GameImage;
+
+/**
+ * SpriteCache's tinted copies of one image id, with the tint each was made with. SpriteCache
+ * clamps count to 2 but writes the slot at the old count, so three slots are needed.
+ */
+final class ImageSlot {
+	byte count;
+	GameImage[] images = new GameImage[3];
+	int[] reds = new int[3];
+	int[] greens = new int[3];
+	int[] blues = new int[3];
+	int[] flags = new int[3];
+}
