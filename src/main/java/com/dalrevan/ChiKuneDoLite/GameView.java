@@ -21,12 +21,28 @@ import com.game.engine.TouchRegion;
 import com.game.engine.loader.TextureLoader;
 import java.util.Random;
 
+/**
+ * Game surface that owns up to 128 fighters and 64 effects; fighters2 keeps direct references to
+ * the two active fighters.
+ *
+ * Screen size, input, sound, drawing and the dialog scene are static, so every GameView instance
+ * shares them. update() drives countdown2 for menus while drawShadows is set, and comboPhase
+ * otherwise.
+ *
+ * A SurfaceView whose tick() advances a game-wide state machine by one step per call.
+ *
+ * Surface-backed game view. drawFrame2 draws one frame under the view's monitor, picking the scene
+ * from comboPhase and its timers, then advances the clocks and the banner layout.
+ */
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback
 {
 
   public static String baseUrl = "http://www.studio.example/";
   public static int frameCounter;
+  /** Screen width. */
+  // Screen dimensions
   public static int screenWidth;
+  /** Screen height. */
   public static int screenHeight;
   public static int opId;
   static byte[] keyBytes;
@@ -48,13 +64,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public static boolean initialized = false;
   public static boolean musicOn = false;
   public static boolean finished = false;
+  // Game subsystem instances
   static SoundManager sound = new SoundManager();
+  /** Key input servicing. */
   static ByteReader inputState = new ByteReader();
+  /** Graphics servicing. */
   static GameGraphics painter = new GameGraphics();
   static ClockHelper clock = new ClockHelper();
   static SpriteCache hudRenderer = new SpriteCache();
   static GameConstants gameData = new GameConstants();
+  /** Sprites servicing. */
   static ActionDecoder spriteRenderer = new ActionDecoder();
+  /** Dialog servicing. */
   static DialogScene effectManager = new DialogScene();
   public static final int highlightColor = GameGraphics.makeColor(250, 216, 0);
   public static final int highlightShadowColor = GameGraphics.makeColor(179, 44, 0);
@@ -902,8 +923,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     inputState.addRegion(cmd);
   }
 
-
   // ---- members from GameView.2.java ----
+  /** Current music track. */
   static byte currentSound = 18;
   int mapWidth;
   int delayTicks;
@@ -1147,7 +1168,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     GameGraphics.offsetX = originX;
     GameGraphics.designWidth = originWidth;
   }
-
 
   private int randomInt(int max)
   {
@@ -1710,41 +1730,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
   // ---- members from GameView.3.java ----
 
-	/** Screen width. */
-	/** Screen height. */
-
 	static int songNo = 0;
-
-
-
-
-	/** Key input servicing. */
-
-	/** Graphics servicing. */
-
-	/** Sprites servicing. */
-
-	/** Dialog servicing. */
 
 	public static final int buttonShadowColorAlt = GameGraphics.makeColor(179, 44, 0);
 
-	/** Current music track. */
-
 	static int enemyCount2 = 0;
-
-
-
-	/**
-	 * 12 percent of roundTimer. For example, 480 gives 57.
-	 */
-
 
 	byte opponentLives = 3;
 
 	int cursorX2 = 0;
-
-
-
 
 	int counters2 = 0;
 
@@ -1752,11 +1746,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	int extraOffset = 0;
 
-
-
 	int maxStage = 3;
-
-
 
 	byte[] config = { 1, 0, 0, 3, 1, 2, 0, 0 };
 	byte[] levelCounts = new byte[16];
@@ -1765,18 +1755,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	boolean drawShadows = false;
 
-
+	/**
+	 * pairScratch[0] is a 1-based row index into spriteTable (row pairScratch[0] - 1), so it must
+	 * be at least 1 during play.
+	 */
 	int[] pairScratch = new int[2];
-
-
-
 
 	int[] bonusValues;
 
 	int gameMode;
-
-
-
 
 	int animateState;
 
@@ -1785,7 +1772,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	int fadeOffset;
 
 	int lineCount;
-
 
 	boolean grounded;
 
@@ -1805,7 +1791,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	boolean gameOver;
 
-
 	int cursorSlot;
 
 	int enemyCount;
@@ -1820,7 +1805,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	byte enemyKind;
 
-
 	/**
 	 * This field is the current position on the scene.
 	 */
@@ -1833,8 +1817,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	int bossTimer;
 
 	ActState animA;
-
-
 
 	private void drawResultOverlay()
 	{
@@ -2832,8 +2814,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
   // ---- members from GameView.4.java ----
 
-
-
 	private void drawScreen() {
 		// countdown2 selects the screen. State 100 returns before needsRedraw2 is cleared, so a
 		// pending redraw stays pending.
@@ -3116,14 +3096,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// Reached only by states that do not return early.
 		needsRedraw2 = false;
 
-
 	}
-
-
-
-
-
-
 
 	/**
 	 * The Back key either returns to state 20 with the zoom reset, leaves through setState, or,
@@ -3281,15 +3254,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		callback.loadInterstitial();
 	}
 
-
 	private void beginTransition() {
 		setRunning(1);
 		comboPhase = 40;
 		currentSound = 5;
 		fadeTimer = 0;
 	}
-
-
 
 	/**
 	 * The fighters are stepped before drawing. From fadeTimer 20 the fighters appear. Frames 25
@@ -3420,15 +3390,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			return;
 		}
 
-
-
 		if ((tintIndex > 0) && (tintIndex < 5)) {
 			SpriteCache.setTint(enemyStats[(tintIndex - 1)][0],
 					enemyStats[(tintIndex - 1)][1], enemyStats[(tintIndex - 1)][2]);
 			tintFlag = true;
 		}
-
-
 
 		// Ids above 1000 name an animated frame set at imageId - 1000. A z above 0 uses the set 20
 		// ids further on.
@@ -3464,8 +3430,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		loadMapData();
 
-
-
 		clearSprites();
 		spawnSprite(pairScratch[0], 1);
 		spawnSprite(pairScratch[1], 2);
@@ -3490,8 +3454,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			fighters2.rightSprite.score = fighters2.timers[1];
 		}
 
-
-
 		// Map bytes are held only while the map loads.
 		keyBytes = null;
 	}
@@ -3500,7 +3462,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		keyBytes = null;
 		keyBytes = inputState.readAsset("/maps.dat");
 	}
-
 
 	private void initCamera(int mode) {
 		clearSprites();
@@ -3516,8 +3477,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		loadMap(mode);
 	}
-
-
 
 	private void setFrame(int v) {
 		// Negative frames clamp to 0. frameCount must be above 0 or the modulo throws.
@@ -3561,27 +3520,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	int selfProfile = 0;
 	int optionValue = 3;
 
-
-
-
-
-
-
-
-
 	int comboCount2 = 0;
 	int hitCountC = 0;
 
-
-
 	int countdown2;
-
 
 	int idleTimer;
 
-
 	int bossState;
-
 
 	int itemIndex;
 
@@ -3601,8 +3547,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	int frameBase;
 	int frameIndex;
-
-
 
   // ---- members from GameView.5.java ----
 	public static final int[] palette = { 0xff0000, 0xffff00, 0x00ff00, 0x0000ff };
@@ -4307,12 +4251,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
   // ---- members from GameView.6.java ----
-/**
- * Game surface that owns up to 128 fighters and 64 effects; fighters2 keeps direct references to
- * the two active fighters.
- */
-
-
 
 	/**
 	 * Empties every slot so the next spawnSprite fills slot 0 again.
@@ -5073,14 +5011,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		return true;
 	}
 
-
   // ---- members from GameView.7.java ----
 
-
-	
 	static int pendingSound = 0;
-	
-
 	
 	final int[] attackSounds;
 	final int[] charHeights;
@@ -5779,23 +5712,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
   // ---- members from GameView.8.java ----
-/**
- * Screen size, input, sound, drawing and the dialog scene are static, so every GameView instance
- * shares them. update() drives countdown2 for menus while drawShadows is set, and comboPhase
- * otherwise.
- */
-    /**
-     * Computed once at construction from the field above (150 * 12 / 100 = 18). It does not follow
-     * later changes to baseSize, and it relies on baseSize being declared first.
-     */
     byte stockCount = 3;
     int scrollY = 0;
     int fadeLevel = 0;
     boolean menuConfirmed = false;
-    /**
-     * pairScratch[0] is a 1-based row index into spriteTable (row pairScratch[0] - 1), so it must
-     * be at least 1 during play.
-     */
     final int[] menuButtonIds;
     int pendingStep;
     int textColor;
@@ -6649,9 +6569,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
   // ---- members from GameView.9.java ----
-/**
- * A SurfaceView whose tick() advances a game-wide state machine by one step per call.
- */
     /**
      * These static fields are shared by every GameView and outlive any one instance.
      */
@@ -6660,23 +6577,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     int[] frameOffsets;
 
-
-
-
-    /**
-     * Evaluated once, when the object is built, from roundTimer's initial 150: 150 × 12 / 100 =
-     * 18. It relies on roundTimer being declared above it, and later changes to roundTimer do not
-     * alter it.
-     */
-
-
     int cursorX1 = 0;
     int vi_cursorX = 0;
     int vi_cursorY = 0;
-
-
-
-
 
     boolean configLoaded = false;
 
@@ -7604,24 +7507,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
   // ---- members from GameView.10.java ----
-/**
- * Surface-backed game view. drawFrame2 draws one frame under the view's monitor, picking the scene
- * from comboPhase and its timers, then advances the clocks and the banner layout.
- */
 	
 	//=============================================================================================
 	// Fields
 	//=============================================================================================	
 	
-	
-	
 	public static long startTime = 0;
 	
-	
-	// Game subsystem instances
-	
-	
-	// Screen dimensions
 	int animFrame;
 	final int[] animFrames;
 	final int[] slotImages;
@@ -7659,7 +7551,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							
 							GameImage img = null;
 
-							
 							img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74 + 0);
 							if (img != null)
 								painter.drawSprite(img, (screenWidth - img.getWidth()) / 2, 240);
@@ -8365,8 +8256,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	int requestCode;
 
   // ---- members from GameView.11.java ----
-
-
 
     // Switches the running state: 0 stops and hides the banner, anything else starts it and records the start time.
     private void setRunning(int i1)
