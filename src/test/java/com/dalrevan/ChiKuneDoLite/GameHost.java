@@ -1,39 +1,25 @@
 package com.dalrevan.ChiKuneDoLite;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
-
-import com.game.engine.GameGraphics;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -94,31 +80,11 @@ public class GameHost
   @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = GameHost.Screen.class)
   public static class Play
   {
-    ActivityController<ChiKuneDo> controller;
-    ChiKuneDo activity;
-    SurfaceView view;
-    long downTime;
-
     @Test
     public void play() throws Exception
     {
-      controller = Robolectric.buildActivity(ChiKuneDo.class).setup();
-      activity = controller.get();
-      ViewGroup layout = activity.gameLayout;
-      for (int i = 0; i < layout.getChildCount(); i++) {
-        if (layout.getChildAt(i) instanceof SurfaceView) {
-          view = (SurfaceView) layout.getChildAt(i);
-        }
-      }
-      // The surface is created and sized like the window's: the callbacks start the game loop.
-      int w = activity.screenWidth, h = activity.screenHeight;
-      Holder holder = ((Screen) Shadow.extract(view)).holder;
-      holder.screen = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-      for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-        callback.surfaceCreated(holder);
-      }
-      holder.emitSurfaceChanged(PixelFormat.RGBA_8888, w, h);
-      System.out.println("start " + w + "x" + h);
+      GameRun run = GameRun.start();
+      System.out.println("start " + run.activity.screenWidth + "x" + run.activity.screenHeight);
       File shots = new File(System.getProperty("gamehost.shots"));
       shots.mkdirs();
       for (String line : Files.readAllLines(Paths.get(System.getProperty("gamehost.script")))) {
@@ -128,69 +94,20 @@ public class GameHost
         }
         String note = "";
         switch (s[0]) {
-          case "tap": touch(MotionEvent.ACTION_DOWN, s); waitFrames(2); touch(MotionEvent.ACTION_UP, s); break;
-          case "down": touch(MotionEvent.ACTION_DOWN, s); break;
-          case "move": touch(MotionEvent.ACTION_MOVE, s); break;
-          case "up": touch(MotionEvent.ACTION_UP, s); break;
-          case "back":
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            break;
-          case "pause": controller.pause(); break;
-          case "resume": controller.resume(); break;
-          case "wait": note = waitFrames(Integer.parseInt(s[1])) ? "" : " (the loop drew no frame for 3 s)"; break;
-          case "shot": note = " -> " + shot(new File(shots, s[1] + ".png")); break;
+          case "tap": run.tap(Float.parseFloat(s[1]), Float.parseFloat(s[2])); break;
+          case "down": run.touch(MotionEvent.ACTION_DOWN, Float.parseFloat(s[1]), Float.parseFloat(s[2])); break;
+          case "move": run.touch(MotionEvent.ACTION_MOVE, Float.parseFloat(s[1]), Float.parseFloat(s[2])); break;
+          case "up": run.touch(MotionEvent.ACTION_UP, Float.parseFloat(s[1]), Float.parseFloat(s[2])); break;
+          case "back": run.back(); break;
+          case "pause": run.controller.pause(); break;
+          case "resume": run.controller.resume(); break;
+          case "wait": note = run.frames(Integer.parseInt(s[1])) ? "" : " (the loop drew no frame for 3 s)"; break;
+          case "shot": note = " -> " + run.shot(new File(shots, s[1] + ".png")); break;
           default: throw new IllegalArgumentException("unknown step: " + line);
         }
-        idle(0);
+        run.idle(0);
         System.out.println(String.join(" ", s) + "  [frame " + GameView.frameCounter + "]" + note);
       }
-    }
-
-    void touch(int action, String[] s)
-    {
-      long now = SystemClock.uptimeMillis();
-      if (action == MotionEvent.ACTION_DOWN) {
-        downTime = now;
-      }
-      MotionEvent event = MotionEvent.obtain(downTime, now, action, Float.parseFloat(s[1]), Float.parseFloat(s[2]), 0);
-      activity.dispatchTouchEvent(event);
-      event.recycle();
-    }
-
-    /** Runs the main looper until the game loop has drawn n frames, or has drawn none for 3 s. */
-    boolean waitFrames(int n) throws InterruptedException
-    {
-      int last = GameView.frameCounter, left = n, still = 0;
-      while (left > 0 && still < 3000) {
-        idle(10);
-        int now = GameView.frameCounter;
-        still = now == last ? still + 10 : 0;
-        left -= now - last;
-        last = now;
-      }
-      return left <= 0;
-    }
-
-    /** Runs what is posted to the main looper; the clock moves on about as fast as real time. */
-    void idle(int ms) throws InterruptedException
-    {
-      Thread.sleep(ms);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Saves GameGraphics' back buffer; the lock on the view keeps a frame from being half drawn. */
-    String shot(File file) throws Exception
-    {
-      synchronized (view) {
-        if (GameGraphics.mp_bmp == null) {
-          return "no back buffer yet";
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-          GameGraphics.mp_bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-      }
-      return file.getPath();
     }
   }
 }
