@@ -1,0 +1,44 @@
+package com.facebook.ads.internal;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoControlsTest
+{
+  @Test
+  public void buttonPlaysAndPausesAndBarAndFadeFollow()
+  {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    qi video = new qi(activity, 20000);
+    se button = new se(activity);
+    sg bar = new sg(activity);
+    video.addView(button);
+    video.addView(bar);
+    button.a(video);
+    bar.a(video);
+    activity.setContentView(video);
+    button.performClick();
+    assertEquals(qi.a.STARTED, video.getState());
+    video.seekTo(5000);
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    assertEquals(2625, bar.d.getProgress());
+    button.performClick();
+    assertEquals(qi.a.PAUSED, video.getState());
+    View panel = new View(activity);
+    sk fade = new sk(panel, 300, true);
+    fade.a(true, false);
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(310));
+    assertEquals(1.0f, panel.getAlpha(), 0f);
+    assertEquals(View.VISIBLE, panel.getVisibility());
+  }
+}
