@@ -36,7 +36,10 @@ final class ConfigLoadThread
         this.gameView.animating = true;
       } else {
         this.gameView.animating = false;
+        // The saved "music off" also reaches the player, as the options screen's Off does.
+        GameView.sound.stopMusic();
       }
+      GameView.sound.setMusicEnabled(this.gameView.animating);
       GameView.adHelper.setMode(this.gameView.config[2]);
       if (Language.current == 0) {
         GameView.painter.measureFont(true);

@@ -2,8 +2,11 @@ package com.dalrevan.ChiKuneDoLite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -13,6 +16,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.game.engine.GameGraphics;
+import com.game.engine.SoundManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +27,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part, shared by GameHost and the tests: it starts ChiKuneDo as the system would,
@@ -58,6 +64,8 @@ public class GameRun
 
   public static GameRun start()
   {
+    // The system's player plays any track; Robolectric's plays one only when told how long it is.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     return new GameRun(Robolectric.buildActivity(ChiKuneDo.class).setup());
   }
 
@@ -84,6 +92,23 @@ public class GameRun
   {
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+  }
+
+  /** Answers the dialog on screen with its yes, no or cancel; returns its title. */
+  public String dialog(String answer)
+  {
+    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    if (dialog == null || !dialog.isShowing()) {
+      return "no dialog";
+    }
+    String title = String.valueOf(shadowOf(dialog).getTitle());
+    if (answer.equals("cancel")) {
+      dialog.cancel();
+    } else {
+      dialog.getButton(answer.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+    idle(0);
+    return title;
   }
 
   /** Runs the main looper until the game loop has drawn n frames, or has drawn none for 3 s. */
@@ -132,6 +157,20 @@ public class GameRun
       Field field = GameView.class.getDeclaredField(name);
       field.setAccessible(true);
       return ((Number) field.get(game)).intValue();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Whether SoundManager's music player plays track n (any track when n is negative). */
+  public static boolean music(int n)
+  {
+    try {
+      Field mp = SoundManager.class.getDeclaredField("mp"), num = SoundManager.class.getDeclaredField("mp_num");
+      mp.setAccessible(true);
+      num.setAccessible(true);
+      MediaPlayer player = ((MediaPlayer[]) mp.get(GameView.sound))[0];
+      return player != null && player.isPlaying() && (n < 0 || num.getInt(GameView.sound) == n);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }

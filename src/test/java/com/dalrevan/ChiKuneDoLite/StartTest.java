@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
+import android.view.WindowManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +19,18 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartTest
 {
   @Test
-  public void logoThenLoadingThenTitleMenu()
+  public void logoThenLoadingThenTitleMenu() throws Exception
   {
     GameRun run = GameRun.start();
+    assertEquals("landscape", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, run.activity.getRequestedOrientation());
+    assertTrue("full screen", (run.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     assertTrue("the loop draws", run.frames(5));
     assertEquals("logo and loading", 5, run.get("comboPhase"));
+    assertTrue("start-up music", run.until(() -> GameRun.music(15), 20));
     assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
     assertNotNull("act.bin, misc.dat and ai.dat are loaded", GameConstants.map);
+    assertTrue("the settings are loaded", run.game.configLoaded);
+    assertTrue("title music", run.until(() -> GameRun.music(0), 40));
   }
+
 }
