@@ -2088,10 +2088,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					counters[1]++;
 				}
 
-				// counters[1] is set to 10 here, so the branch below is taken on the first pass
-				// through step 0.
-				counters[1] = 10;
-
+				// The text has scrolled out once no line was drawn for more than 8 frames.
 				if ( counters[1] > 8 )
 				{
 					if ( continues == 0 )
@@ -2236,6 +2233,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ( countdown.isDone() )
 				{
 					countdown.speed = 10;
+					// Uncover the white of step 23, or the scrolling text stays under it.
+					countdown.start( 12 );
 					jumpTimer = (0);
 				}
 				break;
@@ -3434,9 +3433,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		spawnSprite(pairScratch[0], 1);
 		spawnSprite(pairScratch[1], 2);
 
-		// Life carries over only on a continue after more than one hit. Stock is always restored
+		// In Mode 2, life carries over from the second ladder stage on. Stock is always restored
 		// for the player, and the remaining values only when mode is above 0.
-		if (continues == 1 && hitCountC > 1) {
+		if (continues == 1 && bonusValues2 > 1) {
 			fighters2.leftSprite.health = fighters2.hitX;
 		}
 		fighters2.leftSprite.energy = fighters2.cooldowns[0];
@@ -6198,6 +6197,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 case 84: {
                     if (this.countdown.isDone()) {
+                        // The title starts no fade of its own: uncover it, as the game over and
+                        // the ending do before they return there.
+                        this.countdown.start(16, 1);
                         this.isStarted = false;
                         this.setState(1, true);
                         this.comboPhase = 10;
@@ -6985,6 +6987,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.cursorCX = 0;
                                     this.bulletCount = 10;
                                     this.cardSlot++;
+                                    // isPressed holds while the finger is down: the OK that chose
+                                    // slot 0 must be lifted before it can confirm slot 1.
+                                    inputState.reset();
                                     return;
                                 }
                                 if (inputState.isPressed(30)) {
@@ -7398,6 +7403,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.countdown.start(16, 1);
                                         this.stepBP = 100;
                                     } else {
+                                        // The title is uncovered here too, or it stays black.
+                                        this.countdown.start(16, 1);
                                         this.stepBP = 100;
                                         // Saves player1 energy and sets currentSound 15, which
                                         // step 6 of phase 40 plays.

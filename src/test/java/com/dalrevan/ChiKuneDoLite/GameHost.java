@@ -99,6 +99,7 @@ public class GameHost
           case "move": run.touch(MotionEvent.ACTION_MOVE, Float.parseFloat(s[1]), Float.parseFloat(s[2])); break;
           case "up": run.touch(MotionEvent.ACTION_UP, Float.parseFloat(s[1]), Float.parseFloat(s[2])); break;
           case "back": run.back(); break;
+          case "key": GameConstants.keys[Integer.parseInt(s[1])] = Byte.parseByte(s[2]); break;
           case "dialog": note = " -> " + run.dialog(s[1]); break;
           case "pause": run.controller.pause(); break;
           case "resume": run.controller.resume(); break;
