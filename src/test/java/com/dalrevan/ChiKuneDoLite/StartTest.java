@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.view.WindowManager;
+
+import com.game.engine.GameGraphics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,10 @@ public class StartTest
     assertTrue("full screen", (run.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     assertTrue("the loop draws", run.frames(5));
     assertEquals("logo and loading", 5, run.get("comboPhase"));
+    assertTrue("the logo is drawn into the back buffer", run.until(() -> {
+      int c = GameGraphics.mp_bmp.getPixel(130, 130);
+      return run.get("comboPhase") == 5 && Color.red(c) > 100 && Color.green(c) < 60;
+    }, 60));
     assertTrue("start-up music", run.until(() -> GameRun.music(15), 20));
     assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
     assertNotNull("act.bin, misc.dat and ai.dat are loaded", GameConstants.map);
