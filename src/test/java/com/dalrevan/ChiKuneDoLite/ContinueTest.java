@@ -1,0 +1,55 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = GameHost.Screen.class)
+public class ContinueTest
+{
+  GameRun run;
+
+  @Test
+  public void aTapContinuesAndTheCountdownEndsInGameOver()
+  {
+    run = GameRun.start();
+    GameView game = run.game;
+    assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
+    run.tap(700, 142); // Story
+    assertTrue(run.until(() -> run.get("comboPhase") == 400, 60));
+    run.frames(10);
+    run.tap(400, 240);
+    assertTrue("character select", run.until(() -> run.get("comboPhase") == 30 && game.itemIndex == 10, 100));
+    run.tap(700, 440); // OK
+    loseMatch();
+    assertTrue("the countdown runs", run.until(() -> game.attackTimer == 20 && run.get("guardTimer") < 10, 60));
+    run.tap(400, 240);
+    assertTrue("a tap continues: VS again", run.until(() -> run.get("comboPhase") == 40, 60));
+    Hitbox me = game.fighters2.leftSprite;
+    assertEquals("full health", me.maxHealth, me.health);
+    assertEquals(0, game.fighters2.rightSprite.wins);
+    assertEquals("the same opponent", GameConstants.attributes[0][0], game.pairScratch[1]);
+    loseMatch();
+    assertTrue("no tap: the countdown runs out into game over", run.until(() -> run.get("comboPhase") == 1000, 300));
+    assertTrue("then the title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 200));
+  }
+
+  /** Losing to the AI by play takes minutes: the clock is run out while the opponent leads. */
+  void loseMatch()
+  {
+    for (int round = 0; round < 2; round++) {
+      assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
+      run.game.fighters2.leftSprite.health = 50;
+      run.game.bonusValues[1] = 0;
+      assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
+    }
+    assertTrue("a lost match offers a continue", run.until(() -> run.get("comboPhase") == 2000, 300));
+  }
+}

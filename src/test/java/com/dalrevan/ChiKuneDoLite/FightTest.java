@@ -1,0 +1,85 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = GameHost.Screen.class)
+public class FightTest
+{
+  @Test
+  public void controlsDamageAiClockKoTallyAndDraw()
+  {
+    GameRun run = GameRun.start();
+    GameView game = run.game;
+    assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
+    run.tap(700, 142); // Story
+    assertTrue(run.until(() -> run.get("comboPhase") == 400, 60));
+    run.frames(10);
+    run.tap(400, 240);
+    assertTrue("character select", run.until(() -> run.get("comboPhase") == 30 && game.itemIndex == 10, 100));
+    run.touch(0, 720, 64); // difficulty 1 -> 2: the opponent hits 1.2 times as hard
+    run.touch(1, 720, 64);
+    assertTrue(run.until(() -> game.comboLevel == 2, 5));
+    run.tap(700, 440); // OK
+    assertTrue("round banner", run.until(() -> run.get("comboPhase") == 18 && run.get("bulletCount") == 16, 300));
+    assertTrue("FIGHT", run.until(() -> run.get("bulletCount") == 21, 60));
+    assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 60));
+    Hitbox me = game.fighters2.leftSprite, foe = game.fighters2.rightSprite;
+    int x = me.x;
+    run.touch(0, 223, 376); // joypad forward
+    run.frames(5);
+    run.touch(1, 223, 376);
+    assertTrue("walks", me.x > x);
+    run.tap(123, 276); // joypad up
+    assertTrue("jumps", run.until(() -> me.y < 648, 5));
+    assertTrue("lands", run.until(() -> me.y == 648 && me.state == 0, 40));
+    run.touch(0, 123, 476); // down, then forward: the projectile
+    run.frames(2);
+    run.touch(2, 223, 376);
+    run.frames(2);
+    run.touch(1, 223, 376);
+    assertTrue("projectile move", run.until(() -> me.state == 15, 5));
+    assertTrue(run.until(() -> me.state == 0 && (me.flags & 0x10000) == 0, 60));
+    run.tap(543, 440); // special: the bar is full (maxEnergy is never set, so 0 of 0)
+    assertTrue("special", run.until(() -> me.state == 20, 5));
+    assertTrue("the AI walks the opponent in", run.until(() -> Math.abs(foe.x - me.x) < 50, 300));
+    assertTrue("the clock runs", game.bonusValues[1] < 60);
+    assertTrue("the opponent hits", run.until(() -> me.health < 100, 300));
+    assertEquals("8 x 1.2 on difficulty 2", 91, me.health);
+    boolean guarded = false;
+    int before = 0;
+    for (int i = 0; i < 10 && !guarded; i++) {
+      run.until(() -> (foe.flags & 0x10000) != 0, 100); // the opponent winds up
+      before = me.health;
+      run.touch(0, 23, 376); // hold back
+      guarded = run.until(() -> (me.flags & 0x8000000) != 0, 6);
+      run.until(() -> (foe.flags & 0x10000) == 0, 30);
+      run.touch(1, 23, 376);
+    }
+    assertTrue("holding back guards", guarded);
+    assertEquals("a guarded hit takes 9 / 2", before - 4, me.health);
+    foe.health = 8;
+    for (int i = 0; i < 60 && run.get("inputFlags") == 0; i++) {
+      run.tap(733, 330); // attack
+    }
+    assertEquals("KO", 1, run.get("inputFlags"));
+    assertEquals(0, foe.health);
+    assertTrue("score tally", run.until(() -> run.get("gameState") == 20, 200));
+    assertTrue("total", run.until(() -> run.get("gameState") == 25 && run.get("ammoCount") > 0, 120));
+    assertTrue("round 2", run.until(() -> run.get("comboPhase") == 20, 400));
+    game.fighters2.leftSprite.health = game.fighters2.rightSprite.health = 50;
+    game.bonusValues[1] = 0;
+    assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
+    assertEquals("a draw", 12, run.get("inputFlags"));
+    assertTrue("round 3", run.until(() -> run.get("comboPhase") == 18, 300));
+    assertEquals("a draw wins nobody the round", 1, game.fighters2.leftSprite.wins + game.fighters2.rightSprite.wins);
+  }
+}
