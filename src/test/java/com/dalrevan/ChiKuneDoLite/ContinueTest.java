@@ -21,12 +21,8 @@ public class ContinueTest
   {
     run = GameRun.start();
     GameView game = run.game;
-    assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
-    run.tap(700, 142); // Story
-    assertTrue(run.until(() -> run.get("comboPhase") == 400, 60));
-    run.frames(10);
-    run.tap(400, 240);
-    assertTrue("character select", run.until(() -> run.get("comboPhase") == 30 && game.itemIndex == 10, 100));
+    assertTrue("title menu", run.title());
+    assertTrue("character select", run.storyToSelect());
     run.tap(700, 440); // OK
     loseMatch();
     assertTrue("the countdown runs", run.until(() -> game.attackTimer == 20 && run.get("guardTimer") < 10, 60));

@@ -19,12 +19,8 @@ public class FightTest
   {
     GameRun run = GameRun.start();
     GameView game = run.game;
-    assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
-    run.tap(700, 142); // Story
-    assertTrue(run.until(() -> run.get("comboPhase") == 400, 60));
-    run.frames(10);
-    run.tap(400, 240);
-    assertTrue("character select", run.until(() -> run.get("comboPhase") == 30 && game.itemIndex == 10, 100));
+    assertTrue("title menu", run.title());
+    assertTrue("character select", run.storyToSelect());
     run.touch(0, 720, 64); // difficulty 1 -> 2: the opponent hits 1.2 times as hard
     run.touch(1, 720, 64);
     assertTrue(run.until(() -> game.comboLevel == 2, 5));

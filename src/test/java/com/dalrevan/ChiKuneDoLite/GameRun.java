@@ -139,6 +139,24 @@ public class GameRun
     return condition.getAsBoolean();
   }
 
+  /** Waits for the title menu. */
+  public boolean title()
+  {
+    return until(() -> get("comboPhase") == 10 && get("countdown2") == 20, 400);
+  }
+
+  /** From the title: Story, a tap past the prologue, then character select. */
+  public boolean storyToSelect()
+  {
+    tap(700, 142);
+    if (!until(() -> get("comboPhase") == 400, 60)) {
+      return false;
+    }
+    frames(10);
+    tap(400, 240);
+    return until(() -> get("comboPhase") == 30 && game.itemIndex == 10, 100);
+  }
+
   /** Runs what is posted to the main looper; the clock moves on about as fast as real time. */
   public void idle(int ms)
   {

@@ -32,7 +32,7 @@ public class Mode2Test
   public void singleRoundLadderCarriesHealthAndEndsOnOneLoss()
   {
     GameRun run = GameRun.start();
-    assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
+    assertTrue("title menu", run.title());
     run.tap(700, 230);
     assertTrue("Mode 2 skips the prologue", run.until(() -> run.get("comboPhase") == 30, 40));
     assertEquals(1, run.get("continues"));

@@ -32,7 +32,7 @@ public class PauseTest
   public void pauseMenuHelpPagesOptionsResumeAndQuit()
   {
     GameRun run = GameRun.start();
-    assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
+    assertTrue("title menu", run.title());
     run.tap(700, 230);
     assertTrue(run.until(() -> run.get("comboPhase") == 30 && run.get("itemIndex") == 10, 60));
     run.tap(700, 440);

@@ -19,12 +19,8 @@ public class SelectTest
   {
     GameRun run = GameRun.start();
     GameView game = run.game;
-    assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
-    run.tap(700, 142); // Story
-    assertTrue(run.until(() -> run.get("comboPhase") == 400, 60));
-    run.frames(10);
-    run.tap(400, 240);
-    assertTrue("character select", run.until(() -> run.get("comboPhase") == 30 && game.itemIndex == 10, 100));
+    assertTrue("title menu", run.title());
+    assertTrue("character select", run.storyToSelect());
     run.tap(353, 360); // "?"
     assertTrue("a random fighter", run.until(() -> game.cardIndex[0] == 8, 5));
     assertTrue(game.cardValues[0] >= 1 && game.cardValues[0] <= 8);

@@ -34,7 +34,7 @@ public class StartTest
       return run.get("comboPhase") == 5 && Color.red(c) > 100 && Color.green(c) < 60;
     }, 60));
     assertTrue("start-up music", run.until(() -> GameRun.music(15), 20));
-    assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
+    assertTrue("title menu", run.title());
     assertNotNull("act.bin, misc.dat and ai.dat are loaded", GameConstants.map);
     assertTrue("the settings are loaded", run.game.configLoaded);
     assertTrue("title music", run.until(() -> GameRun.music(0), 40));

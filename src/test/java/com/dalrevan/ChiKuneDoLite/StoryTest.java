@@ -21,7 +21,7 @@ public class StoryTest
   {
     run = GameRun.start();
     GameView game = run.game;
-    assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
+    assertTrue("title menu", run.title());
     run.tap(700, 142); // Story
     assertTrue("prologue", run.until(() -> run.get("comboPhase") == 400, 60));
     run.frames(20);

@@ -18,7 +18,7 @@ public class TrainingTest
   public void bothFightersPickedHealthAndEnergyRefillClockStill()
   {
     GameRun run = GameRun.start();
-    assertTrue("title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
+    assertTrue("title menu", run.title());
     // The shipped misc.dat keeps the menu's mode; this run's data selects training.
     GameConstants.keys[11] = 3;
     run.tap(700, 142);
