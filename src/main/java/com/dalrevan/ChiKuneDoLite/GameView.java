@@ -3428,6 +3428,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	private void loadMap(int mode) {
 
 		loadMapData();
+		camera.loadMap();
 
 		clearSprites();
 		spawnSprite(pairScratch[0], 1);
@@ -7281,6 +7282,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.fighters2.hitCounts[1] = this.fighters2.rightSprite.wins;
                             this.fighters2.blockCounts[0] = this.fighters2.leftSprite.blocks;
                             this.fighters2.blockCounts[1] = this.fighters2.rightSprite.blocks;
+                            this.fighters2.timers[0] = (short) this.fighters2.leftSprite.score;
+                            this.fighters2.timers[1] = (short) this.fighters2.rightSprite.score;
                             // One win is enough only when continues is 1; continues 0 and 2 both
                             // need two.
                             int requiredWins = 2;

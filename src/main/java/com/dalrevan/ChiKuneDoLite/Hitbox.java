@@ -30,7 +30,7 @@ final class Hitbox {
 	short health;
 	short maxHealth;
 	int energy;
-	int maxEnergy;
+	int maxEnergy = 300;
 	int iconState;
 	int starCount;
 	int score;

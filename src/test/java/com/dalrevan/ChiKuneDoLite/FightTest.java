@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -29,11 +30,20 @@ public class FightTest
     assertTrue("FIGHT", run.until(() -> run.get("bulletCount") == 21, 60));
     assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 60));
     Hitbox me = game.fighters2.leftSprite, foe = game.fighters2.rightSprite;
+    assertEquals("the camera centres fighters at 340 and 620", 240, game.camera.cameraX);
+    TileMap map = new TileMap(); // the stage map.bin, as the camera loads it each round
+    map.loadMap();
+    map.setViewport(0, 0);
+    map.updateCamera(100, 648);
+    assertEquals("the camera stops at the stage's left edge", 0, map.cameraX);
+    map.updateCamera(900, 648);
+    assertEquals("and at 960 - 480", 480, map.cameraX);
     int x = me.x;
     run.touch(0, 223, 376); // joypad forward
     run.frames(5);
     run.touch(1, 223, 376);
     assertTrue("walks", me.x > x);
+    assertTrue("the camera follows the midpoint", run.until(() -> game.camera.cameraX == me.x + (foe.x - me.x) / 2 - 240, 3));
     run.tap(123, 276); // joypad up
     assertTrue("jumps", run.until(() -> me.y < 648, 5));
     assertTrue("lands", run.until(() -> me.y == 648 && me.state == 0, 40));
@@ -44,8 +54,8 @@ public class FightTest
     run.touch(1, 223, 376);
     assertTrue("projectile move", run.until(() -> me.state == 15, 5));
     assertTrue(run.until(() -> me.state == 0 && (me.flags & 0x10000) == 0, 60));
-    run.tap(543, 440); // special: the bar is full (maxEnergy is never set, so 0 of 0)
-    assertTrue("special", run.until(() -> me.state == 20, 5));
+    run.tap(543, 440); // SP: the bar is not full yet
+    assertFalse("special refused", run.until(() -> me.state == 20, 5));
     assertTrue("the AI walks the opponent in", run.until(() -> Math.abs(foe.x - me.x) < 50, 300));
     assertTrue("the clock runs", game.bonusValues[1] < 60);
     assertTrue("the opponent hits", run.until(() -> me.health < 100, 300));
@@ -62,6 +72,14 @@ public class FightTest
     }
     assertTrue("holding back guards", guarded);
     assertEquals("a guarded hit takes 9 / 2", before - 4, me.health);
+    for (int i = 0; i < 60 && me.energy < 300; i++) {
+      run.tap(733, 330); // attack: each landed hit adds to the bar
+    }
+    assertEquals("the bar fills", 300, me.energy);
+    run.until(() -> me.state == 0 && (me.flags & 0x10000) == 0, 60);
+    run.tap(543, 440);
+    assertTrue("special", run.until(() -> me.state == 20, 5));
+    assertEquals("the special empties the bar", 0, me.energy);
     foe.health = 8;
     for (int i = 0; i < 60 && run.get("inputFlags") == 0; i++) {
       run.tap(733, 330); // attack
@@ -70,7 +88,10 @@ public class FightTest
     assertEquals(0, foe.health);
     assertTrue("score tally", run.until(() -> run.get("gameState") == 20, 200));
     assertTrue("total", run.until(() -> run.get("gameState") == 25 && run.get("ammoCount") > 0, 120));
+    int score = me.score, foeScore = foe.score;
     assertTrue("round 2", run.until(() -> run.get("comboPhase") == 20, 400));
+    assertEquals("round 2 starts with the tally's score", score, game.fighters2.leftSprite.score);
+    assertEquals(foeScore, game.fighters2.rightSprite.score);
     game.fighters2.leftSprite.health = game.fighters2.rightSprite.health = 50;
     game.bonusValues[1] = 0;
     assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
