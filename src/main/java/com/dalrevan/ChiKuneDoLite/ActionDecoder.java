@@ -155,9 +155,10 @@ final class ActionDecoder {
                         state.child = new ActState();
                         state.child.action = buf[idx + 2];
                         state.child.animId = buf[idx + 3];
+                        // The child's first execute resets it, so its origin is set afterwards.
+                        execute(state.child, (Hitbox) null);
                         state.child.originX = (short) (buf[idx + 4] * 2);
                         state.child.originY = (short) (buf[idx + 5] * 2);
-                        execute(state.child, (Hitbox) null);
                     }
                     state.cursor = (short) (state.cursor + 6);
                     continue;

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 /**
@@ -64,6 +65,7 @@ public final class AdManager {
         activity = act;
         container = parent;
         width = screenWidth;
+        rewardedVideo = MobileAds.getRewardedVideoAdInstance(act);
         initBanners();
     }
 
@@ -204,7 +206,8 @@ public final class AdManager {
     }
 
     /**
-     * Returns 0 until initialized and rewardRequest is set.
+     * Returns 0 until initialized and rewardRequest is set, then 4 while a rewarded video loads
+     * or is loaded, else 2.
      */
     final int getRewardStatus() {
         if (!initialized) {
@@ -213,7 +216,6 @@ public final class AdManager {
         if (rewardRequest == null) {
             return 0;
         }
-        rewardedLoading = true;
         if (!rewardedLoading && !rewardedVideo.isLoaded()) {
             rewardState = 2;
         } else {

@@ -74,7 +74,7 @@ public class ChiKuneDo
     }
     catch (Exception localException)
     {
-      return new Point(localDisplayMetrics2.widthPixels, localDisplayMetrics2.heightPixels);
+      return new Point(localDisplayMetrics1.widthPixels, localDisplayMetrics1.heightPixels);
     }
   }
   

@@ -142,14 +142,14 @@ final class DialogScene {
 		if ((flags & 131072) != 0) {
 			visibleChars = totalChars;
 		}
-		// Reveals the frame 2 units per call, capped at totalChars, and re-centres it at 12 pixels
-		// per unit.
+		// Reveals the frame 2 units per call, capped at totalChars, and re-centres it at 24 pixels
+		// per unit, the width of drawFrame's columns.
 		if ((flags & 64) != 0) {
 			visibleChars += 2;
 			if (visibleChars >= totalChars) {
 				visibleChars = totalChars;
 			}
-			x0 = GameGraphics.designWidth - visibleChars * 12 >> 1;
+			x0 = GameGraphics.designWidth - visibleChars * 24 >> 1;
 		}
 		if ((flags & 160) != 0) {
 			visibleChars += 2;
@@ -425,6 +425,9 @@ final class DialogScene {
 								return;
 							}
 							return;
+						} else {
+							// Any other letter is skipped with its '%', as "%S" is.
+							pos += 2;
 						}
 					} else {
 						cx = x0 + marginX;

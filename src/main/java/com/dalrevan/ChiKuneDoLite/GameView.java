@@ -820,6 +820,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       activity.screenHeight = point.y;
       painter.setup(activity.screenWidth, activity.screenHeight);
       painter.resetLayout();
+      painter.measureFont(Language.current == 0);
 
       screenWidth = GameGraphics.designWidth;
       screenHeight = GameGraphics.designHeight;
@@ -917,9 +918,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.flags = 0x80100000;
     cmd.id = 7;
     cmd.x = GameGraphics.logicalWidth / 2;
-    cmd.y = GameGraphics.designHeight / 2;
+    cmd.y = GameGraphics.logicalHeight / 2;
     cmd.width = GameGraphics.logicalWidth;
-    cmd.height = GameGraphics.designHeight;
+    cmd.height = GameGraphics.logicalHeight;
     inputState.addRegion(cmd);
   }
 
@@ -1980,7 +1981,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					ammoCount += 3000;
 					bonusEnergy = fighters2.leftSprite.maxHealth / 2;
 				}
-				else if ( ((fighters2.hitCount >= 80) && (bonusValues[1] >= 20)) || ((fighters2.hitCount >= 80) && (fighters2.leftSprite.maxCombo >= 4)) || ((fighters2.leftSprite.maxCombo >= 4) && (bonusValues[1] >= 20)) )
+				else if ( ((fighters2.hitCount >= 60) && (bonusValues[1] >= 20)) || ((fighters2.hitCount >= 60) && (fighters2.leftSprite.maxCombo >= 3)) || ((fighters2.leftSprite.maxCombo >= 3) && (bonusValues[1] >= 20)) )
 				{
 					painter.drawSpriteFrame( image, 2, 14, 18, 155, 212 );
 					// No points at this rank or below, only energy. With maxHealth 120, the four
@@ -3407,7 +3408,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		} else if ((a.flags & 8) != 0) {
 			hudRenderer.drawImageRegion(a.imageId, a.srcX, a.srcY, a.drawX,
 					a.drawY, fx + a.moveX, fy + a.moveY, tintFlag ? 1 : 0);
-			return;
 		} else if ((a.flags & 2) == 0) {
 			hudRenderer.drawImageRegion(a.imageId, a.imageAttr, a.drawX,
 					a.drawY, fx + a.moveX, fy + a.moveY, a.facing,
@@ -4681,9 +4681,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						found = 1;
 						break;
 					}
-				if (found > 0)
+				if (found > 0) {
 					p2Command = 2;
-				queueAttack(g);
+					queueAttack(g);
+				}
 				break;
 			case 2:
 				if (((g.act.animId & (0xfe)) == 0) && ((frameCounter & 7) == 0)) {
@@ -7738,9 +7739,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						for (int i = 0; i < 9; i++) {
 							int id = slotImages[i];
-							// The cursor slot showing 220 is replaced by the chosen role's image.
-							// That lookup needs cardValues[cardSlot] of at least 1.
-							if (cardIndex[cardSlot] == i && id == 220)
+							// The cursor slot showing 220 is replaced by the chosen role's image,
+							// once a role is chosen.
+							if (cardIndex[cardSlot] == i && id == 220 && cardValues[cardSlot] > 0)
 								id = slotImages[cardValues[cardSlot] - 1];
 							GameImage slot = SpriteCache.getImage(SpriteCache.bigImageOffset + id);
 							painter.drawSprite(slot, slotX[i], slotY[i]);

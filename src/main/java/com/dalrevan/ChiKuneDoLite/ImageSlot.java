@@ -3,8 +3,7 @@ package com.dalrevan.ChiKuneDoLite;
 import com.engine.GameImage;
 
 /**
- * SpriteCache's tinted copies of one image id, with the tint each was made with. SpriteCache
- * clamps count to 2 but writes the slot at the old count, so three slots are needed.
+ * SpriteCache's tinted copies of one image id, with the tint each was made with; up to three.
  */
 final class ImageSlot {
 	byte count;

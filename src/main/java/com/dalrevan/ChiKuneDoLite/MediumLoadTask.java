@@ -18,9 +18,9 @@ final class MediumLoadTask implements Runnable {
     public final void run() {
         try {
             if (!thread.ads.mediumListenerSet) {
-                thread.ads.mediumListenerSet = true;
                 Log.d("admob", "admob req:300x250");
                 AdManager.mediumView.setAdListener(new MediumAdListener(thread.ads));
+                thread.ads.mediumListenerSet = true;
             }
             if (AdManager.mediumView != null) {
                 thread.ads.mediumState = 1;

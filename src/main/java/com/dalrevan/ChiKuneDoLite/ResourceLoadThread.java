@@ -233,7 +233,7 @@ final class ResourceLoadThread extends Thread {
                     for (int i = 0; i < 100; i++) {
                         int objOffset = ByteReader.readShort(aiData, 0 + i * 2);
 
-                        for (int j = 0; j < GameConstants.objects.length && objOffset < aiData.length; j++, objOffset += 2) {
+                        for (int j = 0; j < GameConstants.objects[i].length && objOffset < aiData.length; j++, objOffset += 2) {
                             short val = ByteReader.readShort(aiData, objOffset);
 
                             if (val == 32767) {

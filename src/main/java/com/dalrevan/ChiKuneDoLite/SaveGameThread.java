@@ -13,7 +13,8 @@ final class SaveGameThread extends Thread {
     public final void run() {
         super.run();
         try {
-            // Byte 15 records the slot. Only the first 16 bytes of saveBuffer are written.
+            // Byte 15 records maxStage, which SaveLoadThread reads back. Only the first 16 bytes of
+            // levelCounts are written.
             game.levelCounts[15] = (byte) game.maxStage;
             ByteReader r = GameView.inputState;
             byte[] fileData = game.levelCounts;

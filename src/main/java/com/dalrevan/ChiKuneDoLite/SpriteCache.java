@@ -206,11 +206,11 @@ public final class SpriteCache {
             if (slotCache[id] != null) {
                for(slot = slotCache[id].count - 1; slot >= 0; --slot) {
                   if (slotCache[id].images[slot] != null) {
-                     if ((drawFlags & 1 | 4) != 0) {
+                     if ((drawFlags & (1 | 4)) != 0) {
                         if (slotCache[id].reds[slot] == tintRed && slotCache[id].greens[slot] == tintGreen && slotCache[id].blues[slot] == tintBlue) {
                            return slotCache[id].images[slot];
                         }
-                     } else if ((drawFlags & 8 | 2 | 16) != 0 && slotCache[id].flags[slot] == 0) {
+                     } else if ((drawFlags & (8 | 2 | 16)) != 0 && slotCache[id].flags[slot] == 0) {
                         return slotCache[id].images[slot];
                      }
                   }
@@ -227,14 +227,14 @@ public final class SpriteCache {
          }
 
          // The new slot records the current tint, so a later call with the same tint reuses the
-         // image. count is clamped to 2.
-         byte newSlot = slotCache[id].count;
+         // image. count is clamped to 3, and once all three are used the last slot is replaced.
+         byte newSlot = (byte) Math.min(slotCache[id].count, 2);
          slotCache[id].reds[newSlot] = tintRed;
          slotCache[id].greens[newSlot] = tintGreen;
          slotCache[id].blues[newSlot] = tintBlue;
          ++slotCache[id].count;
-         if (slotCache[id].count >= 2) {
-            slotCache[id].count = 2;
+         if (slotCache[id].count >= 3) {
+            slotCache[id].count = 3;
          }
 
          try {
@@ -331,7 +331,7 @@ public final class SpriteCache {
                   imageCache[id] = image;
                }
             } else {
-               data = loader.readAsset("/image/" + entry + ".png");
+               data = loader.readAsset("/image/" + id + ".png");
                length = data.length;
                if ((drawFlags & 16) != 0) {
                   image = new GameImage(data, 0, length);
@@ -456,7 +456,11 @@ public final class SpriteCache {
             StageData sprite;
             if (drawFlags > 0) {
                // Tinted variants reuse left/top/right to hold the tint and bottom to hold the
-               // variant key. The lookup above compares against these fields.
+               // variant key. The lookup above compares against these fields. Once all three rows
+               // are used, the last one is replaced.
+               if (spriteVariantCount[id] >= 3) {
+                  spriteVariantCount[id] = 2;
+               }
                spriteCacheVariants[spriteVariantCount[id]][id] = new StageData();
                sprite = spriteCacheVariants[spriteVariantCount[id]][id];
                sprite.left = tintRed;

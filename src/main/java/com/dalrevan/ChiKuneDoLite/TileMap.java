@@ -171,7 +171,7 @@ public final class TileMap {
 			if (layerFlag1 > 0 && layerFlag1 != prevLayerFlag1) {
 				tilesets[0] = loadTileset(layerFlag1);
 			}
-			if (layerFlag2 > 0 && layerFlag1 != prevLayerFlag2) {
+			if (layerFlag2 > 0 && layerFlag2 != prevLayerFlag2) {
 				tilesets[1] = loadTileset(layerFlag2);
 			}
 			// Recomputes the derived sizes and rebuilds the row and frame caches for the new data.

@@ -211,6 +211,7 @@ public final class GameGraphics {
         try {
             lockedCanvas = this.sfh.lockCanvas(null);
         } catch (Exception e) {
+            lockedCanvas = null;
         }
         if (lockedCanvas == null) {
             return null;
@@ -782,8 +783,9 @@ public final class GameGraphics {
             }
         } else {
             if (mp_rect_dst != null) {
-                // Without scaling, the buffer is drawn 1:1 at the top left.
-                mp_rect_dst.set(0, 0, designWidth, designHeight);
+                // Without scaling, the whole buffer is drawn 1:1 at the top left.
+                mp_rect_src.set(0, 0, logicalWidth, logicalHeight);
+                mp_rect_dst.set(0, 0, logicalWidth, logicalHeight);
             }
         }
         if (mp_bmp != null && mp_canvas_real != null) {

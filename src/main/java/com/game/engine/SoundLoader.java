@@ -3,7 +3,7 @@ package com.game.engine;
 import android.media.SoundPool;
 import android.util.Log;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class SoundLoader extends Thread {
    final SoundManager manager;
@@ -18,7 +18,7 @@ final class SoundLoader extends Thread {
       // 100 streams, stream type 3 (AudioManager.STREAM_MUSIC). Until this finishes, playSound
       // finds a null map and returns.
       this.manager.soundPool = new SoundPool(100, 3, 100);
-      this.manager.soundIdMap = new HashMap<>();
+      this.manager.soundIdMap = new ConcurrentHashMap<>();
 
       for(int i = 0; i < this.manager.sfxCount; ++i) {
          Log.d("load sfx", "num:" + (this.manager.resourceBase + i));

@@ -7,7 +7,7 @@ import android.media.SoundPool;
 
 import com.kungfu.fightingadvancegame.R;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Music plays on one MediaPlayer in mp[0]. Effects play through a SoundPool filled on a background
@@ -16,7 +16,7 @@ import java.util.HashMap;
 public final class SoundManager {
     static int busy;
     SoundPool soundPool;
-    HashMap<Integer, Integer> soundIdMap;
+    Map<Integer, Integer> soundIdMap;
     Context context;
     boolean looping;
     int mp_num;
@@ -69,7 +69,7 @@ public final class SoundManager {
         playMusicTrack(num, loop, false);
     }
 
-    public final void playMusicTrack(int num, boolean loop, boolean restart) {
+    public final synchronized void playMusicTrack(int num, boolean loop, boolean restart) {
         if (this.stopped) {
             return;
         }
@@ -78,6 +78,7 @@ public final class SoundManager {
                 || this.soundResources[num] < 0) {
             return;
         }
+        AssetFileDescriptor afd = null;
         try {
             this.looping = loop;
             // The same track already playing is left alone unless restart is set.
@@ -100,7 +101,7 @@ public final class SoundManager {
                     busy = 0;
                     return;
                 }
-                AssetFileDescriptor afd = this.context.getResources().openRawResourceFd(this.resourceBase + this.mp_num);
+                afd = this.context.getResources().openRawResourceFd(this.resourceBase + this.mp_num);
                 if (afd == null) {
                     busy = 0;
                     return;
@@ -117,13 +118,23 @@ public final class SoundManager {
                 this.mp[0].prepareAsync();
             }
         } catch (Exception e) {
-            // Clears busy so a failed load does not block later requests.
+            // Clears busy so a failed load does not block later requests, and frees the player
+            // and the track's descriptor.
             busy = 0;
+            if (this.mp[0] != null) {
+                this.mp[0].release();
+            }
             this.mp[0] = null;
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
-    public final void stopMusic() {
+    public final synchronized void stopMusic() {
         if (!this.enabled) {
             return;
         }
@@ -139,7 +150,7 @@ public final class SoundManager {
         }
     }
 
-    public final void pauseMusic() {
+    public final synchronized void pauseMusic() {
         if (!this.enabled) {
             return;
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,5 +54,10 @@ public class AdsTest
     run.frames(10);
     assertEquals(View.VISIBLE, AdManager.mediumView.getVisibility());
     assertEquals(View.GONE, AdManager.bannerView.getVisibility());
+    // Once a reward is requested: no video has loaded (status 2), and showing one falls back to
+    // the interstitial, which has none either.
+    AdManager.rewardRequest = new AdRequest.Builder().build();
+    assertEquals(2, run.activity.adHelper.getRewardStatus());
+    run.activity.adHelper.showRewardOrInterstitial();
   }
 }

@@ -56,8 +56,8 @@ public class sg
       return;
     }
     // Duration 20000 and position 5000 give from = 2500, to = 2625, over 250 ms.
-    int from = position * 10000 / duration;
-    int to = Math.min(position + 250, duration) * 10000 / duration;
+    int from = (int) ((long) position * 10000 / duration);
+    int to = (int) ((long) Math.min(position + 250, duration) * 10000 / duration);
     this.b = ObjectAnimator.ofInt(this.d, "progress", new int[] { from, to });
     // Near the end the run shortens: position 19900 of 20000 runs 100 ms up to 10000.
     this.b.setDuration(Math.min(250, duration - position));

@@ -129,6 +129,12 @@ public class sj
         public void onAnimationCancel(Animator animator)
         {
           sj.this.b(false);
+          if (sj.this.c != null)
+          {
+            // As in b(): the end callback that follows must not set ANIMATED.
+            sj.this.c.removeAllListeners();
+            sj.this.c = null;
+          }
         }
         
         @Override

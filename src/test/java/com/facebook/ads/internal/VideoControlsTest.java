@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +41,30 @@ public class VideoControlsTest
     Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(310));
     assertEquals(1.0f, panel.getAlpha(), 0f);
     assertEquals(View.VISIBLE, panel.getVisibility());
+  }
+
+  @Test
+  public void aLongVideosBarAndACancelledExpand()
+  {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    qi video = new qi(activity, 300000);
+    se button = new se(activity);
+    sg bar = new sg(activity);
+    video.addView(button);
+    video.addView(bar);
+    button.a(video);
+    bar.a(video);
+    activity.setContentView(video);
+    button.performClick();
+    video.seekTo(250000);
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    assertEquals(8341, bar.d.getProgress());
+    View panel = new View(activity);
+    panel.setLayoutParams(new ViewGroup.LayoutParams(100, 10));
+    sj height = new sj(panel, 300, 100, 10);
+    height.a(true, false);
+    height.a();
+    assertEquals(sh.a.REVERSE_ANIMATED, height.b());
+    assertEquals(10, panel.getLayoutParams().height);
   }
 }
