@@ -72,7 +72,15 @@ public class FightTest
     }
     assertTrue("holding back guards", guarded);
     assertEquals("a guarded hit takes 9 / 2", before - 4, me.health);
-    for (int i = 0; i < 60 && me.energy < 300; i++) {
+    foe.aggression = 0; // from here the opponent's AI rests (no script), so its random moves
+    foe.scriptId = 100; // cannot cut the player's attacks short
+    foe.script = null;
+    for (int i = 0; i < 100 && me.energy < 300; i++) {
+      if (foe.x - me.x >= 50) {
+        run.touch(0, 223, 376); // knocked out of reach: forward
+        run.frames(2);
+        run.touch(1, 223, 376);
+      }
       run.tap(733, 330); // attack: each landed hit adds to the bar
     }
     assertEquals("the bar fills", 300, me.energy);
