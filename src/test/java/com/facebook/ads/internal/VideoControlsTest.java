@@ -16,19 +16,30 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class VideoControlsTest
 {
-  @Test
-  public void buttonPlaysAndPausesAndBarAndFadeFollow()
+  Activity activity;
+  qi video;
+  se button;
+  sg bar;
+
+  /** A video of the given length holding the play button and the bar, started by a click. */
+  void play(int duration)
   {
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    qi video = new qi(activity, 20000);
-    se button = new se(activity);
-    sg bar = new sg(activity);
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    video = new qi(activity, duration);
+    button = new se(activity);
+    bar = new sg(activity);
     video.addView(button);
     video.addView(bar);
     button.a(video);
     bar.a(video);
     activity.setContentView(video);
     button.performClick();
+  }
+
+  @Test
+  public void buttonPlaysAndPausesAndBarAndFadeFollow()
+  {
+    play(20000);
     assertEquals(qi.a.STARTED, video.getState());
     video.seekTo(5000);
     Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -46,16 +57,7 @@ public class VideoControlsTest
   @Test
   public void aLongVideosBarAndACancelledExpand()
   {
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    qi video = new qi(activity, 300000);
-    se button = new se(activity);
-    sg bar = new sg(activity);
-    video.addView(button);
-    video.addView(bar);
-    button.a(video);
-    bar.a(video);
-    activity.setContentView(video);
-    button.performClick();
+    play(300000);
     video.seekTo(250000);
     Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     assertEquals(8341, bar.d.getProgress());
