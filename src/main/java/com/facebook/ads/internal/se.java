@@ -14,31 +14,31 @@ import android.widget.RelativeLayout;
 public class se
   extends qp
 {
-  final sf d;
-  private final Paint e;
-  private final rb b = new rb()
+  final sf icon;
+  private final Paint backgroundPaint;
+  private final rb playingSubscriber = new rb()
   {
     @Override
     public void a(ra event)
     {
       // Unchecked makes the inner button draw the two pause bars; checked draws the play triangle.
-      se.this.d.setChecked(false);
+      se.this.icon.setChecked(false);
     }
   };
-  private final qz a = new qz()
+  private final qz pausedSubscriber = new qz()
   {
     @Override
     public void a(qy event)
     {
-      se.this.d.setChecked(true);
+      se.this.icon.setChecked(true);
     }
   };
-  private final qt c = new qt()
+  private final qt completedSubscriber = new qt()
   {
     @Override
     public void a(qs event)
     {
-      se.this.d.setChecked(true);
+      se.this.icon.setChecked(true);
     }
   };
   
@@ -50,28 +50,28 @@ public class se
   public se(Context context, boolean dark)
   {
     super(context);
-    this.d = new sf(context, dark);
+    this.icon = new sf(context, dark);
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
     // 23.76 dp icon inside a 72 dp circle, truncated to whole pixels. At density 2.0 that is 47 px
     // inside 144 px.
     RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams((int)(displayMetrics.density * 23.76D), (int)(displayMetrics.density * 23.76D));
     buttonParams.addRule(13);
-    this.d.setLayoutParams(buttonParams);
+    this.icon.setLayoutParams(buttonParams);
     // The play triangle shows until the first playback event arrives.
-    this.d.setChecked(true);
+    this.icon.setChecked(true);
     // Taps on the icon fall through to this view, whose click listener is set in a().
-    this.d.setClickable(false);
-    this.e = new Paint();
-    this.e.setStyle(Paint.Style.FILL);
+    this.icon.setClickable(false);
+    this.backgroundPaint = new Paint();
+    this.backgroundPaint.setStyle(Paint.Style.FILL);
     if (dark) {
-      this.e.setColor(-1728053248);
+      this.backgroundPaint.setColor(-1728053248);
     } else {
-      this.e.setColor(-1);
+      this.backgroundPaint.setColor(-1);
       // 204 of 255 makes the white fill about 80% opaque.
-      this.e.setAlpha(204);
+      this.backgroundPaint.setAlpha(204);
     }
     ld.a((View) this, 0);
-    addView(this.d);
+    addView(this.icon);
     setGravity(17);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(displayMetrics.density * 72.0D), (int)(displayMetrics.density * 72.0D));
     params.addRule(13);
@@ -84,7 +84,7 @@ public class se
     super.a();
     if (getVideoView() != null) {
       // b() unsubscribes these same three objects, so keep the two lists in step.
-      getVideoView().getEventBus().a(new gq[] { this.a, this.b, this.c });
+      getVideoView().getEventBus().a(new gq[] { this.pausedSubscriber, this.playingSubscriber, this.completedSubscriber });
     }
     setOnClickListener(new View.OnClickListener()
     {
@@ -120,7 +120,7 @@ public class se
     // in a().
     setOnClickListener(null);
     if (getVideoView() != null) {
-      getVideoView().getEventBus().b(new gq[] { this.c, this.b, this.a });
+      getVideoView().getEventBus().b(new gq[] { this.completedSubscriber, this.playingSubscriber, this.pausedSubscriber });
     }
     super.b();
   }
@@ -130,8 +130,8 @@ public class se
   {
     // The radius is half of the smaller padded side, so the circle always fits. A 72x72 view with
     // no padding gives radius 36, centred at (36,36).
-    int i = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(), getHeight() - getPaddingTop() - getPaddingBottom()) / 2;
-    canvas.drawCircle(getPaddingLeft() + i, getPaddingTop() + i, i, this.e);
+    int radius = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(), getHeight() - getPaddingTop() - getPaddingBottom()) / 2;
+    canvas.drawCircle(getPaddingLeft() + radius, getPaddingTop() + radius, radius, this.backgroundPaint);
     super.onDraw(canvas);
   }
 }

@@ -109,7 +109,7 @@ public class VideoControlsExample
     private String icon()
     {
       final int[] paths = { 0 };
-      this.button.d.onDraw(new Canvas()
+      this.button.icon.onDraw(new Canvas()
       {
         @Override
         public void drawPath(Path path, Paint paint)
