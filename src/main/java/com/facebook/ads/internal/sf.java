@@ -9,16 +9,16 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Button that paints its own icon: the play triangle when e is true, otherwise two pause bars.
+ * Button that paints its own icon: the play triangle when checked, otherwise two pause bars.
  */
 public class sf
   extends Button
 {
-  private final Paint c;
-  private boolean e = false;
-  private final Path a = new Path();
-  private final Path b = new Path();
-  private final Path d = new Path();
+  private final Paint iconPaint;
+  private boolean checked = false;
+  private final Path leftBar = new Path();
+  private final Path rightBar = new Path();
+  private final Path playTriangle = new Path();
   
   public sf(Context context)
   {
@@ -28,7 +28,7 @@ public class sf
   public sf(Context context, final boolean dark)
   {
     super(context);
-    this.c = new Paint()
+    this.iconPaint = new Paint()
     {
       {
         setStyle(Paint.Style.FILL_AND_STROKE);
@@ -36,13 +36,13 @@ public class sf
         // Stroke width is in raw pixels and does not scale with density.
         setStrokeWidth(3.0F);
         setAntiAlias(true);
-        int i;
+        int color;
         if (dark) {
-          i = -1;
+          color = -1;
         } else {
-          i = -10066330;
+          color = -10066330;
         }
-        setColor(i);
+        setColor(color);
       }
     };
     setClickable(true);
@@ -57,46 +57,46 @@ public class sf
       setLayerType(1, null);
     }
     // Icon coordinates live in a 0..100 box scaled by the larger canvas side. A 48 px canvas gives
-    // f = 0.48, so the triangle tip sits at x = 43.2 px.
-    float f = Math.max(canvas.getWidth(), canvas.getHeight()) / 100.0F;
-    if (this.e)
+    // scale = 0.48, so the triangle tip sits at x = 43.2 px.
+    float scale = Math.max(canvas.getWidth(), canvas.getHeight()) / 100.0F;
+    if (this.checked)
     {
       // play icon: a triangle
-      this.d.rewind();
+      this.playTriangle.rewind();
       // Paths are rewound and rebuilt on every draw, so a size change needs no extra bookkeeping.
-      this.d.moveTo(26.5F * f, 15.5F * f);
-      this.d.lineTo(26.5F * f, 84.5F * f);
-      this.d.lineTo(90.0F * f, 50.0F * f);
-      this.d.lineTo(26.5F * f, 15.5F * f);
-      this.d.close();
-      canvas.drawPath(this.d, this.c);
+      this.playTriangle.moveTo(26.5F * scale, 15.5F * scale);
+      this.playTriangle.lineTo(26.5F * scale, 84.5F * scale);
+      this.playTriangle.lineTo(90.0F * scale, 50.0F * scale);
+      this.playTriangle.lineTo(26.5F * scale, 15.5F * scale);
+      this.playTriangle.close();
+      canvas.drawPath(this.playTriangle, this.iconPaint);
     }
     else
     {
       // pause icon: two bars
-      this.a.rewind();
-      this.a.moveTo(29.0F * f, 21.0F * f);
-      this.a.lineTo(29.0F * f, 79.0F * f);
-      this.a.lineTo(45.0F * f, 79.0F * f);
-      this.a.lineTo(45.0F * f, 21.0F * f);
-      this.a.lineTo(29.0F * f, 21.0F * f);
-      this.a.close();
-      this.b.rewind();
-      this.b.moveTo(55.0F * f, 21.0F * f);
-      this.b.lineTo(55.0F * f, 79.0F * f);
-      this.b.lineTo(f * 71.0F, 79.0F * f);
-      this.b.lineTo(f * 71.0F, 21.0F * f);
-      this.b.lineTo(55.0F * f, 21.0F * f);
-      this.b.close();
-      canvas.drawPath(this.a, this.c);
-      canvas.drawPath(this.b, this.c);
+      this.leftBar.rewind();
+      this.leftBar.moveTo(29.0F * scale, 21.0F * scale);
+      this.leftBar.lineTo(29.0F * scale, 79.0F * scale);
+      this.leftBar.lineTo(45.0F * scale, 79.0F * scale);
+      this.leftBar.lineTo(45.0F * scale, 21.0F * scale);
+      this.leftBar.lineTo(29.0F * scale, 21.0F * scale);
+      this.leftBar.close();
+      this.rightBar.rewind();
+      this.rightBar.moveTo(55.0F * scale, 21.0F * scale);
+      this.rightBar.lineTo(55.0F * scale, 79.0F * scale);
+      this.rightBar.lineTo(scale * 71.0F, 79.0F * scale);
+      this.rightBar.lineTo(scale * 71.0F, 21.0F * scale);
+      this.rightBar.lineTo(55.0F * scale, 21.0F * scale);
+      this.rightBar.close();
+      canvas.drawPath(this.leftBar, this.iconPaint);
+      canvas.drawPath(this.rightBar, this.iconPaint);
     }
     super.onDraw(canvas);
   }
   
   public void setChecked(boolean checked)
   {
-    this.e = checked;
+    this.checked = checked;
     refreshDrawableState();
     // Without invalidate the old icon stays until something else triggers a redraw.
     invalidate();
