@@ -20,30 +20,30 @@ public class sg
   extends RelativeLayout
   implements qo
 {
-  private static final int a = (int)(6.0F * ld.b);
-  ObjectAnimator b;
-  ProgressBar d;
+  private static final int defaultHeight = (int)(6.0F * ld.b);
+  ObjectAnimator animator;
+  ProgressBar progressBar;
   /**
    * Last position animated from. -1 means none yet, so a first event at position 0 still animates.
    */
-  AtomicInteger c = new AtomicInteger(-1);
-  qi e;
+  AtomicInteger lastPosition = new AtomicInteger(-1);
+  qi videoView;
   
   public sg(Context context)
   {
-    this(context, a, -12549889, 0);
+    this(context, defaultHeight, -12549889, 0);
   }
   
   public sg(Context context, int height, int progressColor, int backgroundColor)
   {
     super(context);
-    this.d = new ProgressBar(context, null, 16842872);
+    this.progressBar = new ProgressBar(context, null, 16842872);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, height);
-    this.d.setLayoutParams(params);
+    this.progressBar.setLayoutParams(params);
     a(progressColor, backgroundColor);
     // A max of 10000 puts progress in hundredths of a percent.
-    this.d.setMax(10000);
-    addView(this.d);
+    this.progressBar.setMax(10000);
+    addView(this.progressBar);
   }
   
   // Progress is scaled to the 0..10000 range of the bar and animated at most 250 ms ahead.
@@ -52,18 +52,18 @@ public class sg
     b();
     // Skips positions that are not past the last one, so the bar never moves back or repeats. Also
     // skips positions at or past the end; this guard also prevents division by a zero duration.
-    if ((this.c.get() >= position) || (duration <= position)) {
+    if ((this.lastPosition.get() >= position) || (duration <= position)) {
       return;
     }
     // Duration 20000 and position 5000 give from = 2500, to = 2625, over 250 ms.
     int from = (int) ((long) position * 10000 / duration);
     int to = (int) ((long) Math.min(position + 250, duration) * 10000 / duration);
-    this.b = ObjectAnimator.ofInt(this.d, "progress", new int[] { from, to });
+    this.animator = ObjectAnimator.ofInt(this.progressBar, "progress", new int[] { from, to });
     // Near the end the run shortens: position 19900 of 20000 runs 100 ms up to 10000.
-    this.b.setDuration(Math.min(250, duration - position));
-    this.b.setInterpolator(new LinearInterpolator());
-    this.b.start();
-    this.c.set(position);
+    this.animator.setDuration(Math.min(250, duration - position));
+    this.animator.setInterpolator(new LinearInterpolator());
+    this.animator.start();
+    this.lastPosition.set(position);
   }
   
   /**
@@ -71,31 +71,31 @@ public class sg
    */
   final void b()
   {
-    if (this.b != null)
+    if (this.animator != null)
     {
-      this.b.cancel();
-      this.b.setTarget(null);
-      this.b = null;
-      this.d.clearAnimation();
+      this.animator.cancel();
+      this.animator.setTarget(null);
+      this.animator = null;
+      this.progressBar.clearAnimation();
     }
   }
   
   private void resetProgress()
   {
     b();
-    this.b = ObjectAnimator.ofInt(this.d, "progress", new int[] { 0, 0 });
-    this.b.setDuration(0L);
-    this.b.setInterpolator(new LinearInterpolator());
-    this.b.start();
+    this.animator = ObjectAnimator.ofInt(this.progressBar, "progress", new int[] { 0, 0 });
+    this.animator.setDuration(0L);
+    this.animator.setInterpolator(new LinearInterpolator());
+    this.animator.start();
     // Recording 0 lets any later position above 0 animate again.
-    this.c.set(0);
+    this.lastPosition.set(0);
   }
   
   public void a()
   {
     b();
-    this.d = null;
-    this.e = null;
+    this.progressBar = null;
+    this.videoView = null;
   }
   
   public void a(int progressColor, int backgroundColor)
@@ -108,21 +108,21 @@ public class sg
     layerDrawable.setId(0, 16908288);
     layerDrawable.setId(1, 16908303);
     layerDrawable.setId(2, 16908301);
-    this.d.setProgressDrawable(layerDrawable);
+    this.progressBar.setProgressDrawable(layerDrawable);
   }
   
-  private gq f = new rf()
+  private gq progressSubscriber = new rf()
   {
     @Override
     public void a(re event)
     {
-      // Events after b(qi) cleared e are ignored.
-      if (sg.this.e != null) {
-        sg.this.animateProgress(sg.this.e.getDuration(), sg.this.e.getCurrentPositionInMillis());
+      // Events after b(qi) cleared videoView are ignored.
+      if (sg.this.videoView != null) {
+        sg.this.animateProgress(sg.this.videoView.getDuration(), sg.this.videoView.getCurrentPositionInMillis());
       }
     }
   };
-  private gq g = new qz()
+  private gq pausedSubscriber = new qz()
   {
     @Override
     public void a(qy event)
@@ -130,22 +130,22 @@ public class sg
       sg.this.b();
     }
   };
-  private gq h = new rb()
+  private gq playingSubscriber = new rb()
   {
     @Override
     public void a(ra event)
     {
-      if (sg.this.e != null) {
-        sg.this.animateProgress(sg.this.e.getDuration(), sg.this.e.getCurrentPositionInMillis());
+      if (sg.this.videoView != null) {
+        sg.this.animateProgress(sg.this.videoView.getDuration(), sg.this.videoView.getCurrentPositionInMillis());
       }
     }
   };
-  private gq i = new qt()
+  private gq completedSubscriber = new qt()
   {
     @Override
     public void a(qs event)
     {
-      if (sg.this.e != null) {
+      if (sg.this.videoView != null) {
         sg.this.resetProgress();
       }
     }
@@ -154,15 +154,15 @@ public class sg
   @Override
   public void a(qi videoView)
   {
-    this.e = videoView;
+    this.videoView = videoView;
     // b(qi) removes these same four subscribers.
-    videoView.getEventBus().a(new gq[] { this.g, this.h, this.f, this.i });
+    videoView.getEventBus().a(new gq[] { this.pausedSubscriber, this.playingSubscriber, this.progressSubscriber, this.completedSubscriber });
   }
   
   @Override
   public void b(qi videoView)
   {
-    videoView.getEventBus().b(new gq[] { this.f, this.h, this.g, this.i });
-    this.e = null;
+    videoView.getEventBus().b(new gq[] { this.progressSubscriber, this.playingSubscriber, this.pausedSubscriber, this.completedSubscriber });
+    this.videoView = null;
   }
 }

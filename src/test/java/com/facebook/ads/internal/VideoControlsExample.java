@@ -100,9 +100,9 @@ public class VideoControlsExample
     // Prints the video's state, the button's icon and the bar's progress now and 250 ms later.
     private void show(String label)
     {
-      int progress = this.bar.d.getProgress();
+      int progress = this.bar.progressBar.getProgress();
       Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-      System.out.println(label + " -> " + this.video.getState() + ", icon " + icon() + ", bar " + progress + ".." + this.bar.d.getProgress());
+      System.out.println(label + " -> " + this.video.getState() + ", icon " + icon() + ", bar " + progress + ".." + this.bar.progressBar.getProgress());
     }
     
     // sf paints the play triangle as one path and the pause icon as two bars.

@@ -43,7 +43,7 @@ public class VideoControlsTest
     assertEquals(qi.a.STARTED, video.getState());
     video.seekTo(5000);
     Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-    assertEquals(2625, bar.d.getProgress());
+    assertEquals(2625, bar.progressBar.getProgress());
     button.performClick();
     assertEquals(qi.a.PAUSED, video.getState());
     View panel = new View(activity);
@@ -60,7 +60,7 @@ public class VideoControlsTest
     play(300000);
     video.seekTo(250000);
     Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-    assertEquals(8341, bar.d.getProgress());
+    assertEquals(8341, bar.progressBar.getProgress());
     View panel = new View(activity);
     panel.setLayoutParams(new ViewGroup.LayoutParams(100, 10));
     sj height = new sj(panel, 300, 100, 10);
