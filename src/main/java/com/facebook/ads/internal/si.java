@@ -12,46 +12,46 @@ import android.view.View;
 public class si
   implements sh
 {
-  private final int f;
-  final Drawable b;
-  final Drawable c;
-  private TransitionDrawable g;
-  private TransitionDrawable h;
+  private final int duration;
+  final Drawable hiddenDrawable;
+  final Drawable shownDrawable;
+  private TransitionDrawable showTransition;
+  private TransitionDrawable hideTransition;
   /**
    * Delayed callbacks run on the looper of the thread that built this object.
    */
-  private final Handler e = new Handler();
-  final View a_3;
-  sh.a d = sh.a.REVERSE_ANIMATED;
+  private final Handler handler = new Handler();
+  final View view;
+  sh.a state = sh.a.REVERSE_ANIMATED;
   
   public si(View view, int duration, Drawable hiddenDrawable, Drawable shownDrawable)
   {
-    this.f = duration;
-    this.a_3 = view;
-    this.b = hiddenDrawable;
-    this.c = shownDrawable;
-    this.g = new TransitionDrawable(new Drawable[] { hiddenDrawable, shownDrawable });
-    this.g.setCrossFadeEnabled(true);
-    this.h = new TransitionDrawable(new Drawable[] { shownDrawable, hiddenDrawable });
-    this.h.setCrossFadeEnabled(true);
-    ld.a(this.a_3, this.g);
+    this.duration = duration;
+    this.view = view;
+    this.hiddenDrawable = hiddenDrawable;
+    this.shownDrawable = shownDrawable;
+    this.showTransition = new TransitionDrawable(new Drawable[] { hiddenDrawable, shownDrawable });
+    this.showTransition.setCrossFadeEnabled(true);
+    this.hideTransition = new TransitionDrawable(new Drawable[] { shownDrawable, hiddenDrawable });
+    this.hideTransition.setCrossFadeEnabled(true);
+    ld.a(this.view, this.showTransition);
   }
   
   @Override
   public void a()
   {
-    this.e.removeCallbacksAndMessages(null);
-    this.g.resetTransition();
-    this.h.resetTransition();
+    this.handler.removeCallbacksAndMessages(null);
+    this.showTransition.resetTransition();
+    this.hideTransition.resetTransition();
     // Stopping jumps to an end state: ANIMATING becomes REVERSE_ANIMATED, and every other state,
     // including REVERSE_ANIMATING, becomes ANIMATED.
-    this.d = this.d == sh.a.ANIMATING ? sh.a.REVERSE_ANIMATED : sh.a.ANIMATED;
+    this.state = this.state == sh.a.ANIMATING ? sh.a.REVERSE_ANIMATED : sh.a.ANIMATED;
   }
   
   @Override
   public final sh.a b()
   {
-    return this.d;
+    return this.state;
   }
   
   @Override
@@ -61,52 +61,52 @@ public class si
     {
       // Pending end callbacks are removed first, so an earlier run cannot overwrite the state or
       // background after the direction changes.
-      this.e.removeCallbacksAndMessages(null);
+      this.handler.removeCallbacksAndMessages(null);
       if (animated)
       {
-        this.d = sh.a.REVERSE_ANIMATING;
-        ld.a(this.a_3, this.h);
-        this.h.startTransition(this.f);
+        this.state = sh.a.REVERSE_ANIMATING;
+        ld.a(this.view, this.hideTransition);
+        this.hideTransition.startTransition(this.duration);
         // After the fade the plain drawable replaces the transition. The timing comes from a
         // handler delay equal to the duration, not from a transition callback.
-        this.e.postDelayed(new Runnable()
+        this.handler.postDelayed(new Runnable()
         {
           @Override
           public void run()
           {
-            si.this.d = sh.a.REVERSE_ANIMATED;
-            ld.a(si.this.a_3, si.this.b);
+            si.this.state = sh.a.REVERSE_ANIMATED;
+            ld.a(si.this.view, si.this.hiddenDrawable);
           }
-        }, this.f);
+        }, this.duration);
       }
       else
       {
-        ld.a(this.a_3, this.b);
-        this.d = sh.a.REVERSE_ANIMATED;
+        ld.a(this.view, this.hiddenDrawable);
+        this.state = sh.a.REVERSE_ANIMATED;
       }
       return;
     }
     else
     {
-      this.e.removeCallbacksAndMessages(null);
+      this.handler.removeCallbacksAndMessages(null);
     }
     if (animated)
     {
-      this.d = sh.a.ANIMATING;
-      ld.a(this.a_3, this.g);
-      this.g.startTransition(this.f);
-      this.e.postDelayed(new Runnable()
+      this.state = sh.a.ANIMATING;
+      ld.a(this.view, this.showTransition);
+      this.showTransition.startTransition(this.duration);
+      this.handler.postDelayed(new Runnable()
       {
         @Override
         public void run()
         {
-          si.this.d = sh.a.ANIMATED;
-          ld.a(si.this.a_3, si.this.c);
+          si.this.state = sh.a.ANIMATED;
+          ld.a(si.this.view, si.this.shownDrawable);
         }
-      }, this.f);
+      }, this.duration);
       return;
     }
-    ld.a(this.a_3, this.c);
-    this.d = sh.a.ANIMATED;
+    ld.a(this.view, this.shownDrawable);
+    this.state = sh.a.ANIMATED;
   }
 }
