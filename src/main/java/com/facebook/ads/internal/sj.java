@@ -6,31 +6,31 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Animates a view's layout height between collapsed (f) and expanded (e). Note that the
+ * Animates a view's layout height between collapsedHeight and expandedHeight. Note that the
  * constructor takes expanded before collapsed.
  */
 public class sj
   implements sh
 {
-  private final int f;
-  private final int d;
-  private final int e;
-  ValueAnimator c;
-  final View a_3;
-  sh.a b = sh.a.REVERSE_ANIMATED;
+  private final int collapsedHeight;
+  private final int duration;
+  private final int expandedHeight;
+  ValueAnimator animator;
+  final View view;
+  sh.a state = sh.a.REVERSE_ANIMATED;
   
   public sj(View view, int duration, int expandedHeight, int collapsedHeight)
   {
-    this.a_3 = view;
-    this.d = duration;
-    this.e = expandedHeight;
-    this.f = collapsedHeight;
+    this.view = view;
+    this.duration = duration;
+    this.expandedHeight = expandedHeight;
+    this.collapsedHeight = collapsedHeight;
   }
   
-  private ValueAnimator a(int fromHeight, int toHeight, final View view)
+  private ValueAnimator heightAnimator(int fromHeight, int toHeight, final View view)
   {
     ValueAnimator animator = ValueAnimator.ofInt(new int[] { fromHeight, toHeight });
-    animator.setDuration(this.d);
+    animator.setDuration(this.duration);
     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
     {
       @Override
@@ -54,8 +54,8 @@ public class sj
   @Override
   public void a()
   {
-    if (this.c != null) {
-      this.c.cancel();
+    if (this.animator != null) {
+      this.animator.cancel();
     }
   }
   
@@ -63,33 +63,33 @@ public class sj
   {
     if (animated)
     {
-      this.b = sh.a.REVERSE_ANIMATING;
-      this.c = a(this.e, this.f, this.a_3);
-      this.c.addListener(new Animator.AnimatorListener()
+      this.state = sh.a.REVERSE_ANIMATING;
+      this.animator = heightAnimator(this.expandedHeight, this.collapsedHeight, this.view);
+      this.animator.addListener(new Animator.AnimatorListener()
       {
         @Override
         public void onAnimationCancel(Animator animator)
         {
           // Full height is restored immediately.
           sj.this.a(false);
-          if (sj.this.c != null)
+          if (sj.this.animator != null)
           {
             // Clearing listeners keeps the end callback that follows a cancel from setting
             // REVERSE_ANIMATED and calling ld.e.
-            sj.this.c.removeAllListeners();
-            sj.this.c = null;
+            sj.this.animator.removeAllListeners();
+            sj.this.animator = null;
           }
         }
         
         @Override
         public void onAnimationEnd(Animator animator)
         {
-          sj.this.b = sh.a.REVERSE_ANIMATED;
-          ld.e(sj.this.a_3);
-          if (sj.this.c != null)
+          sj.this.state = sh.a.REVERSE_ANIMATED;
+          ld.e(sj.this.view);
+          if (sj.this.animator != null)
           {
-            sj.this.c.removeAllListeners();
-            sj.this.c = null;
+            sj.this.animator.removeAllListeners();
+            sj.this.animator = null;
           }
         }
         
@@ -99,49 +99,49 @@ public class sj
         @Override
         public void onAnimationStart(Animator animator) {}
       });
-      this.c.start();
+      this.animator.start();
       return;
     }
-    ViewGroup.LayoutParams layoutParams = this.a_3.getLayoutParams();
-    layoutParams.height = this.f;
-    this.a_3.setLayoutParams(layoutParams);
-    ld.e(this.a_3);
-    this.b = sh.a.REVERSE_ANIMATED;
+    ViewGroup.LayoutParams layoutParams = this.view.getLayoutParams();
+    layoutParams.height = this.collapsedHeight;
+    this.view.setLayoutParams(layoutParams);
+    ld.e(this.view);
+    this.state = sh.a.REVERSE_ANIMATED;
   }
   
   @Override
   public final sh.a b()
   {
-    return this.b;
+    return this.state;
   }
   
   void a(boolean animated)
   {
     // Runs before the height grows, in both the animated and the immediate path.
-    ld.d(this.a_3);
+    ld.d(this.view);
     if (animated)
     {
-      this.b = sh.a.ANIMATING;
-      this.c = a(this.f, this.e, this.a_3);
-      this.c.addListener(new Animator.AnimatorListener()
+      this.state = sh.a.ANIMATING;
+      this.animator = heightAnimator(this.collapsedHeight, this.expandedHeight, this.view);
+      this.animator.addListener(new Animator.AnimatorListener()
       {
         @Override
         public void onAnimationCancel(Animator animator)
         {
           sj.this.b(false);
-          if (sj.this.c != null)
+          if (sj.this.animator != null)
           {
             // As in b(): the end callback that follows must not set ANIMATED.
-            sj.this.c.removeAllListeners();
-            sj.this.c = null;
+            sj.this.animator.removeAllListeners();
+            sj.this.animator = null;
           }
         }
         
         @Override
         public void onAnimationEnd(Animator animator)
         {
-          sj.this.c = null;
-          sj.this.b = sh.a.ANIMATED;
+          sj.this.animator = null;
+          sj.this.state = sh.a.ANIMATED;
         }
         
         @Override
@@ -150,13 +150,13 @@ public class sj
         @Override
         public void onAnimationStart(Animator animator) {}
       });
-      this.c.start();
+      this.animator.start();
       return;
     }
-    ViewGroup.LayoutParams layoutParams = this.a_3.getLayoutParams();
-    layoutParams.height = this.e;
-    this.a_3.setLayoutParams(layoutParams);
-    this.b = sh.a.ANIMATED;
+    ViewGroup.LayoutParams layoutParams = this.view.getLayoutParams();
+    layoutParams.height = this.expandedHeight;
+    this.view.setLayoutParams(layoutParams);
+    this.state = sh.a.ANIMATED;
   }
   
   @Override
