@@ -8,33 +8,33 @@ import android.view.ViewPropertyAnimator;
 public class sk
   implements sh
 {
-  private final int e;
-  final boolean b;
-  ViewPropertyAnimator c;
-  final View a_3;
-  sh.a d = sh.a.REVERSE_ANIMATED;
+  private final int duration;
+  final boolean updateVisibility;
+  ViewPropertyAnimator animator;
+  final View view;
+  sh.a state = sh.a.REVERSE_ANIMATED;
   
   public sk(View view, int duration, boolean updateVisibility)
   {
-    this.e = duration;
-    this.a_3 = view;
-    this.b = updateVisibility;
+    this.duration = duration;
+    this.view = view;
+    this.updateVisibility = updateVisibility;
   }
   
   @Override
   public void a()
   {
     // Clears both a legacy view animation and the property animator.
-    this.a_3.clearAnimation();
-    if (this.c != null) {
-      this.c.cancel();
+    this.view.clearAnimation();
+    if (this.animator != null) {
+      this.animator.cancel();
     }
   }
   
   @Override
   public final sh.a b()
   {
-    return this.d;
+    return this.state;
   }
   
   @Override
@@ -42,41 +42,41 @@ public class sk
   {
     if (reverse)
     {
-      this.d = sh.a.REVERSE_ANIMATING;
+      this.state = sh.a.REVERSE_ANIMATING;
       if (animated)
       {
         // A cancelled fade-out goes back to fully opaque and ANIMATED. A cancelled fade-in goes to
         // transparent and REVERSE_ANIMATED.
-        this.c = this.a_3.animate().alpha(0.0F).setDuration(this.e).setListener(new AnimatorListenerAdapter()
+        this.animator = this.view.animate().alpha(0.0F).setDuration(this.duration).setListener(new AnimatorListenerAdapter()
         {
           @Override
           public void onAnimationCancel(Animator animator)
           {
-            if (sk.this.b) {
-              ld.d(sk.this.a_3);
+            if (sk.this.updateVisibility) {
+              ld.d(sk.this.view);
             }
-            sk.this.a_3.setAlpha(1.0F);
-            sk.this.d = sh.a.ANIMATED;
-            if (sk.this.c != null)
+            sk.this.view.setAlpha(1.0F);
+            sk.this.state = sh.a.ANIMATED;
+            if (sk.this.animator != null)
             {
               // Detaching the listener stops any later callback from this run from changing the
               // state set here.
-              sk.this.c.setListener(null);
-              sk.this.c = null;
+              sk.this.animator.setListener(null);
+              sk.this.animator = null;
             }
           }
           
           @Override
           public void onAnimationEnd(Animator animator)
           {
-            if (sk.this.b) {
-              ld.e(sk.this.a_3);
+            if (sk.this.updateVisibility) {
+              ld.e(sk.this.view);
             }
-            sk.this.d = sh.a.REVERSE_ANIMATED;
-            if (sk.this.c != null)
+            sk.this.state = sh.a.REVERSE_ANIMATED;
+            if (sk.this.animator != null)
             {
-              sk.this.c.setListener(null);
-              sk.this.c = null;
+              sk.this.animator.setListener(null);
+              sk.this.animator = null;
             }
           }
         });
@@ -85,52 +85,52 @@ public class sk
       {
         // Only alpha changes here; with updateVisibility set, ld.e runs only at the end of an
         // animated fade-out.
-        this.a_3.setAlpha(0.0F);
-        this.d = sh.a.REVERSE_ANIMATED;
+        this.view.setAlpha(0.0F);
+        this.state = sh.a.REVERSE_ANIMATED;
       }
     }
     else
     {
-      this.d = sh.a.ANIMATING;
+      this.state = sh.a.ANIMATING;
       // With updateVisibility set, this runs before the fade-in starts, whether animated or not.
-      if (this.b) {
-        ld.d(this.a_3);
+      if (this.updateVisibility) {
+        ld.d(this.view);
       }
       if (animated)
       {
-        this.c = this.a_3.animate().alpha(1.0F).setDuration(this.e).setListener(new AnimatorListenerAdapter()
+        this.animator = this.view.animate().alpha(1.0F).setDuration(this.duration).setListener(new AnimatorListenerAdapter()
         {
           @Override
           public void onAnimationCancel(Animator animator)
           {
-            if (sk.this.b) {
-              ld.e(sk.this.a_3);
+            if (sk.this.updateVisibility) {
+              ld.e(sk.this.view);
             }
-            sk.this.a_3.setAlpha(0.0F);
-            sk.this.d = sh.a.REVERSE_ANIMATED;
-            if (sk.this.c != null)
+            sk.this.view.setAlpha(0.0F);
+            sk.this.state = sh.a.REVERSE_ANIMATED;
+            if (sk.this.animator != null)
             {
-              sk.this.c.setListener(null);
-              sk.this.c = null;
+              sk.this.animator.setListener(null);
+              sk.this.animator = null;
             }
           }
           
           @Override
           public void onAnimationEnd(Animator animator)
           {
-            sk.this.d = sh.a.ANIMATED;
-            if (sk.this.c != null)
+            sk.this.state = sh.a.ANIMATED;
+            if (sk.this.animator != null)
             {
-              sk.this.c.setListener(null);
-              sk.this.c = null;
+              sk.this.animator.setListener(null);
+              sk.this.animator = null;
             }
           }
         });
       }
       else
       {
-        this.a_3.setAlpha(1.0F);
-        this.d = sh.a.ANIMATED;
+        this.view.setAlpha(1.0F);
+        this.state = sh.a.ANIMATED;
       }
     }
   }
