@@ -6,17 +6,17 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public class a implements IInterface {
-    private final IBinder a;
-    private final String b_3;
+    private final IBinder remote;
+    private final String descriptor;
 
     protected a(IBinder binder, String descriptor) {
-        this.a = binder;
-        this.b_3 = descriptor;
+        this.remote = binder;
+        this.descriptor = descriptor;
     }
 
     @Override
     public IBinder asBinder() {
-        return this.a;
+        return this.remote;
     }
 
     /**
@@ -24,9 +24,9 @@ public class a implements IInterface {
      * descriptor.
      */
     protected final Parcel c() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.b_3);
-        return obtain;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(this.descriptor);
+        return data;
     }
 
     /**
@@ -36,7 +36,7 @@ public class a implements IInterface {
     protected final Parcel a(int transactionCode, Parcel input) throws RemoteException {
         Parcel output = Parcel.obtain();
         try {
-            this.a.transact(transactionCode, input, output, 0);
+            this.remote.transact(transactionCode, input, output, 0);
             output.readException();
             return output;
         } catch (RuntimeException e) {
@@ -54,7 +54,7 @@ public class a implements IInterface {
     protected final void b(int transactionCode, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            this.a.transact(transactionCode, data, reply, 0);
+            this.remote.transact(transactionCode, data, reply, 0);
             reply.readException();
         } finally {
             data.recycle();
