@@ -10,7 +10,7 @@ final class d {
     }
 
     // New capacity when an append no longer fits
-    private static int a(int currentSize) {
+    private static int newCapacity(int currentSize) {
         // Sizes up to 4 grow to 8 and larger sizes double, so 4 becomes 8 and 10 becomes 20.
         return currentSize <= 4 ? 8 : currentSize * 2;
     }
@@ -23,7 +23,7 @@ final class d {
         int[] newArray;
         assert currentSize <= array.length;
         if (currentSize + 1 > array.length) {
-            newArray = new int[a(currentSize)];
+            newArray = new int[newCapacity(currentSize)];
             System.arraycopy(array, 0, newArray, 0, currentSize);
         } else {
             newArray = array;
@@ -39,7 +39,7 @@ final class d {
         if (currentSize + 1 > array.length) {
             // Array.newInstance keeps the runtime component type, so a String[] grows into a
             // String[].
-            newArray = (T[]) Array.newInstance(array.getClass().getComponentType(), a(currentSize));
+            newArray = (T[]) Array.newInstance(array.getClass().getComponentType(), newCapacity(currentSize));
             System.arraycopy(array, 0, newArray, 0, currentSize);
         } else {
             newArray = array;
