@@ -70,7 +70,7 @@ public class se
       // 204 of 255 makes the white fill about 80% opaque.
       this.backgroundPaint.setAlpha(204);
     }
-    ld.a((View) this, 0);
+    ld.a(this, 0);
     addView(this.icon);
     setGravity(17);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(displayMetrics.density * 72.0D), (int)(displayMetrics.density * 72.0D));

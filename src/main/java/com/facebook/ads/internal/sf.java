@@ -46,7 +46,7 @@ public class sf
       }
     };
     setClickable(true);
-    ld.a((View) this, 0);
+    ld.a(this, 0);
   }
   
   @Override
