@@ -2,8 +2,10 @@ package com.facebook.ads.internal;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -55,7 +57,7 @@ public class se
     // 23.76 dp icon inside a 72 dp circle, truncated to whole pixels. At density 2.0 that is 47 px
     // inside 144 px.
     RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams((int)(displayMetrics.density * 23.76D), (int)(displayMetrics.density * 23.76D));
-    buttonParams.addRule(13);
+    buttonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     this.icon.setLayoutParams(buttonParams);
     // The play triangle shows until the first playback event arrives.
     this.icon.setChecked(true);
@@ -66,15 +68,15 @@ public class se
     if (dark) {
       this.backgroundPaint.setColor(-1728053248);
     } else {
-      this.backgroundPaint.setColor(-1);
+      this.backgroundPaint.setColor(Color.WHITE);
       // 204 of 255 makes the white fill about 80% opaque.
       this.backgroundPaint.setAlpha(204);
     }
-    ld.a(this, 0);
+    ld.a(this, Color.TRANSPARENT);
     addView(this.icon);
-    setGravity(17);
+    setGravity(Gravity.CENTER);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(displayMetrics.density * 72.0D), (int)(displayMetrics.density * 72.0D));
-    params.addRule(13);
+    params.addRule(RelativeLayout.CENTER_IN_PARENT);
     setLayoutParams(params);
   }
   

@@ -2,6 +2,7 @@ package com.facebook.ads.internal;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Build;
@@ -38,7 +39,7 @@ public class sf
         setAntiAlias(true);
         int color;
         if (dark) {
-          color = -1;
+          color = Color.WHITE;
         } else {
           color = -10066330;
         }
@@ -46,15 +47,15 @@ public class sf
       }
     };
     setClickable(true);
-    ld.a(this, 0);
+    ld.a(this, Color.TRANSPARENT);
   }
   
   @Override
   protected void onDraw(Canvas canvas)
   {
     // Runs only below API 17 and only when the canvas is hardware accelerated.
-    if ((Build.VERSION.SDK_INT < 17) && (canvas.isHardwareAccelerated())) {
-      setLayerType(1, null);
+    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) && (canvas.isHardwareAccelerated())) {
+      setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
     // Icon coordinates live in a 0..100 box scaled by the larger canvas side. A 48 px canvas gives
     // scale = 0.48, so the triangle tip sits at x = 43.2 px.

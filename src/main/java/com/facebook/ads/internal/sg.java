@@ -2,10 +2,13 @@ package com.facebook.ads.internal;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ScaleDrawable;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -31,14 +34,14 @@ public class sg
   
   public sg(Context context)
   {
-    this(context, defaultHeight, -12549889, 0);
+    this(context, defaultHeight, -12549889, Color.TRANSPARENT);
   }
   
   public sg(Context context, int height, int progressColor, int backgroundColor)
   {
     super(context);
-    this.progressBar = new ProgressBar(context, null, 16842872);
-    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, height);
+    this.progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
     this.progressBar.setLayoutParams(params);
     a(progressColor, backgroundColor);
     // A max of 10000 puts progress in hundredths of a percent.
@@ -101,13 +104,13 @@ public class sg
   public void a(int progressColor, int backgroundColor)
   {
     ColorDrawable backgroundDrawable = new ColorDrawable(backgroundColor);
-    ScaleDrawable progressDrawable = new ScaleDrawable(new ColorDrawable(progressColor), 8388611, 1.0F, -1.0F);
+    ScaleDrawable progressDrawable = new ScaleDrawable(new ColorDrawable(progressColor), Gravity.START, 1.0F, -1.0F);
     // Layers are background, secondary and progress. The ScaleDrawable scales only horizontally,
     // so the progress layer widens with the bar's progress.
     LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] { backgroundDrawable, new ColorDrawable(backgroundColor), progressDrawable });
-    layerDrawable.setId(0, 16908288);
-    layerDrawable.setId(1, 16908303);
-    layerDrawable.setId(2, 16908301);
+    layerDrawable.setId(0, android.R.id.background);
+    layerDrawable.setId(1, android.R.id.secondaryProgress);
+    layerDrawable.setId(2, android.R.id.progress);
     this.progressBar.setProgressDrawable(layerDrawable);
   }
   
