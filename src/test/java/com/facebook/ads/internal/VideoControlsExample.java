@@ -2,6 +2,7 @@ package com.facebook.ads.internal;
 
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.ColorDrawable;
@@ -69,7 +70,7 @@ public class VideoControlsExample
       this.button.a(this.video);
       this.bar.a(this.video);
       final View panel = new View(activity);
-      this.video.addView(panel, new RelativeLayout.LayoutParams(-1, 0));
+      this.video.addView(panel, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0));
       activity.setContentView(this.video);
       
       System.out.println("video of 20000 ms, " + this.video.getState() + ": icon " + icon());
@@ -82,7 +83,7 @@ public class VideoControlsExample
       show("completed event at 20000 ms");
       click();
       
-      final Drawable hidden = new ColorDrawable(0x00000000);
+      final Drawable hidden = new ColorDrawable(Color.TRANSPARENT);
       final Drawable shown = new ColorDrawable(0xff3366cc);
       transition("si background", new si(panel, 300, hidden, shown), () -> panel.getBackground() == shown ? "shown" : panel.getBackground() == hidden ? "hidden" : "cross-fading");
       transition("sj height", new sj(panel, 300, 120, 0), () -> "height " + panel.getLayoutParams().height + (panel.getVisibility() == View.VISIBLE ? " visible" : " gone"));
