@@ -4,13 +4,13 @@ package com.facebook.ads.internal;
  * Show/hide transition. a() stops it, b() reports the state, and a(animated, reverse) runs it,
  * where reverse means hide. Implementations start at REVERSE_ANIMATED.
  */
-public abstract interface sh
+public interface sh
 {
-  public abstract void a();
+  public void a();
   
-  public abstract a b();
+  public a b();
   
-  public abstract void a(boolean animated, boolean reverse);
+  public void a(boolean animated, boolean reverse);
   
   public static enum a
   {
