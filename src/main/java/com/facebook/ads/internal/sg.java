@@ -61,7 +61,7 @@ public class sg
     // Duration 20000 and position 5000 give from = 2500, to = 2625, over 250 ms.
     int from = (int) ((long) position * 10000 / duration);
     int to = (int) ((long) Math.min(position + 250, duration) * 10000 / duration);
-    this.animator = ObjectAnimator.ofInt(this.progressBar, "progress", new int[] { from, to });
+    this.animator = ObjectAnimator.ofInt(this.progressBar, "progress", from, to);
     // Near the end the run shortens: position 19900 of 20000 runs 100 ms up to 10000.
     this.animator.setDuration(Math.min(250, duration - position));
     this.animator.setInterpolator(new LinearInterpolator());
@@ -86,7 +86,7 @@ public class sg
   private void resetProgress()
   {
     b();
-    this.animator = ObjectAnimator.ofInt(this.progressBar, "progress", new int[] { 0, 0 });
+    this.animator = ObjectAnimator.ofInt(this.progressBar, "progress", 0, 0);
     this.animator.setDuration(0L);
     this.animator.setInterpolator(new LinearInterpolator());
     this.animator.start();

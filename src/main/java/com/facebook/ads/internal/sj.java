@@ -29,14 +29,14 @@ public class sj
   
   private ValueAnimator heightAnimator(int fromHeight, int toHeight, final View view)
   {
-    ValueAnimator animator = ValueAnimator.ofInt(new int[] { fromHeight, toHeight });
+    ValueAnimator animator = ValueAnimator.ofInt(fromHeight, toHeight);
     animator.setDuration(this.duration);
     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
     {
       @Override
       public void onAnimationUpdate(ValueAnimator valueAnimator)
       {
-        int height = ((Integer)valueAnimator.getAnimatedValue()).intValue();
+        int height = (Integer) valueAnimator.getAnimatedValue();
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         // Reassigning the params makes the new height take effect; the view must already have
         // layout params.
