@@ -2435,7 +2435,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				dialog.phase = 1;
 				dialog.flags = 0x200;
 				dialog.firstLine = 1;
-				dialog.lineHeight = GameGraphics.mp_fontHeight2 + 1;
+				dialog.lineHeight = GameGraphics.mp_lineHeight + 1;
 				dialog.boxWidth = (short)dialogWidth;
 				dialog.boxHeight = (short)dialogHeight;
 
@@ -7607,15 +7607,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								int lines = lineCount;
 								String str = GameConstants.title;
 								int color = buttonFaceColorAlt;
-								int lineH = GameGraphics.mp_fontHeight2;
+								int lineH = GameGraphics.mp_lineHeight;
 								int x = (GameGraphics.designWidth - w) / 2;
 								int y = fadeOffset + GameGraphics.designHeight;
 								int cnt;
 								if (str == null) {
 									cnt = 0;
 								} else {
-									int baseX = x + GameGraphics.offsetX + GameGraphics.mp_fontWidth2;
-									int rowY = y + GameGraphics.offsetY + GameGraphics.mp_fontHeight3;
+									int baseX = x + GameGraphics.offsetX + GameGraphics.mp_textOffsetX;
+									int rowY = y + GameGraphics.offsetY + GameGraphics.mp_baselineOffset;
 									int line = 0;
 									int pos = 0;
 									cnt = 0;
@@ -7693,14 +7693,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								};
 								// The mask keeps the index in 0..3, so the colour cycles through
 								// the first four entries every four frames.
-								GameGraphics.drawStringOutline(str, (GameGraphics.designWidth - GameGraphics.measureString(str)) >> 1, (screenHeight - GameGraphics.mp_fontHeight2 * 2) / 2, colors[frameCounter & 0x03], 0);
+								GameGraphics.drawStringOutline(str, (GameGraphics.designWidth - GameGraphics.measureString(str)) >> 1, (screenHeight - GameGraphics.mp_lineHeight * 2) / 2, colors[frameCounter & 0x03], 0);
 								
 								str = "[羅德 馬歇爾]";
 								if (Language.current == 0) {
 									str = "[Lord]";
 								}
 								
-								GameGraphics.drawStringOutline(str, (GameGraphics.designWidth - GameGraphics.measureString(str)) >> 1, (screenHeight - GameGraphics.mp_fontHeight2 * 2) / 2 + GameGraphics.mp_fontHeight2, colors[frameCounter & 0x03], 0);
+								GameGraphics.drawStringOutline(str, (GameGraphics.designWidth - GameGraphics.measureString(str)) >> 1, (screenHeight - GameGraphics.mp_lineHeight * 2) / 2 + GameGraphics.mp_lineHeight, colors[frameCounter & 0x03], 0);
 								
 							} else if (jumpTimer > 0 && jumpTimer <= 5 && grounded) {
 								GameImage meter = SpriteCache.getImage(248);
@@ -8003,7 +8003,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						int w = 168;
 						// The dialog is measured in 12-pixel units, 14 wide (168 px). A charHeight
 						// of 24 gives (48+48)/12 = 8 units, 96 px tall.
-						int h = (48 + GameGraphics.mp_fontHeight2 * 2) / 12;
+						int h = (48 + GameGraphics.mp_lineHeight * 2) / 12;
 						int x = (GameGraphics.designWidth - w) / 2;
 						int row = 12;
 						int y = (GameGraphics.designHeight - h * row) / 2;

@@ -84,12 +84,12 @@ public final class GameGraphics {
     public static int mp_alpha = 100;
     public static int mp_fontHeight = 103;
     public static int mp_fontWidth = 20;
-    public static int mp_fontHeight2 = 20;
-    public static int mp_fontWidth2 = 0;
+    public static int mp_lineHeight = 20;
+    public static int mp_textOffsetX = 0;
     /**
-     * Copied once at class load (20). Later changes to mp_fontHeight2 do not carry over.
+     * Copied once at class load (20). Later changes to mp_lineHeight do not carry over.
      */
-    public static int mp_fontHeight3 = mp_fontHeight2;
+    public static int mp_baselineOffset = mp_lineHeight;
     public static int mp_fontWidth3 = 6;
     /**
      * Holds only the alpha byte. The colour helpers OR it onto a 24-bit RGB value.
@@ -113,8 +113,8 @@ public final class GameGraphics {
         mp_paint.setAntiAlias(true);
         mp_paint.setTextAlign(Paint.Align.LEFT);
         mp_paint.setStyle(Paint.Style.FILL);
-        mp_fontWidth2 = 0;
-        mp_fontHeight3 = 0;
+        mp_textOffsetX = 0;
+        mp_baselineOffset = 0;
         if (mp_rect_src == null) {
             mp_rect_src = new Rect();
         }
@@ -279,13 +279,13 @@ public final class GameGraphics {
     }
 
     /**
-     * Derives the metrics from one sample glyph at size 20. A glyph 15 high gives mp_fontHeight3
-     * 16, which is added to y when drawing text, and mp_fontHeight2 19.
+     * Derives the metrics from one sample glyph at size 20. A glyph 15 high gives
+     * mp_baselineOffset 16, which is added to y when drawing text, and mp_lineHeight 19.
      */
     public final void measureFont(boolean isEng) {
         mp_paint.setTextSize(20.0f);
-        mp_fontWidth2 = 0;
-        mp_fontHeight3 = 0;
+        mp_textOffsetX = 0;
+        mp_baselineOffset = 0;
         if (isEng) {
             mp_paint.getTextBounds("A", 0, "A".length(), mp_rect_src);
             System.out.println("word eng:" + mp_rect_src.top + ",l:" + mp_rect_src.left + ",w:" + mp_rect_src.width() + ",h:" + mp_rect_src.height());
@@ -294,9 +294,9 @@ public final class GameGraphics {
             System.out.println("word chn:" + mp_rect_src.top + ",l:" + mp_rect_src.left + ",w:" + mp_rect_src.width() + ",h:" + mp_rect_src.height());
         }
         mp_fontWidth = mp_rect_src.width();
-        mp_fontHeight2 = mp_rect_src.height();
-        mp_fontHeight3 = mp_fontHeight2 + 1;
-        mp_fontHeight2 += 4;
+        mp_lineHeight = mp_rect_src.height();
+        mp_baselineOffset = mp_lineHeight + 1;
+        mp_lineHeight += 4;
     }
 
     /**
@@ -527,8 +527,8 @@ public final class GameGraphics {
         }
         x += offsetX;
         y += offsetY;
-        x += mp_fontWidth2;
-        y += mp_fontHeight3;
+        x += mp_textOffsetX;
+        y += mp_baselineOffset;
         mp_paint.setColor(col & 0xFFFFFF | mp_color);
         mp_canvas.drawText(ch, x, y + 1, mp_paint);
         mp_canvas.drawText(ch, x + 1, y + 1, mp_paint);
@@ -543,8 +543,8 @@ public final class GameGraphics {
         if (ch == null || mp_paint == null || mp_canvas == null) {
             return;
         }
-        x += offsetX + mp_fontWidth2;
-        y += offsetY + mp_fontHeight3;
+        x += offsetX + mp_textOffsetX;
+        y += offsetY + mp_baselineOffset;
         mp_paint.setColor(col & 0xFFFFFF | mp_color);
         mp_canvas.drawText(ch, x, y, mp_paint);
     }
@@ -558,8 +558,8 @@ public final class GameGraphics {
         }
         x += offsetX;
         y += offsetY;
-        x += mp_fontWidth2;
-        y += mp_fontHeight3;
+        x += mp_textOffsetX;
+        y += mp_baselineOffset;
         mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
         mp_canvas.drawText(ch, x, y - 1, mp_paint);
         mp_canvas.drawText(ch, x - 1, y, mp_paint);
@@ -612,8 +612,8 @@ public final class GameGraphics {
     public static void drawCharStyled(char ch, int x, int y, int col, int col2, int mode) {
         x += offsetX;
         y += offsetY;
-        x = x + mp_fontWidth2;
-        y = y + mp_fontHeight3;
+        x = x + mp_textOffsetX;
+        y = y + mp_baselineOffset;
         if (mp_paint == null) {
             return;
         }
