@@ -7651,13 +7651,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 												// Effect 3 draws a shadow one pixel down and
 												// down-right. Effect 6 draws five offset copies as
 												// an outline. The main colour is drawn last, on top.
-												if (GameGraphics.font_style_size == 3) {
-													GameGraphics.mp_paint.setColor(GameGraphics.font_style & 0xffffff | GameGraphics.mp_color);
+												if (GameGraphics.font_effect == 3) {
+													GameGraphics.mp_paint.setColor(GameGraphics.font_edgeColor & 0xffffff | GameGraphics.mp_color);
 													int shadowY = rowY + 1;
 													GameGraphics.drawSubstring(str, pos, len, lineX, shadowY);
 													GameGraphics.drawSubstring(str, pos, len, lineX + 1, shadowY);
-												} else if (GameGraphics.font_style_size == 6) {
-													GameGraphics.mp_paint.setColor(GameGraphics.font_style & 0xffffff | GameGraphics.mp_color);
+												} else if (GameGraphics.font_effect == 6) {
+													GameGraphics.mp_paint.setColor(GameGraphics.font_edgeColor & 0xffffff | GameGraphics.mp_color);
 													GameGraphics.drawSubstring(str, pos, len, lineX, rowY - 1);
 													int leftX = lineX - 1;
 													GameGraphics.drawSubstring(str, pos, len, leftX, rowY);

@@ -18,8 +18,8 @@ import com.engine.GameImage;
  * buffer onto the locked surface. Most state is static and shared by every instance.
  */
 public final class GameGraphics {
-    public static int font_style;
-    public static int font_style_size;
+    public static int font_edgeColor;
+    public static int font_effect;
     public static boolean mp_active;
     int[] TxtBrush;
     int[] TxtEdge;
@@ -571,9 +571,9 @@ public final class GameGraphics {
     }
 
     public static void setFontStyle(int val) {
-        // The size is always 6, whatever val is.
-        font_style_size = 6;
-        font_style = val;
+        // The effect is always 6 (outline), whatever val is.
+        font_effect = 6;
+        font_edgeColor = val;
     }
 
     /**
