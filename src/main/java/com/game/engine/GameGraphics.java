@@ -96,7 +96,7 @@ public final class GameGraphics {
      */
     public static int mp_color = 0xFF000000;
     public static Paint mp_paint = new Paint();
-    public static Paint mp_fontPaint = new Paint();
+    public static Paint mp_spritePaint = new Paint();
     private Rect mp_rect_src;
     private Rect mp_rect_dst;
     private RectF mp_rectf_src;
@@ -124,12 +124,12 @@ public final class GameGraphics {
         if (mp_rectf_src == null) {
             mp_rectf_src = new RectF();
         }
-        if (mp_fontPaint == null) {
-            mp_fontPaint = new Paint();
+        if (mp_spritePaint == null) {
+            mp_spritePaint = new Paint();
         }
-        mp_fontPaint.setARGB(255, 255, 255, 255);
-        mp_fontPaint.setAntiAlias(true);
-        mp_fontPaint.setFilterBitmap(true);
+        mp_spritePaint.setARGB(255, 255, 255, 255);
+        mp_spritePaint.setAntiAlias(true);
+        mp_spritePaint.setFilterBitmap(true);
         mp_color = 0xFF000000;
         mp_paint.getTextBounds("A", 0, "A".length(), mp_rect_src);
         mp_paint.getTextBounds("測", 0, "測".length(), mp_rect_src);
@@ -320,7 +320,7 @@ public final class GameGraphics {
      * afterwards use it, so 128 gives 0x80000000.
      */
     public static void setAlpha(int alpha) {
-        if (mp_paint == null || mp_fontPaint == null) {
+        if (mp_paint == null || mp_spritePaint == null) {
             return;
         }
         if (alpha < 0) {
@@ -331,7 +331,7 @@ public final class GameGraphics {
         }
         mp_color = alpha << 24;
         mp_paint.setAlpha(alpha);
-        mp_fontPaint.setAlpha(alpha);
+        mp_spritePaint.setAlpha(alpha);
     }
 
     /**
@@ -362,7 +362,7 @@ public final class GameGraphics {
         // The pivot is the sprite centre, using integer half sizes. Save and restore keep the
         // scale from affecting later draws.
         mp_canvas.scale(fixz, fixy, (w / 2) + x, (h / 2) + y);
-        mp_canvas.drawBitmap(spr.bitmap, x, y, mp_fontPaint);
+        mp_canvas.drawBitmap(spr.bitmap, x, y, mp_spritePaint);
         mp_canvas.restore();
     }
 
@@ -470,7 +470,7 @@ public final class GameGraphics {
             mp_rect_dst.set(dX, dY, dX + sW, dY + sH);
             // The plain case draws without save, so it must return before the restore below.
             if (rr == 0) {
-                mp_canvas.drawBitmap(spr.bitmap, mp_rect_src, mp_rect_dst, mp_fontPaint);
+                mp_canvas.drawBitmap(spr.bitmap, mp_rect_src, mp_rect_dst, mp_spritePaint);
                 return;
             }
             mp_canvas.save();
@@ -489,7 +489,7 @@ public final class GameGraphics {
             }
         }
         // Every path reaching here called save, so this restore balances it.
-        mp_canvas.drawBitmap(spr.bitmap, mp_rect_src, mp_rect_dst, mp_fontPaint);
+        mp_canvas.drawBitmap(spr.bitmap, mp_rect_src, mp_rect_dst, mp_spritePaint);
         mp_canvas.restore();
     }
 
@@ -674,14 +674,14 @@ public final class GameGraphics {
             y2 = y1;
             y1 = t;
         }
-        if (mp_fontPaint != null) {
-            mp_fontPaint.setColor((col & 0xFFFFFF) | mp_color);
+        if (mp_spritePaint != null) {
+            mp_spritePaint.setColor((col & 0xFFFFFF) | mp_color);
         }
         mp_fillRect2(x1, y1, x2 - x1, y2 - y1);
     }
 
     public static void drawRectOutline(int x1, int y1, int x2, int y2, int col) {
-        if (mp_fontPaint == null) {
+        if (mp_spritePaint == null) {
             return;
         }
         int t;
@@ -702,19 +702,19 @@ public final class GameGraphics {
         // A zero width or height is widened to 1 so a degenerate rectangle still draws a line.
         int right = x1 == x2 ? x1 + 1 : x2;
         int bottom = y1 == y2 ? y1 + 1 : y2;
-        // Leaves mp_fontPaint in STROKE style. The fill helpers reset it to FILL.
-        mp_fontPaint.setStyle(Paint.Style.STROKE);
-        mp_fontPaint.setColor((col & 0xFFFFFF) | mp_color);
+        // Leaves mp_spritePaint in STROKE style. The fill helpers reset it to FILL.
+        mp_spritePaint.setStyle(Paint.Style.STROKE);
+        mp_spritePaint.setColor((col & 0xFFFFFF) | mp_color);
         int fx = right - x1;
         int fy = bottom - y1;
-        if (mp_fontPaint == null) {
+        if (mp_spritePaint == null) {
             return;
         }
         if (mp_canvas == null) {
             return;
         }
-        mp_fontPaint.setStyle(Paint.Style.STROKE);
-        mp_canvas.drawRect(x1, y1, x1 + fx, y1 + fy, mp_fontPaint);
+        mp_spritePaint.setStyle(Paint.Style.STROKE);
+        mp_canvas.drawRect(x1, y1, x1 + fx, y1 + fy, mp_spritePaint);
     }
 
     public static void fillRectSized(int x, int y, int w, int h, int col) {
@@ -724,20 +724,20 @@ public final class GameGraphics {
         if (w <= 0 || h <= 0) {
             return;
         }
-        mp_fontPaint.setStyle(Paint.Style.FILL);
-        mp_fontPaint.setColor((col & 0xFFFFFF) | mp_color);
+        mp_spritePaint.setStyle(Paint.Style.FILL);
+        mp_spritePaint.setColor((col & 0xFFFFFF) | mp_color);
         mp_fillRect2(x, y, w, h);
     }
 
     private static void mp_fillRect2(int x, int y, int w, int h) {
-        if (mp_fontPaint == null) {
+        if (mp_spritePaint == null) {
             return;
         }
         if (mp_canvas == null) {
             return;
         }
-        mp_fontPaint.setStyle(Paint.Style.FILL);
-        mp_canvas.drawRect(x, y, x + w, y + h, mp_fontPaint);
+        mp_spritePaint.setStyle(Paint.Style.FILL);
+        mp_canvas.drawRect(x, y, x + w, y + h, mp_spritePaint);
     }
 
     /**
