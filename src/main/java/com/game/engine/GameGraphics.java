@@ -73,7 +73,7 @@ public final class GameGraphics {
     public static int[] mp_VMGy = new int[10];
     public static int[] mp_VMGw = new int[10];
     public static int[] mp_VMGh = new int[10];
-    public static boolean mp_initialized = false;
+    public static boolean mp_surfaceLocked = false;
     public static Canvas mp_canvas_real = null;
     public static Canvas mp_canvas = null;
     public static Canvas mp_canvasTmp = null;
@@ -138,7 +138,7 @@ public final class GameGraphics {
         letterboxX = 0;
         letterboxY = 0;
         // Stays false until mp_getCanvas locks a surface.
-        mp_initialized = false;
+        mp_surfaceLocked = false;
         deviceWidth = w;
         screenWidth = w;
         deviceHeight = h;
@@ -218,7 +218,7 @@ public final class GameGraphics {
         }
         int w = lockedCanvas.getWidth();
         int h = lockedCanvas.getHeight();
-        mp_initialized = true;
+        mp_surfaceLocked = true;
         mp_canvas_real = lockedCanvas;
         lockedCanvas.clipRect(0, 0, w, h);
         return lockedCanvas;
@@ -241,7 +241,7 @@ public final class GameGraphics {
     }
 
     public static boolean isRenderTarget() {
-        return mp_initialized;
+        return mp_surfaceLocked;
     }
 
     /**
@@ -741,7 +741,7 @@ public final class GameGraphics {
     }
 
     /**
-     * Copies the whole back buffer onto the locked surface, posts it and clears mp_initialized. It
+     * Copies the whole back buffer onto the locked surface, posts it and clears mp_surfaceLocked. It
      * does nothing unless mp_getCanvas returned a canvas.
      */
     public final void mp_draw() {
@@ -800,6 +800,6 @@ public final class GameGraphics {
         } catch (Exception e) {
         }
         // Reset even when posting fails.
-        mp_initialized = false;
+        mp_surfaceLocked = false;
     }
 }
