@@ -496,7 +496,7 @@ public final class GameGraphics {
     /**
      * Adds no offsets. Callers have already applied them.
      */
-    private static void mp_drawString(char ch, int x, int y) {
+    private static void mp_drawChar(char ch, int x, int y) {
         if (mp_canvas == null) {
             return;
         }
@@ -622,40 +622,40 @@ public final class GameGraphics {
         switch (mode) {
             case 3:
                 mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
-                mp_drawString(ch, x, y + 1);
-                mp_drawString(ch, x + 1, y + 1);
+                mp_drawChar(ch, x, y + 1);
+                mp_drawChar(ch, x + 1, y + 1);
                 break;
             case 6:
                 mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
-                mp_drawString(ch, x, y - 1);
-                mp_drawString(ch, x - 1, y);
-                mp_drawString(ch, x - 1, y + 1);
-                mp_drawString(ch, x, y + 1);
-                mp_drawString(ch, x + 1, y + 1);
+                mp_drawChar(ch, x, y - 1);
+                mp_drawChar(ch, x - 1, y);
+                mp_drawChar(ch, x - 1, y + 1);
+                mp_drawChar(ch, x, y + 1);
+                mp_drawChar(ch, x + 1, y + 1);
                 break;
             case 8:
                 mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
-                mp_drawString(ch, x + 1, y);
-                mp_drawString(ch, x - 1, y);
-                mp_drawString(ch, x - 1, y - 1);
-                mp_drawString(ch, x, y - 1);
-                mp_drawString(ch, x + 2, y);
-                mp_drawString(ch, x, y + 1);
-                mp_drawString(ch, x + 1, y + 1);
+                mp_drawChar(ch, x + 1, y);
+                mp_drawChar(ch, x - 1, y);
+                mp_drawChar(ch, x - 1, y - 1);
+                mp_drawChar(ch, x, y - 1);
+                mp_drawChar(ch, x + 2, y);
+                mp_drawChar(ch, x, y + 1);
+                mp_drawChar(ch, x + 1, y + 1);
                 mp_paint.setColor(col & 0xFFFFFF | mp_color);
-                mp_drawString(ch, x, y);
-                mp_drawString(ch, x + 1, y);
+                mp_drawChar(ch, x, y);
+                mp_drawChar(ch, x + 1, y);
                 // Mode 8 has already drawn its main glyph, so it skips the shared draw below.
                 return;
             default:
                 break;
         }
         mp_paint.setColor(col & 0xFFFFFF | mp_color);
-        mp_drawString(ch, x, y);
+        mp_drawChar(ch, x, y);
     }
 
     /**
-     * Takes two corners in any order and swaps them into ascending order. mp_fillRect2 sets the
+     * Takes two corners in any order and swaps them into ascending order. mp_fillRectRaw sets the
      * FILL style.
      */
     public static void fillRect(int x1, int y1, int x2, int y2, int col) {
@@ -677,7 +677,7 @@ public final class GameGraphics {
         if (mp_spritePaint != null) {
             mp_spritePaint.setColor((col & 0xFFFFFF) | mp_color);
         }
-        mp_fillRect2(x1, y1, x2 - x1, y2 - y1);
+        mp_fillRectRaw(x1, y1, x2 - x1, y2 - y1);
     }
 
     public static void drawRectOutline(int x1, int y1, int x2, int y2, int col) {
@@ -726,10 +726,10 @@ public final class GameGraphics {
         }
         mp_spritePaint.setStyle(Paint.Style.FILL);
         mp_spritePaint.setColor((col & 0xFFFFFF) | mp_color);
-        mp_fillRect2(x, y, w, h);
+        mp_fillRectRaw(x, y, w, h);
     }
 
-    private static void mp_fillRect2(int x, int y, int w, int h) {
+    private static void mp_fillRectRaw(int x, int y, int w, int h) {
         if (mp_spritePaint == null) {
             return;
         }
