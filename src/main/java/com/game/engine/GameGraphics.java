@@ -302,8 +302,8 @@ public final class GameGraphics {
     /**
      * Truncates toward zero, so a width of 12.7 becomes 12.
      */
-    public static int measureString(String ch) {
-        float wd = mp_paint.measureText(ch);
+    public static int measureString(String text) {
+        float wd = mp_paint.measureText(text);
         return (int) wd;
     }
 
@@ -350,7 +350,7 @@ public final class GameGraphics {
         mp_drawSprite_abs(spr, 0, 0, spr.getWidth(), spr.getHeight(), x, y, 0);
     }
 
-    public static void drawScaledSprite(GameImage spr, int x, int y, float fixz, float fixy) {
+    public static void drawScaledSprite(GameImage spr, int x, int y, float scaleX, float scaleY) {
         if (spr == null) {
             return;
         }
@@ -361,7 +361,7 @@ public final class GameGraphics {
         mp_canvas.save();
         // The pivot is the sprite centre, using integer half sizes. Save and restore keep the
         // scale from affecting later draws.
-        mp_canvas.scale(fixz, fixy, (w / 2) + x, (h / 2) + y);
+        mp_canvas.scale(scaleX, scaleY, (w / 2) + x, (h / 2) + y);
         mp_canvas.drawBitmap(spr.bitmap, x, y, mp_spritePaint);
         mp_canvas.restore();
     }
@@ -383,15 +383,15 @@ public final class GameGraphics {
         mp_drawSprite_abs(spr, sX, sY, sW, sH, dX, dY, 0);
     }
 
-    public final void drawSpriteSheet(GameImage spr, int frame, int frameW, int frameH, int dX, int dY, int rr) {
+    public final void drawSpriteSheet(GameImage spr, int frame, int frameW, int frameH, int dX, int dY, int transform) {
         if (spr == null) {
             return;
         }
-        mp_drawSprite_abs(spr, frame * frameW, 0, frameW, frameH, dX, dY, rr);
+        mp_drawSprite_abs(spr, frame * frameW, 0, frameW, frameH, dX, dY, transform);
     }
 
-    // rr: 0 = none, 1 = horizontal flip, 131072/262144/524288 = 90/180/270 degrees, otherwise an angle
-    public final void mp_drawSprite_abs(GameImage spr, int sX, int sY, int sW, int sH, int dX, int dY, int rr) {
+    // transform: 0 = none, 1 = horizontal flip, 131072/262144/524288 = 90/180/270 degrees, otherwise an angle
+    public final void mp_drawSprite_abs(GameImage spr, int sX, int sY, int sW, int sH, int dX, int dY, int transform) {
         if (spr == null) {
             return;
         }
@@ -459,7 +459,7 @@ public final class GameGraphics {
         if (mp_rect_dst == null) {
             mp_rect_dst = new Rect();
         }
-        if (rr == 1) {
+        if (transform == 1) {
             // The canvas is mirrored on x, and targX works out to -(dX + sW). dX 10 and sW 30 give
             // -40 to -10, which lands on 10 to 40 after mirroring.
             int targX = -designWidth + (designWidth - sW) - dX;
@@ -469,23 +469,23 @@ public final class GameGraphics {
         } else {
             mp_rect_dst.set(dX, dY, dX + sW, dY + sH);
             // The plain case draws without save, so it must return before the restore below.
-            if (rr == 0) {
+            if (transform == 0) {
                 mp_canvas.drawBitmap(spr.bitmap, mp_rect_src, mp_rect_dst, mp_spritePaint);
                 return;
             }
             mp_canvas.save();
-            if (rr == 131072) {
+            if (transform == 131072) {
                 mp_canvas.rotate(90.0f, dX + sW / 2, dY + sH / 2);
-            } else if (rr == 262144) {
+            } else if (transform == 262144) {
                 mp_canvas.rotate(180.0f, dX + sW / 2, dY + sH / 2);
-            } else if (rr == 524288) {
+            } else if (transform == 524288) {
                 mp_canvas.rotate(270.0f, dX + sW / 2, dY + sH / 2);
             } else {
                 // Negative custom angles become 0 and draw unrotated.
-                if (rr < 0) {
-                    rr = 0;
+                if (transform < 0) {
+                    transform = 0;
                 }
-                mp_canvas.rotate((float) rr, dX + sW / 2, dY + sH / 2);
+                mp_canvas.rotate((float) transform, dX + sW / 2, dY + sH / 2);
             }
         }
         // Every path reaching here called save, so this restore balances it.
@@ -507,19 +507,19 @@ public final class GameGraphics {
      * e is a count, not an end index, so characters s to s + e - 1 are drawn. No offsets are
      * applied here.
      */
-    public static void drawSubstring(String ch, int s, int e, int x, int y) {
-        if (ch == null) {
+    public static void drawSubstring(String text, int s, int e, int x, int y) {
+        if (text == null) {
             return;
         }
-        mp_canvas.drawText(ch, s, s + e, x, y, mp_paint);
+        mp_canvas.drawText(text, s, s + e, x, y, mp_paint);
     }
 
     /**
      * Draws the shadow in col, below and below-right. The main text is always white at the current
      * alpha, and the paint is left white.
      */
-    public static void drawStringShadow(String ch, int x, int y, int col) {
-        if (ch == null) {
+    public static void drawStringShadow(String text, int x, int y, int col) {
+        if (text == null) {
             return;
         }
         if (mp_paint == null) {
@@ -530,29 +530,29 @@ public final class GameGraphics {
         x += mp_textOffsetX;
         y += mp_baselineOffset;
         mp_paint.setColor(col & 0xFFFFFF | mp_color);
-        mp_canvas.drawText(ch, x, y + 1, mp_paint);
-        mp_canvas.drawText(ch, x + 1, y + 1, mp_paint);
+        mp_canvas.drawText(text, x, y + 1, mp_paint);
+        mp_canvas.drawText(text, x + 1, y + 1, mp_paint);
         mp_paint.setColor(mp_color | 0xFFFFFF);
-        mp_canvas.drawText(ch, x, y, mp_paint);
+        mp_canvas.drawText(text, x, y, mp_paint);
     }
 
     /**
      * Draws plain text in col at the current alpha, placed like drawStringShadow.
      */
-    public static void drawString(String ch, int x, int y, int col) {
-        if (ch == null || mp_paint == null || mp_canvas == null) {
+    public static void drawString(String text, int x, int y, int col) {
+        if (text == null || mp_paint == null || mp_canvas == null) {
             return;
         }
         x += offsetX + mp_textOffsetX;
         y += offsetY + mp_baselineOffset;
         mp_paint.setColor(col & 0xFFFFFF | mp_color);
-        mp_canvas.drawText(ch, x, y, mp_paint);
+        mp_canvas.drawText(text, x, y, mp_paint);
     }
 
     /**
-     * Draws col2 above, left, below-left, below and below-right, then col on top.
+     * Draws edgeCol above, left, below-left, below and below-right, then col on top.
      */
-    public static void drawStringOutline(String ch, int x, int y, int col, int col2) {
+    public static void drawStringOutline(String text, int x, int y, int col, int edgeCol) {
         if (mp_paint == null) {
             return;
         }
@@ -560,14 +560,14 @@ public final class GameGraphics {
         y += offsetY;
         x += mp_textOffsetX;
         y += mp_baselineOffset;
-        mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
-        mp_canvas.drawText(ch, x, y - 1, mp_paint);
-        mp_canvas.drawText(ch, x - 1, y, mp_paint);
-        mp_canvas.drawText(ch, x - 1, (y + 1), mp_paint);
-        mp_canvas.drawText(ch, x, (y + 1), mp_paint);
-        mp_canvas.drawText(ch, x + 1, (y + 1), mp_paint);
+        mp_paint.setColor(edgeCol & 0xFFFFFF | mp_color);
+        mp_canvas.drawText(text, x, y - 1, mp_paint);
+        mp_canvas.drawText(text, x - 1, y, mp_paint);
+        mp_canvas.drawText(text, x - 1, (y + 1), mp_paint);
+        mp_canvas.drawText(text, x, (y + 1), mp_paint);
+        mp_canvas.drawText(text, x + 1, (y + 1), mp_paint);
         mp_paint.setColor(col & 0xFFFFFF | mp_color);
-        mp_canvas.drawText(ch, x, y, mp_paint);
+        mp_canvas.drawText(text, x, y, mp_paint);
     }
 
     public static void setFontStyle(int val) {
@@ -581,18 +581,18 @@ public final class GameGraphics {
      * from s fit before the one reaching targW. With 10-wide characters and targW 30 it returns 2.
      * s + l must not exceed the string length.
      */
-    public static int wrapTextWidth(String ch, int s, int l, int targW) {
+    public static int wrapTextWidth(String text, int s, int l, int targW) {
         if (l <= 0) {
             return -1;
         }
-        if (measureString(ch.substring(s, l + s)) >= targW) {
+        if (measureString(text.substring(s, l + s)) >= targW) {
             int i;
             int k = 0;
             int t;
             for (i = s; i < l + s; i++) {
-                t = ch.charAt(i);
+                t = text.charAt(i);
                 // stop after a "%Q" marker
-                if (t == 37 && i + 1 < ch.length() && ch.charAt(i + 1) == 81) {
+                if (t == 37 && i + 1 < text.length() && text.charAt(i + 1) == 81) {
                     // The count includes the two marker characters, so "ab%Q" reached at index 2
                     // returns 4.
                     i += 2;
@@ -609,7 +609,7 @@ public final class GameGraphics {
         return -1;
     }
 
-    public static void drawCharStyled(char ch, int x, int y, int col, int col2, int mode) {
+    public static void drawCharStyled(char ch, int x, int y, int col, int edgeCol, int mode) {
         x += offsetX;
         y += offsetY;
         x = x + mp_textOffsetX;
@@ -621,12 +621,12 @@ public final class GameGraphics {
         // Other modes draw plain text.
         switch (mode) {
             case 3:
-                mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
+                mp_paint.setColor(edgeCol & 0xFFFFFF | mp_color);
                 mp_drawChar(ch, x, y + 1);
                 mp_drawChar(ch, x + 1, y + 1);
                 break;
             case 6:
-                mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
+                mp_paint.setColor(edgeCol & 0xFFFFFF | mp_color);
                 mp_drawChar(ch, x, y - 1);
                 mp_drawChar(ch, x - 1, y);
                 mp_drawChar(ch, x - 1, y + 1);
@@ -634,7 +634,7 @@ public final class GameGraphics {
                 mp_drawChar(ch, x + 1, y + 1);
                 break;
             case 8:
-                mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
+                mp_paint.setColor(edgeCol & 0xFFFFFF | mp_color);
                 mp_drawChar(ch, x + 1, y);
                 mp_drawChar(ch, x - 1, y);
                 mp_drawChar(ch, x - 1, y - 1);
