@@ -191,8 +191,8 @@ public final class GameGraphics {
      * and designHeight 320, letterboxY becomes 64 and deviceHeight becomes 576.
      */
     public static void updateLetterbox(int topOffset) {
-        int renderHeight = letterboxY = (int) (topOffset * ((float) screenHeight / designHeight));
-        deviceHeight = screenHeight - renderHeight;
+        letterboxY = (int) (topOffset * ((float) screenHeight / designHeight));
+        deviceHeight = screenHeight - letterboxY;
         if (scaleToDesign) {
             mp_scaleW = ((float) designWidth / deviceWidth);
             mp_scaleH = ((float) designHeight / deviceHeight);
@@ -303,16 +303,14 @@ public final class GameGraphics {
      * Truncates toward zero, so a width of 12.7 becomes 12.
      */
     public static int measureString(String text) {
-        float wd = mp_paint.measureText(text);
-        return (int) wd;
+        return (int) mp_paint.measureText(text);
     }
 
     public static int measureCharWidth(char ch) {
         if (mp_paint == null) {
             return 0;
         }
-        float wd = mp_paint.measureText(String.valueOf(ch));
-        return (int) wd;
+        return (int) mp_paint.measureText(String.valueOf(ch));
     }
 
     /**
@@ -339,8 +337,7 @@ public final class GameGraphics {
      * pixels. A new filter is built on every call.
      */
     public static ColorFilter createShadowColor() {
-        ColorFilter temp = new PorterDuffColorFilter(0x7F000000, PorterDuff.Mode.SRC_ATOP);
-        return temp;
+        return new PorterDuffColorFilter(0x7F000000, PorterDuff.Mode.SRC_ATOP);
     }
 
     public final void drawSprite(GameImage spr, int x, int y) {
@@ -705,8 +702,6 @@ public final class GameGraphics {
         // Leaves mp_spritePaint in STROKE style. The fill helpers reset it to FILL.
         mp_spritePaint.setStyle(Paint.Style.STROKE);
         mp_spritePaint.setColor((col & 0xFFFFFF) | mp_color);
-        int fx = right - x1;
-        int fy = bottom - y1;
         if (mp_spritePaint == null) {
             return;
         }
@@ -714,7 +709,7 @@ public final class GameGraphics {
             return;
         }
         mp_spritePaint.setStyle(Paint.Style.STROKE);
-        mp_canvas.drawRect(x1, y1, x1 + fx, y1 + fy, mp_spritePaint);
+        mp_canvas.drawRect(x1, y1, right, bottom, mp_spritePaint);
     }
 
     public static void fillRectSized(int x, int y, int w, int h, int col) {
