@@ -194,8 +194,8 @@ public final class GameGraphics {
         letterboxY = (int) (topOffset * ((float) screenHeight / designHeight));
         deviceHeight = screenHeight - letterboxY;
         if (scaleToDesign) {
-            mp_scaleW = ((float) designWidth / deviceWidth);
-            mp_scaleH = ((float) designHeight / deviceHeight);
+            mp_scaleW = (float) designWidth / deviceWidth;
+            mp_scaleH = (float) designHeight / deviceHeight;
         }
     }
 
@@ -265,8 +265,8 @@ public final class GameGraphics {
         designWidth = 480;
         designHeight = 320;
         if (scaleToDesign) {
-            mp_scaleW = ((float) designWidth / deviceWidth);
-            mp_scaleH = ((float) designHeight / deviceHeight);
+            mp_scaleW = (float) designWidth / deviceWidth;
+            mp_scaleH = (float) designHeight / deviceHeight;
         }
         scroll_x = 0;
         scroll_y = 0;
@@ -403,12 +403,12 @@ public final class GameGraphics {
         if (dY + sH <= 0) {
             return;
         }
-        if (dX >= logicalWidth | dY >= logicalHeight) {
+        if (dX >= logicalWidth || dY >= logicalHeight) {
             return;
         }
         int w = spr.getWidth();
         int h = spr.getHeight();
-        if ((w <= 0 && h <= 0)) {
+        if (w <= 0 && h <= 0) {
             return;
         }
         if (sX < 0) {
@@ -482,7 +482,7 @@ public final class GameGraphics {
                 if (transform < 0) {
                     transform = 0;
                 }
-                mp_canvas.rotate((float) transform, dX + sW / 2, dY + sH / 2);
+                mp_canvas.rotate(transform, dX + sW / 2, dY + sH / 2);
             }
         }
         // Every path reaching here called save, so this restore balances it.
@@ -560,9 +560,9 @@ public final class GameGraphics {
         mp_paint.setColor(edgeCol & 0xFFFFFF | mp_color);
         mp_canvas.drawText(text, x, y - 1, mp_paint);
         mp_canvas.drawText(text, x - 1, y, mp_paint);
-        mp_canvas.drawText(text, x - 1, (y + 1), mp_paint);
-        mp_canvas.drawText(text, x, (y + 1), mp_paint);
-        mp_canvas.drawText(text, x + 1, (y + 1), mp_paint);
+        mp_canvas.drawText(text, x - 1, y + 1, mp_paint);
+        mp_canvas.drawText(text, x, y + 1, mp_paint);
+        mp_canvas.drawText(text, x + 1, y + 1, mp_paint);
         mp_paint.setColor(col & 0xFFFFFF | mp_color);
         mp_canvas.drawText(text, x, y, mp_paint);
     }
@@ -589,7 +589,7 @@ public final class GameGraphics {
             for (i = s; i < l + s; i++) {
                 t = text.charAt(i);
                 // stop after a "%Q" marker
-                if (t == 37 && i + 1 < text.length() && text.charAt(i + 1) == 81) {
+                if (t == '%' && i + 1 < text.length() && text.charAt(i + 1) == 'Q') {
                     // The count includes the two marker characters, so "ab%Q" reached at index 2
                     // returns 4.
                     i += 2;
