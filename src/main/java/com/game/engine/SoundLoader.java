@@ -1,5 +1,6 @@
 package com.game.engine;
 
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.Log;
 
@@ -15,9 +16,9 @@ final class SoundLoader extends Thread {
    @Override
    public final void run() {
       super.run();
-      // 100 streams, stream type 3 (AudioManager.STREAM_MUSIC). Until this finishes, playSound
-      // finds a null map and returns.
-      this.manager.soundPool = new SoundPool(100, 3, 100);
+      // 100 streams on the music stream. Until this finishes, playSound finds a null map and
+      // returns.
+      this.manager.soundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
       this.manager.soundIdMap = new ConcurrentHashMap<>();
 
       for(int i = 0; i < this.manager.sfxCount; ++i) {
