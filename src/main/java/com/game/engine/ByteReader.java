@@ -1,6 +1,7 @@
 package com.game.engine;
 
 import android.content.Context;
+import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -266,7 +267,7 @@ public final class ByteReader {
             }
         }
         for (int d = 0; d < 4; d++) {
-            keyDown[19 + d] |= dirs[d];
+            keyDown[KeyEvent.KEYCODE_DPAD_UP + d] |= dirs[d];
             keyStates[d] = dirs[d] ? keyStates[d] + 1 : 0;
         }
         for (int k = 0; k < KEY_COUNT; k++) {
