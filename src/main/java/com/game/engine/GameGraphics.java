@@ -501,14 +501,14 @@ public final class GameGraphics {
     }
 
     /**
-     * e is a count, not an end index, so characters s to s + e - 1 are drawn. No offsets are
-     * applied here.
+     * count is a count, not an end index, so characters start to start + count - 1 are drawn. No
+     * offsets are applied here.
      */
-    public static void drawSubstring(String text, int s, int e, int x, int y) {
+    public static void drawSubstring(String text, int start, int count, int x, int y) {
         if (text == null) {
             return;
         }
-        mp_canvas.drawText(text, s, s + e, x, y, mp_paint);
+        mp_canvas.drawText(text, start, start + count, x, y, mp_paint);
     }
 
     /**
