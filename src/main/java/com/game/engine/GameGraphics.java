@@ -18,8 +18,8 @@ import com.engine.GameImage;
  * buffer onto the locked surface. Most state is static and shared by every instance.
  */
 public final class GameGraphics {
-    public static int font_style;
-    public static int font_style_size;
+    public static int font_edgeColor;
+    public static int font_effect;
     public static boolean mp_active;
     int[] TxtBrush;
     int[] TxtEdge;
@@ -73,7 +73,7 @@ public final class GameGraphics {
     public static int[] mp_VMGy = new int[10];
     public static int[] mp_VMGw = new int[10];
     public static int[] mp_VMGh = new int[10];
-    public static boolean mp_initialized = false;
+    public static boolean mp_surfaceLocked = false;
     public static Canvas mp_canvas_real = null;
     public static Canvas mp_canvas = null;
     public static Canvas mp_canvasTmp = null;
@@ -84,19 +84,19 @@ public final class GameGraphics {
     public static int mp_alpha = 100;
     public static int mp_fontHeight = 103;
     public static int mp_fontWidth = 20;
-    public static int mp_fontHeight2 = 20;
-    public static int mp_fontWidth2 = 0;
+    public static int mp_lineHeight = 20;
+    public static int mp_textOffsetX = 0;
     /**
-     * Copied once at class load (20). Later changes to mp_fontHeight2 do not carry over.
+     * Copied once at class load (20). Later changes to mp_lineHeight do not carry over.
      */
-    public static int mp_fontHeight3 = mp_fontHeight2;
+    public static int mp_baselineOffset = mp_lineHeight;
     public static int mp_fontWidth3 = 6;
     /**
      * Holds only the alpha byte. The colour helpers OR it onto a 24-bit RGB value.
      */
     public static int mp_color = 0xFF000000;
     public static Paint mp_paint = new Paint();
-    public static Paint mp_fontPaint = new Paint();
+    public static Paint mp_spritePaint = new Paint();
     private Rect mp_rect_src;
     private Rect mp_rect_dst;
     private RectF mp_rectf_src;
@@ -113,8 +113,8 @@ public final class GameGraphics {
         mp_paint.setAntiAlias(true);
         mp_paint.setTextAlign(Paint.Align.LEFT);
         mp_paint.setStyle(Paint.Style.FILL);
-        mp_fontWidth2 = 0;
-        mp_fontHeight3 = 0;
+        mp_textOffsetX = 0;
+        mp_baselineOffset = 0;
         if (mp_rect_src == null) {
             mp_rect_src = new Rect();
         }
@@ -124,12 +124,12 @@ public final class GameGraphics {
         if (mp_rectf_src == null) {
             mp_rectf_src = new RectF();
         }
-        if (mp_fontPaint == null) {
-            mp_fontPaint = new Paint();
+        if (mp_spritePaint == null) {
+            mp_spritePaint = new Paint();
         }
-        mp_fontPaint.setARGB(255, 255, 255, 255);
-        mp_fontPaint.setAntiAlias(true);
-        mp_fontPaint.setFilterBitmap(true);
+        mp_spritePaint.setARGB(255, 255, 255, 255);
+        mp_spritePaint.setAntiAlias(true);
+        mp_spritePaint.setFilterBitmap(true);
         mp_color = 0xFF000000;
         mp_paint.getTextBounds("A", 0, "A".length(), mp_rect_src);
         mp_paint.getTextBounds("測", 0, "測".length(), mp_rect_src);
@@ -138,7 +138,7 @@ public final class GameGraphics {
         letterboxX = 0;
         letterboxY = 0;
         // Stays false until mp_getCanvas locks a surface.
-        mp_initialized = false;
+        mp_surfaceLocked = false;
         deviceWidth = w;
         screenWidth = w;
         deviceHeight = h;
@@ -191,11 +191,11 @@ public final class GameGraphics {
      * and designHeight 320, letterboxY becomes 64 and deviceHeight becomes 576.
      */
     public static void updateLetterbox(int topOffset) {
-        int renderHeight = letterboxY = (int) (topOffset * ((float) screenHeight / designHeight));
-        deviceHeight = screenHeight - renderHeight;
+        letterboxY = (int) (topOffset * ((float) screenHeight / designHeight));
+        deviceHeight = screenHeight - letterboxY;
         if (scaleToDesign) {
-            mp_scaleW = ((float) designWidth / deviceWidth);
-            mp_scaleH = ((float) designHeight / deviceHeight);
+            mp_scaleW = (float) designWidth / deviceWidth;
+            mp_scaleH = (float) designHeight / deviceHeight;
         }
     }
 
@@ -218,7 +218,7 @@ public final class GameGraphics {
         }
         int w = lockedCanvas.getWidth();
         int h = lockedCanvas.getHeight();
-        mp_initialized = true;
+        mp_surfaceLocked = true;
         mp_canvas_real = lockedCanvas;
         lockedCanvas.clipRect(0, 0, w, h);
         return lockedCanvas;
@@ -241,7 +241,7 @@ public final class GameGraphics {
     }
 
     public static boolean isRenderTarget() {
-        return mp_initialized;
+        return mp_surfaceLocked;
     }
 
     /**
@@ -265,8 +265,8 @@ public final class GameGraphics {
         designWidth = 480;
         designHeight = 320;
         if (scaleToDesign) {
-            mp_scaleW = ((float) designWidth / deviceWidth);
-            mp_scaleH = ((float) designHeight / deviceHeight);
+            mp_scaleW = (float) designWidth / deviceWidth;
+            mp_scaleH = (float) designHeight / deviceHeight;
         }
         scroll_x = 0;
         scroll_y = 0;
@@ -279,13 +279,13 @@ public final class GameGraphics {
     }
 
     /**
-     * Derives the metrics from one sample glyph at size 20. A glyph 15 high gives mp_fontHeight3
-     * 16, which is added to y when drawing text, and mp_fontHeight2 19.
+     * Derives the metrics from one sample glyph at size 20. A glyph 15 high gives
+     * mp_baselineOffset 16, which is added to y when drawing text, and mp_lineHeight 19.
      */
     public final void measureFont(boolean isEng) {
         mp_paint.setTextSize(20.0f);
-        mp_fontWidth2 = 0;
-        mp_fontHeight3 = 0;
+        mp_textOffsetX = 0;
+        mp_baselineOffset = 0;
         if (isEng) {
             mp_paint.getTextBounds("A", 0, "A".length(), mp_rect_src);
             System.out.println("word eng:" + mp_rect_src.top + ",l:" + mp_rect_src.left + ",w:" + mp_rect_src.width() + ",h:" + mp_rect_src.height());
@@ -294,25 +294,23 @@ public final class GameGraphics {
             System.out.println("word chn:" + mp_rect_src.top + ",l:" + mp_rect_src.left + ",w:" + mp_rect_src.width() + ",h:" + mp_rect_src.height());
         }
         mp_fontWidth = mp_rect_src.width();
-        mp_fontHeight2 = mp_rect_src.height();
-        mp_fontHeight3 = mp_fontHeight2 + 1;
-        mp_fontHeight2 += 4;
+        mp_lineHeight = mp_rect_src.height();
+        mp_baselineOffset = mp_lineHeight + 1;
+        mp_lineHeight += 4;
     }
 
     /**
      * Truncates toward zero, so a width of 12.7 becomes 12.
      */
-    public static int measureString(String ch) {
-        float wd = mp_paint.measureText(ch);
-        return (int) wd;
+    public static int measureString(String text) {
+        return (int) mp_paint.measureText(text);
     }
 
     public static int measureCharWidth(char ch) {
         if (mp_paint == null) {
             return 0;
         }
-        float wd = mp_paint.measureText(String.valueOf(ch));
-        return (int) wd;
+        return (int) mp_paint.measureText(String.valueOf(ch));
     }
 
     /**
@@ -320,7 +318,7 @@ public final class GameGraphics {
      * afterwards use it, so 128 gives 0x80000000.
      */
     public static void setAlpha(int alpha) {
-        if (mp_paint == null || mp_fontPaint == null) {
+        if (mp_paint == null || mp_spritePaint == null) {
             return;
         }
         if (alpha < 0) {
@@ -331,7 +329,7 @@ public final class GameGraphics {
         }
         mp_color = alpha << 24;
         mp_paint.setAlpha(alpha);
-        mp_fontPaint.setAlpha(alpha);
+        mp_spritePaint.setAlpha(alpha);
     }
 
     /**
@@ -339,8 +337,7 @@ public final class GameGraphics {
      * pixels. A new filter is built on every call.
      */
     public static ColorFilter createShadowColor() {
-        ColorFilter temp = new PorterDuffColorFilter(0x7F000000, PorterDuff.Mode.SRC_ATOP);
-        return temp;
+        return new PorterDuffColorFilter(0x7F000000, PorterDuff.Mode.SRC_ATOP);
     }
 
     public final void drawSprite(GameImage spr, int x, int y) {
@@ -350,7 +347,7 @@ public final class GameGraphics {
         mp_drawSprite_abs(spr, 0, 0, spr.getWidth(), spr.getHeight(), x, y, 0);
     }
 
-    public static void drawScaledSprite(GameImage spr, int x, int y, float fixz, float fixy) {
+    public static void drawScaledSprite(GameImage spr, int x, int y, float scaleX, float scaleY) {
         if (spr == null) {
             return;
         }
@@ -361,8 +358,8 @@ public final class GameGraphics {
         mp_canvas.save();
         // The pivot is the sprite centre, using integer half sizes. Save and restore keep the
         // scale from affecting later draws.
-        mp_canvas.scale(fixz, fixy, (w / 2) + x, (h / 2) + y);
-        mp_canvas.drawBitmap(spr.bitmap, x, y, mp_fontPaint);
+        mp_canvas.scale(scaleX, scaleY, (w / 2) + x, (h / 2) + y);
+        mp_canvas.drawBitmap(spr.bitmap, x, y, mp_spritePaint);
         mp_canvas.restore();
     }
 
@@ -383,15 +380,15 @@ public final class GameGraphics {
         mp_drawSprite_abs(spr, sX, sY, sW, sH, dX, dY, 0);
     }
 
-    public final void drawSpriteSheet(GameImage spr, int frame, int frameW, int frameH, int dX, int dY, int rr) {
+    public final void drawSpriteSheet(GameImage spr, int frame, int frameW, int frameH, int dX, int dY, int transform) {
         if (spr == null) {
             return;
         }
-        mp_drawSprite_abs(spr, frame * frameW, 0, frameW, frameH, dX, dY, rr);
+        mp_drawSprite_abs(spr, frame * frameW, 0, frameW, frameH, dX, dY, transform);
     }
 
-    // rr: 0 = none, 1 = horizontal flip, 131072/262144/524288 = 90/180/270 degrees, otherwise an angle
-    public final void mp_drawSprite_abs(GameImage spr, int sX, int sY, int sW, int sH, int dX, int dY, int rr) {
+    // transform: 0 = none, 1 = horizontal flip, 131072/262144/524288 = 90/180/270 degrees, otherwise an angle
+    public final void mp_drawSprite_abs(GameImage spr, int sX, int sY, int sW, int sH, int dX, int dY, int transform) {
         if (spr == null) {
             return;
         }
@@ -406,12 +403,12 @@ public final class GameGraphics {
         if (dY + sH <= 0) {
             return;
         }
-        if (dX >= logicalWidth | dY >= logicalHeight) {
+        if (dX >= logicalWidth || dY >= logicalHeight) {
             return;
         }
         int w = spr.getWidth();
         int h = spr.getHeight();
-        if ((w <= 0 && h <= 0)) {
+        if (w <= 0 && h <= 0) {
             return;
         }
         if (sX < 0) {
@@ -459,7 +456,7 @@ public final class GameGraphics {
         if (mp_rect_dst == null) {
             mp_rect_dst = new Rect();
         }
-        if (rr == 1) {
+        if (transform == 1) {
             // The canvas is mirrored on x, and targX works out to -(dX + sW). dX 10 and sW 30 give
             // -40 to -10, which lands on 10 to 40 after mirroring.
             int targX = -designWidth + (designWidth - sW) - dX;
@@ -469,34 +466,34 @@ public final class GameGraphics {
         } else {
             mp_rect_dst.set(dX, dY, dX + sW, dY + sH);
             // The plain case draws without save, so it must return before the restore below.
-            if (rr == 0) {
-                mp_canvas.drawBitmap(spr.bitmap, mp_rect_src, mp_rect_dst, mp_fontPaint);
+            if (transform == 0) {
+                mp_canvas.drawBitmap(spr.bitmap, mp_rect_src, mp_rect_dst, mp_spritePaint);
                 return;
             }
             mp_canvas.save();
-            if (rr == 131072) {
+            if (transform == 131072) {
                 mp_canvas.rotate(90.0f, dX + sW / 2, dY + sH / 2);
-            } else if (rr == 262144) {
+            } else if (transform == 262144) {
                 mp_canvas.rotate(180.0f, dX + sW / 2, dY + sH / 2);
-            } else if (rr == 524288) {
+            } else if (transform == 524288) {
                 mp_canvas.rotate(270.0f, dX + sW / 2, dY + sH / 2);
             } else {
                 // Negative custom angles become 0 and draw unrotated.
-                if (rr < 0) {
-                    rr = 0;
+                if (transform < 0) {
+                    transform = 0;
                 }
-                mp_canvas.rotate((float) rr, dX + sW / 2, dY + sH / 2);
+                mp_canvas.rotate(transform, dX + sW / 2, dY + sH / 2);
             }
         }
         // Every path reaching here called save, so this restore balances it.
-        mp_canvas.drawBitmap(spr.bitmap, mp_rect_src, mp_rect_dst, mp_fontPaint);
+        mp_canvas.drawBitmap(spr.bitmap, mp_rect_src, mp_rect_dst, mp_spritePaint);
         mp_canvas.restore();
     }
 
     /**
      * Adds no offsets. Callers have already applied them.
      */
-    private static void mp_drawString(char ch, int x, int y) {
+    private static void mp_drawChar(char ch, int x, int y) {
         if (mp_canvas == null) {
             return;
         }
@@ -504,22 +501,22 @@ public final class GameGraphics {
     }
 
     /**
-     * e is a count, not an end index, so characters s to s + e - 1 are drawn. No offsets are
-     * applied here.
+     * count is a count, not an end index, so characters start to start + count - 1 are drawn. No
+     * offsets are applied here.
      */
-    public static void drawSubstring(String ch, int s, int e, int x, int y) {
-        if (ch == null) {
+    public static void drawSubstring(String text, int start, int count, int x, int y) {
+        if (text == null) {
             return;
         }
-        mp_canvas.drawText(ch, s, s + e, x, y, mp_paint);
+        mp_canvas.drawText(text, start, start + count, x, y, mp_paint);
     }
 
     /**
      * Draws the shadow in col, below and below-right. The main text is always white at the current
      * alpha, and the paint is left white.
      */
-    public static void drawStringShadow(String ch, int x, int y, int col) {
-        if (ch == null) {
+    public static void drawStringShadow(String text, int x, int y, int col) {
+        if (text == null) {
             return;
         }
         if (mp_paint == null) {
@@ -527,53 +524,53 @@ public final class GameGraphics {
         }
         x += offsetX;
         y += offsetY;
-        x += mp_fontWidth2;
-        y += mp_fontHeight3;
+        x += mp_textOffsetX;
+        y += mp_baselineOffset;
         mp_paint.setColor(col & 0xFFFFFF | mp_color);
-        mp_canvas.drawText(ch, x, y + 1, mp_paint);
-        mp_canvas.drawText(ch, x + 1, y + 1, mp_paint);
+        mp_canvas.drawText(text, x, y + 1, mp_paint);
+        mp_canvas.drawText(text, x + 1, y + 1, mp_paint);
         mp_paint.setColor(mp_color | 0xFFFFFF);
-        mp_canvas.drawText(ch, x, y, mp_paint);
+        mp_canvas.drawText(text, x, y, mp_paint);
     }
 
     /**
      * Draws plain text in col at the current alpha, placed like drawStringShadow.
      */
-    public static void drawString(String ch, int x, int y, int col) {
-        if (ch == null || mp_paint == null || mp_canvas == null) {
+    public static void drawString(String text, int x, int y, int col) {
+        if (text == null || mp_paint == null || mp_canvas == null) {
             return;
         }
-        x += offsetX + mp_fontWidth2;
-        y += offsetY + mp_fontHeight3;
+        x += offsetX + mp_textOffsetX;
+        y += offsetY + mp_baselineOffset;
         mp_paint.setColor(col & 0xFFFFFF | mp_color);
-        mp_canvas.drawText(ch, x, y, mp_paint);
+        mp_canvas.drawText(text, x, y, mp_paint);
     }
 
     /**
-     * Draws col2 above, left, below-left, below and below-right, then col on top.
+     * Draws edgeCol above, left, below-left, below and below-right, then col on top.
      */
-    public static void drawStringOutline(String ch, int x, int y, int col, int col2) {
+    public static void drawStringOutline(String text, int x, int y, int col, int edgeCol) {
         if (mp_paint == null) {
             return;
         }
         x += offsetX;
         y += offsetY;
-        x += mp_fontWidth2;
-        y += mp_fontHeight3;
-        mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
-        mp_canvas.drawText(ch, x, y - 1, mp_paint);
-        mp_canvas.drawText(ch, x - 1, y, mp_paint);
-        mp_canvas.drawText(ch, x - 1, (y + 1), mp_paint);
-        mp_canvas.drawText(ch, x, (y + 1), mp_paint);
-        mp_canvas.drawText(ch, x + 1, (y + 1), mp_paint);
+        x += mp_textOffsetX;
+        y += mp_baselineOffset;
+        mp_paint.setColor(edgeCol & 0xFFFFFF | mp_color);
+        mp_canvas.drawText(text, x, y - 1, mp_paint);
+        mp_canvas.drawText(text, x - 1, y, mp_paint);
+        mp_canvas.drawText(text, x - 1, y + 1, mp_paint);
+        mp_canvas.drawText(text, x, y + 1, mp_paint);
+        mp_canvas.drawText(text, x + 1, y + 1, mp_paint);
         mp_paint.setColor(col & 0xFFFFFF | mp_color);
-        mp_canvas.drawText(ch, x, y, mp_paint);
+        mp_canvas.drawText(text, x, y, mp_paint);
     }
 
     public static void setFontStyle(int val) {
-        // The size is always 6, whatever val is.
-        font_style_size = 6;
-        font_style = val;
+        // The effect is always 6 (outline), whatever val is.
+        font_effect = 6;
+        font_edgeColor = val;
     }
 
     /**
@@ -581,18 +578,18 @@ public final class GameGraphics {
      * from s fit before the one reaching targW. With 10-wide characters and targW 30 it returns 2.
      * s + l must not exceed the string length.
      */
-    public static int wrapTextWidth(String ch, int s, int l, int targW) {
+    public static int wrapTextWidth(String text, int s, int l, int targW) {
         if (l <= 0) {
             return -1;
         }
-        if (measureString(ch.substring(s, l + s)) >= targW) {
+        if (measureString(text.substring(s, l + s)) >= targW) {
             int i;
             int k = 0;
             int t;
             for (i = s; i < l + s; i++) {
-                t = ch.charAt(i);
+                t = text.charAt(i);
                 // stop after a "%Q" marker
-                if (t == 37 && i + 1 < ch.length() && ch.charAt(i + 1) == 81) {
+                if (t == '%' && i + 1 < text.length() && text.charAt(i + 1) == 'Q') {
                     // The count includes the two marker characters, so "ab%Q" reached at index 2
                     // returns 4.
                     i += 2;
@@ -609,11 +606,11 @@ public final class GameGraphics {
         return -1;
     }
 
-    public static void drawCharStyled(char ch, int x, int y, int col, int col2, int mode) {
+    public static void drawCharStyled(char ch, int x, int y, int col, int edgeCol, int mode) {
         x += offsetX;
         y += offsetY;
-        x = x + mp_fontWidth2;
-        y = y + mp_fontHeight3;
+        x = x + mp_textOffsetX;
+        y = y + mp_baselineOffset;
         if (mp_paint == null) {
             return;
         }
@@ -621,41 +618,41 @@ public final class GameGraphics {
         // Other modes draw plain text.
         switch (mode) {
             case 3:
-                mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
-                mp_drawString(ch, x, y + 1);
-                mp_drawString(ch, x + 1, y + 1);
+                mp_paint.setColor(edgeCol & 0xFFFFFF | mp_color);
+                mp_drawChar(ch, x, y + 1);
+                mp_drawChar(ch, x + 1, y + 1);
                 break;
             case 6:
-                mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
-                mp_drawString(ch, x, y - 1);
-                mp_drawString(ch, x - 1, y);
-                mp_drawString(ch, x - 1, y + 1);
-                mp_drawString(ch, x, y + 1);
-                mp_drawString(ch, x + 1, y + 1);
+                mp_paint.setColor(edgeCol & 0xFFFFFF | mp_color);
+                mp_drawChar(ch, x, y - 1);
+                mp_drawChar(ch, x - 1, y);
+                mp_drawChar(ch, x - 1, y + 1);
+                mp_drawChar(ch, x, y + 1);
+                mp_drawChar(ch, x + 1, y + 1);
                 break;
             case 8:
-                mp_paint.setColor(col2 & 0xFFFFFF | mp_color);
-                mp_drawString(ch, x + 1, y);
-                mp_drawString(ch, x - 1, y);
-                mp_drawString(ch, x - 1, y - 1);
-                mp_drawString(ch, x, y - 1);
-                mp_drawString(ch, x + 2, y);
-                mp_drawString(ch, x, y + 1);
-                mp_drawString(ch, x + 1, y + 1);
+                mp_paint.setColor(edgeCol & 0xFFFFFF | mp_color);
+                mp_drawChar(ch, x + 1, y);
+                mp_drawChar(ch, x - 1, y);
+                mp_drawChar(ch, x - 1, y - 1);
+                mp_drawChar(ch, x, y - 1);
+                mp_drawChar(ch, x + 2, y);
+                mp_drawChar(ch, x, y + 1);
+                mp_drawChar(ch, x + 1, y + 1);
                 mp_paint.setColor(col & 0xFFFFFF | mp_color);
-                mp_drawString(ch, x, y);
-                mp_drawString(ch, x + 1, y);
+                mp_drawChar(ch, x, y);
+                mp_drawChar(ch, x + 1, y);
                 // Mode 8 has already drawn its main glyph, so it skips the shared draw below.
                 return;
             default:
                 break;
         }
         mp_paint.setColor(col & 0xFFFFFF | mp_color);
-        mp_drawString(ch, x, y);
+        mp_drawChar(ch, x, y);
     }
 
     /**
-     * Takes two corners in any order and swaps them into ascending order. mp_fillRect2 sets the
+     * Takes two corners in any order and swaps them into ascending order. mp_fillRectRaw sets the
      * FILL style.
      */
     public static void fillRect(int x1, int y1, int x2, int y2, int col) {
@@ -674,14 +671,14 @@ public final class GameGraphics {
             y2 = y1;
             y1 = t;
         }
-        if (mp_fontPaint != null) {
-            mp_fontPaint.setColor((col & 0xFFFFFF) | mp_color);
+        if (mp_spritePaint != null) {
+            mp_spritePaint.setColor((col & 0xFFFFFF) | mp_color);
         }
-        mp_fillRect2(x1, y1, x2 - x1, y2 - y1);
+        mp_fillRectRaw(x1, y1, x2 - x1, y2 - y1);
     }
 
     public static void drawRectOutline(int x1, int y1, int x2, int y2, int col) {
-        if (mp_fontPaint == null) {
+        if (mp_spritePaint == null) {
             return;
         }
         int t;
@@ -702,19 +699,17 @@ public final class GameGraphics {
         // A zero width or height is widened to 1 so a degenerate rectangle still draws a line.
         int right = x1 == x2 ? x1 + 1 : x2;
         int bottom = y1 == y2 ? y1 + 1 : y2;
-        // Leaves mp_fontPaint in STROKE style. The fill helpers reset it to FILL.
-        mp_fontPaint.setStyle(Paint.Style.STROKE);
-        mp_fontPaint.setColor((col & 0xFFFFFF) | mp_color);
-        int fx = right - x1;
-        int fy = bottom - y1;
-        if (mp_fontPaint == null) {
+        // Leaves mp_spritePaint in STROKE style. The fill helpers reset it to FILL.
+        mp_spritePaint.setStyle(Paint.Style.STROKE);
+        mp_spritePaint.setColor((col & 0xFFFFFF) | mp_color);
+        if (mp_spritePaint == null) {
             return;
         }
         if (mp_canvas == null) {
             return;
         }
-        mp_fontPaint.setStyle(Paint.Style.STROKE);
-        mp_canvas.drawRect(x1, y1, x1 + fx, y1 + fy, mp_fontPaint);
+        mp_spritePaint.setStyle(Paint.Style.STROKE);
+        mp_canvas.drawRect(x1, y1, right, bottom, mp_spritePaint);
     }
 
     public static void fillRectSized(int x, int y, int w, int h, int col) {
@@ -724,24 +719,24 @@ public final class GameGraphics {
         if (w <= 0 || h <= 0) {
             return;
         }
-        mp_fontPaint.setStyle(Paint.Style.FILL);
-        mp_fontPaint.setColor((col & 0xFFFFFF) | mp_color);
-        mp_fillRect2(x, y, w, h);
+        mp_spritePaint.setStyle(Paint.Style.FILL);
+        mp_spritePaint.setColor((col & 0xFFFFFF) | mp_color);
+        mp_fillRectRaw(x, y, w, h);
     }
 
-    private static void mp_fillRect2(int x, int y, int w, int h) {
-        if (mp_fontPaint == null) {
+    private static void mp_fillRectRaw(int x, int y, int w, int h) {
+        if (mp_spritePaint == null) {
             return;
         }
         if (mp_canvas == null) {
             return;
         }
-        mp_fontPaint.setStyle(Paint.Style.FILL);
-        mp_canvas.drawRect(x, y, x + w, y + h, mp_fontPaint);
+        mp_spritePaint.setStyle(Paint.Style.FILL);
+        mp_canvas.drawRect(x, y, x + w, y + h, mp_spritePaint);
     }
 
     /**
-     * Copies the whole back buffer onto the locked surface, posts it and clears mp_initialized. It
+     * Copies the whole back buffer onto the locked surface, posts it and clears mp_surfaceLocked. It
      * does nothing unless mp_getCanvas returned a canvas.
      */
     public final void mp_draw() {
@@ -800,6 +795,6 @@ public final class GameGraphics {
         } catch (Exception e) {
         }
         // Reset even when posting fails.
-        mp_initialized = false;
+        mp_surfaceLocked = false;
     }
 }
