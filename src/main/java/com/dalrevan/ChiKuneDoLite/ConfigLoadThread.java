@@ -29,7 +29,7 @@ final class ConfigLoadThread
         this.gameView.config[3] = 3;
         this.gameView.config[4] = 1;
         this.gameView.config[5] = 3;
-        GameView.adHelper.detect();
+        GameView.language.detect();
         this.gameView.config[2] = ((byte)Language.current);
       }
       if (this.gameView.config[0] == 1) {
@@ -40,7 +40,7 @@ final class ConfigLoadThread
         GameView.sound.stopMusic();
       }
       GameView.sound.setMusicEnabled(this.gameView.animating);
-      GameView.adHelper.setMode(this.gameView.config[2]);
+      GameView.language.setMode(this.gameView.config[2]);
       if (Language.current == 0) {
         GameView.painter.measureFont(true);
       } else {

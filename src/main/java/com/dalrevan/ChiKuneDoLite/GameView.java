@@ -52,7 +52,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public static String gameUrl = "http://www.studio.example/?game_content_id=86010&op=" + GameView.opId;
 
   // Subsystem instances
-  static Language adHelper = new Language();
+  static Language language = new Language();
   static TextureLoader analyticsTracker = new TextureLoader();
   public static String messageOne = null;
   public static String authToken = null;
@@ -534,7 +534,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     analyticsTracker.init(context, "86010");
     inputState.init(context);
     sound.initialize(context);
-    adHelper.init(context);
+    language.init(context);
 
     if (Language.current == 0)
     {
@@ -555,7 +555,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     ClockHelper.start();
     ClockHelper.reset();
 
-    hudRenderer.init(inputState, painter, adHelper);
+    hudRenderer.init(inputState, painter, language);
     // Wire dependencies into the dialog component
     DialogScene scene = effectManager;
     // These are static fields of DialogScene, so they are shared by every scene. Only the fields
@@ -565,7 +565,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     DialogScene.dataBank = clock;
     DialogScene.resources = inputState;
     DialogScene.spriteRenderer = spriteRenderer;
-    DialogScene.assetPaths = adHelper;
+    DialogScene.assetPaths = language;
     scene.blinkInterval = 3;
     scene.blinkCounter = 3;
     scene.flags = 16777216;
@@ -6080,7 +6080,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             else {
                                 GameView.sound.setMusicEnabled(true);
                             }
-                            GameView.adHelper.setMode(this.barColor);
+                            GameView.language.setMode(this.barColor);
                             break;
                         }
                         // Every path in this case ends in break, so case 100 below runs only when
@@ -6088,7 +6088,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         case 10: {
                             // Tap 11 keeps the current settings and leaves through the
                             // 0.2-per-frame zoom in case 90. Tap 12 goes through case 80, which
-                            // resets animating from barVisible and the adHelper mode from
+                            // resets animating from barVisible and the language mode from
                             // barColor.
                             if (GameView.inputState.isTapped(11)) {
                                 this.startUpdateThread();
@@ -6116,11 +6116,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 if (GameView.inputState.isTapped(13)) {
                                     GameView.sound.playSound(30);
-                                    GameView.adHelper.setMode(1);
+                                    GameView.language.setMode(1);
                                 }
                                 if (GameView.inputState.isTapped(14)) {
                                     GameView.sound.playSound(30);
-                                    GameView.adHelper.setMode(0);
+                                    GameView.language.setMode(0);
                                 }
                                 if (!GameView.inputState.isTapped(9) && !GameView.inputState.isTapped(10)) {
                                     break;

@@ -55,7 +55,7 @@ public class OptionsTest
     // A restart starts with the defaults, then ConfigLoadThread reads cfg.
     run.game.animating = true;
     run.game.comboLevel = 1;
-    GameView.adHelper.setMode(0);
+    GameView.language.setMode(0);
     GameView.sound.setMusicEnabled(true);
     new ConfigLoadThread(run.game).run();
     assertTrue("read back", !run.game.animating && Language.current == 1 && run.game.comboLevel == 2);
