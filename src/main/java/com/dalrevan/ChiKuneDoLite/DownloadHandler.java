@@ -24,7 +24,7 @@ final class DownloadHandler extends Handler {
                 game.startLoading();
                 break;
             case 10:
-                game.analyticsTracker.continueDownload();
+                game.textureLoader.continueDownload();
                 break;
             case 11:
                 game.progressDialog.dismiss();

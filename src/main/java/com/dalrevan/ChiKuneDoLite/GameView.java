@@ -53,7 +53,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
   // Subsystem instances
   static Language language = new Language();
-  static TextureLoader analyticsTracker = new TextureLoader();
+  static TextureLoader textureLoader = new TextureLoader();
   public static String messageOne = null;
   public static String authToken = null;
   public static String messageThree = null;
@@ -531,7 +531,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     setGameState(1);
 
-    analyticsTracker.init(context, "86010");
+    textureLoader.init(context, "86010");
     inputState.init(context);
     sound.initialize(context);
     language.init(context);
@@ -6294,7 +6294,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     switch (this.cursorX2) {
                         case 0: {
                             this.uiHandler.sendEmptyMessage(8);
-                            GameView.analyticsTracker.flushCache();
+                            GameView.textureLoader.flushCache();
                             this.uiHandler.sendEmptyMessage(11);
                             this.cursorX2 = 10;
                             break;
