@@ -30,7 +30,7 @@ final class GameLoopThread
         this.gameView.update();
         this.gameView.tick();
         this.gameView.drawFrame2();
-        GameView.inputState.update();
+        GameView.input.update();
       }
       // keep each frame at about 62 ms
       long elapsed = System.currentTimeMillis() - l;

@@ -67,7 +67,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   // Game subsystem instances
   static SoundManager sound = new SoundManager();
   /** Key input servicing. */
-  static ByteReader inputState = new ByteReader();
+  static ByteReader input = new ByteReader();
   /** Graphics servicing. */
   static GameGraphics painter = new GameGraphics();
   static ClockHelper clock = new ClockHelper();
@@ -513,7 +513,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     finished = false;
     // Initialize input and subsystems
-    inputState.reset();
+    input.reset();
 
     if (!initialized)
     {
@@ -532,7 +532,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     setGameState(1);
 
     textureLoader.init(context, "86010");
-    inputState.init(context);
+    input.init(context);
     sound.initialize(context);
     language.init(context);
 
@@ -555,7 +555,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     ClockHelper.start();
     ClockHelper.reset();
 
-    hudRenderer.init(inputState, painter, language);
+    hudRenderer.init(input, painter, language);
     // Wire dependencies into the dialog component
     DialogScene scene = effectManager;
     // These are static fields of DialogScene, so they are shared by every scene. Only the fields
@@ -563,7 +563,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     DialogScene.canvas = painter;
     DialogScene.spriteBank = hudRenderer;
     DialogScene.dataBank = clock;
-    DialogScene.resources = inputState;
+    DialogScene.resources = input;
     DialogScene.spriteRenderer = spriteRenderer;
     DialogScene.assetPaths = language;
     scene.blinkInterval = 3;
@@ -572,8 +572,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     scene.text = null;
     scene.currentLine = null;
 
-    camera.setResources(inputState);
-    poolB.setResources(inputState);
+    camera.setResources(input);
+    poolB.setResources(input);
     comboPhase = 0;
     callback = ChiKuneDo.instance.adHelper;
 
@@ -691,7 +691,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
       // Input is reset so that touches held before the pause or the start are not seen as still
       // pressed.
-      inputState.reset();
+      input.reset();
       return;
     }
 
@@ -714,7 +714,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     int action = eventEvent & MotionEvent.ACTION_MASK;
 
-    inputState.touchCount = touchCount;
+    input.touchCount = touchCount;
     if (debugMode)
       debugLog = touchCount + "," + index;
 
@@ -762,7 +762,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             dragPrevX = 0;
             comboLength = scrollX;
             cursorY = scrollX;
-            inputState.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 1);
+            input.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 1);
           }
 
         }
@@ -778,7 +778,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           dragPrevX = scrollX - dragDeltaX;
           dragDeltaX = scrollX;
 
-          inputState.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 1);
+          input.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 1);
         }
 
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
@@ -792,7 +792,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // what a DOWN leaves here, so it can mark "no release yet".
             scoreBonus = scrollX + 1;
             // The last argument is 2 for a release. DOWN and MOVE both pass 1.
-            inputState.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 2);
+            input.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 2);
           }
 
         }
@@ -843,9 +843,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     needsRedraw2 = true;
 
     TouchRegion cmd = new TouchRegion();
-    inputState.clear();
-    inputState.touchCount = 0;
-    inputState.reset();
+    input.clear();
+    input.touchCount = 0;
+    input.reset();
 
     // reset is called only once. Each later region sets every field it uses, so no value carries
     // over from the region before.
@@ -858,7 +858,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight - 100 + 27;
     cmd.width = 140;
     cmd.height = 140;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
 
     cmd.flags = 0x80100000;
     cmd.id = 12;
@@ -866,7 +866,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight - 143 + 27;
     cmd.width = 40;
     cmd.height = 40;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
 
     cmd.flags = 0x80100000;
     cmd.id = 7;
@@ -874,7 +874,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight - 68 + 27;
     cmd.width = 40;
     cmd.height = 40;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
 
     cmd.flags = 0x80100000;
     cmd.id = 17;
@@ -882,7 +882,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = 80;
     cmd.width = 50;
     cmd.height = 50;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
 
     cmd.flags = 0x80100000;
     cmd.id = 16;
@@ -892,7 +892,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight / 2;
     cmd.width = GameGraphics.logicalWidth;
     cmd.height = GameGraphics.logicalHeight;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
 
     cmd.flags = 0x80100000;
     cmd.id = 52;
@@ -900,7 +900,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight / 2;
     cmd.width = GameGraphics.logicalWidth;
     cmd.height = GameGraphics.logicalHeight;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
   }
 
   private void showResultScreen()
@@ -910,9 +910,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     needsRedraw2 = false;
 
     TouchRegion cmd = new TouchRegion();
-    inputState.clear();
-    inputState.touchCount = 0;
-    inputState.reset();
+    input.clear();
+    input.touchCount = 0;
+    input.reset();
 
     cmd.reset();
     cmd.flags = 0x80100000;
@@ -921,7 +921,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight / 2;
     cmd.width = GameGraphics.logicalWidth;
     cmd.height = GameGraphics.logicalHeight;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
   }
 
   // ---- members from GameView.2.java ----
@@ -965,9 +965,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   {
     needsRedraw2 = false;
     TouchRegion zone = new TouchRegion();
-    inputState.clear();
-    inputState.touchCount = 0;
-    inputState.reset();
+    input.clear();
+    input.touchCount = 0;
+    input.reset();
     zone.reset();
     // Five zones 200x60 with ids 7 to 11, centred at y = 71 + i*60 (71, 131 ... 311), so
     // neighbours touch edge to edge.
@@ -979,7 +979,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       zone.y = (30 + (41 + i * 60));
       zone.width = 100;
       zone.height = 30;
-      inputState.addRegion(zone);
+      input.addRegion(zone);
     }
     // 86x86 square in the top-left corner, id 29.
     zone.flags = -2146435072;
@@ -988,7 +988,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     zone.y = 43;
     zone.width = 43;
     zone.height = 43;
-    inputState.addRegion(zone);
+    input.addRegion(zone);
     // 86x86 square in the bottom-left corner, id 54.
     zone.flags = -2146435072;
     zone.id = 54;
@@ -996,7 +996,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     zone.y = (GameGraphics.designHeight - 43);
     zone.width = 43;
     zone.height = 43;
-    inputState.addRegion(zone);
+    input.addRegion(zone);
   }
 
   private void updateLayout()
@@ -1050,9 +1050,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       GameGraphics.designWidth = GameGraphics.logicalWidth;
       for (int index = 0; index < 9; ++index)
       {
-        if (inputState.zones[index] == null)
+        if (input.zones[index] == null)
           continue;
-        GameGraphics.drawRectOutline(inputState.zones[index].x - inputState.zones[index].width, inputState.zones[index].y - inputState.zones[index].height, inputState.zones[index].x + inputState.zones[index].width, inputState.zones[index].y + inputState.zones[index].height, 65280);
+        GameGraphics.drawRectOutline(input.zones[index].x - input.zones[index].width, input.zones[index].y - input.zones[index].height, input.zones[index].x + input.zones[index].width, input.zones[index].y + input.zones[index].height, 65280);
       }
       GameGraphics.offsetX = originX;
       GameGraphics.designWidth = originWidth;
@@ -1080,11 +1080,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     // Keys 0 to 3 are the directions. The knob moves 38px toward the key that the active zone maps
     // to.
-    if ((inputState.keyStates[0] > 0) || (inputState.keyStates[1] > 0) || (inputState.keyStates[2] > 0) || (inputState.keyStates[3] > 0))
+    if ((input.keyStates[0] > 0) || (input.keyStates[1] > 0) || (input.keyStates[2] > 0) || (input.keyStates[3] > 0))
     {
       for (int i = 0; i < keyCodeMap.length; i++)
       {
-        if (inputState.zones[ByteReader.activeZone].id != keyCodeMap[i])
+        if (input.zones[ByteReader.activeZone].id != keyCodeMap[i])
           continue;
         GameImage sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + keyGroupMap[i]);
         if (sprite != null)
@@ -1120,7 +1120,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     int topButtonX = GameGraphics.logicalWidth - 83 + 32;
 
     // Pressed buttons are drawn at 1.2x scale instead of swapping to a second frame.
-    if (inputState.isPressed(12))
+    if (input.isPressed(12))
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 43);
       if (sprite != null)
@@ -1136,7 +1136,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // The special button appears only at full power.
     if (fighters2.leftSprite.energy >= fighters2.leftSprite.maxEnergy)
     {
-      if (inputState.isPressed(7))
+      if (input.isPressed(7))
       {
         sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 47);
         if (sprite != null)
@@ -1153,7 +1153,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           painter.drawSprite(sprite, (specialX - sprite.getWidth() / 2), (specialY - sprite.getHeight() / 2));
       }
     }
-    if (inputState.isPressed(17))
+    if (input.isPressed(17))
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 45);
       if (sprite != null)
@@ -2075,7 +2075,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		switch ( jumpTimer )
 		{
 			case 0:
-				if ( inputState.isPressed( 7 ) )
+				if ( input.isPressed( 7 ) )
 				{
 					fadeOffset -= 9;
 				}
@@ -2158,7 +2158,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 1:
 				if ( countdown.isDone() )
 				{
-					if ( inputState.isPressed( 8 ) || !waitFrames() )
+					if ( input.isPressed( 8 ) || !waitFrames() )
 					{
 						countdown.start( 13 );
 						jumpTimer = (5);
@@ -2306,18 +2306,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							animA.animId = 37;
 						}
 					}
-					if ( inputState.anyPressed() )
+					if ( input.anyPressed() )
 					{
 						callback.retryBanner();
 						attackStep = 0;
 					}
 					// Key 8 is checked after anyPressed, so it overrides the choice made there.
-					if ( inputState.isTapped( 8 ) )
+					if ( input.isTapped( 8 ) )
 					{
 						callback.retryBanner();
 						attackStep = 1;
 					}
-					if ( inputState.isTapped( 7 ) || inputState.isTapped( 8 ) )
+					if ( input.isTapped( 7 ) || input.isTapped( 8 ) )
 					{
 						if ( attackStep == 0 )
 						{
@@ -2509,7 +2509,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 20: // wait for input or the end of the dialog
 			{
 				// Any key press or the dialog's 0x10000000 flag ends the intro.
-				if ( inputState.anyPressed() || ((effectManager.flags & 0x10000000) != 0) )
+				if ( input.anyPressed() || ((effectManager.flags & 0x10000000) != 0) )
 				{
 					delayTicks = 10;
 					introState = 80;
@@ -2575,9 +2575,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 				TouchRegion r = new TouchRegion();
 
-				inputState.clear();
-				inputState.touchCount = 0;
-				inputState.reset();
+				input.clear();
+				input.touchCount = 0;
+				input.reset();
 
 				r.reset();
 				r.flags = -2146435072;
@@ -2588,27 +2588,27 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				r.y = (GameGraphics.designHeight / 2) + 31;
 				r.width = (60);
 				r.height = (60);
-				inputState.addRegion( r );
+				input.addRegion( r );
 				r.flags = -2146435072;
 				r.id = 8;
 				r.x = (GameGraphics.designWidth / 2) + (GameGraphics.designWidth / 4);
 				r.y = (GameGraphics.designHeight / 2) + 31;
 				r.width = (60);
 				r.height = (60);
-				inputState.addRegion( r );
+				input.addRegion( r );
 			}
 			break;
 
 			case 10: // wait for player choice
-				if ( inputState.isTapped( 7 ) || inputState.isTapped( 8 ) )
+				if ( input.isTapped( 7 ) || input.isTapped( 8 ) )
 				{
 					// If both keys are pressed in one frame, key 8 wins because it is checked
 					// last.
-					if ( inputState.isTapped( 7 ) )
+					if ( input.isTapped( 7 ) )
 					{
 						bossTimer = 0;
 					}
-					if ( inputState.isTapped( 8 ) )
+					if ( input.isTapped( 8 ) )
 					{
 						bossTimer = 1;
 					}
@@ -2673,7 +2673,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			GameGraphics.drawStringOutline( currentText, (GameGraphics.designWidth - GameGraphics.measureString( currentText ))/2, 82, GameGraphics.makeColor(255, 255, 255), GameGraphics.makeColor(0, 0, 0) );
 
-			if ( inputState.isPressed( 7 ) )
+			if ( input.isPressed( 7 ) )
 			{
 				image2 = SpriteCache.getImage(230);
 				GameGraphics.drawScaledSprite( image2, 81, 144, 1.2f, 1.2f );
@@ -2683,7 +2683,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				image2 = SpriteCache.getImage(229);
 				painter.drawSprite( image2, 81, 144 );
 			}
-			if ( inputState.isPressed( 8 ) )
+			if ( input.isPressed( 8 ) )
 			{
 				image2 = SpriteCache.getImage(227);
 				GameGraphics.drawScaledSprite( image2, 297, 144, 1.2f, 1.2f );
@@ -2703,9 +2703,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		TouchRegion r = new TouchRegion();
 
-		inputState.clear();
-		inputState.touchCount = 0;
-		inputState.reset();
+		input.clear();
+		input.touchCount = 0;
+		input.reset();
 
 		r.reset();
 
@@ -2723,7 +2723,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			r.y = (i * 60) + 73;
 			r.width = (100);
 			r.height = (30);
-			inputState.addRegion( r );
+			input.addRegion( r );
 		}
 		r.flags = -2146435072;
 		// Key 13 is a 40 by 40 button in the top-right corner.
@@ -2732,7 +2732,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		r.y = 20 + 3;
 		r.width = (40);
 		r.height = (40);
-		inputState.addRegion( r );
+		input.addRegion( r );
 	}
 
 	private void setState( int state, boolean var )
@@ -2849,7 +2849,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// so the button bobs.
 			buttonY = ((frameCounter & 2) >> 1) * 2;
 			img = SpriteCache.getImage(SpriteCache.bigImageOffset + 50);
-			if (inputState.isPressed(7)) {
+			if (input.isPressed(7)) {
 				GameGraphics.drawScaledSprite(img, GameGraphics.designWidth
 						- 65, 52 + buttonY, 1.2f, 1.2f);
 			} else
@@ -2864,7 +2864,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			rightButtonX = rightButtonX * 2;
 			img = SpriteCache.getImage(SpriteCache.bigImageOffset + 51);
-			if (inputState.isPressed(8)) {
+			if (input.isPressed(8)) {
 				GameGraphics.drawScaledSprite(img, GameGraphics.designWidth
 						- 65, 168 + rightButtonX, 1.2f, 1.2f);
 
@@ -2872,7 +2872,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				painter.drawSprite(img, GameGraphics.designWidth - 65,
 						168 + rightButtonX);
 
-			if (inputState.isPressed(10)) {
+			if (input.isPressed(10)) {
 				img = SpriteCache.getImage(227);
 				GameGraphics.drawScaledSprite(img, GameGraphics.designWidth
 						- 107, GameGraphics.designHeight - 94, 1.2f, 1.2f);
@@ -3169,9 +3169,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		int i;
 		TouchRegion button = new TouchRegion();
 
-		inputState.clear();
-		inputState.touchCount = 0;
-		inputState.reset();
+		input.clear();
+		input.touchCount = 0;
+		input.reset();
 
 		button.reset();
 
@@ -3188,7 +3188,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			button.x = slotX[i];
 			button.y = slotY[i] + 8;
 
-			inputState.addRegion(button);
+			input.addRegion(button);
 		}
 
 		button.flags = Integer.MIN_VALUE;
@@ -3199,7 +3199,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		button.x = GameGraphics.designWidth - button.width;
 		button.y = GameGraphics.designHeight - button.height;
-		inputState.addRegion(button);
+		input.addRegion(button);
 
 		button.flags = Integer.MIN_VALUE;
 
@@ -3209,7 +3209,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		button.x = GameGraphics.designWidth - button.width * 2;
 		button.y = GameGraphics.designHeight - button.height;
-		inputState.addRegion(button);
+		input.addRegion(button);
 
 		button.flags = Integer.MIN_VALUE;
 
@@ -3219,7 +3219,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		button.x = 394;
 		button.y = 6;
-		inputState.addRegion(button);
+		input.addRegion(button);
 	}
 
 	private void startGame() {
@@ -3350,8 +3350,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	private static boolean isActionPressed() {
-		return (inputState.isPressed(12) || inputState.isPressed(23)
-				|| inputState.isPressed(1) || inputState
+		return (input.isPressed(12) || input.isPressed(23)
+				|| input.isPressed(1) || input
 				.isPressed(23));
 	}
 
@@ -3460,7 +3460,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	static void loadMapData() {
 		keyBytes = null;
-		keyBytes = inputState.readAsset("/maps.dat");
+		keyBytes = input.readAsset("/maps.dat");
 	}
 
 	private void initCamera(int mode) {
@@ -5630,11 +5630,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// both health bars to 1.
 		if ((IntroScreen.flags & 2) != 0 || paused)
 		{
-			if (inputState.isPressed(14))
+			if (input.isPressed(14))
 				fighters2.leftSprite.energy = fighters2.leftSprite.maxEnergy;
-			if (inputState.isPressed(16))
+			if (input.isPressed(16))
 				fighters2.rightSprite.energy = fighters2.rightSprite.maxEnergy;
-			if (inputState.isPressed(12))
+			if (input.isPressed(12))
 			{
 				fighters2.leftSprite.health = 1;
 				fighters2.rightSprite.health = 1;
@@ -5734,7 +5734,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final void update() {
         if (this.drawShadows) {
             if (this.countdown2 == 0) {
-                if (GameView.inputState.anyPressed()) {
+                if (GameView.input.anyPressed()) {
                     this.countdown2 = 20;
                 }
             }
@@ -5742,7 +5742,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // Reached only when countdown2 is nonzero and not 40, 60, 75, 80, 90, 95 or 100.
                 // Those states skip the touch handling here and run only the switch below.
                 if (this.countdown2 == 50) {
-                    if (GameView.inputState.isTapped(7)) {
+                    if (GameView.input.isTapped(7)) {
                         --this.cursorSlot;
                         // cursorSlot is clamped to 0..8. The click sound plays even when the clamp
                         // holds the slot at an edge.
@@ -5751,14 +5751,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         GameView.sound.playSound(27);
                     }
-                    if (GameView.inputState.isTapped(8)) {
+                    if (GameView.input.isTapped(8)) {
                         ++this.cursorSlot;
                         if (this.cursorSlot > 8) {
                             this.cursorSlot = 8;
                         }
                         GameView.sound.playSound(27);
                     }
-                    if (GameView.inputState.isTapped(10)) {
+                    if (GameView.input.isTapped(10)) {
                         this.callback.refreshBanner();
                         GameView.sound.playSound(26);
                         // Returning to state 20 resets cursorIndex, dropStage and zoomScale, so no
@@ -5773,14 +5773,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 else if (this.countdown2 == 20) {
                     if (this.gameOver) {
                         for (int i = 0; i < 4; ++i) {
-                            if (GameView.inputState.isPressed(this.menuButtonIds[i])) {
+                            if (GameView.input.isPressed(this.menuButtonIds[i])) {
                                 this.cursorIndex = i;
                                 this.dropStage = this.cursorIndex;
                                 this.zoomScale = 1.05f;
                             }
                             // A release plays the sound and stops the scan, so later buttons are
                             // not checked that frame. menuButtonIds needs at least four entries.
-                            if (GameView.inputState.isReleased(this.menuButtonIds[i])) {
+                            if (GameView.input.isReleased(this.menuButtonIds[i])) {
                                 this.cursorIndex = i;
                                 this.zoomScale = 1.05f;
                                 GameView.sound.playSound(26);
@@ -5790,12 +5790,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     else {
                         for (int i = 0; i < 4; ++i) {
-                            if (GameView.inputState.isPressed(this.menuButtonIds[i])) {
+                            if (GameView.input.isPressed(this.menuButtonIds[i])) {
                                 this.cursorIndex = i;
                                 this.dropStage = this.cursorIndex;
                                 this.zoomScale = 1.05f;
                             }
-                            if (GameView.inputState.isReleased(this.menuButtonIds[i])) {
+                            if (GameView.input.isReleased(this.menuButtonIds[i])) {
                                 this.cursorIndex = i;
                                 this.zoomScale = 1.05f;
                                 GameView.sound.playSound(26);
@@ -5829,7 +5829,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // this alternate start replaces the countdown path.
                                     // pairScratch[0] = 4 selects spriteTable[3] in the combo
                                     // matcher, so spriteTable needs at least four rows.
-                                    if (GameView.inputState.isPressed(7)) {
+                                    if (GameView.input.isPressed(7)) {
                                         this.pairScratch[0] = 4;
                                         this.gameOver = false;
                                         this.config[1] = 0;
@@ -5865,9 +5865,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // Every screen in this method calls clearRegions, sets pending
                                     // to 0 and calls resetInput before adding its own regions.
                                     // Keep that sequence when adding a new screen.
-                                    GameView.inputState.clear();
-                                    GameView.inputState.touchCount = 0;
-                                    GameView.inputState.reset();
+                                    GameView.input.clear();
+                                    GameView.input.touchCount = 0;
+                                    GameView.input.reset();
                                     touchRegion.reset();
                                     touchRegion.flags = -2146435072;
                                     touchRegion.id = 7;
@@ -5878,14 +5878,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     touchRegion.y = GameGraphics.designHeight - 47;
                                     touchRegion.width = 82 + 19;
                                     touchRegion.height = 45;
-                                    GameView.inputState.addRegion(touchRegion);
+                                    GameView.input.addRegion(touchRegion);
                                     touchRegion.flags = -2146435072;
                                     touchRegion.id = 8;
                                     touchRegion.x = GameGraphics.designWidth - 91;
                                     touchRegion.y = GameGraphics.designHeight - 47;
                                     touchRegion.width = 82 + 19;
                                     touchRegion.height = 45;
-                                    GameView.inputState.addRegion(touchRegion);
+                                    GameView.input.addRegion(touchRegion);
                                     this.countdown2 = 90;
                                     break;
                                 }
@@ -5910,9 +5910,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.cursorSlot = 0;
                             this.needsRedraw2 = false;
                             final TouchRegion touchRegion2 = new TouchRegion();
-                            GameView.inputState.clear();
-                            GameView.inputState.touchCount = 0;
-                            GameView.inputState.reset();
+                            GameView.input.clear();
+                            GameView.input.touchCount = 0;
+                            GameView.input.reset();
                             touchRegion2.reset();
                             touchRegion2.flags = -2146435072;
                             touchRegion2.id = 7;
@@ -5922,21 +5922,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             touchRegion2.y = 52;
                             touchRegion2.width = 50;
                             touchRegion2.height = 42;
-                            GameView.inputState.addRegion(touchRegion2);
+                            GameView.input.addRegion(touchRegion2);
                             touchRegion2.flags = -2146435072;
                             touchRegion2.id = 8;
                             touchRegion2.x = GameGraphics.logicalWidth - 55;
                             touchRegion2.y = 196;
                             touchRegion2.width = 50;
                             touchRegion2.height = 42;
-                            GameView.inputState.addRegion(touchRegion2);
+                            GameView.input.addRegion(touchRegion2);
                             touchRegion2.flags = -2146435072;
                             touchRegion2.id = 10;
                             touchRegion2.x = GameGraphics.logicalWidth - 55;
                             touchRegion2.y = GameGraphics.logicalHeight - 44;
                             touchRegion2.width = 50;
                             touchRegion2.height = 45;
-                            GameView.inputState.addRegion(touchRegion2);
+                            GameView.input.addRegion(touchRegion2);
                         }
                         else if (this.cursorIndex == 2) {
                             this.callback.hideBanner();
@@ -5980,9 +5980,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 this.comboCount = 10;
                                 this.needsRedraw2 = false;
                                 final TouchRegion touchRegion3 = new TouchRegion();
-                                GameView.inputState.clear();
-                                GameView.inputState.touchCount = 0;
-                                GameView.inputState.reset();
+                                GameView.input.clear();
+                                GameView.input.touchCount = 0;
+                                GameView.input.reset();
                                 touchRegion3.reset();
                                 touchRegion3.flags = Integer.MIN_VALUE;
                                 touchRegion3.id = 9;
@@ -5993,42 +5993,42 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 touchRegion3.y = 79;
                                 touchRegion3.width = 76 + 4;
                                 touchRegion3.height = 24 + 6;
-                                GameView.inputState.addRegion(touchRegion3);
+                                GameView.input.addRegion(touchRegion3);
                                 touchRegion3.flags = Integer.MIN_VALUE;
                                 touchRegion3.id = 10;
                                 touchRegion3.x = 289;
                                 touchRegion3.y = 79;
                                 touchRegion3.width = 76 + 4;
                                 touchRegion3.height = 24 + 6;
-                                GameView.inputState.addRegion(touchRegion3);
+                                GameView.input.addRegion(touchRegion3);
                                 touchRegion3.flags = Integer.MIN_VALUE;
                                 touchRegion3.id = 13;
                                 touchRegion3.x = 6 + 192 - 76 + 82;
                                 touchRegion3.y = 192;
                                 touchRegion3.width = 76 + 4;
                                 touchRegion3.height = 24 + 6;
-                                GameView.inputState.addRegion(touchRegion3);
+                                GameView.input.addRegion(touchRegion3);
                                 touchRegion3.flags = Integer.MIN_VALUE;
                                 touchRegion3.id = 14;
                                 touchRegion3.x = 289;
                                 touchRegion3.y = 192;
                                 touchRegion3.width = 76 + 4;
                                 touchRegion3.height = 24 + 6;
-                                GameView.inputState.addRegion(touchRegion3);
+                                GameView.input.addRegion(touchRegion3);
                                 touchRegion3.flags = -2146435072;
                                 touchRegion3.id = 11;
                                 touchRegion3.x = 53 - 14 + 25 + 2;
                                 touchRegion3.y = 290;
                                 touchRegion3.width = 47 + 3;
                                 touchRegion3.height = 30;
-                                GameView.inputState.addRegion(touchRegion3);
+                                GameView.input.addRegion(touchRegion3);
                                 touchRegion3.flags = -2146435072;
                                 touchRegion3.id = 12;
                                 touchRegion3.x = 406 - 14 + 25 + 2;
                                 touchRegion3.y = 290;
                                 touchRegion3.width = 47 + 3;
                                 touchRegion3.height = 30;
-                                GameView.inputState.addRegion(touchRegion3);
+                                GameView.input.addRegion(touchRegion3);
                                 for (int j = 0; j < 3; ++j) {
                                     touchRegion3.flags = Integer.MIN_VALUE;
                                     touchRegion3.id = 29 + j;
@@ -6039,7 +6039,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     touchRegion3.y = 137;
                                     touchRegion3.width = 76 + 4;
                                     touchRegion3.height = 24 + 6;
-                                    GameView.inputState.addRegion(touchRegion3);
+                                    GameView.input.addRegion(touchRegion3);
                                 }
                                 GameView.sound.playMusic(GameView.currentSound, true);
                             }
@@ -6090,7 +6090,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // 0.2-per-frame zoom in case 90. Tap 12 goes through case 80, which
                             // resets animating from barVisible and the language mode from
                             // barColor.
-                            if (GameView.inputState.isTapped(11)) {
+                            if (GameView.input.isTapped(11)) {
                                 this.startUpdateThread();
                                 this.comboCount = 90;
                                 GameView.sound.playSound(26);
@@ -6101,7 +6101,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 GameView.painter.measureFont(false);
                                 break;
                             }
-                            else if (GameView.inputState.isTapped(12)) {
+                            else if (GameView.input.isTapped(12)) {
                                 this.comboCount = 80;
                                 GameView.sound.playSound(27);
                                 break;
@@ -6109,26 +6109,26 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             else {
                                 if (this.gameOver) {
                                     for (int n = 0; n < 3; ++n) {
-                                        if (GameView.inputState.isTapped(29 + n)) {
+                                        if (GameView.input.isTapped(29 + n)) {
                                             this.comboLevel = n;
                                         }
                                     }
                                 }
-                                if (GameView.inputState.isTapped(13)) {
+                                if (GameView.input.isTapped(13)) {
                                     GameView.sound.playSound(30);
                                     GameView.language.setMode(1);
                                 }
-                                if (GameView.inputState.isTapped(14)) {
+                                if (GameView.input.isTapped(14)) {
                                     GameView.sound.playSound(30);
                                     GameView.language.setMode(0);
                                 }
-                                if (!GameView.inputState.isTapped(9) && !GameView.inputState.isTapped(10)) {
+                                if (!GameView.input.isTapped(9) && !GameView.input.isTapped(10)) {
                                     break;
                                 }
-                                if (GameView.inputState.isTapped(9)) {
+                                if (GameView.input.isTapped(9)) {
                                     this.animating = true;
                                 }
-                                if (GameView.inputState.isTapped(10)) {
+                                if (GameView.input.isTapped(10)) {
                                     this.animating = false;
                                 }
                                 if (!this.animating) {
@@ -6240,7 +6240,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // isFinished() runs only when waitFrames() returns true, and
                             // isTapped(8) only when the left side holds. Reordering these changes
                             // which calls run.
-                            if ((!this.waitFrames() || !GameView.isFinished()) && GameView.inputState.isTapped(8)) {
+                            if ((!this.waitFrames() || !GameView.isFinished()) && GameView.input.isTapped(8)) {
                                 this.bossState = 11;
                                 this.bossTimer = 1;
                                 this.zoomScale = 1.0f;
@@ -6337,7 +6337,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 this.setState(1, false);
                 return;
             }
-            if (GameView.inputState.isTapped(1) || GameView.inputState.isTapped(17)) {
+            if (GameView.input.isTapped(1) || GameView.input.isTapped(17)) {
                 this.initStage = 1;
                 GameView.sound.playSound(26);
                 this.spriteIndex = 20;
@@ -6352,7 +6352,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             this.p1Command = 0;
             // Commands 1 and 2 depend on rightSprite.facing, not on the screen direction. The same
             // button yields 1 or 2 depending on which side the opponent is on.
-            if (GameView.inputState.isPressed(21) || GameView.inputState.isPressed(11)) {
+            if (GameView.input.isPressed(21) || GameView.input.isPressed(11)) {
                 if (this.fighters2.rightSprite.facing == 1) {
                     this.p1Command = 1;
                 }
@@ -6360,7 +6360,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     this.p1Command = 2;
                 }
             }
-            else if (GameView.inputState.isPressed(22) || GameView.inputState.isPressed(13)) {
+            else if (GameView.input.isPressed(22) || GameView.input.isPressed(13)) {
                 if (this.fighters2.rightSprite.facing == 0) {
                     this.p1Command = 1;
                 }
@@ -6370,19 +6370,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             // Later checks overwrite earlier ones, so only one command survives per frame.
             // Precedence is 64 over 32 over 16 over 4/8 over 1/2.
-            if (GameView.inputState.isPressed(19) || GameView.inputState.isPressed(9)) {
+            if (GameView.input.isPressed(19) || GameView.input.isPressed(9)) {
                 this.p1Command = 4;
             }
-            else if (GameView.inputState.isPressed(20) || GameView.inputState.isPressed(15)) {
+            else if (GameView.input.isPressed(20) || GameView.input.isPressed(15)) {
                 this.p1Command = 8;
             }
-            if (GameView.inputState.isPressed(18)) {
+            if (GameView.input.isPressed(18)) {
                 this.p1Command = 16;
             }
-            if (GameView.inputState.isPressed(7)) {
+            if (GameView.input.isPressed(7)) {
                 this.p1Command = 32;
             }
-            if (GameView.inputState.isPressed(14)) {
+            if (GameView.input.isPressed(14)) {
                 this.p1Command = 64;
             }
             // The command has been computed, but it is neither buffered nor acted on while either
@@ -6472,15 +6472,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 leftSprite.flags &= ByteReader.complement(589824);
                 // The diagonal combinations must be tested before plain button 19, which would
                 // otherwise catch them.
-                if (GameView.inputState.isPressed(21) && GameView.inputState.isPressed(19)) {
+                if (GameView.input.isPressed(21) && GameView.input.isPressed(19)) {
                     this.knockDown(leftSprite, leftSprite.knockDist, 1);
                     return;
                 }
-                if (GameView.inputState.isPressed(22) && GameView.inputState.isPressed(19)) {
+                if (GameView.input.isPressed(22) && GameView.input.isPressed(19)) {
                     this.knockDown(leftSprite, leftSprite.knockDist, 2);
                     return;
                 }
-                if (GameView.inputState.isPressed(19)) {
+                if (GameView.input.isPressed(19)) {
                     this.knockDown(leftSprite, leftSprite.knockDist, 0);
                     return;
                 }
@@ -6491,21 +6491,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // While any 0x460000 bit is set, every pressed frame of button 12 starts action 10.
             // Otherwise the hold-count repeat below applies.
             if ((leftSprite.flags & 0x460000) != 0x0) {
-                if (GameView.inputState.isPressed(12)) {
+                if (GameView.input.isPressed(12)) {
                     this.setState(leftSprite, 10);
                     return;
                 }
             }
             else {
                 // For example, holdFrames values 1, 6, 9 and 12 fire, while 2 through 5 do not.
-                final ByteReader input = GameView.inputState;
+                final ByteReader input = GameView.input;
                 // Fires on the first held frame, then every third frame after the third.
                 if (input.holdFrames[12] == 1 || input.holdFrames[12] > 3 && input.holdFrames[12] % 3 == 0) {
                     this.setState(leftSprite, 10);
                     return;
                 }
             }
-            if ((leftSprite.flags & 0x460000) == 0x0 && GameView.inputState.isReleased(7)) {
+            if ((leftSprite.flags & 0x460000) == 0x0 && GameView.input.isReleased(7)) {
                 this.setState(leftSprite, 20);
             }
             return;
@@ -6535,8 +6535,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         advance = true;
                     }
                     // Taps both advance and force. Held directions only advance. Tap 16 is read
-                    // from GameView.inputState, and the rest from DialogScene.resources.
-                    if (DialogScene.resources.isTapped(12) || DialogScene.resources.isTapped(7) || DialogScene.resources.isTapped(1) || DialogScene.resources.isTapped(23) || GameView.inputState.isTapped(16)) {
+                    // from GameView.input, and the rest from DialogScene.resources.
+                    if (DialogScene.resources.isTapped(12) || DialogScene.resources.isTapped(7) || DialogScene.resources.isTapped(1) || DialogScene.resources.isTapped(23) || GameView.input.isTapped(16)) {
                         advance = true;
                         forced = true;
                     }
@@ -6916,12 +6916,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 10:
                                 for (i3 = 0; i3 < 9; i3++) {
-                                    if (inputState.isPressed(this.menuButtonIds[i3])) {
+                                    if (input.isPressed(this.menuButtonIds[i3])) {
                                         this.cardIndex[this.cardSlot] = i3;
                                         break;
                                     }
                                 }
-                                if (inputState.isPressed(31)) {
+                                if (input.isPressed(31)) {
                                     sound.playSound(26);
                                     // Key 31 cycles comboLevel through 0..maxStage-1; with maxStage 3 it
                                     // goes 1 → 2 → 0 → 1.
@@ -6929,7 +6929,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.comboLevel %= this.maxStage;
                                 }
                                 boolean confirmed = false;
-                                if (inputState.isPressed(29)) {
+                                if (input.isPressed(29)) {
                                     this.zoomScale = 1.0f;
                                     sound.playSound(26);
                                     confirmed = true;
@@ -6991,19 +6991,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.cardSlot++;
                                     // isPressed holds while the finger is down: the OK that chose
                                     // slot 0 must be lifted before it can confirm slot 1.
-                                    inputState.reset();
+                                    input.reset();
                                     return;
                                 }
-                                if (inputState.isPressed(30)) {
+                                if (input.isPressed(30)) {
                                     sound.playSound(26);
                                     this.bonusIndex = this.cardValues[this.cardSlot] - 1;
                                     this.needsRedraw2 = false;
                                     // The input buffer is emptied first, so the queued event is
                                     // the only pending input when step 50 starts.
                                     TouchRegion mle = new TouchRegion();
-                                    inputState.clear();
-                                    inputState.touchCount = 0;
-                                    inputState.reset();
+                                    input.clear();
+                                    input.touchCount = 0;
+                                    input.reset();
                                     mle.reset();
                                     mle.flags = -2147483648;
                                     mle.id = 31;
@@ -7013,7 +7013,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // y measures mle.height from the bottom; with designHeight 240 it
                                     // would be 160.
                                     mle.y = GameGraphics.designHeight - mle.height;
-                                    inputState.addRegion(mle);
+                                    input.addRegion(mle);
                                     this.callback.refreshBanner();
                                     this.bossHits = 0;
                                     this.itemIndex = 50;
@@ -7050,13 +7050,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 return;
                             case 40:
-                                if (inputState.isPressed(29)) {
+                                if (input.isPressed(29)) {
                                     this.callback.resetInterstitialCount();
                                     (this.callback).activity.runOnUiThread(new AdShowTask(this.callback));
                                     this.delayTicks = 15;
                                     this.itemIndex = 41;
                                 }
-                                if (inputState.isPressed(30)) {
+                                if (input.isPressed(30)) {
                                     buildButtons();
                                     this.itemIndex = 10;
                                     return;
@@ -7093,7 +7093,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.bossHits = 10;
                                         return;
                                     case 10:
-                                        if (inputState.isPressed(31)) {
+                                        if (input.isPressed(31)) {
                                             this.bossHits = 100;
                                         }
                                         return;
@@ -7804,7 +7804,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							GameImage watch = Language.current == 0 ? SpriteCache.getImage(SpriteCache.bigImageOffset + 36) : SpriteCache.getImage(SpriteCache.bigImageOffset + 35);
 							float sx;
 							float sy;
-							if (inputState.isPressed(29)) {
+							if (input.isPressed(29)) {
 								sx = 1.1f;
 								sy = 1.1f;
 							} else {
@@ -7815,7 +7815,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							
 							int y2 = screenHeight - 100 - 20;
 							GameImage cancel = Language.current == 0 ? SpriteCache.getImage(SpriteCache.bigImageOffset + 152) : SpriteCache.getImage(SpriteCache.bigImageOffset + 151);
-							if (inputState.isPressed(30)) {
+							if (input.isPressed(30)) {
 								scaleX = 1.1f;
 							} else {
 								scaleY = 1.0f;
@@ -7843,7 +7843,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							GameImage ok = SpriteCache.getImage(199);
 							float sx;
 							float sy;
-							if (inputState.isPressed(29)) {
+							if (input.isPressed(29)) {
 								sx = 1.1f;
 								sy = 1.1f;
 							} else {
@@ -7857,7 +7857,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							GameImage back = SpriteCache.getImage(202);
 							float sx2;
 							float sy2;
-							if (inputState.isPressed(30)) {
+							if (input.isPressed(30)) {
 								sx2 = 1.1f;
 								sy2 = 1.1f;
 							} else {
@@ -7871,7 +7871,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							GameImage mode = SpriteCache.getImage(comboLevel * 2 + 178);
 							float sx3;
 							float sy3;
-							if (inputState.isPressed(31)) {
+							if (input.isPressed(31)) {
 								mode = SpriteCache.getImage(comboLevel * 2 + 179);
 								sx3 = 1.1f;
 								sy3 = 1.1f;
@@ -7912,7 +7912,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								painter.drawSprite(page, 10, 80);
 								int y3 = GameGraphics.designHeight - 55;
 								GameImage close = SpriteCache.getImage(201);
-								if (inputState.isPressed(29)) {
+								if (input.isPressed(29)) {
 									scaleX = 1.1f;
 								} else {
 									scaleY = 1.0f;

@@ -16,7 +16,7 @@ final class ResourceLoadThread extends Thread {
     @Override
     public final void run() {
         ActionDecoder ad = GameView.spriteRenderer;
-        ByteReader reader = GameView.inputState;
+        ByteReader reader = GameView.input;
         // The decoder needs this reader before act.bin is read through ad.reader.
         ad.reader = reader;
         ActionDecoder.script = null;
@@ -33,7 +33,7 @@ final class ResourceLoadThread extends Thread {
         sm.phase = (byte) 10;
 
         GameConstants constants = GameView.gameData;
-        ByteReader reader2 = GameView.inputState;
+        ByteReader reader2 = GameView.input;
         DialogScene dialog = GameView.effectManager;
 
         // debug is set true as soon as misc.dat is read, so these tables are parsed at most once.

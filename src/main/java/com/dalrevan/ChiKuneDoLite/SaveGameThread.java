@@ -16,7 +16,7 @@ final class SaveGameThread extends Thread {
             // Byte 15 records maxStage, which SaveLoadThread reads back. Only the first 16 bytes of
             // levelCounts are written.
             game.levelCounts[15] = (byte) game.maxStage;
-            ByteReader r = GameView.inputState;
+            ByteReader r = GameView.input;
             byte[] fileData = game.levelCounts;
             r.writeFile("game_save", fileData, 16);
         } catch (Exception e) {
