@@ -71,7 +71,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   /** Graphics servicing. */
   static GameGraphics painter = new GameGraphics();
   static ClockHelper clock = new ClockHelper();
-  static SpriteCache hudRenderer = new SpriteCache();
+  static SpriteCache spriteCache = new SpriteCache();
   static GameConstants gameData = new GameConstants();
   /** Sprites servicing. */
   static ActionDecoder spriteRenderer = new ActionDecoder();
@@ -437,7 +437,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     maxRounds = 3;
     firstRound = 0;
     countdownStart = 9;
-    // Like centerX, this reads SpriteCache.topMargin before hudRenderer.init runs.
+    // Like centerX, this reads SpriteCache.topMargin before spriteCache.init runs.
     hudBaseY = SpriteCache.topMargin + 110;
     hudOffset = 0;
     hudVisible = false;
@@ -555,13 +555,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     ClockHelper.start();
     ClockHelper.reset();
 
-    hudRenderer.init(input, painter, language);
+    spriteCache.init(input, painter, language);
     // Wire dependencies into the dialog component
     DialogScene scene = effectManager;
     // These are static fields of DialogScene, so they are shared by every scene. Only the fields
     // set through scene below belong to this instance.
     DialogScene.canvas = painter;
-    DialogScene.spriteBank = hudRenderer;
+    DialogScene.spriteBank = spriteCache;
     DialogScene.dataBank = clock;
     DialogScene.resources = input;
     DialogScene.spriteRenderer = spriteRenderer;
@@ -3403,18 +3403,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ((z > 0)) {
 					index = a.imageId + 20;
 				}
-				hudRenderer.drawSpriteFrame(index - 1000, a.imageAttr, fx
+				spriteCache.drawSpriteFrame(index - 1000, a.imageAttr, fx
 						+ a.moveX, fy + a.moveY, a.facing, tintFlag ? 1 : 0, 0);
 		} else if ((a.flags & 8) != 0) {
-			hudRenderer.drawImageRegion(a.imageId, a.srcX, a.srcY, a.drawX,
+			spriteCache.drawImageRegion(a.imageId, a.srcX, a.srcY, a.drawX,
 					a.drawY, fx + a.moveX, fy + a.moveY, tintFlag ? 1 : 0);
 		} else if ((a.flags & 2) == 0) {
-			hudRenderer.drawImageRegion(a.imageId, a.imageAttr, a.drawX,
+			spriteCache.drawImageRegion(a.imageId, a.imageAttr, a.drawX,
 					a.drawY, fx + a.moveX, fy + a.moveY, a.facing,
 					tintFlag ? 1 : 0);
 		} else {
 			// Frames are stacked vertically, with source y = frame * height.
-			hudRenderer.drawImageRegionFlags(a.imageId, 0, a.imageAttr
+			spriteCache.drawImageRegionFlags(a.imageId, 0, a.imageAttr
 					* a.drawY, a.drawX, a.drawY, fx + a.moveX, fy
 					+ a.moveY, a.facing, tintFlag ? 1 : 0);
 		}
@@ -3689,7 +3689,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		for (int i = 0; i < 3; ++i)
 			imgLeagueIcons[i] = SpriteCache.getImage(SpriteCache.bigImageOffset + 241 + i);
 
-		hudRenderer.drawImage(SpriteCache.bigImageOffset + 230, 0, 0);
+		spriteCache.drawImage(SpriteCache.bigImageOffset + 230, 0, 0);
 		Hitbox fighter = fighters[0];
 		GameImage imgHp = SpriteCache.getImage(SpriteCache.bigImageOffset + 232);
 		if (imgHp != null) {
@@ -3753,7 +3753,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 			}
 
-		hudRenderer.drawImage(SpriteCache.bigImageOffset + 231, 3, 12);
+		spriteCache.drawImage(SpriteCache.bigImageOffset + 231, 3, 12);
 		int imgCtrl0 = SpriteCache.bigImageOffset + 130 + fighters2.leftSprite.charIndex;
 		GameImage tmpImage1;
 		if (fighters2.leftSprite.spriteAlpha > 0)
@@ -8142,7 +8142,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				} else if (comboPhase == 5) {
 					
 					if (enemyCount2 > 0) {
-						IntroScreen.drawIntro(painter, hudRenderer);
+						IntroScreen.drawIntro(painter, spriteCache);
 						
 						// Sets 0x04 once 0x02 is seen. The flag is never cleared here.
 						if ((IntroScreen.flags & 0x02) != 0) {

@@ -26,7 +26,7 @@ final class ResourceLoadThread extends Thread {
         
         DialogScene sm = GameView.effectManager;
         GameGraphics graphics = GameView.painter;
-        SpriteCache spriteCache = GameView.hudRenderer;
+        SpriteCache spriteCache = GameView.spriteCache;
         DialogScene.canvas = graphics;
         DialogScene.spriteBank = spriteCache;
         sm.phase = (byte) 11;
