@@ -74,7 +74,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   static SpriteCache spriteCache = new SpriteCache();
   static GameConstants gameData = new GameConstants();
   /** Sprites servicing. */
-  static ActionDecoder spriteRenderer = new ActionDecoder();
+  static ActionDecoder actionDecoder = new ActionDecoder();
   /** Dialog servicing. */
   static DialogScene effectManager = new DialogScene();
   public static final int highlightColor = GameGraphics.makeColor(250, 216, 0);
@@ -564,7 +564,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     DialogScene.spriteBank = spriteCache;
     DialogScene.dataBank = clock;
     DialogScene.resources = input;
-    DialogScene.spriteRenderer = spriteRenderer;
+    DialogScene.spriteRenderer = actionDecoder;
     DialogScene.assetPaths = language;
     scene.blinkInterval = 3;
     scene.blinkCounter = 3;
@@ -1426,12 +1426,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (((fighters2.leftSprite.act.animId & 0xFE) == 34) && ((fighters2.leftSprite.act.flags & 0x1) != 0))
         {
           fighters2.leftSprite.act.animId = (fighters2.leftSprite.facing + 0);
-          spriteRenderer.execute(fighters2.leftSprite.act, fighters2.leftSprite);
+          actionDecoder.execute(fighters2.leftSprite.act, fighters2.leftSprite);
         }
         if (((fighters2.rightSprite.act.animId & 0xFE) == 34) && ((fighters2.rightSprite.act.flags & 0x1) != 0))
         {
           fighters2.rightSprite.act.animId = (fighters2.rightSprite.facing + 0);
-          spriteRenderer.execute(fighters2.rightSprite.act, fighters2.rightSprite);
+          actionDecoder.execute(fighters2.rightSprite.act, fighters2.rightSprite);
         }
         // Actions below 10 count as idle. When both fighters are idle the round closes, with a
         // longer wait if bit 8 is set.
@@ -1467,13 +1467,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           if (((fighters2.leftSprite.act.animId & 0xFE) == 34) && ((fighters2.leftSprite.act.flags & 0x1) != 0))
           {
             fighters2.leftSprite.act.animId = (fighters2.leftSprite.facing + 0);
-            spriteRenderer.execute(fighters2.leftSprite.act, fighters2.leftSprite);
+            actionDecoder.execute(fighters2.leftSprite.act, fighters2.leftSprite);
           }
         if (fighters2.rightSprite.health > 0)
           if (((fighters2.rightSprite.act.animId & 0xFE) == 34) && ((fighters2.rightSprite.act.flags & 0x1) != 0))
           {
             fighters2.rightSprite.act.animId = (fighters2.rightSprite.facing + 0);
-            spriteRenderer.execute(fighters2.rightSprite.act, fighters2.rightSprite);
+            actionDecoder.execute(fighters2.rightSprite.act, fighters2.rightSprite);
           }
         // Compares the whole value, so only a lone player-win flag (or a lone enemy-win flag
         // below) ends the round here.
@@ -2194,14 +2194,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				jumpTimer = (21);
 				animA.action = GameConstants.map[pairScratch[0]][11];
 				animA.animId = 1;
-				spriteRenderer.execute( animA, null );
+				actionDecoder.execute( animA, null );
 				break;
 			case 21:
 				if ( countdown.isDone() )
 				{
 					jumpTimer = (22);
 					animA.animId = 23;
-					spriteRenderer.execute( animA, null );
+					actionDecoder.execute( animA, null );
 					counters[0] = 0;
 					currentSound = 4;
 					sound.playMusic( currentSound, false );
@@ -2282,7 +2282,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				countdown.start( 18, 0 );
 				animA.action = GameConstants.map[pairScratch[0]][11];
 				animA.animId = 29;
-				spriteRenderer.execute( animA, null );
+				actionDecoder.execute( animA, null );
 				break;
 			case 10:
 				if ( countdown.isDone() )
@@ -2349,7 +2349,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				attackTimer++;
 				break;
 			case 25:
-				spriteRenderer.execute( animA, null );
+				actionDecoder.execute( animA, null );
 				if ( !waitFrames() )
 				{
 					countdown.start( 17, 1 );
@@ -2357,7 +2357,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				break;
 			case 26:
-				spriteRenderer.execute( animA, null );
+				actionDecoder.execute( animA, null );
 				if ( !waitFrames() )
 				{
 					attackTimer = (80);
@@ -3267,8 +3267,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 * 30 the overlay and name tags show.
 	 */
 	private void drawBackground() {
-		spriteRenderer.execute( animA, (Hitbox) null);
-		spriteRenderer.execute( animB, (Hitbox) null);
+		actionDecoder.execute( animA, (Hitbox) null);
+		actionDecoder.execute( animB, (Hitbox) null);
 
 		GameGraphics.fillRect(0, 0, GameGraphics.designWidth,
 				GameGraphics.designHeight, 0);
@@ -3865,7 +3865,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			fx.owner = unit;
 			fx.sprite.action = defId;
 			fx.sprite.animId = animId;
-			spriteRenderer.execute(fx.sprite, (Hitbox) null);
+			actionDecoder.execute(fx.sprite, (Hitbox) null);
 			fx.x = posX;
 			fx.y = posY + (unit.act.halfWidth >> 1);
 			fx.hitOffsetX = 0;
@@ -3885,7 +3885,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			fx.owner = unit;
 			fx.sprite.action = defId;
 			fx.sprite.animId = animId + (unit.facing & 1);
-			spriteRenderer.runFrame(fx.sprite, fx);
+			actionDecoder.runFrame(fx.sprite, fx);
 			fx.x = posX;
 			fx.y = posY;
 			fx.hitOffsetX = 0;
@@ -4038,7 +4038,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 
 						unit.flags &= -393217;
-						spriteRenderer.execute(unit.act, unit);
+						actionDecoder.execute(unit.act, unit);
 						// findTargetUnit skips units with bit 8388608, so a reacting unit cannot
 						// be hit again while it is set.
 						unit.flags |= 8388608;
@@ -4178,9 +4178,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int nextY = offsetY + fx.y;
 					if ((131072 & list[i].flags) == 0) {
 						if (!frozen) {
-							spriteRenderer.runFrame(fx.sprite, fx);
+							actionDecoder.runFrame(fx.sprite, fx);
 						} else if ((list[i].flags & 2097152) != 0) {
-							spriteRenderer.runFrame(fx.sprite, fx);
+							actionDecoder.runFrame(fx.sprite, fx);
 						}
 					}
 
@@ -4454,7 +4454,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		else
 			this.fighters2.rightSprite = this.fighters[this.fighterCount];
 
-		spriteRenderer.execute(this.fighters[this.fighterCount].act, this.fighters[this.fighterCount]);
+		actionDecoder.execute(this.fighters[this.fighterCount].act, this.fighters[this.fighterCount]);
 
 		// Setting 0x40 in stateFlags makes tryMove return false, so fighters spawned in mode 0 do
 		// not fall.
@@ -4650,7 +4650,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			if (g.holdTimer <= 0) {
 				g.act.animId = g.facing + 0;
-				spriteRenderer.execute(g.act, g);
+				actionDecoder.execute(g.act, g);
 			}
 		}
 		// Bit 0x80000 is set while a scripted hold runs, so the script advances every frame.
@@ -5182,7 +5182,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// specials
 			fighter.act.animId = ((20 + fighter.facing));
 		}
-		if (state < 30) spriteRenderer.execute(fighter.act, fighter);
+		if (state < 30) actionDecoder.execute(fighter.act, fighter);
 	}
 
 	private boolean advanceState(Hitbox fighter)
@@ -5206,7 +5206,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				case 0x00:
 					fighter.state = 0x0A;
 					fighter.act.animId = (animBase + 0x0E);
-					spriteRenderer.execute(fighter.act, fighter);
+					actionDecoder.execute(fighter.act, fighter);
 					break;
 				case 0x01:
 					break;
@@ -5240,7 +5240,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if (fighter.fallAccel >= 6)
 				{
 					fighter.act.animId = (0x0C + (fighter.facing & 1));
-					spriteRenderer.execute(fighter.act, fighter);
+					actionDecoder.execute(fighter.act, fighter);
 					fighter.state = 0x1F;
 					performThrow(fighter);
 				}
@@ -5273,7 +5273,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						fighter.act.animId = (0x0A + (fighter.facing & 1));
 					else
 						fighter.act.animId = ((0 + (fighter.facing & 1)));
-					spriteRenderer.execute(fighter.act, fighter);
+					actionDecoder.execute(fighter.act, fighter);
 				}
 				break;
 			}
@@ -5368,7 +5368,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 											mid.flags |= 0x400000;
 										}
 										mid.flags &= ~0x60000;
-										spriteRenderer.execute(mid.act, mid);
+										actionDecoder.execute(mid.act, mid);
 										mid.flags |= 0x800000;
 										// A combo grows only while comboTimer is still running, or
 										// on the first hit.
@@ -5528,7 +5528,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				advanceState(fighterArray2);
 				clearDefendFlag(fighterArray2);
 				resetAttackFlag(fighterArray2);
-				spriteRenderer.execute(fighterArray2.act, fighterArray2);
+				actionDecoder.execute(fighterArray2.act, fighterArray2);
 				if (pendingSound > 0)
 				{
 					sound.playSound(pendingSound);
@@ -6892,7 +6892,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // Cards are 1-based and each has two frames; card n starts at
                                     // frame (n-1)*2, so card 3 uses frame 4.
                                     this.animA.animId = (this.cardValues[this.cardSlot] - 1) * 2;
-                                    spriteRenderer.execute(this.animA, (Hitbox) null);
+                                    actionDecoder.execute(this.animA, (Hitbox) null);
                                     return;
                                 }
                                 return;
@@ -7570,7 +7570,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							if (img != null)
 								painter.drawSprite(img, (screenWidth - img.getWidth()) / 2, 40);
 							
-							spriteRenderer.execute(animA, (Hitbox) null);
+							actionDecoder.execute(animA, (Hitbox) null);
 							
 							drawSpriteFull(animA, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.map[pairScratch[0]][13]);
 							
@@ -7730,7 +7730,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						// Role 0 means no role is chosen yet, so no preview is drawn.
 						if (cardValues[cardSlot] > 0) {
-							spriteRenderer.execute(animA, (Hitbox) null);
+							actionDecoder.execute(animA, (Hitbox) null);
 							drawSpriteFull(animA, 98, 275, 5, GameConstants.map[cardValues[cardSlot]][13]);
 							GameImage name = SpriteCache.getImage(GameConstants.map[cardValues[cardSlot]][15] + 40);
 							if (name != null)

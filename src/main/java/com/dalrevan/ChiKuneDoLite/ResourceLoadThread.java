@@ -15,7 +15,7 @@ final class ResourceLoadThread extends Thread {
      */
     @Override
     public final void run() {
-        ActionDecoder ad = GameView.spriteRenderer;
+        ActionDecoder ad = GameView.actionDecoder;
         ByteReader reader = GameView.input;
         // The decoder needs this reader before act.bin is read through ad.reader.
         ad.reader = reader;
