@@ -76,7 +76,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   /** Sprites servicing. */
   static ActionDecoder actionDecoder = new ActionDecoder();
   /** Dialog servicing. */
-  static DialogScene effectManager = new DialogScene();
+  static DialogScene dialogScene = new DialogScene();
   public static final int highlightColor = GameGraphics.makeColor(250, 216, 0);
   public static final int highlightShadowColor = GameGraphics.makeColor(179, 44, 0);
   static byte stageCount = 18;
@@ -557,7 +557,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     spriteCache.init(input, painter, language);
     // Wire dependencies into the dialog component
-    DialogScene scene = effectManager;
+    DialogScene scene = dialogScene;
     // These are static fields of DialogScene, so they are shared by every scene. Only the fields
     // set through scene below belong to this instance.
     DialogScene.canvas = painter;
@@ -2419,7 +2419,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			{
 				introState = 1;
 
-				DialogScene dialog = effectManager;
+				DialogScene dialog = dialogScene;
 
 				int dialogTop = screenHeight / 2;
 				int dialogWidth = screenWidth;
@@ -2509,14 +2509,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 20: // wait for input or the end of the dialog
 			{
 				// Any key press or the dialog's 0x10000000 flag ends the intro.
-				if ( input.anyPressed() || ((effectManager.flags & 0x10000000) != 0) )
+				if ( input.anyPressed() || ((dialogScene.flags & 0x10000000) != 0) )
 				{
 					delayTicks = 10;
 					introState = 80;
 				}
 
 				// Ten frames after flag 0x4000000 appears, flag 0x8000000 is set on the dialog.
-				if ( ((effectManager.flags & 0x4000000) != 0) && (blinkTimer == 0) )
+				if ( ((dialogScene.flags & 0x4000000) != 0) && (blinkTimer == 0) )
 				{
 					blinkTimer = 10;
 				}
@@ -2527,7 +2527,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 					if ( blinkTimer == 0 )
 					{
-						effectManager.flags |= 0x8000000;
+						dialogScene.flags |= 0x8000000;
 					}
 				}
 			}
@@ -2548,7 +2548,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ( countdown.isDone() )
 				{
 					introState = 100;
-					effectManager.dispose();
+					dialogScene.dispose();
 				}
 			}
 			break;
@@ -6517,11 +6517,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (this.comboPhase == 2000) {
                 return;
             }
-            if (this.comboPhase == 3000 && (GameView.effectManager.flags & 0x1000000) == 0x0) {
+            if (this.comboPhase == 3000 && (GameView.dialogScene.flags & 0x1000000) == 0x0) {
                 boolean advance = false;
                 boolean forced = false;
                 // While 0x400 is set, input is ignored but the timer below still runs.
-                if ((GameView.effectManager.flags & 0x400) == 0x0) {
+                if ((GameView.dialogScene.flags & 0x400) == 0x0) {
                     if (DialogScene.resources.isPressed(19) || DialogScene.resources.isPressed(9)) {
                         advance = true;
                     }
@@ -6544,28 +6544,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // Once startTime is positive, savedStartTime counts one per frame. When it reaches
                 // startTime, every later frame is a forced advance. Starting from 0 with startTime
                 // 120, the first forced advance comes on the 121st frame.
-                if (GameView.effectManager.startTime > 0L) {
-                    if (GameView.effectManager.savedStartTime >= GameView.effectManager.startTime) {
+                if (GameView.dialogScene.startTime > 0L) {
+                    if (GameView.dialogScene.savedStartTime >= GameView.dialogScene.startTime) {
                         advance = true;
                         forced = true;
                     }
                     else {
-                        final DialogScene effectManager = GameView.effectManager;
-                        ++effectManager.savedStartTime;
+                        final DialogScene dialogScene = GameView.dialogScene;
+                        ++dialogScene.savedStartTime;
                     }
                 }
                 if (advance) {
-                    final DialogScene effectManager2 = GameView.effectManager;
+                    final DialogScene effectManager2 = GameView.dialogScene;
                     effectManager2.flags |= 0x20000;
                 }
                 // 0x8000000 is set only on a forced advance, and only when 0x4000000 or 0x10000000
                 // is already set.
-                if ((GameView.effectManager.flags & 0x4000000) != 0x0 && forced) {
-                    final DialogScene effectManager3 = GameView.effectManager;
+                if ((GameView.dialogScene.flags & 0x4000000) != 0x0 && forced) {
+                    final DialogScene effectManager3 = GameView.dialogScene;
                     effectManager3.flags |= 0x8000000;
                 }
-                if ((GameView.effectManager.flags & 0x10000000) != 0x0 && forced) {
-                    final DialogScene effectManager4 = GameView.effectManager;
+                if ((GameView.dialogScene.flags & 0x10000000) != 0x0 && forced) {
+                    final DialogScene effectManager4 = GameView.dialogScene;
                     effectManager4.flags |= 0x8000000;
                 }
             }
@@ -8046,7 +8046,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							painter.drawSprite(note, x, y);
 						}
 						
-						effectManager.render();
+						dialogScene.render();
 						
 						countdown.draw();
 						
@@ -8057,7 +8057,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						if (comboPhase >= 18) {
 							
 							drawFrame();
-							effectManager.render();
+							dialogScene.render();
 							
 						}
 						

@@ -24,7 +24,7 @@ final class ResourceLoadThread extends Thread {
         ad.version = 1;
         GameView.loadMapData();
         
-        DialogScene sm = GameView.effectManager;
+        DialogScene sm = GameView.dialogScene;
         GameGraphics graphics = GameView.painter;
         SpriteCache spriteCache = GameView.spriteCache;
         DialogScene.canvas = graphics;
@@ -34,7 +34,7 @@ final class ResourceLoadThread extends Thread {
 
         GameConstants constants = GameView.gameData;
         ByteReader reader2 = GameView.input;
-        DialogScene dialog = GameView.effectManager;
+        DialogScene dialog = GameView.dialogScene;
 
         // debug is set true as soon as misc.dat is read, so these tables are parsed at most once.
         if (!GameConstants.debug) {

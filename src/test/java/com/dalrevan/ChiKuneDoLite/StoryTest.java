@@ -25,7 +25,7 @@ public class StoryTest
     run.tap(700, 142); // Story
     assertTrue("prologue", run.until(() -> run.get("comboPhase") == 400, 60));
     run.frames(20);
-    assertTrue("message 1 is shown", GameView.effectManager.text.startsWith("A new tournament"));
+    assertTrue("message 1 is shown", GameView.dialogScene.text.startsWith("A new tournament"));
     run.tap(400, 240);
     assertTrue("a tap skips it to character select", run.until(() -> run.get("comboPhase") == 30 && game.itemIndex == 10, 100));
     run.tap(700, 440); // OK: fighter 1
