@@ -42,9 +42,9 @@ final class ConfigLoadThread
       GameView.sound.setMusicEnabled(this.gameView.animating);
       GameView.language.setMode(this.gameView.config[2]);
       if (Language.current == 0) {
-        GameView.painter.measureFont(true);
+        GameView.graphics.measureFont(true);
       } else {
-        GameView.painter.measureFont(false);
+        GameView.graphics.measureFont(false);
       }
       this.gameView.difficulty = this.gameView.config[3];
       this.gameView.maxStage = this.gameView.config[5];

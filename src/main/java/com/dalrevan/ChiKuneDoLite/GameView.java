@@ -69,7 +69,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   /** Key input servicing. */
   static ByteReader input = new ByteReader();
   /** Graphics servicing. */
-  static GameGraphics painter = new GameGraphics();
+  static GameGraphics graphics = new GameGraphics();
   static ClockHelper clock = new ClockHelper();
   static SpriteCache spriteCache = new SpriteCache();
   static GameConstants gameData = new GameConstants();
@@ -402,7 +402,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     menuButtonIds = new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
     optionCount = 10;
     optionOffset = 0;
-    // This runs before painter.setup further down, so it takes designWidth as it stands at that
+    // This runs before graphics.setup further down, so it takes designWidth as it stands at that
     // moment. A design width of 480 would give 240.
     centerX = GameGraphics.designWidth >> 1;
     centerOffset = 0;
@@ -524,8 +524,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // The order matters: setup, then resetLayout, then measureFont, then reading the design size
     // and passing the viewport. The same sequence is repeated in surfaceChanged and rotateScreen
     // so that touch regions match the drawing after any size change.
-    painter.setup(activity.screenWidth, activity.screenHeight);
-    painter.resetLayout();
+    graphics.setup(activity.screenWidth, activity.screenHeight);
+    graphics.resetLayout();
     running3 = true;
     isStarted = false;
 
@@ -538,11 +538,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     if (Language.current == 0)
     {
-      painter.measureFont(true);
+      graphics.measureFont(true);
     }
     else
     {
-      painter.measureFont(false);
+      graphics.measureFont(false);
     }
 
     screenWidth = GameGraphics.designWidth;
@@ -555,12 +555,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     ClockHelper.start();
     ClockHelper.reset();
 
-    spriteCache.init(input, painter, language);
+    spriteCache.init(input, graphics, language);
     // Wire dependencies into the dialog component
     DialogScene scene = dialogScene;
     // These are static fields of DialogScene, so they are shared by every scene. Only the fields
     // set through scene below belong to this instance.
-    DialogScene.canvas = painter;
+    DialogScene.canvas = graphics;
     DialogScene.spriteBank = spriteCache;
     DialogScene.dataBank = clock;
     DialogScene.resources = input;
@@ -621,16 +621,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public final void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
   {
 
-    painter.setup(activity.screenWidth, activity.screenHeight);
-    painter.resetLayout();
+    graphics.setup(activity.screenWidth, activity.screenHeight);
+    graphics.resetLayout();
 
     if (Language.current == 0)
     {
-      painter.measureFont(true);
+      graphics.measureFont(true);
     }
     else
     {
-      painter.measureFont(false);
+      graphics.measureFont(false);
     }
 
     screenWidth = GameGraphics.designWidth;
@@ -818,9 +818,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       Point point = ChiKuneDo.getScreenSize(activity);
       activity.screenWidth = point.x;
       activity.screenHeight = point.y;
-      painter.setup(activity.screenWidth, activity.screenHeight);
-      painter.resetLayout();
-      painter.measureFont(Language.current == 0);
+      graphics.setup(activity.screenWidth, activity.screenHeight);
+      graphics.resetLayout();
+      graphics.measureFont(Language.current == 0);
 
       screenWidth = GameGraphics.designWidth;
       screenHeight = GameGraphics.designHeight;
@@ -1075,7 +1075,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     GameImage joypadSprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 11);
     if (joypadSprite != null)
     {
-      painter.drawSprite(joypadSprite, (74 - joypadSprite.getWidth() / 2), (padY - joypadSprite.getHeight() / 2));
+      graphics.drawSprite(joypadSprite, (74 - joypadSprite.getWidth() / 2), (padY - joypadSprite.getHeight() / 2));
     }
 
     // Keys 0 to 3 are the directions. The knob moves 38px toward the key that the active zone maps
@@ -1088,7 +1088,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           continue;
         GameImage sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + keyGroupMap[i]);
         if (sprite != null)
-          painter.drawSpriteSheet(sprite, 0, sprite.getWidth(), sprite.getHeight(), (74 - sprite.getWidth() / 2), (padY - sprite.getHeight() / 2), keyFlagMap[i]);
+          graphics.drawSpriteSheet(sprite, 0, sprite.getWidth(), sprite.getHeight(), (74 - sprite.getWidth() / 2), (padY - sprite.getHeight() / 2), keyFlagMap[i]);
         shiftX = dirDeltaX[i] * 38;
         shiftY = dirDeltaY[i] * 38;
         index = i;
@@ -1102,13 +1102,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 40);
       if (sprite != null)
-        painter.drawSprite(sprite, (74 + shiftX - sprite.getWidth() / 2), (padY + shiftY - sprite.getHeight() / 2));
+        graphics.drawSprite(sprite, (74 + shiftX - sprite.getWidth() / 2), (padY + shiftY - sprite.getHeight() / 2));
     }
     else
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 41);
       if (sprite != null)
-        painter.drawSprite(sprite, (74 + shiftX - sprite.getWidth() / 2), (padY + shiftY - sprite.getHeight() / 2));
+        graphics.drawSprite(sprite, (74 + shiftX - sprite.getWidth() / 2), (padY + shiftY - sprite.getHeight() / 2));
     }
 
     // Button centres relative to the screen's bottom-right: attack (w-55, h-116), special (w-154,
@@ -1130,7 +1130,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 42);
       if (sprite != null)
-        painter.drawSprite(sprite, (attackX - sprite.getWidth() / 2), (attackY - sprite.getHeight() / 2));
+        graphics.drawSprite(sprite, (attackX - sprite.getWidth() / 2), (attackY - sprite.getHeight() / 2));
     }
 
     // The special button appears only at full power.
@@ -1150,7 +1150,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 46 + i);
         if (sprite != null)
-          painter.drawSprite(sprite, (specialX - sprite.getWidth() / 2), (specialY - sprite.getHeight() / 2));
+          graphics.drawSprite(sprite, (specialX - sprite.getWidth() / 2), (specialY - sprite.getHeight() / 2));
       }
     }
     if (input.isPressed(17))
@@ -1163,7 +1163,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 44);
       if (sprite != null)
-        painter.drawSprite(sprite, (topButtonX - sprite.getWidth() / 2), (80 - sprite.getHeight() / 2));
+        graphics.drawSprite(sprite, (topButtonX - sprite.getWidth() / 2), (80 - sprite.getHeight() / 2));
     }
 
     GameGraphics.offsetX = originX;
@@ -1227,7 +1227,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       digits--;
       while (digits >= 0)
       {
-        painter.drawSpriteRegion(font, digitValues[digits] * 10, 0, 10, 10, x + dx * 12, y);
+        graphics.drawSpriteRegion(font, digitValues[digits] * 10, 0, 10, 10, x + dx * 12, y);
         digits--;
         dx++;
       }
@@ -1237,7 +1237,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       digits--;
       while (digits >= 0)
       {
-        painter.drawSpriteRegion(font, digitValues[digits] * 15, 0, 15, 16, x + dx * 13, y);
+        graphics.drawSpriteRegion(font, digitValues[digits] * 15, 0, 15, 16, x + dx * 13, y);
         digits--;
         dx++;
       }
@@ -1247,7 +1247,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       digits--;
       while (digits >= 0)
       {
-        painter.drawSpriteRegion(font, digitValues[digits] * 22, 0, 22, 25, x + dx * 17, y);
+        graphics.drawSpriteRegion(font, digitValues[digits] * 22, 0, 22, 25, x + dx * 17, y);
         digits--;
         dx++;
       }
@@ -1257,7 +1257,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       digits--;
       while (digits >= 0)
       {
-        painter.drawSpriteRegion(font, digitValues[digits] * 14, 0, 14, 16, x + dx * 16, y);
+        graphics.drawSpriteRegion(font, digitValues[digits] * 14, 0, 14, 16, x + dx * 16, y);
         digits--;
         dx++;
       }
@@ -1279,22 +1279,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     int lastRow = heightInTiles - 1;
     int rightX = x + lastCol * tileSize;
     int bottomY = y + lastRow * tileSize;
-    painter.drawSpriteRegion(sprite, 0, 0, tileSize, tileSize, x, y);
-    painter.drawSpriteRegion(sprite, 128, 0, tileSize, tileSize, rightX, y);
-    painter.drawSpriteRegion(sprite, 384, 0, tileSize, tileSize, x, bottomY);
-    painter.drawSpriteRegion(sprite, 512, 0, tileSize, tileSize, rightX, bottomY);
+    graphics.drawSpriteRegion(sprite, 0, 0, tileSize, tileSize, x, y);
+    graphics.drawSpriteRegion(sprite, 128, 0, tileSize, tileSize, rightX, y);
+    graphics.drawSpriteRegion(sprite, 384, 0, tileSize, tileSize, x, bottomY);
+    graphics.drawSpriteRegion(sprite, 512, 0, tileSize, tileSize, rightX, bottomY);
     int tileX = x + tileSize;
     int tileY = y + tileSize;
     for (int i = 1; i < lastCol; i++)
     {
-      painter.drawSpriteRegion(sprite, 64, 0, tileSize, tileSize, tileX, y);
-      painter.drawSpriteRegion(sprite, 448, 0, tileSize, tileSize, tileX, bottomY);
+      graphics.drawSpriteRegion(sprite, 64, 0, tileSize, tileSize, tileX, y);
+      graphics.drawSpriteRegion(sprite, 448, 0, tileSize, tileSize, tileX, bottomY);
       tileX += tileSize;
     }
     for (int i = 1; i < lastRow; i++)
     {
-      painter.drawSpriteRegion(sprite, 192, 0, tileSize, tileSize, x, tileY);
-      painter.drawSpriteRegion(sprite, 320, 0, tileSize, tileSize, rightX, tileY);
+      graphics.drawSpriteRegion(sprite, 192, 0, tileSize, tileSize, x, tileY);
+      graphics.drawSpriteRegion(sprite, 320, 0, tileSize, tileSize, rightX, tileY);
       tileY += tileSize;
     }
     int rowY = y + tileSize;
@@ -1303,7 +1303,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       tileX = x + tileSize;
       for (int j = 1; j < lastCol; j++)
       {
-        painter.drawSpriteRegion(sprite, 256, 0, tileSize, tileSize, tileX, rowY);
+        graphics.drawSpriteRegion(sprite, 256, 0, tileSize, tileSize, tileX, rowY);
         tileX += tileSize;
       }
       rowY += tileSize;
@@ -1829,7 +1829,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			if ( image != null )
 			{
-				painter.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
+				graphics.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
 			}
 		}
 		else
@@ -1843,7 +1843,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			if ( image != null )
 			{
-				painter.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
+				graphics.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
 			}
 		}
 
@@ -1863,7 +1863,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if ( image != null )
 			{
 				// This one is centred on the real screen size, not the design size.
-				painter.drawSprite( image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2 );
+				graphics.drawSprite( image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2 );
 			}
 		}
 
@@ -1872,14 +1872,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if ( (inputFlags & 16) != 0 )
 			{
 				image = SpriteCache.getImage(21);
-				painter.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
+				graphics.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
 			}
 		}
 
 		if ( gameState == 15 )
 		{
 			image = SpriteCache.getImage(20);
-			painter.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
+			graphics.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
 		}
 
 		if ( (gameState >= 20) && (gameState < 30) )
@@ -1905,13 +1905,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			for ( int i = 0; i < 6; ++i )
 			{
 				// Six row bands, 28 pixels apart, starting at y 68.
-				painter.drawSpriteRegion( image, 0, 0, 220, 28, 17, (70 + i * 28) - 2 );
+				graphics.drawSpriteRegion( image, 0, 0, 220, 28, 17, (70 + i * 28) - 2 );
 			}
 
 			ammoCount = counters[2];
 			ammoCount += score;
 			image = SpriteCache.getImage(26);
-			painter.drawSprite( image, 20, 70 );
+			graphics.drawSprite( image, 20, 70 );
 
 			// counters[1] reveals the rows one at a time: score at 0, hits at 1, the 5000 bonus at
 			// 2, stars at 3, total at 4, rank at 5.
@@ -1924,7 +1924,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			modifier *= 100;
 			ammoCount += modifier;
 			image = SpriteCache.getImage(28);
-			painter.drawSprite( image, 20, 98 );
+			graphics.drawSprite( image, 20, 98 );
 
 			if ( counters[1] > 0 )
 			{
@@ -1932,7 +1932,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 			image = SpriteCache.getImage(29);
-			painter.drawSprite( image, 20, 126 );
+			graphics.drawSprite( image, 20, 126 );
 
 			if ( (inputFlags & 16) != 0 )
 			{
@@ -1950,7 +1950,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// bits count.
 			modifier = (byte)fighters2.leftSprite.starCount;
 			image = SpriteCache.getImage(23);
-			painter.drawSprite( image, 20, 154 );
+			graphics.drawSprite( image, 20, 154 );
 
 			if ( counters[1] >= 3 )
 			{
@@ -1961,7 +1961,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			ammoCount += modifier;
 
 			image = SpriteCache.getImage(24);
-			painter.drawSprite( image, 20, 212 );
+			graphics.drawSprite( image, 20, 212 );
 			// The rank row adds its points to ammoCount before the total is drawn below, so the
 			// total only includes the rank bonus once counters[1] reaches 5.
 			if ( counters[1] >= 5 )
@@ -1971,32 +1971,32 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				// combo). The checks run from the highest rank down, and the first match wins.
 				if ( ((fighters2.hitCount >= 100) && (bonusValues[1] >= 40)) || ((fighters2.hitCount >= 100) && (fighters2.leftSprite.maxCombo >= 5)) || ((fighters2.leftSprite.maxCombo >= 5) && (bonusValues[1] >= 40)) )
 				{
-					painter.drawSpriteFrame( image, 0, 14, 18, 155, 212 );
+					graphics.drawSpriteFrame( image, 0, 14, 18, 155, 212 );
 					ammoCount += 5000;
 					bonusEnergy = fighters2.leftSprite.maxHealth;
 				}
 				else if ( ((fighters2.hitCount >= 80) && (bonusValues[1] >= 30)) || ((fighters2.hitCount >= 80) && (fighters2.leftSprite.maxCombo >= 4)) || ((fighters2.leftSprite.maxCombo >= 4) && (bonusValues[1] >= 30)) )
 				{
-					painter.drawSpriteFrame( image, 1, 14, 18, 155, 212 );
+					graphics.drawSpriteFrame( image, 1, 14, 18, 155, 212 );
 					ammoCount += 3000;
 					bonusEnergy = fighters2.leftSprite.maxHealth / 2;
 				}
 				else if ( ((fighters2.hitCount >= 60) && (bonusValues[1] >= 20)) || ((fighters2.hitCount >= 60) && (fighters2.leftSprite.maxCombo >= 3)) || ((fighters2.leftSprite.maxCombo >= 3) && (bonusValues[1] >= 20)) )
 				{
-					painter.drawSpriteFrame( image, 2, 14, 18, 155, 212 );
+					graphics.drawSpriteFrame( image, 2, 14, 18, 155, 212 );
 					// No points at this rank or below, only energy. With maxHealth 120, the four
 					// ranks give 120, 60, 40 and 30 (integer division).
 					bonusEnergy = fighters2.leftSprite.maxHealth / 3;
 				}
 				else
 				{
-					painter.drawSpriteFrame( image, 3, 14, 18, 155, 212 );
+					graphics.drawSpriteFrame( image, 3, 14, 18, 155, 212 );
 					bonusEnergy = fighters2.leftSprite.maxHealth / 4;
 				}
 			}
 
 			image = SpriteCache.getImage(30);
-			painter.drawSprite( image, 20, 182 );
+			graphics.drawSprite( image, 20, 182 );
 			if ( counters[1] >= 4 )
 			{
 				drawScore( 184, ammoCount );
@@ -2399,7 +2399,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		int index = (20) + single;
 		GameImage digit = SpriteCache.getImage(SpriteCache.bigImageOffset + index);
 
-		painter.drawSprite( digit, x2 + (43), y );
+		graphics.drawSprite( digit, x2 + (43), y );
 
 		if ( ten <= 0 )
 		{
@@ -2408,7 +2408,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		index = (20) + ten;
 		digit = SpriteCache.getImage(SpriteCache.bigImageOffset + index);
-		painter.drawSprite( digit, x2, y );
+		graphics.drawSprite( digit, x2, y );
 	}
 
 	private boolean updateIntro()
@@ -2653,7 +2653,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		{
 			GameImage image2 = SpriteCache.getImage(52);
 
-			painter.drawSprite( image2, 0, 0 );
+			graphics.drawSprite( image2, 0, 0 );
 
 			final String currentJp = "是否購買完整版 ?";
 			final String buyJp = "正在連線...";
@@ -2681,7 +2681,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			else
 			{
 				image2 = SpriteCache.getImage(229);
-				painter.drawSprite( image2, 81, 144 );
+				graphics.drawSprite( image2, 81, 144 );
 			}
 			if ( input.isPressed( 8 ) )
 			{
@@ -2691,7 +2691,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			else
 			{
 				image2 = SpriteCache.getImage(226);
-				painter.drawSprite( image2, 297, 144 );
+				graphics.drawSprite( image2, 297, 144 );
 			}
 		}
 	}
@@ -2828,19 +2828,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			int buttonY, rightButtonX;
 			if (cursorSlot == 0) {
 				img = SpriteCache.getImage(49);
-				painter.drawSprite(img, 0, 0);
+				graphics.drawSprite(img, 0, 0);
 			} else {
 				img = SpriteCache.getImage(SpriteCache.bigImageOffset + 52);
-				painter.drawSprite(img, 0, 0);
+				graphics.drawSprite(img, 0, 0);
 
 				img = SpriteCache.getImage(53);
-				painter.drawSprite(img, 10, 7);
+				graphics.drawSprite(img, 10, 7);
 
 				// A cursorSlot of 1 maps to image 54 and each further slot to the next id. A
 				// missing image is skipped, not drawn.
 				img = SpriteCache.getImage((cursorSlot - 1) + 54);
 				if (img != null) {
-					painter.drawSprite(img, 200 - (img.getWidth() / 2),
+					graphics.drawSprite(img, 200 - (img.getWidth() / 2),
 							(320 - img.getHeight()) / 2);
 				}
 			}
@@ -2853,7 +2853,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				GameGraphics.drawScaledSprite(img, GameGraphics.designWidth
 						- 65, 52 + buttonY, 1.2f, 1.2f);
 			} else
-				painter.drawSprite(img, GameGraphics.designWidth - 65,
+				graphics.drawSprite(img, GameGraphics.designWidth - 65,
 						52 + buttonY);
 
 			// This is the opposite phase to buttonY: 2 when bit 1 is clear, 0 when it is set. The
@@ -2869,7 +2869,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						- 65, 168 + rightButtonX, 1.2f, 1.2f);
 
 			} else
-				painter.drawSprite(img, GameGraphics.designWidth - 65,
+				graphics.drawSprite(img, GameGraphics.designWidth - 65,
 						168 + rightButtonX);
 
 			if (input.isPressed(10)) {
@@ -2878,7 +2878,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						- 107, GameGraphics.designHeight - 94, 1.2f, 1.2f);
 			} else {
 				img = SpriteCache.getImage(226);
-				painter.drawSprite(img, GameGraphics.designWidth - 107,
+				graphics.drawSprite(img, GameGraphics.designWidth - 107,
 						GameGraphics.designHeight - 94);
 			}
 			return;
@@ -2897,7 +2897,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if (img != null) {
 						barLeft = (GameGraphics.designWidth - img.getWidth()) / 2;
 						barTop = (GameGraphics.designHeight - img.getHeight()) / 2;
-						painter.drawSprite(img, barLeft, barTop);
+						graphics.drawSprite(img, barLeft, barTop);
 					}
 
 					if (animating) {
@@ -2908,8 +2908,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						imgClear = SpriteCache.getImage(236);
 					}
 
-					painter.drawSprite(imgMiss, barLeft + 204, barTop + 79);
-					painter.drawSprite(imgClear, barLeft + 204 + 85,
+					graphics.drawSprite(imgMiss, barLeft + 204, barTop + 79);
+					graphics.drawSprite(imgClear, barLeft + 204 + 85,
 							barTop + 79);
 
 					// Three choices sit 85 pixels apart. Choice i uses image 178 + 2i, or 179 + 2i
@@ -2920,7 +2920,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						} else {
 							img = SpriteCache.getImage((i * 2) + 178);
 						}
-						painter.drawSprite(img, barLeft + 204 + (85 * i),
+						graphics.drawSprite(img, barLeft + 204 + (85 * i),
 								barTop + 137);
 					}
 
@@ -2932,8 +2932,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						imgClear = SpriteCache.getImage(240);
 					}
 
-					painter.drawSprite(imgMiss, barLeft + 204, barTop + 192);
-					painter.drawSprite(imgClear, barLeft + 204 + 85,
+					graphics.drawSprite(imgMiss, barLeft + 204, barTop + 192);
+					graphics.drawSprite(imgClear, barLeft + 204 + 85,
 							barTop + 192);
 
 					// A scale above 1 marks the button as pressed, which also switches it to the
@@ -2960,7 +2960,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 		} else if (countdown2 == 90) {
 			GameImage img = SpriteCache.getImage(248);
-			painter.drawSprite(img, 0, 0);
+			graphics.drawSprite(img, 0, 0);
 
 			// The alternate image is used only while bossTimer is 1 and the zoom has grown.
 			// Otherwise the plain image is drawn unscaled.
@@ -2980,7 +2980,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					GameGraphics.drawScaledSprite(img, bx, by, zoomScale,
 							zoomScale);
 				} else {
-					painter.drawSprite(img, bx, by);
+					graphics.drawSprite(img, bx, by);
 				}
 			}
 
@@ -3138,7 +3138,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			int[] imgId = { 10, 12, 13, 14, 15 };
 
 			img = SpriteCache.getImage( 249);
-			painter.drawSprite( img, 0, 0);
+			graphics.drawSprite( img, 0, 0);
 
 			for (i = 0; i < 4; i++) {
 				imageIndex = imgId[i] + 128;
@@ -3154,7 +3154,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							zoomScale);
 
 				} else {
-					painter.drawSprite( img, 285, 53 + (i * 58));
+					graphics.drawSprite( img, 285, 53 + (i * 58));
 				}
 			}
 	}
@@ -3288,13 +3288,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// tile the backdrop across the whole width
 		int tiles = GameGraphics.designWidth / imgW + 1;
 		for (int i = 0; i < tiles; i++) {
-			painter.drawSprite(img, i * imgW, (GameGraphics.designHeight - imgH) / 2);
+			graphics.drawSprite(img, i * imgW, (GameGraphics.designHeight - imgH) / 2);
 		}
 
 		img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74);
 		if (img != null) {
-			painter.drawSprite(img, -1, 227);
-			painter.drawSprite(img, screenWidth - img.getWidth() + 1, 227);
+			graphics.drawSprite(img, -1, 227);
+			graphics.drawSprite(img, screenWidth - img.getWidth() + 1, 227);
 		}
 
 		if (fadeTimer >= 20) {
@@ -3322,7 +3322,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			img = SpriteCache.getImage(174);
 			if (img != null) {
-				painter.drawSprite(img, (GameGraphics.designWidth - img
+				graphics.drawSprite(img, (GameGraphics.designWidth - img
 						.getWidth()) / 2, (GameGraphics.designHeight - img
 						.getHeight()) / 2);
 			}
@@ -3333,7 +3333,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				// This centres the tag in a 62-pixel slot moved 30 pixels left. For example, a
 				// width of 40 gives 11 - 30 = -19.
 				imgW = (62 - img.getWidth()) / 2 - 30;
-				painter.drawSprite(img, imgW + leftPortraitX, screenHeight
+				graphics.drawSprite(img, imgW + leftPortraitX, screenHeight
 						- 36);
 			}
 
@@ -3341,7 +3341,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					.getImage(GameConstants.map[pairScratch[1]][15] + 32);
 			if (img != null) {
 				imgW = (62 - img.getWidth()) / 2 - 30;
-				painter.drawSprite(img, imgW + panelBottom, screenHeight
+				graphics.drawSprite(img, imgW + panelBottom, screenHeight
 						- 36);
 			}
 
@@ -3599,13 +3599,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		GameImage background = SpriteCache.getImage(frameBase);
 		if ((fighters2.leftSprite.flags & 64) != 0) {
 			camera.cameraY = 352;
-			painter.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
+			graphics.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
 					screenHeight - 480);
 		} else {
 			// With flag 64 clear, the camera rises with the left fighter: airHeight 96 gives
 			// cameraY 320, and the background moves down 32.
 			camera.cameraY = 352 - fighters2.leftSprite.airHeight / 3;
-			painter.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
+			graphics.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
 					screenHeight - 480 + (352 - camera.cameraY));
 		}
 
@@ -3633,14 +3633,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// 648 is the posY that the hit logic treats as the ground. Within 20 of it the down icon
 		// is shown.
 		if (648 - fighters2.leftSprite.y < 20)
-			painter.drawSprite(imgDownIcon, fighters2.leftSprite.x + viewX - 18 - 16, viewY + 648 - 5);
+			graphics.drawSprite(imgDownIcon, fighters2.leftSprite.x + viewX - 18 - 16, viewY + 648 - 5);
 		else
-			painter.drawSprite(imgUpIcon, fighters2.leftSprite.x + viewX - 12 - 12, viewY + 648 - 4);
+			graphics.drawSprite(imgUpIcon, fighters2.leftSprite.x + viewX - 12 - 12, viewY + 648 - 4);
 
 		if (648 - fighters2.rightSprite.y < 20)
-			painter.drawSprite(imgDownIcon, fighters2.rightSprite.x + viewX - 18 - 16, viewY + 648 - 5);
+			graphics.drawSprite(imgDownIcon, fighters2.rightSprite.x + viewX - 18 - 16, viewY + 648 - 5);
 		else
-			painter.drawSprite(imgUpIcon, fighters2.rightSprite.x + viewX - 12 - 12, viewY + 648 - 4);
+			graphics.drawSprite(imgUpIcon, fighters2.rightSprite.x + viewX - 12 - 12, viewY + 648 - 4);
 
 		// Index fighterCount - i runs 0 upward, so later fighters draw over earlier ones.
 		for (int i = fighterCount; i > 0; --i) {
@@ -3698,7 +3698,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			int height = imgHp.getHeight();
 			// The destination x moves right by the lost width, so the left HP bar shortens toward
 			// its right end.
-			painter.drawSpriteRegion(imgHp, imgHp.getWidth() - width, 0, imgHp.getWidth(), height,
+			graphics.drawSpriteRegion(imgHp, imgHp.getWidth() - width, 0, imgHp.getWidth(), height,
 					imgHp.getWidth() + 43 - width, 22);
 		}
 
@@ -3707,7 +3707,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			float ratio = (float) fighter.energy / fighter.maxEnergy;
 			int width = (int) (imgEnergy.getWidth() * ratio);
 			int height = imgEnergy.getHeight();
-			painter.drawSpriteRegion(imgEnergy, 0, 0, width, height, 82, 39);
+			graphics.drawSpriteRegion(imgEnergy, 0, 0, width, height, 82, 39);
 		}
 
 		// With maxEnergy 300 the three icons light at 100, 200 and 300. Below 3, step is 0 and all
@@ -3720,7 +3720,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (imgLeagueIcon != null)
 			for (int j = 0; j < 3; ++j) {
 				if (fighter.energy >= step * (j + 1)) {
-					painter.drawSprite(imgLeagueIcon, j * 43 + 75, 29);
+					graphics.drawSprite(imgLeagueIcon, j * 43 + 75, 29);
 				}
 			}
 
@@ -3730,7 +3730,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			float ratio = (float) fighter.health / fighter.maxHealth;
 			int width = (int) (imgHp.getWidth() * ratio);
 			int height = imgHp.getHeight();
-			painter.drawSpriteRegion(imgHp, 0, 0, width, height, 264, 22);
+			graphics.drawSpriteRegion(imgHp, 0, 0, width, height, 264, 22);
 		}
 
 		imgEnergy = SpriteCache.getImage(SpriteCache.bigImageOffset + 235);
@@ -3739,7 +3739,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			float ratio = 1.0F - (float) fighter.energy / fighter.maxEnergy;
 			int width = (int) (imgEnergy.getWidth() * ratio);
 			int height = imgEnergy.getHeight();
-			painter.drawSpriteRegion(imgEnergy, width, 0, imgEnergy.getWidth(), height, width + 264, 39);
+			graphics.drawSpriteRegion(imgEnergy, width, 0, imgEnergy.getWidth(), height, width + 264, 39);
 		}
 
 		step = fighter.maxEnergy / 3;
@@ -3748,7 +3748,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (imgLeagueIcon != null)
 			for (int j = 0; j < 3; ++j) {
 				if (fighter.energy >= step * (j + 1)) {
-					painter.mp_drawSprite_abs(imgLeagueIcon, 0, 0, imgLeagueIcon.getWidth(),
+					graphics.mp_drawSprite_abs(imgLeagueIcon, 0, 0, imgLeagueIcon.getWidth(),
 							imgLeagueIcon.getHeight(), 343 - j * 43, 29, 1);
 				}
 			}
@@ -3762,7 +3762,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			tmpImage1 = SpriteCache.getImage(imgCtrl0);
 
 		if (tmpImage1 != null)
-			painter.mp_drawSprite_abs(tmpImage1, 0, 0, tmpImage1.getWidth(), tmpImage1.getHeight(), 5, 20, 1);
+			graphics.mp_drawSprite_abs(tmpImage1, 0, 0, tmpImage1.getWidth(), tmpImage1.getHeight(), 5, 20, 1);
 
 		imgCtrl0 = SpriteCache.bigImageOffset + 130 + fighters2.rightSprite.charIndex;
 		if (fighters2.rightSprite.spriteAlpha > 0)
@@ -3771,7 +3771,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			tmpImage1 = SpriteCache.getImage(imgCtrl0);
 
 		if (tmpImage1 != null)
-			painter.mp_drawSprite_abs(tmpImage1, 0, 0, tmpImage1.getWidth(), tmpImage1.getHeight(), 433, 20, 0);
+			graphics.mp_drawSprite_abs(tmpImage1, 0, 0, tmpImage1.getWidth(), tmpImage1.getHeight(), 433, 20, 0);
 
 		GameImage[] imgAttackIcons = new GameImage[3];
 
@@ -3781,16 +3781,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		counter = frameCounter % 9 / 3;
 		GameImage imgAttackIcon = imgAttackIcons[counter];
 		if (fighters2.leftSprite.iconState > 0)
-			painter.drawSprite(imgAttackIcon, 170, 46);
+			graphics.drawSprite(imgAttackIcon, 170, 46);
 
 		if (fighters2.leftSprite.iconState == 2)
-			painter.drawSprite(imgAttackIcon, 192, 46);
+			graphics.drawSprite(imgAttackIcon, 192, 46);
 
 		if (fighters2.rightSprite.iconState > 0)
-			painter.drawSprite(imgAttackIcon, 256, 46);
+			graphics.drawSprite(imgAttackIcon, 256, 46);
 
 		if (fighters2.rightSprite.iconState == 2)
-			painter.drawSprite(imgAttackIcon, 278, 46);
+			graphics.drawSprite(imgAttackIcon, 278, 46);
 
 		// bonusValues must be assigned, with at least two entries, before the first frame is
 		// drawn.
@@ -3800,12 +3800,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		imgCtrl0 = fighters2.leftSprite.charIndex + 70;
 		tmpImage1 = SpriteCache.getImage(imgCtrl0);
 		if (tmpImage1 != null)
-			painter.drawSprite(tmpImage1, (120 - tmpImage1.getWidth()) / 2, 5);
+			graphics.drawSprite(tmpImage1, (120 - tmpImage1.getWidth()) / 2, 5);
 
 		imgCtrl0 = fighters2.rightSprite.charIndex + 70;
 		tmpImage1 = SpriteCache.getImage(imgCtrl0);
 		if (tmpImage1 != null)
-			painter.drawSprite(tmpImage1, screenWidth - 120 + (120 - tmpImage1.getWidth()) / 2, 5);
+			graphics.drawSprite(tmpImage1, screenWidth - 120 + (120 - tmpImage1.getWidth()) / 2, 5);
 
 		// Combo windows count down once per drawn frame, so combo timing follows the render rate.
 		--fighters2.leftSprite.comboWindow;
@@ -3818,12 +3818,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		GameImage imgCombo = SpriteCache.getImage(31);
 		if (fighters2.leftSprite.comboCount > 1 && fighters2.leftSprite.comboWindow > 0) {
-			painter.drawSprite(imgCombo, 3, 60);
+			graphics.drawSprite(imgCombo, 3, 60);
 			drawNumber(72, 60, fighters2.leftSprite.comboCount, 16, 2);
 		}
 
 		if (fighters2.rightSprite.comboCount > 1 && fighters2.rightSprite.comboWindow > 0) {
-			painter.drawSprite(imgCombo, GameGraphics.designWidth - 40 - 84, 60);
+			graphics.drawSprite(imgCombo, GameGraphics.designWidth - 40 - 84, 60);
 			drawNumber(GameGraphics.designWidth - 40, 60, fighters2.rightSprite.comboCount, 16, 2);
 		}
 
@@ -6095,10 +6095,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 this.comboCount = 90;
                                 GameView.sound.playSound(26);
                                 if (Language.current == 0) {
-                                    GameView.painter.measureFont(true);
+                                    GameView.graphics.measureFont(true);
                                     break;
                                 }
-                                GameView.painter.measureFont(false);
+                                GameView.graphics.measureFont(false);
                                 break;
                             }
                             else if (GameView.input.isTapped(12)) {
@@ -7544,7 +7544,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (!running3) return;
 			
 			// Lock canvas for drawing on each render loop.
-			if (painter.mp_getCanvas(surfaceHolder) == null)
+			if (graphics.mp_getCanvas(surfaceHolder) == null)
 				return;
 			
 			// Once initStage is 2, every frame starts from the back buffer copied below.
@@ -7564,11 +7564,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 							img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74 + 0);
 							if (img != null)
-								painter.drawSprite(img, (screenWidth - img.getWidth()) / 2, 240);
+								graphics.drawSprite(img, (screenWidth - img.getWidth()) / 2, 240);
 							
 							img = SpriteCache.getImage(210);
 							if (img != null)
-								painter.drawSprite(img, (screenWidth - img.getWidth()) / 2, 40);
+								graphics.drawSprite(img, (screenWidth - img.getWidth()) / 2, 40);
 							
 							actionDecoder.execute(animA, (Hitbox) null);
 							
@@ -7593,7 +7593,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								
 								for (int y = 0; y < countY; y++)
 									for (int x = 0; x < countX; x++)
-										painter.drawSprite(plate, x * 128, y * 128);
+										graphics.drawSprite(plate, x * 128, y * 128);
 							}
 							
 							countdown.draw();
@@ -7705,7 +7705,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							} else if (jumpTimer > 0 && jumpTimer <= 5 && grounded) {
 								GameImage meter = SpriteCache.getImage(248);
 								if (meter != null)
-									painter.drawSprite(meter, (GameGraphics.designWidth - meter.getWidth()) / 2, (GameGraphics.designHeight - meter.getHeight()) / 2);
+									graphics.drawSprite(meter, (GameGraphics.designWidth - meter.getWidth()) / 2, (GameGraphics.designHeight - meter.getHeight()) / 2);
 							}
 							
 							// jumpTimer 4 has its own text and skips the countdown.
@@ -7720,12 +7720,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						// Role selection screen
 						GameImage bg = comboLevel >= 2 ? SpriteCache.getImage(SpriteCache.bigImageOffset + 32) : SpriteCache.getImage(SpriteCache.bigImageOffset + 31);
-						painter.drawSprite(bg, 0, 0);
+						graphics.drawSprite(bg, 0, 0);
 						
 						GameImage title = SpriteCache.getImage(209);
 						if (title != null) {
 							int h = title.getHeight();
-							painter.drawSprite(title, 20, 25 - h / 2);
+							graphics.drawSprite(title, 20, 25 - h / 2);
 						}
 						
 						// Role 0 means no role is chosen yet, so no preview is drawn.
@@ -7734,7 +7734,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							drawSpriteFull(animA, 98, 275, 5, GameConstants.map[cardValues[cardSlot]][13]);
 							GameImage name = SpriteCache.getImage(GameConstants.map[cardValues[cardSlot]][15] + 40);
 							if (name != null)
-								painter.drawSprite(name, 98 - name.getWidth() / 2, screenHeight - 28);
+								graphics.drawSprite(name, 98 - name.getWidth() / 2, screenHeight - 28);
 						}
 						
 						for (int i = 0; i < 9; i++) {
@@ -7744,11 +7744,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							if (cardIndex[cardSlot] == i && id == 220 && cardValues[cardSlot] > 0)
 								id = slotImages[cardValues[cardSlot] - 1];
 							GameImage slot = SpriteCache.getImage(SpriteCache.bigImageOffset + id);
-							painter.drawSprite(slot, slotX[i], slotY[i]);
+							graphics.drawSprite(slot, slotX[i], slotY[i]);
 							// A positive count draws the lock image over the slot.
 							if (levelCounts[i] > 0) {
 								GameImage lock = SpriteCache.getImage(SpriteCache.bigImageOffset + 221);
-								painter.drawSprite(lock, slotX[i], slotY[i]);
+								graphics.drawSprite(lock, slotX[i], slotY[i]);
 							}
 						}
 						
@@ -7756,26 +7756,26 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						// Player 1's pick is outlined only when it lies in slots 0 to 4.
 						if (continues == 2 && cardSlot == 1 && first >= 0 && first <= 4) {
 							GameImage chosen = SpriteCache.getImage(SpriteCache.bigImageOffset + slotImages[cardValues[0] - 1]);
-							painter.drawSprite(chosen, slotX[first] - 4, slotY[first] - 4);
+							graphics.drawSprite(chosen, slotX[first] - 4, slotY[first] - 4);
 						}
 						
 						float scaleX = 1.0f;
 						if (itemIndex < 20) {
 							GameImage cursor = SpriteCache.getImage(SpriteCache.bigImageOffset + 61);
 							int slot = cardIndex[0];
-							painter.drawSprite(cursor, slotX[slot] + 7, slotY[slot]);
+							graphics.drawSprite(cursor, slotX[slot] + 7, slotY[slot]);
 							if (cardSlot == 1) {
 								GameImage cursor2 = SpriteCache.getImage(SpriteCache.bigImageOffset + 62);
 								int slot2 = cardIndex[1];
-								painter.drawSprite(cursor2, slotX[slot2] + 7, slotY[slot2]);
+								graphics.drawSprite(cursor2, slotX[slot2] + 7, slotY[slot2]);
 							}
 						} else if (zoomScale > 1.0f || itemIndex >= 20) {
 							GameImage cursor = SpriteCache.getImage(SpriteCache.bigImageOffset + 61);
 							int slot = cardIndex[0];
-							painter.drawSprite(cursor, slotX[slot] + 7, slotY[slot]);
+							graphics.drawSprite(cursor, slotX[slot] + 7, slotY[slot]);
 							if (cardSlot == 1) {
 								GameImage cursor2 = SpriteCache.getImage(SpriteCache.bigImageOffset + 62);
-								painter.drawSprite(cursor2, slotX[cardIndex[1]] + 7, slotY[cardIndex[1]]);
+								graphics.drawSprite(cursor2, slotX[cardIndex[1]] + 7, slotY[cardIndex[1]]);
 							}
 						}
 						
@@ -7909,7 +7909,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								GameGraphics.drawScaledSprite(SpriteCache.getImage(53), 0, 0, 0.8f, 0.8f);
 								// bonusIndex must stay within 0..8, the table's length.
 								GameImage page = SpriteCache.getImage(new int[] { 111, 112, 113, 114, 115, 116, 117, 118, 0 }[bonusIndex]);
-								painter.drawSprite(page, 10, 80);
+								graphics.drawSprite(page, 10, 80);
 								int y3 = GameGraphics.designHeight - 55;
 								GameImage close = SpriteCache.getImage(201);
 								if (input.isPressed(29)) {
@@ -7982,7 +7982,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							int y = GameGraphics.designHeight - img.getHeight();
 							y >>= 1;
 							
-							painter.drawSprite(img, x, y);
+							graphics.drawSprite(img, x, y);
 							
 							countdown.draw();
 						}
@@ -8034,7 +8034,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							int count = GameGraphics.designWidth / w + 1;
 							
 							for (int i = 0; i < count; i++)
-								painter.drawSprite(bg, i * w, 0);
+								graphics.drawSprite(bg, i * w, 0);
 						}
 						
 						GameImage note = SpriteCache.getImage(SpriteCache.bigImageOffset + animFrames[animFrame]);
@@ -8043,7 +8043,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							int x = (GameGraphics.designWidth - note.getWidth()) / 2;
 							int y = 26;
 							
-							painter.drawSprite(note, x, y);
+							graphics.drawSprite(note, x, y);
 						}
 						
 						dialogScene.render();
@@ -8091,11 +8091,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								// the number right to fit.
 								if (gameMode + 1 >= 10) {
 									x -= 40;
-									painter.drawSprite(img, x, y - 3);
+									graphics.drawSprite(img, x, y - 3);
 									drawNumber((gameMode + 1), x + 198, y - 3);
 								} else {
 									x -= 30;
-									painter.drawSprite(img, x, y - 3);
+									graphics.drawSprite(img, x, y - 3);
 									drawNumber((gameMode + 1), x + 148, y - 3);
 								}
 								
@@ -8109,7 +8109,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									x = (screenWidth - img.getWidth()) / 2;
 									y = (GameGraphics.designHeight - img.getHeight()) / 2;
 									
-									painter.drawSprite(img, x, y - 3);
+									graphics.drawSprite(img, x, y - 3);
 								}
 								x = screenWidth / 2 - 40;
 								if (gameMode + 1 < 10) {
@@ -8129,7 +8129,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							if (bulletCount == 21) {
 								GameImage img = SpriteCache.getImage(8);
 								if (img != null) {
-									painter.drawSprite(img, (GameGraphics.designWidth - img.getWidth()) / 2, (GameGraphics.designHeight - img.getHeight()) / 2);
+									graphics.drawSprite(img, (GameGraphics.designWidth - img.getWidth()) / 2, (GameGraphics.designHeight - img.getHeight()) / 2);
 								}
 							}
 							
@@ -8142,7 +8142,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				} else if (comboPhase == 5) {
 					
 					if (enemyCount2 > 0) {
-						IntroScreen.drawIntro(painter, spriteCache);
+						IntroScreen.drawIntro(graphics, spriteCache);
 						
 						// Sets 0x04 once 0x02 is seen. The flag is never cleared here.
 						if ((IntroScreen.flags & 0x02) != 0) {
@@ -8210,7 +8210,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				
 			drawOverlay();
 			
-			painter.mp_draw();
+			graphics.mp_draw();
 			
 			// Parity tests on this counter drive the colour cycle and the frame stepping.
 			frameCounter++;

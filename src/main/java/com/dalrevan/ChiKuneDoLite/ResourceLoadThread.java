@@ -25,7 +25,7 @@ final class ResourceLoadThread extends Thread {
         GameView.loadMapData();
         
         DialogScene sm = GameView.dialogScene;
-        GameGraphics graphics = GameView.painter;
+        GameGraphics graphics = GameView.graphics;
         SpriteCache spriteCache = GameView.spriteCache;
         DialogScene.canvas = graphics;
         DialogScene.spriteBank = spriteCache;
