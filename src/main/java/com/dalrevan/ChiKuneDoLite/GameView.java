@@ -320,7 +320,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   float cameraZoomX;
   float cameraZoomY;
   ChiKuneDo activity;
-  AdManager callback;
+  AdManager adManager;
 
   public GameView(final Context context1)
   {
@@ -575,7 +575,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     camera.setResources(input);
     poolB.setResources(input);
     comboPhase = 0;
-    callback = ChiKuneDo.instance.adHelper;
+    adManager = ChiKuneDo.instance.adHelper;
 
     colorFilter = GameGraphics.createShadowColor();
 
@@ -1602,7 +1602,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 18:
         // counters[0] counts frames within a step, counters[1] is the step, and counters[2] is the
         // score snapshot.
-        this.callback.refreshBanner();
+        this.adManager.refreshBanner();
 
         this.counters[0] = 0;
         this.counters[1] = 0;
@@ -1654,7 +1654,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 this.mapWidth = fighters2.leftSprite.maxHealth;
             }
           }
-          this.callback.retryBanner();
+          this.adManager.retryBanner();
         }
         break;
       case 30:
@@ -1706,19 +1706,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 80:
       // Runs once, resets to state 0, and returns true to report the end of the sequence.
       case 100:
-        this.callback.retryBanner();
+        this.adManager.retryBanner();
         if (this.continues == 0)
         {
           if (fighters2.rightSprite.wins < 2)
           {
-            this.callback.showInterstitialOnUi();
-            this.callback.loadInterstitial();
+            this.adManager.showInterstitialOnUi();
+            this.adManager.loadInterstitial();
           }
         }
         else if (fighters2.rightSprite.wins <= 0)
         {
-          this.callback.showInterstitialOnUi();
-          this.callback.loadInterstitial();
+          this.adManager.showInterstitialOnUi();
+          this.adManager.loadInterstitial();
         }
 
         this.gameState = 0;
@@ -2008,7 +2008,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void resumePlay()
 	{
-		callback.retryBanner();
+		adManager.retryBanner();
 
 		animateState = 0;
 		comboPhase = 1000;
@@ -2287,7 +2287,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 10:
 				if ( countdown.isDone() )
 				{
-					callback.refreshBanner();
+					adManager.refreshBanner();
 					attackTimer = 20;
 				}
 				break;
@@ -2308,13 +2308,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					if ( input.anyPressed() )
 					{
-						callback.retryBanner();
+						adManager.retryBanner();
 						attackStep = 0;
 					}
 					// Key 8 is checked after anyPressed, so it overrides the choice made there.
 					if ( input.isTapped( 8 ) )
 					{
-						callback.retryBanner();
+						adManager.retryBanner();
 						attackStep = 1;
 					}
 					if ( input.isTapped( 7 ) || input.isTapped( 8 ) )
@@ -2338,7 +2338,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 80:
 				if ( countdown.isDone() )
 				{
-					callback.retryBanner();
+					adManager.retryBanner();
 					resumePlay();
 				}
 				break;
@@ -2367,8 +2367,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 29:
 				if ( countdown.isDone() )
 				{
-					callback.loadBannerAsync();
-					callback.loadInterstitial();
+					adManager.loadBannerAsync();
+					adManager.loadInterstitial();
 					attackTimer = 30;
 				}
 				break;
@@ -2752,7 +2752,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		drawShadows = true;
 		if ( gameOver )
 		{
-			callback.hideBanner();
+			adManager.hideBanner();
 
 			reset( 1 );
 
@@ -2797,7 +2797,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			dropStage = 0;
 			cursorIndex = 0;
 			setupTouchButtons();
-			callback.refreshBanner();
+			adManager.refreshBanner();
 		}
 
 		// Banner 0 starts past the right edge of the design area and banner 1 past the left edge.
@@ -3104,7 +3104,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	final void handleBack() {
 		if (countdown2 == 50 && !gameOver) {
-			callback.refreshBanner();
+			adManager.refreshBanner();
 			countdown2 = 20;
 			zoomScale = 1.0f;
 			setupTouchButtons();
@@ -3114,7 +3114,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				setState(1, true);
 				comboPhase = 10;
 			} else {
-				callback.refreshBanner();
+				adManager.refreshBanner();
 				countdown2 = 20;
 				zoomScale = 1.0f;
 				setupTouchButtons();
@@ -3123,7 +3123,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		} else if ((countdown2 == 90) && (gameOver)) {
 			setState(1, true);
 		} else if ((comboPhase == 30) && (itemIndex == 50)) {
-			callback.retryBanner();
+			adManager.retryBanner();
 			buildButtons();
 			itemIndex = 10;
 		} else {
@@ -3251,7 +3251,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			setFrame(this.randomInt(frameCount));
 		}
 
-		callback.loadInterstitial();
+		adManager.loadInterstitial();
 	}
 
 	private void beginTransition() {
@@ -5759,7 +5759,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         GameView.sound.playSound(27);
                     }
                     if (GameView.input.isTapped(10)) {
-                        this.callback.refreshBanner();
+                        this.adManager.refreshBanner();
                         GameView.sound.playSound(26);
                         // Returning to state 20 resets cursorIndex, dropStage and zoomScale, so no
                         // confirm animation carries over.
@@ -5892,7 +5892,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             }
                         }
                         else if (this.cursorIndex == 0) {
-                            this.callback.hideBanner();
+                            this.adManager.hideBanner();
                             this.initStage = 0;
                             this.setState(8, false);
                             if (this.comboPhase == 30) {
@@ -5904,7 +5904,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             }
                         }
                         else if (this.cursorIndex == 1) {
-                            this.callback.hideBanner();
+                            this.adManager.hideBanner();
                             this.setRunning(1);
                             this.countdown2 = 50;
                             this.cursorSlot = 0;
@@ -5939,22 +5939,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             GameView.input.addRegion(touchRegion2);
                         }
                         else if (this.cursorIndex == 2) {
-                            this.callback.hideBanner();
+                            this.adManager.hideBanner();
                             this.setRunning(1);
                             this.updateLayout();
                             this.countdown2 = 75;
                         }
                         else if (this.cursorIndex == 3) {
-                            this.callback.hideBanner();
+                            this.adManager.hideBanner();
                             this.setRunning(0);
-                            this.callback.showInterstitialOnUi();
+                            this.adManager.showInterstitialOnUi();
                             this.initStage = 0;
                             this.countdown2 = 83;
                         }
                         else if (this.cursorIndex == 5) {
-                            this.callback.hideBanner();
+                            this.adManager.hideBanner();
                             this.setRunning(0);
-                            this.callback.showInterstitialOnUi();
+                            this.adManager.showInterstitialOnUi();
                             this.countdown2 = 83;
                         }
                     }
@@ -6142,7 +6142,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             }
                         }
                         case 100: {
-                            this.callback.hideBanner();
+                            this.adManager.hideBanner();
                             GameView.sound.playMusic(GameView.currentSound, true);
                             done = true;
                             break;
@@ -6156,7 +6156,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.comboPhase = 10;
                             return;
                         }
-                        this.callback.refreshBanner();
+                        this.adManager.refreshBanner();
                         this.countdown2 = 20;
                         this.zoomScale = 1.0f;
                         this.setupTouchButtons();
@@ -6618,8 +6618,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     case 0:
                         break;
                     case 10:
-                        this.callback.hideBanner();
-                        this.callback.showBanner();
+                        this.adManager.hideBanner();
+                        this.adManager.showBanner();
                         this.idleTimer = 20;
                         break;
                     case 20:
@@ -6657,8 +6657,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 1:
                                 sound.playMusic(15, false);
-                                (this.callback).activity.runOnUiThread(new MobileAdsInitTask(this.callback));
-                                this.callback.loadInterstitial();
+                                (this.adManager).activity.runOnUiThread(new MobileAdsInitTask(this.adManager));
+                                this.adManager.loadInterstitial();
                                 // loadState is set before the thread starts, so entering this
                                 // step again does not start a second ResourceLoadThread.
                                 if (loadState <= 0) {
@@ -6676,7 +6676,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // tick; it is not tried again.
                                 if ((IntroScreen.flags & 1) != 0) {
                                     if (AdManager.isInitialized()) {
-                                        new MediumLoadThread(this.callback).start();
+                                        new MediumLoadThread(this.adManager).start();
                                     }
                                     enemyCount2++;
                                     return;
@@ -6708,7 +6708,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // falls through to the readiness check
                             case 40:
                                 if (isFinished()) {
-                                    this.callback.hideBanner();
+                                    this.adManager.hideBanner();
                                     setState(1, true);
                                     this.comboPhase = 10;
                                     return;
@@ -6851,7 +6851,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // Any positive inputFlags ends the fight: the camera easing values are
                         // set, music 7 plays and the phase becomes 200.
                         if (this.inputFlags > 0) {
-                            this.callback.resetInterstitialCount();
+                            this.adManager.resetInterstitialCount();
                             this.scrollBias = 0;
                             this.scrollFloor = -100;
                             this.scrollCursor = 100;
@@ -7014,7 +7014,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // would be 160.
                                     mle.y = GameGraphics.designHeight - mle.height;
                                     input.addRegion(mle);
-                                    this.callback.refreshBanner();
+                                    this.adManager.refreshBanner();
                                     this.bossHits = 0;
                                     this.itemIndex = 50;
                                     return;
@@ -7022,7 +7022,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 20:
                                 if (!waitFrames()) {
-                                    this.callback.showBanner();
+                                    this.adManager.showBanner();
                                     this.delayTicks = 1;
                                     this.countdown.start(17, 1);
                                     this.itemIndex = 21;
@@ -7051,8 +7051,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 40:
                                 if (input.isPressed(29)) {
-                                    this.callback.resetInterstitialCount();
-                                    (this.callback).activity.runOnUiThread(new AdShowTask(this.callback));
+                                    this.adManager.resetInterstitialCount();
+                                    (this.adManager).activity.runOnUiThread(new AdShowTask(this.adManager));
                                     this.delayTicks = 15;
                                     this.itemIndex = 41;
                                 }
@@ -7065,11 +7065,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             case 41:
                                 // A positive count cuts the delay to zero, so the check below goes
                                 // straight to step 100.
-                                if (this.callback.getInterstitialCount() > 0) {
+                                if (this.adManager.getInterstitialCount() > 0) {
                                     this.delayTicks = 0;
                                 }
                                 if (!waitFrames()) {
-                                    if (this.callback.getInterstitialCount() > 0) {
+                                    if (this.adManager.getInterstitialCount() > 0) {
                                         this.itemIndex = 100;
                                         return;
                                     }
@@ -7098,7 +7098,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         }
                                         return;
                                     case 100:
-                                        this.callback.retryBanner();
+                                        this.adManager.retryBanner();
                                         buildButtons();
                                         this.itemIndex = 10;
                                         return;
@@ -7309,7 +7309,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // fourth advance (positions 4, 8, …).
                                 this.bonusValues2++;
                                 if (this.bonusValues2 % 4 == 0) {
-                                    this.callback.loadInterstitial();
+                                    this.adManager.loadInterstitial();
                                 }
                                 if (this.continues == 0) {
                                     this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.bonusValues2 - 1];
@@ -7381,7 +7381,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             case 0:
                                 this.stepBP = 20;
                                 this.countdown.start(12);
-                                this.callback.hideBanner();
+                                this.adManager.hideBanner();
                                 return;
                             case 20:
                                 if (this.countdown.isDone()) {
@@ -7394,8 +7394,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 80:
                                 if (!waitFrames()) {
-                                    this.callback.showBanner();
-                                    this.callback.hideBanner();
+                                    this.adManager.showBanner();
+                                    this.adManager.hideBanner();
                                     this.stepBP = 81;
                                     this.countdown.start(17, 1);
                                     return;
@@ -8220,15 +8220,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	        // The step waits while ads are ready and a request is pending.
 	        if ( running2 != 0 ) {
 	        	// The banner height is re-read every frame and used as the letterbox size.
-	        	requestCode = this.callback.refreshHeight;
+	        	requestCode = this.adManager.refreshHeight;
 				if ( ( ( System.currentTimeMillis() - startTime) / 1000 ) % 60 > 10 ) {
 				
-					if (!(AdManager.isInitialized() && this.callback.mediumVisible)) {
-						if ( this.callback.bannerState >= 3 ) {
-							this.callback.hideBanner();
+					if (!(AdManager.isInitialized() && this.adManager.mediumVisible)) {
+						if ( this.adManager.bannerState >= 3 ) {
+							this.adManager.hideBanner();
 							GameGraphics.updateLetterbox(0);
 						} else {
-							this.callback.showBanner();
+							this.adManager.showBanner();
 							GameGraphics.updateLetterbox(requestCode);
 						}
 						startTime = System.currentTimeMillis();
@@ -8239,14 +8239,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				// ready, the banner is loaded and adBannerTimes is between 1 and 2. Otherwise this
 				// overrides the letterbox set above back to 0.
 				boolean bannerVisible = false;
-				if (AdManager.isInitialized() && this.callback.bannerState != 0 && this.callback.bannerVisible)
+				if (AdManager.isInitialized() && this.adManager.bannerState != 0 && this.adManager.bannerVisible)
 					bannerVisible = true;
 
 				if (bannerVisible) {
-					if (this.callback.bannerState < 3) {
+					if (this.adManager.bannerState < 3) {
 						GameGraphics.updateLetterbox(requestCode);
 					} else {
-						this.callback.hideBanner();
+						this.adManager.hideBanner();
 						GameGraphics.updateLetterbox(0);
 					}
 				} else {
@@ -8276,7 +8276,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if(i1 == 0)
         {	
             GameGraphics.updateLetterbox(0);
-            callback.hideBanner();
+            adManager.hideBanner();
             running2 = 0;
         }
         else {
@@ -8286,7 +8286,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             startTime = System.currentTimeMillis();
             // requestCode is always 36 here, set above.
             GameGraphics.updateLetterbox(requestCode);
-            callback.showBanner();		
+            adManager.showBanner();		
         }
     }
 
