@@ -22,7 +22,7 @@ import com.game.engine.loader.TextureLoader;
 import java.util.Random;
 
 /**
- * Game surface that owns up to 128 fighters and 64 effects; fighters2 keeps direct references to
+ * Game surface that owns up to 128 fighters and 64 effects; fight keeps direct references to
  * the two active fighters.
  *
  * Screen size, input, sound, drawing and the dialog scene are static, so every GameView instance
@@ -941,7 +941,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   int comboLevel = 1;
   MessageBox countdown = new MessageBox();
   boolean animating = true;
-  SpriteState fighters2 = new SpriteState();
+  SpriteState fight = new SpriteState();
   int inputFlags = 0;
   int continues = 0;
   final int[] keyCodeMap;
@@ -1134,7 +1134,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     // The special button appears only at full power.
-    if (fighters2.leftSprite.energy >= fighters2.leftSprite.maxEnergy)
+    if (fight.leftSprite.energy >= fight.leftSprite.maxEnergy)
     {
       if (input.isPressed(7))
       {
@@ -1339,7 +1339,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     fighter.score += bonus;
 
     // The level score mirrors whichever fighter scored last.
-    fighters2.hitY = fighter.score;
+    fight.hitY = fighter.score;
   }
 
   private static void heal(Hitbox fighter, int action)
@@ -1395,7 +1395,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     int damage = GameConstants.layerA[attacker.charIndex][i];
     // Combo scaling applies only to hits by the enemy. Level 3 turns 10 into 13, and every level
     // from 4 up gives 1.4x.
-    if (fighters2.rightSprite == attacker)
+    if (fight.rightSprite == attacker)
     {
       if (comboLevel == 2)
         damage = (int)(damage * 1.2F);
@@ -1423,31 +1423,31 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 0:
       {
         // Action 34/35 with flag bit 0 set returns the fighter to its stance.
-        if (((fighters2.leftSprite.act.animId & 0xFE) == 34) && ((fighters2.leftSprite.act.flags & 0x1) != 0))
+        if (((fight.leftSprite.act.animId & 0xFE) == 34) && ((fight.leftSprite.act.flags & 0x1) != 0))
         {
-          fighters2.leftSprite.act.animId = (fighters2.leftSprite.facing + 0);
-          actionDecoder.execute(fighters2.leftSprite.act, fighters2.leftSprite);
+          fight.leftSprite.act.animId = (fight.leftSprite.facing + 0);
+          actionDecoder.execute(fight.leftSprite.act, fight.leftSprite);
         }
-        if (((fighters2.rightSprite.act.animId & 0xFE) == 34) && ((fighters2.rightSprite.act.flags & 0x1) != 0))
+        if (((fight.rightSprite.act.animId & 0xFE) == 34) && ((fight.rightSprite.act.flags & 0x1) != 0))
         {
-          fighters2.rightSprite.act.animId = (fighters2.rightSprite.facing + 0);
-          actionDecoder.execute(fighters2.rightSprite.act, fighters2.rightSprite);
+          fight.rightSprite.act.animId = (fight.rightSprite.facing + 0);
+          actionDecoder.execute(fight.rightSprite.act, fight.rightSprite);
         }
         // Actions below 10 count as idle. When both fighters are idle the round closes, with a
         // longer wait if bit 8 is set.
         int ready;
-        if (fighters2.leftSprite.act.animId < 10)
+        if (fight.leftSprite.act.animId < 10)
         {
-          fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 0);
+          fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 0);
           ready = 1;
         }
         else
         {
           ready = 0;
         }
-        if (fighters2.rightSprite.act.animId < 10)
+        if (fight.rightSprite.act.animId < 10)
         {
-          fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 0);
+          fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 0);
           ready++;
         }
         if (ready == 2)
@@ -1463,34 +1463,34 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
       case 3:
         // Knocked-out fighters keep their current action.
-        if (fighters2.leftSprite.health > 0)
-          if (((fighters2.leftSprite.act.animId & 0xFE) == 34) && ((fighters2.leftSprite.act.flags & 0x1) != 0))
+        if (fight.leftSprite.health > 0)
+          if (((fight.leftSprite.act.animId & 0xFE) == 34) && ((fight.leftSprite.act.flags & 0x1) != 0))
           {
-            fighters2.leftSprite.act.animId = (fighters2.leftSprite.facing + 0);
-            actionDecoder.execute(fighters2.leftSprite.act, fighters2.leftSprite);
+            fight.leftSprite.act.animId = (fight.leftSprite.facing + 0);
+            actionDecoder.execute(fight.leftSprite.act, fight.leftSprite);
           }
-        if (fighters2.rightSprite.health > 0)
-          if (((fighters2.rightSprite.act.animId & 0xFE) == 34) && ((fighters2.rightSprite.act.flags & 0x1) != 0))
+        if (fight.rightSprite.health > 0)
+          if (((fight.rightSprite.act.animId & 0xFE) == 34) && ((fight.rightSprite.act.flags & 0x1) != 0))
           {
-            fighters2.rightSprite.act.animId = (fighters2.rightSprite.facing + 0);
-            actionDecoder.execute(fighters2.rightSprite.act, fighters2.rightSprite);
+            fight.rightSprite.act.animId = (fight.rightSprite.facing + 0);
+            actionDecoder.execute(fight.rightSprite.act, fight.rightSprite);
           }
         // Compares the whole value, so only a lone player-win flag (or a lone enemy-win flag
         // below) ends the round here.
         if (inputFlags == 1)
         {
-          if (fighters2.leftSprite.act.animId < 10)
+          if (fight.leftSprite.act.animId < 10)
           {
-            fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 0);
+            fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 0);
             delayTicks = 20;
             gameState = 5;
           }
         }
         if (inputFlags == 2)
         {
-          if (fighters2.rightSprite.act.animId < 10)
+          if (fight.rightSprite.act.animId < 10)
           {
-            fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 0);
+            fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 0);
             delayTicks = 20;
             gameState = 5;
           }
@@ -1512,20 +1512,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // If both bits are set, both count a win and the enemy's music plays.
             if ((this.inputFlags & 0x1) != 0)
             {
-              fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 22);
-              fighters2.leftSprite.wins += 1;
-              if (fighters2.rightSprite.health > 0)
-                fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 24);
+              fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 22);
+              fight.leftSprite.wins += 1;
+              if (fight.rightSprite.health > 0)
+                fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 24);
               currentSound = 13;
               sound.playMusic(currentSound, false);
             }
 
             if ((this.inputFlags & 0x2) != 0)
             {
-              fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 22);
-              fighters2.rightSprite.wins += 1;
-              if (fighters2.leftSprite.health > 0)
-                fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 24);
+              fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 22);
+              fight.rightSprite.wins += 1;
+              if (fight.leftSprite.health > 0)
+                fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 24);
               currentSound = 14;
               sound.playMusic(currentSound, false);
             }
@@ -1562,7 +1562,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (!waitFrames())
         {
           // Bit 16 records that the player ended at full energy; -17 clears it.
-          if (fighters2.leftSprite.health == fighters2.leftSprite.maxHealth)
+          if (fight.leftSprite.health == fight.leftSprite.maxHealth)
             this.inputFlags |= 16;
           else
             this.inputFlags &= -17;
@@ -1590,11 +1590,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 15:
         if (!waitFrames())
         {
-          if (fighters2.leftSprite.health > 0)
-            fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 24);
+          if (fight.leftSprite.health > 0)
+            fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 24);
 
-          if (fighters2.rightSprite.health > 0)
-            fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 24);
+          if (fight.rightSprite.health > 0)
+            fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 24);
           this.delayTicks = 16;
           this.gameState = 30;
         }
@@ -1606,8 +1606,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         this.counters[0] = 0;
         this.counters[1] = 0;
-        this.counters[2] = fighters2.leftSprite.score;
-        fighters2.hitTimer = fighters2.leftSprite.health;
+        this.counters[2] = fight.leftSprite.score;
+        fight.hitTimer = fight.leftSprite.health;
         this.gameState = 20;
         break;
       case 20:
@@ -1626,7 +1626,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (this.counters[1] >= 6)
         {
           // The tally leaves ammoCount as the player's score.
-          fighters2.leftSprite.score = this.ammoCount;
+          fight.leftSprite.score = this.ammoCount;
           this.delayTicks = 24;
           this.gameState = 25;
         }
@@ -1641,7 +1641,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           }
           else
           {
-            if (fighters2.leftSprite.health == fighters2.leftSprite.maxHealth)
+            if (fight.leftSprite.health == fight.leftSprite.maxHealth)
             {
               this.gameState = 36;
             }
@@ -1649,9 +1649,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             {
               this.gameState = 35;
               // Refill target is energy plus bonusEnergy, capped at maxEnergy.
-              this.mapWidth = (fighters2.leftSprite.health + this.bonusEnergy);
-              if (this.mapWidth > fighters2.leftSprite.maxHealth)
-                this.mapWidth = fighters2.leftSprite.maxHealth;
+              this.mapWidth = (fight.leftSprite.health + this.bonusEnergy);
+              if (this.mapWidth > fight.leftSprite.maxHealth)
+                this.mapWidth = fight.leftSprite.maxHealth;
             }
           }
           this.adManager.retryBanner();
@@ -1663,14 +1663,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         break;
       case 35:
-        if (fighters2.leftSprite.health < this.mapWidth)
+        if (fight.leftSprite.health < this.mapWidth)
         {
           // Energy rises 4 per frame and snaps to the target, e.g. 50 goes 54, 58, then clamps 62
           // down to 61.
-          fighters2.leftSprite.health += 4;
-          if (fighters2.leftSprite.health >= this.mapWidth)
+          fight.leftSprite.health += 4;
+          if (fight.leftSprite.health >= this.mapWidth)
           {
-            fighters2.leftSprite.health = ((short)this.mapWidth);
+            fight.leftSprite.health = ((short)this.mapWidth);
             this.gameState = 36;
           }
         }
@@ -1681,13 +1681,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // with them. State 80 below uses the same test.
         if (this.continues == 0)
         {
-          if (fighters2.rightSprite.wins >= 2)
+          if (fight.rightSprite.wins >= 2)
           {
             this.countdown.start(19, 0);
             break;
           }
         }
-        else if (fighters2.rightSprite.wins > 0)
+        else if (fight.rightSprite.wins > 0)
         {
           this.countdown.start(19, 0);
           break;
@@ -1709,13 +1709,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.adManager.retryBanner();
         if (this.continues == 0)
         {
-          if (fighters2.rightSprite.wins < 2)
+          if (fight.rightSprite.wins < 2)
           {
             this.adManager.showInterstitialOnUi();
             this.adManager.loadInterstitial();
           }
         }
-        else if (fighters2.rightSprite.wins <= 0)
+        else if (fight.rightSprite.wins <= 0)
         {
           this.adManager.showInterstitialOnUi();
           this.adManager.loadInterstitial();
@@ -1920,7 +1920,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				drawScore( 72, score );
 			}
 
-			modifier = fighters2.hitCount;
+			modifier = fight.hitCount;
 			modifier *= 100;
 			ammoCount += modifier;
 			image = SpriteCache.getImage(28);
@@ -1948,7 +1948,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			// starCount is narrowed to a byte before it is shown and scored, so only its low eight
 			// bits count.
-			modifier = (byte)fighters2.leftSprite.starCount;
+			modifier = (byte)fight.leftSprite.starCount;
 			image = SpriteCache.getImage(23);
 			graphics.drawSprite( image, 20, 154 );
 
@@ -1969,29 +1969,29 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				image = SpriteCache.getImage(27);
 				// Each rank needs at least two of its three thresholds (hits, bonusValues[1], max
 				// combo). The checks run from the highest rank down, and the first match wins.
-				if ( ((fighters2.hitCount >= 100) && (bonusValues[1] >= 40)) || ((fighters2.hitCount >= 100) && (fighters2.leftSprite.maxCombo >= 5)) || ((fighters2.leftSprite.maxCombo >= 5) && (bonusValues[1] >= 40)) )
+				if ( ((fight.hitCount >= 100) && (bonusValues[1] >= 40)) || ((fight.hitCount >= 100) && (fight.leftSprite.maxCombo >= 5)) || ((fight.leftSprite.maxCombo >= 5) && (bonusValues[1] >= 40)) )
 				{
 					graphics.drawSpriteFrame( image, 0, 14, 18, 155, 212 );
 					ammoCount += 5000;
-					bonusEnergy = fighters2.leftSprite.maxHealth;
+					bonusEnergy = fight.leftSprite.maxHealth;
 				}
-				else if ( ((fighters2.hitCount >= 80) && (bonusValues[1] >= 30)) || ((fighters2.hitCount >= 80) && (fighters2.leftSprite.maxCombo >= 4)) || ((fighters2.leftSprite.maxCombo >= 4) && (bonusValues[1] >= 30)) )
+				else if ( ((fight.hitCount >= 80) && (bonusValues[1] >= 30)) || ((fight.hitCount >= 80) && (fight.leftSprite.maxCombo >= 4)) || ((fight.leftSprite.maxCombo >= 4) && (bonusValues[1] >= 30)) )
 				{
 					graphics.drawSpriteFrame( image, 1, 14, 18, 155, 212 );
 					ammoCount += 3000;
-					bonusEnergy = fighters2.leftSprite.maxHealth / 2;
+					bonusEnergy = fight.leftSprite.maxHealth / 2;
 				}
-				else if ( ((fighters2.hitCount >= 60) && (bonusValues[1] >= 20)) || ((fighters2.hitCount >= 60) && (fighters2.leftSprite.maxCombo >= 3)) || ((fighters2.leftSprite.maxCombo >= 3) && (bonusValues[1] >= 20)) )
+				else if ( ((fight.hitCount >= 60) && (bonusValues[1] >= 20)) || ((fight.hitCount >= 60) && (fight.leftSprite.maxCombo >= 3)) || ((fight.leftSprite.maxCombo >= 3) && (bonusValues[1] >= 20)) )
 				{
 					graphics.drawSpriteFrame( image, 2, 14, 18, 155, 212 );
 					// No points at this rank or below, only energy. With maxHealth 120, the four
 					// ranks give 120, 60, 40 and 30 (integer division).
-					bonusEnergy = fighters2.leftSprite.maxHealth / 3;
+					bonusEnergy = fight.leftSprite.maxHealth / 3;
 				}
 				else
 				{
 					graphics.drawSpriteFrame( image, 3, 14, 18, 155, 212 );
-					bonusEnergy = fighters2.leftSprite.maxHealth / 4;
+					bonusEnergy = fight.leftSprite.maxHealth / 4;
 				}
 			}
 
@@ -2324,7 +2324,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							attackTimer = (24);
 							animA.animId = 23;
 
-							fighters2.step = fighters2.counts[0] = fighters2.leftSprite.comboCount = 0;
+							fight.step = fight.counts[0] = fight.leftSprite.comboCount = 0;
 						}
 						else
 						{
@@ -2377,8 +2377,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 				// Both fighters get full health back before the transition starts.
 				resetLevel(0);
-				fighters2.leftSprite.health = fighters2.leftSprite.maxHealth;
-				fighters2.rightSprite.health = fighters2.rightSprite.maxHealth;
+				fight.leftSprite.health = fight.leftSprite.maxHealth;
+				fight.rightSprite.health = fight.rightSprite.maxHealth;
 				if (continues == 0)
 					gameMode = 0;
 				beginTransition();
@@ -2756,7 +2756,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			reset( 1 );
 
-			fighters2.step = fighters2.counts[0] = fighters2.counts[1] = 0;
+			fight.step = fight.counts[0] = fight.counts[1] = 0;
 
 			fadeTimer = 0;
 			counter = 0;
@@ -3363,9 +3363,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		clearEffects();
 		updateAllFighters();
 
-		tryMove(fighters2.leftSprite);
-		if (fighters2.leftSprite != null) {
-			fighters2.leftSprite.actionFrame = 0;
+		tryMove(fight.leftSprite);
+		if (fight.leftSprite != null) {
+			fight.leftSprite.actionFrame = 0;
 		}
 	}
 
@@ -3437,21 +3437,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// In Mode 2, life carries over from the second ladder stage on. Stock is always restored
 		// for the player, and the remaining values only when mode is above 0.
 		if (continues == 1 && bonusValues2 > 1) {
-			fighters2.leftSprite.health = fighters2.hitX;
+			fight.leftSprite.health = fight.hitX;
 		}
-		fighters2.leftSprite.energy = fighters2.cooldowns[0];
+		fight.leftSprite.energy = fight.cooldowns[0];
 
 		if (mode > 0) {
 
-			fighters2.rightSprite.energy = fighters2.cooldowns[1];
-			fighters2.leftSprite.wins = fighters2.hitCounts[0];
-			fighters2.rightSprite.wins = fighters2.hitCounts[1];
+			fight.rightSprite.energy = fight.cooldowns[1];
+			fight.leftSprite.wins = fight.hitCounts[0];
+			fight.rightSprite.wins = fight.hitCounts[1];
 
-			fighters2.leftSprite.blocks = fighters2.blockCounts[0];
-			fighters2.rightSprite.blocks = fighters2.blockCounts[1];
+			fight.leftSprite.blocks = fight.blockCounts[0];
+			fight.rightSprite.blocks = fight.blockCounts[1];
 
-			fighters2.leftSprite.score = fighters2.timers[0];
-			fighters2.rightSprite.score = fighters2.timers[1];
+			fight.leftSprite.score = fight.timers[0];
+			fight.rightSprite.score = fight.timers[1];
 		}
 
 		// Map bytes are held only while the map loads.
@@ -3593,18 +3593,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		// The screen is cleared before the early return, so a frame without fighters shows black.
 		GameGraphics.fillRect(0, 0, screenWidth, screenHeight, 0x0);
-		if (fighters2 == null || fighters2.leftSprite == null)
+		if (fight == null || fight.leftSprite == null)
 			return;
 
 		GameImage background = SpriteCache.getImage(frameBase);
-		if ((fighters2.leftSprite.flags & 64) != 0) {
+		if ((fight.leftSprite.flags & 64) != 0) {
 			camera.cameraY = 352;
 			graphics.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
 					screenHeight - 480);
 		} else {
 			// With flag 64 clear, the camera rises with the left fighter: airHeight 96 gives
 			// cameraY 320, and the background moves down 32.
-			camera.cameraY = 352 - fighters2.leftSprite.airHeight / 3;
+			camera.cameraY = 352 - fight.leftSprite.airHeight / 3;
 			graphics.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
 					screenHeight - 480 + (352 - camera.cameraY));
 		}
@@ -3632,15 +3632,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		GameImage imgUpIcon = SpriteCache.getImage(SpriteCache.bigImageOffset + 88);
 		// 648 is the posY that the hit logic treats as the ground. Within 20 of it the down icon
 		// is shown.
-		if (648 - fighters2.leftSprite.y < 20)
-			graphics.drawSprite(imgDownIcon, fighters2.leftSprite.x + viewX - 18 - 16, viewY + 648 - 5);
+		if (648 - fight.leftSprite.y < 20)
+			graphics.drawSprite(imgDownIcon, fight.leftSprite.x + viewX - 18 - 16, viewY + 648 - 5);
 		else
-			graphics.drawSprite(imgUpIcon, fighters2.leftSprite.x + viewX - 12 - 12, viewY + 648 - 4);
+			graphics.drawSprite(imgUpIcon, fight.leftSprite.x + viewX - 12 - 12, viewY + 648 - 4);
 
-		if (648 - fighters2.rightSprite.y < 20)
-			graphics.drawSprite(imgDownIcon, fighters2.rightSprite.x + viewX - 18 - 16, viewY + 648 - 5);
+		if (648 - fight.rightSprite.y < 20)
+			graphics.drawSprite(imgDownIcon, fight.rightSprite.x + viewX - 18 - 16, viewY + 648 - 5);
 		else
-			graphics.drawSprite(imgUpIcon, fighters2.rightSprite.x + viewX - 12 - 12, viewY + 648 - 4);
+			graphics.drawSprite(imgUpIcon, fight.rightSprite.x + viewX - 12 - 12, viewY + 648 - 4);
 
 		// Index fighterCount - i runs 0 upward, so later fighters draw over earlier ones.
 		for (int i = fighterCount; i > 0; --i) {
@@ -3754,19 +3754,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 		spriteCache.drawImage(SpriteCache.bigImageOffset + 231, 3, 12);
-		int imgCtrl0 = SpriteCache.bigImageOffset + 130 + fighters2.leftSprite.charIndex;
+		int imgCtrl0 = SpriteCache.bigImageOffset + 130 + fight.leftSprite.charIndex;
 		GameImage tmpImage1;
-		if (fighters2.leftSprite.spriteAlpha > 0)
-			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fighters2.leftSprite.charIndex);
+		if (fight.leftSprite.spriteAlpha > 0)
+			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fight.leftSprite.charIndex);
 		else
 			tmpImage1 = SpriteCache.getImage(imgCtrl0);
 
 		if (tmpImage1 != null)
 			graphics.mp_drawSprite_abs(tmpImage1, 0, 0, tmpImage1.getWidth(), tmpImage1.getHeight(), 5, 20, 1);
 
-		imgCtrl0 = SpriteCache.bigImageOffset + 130 + fighters2.rightSprite.charIndex;
-		if (fighters2.rightSprite.spriteAlpha > 0)
-			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fighters2.rightSprite.charIndex);
+		imgCtrl0 = SpriteCache.bigImageOffset + 130 + fight.rightSprite.charIndex;
+		if (fight.rightSprite.spriteAlpha > 0)
+			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fight.rightSprite.charIndex);
 		else
 			tmpImage1 = SpriteCache.getImage(imgCtrl0);
 
@@ -3780,51 +3780,51 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		counter = frameCounter % 9 / 3;
 		GameImage imgAttackIcon = imgAttackIcons[counter];
-		if (fighters2.leftSprite.iconState > 0)
+		if (fight.leftSprite.iconState > 0)
 			graphics.drawSprite(imgAttackIcon, 170, 46);
 
-		if (fighters2.leftSprite.iconState == 2)
+		if (fight.leftSprite.iconState == 2)
 			graphics.drawSprite(imgAttackIcon, 192, 46);
 
-		if (fighters2.rightSprite.iconState > 0)
+		if (fight.rightSprite.iconState > 0)
 			graphics.drawSprite(imgAttackIcon, 256, 46);
 
-		if (fighters2.rightSprite.iconState == 2)
+		if (fight.rightSprite.iconState == 2)
 			graphics.drawSprite(imgAttackIcon, 278, 46);
 
 		// bonusValues must be assigned, with at least two entries, before the first frame is
 		// drawn.
 		drawNumber(221, 21, bonusValues[1], 20, 2);
-		drawNumber(123, 5, fighters2.leftSprite.score, 19, 7);
-		drawNumber(264, 5, fighters2.rightSprite.score, 19, 7);
-		imgCtrl0 = fighters2.leftSprite.charIndex + 70;
+		drawNumber(123, 5, fight.leftSprite.score, 19, 7);
+		drawNumber(264, 5, fight.rightSprite.score, 19, 7);
+		imgCtrl0 = fight.leftSprite.charIndex + 70;
 		tmpImage1 = SpriteCache.getImage(imgCtrl0);
 		if (tmpImage1 != null)
 			graphics.drawSprite(tmpImage1, (120 - tmpImage1.getWidth()) / 2, 5);
 
-		imgCtrl0 = fighters2.rightSprite.charIndex + 70;
+		imgCtrl0 = fight.rightSprite.charIndex + 70;
 		tmpImage1 = SpriteCache.getImage(imgCtrl0);
 		if (tmpImage1 != null)
 			graphics.drawSprite(tmpImage1, screenWidth - 120 + (120 - tmpImage1.getWidth()) / 2, 5);
 
 		// Combo windows count down once per drawn frame, so combo timing follows the render rate.
-		--fighters2.leftSprite.comboWindow;
-		if (fighters2.leftSprite.comboWindow <= 0)
-			fighters2.leftSprite.comboCount = 0;
+		--fight.leftSprite.comboWindow;
+		if (fight.leftSprite.comboWindow <= 0)
+			fight.leftSprite.comboCount = 0;
 
-		--fighters2.rightSprite.comboWindow;
-		if (fighters2.rightSprite.comboWindow <= 0)
-			fighters2.rightSprite.comboCount = 0;
+		--fight.rightSprite.comboWindow;
+		if (fight.rightSprite.comboWindow <= 0)
+			fight.rightSprite.comboCount = 0;
 
 		GameImage imgCombo = SpriteCache.getImage(31);
-		if (fighters2.leftSprite.comboCount > 1 && fighters2.leftSprite.comboWindow > 0) {
+		if (fight.leftSprite.comboCount > 1 && fight.leftSprite.comboWindow > 0) {
 			graphics.drawSprite(imgCombo, 3, 60);
-			drawNumber(72, 60, fighters2.leftSprite.comboCount, 16, 2);
+			drawNumber(72, 60, fight.leftSprite.comboCount, 16, 2);
 		}
 
-		if (fighters2.rightSprite.comboCount > 1 && fighters2.rightSprite.comboWindow > 0) {
+		if (fight.rightSprite.comboCount > 1 && fight.rightSprite.comboWindow > 0) {
 			graphics.drawSprite(imgCombo, GameGraphics.designWidth - 40 - 84, 60);
-			drawNumber(GameGraphics.designWidth - 40, 60, fighters2.rightSprite.comboCount, 16, 2);
+			drawNumber(GameGraphics.designWidth - 40, 60, fight.rightSprite.comboCount, 16, 2);
 		}
 
 	}
@@ -3989,7 +3989,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int damage = fx.damage;
 					// Only hits by the right-hand fighter are scaled, with truncation: damage 50
 					// becomes 60 at comboLevel 2, 65 at 3 and 70 at 4 or more.
-					if (fighters2.rightSprite == fx.owner) {
+					if (fight.rightSprite == fx.owner) {
 						if (comboLevel == 2) {
 							damage = (int) ((float) damage * 1.2F);
 						} else if (comboLevel == 3) {
@@ -4117,8 +4117,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					// only the attackTimer check below ends this effect.
 					fx.y = fx.velY + (frameCounter & 1);
 					++fx.life;
-					if ((fighters2.attackTimer & 1) == 0) {
-						fighters2.attackTimer &= -4;
+					if ((fight.attackTimer & 1) == 0) {
+						fight.attackTimer &= -4;
 						fx.life = -1;
 					}
 					break;
@@ -4258,8 +4258,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	private void clearSprites() {
 		for (int i = 127; i >= 0; i--)
 			fighters[i] = null;
-		fighters2.rightSprite = null;
-		fighters2.leftSprite = null;
+		fight.rightSprite = null;
+		fight.leftSprite = null;
 		fighterCount = 0;
 	}
 
@@ -4309,45 +4309,45 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// Pushes the opposing fighter aside when both stand close together.
 	private int followFighter(Hitbox g, int k)
 	{
-		if (Math.abs(fighters2.rightSprite.x - fighters2.leftSprite.x) > 40)
+		if (Math.abs(fight.rightSprite.x - fight.leftSprite.x) > 40)
 			return k;
 		int other = 0;
 		if ((g.flags & 1) != 0)
 		{
-			if (fighters2.rightSprite.y < (g.y - g.act.drawY / 2))
+			if (fight.rightSprite.y < (g.y - g.act.drawY / 2))
 				return k;
-			other = fighters2.rightSprite.x;
+			other = fight.rightSprite.x;
 			if (g.x < other) {
 				// Halves the push each call, e.g. 5, 2, 1, and a zero becomes 1 or -1 toward the
 				// side away from g.
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = 1;
-				g.pushSpeed = clampX(fighters2.rightSprite, g.pushSpeed);
-				fighters2.rightSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.rightSprite, g.pushSpeed);
+				fight.rightSprite.x += g.pushSpeed;
 			} else {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = -1;
-				g.pushSpeed = clampX(fighters2.rightSprite, g.pushSpeed);
-				fighters2.rightSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.rightSprite, g.pushSpeed);
+				fight.rightSprite.x += g.pushSpeed;
 			}
 		} else {
-			if (fighters2.leftSprite.y < (g.y - g.act.drawY / 2))
+			if (fight.leftSprite.y < (g.y - g.act.drawY / 2))
 				return k;
-			other = fighters2.leftSprite.x;
+			other = fight.leftSprite.x;
 			if (g.x < other) {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = 1;
-				g.pushSpeed = clampX(fighters2.leftSprite, g.pushSpeed);
-				fighters2.leftSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.leftSprite, g.pushSpeed);
+				fight.leftSprite.x += g.pushSpeed;
 			} else {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = -1;
-				g.pushSpeed = clampX(fighters2.leftSprite, g.pushSpeed);
-				fighters2.leftSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.leftSprite, g.pushSpeed);
+				fight.leftSprite.x += g.pushSpeed;
 			}
 		}
 		return g.pushSpeed;
@@ -4450,9 +4450,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 
 		if ((flags & 1) != 0)
-			this.fighters2.leftSprite = this.fighters[this.fighterCount];
+			this.fight.leftSprite = this.fighters[this.fighterCount];
 		else
-			this.fighters2.rightSprite = this.fighters[this.fighterCount];
+			this.fight.rightSprite = this.fighters[this.fighterCount];
 
 		actionDecoder.execute(this.fighters[this.fighterCount].act, this.fighters[this.fighterCount]);
 
@@ -4642,7 +4642,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			return false;
 		}
 		if (((g.act.animId & (0xfe)) == 34) && ((g.flags & 1) == 0)) {
-			if (randomInt(100) < g.aggression && (fighters2.leftSprite.flags & 0x10000) != 0) {
+			if (randomInt(100) < g.aggression && (fight.leftSprite.flags & 0x10000) != 0) {
 				g.holdTimer = 5;
 				p2Command = 2;
 				queueAttack(g);
@@ -4666,9 +4666,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		g.attackTimer = g.attackInterval;
 		Hitbox g0 = null;
 		if ((g.flags & 1) != 0)
-			g0 = fighters2.rightSprite;
+			g0 = fight.rightSprite;
 		else
-			g0 = fighters2.leftSprite;
+			g0 = fight.leftSprite;
 		// Nonzero settings[13] replaces the script with a fixed behaviour; frameCounter & 7 limits
 		// some to every 8th frame.
 		int f1 = GameConstants.keys[13];
@@ -4786,7 +4786,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				short p5 = script[g.scriptPos + 2];
 				int r5 = randomInt(100);
 				int i6 = (script[g.scriptPos + 1] << 3) * 2; // attack range
-				if (Math.abs(fighters2.leftSprite.x - g.x) < i6) {
+				if (Math.abs(fight.leftSprite.x - g.x) < i6) {
 					if (r5 < p5) {
 						p2Command = 2;
 						g.holdTimer = 5;
@@ -4902,11 +4902,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				int x2 = g.x - widthwide;
 				int y1 = g.y - screenHeight;
 				int y2 = g.y + 60;
-				boolean yn5 = containsSprite(x1, y1, x2, y2, fighters2.leftSprite);
+				boolean yn5 = containsSprite(x1, y1, x2, y2, fight.leftSprite);
 				if (!yn5) {
 					x1 = g.x + widthwide;
 					x2 = x1 + wr;
-					yn5 = containsSprite(x1, y1, x2, y2, fighters2.leftSprite);
+					yn5 = containsSprite(x1, y1, x2, y2, fight.leftSprite);
 				}
 				if (yn5) {
 					short p5 = script[g.scriptPos + 3];
@@ -5027,7 +5027,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// The player only guards while holding command 2. Unless player 2 is mid-action, an
 			// opponent effect with a tileIndex above 0 must also be on screen.
 			if (p1Command != 2) return;
-			if ((fighters2.rightSprite.flags & 65536) == 0)
+			if ((fight.rightSprite.flags & 65536) == 0)
 			{
 				boolean found = false;
 				for(int i = 0; i < effectCount; i++){
@@ -5132,7 +5132,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		fighter.flags |= 65536;
 		fighter.state = state;
-		ActionDecoder.reset(fighters2.collider);
+		ActionDecoder.reset(fight.collider);
 		if (state == 10)
 		{
 			if ((fighter.flags & 0x460000) != 0)
@@ -5462,27 +5462,27 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			{
 				// Both fighters down gives inputFlags 4. Otherwise extraFlags bit 1 makes sure the
 				// winner is recorded only once.
-				if (fighters2.rightSprite.health <= 0)
+				if (fight.rightSprite.health <= 0)
 				{
 					inputFlags = 4;
 					return true;
 				}
-				if ((fighters2.rightSprite.extraFlags & 1) == 0)
+				if ((fight.rightSprite.extraFlags & 1) == 0)
 				{
-					fighters2.rightSprite.extraFlags |= 1;
+					fight.rightSprite.extraFlags |= 1;
 					inputFlags = 2;
 				}
 			}
 			else
 			{
-				if (fighters2.leftSprite.health <= 0)
+				if (fight.leftSprite.health <= 0)
 				{
 					inputFlags = 4;
 					return true;
 				}
-				if ((fighters2.leftSprite.extraFlags & 1) == 0)
+				if ((fight.leftSprite.extraFlags & 1) == 0)
 				{
-					fighters2.leftSprite.extraFlags |= 1;
+					fight.leftSprite.extraFlags |= 1;
 					inputFlags = 1;
 				}
 			}
@@ -5615,40 +5615,40 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// In mode 2, health grows by 1 and energy by 8 each frame, both capped at their maximum.
 		if (this.continues == 2)
 		{
-			if (fighters2.leftSprite.health < fighters2.leftSprite.maxHealth)
-				fighters2.leftSprite.health++;
-			if (fighters2.rightSprite.health < fighters2.rightSprite.maxHealth)
-				fighters2.rightSprite.health++;
-			fighters2.leftSprite.energy += 8;
-			if (fighters2.leftSprite.energy >= fighters2.leftSprite.maxEnergy)
-				fighters2.leftSprite.energy = fighters2.leftSprite.maxEnergy;
-			fighters2.rightSprite.energy += 8;
-			if (fighters2.rightSprite.energy >= fighters2.rightSprite.maxEnergy)
-				fighters2.rightSprite.energy = fighters2.rightSprite.maxEnergy;
+			if (fight.leftSprite.health < fight.leftSprite.maxHealth)
+				fight.leftSprite.health++;
+			if (fight.rightSprite.health < fight.rightSprite.maxHealth)
+				fight.rightSprite.health++;
+			fight.leftSprite.energy += 8;
+			if (fight.leftSprite.energy >= fight.leftSprite.maxEnergy)
+				fight.leftSprite.energy = fight.leftSprite.maxEnergy;
+			fight.rightSprite.energy += 8;
+			if (fight.rightSprite.energy >= fight.rightSprite.maxEnergy)
+				fight.rightSprite.energy = fight.rightSprite.maxEnergy;
 		}
 		// With IntroScreen flag 2 or pause, keys 14 and 16 fill the energy bars and key 12 drops
 		// both health bars to 1.
 		if ((IntroScreen.flags & 2) != 0 || paused)
 		{
 			if (input.isPressed(14))
-				fighters2.leftSprite.energy = fighters2.leftSprite.maxEnergy;
+				fight.leftSprite.energy = fight.leftSprite.maxEnergy;
 			if (input.isPressed(16))
-				fighters2.rightSprite.energy = fighters2.rightSprite.maxEnergy;
+				fight.rightSprite.energy = fight.rightSprite.maxEnergy;
 			if (input.isPressed(12))
 			{
-				fighters2.leftSprite.health = 1;
-				fighters2.rightSprite.health = 1;
+				fight.leftSprite.health = 1;
+				fight.rightSprite.health = 1;
 			}
 		}
 		int cameraX;
 		// The camera follows the midpoint: x 100 and 300 give 200. Flag 0x40 on player 1 pins it
 		// at 480.
-		if (fighters2.rightSprite.x > fighters2.leftSprite.x)
-			cameraX = fighters2.leftSprite.x + Math.abs(fighters2.rightSprite.x - fighters2.leftSprite.x) / 2;
+		if (fight.rightSprite.x > fight.leftSprite.x)
+			cameraX = fight.leftSprite.x + Math.abs(fight.rightSprite.x - fight.leftSprite.x) / 2;
 		else
-			cameraX = fighters2.rightSprite.x + Math.abs(fighters2.rightSprite.x - fighters2.leftSprite.x) / 2;
-		if ((fighters2.leftSprite.flags & 0x40) != 0) cameraX = 480;
-		this.camera.updateCamera(cameraX, fighters2.leftSprite.y);
+			cameraX = fight.rightSprite.x + Math.abs(fight.rightSprite.x - fight.leftSprite.x) / 2;
+		if ((fight.leftSprite.flags & 0x40) != 0) cameraX = 480;
+		this.camera.updateCamera(cameraX, fight.leftSprite.y);
 		// The stage is 960 wide, so the camera stops at 960 minus the screen width.
 		cameraX = 960 - GameGraphics.designWidth;
 		if (this.camera.cameraX > cameraX) this.camera.cameraX = cameraX;
@@ -5656,28 +5656,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void separateFighters()
 	{
-		int dist = Math.abs(fighters2.leftSprite.x - fighters2.rightSprite.x);
+		int dist = Math.abs(fight.leftSprite.x - fight.rightSprite.x);
 		// Keeps the players at least 20 apart. Only a busy fighter is pushed, so dist 5 pushes it
 		// 15. If neither is busy, nothing moves.
 		if (dist >= 20) return;
 		int offset = 20 - dist;
-		if ((fighters2.leftSprite.flags & 0x10000) != 0)
+		if ((fight.leftSprite.flags & 0x10000) != 0)
 		{
 			// p1 fighter still busy
-			if (fighters2.leftSprite.x < fighters2.rightSprite.x)
+			if (fight.leftSprite.x < fight.rightSprite.x)
 				offset = -offset;
-			int offset2 = clampX(fighters2.leftSprite, offset);
-			fighters2.leftSprite.x += offset2;
+			int offset2 = clampX(fight.leftSprite, offset);
+			fight.leftSprite.x += offset2;
 		}
 		else
 		{
-			if ((fighters2.rightSprite.flags & 0x10000) != 0)
+			if ((fight.rightSprite.flags & 0x10000) != 0)
 			{
 				// p2 fighter busy
-				if (fighters2.rightSprite.x < fighters2.leftSprite.x)
+				if (fight.rightSprite.x < fight.leftSprite.x)
 					offset = -offset;
-				int offset2 = clampX(fighters2.rightSprite, offset);
-				fighters2.rightSprite.x += offset2;
+				int offset2 = clampX(fight.rightSprite, offset);
+				fight.rightSprite.x += offset2;
 			}
 		}
 	}
@@ -5694,21 +5694,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void faceOpponents()
 	{
-		if (fighters2.leftSprite == null) return;
-		if ((fighters2.leftSprite.flags & 0x10000) == 0)
+		if (fight.leftSprite == null) return;
+		if ((fight.leftSprite.flags & 0x10000) == 0)
 		{
-			if (fighters2.leftSprite.x >= fighters2.rightSprite.x) fighters2.leftSprite.facing = 0;
-			else fighters2.leftSprite.facing = 1;
+			if (fight.leftSprite.x >= fight.rightSprite.x) fight.leftSprite.facing = 0;
+			else fight.leftSprite.facing = 1;
 			// The low bit of animId is the facing. Only fighters that are not busy turn, and on
 			// equal x player 1 faces 0 and player 2 faces 1.
-			fighters2.leftSprite.act.animId = (fighters2.leftSprite.act.animId & 0xfe) + fighters2.leftSprite.facing;
+			fight.leftSprite.act.animId = (fight.leftSprite.act.animId & 0xfe) + fight.leftSprite.facing;
 		}
-		if (fighters2.rightSprite == null) return;
-		if ((fighters2.rightSprite.flags & 0x10000) == 0)
+		if (fight.rightSprite == null) return;
+		if ((fight.rightSprite.flags & 0x10000) == 0)
 		{
-			if (fighters2.leftSprite.x >= fighters2.rightSprite.x) fighters2.rightSprite.facing = 1;
-			else fighters2.rightSprite.facing = 0;
-			fighters2.rightSprite.act.animId = (fighters2.rightSprite.act.animId & 0xfe) + fighters2.rightSprite.facing;
+			if (fight.leftSprite.x >= fight.rightSprite.x) fight.rightSprite.facing = 1;
+			else fight.rightSprite.facing = 0;
+			fight.rightSprite.act.animId = (fight.rightSprite.act.animId & 0xfe) + fight.rightSprite.facing;
 		}
 	}
 
@@ -5834,9 +5834,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.gameOver = false;
                                         this.config[1] = 0;
                                         this.continues = 0;
-                                        this.fighters2 = new SpriteState();
-                                        this.fighters2.leftSprite = new Hitbox();
-                                        this.fighters2.leftSprite.energy = 2000;
+                                        this.fight = new SpriteState();
+                                        this.fight.leftSprite = new Hitbox();
+                                        this.fight.leftSprite.energy = 2000;
                                         this.menuState = 0;
                                         this.countdown.timer = 10;
                                         this.comboPhase = 700;
@@ -6343,7 +6343,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 this.spriteIndex = 20;
                 return;
             }
-            Hitbox leftSprite = this.fighters2.leftSprite;
+            Hitbox leftSprite = this.fight.leftSprite;
             // This return comes before p1Command is reset, so p1Command keeps the previous frame's
             // value while either flag is set.
             if ((leftSprite.flags & 0x10000) != 0x0 || (leftSprite.extraFlags & 0x1) != 0x0) {
@@ -6353,7 +6353,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // Commands 1 and 2 depend on rightSprite.facing, not on the screen direction. The same
             // button yields 1 or 2 depending on which side the opponent is on.
             if (GameView.input.isPressed(21) || GameView.input.isPressed(11)) {
-                if (this.fighters2.rightSprite.facing == 1) {
+                if (this.fight.rightSprite.facing == 1) {
                     this.p1Command = 1;
                 }
                 else {
@@ -6361,7 +6361,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
             else if (GameView.input.isPressed(22) || GameView.input.isPressed(13)) {
-                if (this.fighters2.rightSprite.facing == 0) {
+                if (this.fight.rightSprite.facing == 0) {
                     this.p1Command = 1;
                 }
                 else {
@@ -6760,15 +6760,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 // index & 0xfe is 0 only for frames 0 and 1, so the round starts
                                 // only once both fighters show one of them.
-                                if ((this.fighters2.leftSprite.act.animId & 0xfe) == 0) {
-                                    if ((this.fighters2.rightSprite.act.animId & 0xfe) == 0) {
+                                if ((this.fight.leftSprite.act.animId & 0xfe) == 0) {
+                                    if ((this.fight.rightSprite.act.animId & 0xfe) == 0) {
                                         this.bulletCount = 15;
                                         // -65 is ~64; this clears bit 64 in the state and sprite
                                         // flags of both fighters.
-                                        this.fighters2.leftSprite.flags &= -65;
-                                        this.fighters2.leftSprite.act.flags &= -65;
-                                        this.fighters2.rightSprite.flags &= -65;
-                                        this.fighters2.rightSprite.act.flags &= -65;
+                                        this.fight.leftSprite.flags &= -65;
+                                        this.fight.leftSprite.act.flags &= -65;
+                                        this.fight.rightSprite.flags &= -65;
+                                        this.fight.rightSprite.act.flags &= -65;
                                         return;
                                     }
                                     return;
@@ -6814,7 +6814,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // The clock runs only while continues is not 2, both fighters have hp left
                         // and values[19] is not 100, so 100 stops the timer. bonusValues[0] counts
                         // ticks and bonusValues[1] holds timer units.
-                        if (this.continues != 2 && this.fighters2.leftSprite.health > 0 && this.fighters2.rightSprite.health > 0 && GameConstants.keys[19] != 100) {
+                        if (this.continues != 2 && this.fight.leftSprite.health > 0 && this.fight.rightSprite.health > 0 && GameConstants.keys[19] != 100) {
                             this.bonusValues[0]++;
                             // bonusValues[0] starts at 16 from phase 18, so the first tick already
                             // takes one unit, then one every 17 ticks. A timer of 60 drops below
@@ -6828,21 +6828,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // A timeout always sets bit 8, so inputFlags is at least 9 from
                                 // here on. A draw gives 8 | 4 = 12.
                                 this.inputFlags = 8;
-                                if (this.fighters2.leftSprite.health == this.fighters2.rightSprite.health) {
+                                if (this.fight.leftSprite.health == this.fight.rightSprite.health) {
                                     this.inputFlags |= 4;
                                 } else {
-                                    if (this.fighters2.leftSprite.health > this.fighters2.rightSprite.health) {
-                                        this.fighters2.leftSprite.extraFlags |= 1;
+                                    if (this.fight.leftSprite.health > this.fight.rightSprite.health) {
+                                        this.fight.leftSprite.extraFlags |= 1;
                                         this.inputFlags |= 1;
-                                    } else if (this.fighters2.leftSprite.health <= this.fighters2.rightSprite.health) {
-                                        this.fighters2.leftSprite.extraFlags |= 1;
+                                    } else if (this.fight.leftSprite.health <= this.fight.rightSprite.health) {
+                                        this.fight.leftSprite.extraFlags |= 1;
                                         this.inputFlags |= 2;
                                     }
-                                    if (this.fighters2.rightSprite.health > this.fighters2.leftSprite.health) {
-                                        this.fighters2.rightSprite.extraFlags |= 1;
+                                    if (this.fight.rightSprite.health > this.fight.leftSprite.health) {
+                                        this.fight.rightSprite.extraFlags |= 1;
                                         this.inputFlags |= 2;
-                                    } else if (this.fighters2.rightSprite.health <= this.fighters2.rightSprite.health) {
-                                        this.fighters2.rightSprite.extraFlags |= 1;
+                                    } else if (this.fight.rightSprite.health <= this.fight.rightSprite.health) {
+                                        this.fight.rightSprite.extraFlags |= 1;
                                         this.inputFlags |= 1;
                                     }
                                 }
@@ -7147,29 +7147,29 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // fresh LevelState is built and cleared in step 81, so the next
                                 // pass through here starts over.
                                 if (!this.isStarted) {
-                                    this.fighters2 = new SpriteState();
-                                    this.fighters2.hitX = 0;
-                                    this.fighters2.hitY = 0;
-                                    this.fighters2.hitWidth = 0;
-                                    this.fighters2.hitHeight = 1;
-                                    this.fighters2.moveSpeed = 0;
-                                    this.fighters2.jumpSpeed = 0;
-                                    this.fighters2.animFrame = 0;
+                                    this.fight = new SpriteState();
+                                    this.fight.hitX = 0;
+                                    this.fight.hitY = 0;
+                                    this.fight.hitWidth = 0;
+                                    this.fight.hitHeight = 1;
+                                    this.fight.moveSpeed = 0;
+                                    this.fight.jumpSpeed = 0;
+                                    this.fight.animFrame = 0;
                                     // -1 marks each last* field as not yet set.
-                                    this.fighters2.animSpeed = -1;
-                                    this.fighters2.animCount = -1;
-                                    this.fighters2.stateFlags = -1;
-                                    this.fighters2.facing = -1;
-                                    this.fighters2.health = -1;
+                                    this.fight.animSpeed = -1;
+                                    this.fight.animCount = -1;
+                                    this.fight.stateFlags = -1;
+                                    this.fight.facing = -1;
+                                    this.fight.health = -1;
                                     for (i3 = 0; i3 < 4; i3++) {
-                                        this.fighters2.scratch[i3] = 0;
+                                        this.fight.scratch[i3] = 0;
                                     }
                                     for (i3 = 0; i3 < 99; i3++) {
                                         for (i4 = 0; i4 < 3; i4++) {
-                                            this.fighters2.moveTable[i3][i4] = 0;
+                                            this.fight.moveTable[i3][i4] = 0;
                                         }
                                     }
-                                    this.fighters2.attackPhase = 0;
+                                    this.fight.attackPhase = 0;
                                     System.out.println("gData.Debug[24]:" + (int) GameConstants.keys[24]);
                                     if (GameConstants.keys[24] != 0 || (IntroScreen.flags & 2) != 0) {
                                         GameView.paused = true;
@@ -7266,32 +7266,32 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // Losses are checked before wins. With continues 0 the opponent needs
                             // two round wins; otherwise a single one goes to resetStage.
                             if (this.continues == 0) {
-                                if (this.fighters2.rightSprite.wins >= 2) {
+                                if (this.fight.rightSprite.wins >= 2) {
                                     initContinue();
                                     return;
                                 }
-                            } else if (this.fighters2.rightSprite.wins > 0) {
+                            } else if (this.fight.rightSprite.wins > 0) {
                                 resumePlay();
                                 return;
                             }
                             // Round results are copied here, before resetLevel or resetState run
                             // in either branch below.
-                            this.fighters2.hitX = this.fighters2.leftSprite.health;
-                            this.fighters2.cooldowns[0] = this.fighters2.leftSprite.energy;
-                            this.fighters2.cooldowns[1] = this.fighters2.rightSprite.energy;
-                            this.fighters2.hitCounts[0] = this.fighters2.leftSprite.wins;
-                            this.fighters2.hitCounts[1] = this.fighters2.rightSprite.wins;
-                            this.fighters2.blockCounts[0] = this.fighters2.leftSprite.blocks;
-                            this.fighters2.blockCounts[1] = this.fighters2.rightSprite.blocks;
-                            this.fighters2.timers[0] = (short) this.fighters2.leftSprite.score;
-                            this.fighters2.timers[1] = (short) this.fighters2.rightSprite.score;
+                            this.fight.hitX = this.fight.leftSprite.health;
+                            this.fight.cooldowns[0] = this.fight.leftSprite.energy;
+                            this.fight.cooldowns[1] = this.fight.rightSprite.energy;
+                            this.fight.hitCounts[0] = this.fight.leftSprite.wins;
+                            this.fight.hitCounts[1] = this.fight.rightSprite.wins;
+                            this.fight.blockCounts[0] = this.fight.leftSprite.blocks;
+                            this.fight.blockCounts[1] = this.fight.rightSprite.blocks;
+                            this.fight.timers[0] = (short) this.fight.leftSprite.score;
+                            this.fight.timers[1] = (short) this.fight.rightSprite.score;
                             // One win is enough only when continues is 1; continues 0 and 2 both
                             // need two.
                             int requiredWins = 2;
                             if (this.continues == 1) {
                                 requiredWins = 1;
                             }
-                            if (this.fighters2.leftSprite.wins >= requiredWins) {
+                            if (this.fight.leftSprite.wins >= requiredWins) {
                                 if (this.continues == 0) {
                                     // bonusValues2 is the 1-based position of the current
                                     // opponent, so reading index bonusValues2 without -1 looks at
@@ -7412,7 +7412,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.stepBP = 100;
                                         // Saves player1 energy and sets currentSound 15, which
                                         // step 6 of phase 40 plays.
-                                        this.fighters2.hitTimer = this.fighters2.leftSprite.energy;
+                                        this.fight.hitTimer = this.fight.leftSprite.energy;
                                         sound.stopMusic();
                                         currentSound = 15;
                                     }
@@ -8181,24 +8181,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// Frame-driven clock. scratch[3] counts to 17 and resets, so scratch[0] advances once
 			// per 17 drawn frames. scratch[0] and [1] wrap after 59, and scratch[2] stops at 99.
 			// It runs whether or not the game is started.
-			fighters2.scratch[3]++;
-			if (fighters2.scratch[3] > 16) {
-				fighters2.scratch[3] = 0;
-				fighters2.scratch[0]++;
+			fight.scratch[3]++;
+			if (fight.scratch[3] > 16) {
+				fight.scratch[3] = 0;
+				fight.scratch[0]++;
 			}
 			
-			if (fighters2.scratch[0] > 59) {
-				fighters2.scratch[0] = 0;
-				fighters2.scratch[1]++;
+			if (fight.scratch[0] > 59) {
+				fight.scratch[0] = 0;
+				fight.scratch[1]++;
 			}
 			
-			if (fighters2.scratch[1] > 59) {
-				fighters2.scratch[1] = 0;
-				fighters2.scratch[2]++;
+			if (fight.scratch[1] > 59) {
+				fight.scratch[1] = 0;
+				fight.scratch[2]++;
 			}
 			
-			if (fighters2.scratch[2] > 99) {
-				fighters2.scratch[2] = 99;
+			if (fight.scratch[2] > 99) {
+				fight.scratch[2] = 99;
 			}
 			
 			// Runs after the scene is drawn but before drawOverlay, so the copy holds the scene
