@@ -26,7 +26,7 @@ import java.util.Random;
  * the two active fighters.
  *
  * Screen size, input, sound, drawing and the dialog scene are static, so every GameView instance
- * shares them. update() drives countdown2 for menus while drawShadows is set, and comboPhase
+ * shares them. update() drives menuScreen for menus while drawShadows is set, and comboPhase
  * otherwise.
  *
  * A SurfaceView whose tick() advances a game-wide state machine by one step per call.
@@ -2760,7 +2760,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			fadeTimer = 0;
 			counter = 0;
-			countdown2 = 10;
+			menuScreen = 10;
 			cursorSlot = 0;
 			enemyCount = 8;
 			attackMode = 3;
@@ -2784,7 +2784,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		else
 		{
-			countdown2 = 20;
+			menuScreen = 20;
 			finished = true;
 			isStarted = true;
 			enemyCount = 5;
@@ -2815,14 +2815,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   // ---- members from GameView.4.java ----
 
 	private void drawScreen() {
-		// countdown2 selects the screen. State 100 returns before needsRedraw2 is cleared, so a
+		// menuScreen selects the screen. State 100 returns before needsRedraw2 is cleared, so a
 		// pending redraw stays pending.
-		if (countdown2 == 100) {
+		if (menuScreen == 100) {
 			return;
 		}
 
 		// This branch returns early, so needsRedraw2 is not cleared while it is shown.
-		if (countdown2 == 50) {
+		if (menuScreen == 50) {
 
 			GameImage img;
 			int buttonY, rightButtonX;
@@ -2882,11 +2882,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						GameGraphics.designHeight - 94);
 			}
 			return;
-		} else if ((countdown2 >= 60 && countdown2 <= 62)
-				|| (countdown2 >= 80 && countdown2 < 90)) {
+		} else if ((menuScreen >= 60 && menuScreen <= 62)
+				|| (menuScreen >= 80 && menuScreen < 90)) {
 			// nothing is drawn in these states
 
-		} else if (countdown2 == 75) {
+		} else if (menuScreen == 75) {
 
 			if (comboCount != 0) {
 				try {
@@ -2958,7 +2958,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				} catch (Exception exception) {
 				}
 			}
-		} else if (countdown2 == 90) {
+		} else if (menuScreen == 90) {
 			GameImage img = SpriteCache.getImage(248);
 			graphics.drawSprite(img, 0, 0);
 
@@ -3001,12 +3001,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								.makeColor(0, 0, 0));
 			}
 
-		} else if (countdown2 == 95) {
+		} else if (menuScreen == 95) {
 			drawPurchaseDialog();
 		}
 
 		else {
-			if (countdown2 >= 20) {
+			if (menuScreen >= 20) {
 				if (gameOver) {
 					drawMenu();
 				} else {
@@ -3055,7 +3055,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 				}
 
-			} else if (countdown2 == 10) {
+			} else if (menuScreen == 10) {
 				// Start-up sequence. Slot 0 clears to black, then either goes on to slot 1 or
 				// jumps to slot 2 with a 10-tick countdown. Slot 1 starts music 0 once the
 				// countdown ends. Slot 2 switches to state 20 and resets cursorSlot to 1.
@@ -3085,7 +3085,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					break;
 				case 2:
 
-					countdown2 = 20;
+					menuScreen = 20;
 					cursorSlot = 1;
 
 					break;
@@ -3103,24 +3103,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 * outside the listed states, sets idleTimer to 20.
 	 */
 	final void handleBack() {
-		if (countdown2 == 50 && !gameOver) {
+		if (menuScreen == 50 && !gameOver) {
 			adManager.refreshBanner();
-			countdown2 = 20;
+			menuScreen = 20;
 			zoomScale = 1.0f;
 			setupTouchButtons();
 
-		} else if (countdown2 == 75) {
+		} else if (menuScreen == 75) {
 			if (gameOver) {
 				setState(1, true);
 				comboPhase = 10;
 			} else {
 				adManager.refreshBanner();
-				countdown2 = 20;
+				menuScreen = 20;
 				zoomScale = 1.0f;
 				setupTouchButtons();
 			}
 
-		} else if ((countdown2 == 90) && (gameOver)) {
+		} else if ((menuScreen == 90) && (gameOver)) {
 			setState(1, true);
 		} else if ((comboPhase == 30) && (itemIndex == 50)) {
 			adManager.retryBanner();
@@ -3523,7 +3523,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	int comboCount2 = 0;
 	int hitCountC = 0;
 
-	int countdown2;
+	int menuScreen;
 
 	int idleTimer;
 
@@ -5733,15 +5733,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // Per-frame update: menu screens while drawShadows is set, in-game input otherwise.
     public final void update() {
         if (this.drawShadows) {
-            if (this.countdown2 == 0) {
+            if (this.menuScreen == 0) {
                 if (GameView.input.anyPressed()) {
-                    this.countdown2 = 20;
+                    this.menuScreen = 20;
                 }
             }
-            else if (this.countdown2 != 60 && this.countdown2 != 80 && this.countdown2 != 90 && this.countdown2 != 95 && this.countdown2 != 100 && this.countdown2 != 75 && this.countdown2 != 40) {
-                // Reached only when countdown2 is nonzero and not 40, 60, 75, 80, 90, 95 or 100.
+            else if (this.menuScreen != 60 && this.menuScreen != 80 && this.menuScreen != 90 && this.menuScreen != 95 && this.menuScreen != 100 && this.menuScreen != 75 && this.menuScreen != 40) {
+                // Reached only when menuScreen is nonzero and not 40, 60, 75, 80, 90, 95 or 100.
                 // Those states skip the touch handling here and run only the switch below.
-                if (this.countdown2 == 50) {
+                if (this.menuScreen == 50) {
                     if (GameView.input.isTapped(7)) {
                         --this.cursorSlot;
                         // cursorSlot is clamped to 0..8. The click sound plays even when the clamp
@@ -5763,14 +5763,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         GameView.sound.playSound(26);
                         // Returning to state 20 resets cursorIndex, dropStage and zoomScale, so no
                         // confirm animation carries over.
-                        this.countdown2 = 20;
+                        this.menuScreen = 20;
                         this.setupTouchButtons();
                         this.dropStage = 0;
                         this.cursorIndex = 0;
                         this.zoomScale = 1.0f;
                     }
                 }
-                else if (this.countdown2 == 20) {
+                else if (this.menuScreen == 20) {
                     if (this.gameOver) {
                         for (int i = 0; i < 4; ++i) {
                             if (GameView.input.isPressed(this.menuButtonIds[i])) {
@@ -5823,7 +5823,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             switch (new int[] { 0, 1, 2, 3, 4, 5, 7, 6, 0 }[this.cursorIndex]) {
                                 case 0: {
                                     this.setRunning(1);
-                                    this.countdown2 = 80;
+                                    this.menuScreen = 80;
                                     this.continues = 0;
                                     // If button 7 is still pressed when the confirm zoom finishes,
                                     // this alternate start replaces the countdown path.
@@ -5846,14 +5846,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     break;
                                 }
                                 case 1: {
-                                    this.countdown2 = 80;
+                                    this.menuScreen = 80;
                                     this.continues = 1;
                                     break;
                                 }
                                 case 2: {
                                     this.setRunning(1);
                                     this.updateLayout();
-                                    this.countdown2 = 75;
+                                    this.menuScreen = 75;
                                     break;
                                 }
                                 case 3: {
@@ -5886,7 +5886,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     touchRegion.width = 82 + 19;
                                     touchRegion.height = 45;
                                     GameView.input.addRegion(touchRegion);
-                                    this.countdown2 = 90;
+                                    this.menuScreen = 90;
                                     break;
                                 }
                             }
@@ -5906,7 +5906,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         else if (this.cursorIndex == 1) {
                             this.adManager.hideBanner();
                             this.setRunning(1);
-                            this.countdown2 = 50;
+                            this.menuScreen = 50;
                             this.cursorSlot = 0;
                             this.needsRedraw2 = false;
                             final TouchRegion touchRegion2 = new TouchRegion();
@@ -5942,20 +5942,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.adManager.hideBanner();
                             this.setRunning(1);
                             this.updateLayout();
-                            this.countdown2 = 75;
+                            this.menuScreen = 75;
                         }
                         else if (this.cursorIndex == 3) {
                             this.adManager.hideBanner();
                             this.setRunning(0);
                             this.adManager.showInterstitialOnUi();
                             this.initStage = 0;
-                            this.countdown2 = 83;
+                            this.menuScreen = 83;
                         }
                         else if (this.cursorIndex == 5) {
                             this.adManager.hideBanner();
                             this.setRunning(0);
                             this.adManager.showInterstitialOnUi();
-                            this.countdown2 = 83;
+                            this.menuScreen = 83;
                         }
                     }
                 }
@@ -5963,13 +5963,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // This switch runs on the same frame as the menu code above. A state chosen this frame
             // therefore takes its first step immediately; for example, choosing 80 starts the
             // countdown and moves to 81 before the frame ends.
-            switch (this.countdown2) {
+            switch (this.menuScreen) {
                 case 60: {
                     return;
                 }
                 case 61: {
                     this.isStarted = false;
-                    this.countdown2 = 85;
+                    this.menuScreen = 85;
                     return;
                 }
                 case 75: {
@@ -6157,7 +6157,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             return;
                         }
                         this.adManager.refreshBanner();
-                        this.countdown2 = 20;
+                        this.menuScreen = 20;
                         this.zoomScale = 1.0f;
                         this.setupTouchButtons();
                         return;
@@ -6168,7 +6168,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // The countdown is started in one state and waited on in the next, so start
                     // runs only once. State 83 follows the same pattern.
                     this.countdown.start(17, 1);
-                    this.countdown2 = 81;
+                    this.menuScreen = 81;
                     return;
                 }
                 case 81: {
@@ -6194,7 +6194,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 case 83: {
                     this.countdown.start(17, 1);
-                    this.countdown2 = 84;
+                    this.menuScreen = 84;
                     return;
                 }
                 case 84: {
@@ -6211,7 +6211,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 case 85: {
                     if (this.countdown.isDone()) {
-                        this.countdown2 = 86;
+                        this.menuScreen = 86;
                         // delayTicks is set just before each state that polls waitFrames(): 5
                         // here, and 3 and 30 in state 90.
                         this.delayTicks = 5;

@@ -27,7 +27,7 @@ public class AdsTest
     assertEquals(3, run.activity.gameLayout.getChildCount());
     assertSame(run.activity.gameLayout, AdManager.bannerView.getParent().getParent());
     assertSame(run.activity.gameLayout, AdManager.mediumView.getParent().getParent());
-    assertTrue(run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
+    assertTrue(run.until(() -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20, 400));
     // Story shows the banner; it stays over the prologue and character select.
     run.tap(700, 142);
     assertTrue(run.until(() -> run.get("comboPhase") == 400, 100));

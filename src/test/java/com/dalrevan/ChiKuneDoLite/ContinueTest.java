@@ -34,7 +34,7 @@ public class ContinueTest
     assertEquals("the same opponent", GameConstants.attributes[0][0], game.pairScratch[1]);
     loseMatch();
     assertTrue("no tap: the countdown runs out into game over", run.until(() -> run.get("comboPhase") == 1000, 300));
-    assertTrue("then the title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 200));
+    assertTrue("then the title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20, 200));
   }
 
   /** Losing to the AI by play takes minutes: the clock is run out while the opponent leads. */

@@ -26,7 +26,7 @@ public class ExitTest
   public void backAsksToExitAndTheGamePausesWithTheActivity()
   {
     run = GameRun.start();
-    assertTrue("title menu with music", run.until(() -> run.get("countdown2") == 20 && GameRun.music(0), 400));
+    assertTrue("title menu with music", run.until(() -> run.get("menuScreen") == 20 && GameRun.music(0), 400));
     AlertDialog dialog = back("EXIT GAME");
     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     assertTrue("No resumes", run.until(() -> run.game.state == 2 && GameRun.music(0), 20));
@@ -41,7 +41,7 @@ public class ExitTest
     assertTrue("options", run.until(() -> run.get("comboCount") == 10, 20) && run.frames(2));
     run.tap(407, 345);
     run.tap(110, 438);
-    assertTrue("title", run.until(() -> run.get("countdown2") == 20, 60));
+    assertTrue("title", run.until(() -> run.get("menuScreen") == 20, 60));
     back("離開遊戲").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     run.idle(100);
     assertEquals("Yes stops the game", 3, run.game.state);

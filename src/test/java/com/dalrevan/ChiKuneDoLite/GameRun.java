@@ -142,7 +142,7 @@ public class GameRun
   /** Waits for the title menu. */
   public boolean title()
   {
-    return until(() -> get("comboPhase") == 10 && get("countdown2") == 20, 400);
+    return until(() -> get("comboPhase") == 10 && get("menuScreen") == 20, 400);
   }
 
   /** From the title: Story, a tap past the prologue, then character select. */

@@ -56,7 +56,7 @@ public class Mode2Test
     assertTrue(run.until(() -> run.get("comboPhase") == 20, 200));
     timeUp(run, 10, 40);
     assertTrue("game over", run.until(() -> run.get("comboPhase") == 1000, 400));
-    assertTrue("back to the title", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 400));
+    assertTrue("back to the title", run.until(() -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20, 400));
     run.frames(20);
     assertTrue("the title is drawn, not left black", Color.red(GameGraphics.mp_bmp.getPixel(375, 78)) > 100);
   }

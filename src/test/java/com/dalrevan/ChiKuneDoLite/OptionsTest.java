@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class OptionsTest
 {
   GameRun run;
-  BooleanSupplier title = () -> run.get("comboPhase") == 10 && run.get("countdown2") == 20;
+  BooleanSupplier title = () -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20;
 
   @Test
   public void settingsAreSavedAndReadBack()
@@ -69,7 +69,7 @@ public class OptionsTest
   void open()
   {
     run.tap(700, 318);
-    assertTrue("options", run.until(() -> run.get("countdown2") == 75 && run.get("comboCount") == 10, 20));
+    assertTrue("options", run.until(() -> run.get("menuScreen") == 75 && run.get("comboCount") == 10, 20));
     // The buttons are registered on the frame that sets comboCount: touch after it.
     run.frames(2);
   }

@@ -38,14 +38,14 @@ public class PauseTest
     run.tap(700, 440);
     assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 400));
 
-    BooleanSupplier paused = () -> run.game.drawShadows && run.get("countdown2") == 20;
+    BooleanSupplier paused = () -> run.game.drawShadows && run.get("menuScreen") == 20;
     assertTrue("pause menu", tap(run, 715, 133, paused));
     int clock = run.game.bonusValues[1];
-    assertTrue("how to play", tap(run, 120, 222, () -> run.get("countdown2") == 50));
+    assertTrue("how to play", tap(run, 120, 222, () -> run.get("menuScreen") == 50));
     assertTrue("next page", tap(run, 750, 360, () -> run.get("cursorSlot") == 1));
     assertTrue("previous page", tap(run, 750, 120, () -> run.get("cursorSlot") == 0));
     assertTrue("back to the pause menu", tap(run, 750, 440, paused));
-    assertTrue("options", tap(run, 120, 322, () -> run.get("countdown2") == 75));
+    assertTrue("options", tap(run, 120, 322, () -> run.get("menuScreen") == 75));
     run.back();
     assertTrue("Back leaves the options", run.until(paused, 10));
     assertEquals("the fight stands still while paused", clock, run.game.bonusValues[1]);
@@ -56,7 +56,7 @@ public class PauseTest
 
     assertTrue("paused again", tap(run, 715, 133, paused));
     run.tap(120, 422);
-    assertTrue("quit to the title", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 60));
+    assertTrue("quit to the title", run.until(() -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20, 60));
     run.frames(20);
     assertTrue("the title is drawn, not left black", Color.red(GameGraphics.mp_bmp.getPixel(375, 78)) > 100);
   }

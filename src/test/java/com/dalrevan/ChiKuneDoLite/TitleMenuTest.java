@@ -23,7 +23,7 @@ public class TitleMenuTest
   public void eachItemOpensItsScreen()
   {
     run = GameRun.start();
-    BooleanSupplier title = () -> run.get("comboPhase") == 10 && run.get("countdown2") == 20;
+    BooleanSupplier title = () -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20;
     assertTrue("title menu", run.until(title, 400));
     // The items sit in a column on the right: Story, Mode 2, Options, Help.
     choose(2, 75);
@@ -43,7 +43,7 @@ public class TitleMenuTest
     run.tap(700, 440);
     assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
     run.tap(715, 133);
-    assertTrue("pause menu", run.until(() -> run.get("countdown2") == 20, 20) && run.frames(2));
+    assertTrue("pause menu", run.until(() -> run.get("menuScreen") == 20, 20) && run.frames(2));
     run.tap(283, 422);
     assertTrue("back to the title", run.until(title, 80));
     choose(0, 81);
@@ -68,8 +68,8 @@ public class TitleMenuTest
   void choose(int i, int next)
   {
     run.tap(700, 118 + 100 * i);
-    assertTrue("highlighted and zooming", run.until(() -> run.get("cursorIndex") == i && run.get("countdown2") == 20
+    assertTrue("highlighted and zooming", run.until(() -> run.get("cursorIndex") == i && run.get("menuScreen") == 20
         && zoom() > 1.0f, 3));
-    assertTrue("item " + i + " opens menu state " + next, run.until(() -> run.get("countdown2") == next, 10));
+    assertTrue("item " + i + " opens menu state " + next, run.until(() -> run.get("menuScreen") == next, 10));
   }
 }
