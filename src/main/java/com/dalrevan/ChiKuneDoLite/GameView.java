@@ -127,7 +127,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   // Loading and state
   public ProgressDialog progressDialog;
   public int state = 1;
-  public boolean running3 = false;
+  public boolean surfaceReady = false;
   boolean running4 = false;
   int counter = 0;
   public int roundTimer = 150;
@@ -526,7 +526,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // so that touch regions match the drawing after any size change.
     graphics.setup(activity.screenWidth, activity.screenHeight);
     graphics.resetLayout();
-    running3 = true;
+    surfaceReady = true;
     isStarted = false;
 
     setGameState(1);
@@ -643,7 +643,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   @Override
   public final void surfaceCreated(SurfaceHolder arg0)
   {
-    running3 = true;
+    surfaceReady = true;
 
     // Create the main game loop thread if needed
     if (gameThread == null)
@@ -7541,7 +7541,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		synchronized (this) {
 			
 			// A stopped view draws nothing and advances no counters.
-			if (!running3) return;
+			if (!surfaceReady) return;
 			
 			// Lock canvas for drawing on each render loop.
 			if (graphics.mp_getCanvas(surfaceHolder) == null)
@@ -8293,11 +8293,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public final void surfaceDestroyed(SurfaceHolder surfaceholder)
     {
-        // drawFrame2 draws under this monitor and only while running3 is set, so no frame is drawn
-        // into the released surface once this returns. surfaceCreated sets running3 again.
+        // drawFrame2 draws under this monitor and only while surfaceReady is set, so no frame is drawn
+        // into the released surface once this returns. surfaceCreated sets surfaceReady again.
         synchronized (this)
         {
-            running3 = false;
+            surfaceReady = false;
         }
     }
 }
