@@ -188,7 +188,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   final int attackRange;
   int moveTimer;
   boolean debugMode;
-  boolean needsRedraw2;
+  boolean controlsVisible;
   int[] inputPos;
   int[] keyPressX;
   int[] keyPressY;
@@ -346,7 +346,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     dirDeltaY = new int[]{-1, -1, 1, 1, -1, 1, 0, 0};
     moveTimer = 0;
     debugMode = false;
-    needsRedraw2 = false;
+    controlsVisible = false;
     digitOffsets = null;
     inputPos = new int[2];
     keyPressX = new int[8];
@@ -840,7 +840,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
    */
   private void showTitleScreen()
   {
-    needsRedraw2 = true;
+    controlsVisible = true;
 
     TouchRegion cmd = new TouchRegion();
     input.clear();
@@ -907,7 +907,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   {
     // This clears the flag that showTitleScreen sets, so it records which of the two region sets
     // is active.
-    needsRedraw2 = false;
+    controlsVisible = false;
 
     TouchRegion cmd = new TouchRegion();
     input.clear();
@@ -963,7 +963,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
    */
   private void layoutSprites()
   {
-    needsRedraw2 = false;
+    controlsVisible = false;
     TouchRegion zone = new TouchRegion();
     input.clear();
     input.touchCount = 0;
@@ -1057,8 +1057,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       GameGraphics.offsetX = originX;
       GameGraphics.designWidth = originWidth;
     }
-    // The joypad and buttons are drawn only when needsRedraw2 is set.
-    if (!needsRedraw2)
+    // The joypad and buttons are drawn only when controlsVisible is set.
+    if (!controlsVisible)
       return;
     // Joypad centre is (74, logicalHeight - 73).
     int padY = GameGraphics.logicalHeight - 100 + 27;
@@ -1411,7 +1411,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   {
     bulletCount = 0;
 
-    needsRedraw2 = false;
+    controlsVisible = false;
   }
 
   private boolean updateState()
@@ -2571,7 +2571,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 0:
 			{
 				menuState = 10;
-				needsRedraw2 = false;
+				controlsVisible = false;
 
 				TouchRegion r = new TouchRegion();
 
@@ -2699,7 +2699,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	/** Initialize buy state. */
 	private void setupTouchButtons()
 	{
-		needsRedraw2 = false;
+		controlsVisible = false;
 
 		TouchRegion r = new TouchRegion();
 
@@ -2815,13 +2815,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   // ---- members from GameView.4.java ----
 
 	private void drawScreen() {
-		// menuScreen selects the screen. State 100 returns before needsRedraw2 is cleared, so a
+		// menuScreen selects the screen. State 100 returns before controlsVisible is cleared, so a
 		// pending redraw stays pending.
 		if (menuScreen == 100) {
 			return;
 		}
 
-		// This branch returns early, so needsRedraw2 is not cleared while it is shown.
+		// This branch returns early, so controlsVisible is not cleared while it is shown.
 		if (menuScreen == 50) {
 
 			GameImage img;
@@ -3094,7 +3094,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 
 		// Reached only by states that do not return early.
-		needsRedraw2 = false;
+		controlsVisible = false;
 
 	}
 
@@ -3165,7 +3165,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 * its left and key 31 at the top.
 	 */
 	private void buildButtons() {
-		needsRedraw2 = false;
+		controlsVisible = false;
 		int i;
 		TouchRegion button = new TouchRegion();
 
@@ -5860,7 +5860,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.setRunning(1);
                                     this.bossState = 0;
                                     this.zoomScale = 1.0f;
-                                    this.needsRedraw2 = false;
+                                    this.controlsVisible = false;
                                     final TouchRegion touchRegion = new TouchRegion();
                                     // Every screen in this method calls clearRegions, sets pending
                                     // to 0 and calls resetInput before adding its own regions.
@@ -5908,7 +5908,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.setRunning(1);
                             this.menuScreen = 50;
                             this.cursorSlot = 0;
-                            this.needsRedraw2 = false;
+                            this.controlsVisible = false;
                             final TouchRegion touchRegion2 = new TouchRegion();
                             GameView.input.clear();
                             GameView.input.touchCount = 0;
@@ -5978,7 +5978,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         case 0: {
                             if (GameView.isFinished()) {
                                 this.comboCount = 10;
-                                this.needsRedraw2 = false;
+                                this.controlsVisible = false;
                                 final TouchRegion touchRegion3 = new TouchRegion();
                                 GameView.input.clear();
                                 GameView.input.touchCount = 0;
@@ -6860,7 +6860,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.dampingY = 0.4f;
                             this.easeC = 0.5f;
                             this.easeD = 0.5f;
-                            this.needsRedraw2 = false;
+                            this.controlsVisible = false;
                             this.comboPhase = 200;
                             currentSound = 7;
                             sound.playMusic(currentSound, false);
@@ -6997,7 +6997,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (input.isPressed(30)) {
                                     sound.playSound(26);
                                     this.bonusIndex = this.cardValues[this.cardSlot] - 1;
-                                    this.needsRedraw2 = false;
+                                    this.controlsVisible = false;
                                     // The input buffer is emptied first, so the queued event is
                                     // the only pending input when step 50 starts.
                                     TouchRegion mle = new TouchRegion();
@@ -7323,7 +7323,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 resetLevel(0);
                                 beginTransition();
-                                this.needsRedraw2 = false;
+                                this.controlsVisible = false;
                                 advanceFrame();
                                 return;
                             }

@@ -51,7 +51,7 @@ public class PauseTest
     assertEquals("the fight stands still while paused", clock, run.game.bonusValues[1]);
 
     assertTrue("resume", tap(run, 120, 122, () -> !run.game.drawShadows));
-    assertTrue("the fight controls are back", run.game.needsRedraw2);
+    assertTrue("the fight controls are back", run.game.controlsVisible);
     assertEquals(20, run.get("comboPhase"));
 
     assertTrue("paused again", tap(run, 715, 133, paused));
