@@ -29,7 +29,7 @@ final class GameLoopThread
       {
         this.gameView.update();
         this.gameView.tick();
-        this.gameView.drawFrame2();
+        this.gameView.renderFrame();
         GameView.input.update();
       }
       // keep each frame at about 62 ms

@@ -31,7 +31,7 @@ import java.util.Random;
  *
  * A SurfaceView whose tick() advances a game-wide state machine by one step per call.
  *
- * Surface-backed game view. drawFrame2 draws one frame under the view's monitor, picking the scene
+ * Surface-backed game view. renderFrame draws one frame under the view's monitor, picking the scene
  * from comboPhase and its timers, then advances the clocks and the banner layout.
  */
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback
@@ -7533,7 +7533,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// Game loop and state transitions
 	//=============================================================================================	
 	
-	public final void drawFrame2(){
+	public final void renderFrame(){
 		// Returns before the lock, so a skipped frame advances neither frameCounter nor the
 		// scratch clock.
 		if (musicOn) return;
@@ -8293,7 +8293,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public final void surfaceDestroyed(SurfaceHolder surfaceholder)
     {
-        // drawFrame2 draws under this monitor and only while surfaceReady is set, so no frame is drawn
+        // renderFrame draws under this monitor and only while surfaceReady is set, so no frame is drawn
         // into the released surface once this returns. surfaceCreated sets surfaceReady again.
         synchronized (this)
         {
