@@ -3224,7 +3224,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void startGame() {
 
-		setRunning(1);
+		setBannerCycle(1);
 		itemIndex = 0;
 		comboPhase = 30;
 
@@ -3255,7 +3255,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	private void beginTransition() {
-		setRunning(1);
+		setBannerCycle(1);
 		comboPhase = 40;
 		currentSound = 5;
 		fadeTimer = 0;
@@ -5822,7 +5822,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // and do nothing.
                             switch (new int[] { 0, 1, 2, 3, 4, 5, 7, 6, 0 }[this.cursorIndex]) {
                                 case 0: {
-                                    this.setRunning(1);
+                                    this.setBannerCycle(1);
                                     this.menuScreen = 80;
                                     this.continues = 0;
                                     // If button 7 is still pressed when the confirm zoom finishes,
@@ -5851,13 +5851,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     break;
                                 }
                                 case 2: {
-                                    this.setRunning(1);
+                                    this.setBannerCycle(1);
                                     this.updateLayout();
                                     this.menuScreen = 75;
                                     break;
                                 }
                                 case 3: {
-                                    this.setRunning(1);
+                                    this.setBannerCycle(1);
                                     this.bossState = 0;
                                     this.zoomScale = 1.0f;
                                     this.controlsVisible = false;
@@ -5905,7 +5905,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         else if (this.cursorIndex == 1) {
                             this.adManager.hideBanner();
-                            this.setRunning(1);
+                            this.setBannerCycle(1);
                             this.menuScreen = 50;
                             this.cursorSlot = 0;
                             this.controlsVisible = false;
@@ -5940,20 +5940,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         else if (this.cursorIndex == 2) {
                             this.adManager.hideBanner();
-                            this.setRunning(1);
+                            this.setBannerCycle(1);
                             this.updateLayout();
                             this.menuScreen = 75;
                         }
                         else if (this.cursorIndex == 3) {
                             this.adManager.hideBanner();
-                            this.setRunning(0);
+                            this.setBannerCycle(0);
                             this.adManager.showInterstitialOnUi();
                             this.initStage = 0;
                             this.menuScreen = 83;
                         }
                         else if (this.cursorIndex == 5) {
                             this.adManager.hideBanner();
-                            this.setRunning(0);
+                            this.setBannerCycle(0);
                             this.adManager.showInterstitialOnUi();
                             this.menuScreen = 83;
                         }
@@ -8218,9 +8218,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	        // Banner timing. Each time the seconds since startTime, taken mod 60, exceed 10 (about
 	        // 11 s after a reset), the banner is shown, or hidden once adBannerTimes reaches 3.
 	        // The step waits while ads are ready and a request is pending.
-	        if ( running2 != 0 ) {
+	        if ( bannerCycle != 0 ) {
 	        	// The banner height is re-read every frame and used as the letterbox size.
-	        	requestCode = this.adManager.refreshHeight;
+	        	letterboxHeight = this.adManager.refreshHeight;
 				if ( ( ( System.currentTimeMillis() - startTime) / 1000 ) % 60 > 10 ) {
 				
 					if (!(AdManager.isInitialized() && this.adManager.mediumVisible)) {
@@ -8229,7 +8229,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							GameGraphics.updateLetterbox(0);
 						} else {
 							this.adManager.showBanner();
-							GameGraphics.updateLetterbox(requestCode);
+							GameGraphics.updateLetterbox(letterboxHeight);
 						}
 						startTime = System.currentTimeMillis();
 					}
@@ -8244,7 +8244,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 				if (bannerVisible) {
 					if (this.adManager.bannerState < 3) {
-						GameGraphics.updateLetterbox(requestCode);
+						GameGraphics.updateLetterbox(letterboxHeight);
 					} else {
 						this.adManager.hideBanner();
 						GameGraphics.updateLetterbox(0);
@@ -8262,30 +8262,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	/**
 	 * 1 asks for a back-buffer copy at the end of the next frame, after which it becomes 2.
 	 */
-	int running2;
+	int bannerCycle;
 	
-	int requestCode;
+	int letterboxHeight;
 
   // ---- members from GameView.11.java ----
 
-    // Switches the running state: 0 stops and hides the banner, anything else starts it and records the start time.
-    private void setRunning(int i1)
+    // Switches the banner cycle: 0 stops and hides the banner, anything else starts it and records the start time.
+    private void setBannerCycle(int on)
     {
 
-        requestCode = 36;
-        if(i1 == 0)
+        letterboxHeight = 36;
+        if(on == 0)
         {	
             GameGraphics.updateLetterbox(0);
             adManager.hideBanner();
-            running2 = 0;
+            bannerCycle = 0;
         }
         else {
-            running2 = 1;
+            bannerCycle = 1;
             // Static, so shared by all GameView instances; only starting writes it, and stopping
             // leaves the last start time in place.
             startTime = System.currentTimeMillis();
-            // requestCode is always 36 here, set above.
-            GameGraphics.updateLetterbox(requestCode);
+            // letterboxHeight is always 36 here, set above.
+            GameGraphics.updateLetterbox(letterboxHeight);
             adManager.showBanner();		
         }
     }
