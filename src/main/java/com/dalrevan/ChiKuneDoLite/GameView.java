@@ -8260,7 +8260,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	/**
-	 * 1 asks for a back-buffer copy at the end of the next frame, after which it becomes 2.
+	 * 1 while the banner cycle runs (setBannerCycle): renderFrame then shows and hides the banner in turn.
 	 */
 	int bannerCycle;
 	
