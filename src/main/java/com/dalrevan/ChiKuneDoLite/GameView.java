@@ -141,14 +141,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   byte playerLives = 3;
   byte enemyLives = 3;
   int tapCount = 0;
-  int cursorY = 0;
-  int scoreBonus = 0;
-  int dragDeltaX = 0;
-  int dragPrevX = 0;
-  int comboLength = 0;
+  int dragStartX = 0;
+  int releaseX = 0;
+  int lastMoveX = 0;
+  int moveDeltaX = 0;
+  int downX = 0;
   String debugLog = "";
-  int scrollX = 0;
-  int pendingFlag = 0;
+  int touchX = 0;
+  int touchY = 0;
   int touchTime = 0;
   boolean touchHeld = false;
   int lastTouchX = 0;
@@ -747,22 +747,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         x -= GameGraphics.letterboxX;
         y -= GameGraphics.letterboxY;
 
-        scrollX = (int) (GameGraphics.mp_scaleW * x);
-        pendingFlag = (int) (GameGraphics.mp_scaleH * y);
+        touchX = (int) (GameGraphics.mp_scaleW * x);
+        touchY = (int) (GameGraphics.mp_scaleH * y);
 
         if (action == MotionEvent.ACTION_DOWN || (action == MotionEvent.ACTION_POINTER_DOWN))
         {
           if (i == index)
           {
             if (debugMode)
-              debugLog += "(" + i + ")" + "DOWN:" + scrollX + "," + pendingFlag + "," + x + "," + y;
-            scoreBonus = 0;
+              debugLog += "(" + i + ")" + "DOWN:" + touchX + "," + touchY + "," + x + "," + y;
+            releaseX = 0;
 
-            dragDeltaX = 0;
-            dragPrevX = 0;
-            comboLength = scrollX;
-            cursorY = scrollX;
-            input.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 1);
+            lastMoveX = 0;
+            moveDeltaX = 0;
+            downX = touchX;
+            dragStartX = touchX;
+            input.onTouch(i, touchX, touchY, ClockHelper.now(), 1);
           }
 
         }
@@ -772,13 +772,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (action == MotionEvent.ACTION_MOVE)
         {
           if (debugMode)
-            debugLog += "(" + i + ")" + "MOVE:" + scrollX + "," + pendingFlag + "," + x + "," + y;
-          // dragDeltaX keeps the x of the previous move and dragPrevX gets the change since then.
+            debugLog += "(" + i + ")" + "MOVE:" + touchX + "," + touchY + "," + x + "," + y;
+          // lastMoveX keeps the x of the previous move and moveDeltaX gets the change since then.
           // After a DOWN both are 0, so the first move's change equals its full x.
-          dragPrevX = scrollX - dragDeltaX;
-          dragDeltaX = scrollX;
+          moveDeltaX = touchX - lastMoveX;
+          lastMoveX = touchX;
 
-          input.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 1);
+          input.onTouch(i, touchX, touchY, ClockHelper.now(), 1);
         }
 
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
@@ -787,12 +787,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           if (i == index)
           {
             if (debugMode)
-              debugLog += "(" + i + ")" + "UP" + scrollX + "," + pendingFlag + "," + x + "," + y;
+              debugLog += "(" + i + ")" + "UP" + touchX + "," + touchY + "," + x + "," + y;
             // One is added so that a release at x = 0 still stores a non-zero value (1). Zero is
             // what a DOWN leaves here, so it can mark "no release yet".
-            scoreBonus = scrollX + 1;
+            releaseX = touchX + 1;
             // The last argument is 2 for a release. DOWN and MOVE both pass 1.
-            input.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 2);
+            input.onTouch(i, touchX, touchY, ClockHelper.now(), 2);
           }
 
         }
