@@ -60,7 +60,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public static String messageFour = null;
   public static String messageFive = null;
   static int tickCounter = 0;
-  static boolean paused = false;
+  static boolean cheatMode = false;
   public static boolean initialized = false;
   public static boolean musicOn = false;
   public static boolean finished = false;
@@ -5626,9 +5626,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (fight.rightSprite.energy >= fight.rightSprite.maxEnergy)
 				fight.rightSprite.energy = fight.rightSprite.maxEnergy;
 		}
-		// With IntroScreen flag 2 or pause, keys 14 and 16 fill the energy bars and key 12 drops
+		// With IntroScreen flag 2 or cheat mode, keys 14 and 16 fill the energy bars and key 12 drops
 		// both health bars to 1.
-		if ((IntroScreen.flags & 2) != 0 || paused)
+		if ((IntroScreen.flags & 2) != 0 || cheatMode)
 		{
 			if (input.isPressed(14))
 				fight.leftSprite.energy = fight.leftSprite.maxEnergy;
@@ -7172,7 +7172,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.fight.attackPhase = 0;
                                     System.out.println("gData.Debug[24]:" + (int) GameConstants.keys[24]);
                                     if (GameConstants.keys[24] != 0 || (IntroScreen.flags & 2) != 0) {
-                                        GameView.paused = true;
+                                        GameView.cheatMode = true;
                                     }
                                     clearSprites();
                                     loadMapData();

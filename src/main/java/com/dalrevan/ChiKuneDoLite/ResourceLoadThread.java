@@ -257,7 +257,7 @@ final class ResourceLoadThread extends Thread {
         // Bonus unlocks if key 24 is positive or the bit of value 2 in IntroScreen.flags is set.
         // It is never cleared here.
         if (GameConstants.keys[24] > 0 || (IntroScreen.flags & 2) != 0) {
-            GameView.paused = true;
+            GameView.cheatMode = true;
         }
 
         // loadState 2 is set last, so it is reached only after every step above has run.
