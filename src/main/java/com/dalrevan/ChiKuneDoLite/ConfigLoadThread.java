@@ -33,13 +33,13 @@ final class ConfigLoadThread
         this.gameView.config[2] = ((byte)Language.current);
       }
       if (this.gameView.config[0] == 1) {
-        this.gameView.animating = true;
+        this.gameView.musicEnabled = true;
       } else {
-        this.gameView.animating = false;
+        this.gameView.musicEnabled = false;
         // The saved "music off" also reaches the player, as the options screen's Off does.
         GameView.sound.stopMusic();
       }
-      GameView.sound.setMusicEnabled(this.gameView.animating);
+      GameView.sound.setMusicEnabled(this.gameView.musicEnabled);
       GameView.language.setMode(this.gameView.config[2]);
       if (Language.current == 0) {
         GameView.graphics.measureFont(true);

@@ -23,7 +23,7 @@ final class ConfigSaveThread
       if ((!this.gameView.configLoaded) && (!this.gameView.configLoaded)) {
         return;
       }
-      if (this.gameView.animating) {
+      if (this.gameView.musicEnabled) {
         this.gameView.config[0] = 1;
       } else {
         this.gameView.config[0] = 0;

@@ -931,8 +931,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   int delayTicks;
   byte difficulty = 3;
   int comboCount = 0;
-  boolean barVisible = false;
-  int barColor = 0;
+  boolean savedMusicEnabled = false;
+  int savedLanguage = 0;
   int animTick = 0;
   int barWidth = 0;
   int barUnit = 0;
@@ -940,7 +940,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   float[] scale = { 1.0F, 1.0F };
   int comboLevel = 1;
   MessageBox countdown = new MessageBox();
-  boolean animating = true;
+  boolean musicEnabled = true;
   SpriteState fight = new SpriteState();
   int inputFlags = 0;
   int continues = 0;
@@ -1005,8 +1005,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     scale[0] = 1.0F;
 
     comboCount = 0;
-    barVisible = animating;
-    barColor = Language.current;
+    savedMusicEnabled = musicEnabled;
+    savedLanguage = Language.current;
     // Clamp to 1 so the division below cannot divide by zero.
     if (barMax <= 0)
       barMax = 1;
@@ -2900,7 +2900,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						graphics.drawSprite(img, barLeft, barTop);
 					}
 
-					if (animating) {
+					if (musicEnabled) {
 						imgMiss = SpriteCache.getImage(234);
 						imgClear = SpriteCache.getImage(235);
 					} else {
@@ -6071,16 +6071,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         case 80: {
                             this.comboCount = 95;
-                            // animating is overwritten with barVisible, and music is stopped or
+                            // musicEnabled is overwritten with savedMusicEnabled, and music is stopped or
                             // enabled to match.
-                            if (!(this.animating = this.barVisible)) {
+                            if (!(this.musicEnabled = this.savedMusicEnabled)) {
                                 GameView.sound.stopMusic();
                                 GameView.sound.setMusicEnabled(false);
                             }
                             else {
                                 GameView.sound.setMusicEnabled(true);
                             }
-                            GameView.language.setMode(this.barColor);
+                            GameView.language.setMode(this.savedLanguage);
                             break;
                         }
                         // Every path in this case ends in break, so case 100 below runs only when
@@ -6088,8 +6088,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         case 10: {
                             // Tap 11 keeps the current settings and leaves through the
                             // 0.2-per-frame zoom in case 90. Tap 12 goes through case 80, which
-                            // resets animating from barVisible and the language mode from
-                            // barColor.
+                            // resets musicEnabled from savedMusicEnabled and the language mode from
+                            // savedLanguage.
                             if (GameView.input.isTapped(11)) {
                                 this.startUpdateThread();
                                 this.comboCount = 90;
@@ -6126,12 +6126,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     break;
                                 }
                                 if (GameView.input.isTapped(9)) {
-                                    this.animating = true;
+                                    this.musicEnabled = true;
                                 }
                                 if (GameView.input.isTapped(10)) {
-                                    this.animating = false;
+                                    this.musicEnabled = false;
                                 }
-                                if (!this.animating) {
+                                if (!this.musicEnabled) {
                                     GameView.sound.stopMusic();
                                     GameView.sound.setMusicEnabled(false);
                                     break;

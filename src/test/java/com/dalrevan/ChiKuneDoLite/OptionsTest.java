@@ -32,7 +32,7 @@ public class OptionsTest
     byte[] page = SpriteCache.imagePages[2];
     open();
     run.tap(548, 157); // music off
-    assertTrue("music stops", run.until(() -> !run.game.animating && !GameRun.music(-1), 5));
+    assertTrue("music stops", run.until(() -> !run.game.musicEnabled && !GameRun.music(-1), 5));
     run.tap(407, 345); // Chinese
     run.tap(690, 253); // Hard
     assertTrue(run.until(() -> Language.current == 1 && run.game.comboLevel == 2, 5));
@@ -50,15 +50,15 @@ public class OptionsTest
     assertTrue(run.until(() -> Language.current == 0, 5));
     run.tap(667, 438); // Cancel
     assertTrue("title", run.until(title, 60));
-    assertFalse("Cancel: music off again", run.game.animating || GameRun.music(-1));
+    assertFalse("Cancel: music off again", run.game.musicEnabled || GameRun.music(-1));
     assertEquals("Cancel: still Chinese", 1, Language.current);
     // A restart starts with the defaults, then ConfigLoadThread reads cfg.
-    run.game.animating = true;
+    run.game.musicEnabled = true;
     run.game.comboLevel = 1;
     GameView.language.setMode(0);
     GameView.sound.setMusicEnabled(true);
     new ConfigLoadThread(run.game).run();
-    assertTrue("read back", !run.game.animating && Language.current == 1 && run.game.comboLevel == 2);
+    assertTrue("read back", !run.game.musicEnabled && Language.current == 1 && run.game.comboLevel == 2);
     open();
     run.back();
     assertTrue("title", run.until(title, 60));
