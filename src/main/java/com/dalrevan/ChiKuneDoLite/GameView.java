@@ -930,7 +930,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   int mapWidth;
   int delayTicks;
   byte difficulty = 3;
-  int comboCount = 0;
+  int optionsState = 0;
   boolean savedMusicEnabled = false;
   int savedLanguage = 0;
   int animTick = 0;
@@ -1004,7 +1004,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     scale[1] = 1.0F;
     scale[0] = 1.0F;
 
-    comboCount = 0;
+    optionsState = 0;
     savedMusicEnabled = musicEnabled;
     savedLanguage = Language.current;
     // Clamp to 1 so the division below cannot divide by zero.
@@ -2888,7 +2888,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		} else if (menuScreen == 75) {
 
-			if (comboCount != 0) {
+			if (optionsState != 0) {
 				try {
 					GameImage img = SpriteCache.getImage(228);
 					int barLeft = 0;
@@ -5974,10 +5974,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 case 75: {
                     boolean done = false;
-                    switch (this.comboCount) {
+                    switch (this.optionsState) {
                         case 0: {
                             if (GameView.isFinished()) {
-                                this.comboCount = 10;
+                                this.optionsState = 10;
                                 this.controlsVisible = false;
                                 final TouchRegion touchRegion3 = new TouchRegion();
                                 GameView.input.clear();
@@ -6049,7 +6049,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // From 1.0, scale[0] goes 1.2, 1.4, 1.6, so this leaves on the third
                             // frame.
                             if ((this.scale[0] += 0.2f) > 1.5) {
-                                this.comboCount = 100;
+                                this.optionsState = 100;
                                 this.reset(0);
                                 // imagePages must have at least six entries. Every pakPages entry
                                 // is dropped after reset(0).
@@ -6065,12 +6065,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         case 95: {
                             this.scale[1] += 0.2f;
                             if (this.scale[1] > 1.5f) {
-                                this.comboCount = 100;
+                                this.optionsState = 100;
                             }
                             break;
                         }
                         case 80: {
-                            this.comboCount = 95;
+                            this.optionsState = 95;
                             // musicEnabled is overwritten with savedMusicEnabled, and music is stopped or
                             // enabled to match.
                             if (!(this.musicEnabled = this.savedMusicEnabled)) {
@@ -6084,7 +6084,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         // Every path in this case ends in break, so case 100 below runs only when
-                        // comboCount is 100.
+                        // optionsState is 100.
                         case 10: {
                             // Tap 11 keeps the current settings and leaves through the
                             // 0.2-per-frame zoom in case 90. Tap 12 goes through case 80, which
@@ -6092,7 +6092,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // savedLanguage.
                             if (GameView.input.isTapped(11)) {
                                 this.startUpdateThread();
-                                this.comboCount = 90;
+                                this.optionsState = 90;
                                 GameView.sound.playSound(26);
                                 if (Language.current == 0) {
                                     GameView.graphics.measureFont(true);
@@ -6102,7 +6102,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
                             }
                             else if (GameView.input.isTapped(12)) {
-                                this.comboCount = 80;
+                                this.optionsState = 80;
                                 GameView.sound.playSound(27);
                                 break;
                             }

@@ -38,7 +38,7 @@ public class ExitTest
     assertTrue("and resumes it", run.frames(2) && run.game.state == 2 && run.until(() -> GameRun.music(0), 20));
     // In Chinese (Options, Chinese, OK) the dialog follows the language.
     run.tap(700, 318);
-    assertTrue("options", run.until(() -> run.get("comboCount") == 10, 20) && run.frames(2));
+    assertTrue("options", run.until(() -> run.get("optionsState") == 10, 20) && run.frames(2));
     run.tap(407, 345);
     run.tap(110, 438);
     assertTrue("title", run.until(() -> run.get("menuScreen") == 20, 60));

@@ -69,8 +69,8 @@ public class OptionsTest
   void open()
   {
     run.tap(700, 318);
-    assertTrue("options", run.until(() -> run.get("menuScreen") == 75 && run.get("comboCount") == 10, 20));
-    // The buttons are registered on the frame that sets comboCount: touch after it.
+    assertTrue("options", run.until(() -> run.get("menuScreen") == 75 && run.get("optionsState") == 10, 20));
+    // The buttons are registered on the frame that sets optionsState: touch after it.
     run.frames(2);
   }
 }
