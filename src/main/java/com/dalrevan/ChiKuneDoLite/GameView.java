@@ -3436,7 +3436,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		// In Mode 2, life carries over from the second ladder stage on. Stock is always restored
 		// for the player, and the remaining values only when mode is above 0.
-		if (continues == 1 && bonusValues2 > 1) {
+		if (continues == 1 && opponentNumber > 1) {
 			fight.leftSprite.health = fight.hitX;
 		}
 		fight.leftSprite.energy = fight.cooldowns[0];
@@ -6587,7 +6587,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     boolean configLoaded = false;
 
-    int bonusValues2 = 0;
+    int opponentNumber = 0;
 
     boolean fireHeld;
     int stepBP;
@@ -7127,18 +7127,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.pairScratch[1] += 10;
                                 }
                                 reset(1);
-                                this.bonusValues2 = GameConstants.keys[15];
+                                this.opponentNumber = GameConstants.keys[15];
                                 // A positive values[10] overrides the chosen player card.
                                 if (GameConstants.keys[10] > 0) {
                                     this.pairScratch[0] = GameConstants.keys[10];
                                 }
                                 if (this.continues == 0) {
-                                    // Both lookups are 1-based: pairScratch[0] and bonusValues2
+                                    // Both lookups are 1-based: pairScratch[0] and opponentNumber
                                     // (from values[15]) must be at least 1 and within the table
                                     // sizes. With continues 2 the opponent stays at 20.
-                                    this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.bonusValues2 - 1];
+                                    this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.opponentNumber - 1];
                                 } else if (this.continues == 1) {
-                                    this.pairScratch[1] = GameConstants.hitMap[this.bonusValues2 - 1];
+                                    this.pairScratch[1] = GameConstants.hitMap[this.opponentNumber - 1];
                                 }
                                 reset(1);
                                 this.gameMode = 0;
@@ -7293,28 +7293,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             }
                             if (this.fight.leftSprite.wins >= requiredWins) {
                                 if (this.continues == 0) {
-                                    // bonusValues2 is the 1-based position of the current
-                                    // opponent, so reading index bonusValues2 without -1 looks at
+                                    // opponentNumber is the 1-based position of the current
+                                    // opponent, so reading index opponentNumber without -1 looks at
                                     // the next entry. A negative entry ends the ladder and opens
                                     // the stage dialog instead of advancing.
-                                    if (GameConstants.attributes[this.pairScratch[0] - 1][this.bonusValues2] < 0) {
+                                    if (GameConstants.attributes[this.pairScratch[0] - 1][this.opponentNumber] < 0) {
                                         initStageDialog();
                                         return;
                                     }
-                                } else if (GameConstants.hitMap[this.bonusValues2] < 0) {
+                                } else if (GameConstants.hitMap[this.opponentNumber] < 0) {
                                     initStageDialog();
                                     return;
                                 }
                                 // The advance to position 4 reads entry 3. refresh runs on every
                                 // fourth advance (positions 4, 8, …).
-                                this.bonusValues2++;
-                                if (this.bonusValues2 % 4 == 0) {
+                                this.opponentNumber++;
+                                if (this.opponentNumber % 4 == 0) {
                                     this.adManager.loadInterstitial();
                                 }
                                 if (this.continues == 0) {
-                                    this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.bonusValues2 - 1];
+                                    this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.opponentNumber - 1];
                                 } else {
-                                    this.pairScratch[1] = GameConstants.hitMap[this.bonusValues2 - 1];
+                                    this.pairScratch[1] = GameConstants.hitMap[this.opponentNumber - 1];
                                 }
                                 if (this.continues == 0) {
                                     this.gameMode = 0;

@@ -38,7 +38,7 @@ public class EndingTest
       run.tap(700, 440); // OK
       // The last opponent of the ladder is reached by play only after three matches.
       assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
-      game.bonusValues2 = 4;
+      game.opponentNumber = 4;
       winRound();
       winRound();
       assertTrue("ending", run.until(() -> run.get("comboPhase") == 9999, 300));

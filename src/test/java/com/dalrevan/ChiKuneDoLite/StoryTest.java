@@ -37,7 +37,7 @@ public class StoryTest
     assertEquals("same opponent", GameConstants.attributes[0][0], game.pairScratch[1]);
     winRound();
     assertTrue("two wins: VS screen for the next opponent", run.until(() -> run.get("comboPhase") == 40, 300));
-    assertEquals(2, game.bonusValues2);
+    assertEquals(2, game.opponentNumber);
     assertEquals(GameConstants.attributes[0][1], game.pairScratch[1]);
     assertTrue("round 1 against it", run.until(() -> run.get("comboPhase") == 20, 300));
     assertEquals(0, game.fight.leftSprite.wins);
