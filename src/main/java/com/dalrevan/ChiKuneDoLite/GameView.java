@@ -1735,7 +1735,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public static final int buttonShadowColorAlt = GameGraphics.makeColor(179, 44, 0);
 
-	static int enemyCount2 = 0;
+	static int introStep = 0;
 
 	byte opponentLives = 3;
 
@@ -2769,10 +2769,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			enemyHeight = 0;
 			enemyKind = 0;
 
-			if (enemyCount2 == 2)
+			if (introStep == 2)
 			{
 				isStarted = true;
-				enemyCount2 = 0;
+				introStep = 0;
 			}
 			else
 			{
@@ -6641,7 +6641,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 int i3;
                 int i4;
                 // comboPhase selects the top-level phase, and each phase keeps its own step
-                // counter (enemyCount2, bulletCount, itemIndex, fadeTimer, scrollStep, runFrame,
+                // counter (introStep, bulletCount, itemIndex, fadeTimer, scrollStep, runFrame,
                 // stepBP). Every branch returns, so at most one step runs per tick.
                 switch (this.comboPhase) {
                     case 0:
@@ -6649,11 +6649,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         isStarted = true;
                         return;
                     case 5:
-                        switch (enemyCount2) {
+                        switch (introStep) {
                             case 0:
                                 currentSound = 15;
                                 IntroScreen.resetIntro();
-                                enemyCount2++;
+                                introStep++;
                                 return;
                             case 1:
                                 sound.playMusic(15, false);
@@ -6668,7 +6668,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 this.configLoaded = false;
                                 new ConfigLoadThread(this).start();
                                 new SaveLoadThread(this).start();
-                                enemyCount2++;
+                                introStep++;
                                 return;
                             case 2:
                                 // Waits in this step until bit 0 of IntroScreen.flags is set.
@@ -6678,30 +6678,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     if (AdManager.isInitialized()) {
                                         new MediumLoadThread(this.adManager).start();
                                     }
-                                    enemyCount2++;
+                                    introStep++;
                                     return;
                                 }
                                 return;
                             case 3:
                                 // Step 3 jumps straight to 40, passing over the key wait and
                                 // countdowns of steps 10–30.
-                                enemyCount2 = 40;
+                                introStep = 40;
                                 return;
                             case 10:
                                 if (isActionPressed()) {
                                     this.countdown.start(8);
-                                    enemyCount2 = 20;
+                                    introStep = 20;
                                     return;
                                 }
                                 return;
                             case 20:
                                 if (this.countdown.isDone()) {
-                                    enemyCount2 = 30;
+                                    introStep = 30;
                                     return;
                                 }
                                 return;
                             case 30:
-                                // Falls into step 40 on the same tick. enemyCount2 stays 30 until
+                                // Falls into step 40 on the same tick. introStep stays 30 until
                                 // isFinished(), so countdown 7 is restarted on every tick spent
                                 // waiting.
                                 this.countdown.start(7);
@@ -8141,7 +8141,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					
 				} else if (comboPhase == 5) {
 					
-					if (enemyCount2 > 0) {
+					if (introStep > 0) {
 						IntroScreen.drawIntro(graphics, spriteCache);
 						
 						// Sets 0x04 once 0x02 is seen. The flag is never cleared here.
