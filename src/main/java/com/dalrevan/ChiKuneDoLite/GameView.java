@@ -943,7 +943,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   boolean musicEnabled = true;
   SpriteState fight = new SpriteState();
   int inputFlags = 0;
-  int continues = 0;
+  int playMode = 0;
   final int[] keyCodeMap;
   final int[] keyFlagMap;
   final int[] keyGroupMap;
@@ -1634,7 +1634,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 25:
         if (!waitFrames())
         {
-          if (this.continues == 0)
+          if (this.playMode == 0)
           {
             this.delayTicks = 3;
             this.gameState = 30;
@@ -1677,9 +1677,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         break;
       case 36:
         this.gameState = 40;
-        // Second argument 0 marks a lost match: two enemy wins without continues, or any enemy win
-        // with them. State 80 below uses the same test.
-        if (this.continues == 0)
+        // Second argument 0 marks a lost match: two enemy wins in play mode 0, or any enemy win
+        // in the others. State 80 below uses the same test.
+        if (this.playMode == 0)
         {
           if (fight.rightSprite.wins >= 2)
           {
@@ -1707,7 +1707,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       // Runs once, resets to state 0, and returns true to report the end of the sequence.
       case 100:
         this.adManager.retryBanner();
-        if (this.continues == 0)
+        if (this.playMode == 0)
         {
           if (fight.rightSprite.wins < 2)
           {
@@ -2092,7 +2092,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				// The text has scrolled out once no line was drawn for more than 8 frames.
 				if ( counters[1] > 8 )
 				{
-					if ( continues == 0 )
+					if ( playMode == 0 )
 					{
 						if ( (comboLevel == 4) && (maxStage == 5) )
 						{
@@ -2139,7 +2139,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					// config[1] bit 8 marks that the longer first-time path has been taken.
 					// Assigning 8 clears every other bit in config[1].
-					if ( (continues == 0) && ((config[1] & 8) == 0) )
+					if ( (playMode == 0) && ((config[1] & 8) == 0) )
 					{
 						config[1] = 8;
 						jumpTimer = (4);
@@ -2177,7 +2177,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 5:
 				if ( countdown.isDone() )
 				{
-					if ( continues == 1 )
+					if ( playMode == 1 )
 					{
 						jumpTimer = (80);
 						countdown.start( 17, 1 );
@@ -2379,7 +2379,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				resetLevel(0);
 				fight.leftSprite.health = fight.leftSprite.maxHealth;
 				fight.rightSprite.health = fight.rightSprite.maxHealth;
-				if (continues == 0)
+				if (playMode == 0)
 					gameMode = 0;
 				beginTransition();
 				break;
@@ -2788,8 +2788,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			finished = true;
 			isStarted = true;
 			enemyCount = 5;
-			// One extra slot when continues is 1.
-			if ( continues == 1 )
+			// One extra slot when playMode is 1.
+			if ( playMode == 1 )
 			{
 				enemyCount = 6;
 			}
@@ -3436,7 +3436,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		// In Mode 2, life carries over from the second ladder stage on. Stock is always restored
 		// for the player, and the remaining values only when mode is above 0.
-		if (continues == 1 && opponentNumber > 1) {
+		if (playMode == 1 && opponentNumber > 1) {
 			fight.leftSprite.health = fight.hitX;
 		}
 		fight.leftSprite.energy = fight.cooldowns[0];
@@ -4016,8 +4016,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if ((fx.kind & 254) != 20)
 						heal(fx.owner, fx.kind);
 
-					// A knockout triggers the red and white flash only while continues is below 2.
-					if (unit.health <= 0 && continues < 2) {
+					// A knockout triggers the red and white flash only while playMode is below 2.
+					if (unit.health <= 0 && playMode < 2) {
 						fx.sprite.flags |= 128;
 						unit.flags &= -134217729;
 						flashMode = 1;
@@ -4594,7 +4594,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if ((g.flags & 0x80000000) != 0) {
 			g.flags |= 0x40000000;
 			if (g.health <= 0) {
-				if (continues >= 2)
+				if (playMode >= 2)
 					g.act.animId = (g.facing & 1) + 34;
 				else {
 					g.act.animId = (g.facing & 1) + 36;
@@ -5124,10 +5124,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if ((fighter.flags & 65536) != 0) return;
 		if (state == 20)
 		{
-			// A special needs a full energy bar. The bar is only spent while continues is below 2,
+			// A special needs a full energy bar. The bar is only spent while playMode is below 2,
 			// and mode 2 refills it every frame anyway.
 			if (fighter.energy < fighter.maxEnergy) return;
-			if (continues < 2) fighter.energy = 0;
+			if (playMode < 2) fighter.energy = 0;
 			sound.playSound(21);
 		}
 		fighter.flags |= 65536;
@@ -5333,7 +5333,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									if ((fighter.act.animId & 0xfe) != 20)
 										heal(fighter, fighter.act.animId);
 									adjustEnergy(mid, -damage);
-									if (mid.health <= 0 && continues < 2)
+									if (mid.health <= 0 && playMode < 2)
 									{
 										fighter.act.flags |= 0x80;
 										// On a KO the target's guard bit is dropped first. The
@@ -5456,7 +5456,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		{
 			fighter.flags &= ByteReader.complement(8388608);
 		}
-		if (fighter.health <= 0 && continues < 2)
+		if (fighter.health <= 0 && playMode < 2)
 		{
 			if ((fighter.flags & 1) != 0)
 			{
@@ -5613,7 +5613,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		faceOpponents();
 		separateFighters();
 		// In mode 2, health grows by 1 and energy by 8 each frame, both capped at their maximum.
-		if (this.continues == 2)
+		if (this.playMode == 2)
 		{
 			if (fight.leftSprite.health < fight.leftSprite.maxHealth)
 				fight.leftSprite.health++;
@@ -5824,7 +5824,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 case 0: {
                                     this.setBannerCycle(1);
                                     this.menuScreen = 80;
-                                    this.continues = 0;
+                                    this.playMode = 0;
                                     // If button 7 is still pressed when the confirm zoom finishes,
                                     // this alternate start replaces the countdown path.
                                     // pairScratch[0] = 4 selects spriteTable[3] in the combo
@@ -5833,7 +5833,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.pairScratch[0] = 4;
                                         this.gameOver = false;
                                         this.config[1] = 0;
-                                        this.continues = 0;
+                                        this.playMode = 0;
                                         this.fight = new SpriteState();
                                         this.fight.leftSprite = new Hitbox();
                                         this.fight.leftSprite.energy = 2000;
@@ -5847,7 +5847,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 case 1: {
                                     this.menuScreen = 80;
-                                    this.continues = 1;
+                                    this.playMode = 1;
                                     break;
                                 }
                                 case 2: {
@@ -6173,16 +6173,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 case 81: {
                     if (this.countdown.isDone() && GameView.isFinished()) {
-                        // continues is taken from keys[11] minus one only when keys[11] is
+                        // playMode is taken from keys[11] minus one only when keys[11] is
                         // positive; otherwise it keeps the value set by the menu (0 or 1). For
-                        // example, keys[11] = 3 gives continues 2 and introState 100, while
-                        // keys[11] = 1 gives continues 0 and introState 0.
+                        // example, keys[11] = 3 gives playMode 2 and introState 100, while
+                        // keys[11] = 1 gives playMode 0 and introState 0.
                         if (GameConstants.keys[11] > 0) {
-                            this.continues = GameConstants.keys[11] - 1;
+                            this.playMode = GameConstants.keys[11] - 1;
                         }
                         this.introState = 0;
                         this.comboPhase = 400;
-                        if (this.continues > 0) {
+                        if (this.playMode > 0) {
                             this.introState = 100;
                         }
                         this.showResultScreen();
@@ -6811,10 +6811,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     case 20:
                         updateAllFighters();
                         updateEffects();
-                        // The clock runs only while continues is not 2, both fighters have hp left
+                        // The clock runs only while playMode is not 2, both fighters have hp left
                         // and values[19] is not 100, so 100 stops the timer. bonusValues[0] counts
                         // ticks and bonusValues[1] holds timer units.
-                        if (this.continues != 2 && this.fight.leftSprite.health > 0 && this.fight.rightSprite.health > 0 && GameConstants.keys[19] != 100) {
+                        if (this.playMode != 2 && this.fight.leftSprite.health > 0 && this.fight.rightSprite.health > 0 && GameConstants.keys[19] != 100) {
                             this.bonusValues[0]++;
                             // bonusValues[0] starts at 16 from phase 18, so the first tick already
                             // takes one unit, then one every 17 ticks. A timer of 60 drops below
@@ -6974,10 +6974,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 // A confirm while the card value is 0 is ignored.
                                 if (confirmed && this.cardValues[this.cardSlot] > 0) {
-                                    // With continues 2, the first confirm only fills slot 0 and
+                                    // With playMode 2, the first confirm only fills slot 0 and
                                     // stays in this step for slot 1. The next confirm copies both
                                     // cards to pairScratch and moves on.
-                                    if (this.continues != 2 || this.cardSlot != 0) {
+                                    if (this.playMode != 2 || this.cardSlot != 0) {
                                         this.pairScratch[0] = this.cardValues[0];
                                         this.pairScratch[1] = this.cardValues[1];
                                         currentSound = 6;
@@ -7120,10 +7120,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 return;
                             case 100:
-                                // The default opponent is 10, or 20 when continues is 2. The
-                                // tables below replace it for continues 0 and 1.
+                                // The default opponent is 10, or 20 when playMode is 2. The
+                                // tables below replace it for playMode 0 and 1.
                                 this.pairScratch[1] = 10;
-                                if (this.continues == 2) {
+                                if (this.playMode == 2) {
                                     this.pairScratch[1] += 10;
                                 }
                                 reset(1);
@@ -7132,12 +7132,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (GameConstants.keys[10] > 0) {
                                     this.pairScratch[0] = GameConstants.keys[10];
                                 }
-                                if (this.continues == 0) {
+                                if (this.playMode == 0) {
                                     // Both lookups are 1-based: pairScratch[0] and opponentNumber
                                     // (from values[15]) must be at least 1 and within the table
-                                    // sizes. With continues 2 the opponent stays at 20.
+                                    // sizes. With playMode 2 the opponent stays at 20.
                                     this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.opponentNumber - 1];
-                                } else if (this.continues == 1) {
+                                } else if (this.playMode == 1) {
                                     this.pairScratch[1] = GameConstants.hitMap[this.opponentNumber - 1];
                                 }
                                 reset(1);
@@ -7263,9 +7263,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     case 200:
                         if (updateState()) {
-                            // Losses are checked before wins. With continues 0 the opponent needs
+                            // Losses are checked before wins. With playMode 0 the opponent needs
                             // two round wins; otherwise a single one goes to resetStage.
-                            if (this.continues == 0) {
+                            if (this.playMode == 0) {
                                 if (this.fight.rightSprite.wins >= 2) {
                                     initContinue();
                                     return;
@@ -7285,14 +7285,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.fight.blockCounts[1] = this.fight.rightSprite.blocks;
                             this.fight.timers[0] = (short) this.fight.leftSprite.score;
                             this.fight.timers[1] = (short) this.fight.rightSprite.score;
-                            // One win is enough only when continues is 1; continues 0 and 2 both
+                            // One win is enough only when playMode is 1; playMode 0 and 2 both
                             // need two.
                             int requiredWins = 2;
-                            if (this.continues == 1) {
+                            if (this.playMode == 1) {
                                 requiredWins = 1;
                             }
                             if (this.fight.leftSprite.wins >= requiredWins) {
-                                if (this.continues == 0) {
+                                if (this.playMode == 0) {
                                     // opponentNumber is the 1-based position of the current
                                     // opponent, so reading index opponentNumber without -1 looks at
                                     // the next entry. A negative entry ends the ladder and opens
@@ -7311,12 +7311,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (this.opponentNumber % 4 == 0) {
                                     this.adManager.loadInterstitial();
                                 }
-                                if (this.continues == 0) {
+                                if (this.playMode == 0) {
                                     this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.opponentNumber - 1];
                                 } else {
                                     this.pairScratch[1] = GameConstants.hitMap[this.opponentNumber - 1];
                                 }
-                                if (this.continues == 0) {
+                                if (this.playMode == 0) {
                                     this.gameMode = 0;
                                 } else {
                                     this.gameMode++;
@@ -7403,7 +7403,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 81:
                                 if (this.countdown.isDone()) {
-                                    if (this.continues == 0) {
+                                    if (this.playMode == 0) {
                                         this.countdown.start(16, 1);
                                         this.stepBP = 100;
                                     } else {
@@ -7754,7 +7754,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						int first = cardIndex[0];
 						// Player 1's pick is outlined only when it lies in slots 0 to 4.
-						if (continues == 2 && cardSlot == 1 && first >= 0 && first <= 4) {
+						if (playMode == 2 && cardSlot == 1 && first >= 0 && first <= 4) {
 							GameImage chosen = SpriteCache.getImage(SpriteCache.bigImageOffset + slotImages[cardValues[0] - 1]);
 							graphics.drawSprite(chosen, slotX[first] - 4, slotY[first] - 4);
 						}

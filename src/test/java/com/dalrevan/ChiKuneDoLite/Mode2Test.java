@@ -35,7 +35,7 @@ public class Mode2Test
     assertTrue("title menu", run.title());
     run.tap(700, 230);
     assertTrue("Mode 2 skips the prologue", run.until(() -> run.get("comboPhase") == 30, 40));
-    assertEquals(1, run.get("continues"));
+    assertEquals(1, run.get("playMode"));
     run.tap(333, 180);
     run.frames(10);
     run.tap(700, 440);

@@ -33,7 +33,7 @@ public class TitleMenuTest
     run.back();
     assertTrue("back to the title", run.until(title, 40));
     choose(1, 81);
-    assertEquals("Mode 2", 1, run.get("continues"));
+    assertEquals("Mode 2", 1, run.get("playMode"));
     assertTrue("Mode 2 skips the prologue: character select", run.until(() -> run.get("comboPhase") == 30, 60));
     // From a fight, the pause menu's Quit leads back to the title. (A screen registers its
     // buttons on the frame it opens: touch after it.)
@@ -47,7 +47,7 @@ public class TitleMenuTest
     run.tap(283, 422);
     assertTrue("back to the title", run.until(title, 80));
     choose(0, 81);
-    assertEquals("Story", 0, run.get("continues"));
+    assertEquals("Story", 0, run.get("playMode"));
     assertTrue("Story's prologue", run.until(() -> run.get("comboPhase") == 400, 40));
     run.frames(5);
     assertTrue("the prologue text runs", run.get("introState") > 0 && run.get("introState") < 100);

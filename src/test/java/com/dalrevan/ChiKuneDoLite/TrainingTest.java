@@ -23,7 +23,7 @@ public class TrainingTest
     GameConstants.keys[11] = 3;
     run.tap(700, 142);
     assertTrue("training skips the prologue", run.until(() -> run.get("comboPhase") == 30, 60));
-    assertEquals(2, run.get("continues"));
+    assertEquals(2, run.get("playMode"));
 
     run.tap(333, 180);
     run.frames(10);
