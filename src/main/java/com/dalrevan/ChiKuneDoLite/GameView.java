@@ -1425,12 +1425,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // Action 34/35 with flag bit 0 set returns the fighter to its stance.
         if (((fight.leftSprite.act.animId & 0xFE) == 34) && ((fight.leftSprite.act.flags & 0x1) != 0))
         {
-          fight.leftSprite.act.animId = (fight.leftSprite.facing + 0);
+          fight.leftSprite.act.animId = fight.leftSprite.facing;
           actionDecoder.execute(fight.leftSprite.act, fight.leftSprite);
         }
         if (((fight.rightSprite.act.animId & 0xFE) == 34) && ((fight.rightSprite.act.flags & 0x1) != 0))
         {
-          fight.rightSprite.act.animId = (fight.rightSprite.facing + 0);
+          fight.rightSprite.act.animId = fight.rightSprite.facing;
           actionDecoder.execute(fight.rightSprite.act, fight.rightSprite);
         }
         // Actions below 10 count as idle. When both fighters are idle the round closes, with a
@@ -1438,7 +1438,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         int ready;
         if (fight.leftSprite.act.animId < 10)
         {
-          fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 0);
+          fight.leftSprite.act.animId = fight.leftSprite.facing & 0x1;
           ready = 1;
         }
         else
@@ -1447,7 +1447,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         if (fight.rightSprite.act.animId < 10)
         {
-          fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 0);
+          fight.rightSprite.act.animId = fight.rightSprite.facing & 0x1;
           ready++;
         }
         if (ready == 2)
@@ -1466,13 +1466,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (fight.leftSprite.health > 0)
           if (((fight.leftSprite.act.animId & 0xFE) == 34) && ((fight.leftSprite.act.flags & 0x1) != 0))
           {
-            fight.leftSprite.act.animId = (fight.leftSprite.facing + 0);
+            fight.leftSprite.act.animId = fight.leftSprite.facing;
             actionDecoder.execute(fight.leftSprite.act, fight.leftSprite);
           }
         if (fight.rightSprite.health > 0)
           if (((fight.rightSprite.act.animId & 0xFE) == 34) && ((fight.rightSprite.act.flags & 0x1) != 0))
           {
-            fight.rightSprite.act.animId = (fight.rightSprite.facing + 0);
+            fight.rightSprite.act.animId = fight.rightSprite.facing;
             actionDecoder.execute(fight.rightSprite.act, fight.rightSprite);
           }
         // Compares the whole value, so only a lone player-win flag (or a lone enemy-win flag
@@ -1481,7 +1481,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         {
           if (fight.leftSprite.act.animId < 10)
           {
-            fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 0);
+            fight.leftSprite.act.animId = fight.leftSprite.facing & 0x1;
             delayTicks = 20;
             gameState = 5;
           }
@@ -1490,7 +1490,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         {
           if (fight.rightSprite.act.animId < 10)
           {
-            fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 0);
+            fight.rightSprite.act.animId = fight.rightSprite.facing & 0x1;
             delayTicks = 20;
             gameState = 5;
           }
@@ -4405,7 +4405,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		this.fighters[this.fighterCount].act.action = GameConstants.map[index][11];
 		this.fighters[this.fighterCount].act.animId = 0;
 		this.fighters[this.fighterCount].strength = (byte) GameConstants.map[index][13]; // fighter attack power
-		this.fighters[this.fighterCount].attackTimer = this.fighters[this.fighterCount].attackInterval = (byte) ((GameConstants.map[index][14] + att2) / 1);
+		this.fighters[this.fighterCount].attackTimer = this.fighters[this.fighterCount].attackInterval = (byte) (GameConstants.map[index][14] + att2);
 		// fighter attack frequency
 		this.fighters[this.fighterCount].pushback = (byte) (GameConstants.map[index][10] * 2);
 		// The byte cast sign-extends, so table values above 127 become negative ids.
@@ -4604,7 +4604,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				g.act.animId = (g.facing & 1) + 34;
 			g.flags &= 0x7fffffff;
 		} else {
-			g.act.animId = (g.facing & 1) + 0;
+			g.act.animId = g.facing & 1;
 			g.flags &= ~0x800000;
 		}
 		g.animTimer = 0;
@@ -4649,7 +4649,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				return false;
 			}
 			if (g.holdTimer <= 0) {
-				g.act.animId = g.facing + 0;
+				g.act.animId = g.facing;
 				actionDecoder.execute(g.act, g);
 			}
 		}
@@ -4835,7 +4835,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						script[g.scriptPos] = 24;
 						g.scriptPos += 4;
 						p2Command = 0;
-						g.act.animId = g.facing + 0;
+						g.act.animId = g.facing;
 						g.flags &= ~0x80000;
 					}
 					aIsConsumed = true;
@@ -4852,7 +4852,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					aIsConsumed = true;
 					break;
 				}
-				g.act.animId = (g.facing & 1) + 0;
+				g.act.animId = g.facing & 1;
 				g.flags &= ~0x80000;
 				g.scriptPos += 4;
 				break;
@@ -4868,7 +4868,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						script[g.scriptPos] = 26;
 						g.scriptPos += 4;
 						p2Command = 0;
-						g.act.animId = g.facing + 0;
+						g.act.animId = g.facing;
 						g.flags &= ~0x80000;
 					}
 					aIsConsumed = true;
@@ -4885,7 +4885,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					aIsConsumed = true;
 					break;
 				}
-				g.act.animId = (g.facing & 1) + 0;
+				g.act.animId = g.facing & 1;
 				g.flags &= ~0x80000;
 				g.scriptPos += 4;
 				break;
@@ -7562,7 +7562,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							
 							GameImage img = null;
 
-							img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74 + 0);
+							img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74);
 							if (img != null)
 								graphics.drawSprite(img, (screenWidth - img.getWidth()) / 2, 240);
 							
@@ -7927,7 +7927,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, 0x000000);
 						
-						GameImage img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74 + 0);
+						GameImage img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74);
 						// Width of each side column beside two 150-pixel margins. A designWidth of
 						// 800 gives 250.
 						int w = (GameGraphics.designWidth - 150 * 2) / 2;
