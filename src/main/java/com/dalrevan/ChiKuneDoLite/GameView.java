@@ -2016,7 +2016,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void initStageDialog()
 	{
-		jumpTimer = (20);
+		jumpTimer = 20;
 		fadeOffset = 0;
 		counters[1] = counters[0] = 0;
 
@@ -2142,14 +2142,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if ( (playMode == 0) && ((config[1] & 8) == 0) )
 					{
 						config[1] = 8;
-						jumpTimer = (4);
+						jumpTimer = 4;
 						delayTicks = 40;
 					}
 					else
 					{
 						// Steps are set before the wait. waitFrames() is polled with the
 						// delayTicks set alongside.
-						jumpTimer = (1);
+						jumpTimer = 1;
 						delayTicks = 20;
 						countdown.start( 12 );
 					}
@@ -2161,14 +2161,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if ( input.isPressed( 8 ) || !waitFrames() )
 					{
 						countdown.start( 13 );
-						jumpTimer = (5);
+						jumpTimer = 5;
 					}
 				}
 				break;
 			case 4:
 				if ( !waitFrames() )
 				{
-					jumpTimer = (1);
+					jumpTimer = 1;
 					delayTicks = 20;
 					countdown.start( 12, 1 );
 					config[1] &= ~16;
@@ -2179,19 +2179,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				{
 					if ( playMode == 1 )
 					{
-						jumpTimer = (80);
+						jumpTimer = 80;
 						countdown.start( 17, 1 );
 					}
 					else
 					{
-						jumpTimer = (80);
+						jumpTimer = 80;
 						countdown.start( 17, 1 );
 					}
 				}
 				break;
 			case 20:
 				countdown.start( 18, 1 );
-				jumpTimer = (21);
+				jumpTimer = 21;
 				animA.action = GameConstants.map[pairScratch[0]][11];
 				animA.animId = 1;
 				actionDecoder.execute( animA, null );
@@ -2199,7 +2199,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 21:
 				if ( countdown.isDone() )
 				{
-					jumpTimer = (22);
+					jumpTimer = 22;
 					animA.animId = 23;
 					actionDecoder.execute( animA, null );
 					counters[0] = 0;
@@ -2210,7 +2210,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 22:
 				if ( !waitFrames() )
 				{
-					jumpTimer = (23);
+					jumpTimer = 23;
 					delayTicks = 150;
 				}
 				break;
@@ -2227,7 +2227,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ( !waitFrames() )
 				{
 					countdown.start( 13 );
-					jumpTimer = (25);
+					jumpTimer = 25;
 				}
 				break;
 			case 25:
@@ -2236,7 +2236,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					countdown.speed = 10;
 					// Uncover the white of step 23, or the scrolling text stays under it.
 					countdown.start( 12 );
-					jumpTimer = (0);
+					jumpTimer = 0;
 				}
 				break;
 			case 80:
@@ -2278,7 +2278,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 0:
 				guardTimer = 10;
 				frameTicks = 16;
-				attackTimer = (10);
+				attackTimer = 10;
 				countdown.start( 18, 0 );
 				animA.action = GameConstants.map[pairScratch[0]][11];
 				animA.animId = 29;
@@ -2298,11 +2298,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if ( frameTicks <= 0 )
 					{
 						guardTimer--;
-						frameTicks = (16);
+						frameTicks = 16;
 						sound.playSound( 16 );
 						if ( guardTimer <= 0 )
 						{
-							attackTimer = (26);
+							attackTimer = 26;
 							animA.animId = 37;
 						}
 					}
@@ -2321,14 +2321,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					{
 						if ( attackStep == 0 )
 						{
-							attackTimer = (24);
+							attackTimer = 24;
 							animA.animId = 23;
 
 							fight.step = fight.counts[0] = fight.leftSprite.comboCount = 0;
 						}
 						else
 						{
-							attackTimer = (26);
+							attackTimer = 26;
 							animA.animId = 37;
 						}
 						delayTicks = 15;
@@ -2353,14 +2353,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ( !waitFrames() )
 				{
 					countdown.start( 17, 1 );
-					attackTimer = (29);
+					attackTimer = 29;
 				}
 				break;
 			case 26:
 				actionDecoder.execute( animA, null );
 				if ( !waitFrames() )
 				{
-					attackTimer = (80);
+					attackTimer = 80;
 					countdown.start( 13 );
 				}
 				break;
@@ -2396,17 +2396,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		int ten = value / 10;
 		int single = value % 10;
 		// Digit images start 20 slots after bigImageOffset.
-		int index = (20) + single;
+		int index = 20 + single;
 		GameImage digit = SpriteCache.getImage(SpriteCache.bigImageOffset + index);
 
-		graphics.drawSprite( digit, x2 + (43), y );
+		graphics.drawSprite( digit, x2 + 43, y );
 
 		if ( ten <= 0 )
 		{
 			return;
 		}
 
-		index = (20) + ten;
+		index = 20 + ten;
 		digit = SpriteCache.getImage(SpriteCache.bigImageOffset + index);
 		graphics.drawSprite( digit, x2, y );
 	}
@@ -2586,15 +2586,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				// of centre.
 				r.x = (GameGraphics.designWidth / 2) - (GameGraphics.designWidth / 4);
 				r.y = (GameGraphics.designHeight / 2) + 31;
-				r.width = (60);
-				r.height = (60);
+				r.width = 60;
+				r.height = 60;
 				input.addRegion( r );
 				r.flags = -2146435072;
 				r.id = 8;
 				r.x = (GameGraphics.designWidth / 2) + (GameGraphics.designWidth / 4);
 				r.y = (GameGraphics.designHeight / 2) + 31;
-				r.width = (60);
-				r.height = (60);
+				r.width = 60;
+				r.height = 60;
 				input.addRegion( r );
 			}
 			break;
@@ -2621,7 +2621,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					else
 					{
-						menuState = (100);
+						menuState = 100;
 					}
 				}
 				break;
@@ -2629,12 +2629,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 20:
 				if ( !waitFrames() )
 				{
-					menuState = (30);
+					menuState = 30;
 				}
 				break;
 
 			case 30:
-				menuState = (100);
+				menuState = 100;
 				break;
 
 			case 100:
@@ -2646,7 +2646,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void drawPurchaseDialog()
 	{
-		if ( menuState == (100) )
+		if ( menuState == 100 )
 		{
 		}
 		else
@@ -2667,7 +2667,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			int tempW = 64 * 6, tempH = 64 * 3;
 			drawTiledBackground((GameGraphics.designWidth - tempW) / 2, (GameGraphics.designHeight - tempH) / 2, 6, 3);
 
-			if ( menuState == (20) )
+			if ( menuState == 20 )
 			{
 				currentText = buyText;
 			}
@@ -2718,11 +2718,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		{
 			r.flags = -2146435072;
 			r.id = i + 7;
-			r.x = (100) + add;
+			r.x = 100 + add;
 			// The buttons sit 60 pixels apart, from y 73 down to y 313.
 			r.y = (i * 60) + 73;
-			r.width = (100);
-			r.height = (30);
+			r.width = 100;
+			r.height = 30;
 			input.addRegion( r );
 		}
 		r.flags = -2146435072;
@@ -2730,8 +2730,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		r.id = 13;
 		r.x = GameGraphics.designWidth - 40;
 		r.y = 20 + 3;
-		r.width = (40);
-		r.height = (40);
+		r.width = 40;
+		r.height = 40;
 		input.addRegion( r );
 	}
 
@@ -2807,7 +2807,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		bannerX[1] = -160;
 		bannerY[1] = 80;
 
-		enemyHeight = (12);
+		enemyHeight = 12;
 
 		countdown.speed = 10;
 	}
@@ -4641,7 +4641,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			return false;
 		}
-		if (((g.act.animId & (0xfe)) == 34) && ((g.flags & 1) == 0)) {
+		if (((g.act.animId & 0xfe) == 34) && ((g.flags & 1) == 0)) {
 			if (randomInt(100) < g.aggression && (fight.leftSprite.flags & 0x10000) != 0) {
 				g.holdTimer = 5;
 				p2Command = 2;
@@ -4687,7 +4687,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				break;
 			case 2:
-				if (((g.act.animId & (0xfe)) == 0) && ((frameCounter & 7) == 0)) {
+				if (((g.act.animId & 0xfe) == 0) && ((frameCounter & 7) == 0)) {
 					knockDown(g, g.knockDist, 0);
 				}
 				break;
@@ -4697,7 +4697,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				break;
 			case 4:
-				if (((g.act.animId & (0xfe)) == 0)) {
+				if (((g.act.animId & 0xfe) == 0)) {
 					knockDown(g, g.knockDist, 0);
 				}
 				if (((g.flags & 0x400000) != 0))
@@ -4919,7 +4919,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							this.setState(g, 10);
 						} else if (script[g.scriptPos + 4] == 1 || script[g.scriptPos + 4] == 2) // knock down
 						{
-							if ((g.act.animId & (0xfe)) == 0) {
+							if ((g.act.animId & 0xfe) == 0) {
 								if (script[g.scriptPos + 4] == 1)
 									if (g.facing == 0)
 										knockDown(g, g.knockDist, 1);
@@ -4978,7 +4978,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							this.setState(g, 10);
 						} else if (script[g.scriptPos + 4] == 1 || script[g.scriptPos + 4] == 2) // knock down
 						{
-							if ((g.act.animId & (0xfe)) == 0) {
+							if ((g.act.animId & 0xfe) == 0) {
 								if (script[g.scriptPos + 4] == 1)
 									if (g.facing == 0)
 										knockDown(g, g.knockDist, 1);
