@@ -3120,7 +3120,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				setupTouchButtons();
 			}
 
-		} else if ((menuScreen == 90) && (gameOver)) {
+		} else if (menuScreen == 90 && gameOver) {
 			setState(1, true);
 		} else if ((comboPhase == 30) && (itemIndex == 50)) {
 			adManager.retryBanner();
@@ -3308,13 +3308,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					GameConstants.map[pairScratch[1]][13]);
 		}
 
-		if ((fadeTimer == 25))
+		if (fadeTimer == 25)
 			GameGraphics.fillRectSized(screenWidth / 2, 0, 2, screenHeight,
 					GameGraphics.makeColor(250, 250, 250));
-		if ((fadeTimer == 26))
+		if (fadeTimer == 26)
 			GameGraphics.fillRectSized(screenWidth / 2, 0, 2, screenHeight,
 					GameGraphics.makeColor(128, 128, 128));
-		if ((fadeTimer == 27))
+		if (fadeTimer == 27)
 			GameGraphics.fillRect(0, 0, screenWidth, screenHeight,
 					GameGraphics.makeColor(250, 250, 250));
 
@@ -3386,7 +3386,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			int z) {
 
 		boolean tintFlag = false;
-		if ((a == null)) {
+		if (a == null) {
 			return;
 		}
 
@@ -3400,7 +3400,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// ids further on.
 		if (a.imageId > 1000) {
 				int index = a.imageId;
-				if ((z > 0)) {
+				if (z > 0) {
 					index = a.imageId + 20;
 				}
 				spriteCache.drawSpriteFrame(index - 1000, a.imageAttr, fx
@@ -4697,11 +4697,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				break;
 			case 4:
-				if (((g.act.animId & 0xfe) == 0)) {
+				if ((g.act.animId & 0xfe) == 0) {
 					knockDown(g, g.knockDist, 0);
 				}
-				if (((g.flags & 0x400000) != 0))
-					if ((g.fallAccel >= 6)) {
+				if ((g.flags & 0x400000) != 0)
+					if (g.fallAccel >= 6) {
 						setState(g, 10);
 					}
 				break;
@@ -4991,7 +4991,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						} else if (script[g.scriptPos + 4] == 3) {
 							this.setState(g, 15);
 						} else if (script[g.scriptPos + 4] == 4) {
-							if ((g.hitsTaken >= g.hitLimit))
+							if (g.hitsTaken >= g.hitLimit)
 								this.setState(g, 20);
 						}
 						aIsConsumed = true;
@@ -6657,7 +6657,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 1:
                                 sound.playMusic(15, false);
-                                (this.adManager).activity.runOnUiThread(new MobileAdsInitTask(this.adManager));
+                                this.adManager.activity.runOnUiThread(new MobileAdsInitTask(this.adManager));
                                 this.adManager.loadInterstitial();
                                 // loadState is set before the thread starts, so entering this
                                 // step again does not start a second ResourceLoadThread.
@@ -7052,7 +7052,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             case 40:
                                 if (input.isPressed(29)) {
                                     this.adManager.resetInterstitialCount();
-                                    (this.adManager).activity.runOnUiThread(new AdShowTask(this.adManager));
+                                    this.adManager.activity.runOnUiThread(new AdShowTask(this.adManager));
                                     this.delayTicks = 15;
                                     this.itemIndex = 41;
                                 }
@@ -7487,7 +7487,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         if (s_const < 0) s_const = 0;
         if (s_const > 10) s_const = 9;
-        if ((this.numberTable != null)) {
+        if (this.numberTable != null) {
             // Shifts the number left from x 160 by its width at scale 0. With a glyph width of 8,
             // 345 starts at 136.
             drawNumber(160 - this.numberTable[0][s_const], offsetX, s, 0, 6);
@@ -7600,7 +7600,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							
 						} else {
 							if (jumpTimer == 0) {
-								int w = (GameGraphics.designWidth - 20), h = (GameGraphics.designHeight);
+								int w = GameGraphics.designWidth - 20, h = GameGraphics.designHeight;
 								// At most lineCount lines are laid out. Text starts at fadeOffset
 								// below the bottom edge, so a negative fadeOffset scrolls it
 								// upward.
