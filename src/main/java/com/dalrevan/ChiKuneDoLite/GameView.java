@@ -1670,7 +1670,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           fight.leftSprite.health += 4;
           if (fight.leftSprite.health >= this.mapWidth)
           {
-            fight.leftSprite.health = ((short)this.mapWidth);
+            fight.leftSprite.health = (short) this.mapWidth;
             this.gameState = 36;
           }
         }
@@ -3239,7 +3239,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			cardIndex[i] = 0;
 		}
 
-		config[1] = (byte) 8;
+		config[1] = 8;
 
 		buildButtons();
 		zoomScale = 1.0f;
@@ -3991,11 +3991,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					// becomes 60 at comboLevel 2, 65 at 3 and 70 at 4 or more.
 					if (fight.rightSprite == fx.owner) {
 						if (comboLevel == 2) {
-							damage = (int) ((float) damage * 1.2F);
+							damage = (int) (damage * 1.2F);
 						} else if (comboLevel == 3) {
-							damage = (int) ((float) damage * 1.3F);
+							damage = (int) (damage * 1.3F);
 						} else if (comboLevel >= 4) {
-							damage = (int) ((float) damage * 1.4F);
+							damage = (int) (damage * 1.4F);
 						}
 					}
 
@@ -4409,7 +4409,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// fighter attack frequency
 		this.fighters[this.fighterCount].pushback = (byte) (GameConstants.map[index][10] * 2);
 		// The byte cast sign-extends, so table values above 127 become negative ids.
-		this.fighters[this.fighterCount].scriptId = (short) (byte) GameConstants.map[index][12]; // fighter script pattern
+		this.fighters[this.fighterCount].scriptId = (byte) GameConstants.map[index][12]; // fighter script pattern
 		this.fighters[this.fighterCount].comboTimer = 0;
 		if (gameMode == 0) {
 			if ((this.fighters[this.fighterCount].flags & 1) != 0)
@@ -5411,7 +5411,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									mid.stunTimer = 0;
 									int offsetX;
 									if (mid.facing == 0)
-										offsetX = clampX(mid, (int) GameConstants.keys[20]);
+										offsetX = clampX(mid, GameConstants.keys[20]);
 									else
 										offsetX = clampX(mid, -GameConstants.keys[20]);
 									mid.x += offsetX;
@@ -7170,7 +7170,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         }
                                     }
                                     this.fight.attackPhase = 0;
-                                    System.out.println("gData.Debug[24]:" + (int) GameConstants.keys[24]);
+                                    System.out.println("gData.Debug[24]:" + GameConstants.keys[24]);
                                     if (GameConstants.keys[24] != 0 || (IntroScreen.flags & 2) != 0) {
                                         GameView.cheatMode = true;
                                     }
