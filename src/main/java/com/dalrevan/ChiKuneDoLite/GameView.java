@@ -6550,23 +6550,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         forced = true;
                     }
                     else {
-                        final DialogScene dialogScene = GameView.dialogScene;
-                        ++dialogScene.savedStartTime;
+                        ++GameView.dialogScene.savedStartTime;
                     }
                 }
                 if (advance) {
-                    final DialogScene effectManager2 = GameView.dialogScene;
-                    effectManager2.flags |= 0x20000;
+                    GameView.dialogScene.flags |= 0x20000;
                 }
                 // 0x8000000 is set only on a forced advance, and only when 0x4000000 or 0x10000000
                 // is already set.
                 if ((GameView.dialogScene.flags & 0x4000000) != 0x0 && forced) {
-                    final DialogScene effectManager3 = GameView.dialogScene;
-                    effectManager3.flags |= 0x8000000;
+                    GameView.dialogScene.flags |= 0x8000000;
                 }
                 if ((GameView.dialogScene.flags & 0x10000000) != 0x0 && forced) {
-                    final DialogScene effectManager4 = GameView.dialogScene;
-                    effectManager4.flags |= 0x8000000;
+                    GameView.dialogScene.flags |= 0x8000000;
                 }
             }
         }
