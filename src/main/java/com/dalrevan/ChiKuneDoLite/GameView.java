@@ -22,17 +22,14 @@ import com.game.engine.loader.TextureLoader;
 import java.util.Random;
 
 /**
- * Game surface that owns up to 128 fighters and 64 effects; fight keeps direct references to
- * the two active fighters.
+ * The game's SurfaceView. It owns up to 128 fighters and 64 effects; fight keeps direct references
+ * to the two active fighters. Screen size, input, sound, drawing and the dialog scene are static, so
+ * every GameView instance shares them.
  *
- * Screen size, input, sound, drawing and the dialog scene are static, so every GameView instance
- * shares them. update() drives menuScreen for menus while drawShadows is set, and comboPhase
- * otherwise.
- *
- * A SurfaceView whose tick() advances a game-wide state machine by one step per call.
- *
- * Surface-backed game view. renderFrame draws one frame under the view's monitor, picking the scene
- * from comboPhase and its timers, then advances the clocks and the banner layout.
+ * tick() advances a game-wide state machine by one step per call; update() drives menuScreen for
+ * menus while drawShadows is set, and comboPhase otherwise. renderFrame draws one frame under the
+ * view's monitor, picking the scene from comboPhase and its timers, then advances the clocks and
+ * the banner layout.
  */
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback
 {
@@ -924,7 +921,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     input.addRegion(cmd);
   }
 
-  // ---- members from GameView.2.java ----
   /** Current music track. */
   static byte currentSound = 18;
   int mapWidth;
@@ -1728,8 +1724,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
     return false;
   }
-
-  // ---- members from GameView.3.java ----
 
 	static int songNo = 0;
 
@@ -2812,8 +2806,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		countdown.speed = 10;
 	}
 
-  // ---- members from GameView.4.java ----
-
 	private void drawScreen() {
 		// menuScreen selects the screen. State 100 returns before controlsVisible is cleared, so a
 		// pending redraw stays pending.
@@ -3548,7 +3540,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	int frameBase;
 	int frameIndex;
 
-  // ---- members from GameView.5.java ----
 	public static final int[] palette = { 0xff0000, 0xffff00, 0x00ff00, 0x0000ff };
 	static byte mode = 0;
 	int fighterCount = 0;
@@ -4249,8 +4240,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			return -1;
 		}
 	}
-
-  // ---- members from GameView.6.java ----
 
 	/**
 	 * Empties every slot so the next spawnSprite fills slot 0 again.
@@ -5012,8 +5001,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		return true;
 	}
 
-  // ---- members from GameView.7.java ----
-
 	static int pendingSound = 0;
 	
 	final int[] attackSounds;
@@ -5712,7 +5699,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 	}
 
-  // ---- members from GameView.8.java ----
     byte stockCount = 3;
     int scrollY = 0;
     int fadeLevel = 0;
@@ -6568,7 +6554,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-  // ---- members from GameView.9.java ----
     /**
      * These static fields are shared by every GameView and outlive any one instance.
      */
@@ -7513,8 +7498,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         System.gc();
     }
 
-  // ---- members from GameView.10.java ----
-	
 	//=============================================================================================
 	// Fields
 	//=============================================================================================	
@@ -8261,8 +8244,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	int bannerCycle;
 	
 	int letterboxHeight;
-
-  // ---- members from GameView.11.java ----
 
     // Switches the banner cycle: 0 stops and hides the banner, anything else starts it and records the start time.
     private void setBannerCycle(int on)
