@@ -707,7 +707,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     // Bits 8-15 of the action hold the pointer index for POINTER_DOWN and POINTER_UP. Only the
     // pointer at that index is treated as pressed or released.
-    int index = (eventEvent & 0xFF00) >> 8;
+    int index = (eventEvent & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
     int action = eventEvent & MotionEvent.ACTION_MASK;
 
