@@ -703,13 +703,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   {
     int touchCount = event.getPointerCount();
 
-    int eventEvent = event.getAction();
+    int rawAction = event.getAction();
 
     // Bits 8-15 of the action hold the pointer index for POINTER_DOWN and POINTER_UP. Only the
     // pointer at that index is treated as pressed or released.
-    int index = (eventEvent & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    int index = (rawAction & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-    int action = eventEvent & MotionEvent.ACTION_MASK;
+    int action = rawAction & MotionEvent.ACTION_MASK;
 
     input.touchCount = touchCount;
     if (debugMode)
