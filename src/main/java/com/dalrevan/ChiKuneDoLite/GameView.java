@@ -638,7 +638,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   }
 
   @Override
-  public final void surfaceCreated(SurfaceHolder arg0)
+  public final void surfaceCreated(SurfaceHolder holder)
   {
     surfaceReady = true;
 
@@ -2729,7 +2729,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		input.addRegion( r );
 	}
 
-	private void setState( int state, boolean var )
+	private void setState( int state, boolean isGameOver )
 	{
 		// State 8 returns before the banner positions below are reset.
 		if ( state == 8 )
@@ -2741,7 +2741,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		zoomScale = 1f;
 
-		gameOver = var;
+		gameOver = isGameOver;
 
 		drawShadows = true;
 		if ( gameOver )
@@ -4772,11 +4772,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					g.scriptPos += 3;
 					break;
 				}
-				short p5 = script[g.scriptPos + 2];
-				int r5 = randomInt(100);
+				short chance = script[g.scriptPos + 2];
+				int roll = randomInt(100);
 				int i6 = (script[g.scriptPos + 1] << 3) * 2; // attack range
 				if (Math.abs(fight.leftSprite.x - g.x) < i6) {
-					if (r5 < p5) {
+					if (roll < chance) {
 						p2Command = 2;
 						g.holdTimer = 5;
 						this.queueAttack(g);
@@ -4801,7 +4801,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int ei = -1;
 					if (effectCount > 0)
 						ei = findHittingEffect(g6);
-					if ((ei >= 0) && ((effects[ei].flags & 0x200) != 0) && r5 < p5) {
+					if ((ei >= 0) && ((effects[ei].flags & 0x200) != 0) && roll < chance) {
 						p2Command = 2;
 						g.holdTimer = 15;
 						this.queueAttack(g);
@@ -4830,9 +4830,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					aIsConsumed = true;
 					break;
 				}
-				short p5 = script[g.scriptPos + 3];
-				int r5 = randomInt(100);
-				if (Math.abs(g0.x - g.x) > ((script[g.scriptPos + 1] << 3) * 2) && r5 < p5) {
+				short chance = script[g.scriptPos + 3];
+				int roll = randomInt(100);
+				if (Math.abs(g0.x - g.x) > ((script[g.scriptPos + 1] << 3) * 2) && roll < chance) {
 					p2Command = 1;
 					g.act.animId = g.facing + 2;
 					g.flags |= 0x80000;
@@ -4863,9 +4863,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					aIsConsumed = true;
 					break;
 				}
-				short p5 = script[g.scriptPos + 3];
-				int r5 = randomInt(100);
-				if (Math.abs(g0.x - g.x) < ((script[g.scriptPos + 1] << 3) * 2) && r5 < p5) {
+				short chance = script[g.scriptPos + 3];
+				int roll = randomInt(100);
+				if (Math.abs(g0.x - g.x) < ((script[g.scriptPos + 1] << 3) * 2) && roll < chance) {
 					p2Command = 2;
 					g.act.animId = g.facing + 2;
 					g.flags |= 0x80000;
@@ -4898,10 +4898,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					yn5 = containsSprite(x1, y1, x2, y2, fight.leftSprite);
 				}
 				if (yn5) {
-					short p5 = script[g.scriptPos + 3];
+					short chance = script[g.scriptPos + 3];
 					// The roll bound grows with comboTimer, which resets on success.
-					int r5 = randomInt(g.comboTimer + 100);
-					if (r5 < p5) {
+					int roll = randomInt(g.comboTimer + 100);
+					if (roll < chance) {
 						g.comboTimer = 0;
 						if (script[g.scriptPos + 4] == 0)
 						{
@@ -4960,8 +4960,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if (effectCount > 0)
 					fb = findHittingEffect(fict);
 				if (fb >= 0 && (effects[fb].flags & 0x200) != 0) {
-					short p5 = script[g.scriptPos + 3];
-					if (randomInt(g.comboTimer + 100) < p5) {
+					short chance = script[g.scriptPos + 3];
+					if (randomInt(g.comboTimer + 100) < chance) {
 						g.comboTimer = 0;
 						if (script[g.scriptPos + 4] == 0) {
 							this.setState(g, 10);
