@@ -5478,76 +5478,75 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	private void updateAllFighters(){
-		Hitbox[] fighterArray = this.fighters;
 		for (int i = this.fighterCount - 1; i >= 0; i--)
 		{
-			Hitbox fighterArray2 = fighterArray[i];
-			if (fighterArray2.active > 0){				
+			Hitbox fighter = this.fighters[i];
+			if (fighter.active > 0){				
 				// During a flash freeze only the fighter that triggered it (0x20000000) keeps
 				// updating. It loses that bit once flashTimer runs out.
 				if (frozen) // Flash frozen effect
 				{
-					if ((fighterArray2.flags & 0x20000000) == 0) continue;
+					if ((fighter.flags & 0x20000000) == 0) continue;
 					if (flashTimer <= 0)
-						fighterArray2.flags &= -536870913;
+						fighter.flags &= -536870913;
 				}
 				// While extraFlags has 0x10000, performThrow cannot hit this fighter. effectTimer
 				// counts that window down.
-				if ((fighterArray2.extraFlags & 0x10000) != 0)
+				if ((fighter.extraFlags & 0x10000) != 0)
 				{
-					if (fighterArray2.effectTimer > 0)
+					if (fighter.effectTimer > 0)
 					{
-						if (--fighterArray2.effectTimer <= 0)
-							fighterArray2.extraFlags &= ~0x10000;
+						if (--fighter.effectTimer <= 0)
+							fighter.extraFlags &= ~0x10000;
 					}
 				}
-				checkHitGuard(fighterArray2);
-				if (updateKnockback(fighterArray2) != 1)
+				checkHitGuard(fighter);
+				if (updateKnockback(fighter) != 1)
 				{
-					if ((fighterArray2.flags & 0x40) == 0)
-						tryMove(fighterArray2);
+					if ((fighter.flags & 0x40) == 0)
+						tryMove(fighter);
 				}					
 				// AI only runs for opponents, and only while comboPhase is 20.
-				if ((fighterArray2.flags & 2) != 0 && comboPhase == 20)
+				if ((fighter.flags & 2) != 0 && comboPhase == 20)
 				{
-					updateAi(fighterArray2);
+					updateAi(fighter);
 				}
-				advanceState(fighterArray2);
-				clearDefendFlag(fighterArray2);
-				resetAttackFlag(fighterArray2);
-				actionDecoder.execute(fighterArray2.act, fighterArray2);
+				advanceState(fighter);
+				clearDefendFlag(fighter);
+				resetAttackFlag(fighter);
+				actionDecoder.execute(fighter.act, fighter);
 				if (pendingSound > 0)
 				{
 					sound.playSound(pendingSound);
 					pendingSound = 0;
 				}
-				if ((fighterArray2.act.flags & 0x100) != 0)
+				if ((fighter.act.flags & 0x100) != 0)
 				{
 					frozen = true;
 					flashTimer = GameConstants.keys[18];
 					flashMode = 0;
-					fighterArray2.act.flags &= -257;
-					fighterArray2.flags |= 0x20000000;
+					fighter.act.flags &= -257;
+					fighter.flags |= 0x20000000;
 				}
-				if ((fighterArray2.act.flags & 0x400) != 0)
+				if ((fighter.act.flags & 0x400) != 0)
 				{
-					spawnEffect(fighterArray2, fighterArray2.act.effectId, fighterArray2.act.animId, 26, fighterArray2
-							.x, fighterArray2.y);
-					effects[effectCount - 1].alpha = fighterArray2.act.option;
+					spawnEffect(fighter, fighter.act.effectId, fighter.act.animId, 26, fighter
+							.x, fighter.y);
+					effects[effectCount - 1].alpha = fighter.act.option;
 				}
 				// Each row of GameConstants.flags holds effect args [0] and [1], x offset [2], y
 				// offset [3], speed [4], zOrder [5], and a sprite-copy switch [7]. The x offset
 				// and speed are mirrored for facing 0.
-				if ((fighterArray2.act.flags & 0x20) != 0){
-					spawnEffect(fighterArray2, GameConstants.flags[fighterArray2.act.signal][0], GameConstants.flags[fighterArray2.act.signal][1],
-							10, fighterArray2.x, fighterArray2.y
-									+ GameConstants.flags[fighterArray2.act.signal][3]);
-					effects[effectCount - 1].kind = fighterArray2.act.animId;					
-					if ((fighterArray2.flags & 1) != 0)
+				if ((fighter.act.flags & 0x20) != 0){
+					spawnEffect(fighter, GameConstants.flags[fighter.act.signal][0], GameConstants.flags[fighter.act.signal][1],
+							10, fighter.x, fighter.y
+									+ GameConstants.flags[fighter.act.signal][3]);
+					effects[effectCount - 1].kind = fighter.act.animId;					
+					if ((fighter.flags & 1) != 0)
 						effects[effectCount - 1].flags |= 0x200;
 					else
 						effects[effectCount - 1].flags &= 0xfffffdff;
-					if ((fighterArray2.flags & 0x20000000) != 0)
+					if ((fighter.flags & 0x20000000) != 0)
 						effects[effectCount - 1].flags |= 0x200000;
 					// Maps the animation pair to a column: ground normal 14, air normal 12, state
 					// 15 uses 16, specials 20. No match leaves 4.
@@ -5555,45 +5554,45 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int charIndex;
 					for (charIndex = 0; charIndex < 4; charIndex++)
 					{
-						if ((fighterArray2.act.animId & 0xfe) == indexArray[charIndex])
+						if ((fighter.act.animId & 0xfe) == indexArray[charIndex])
 							break;
 					}
-					effects[effectCount - 1].damage = GameConstants.layerA[fighterArray2.charIndex][charIndex];					
-					if (GameConstants.flags[fighterArray2.act.signal][7] > 0)
+					effects[effectCount - 1].damage = GameConstants.layerA[fighter.charIndex][charIndex];					
+					if (GameConstants.flags[fighter.act.signal][7] > 0)
 					{
-						effects[effectCount - 1].sprite = fighterArray2.act;
+						effects[effectCount - 1].sprite = fighter.act;
 					}
-					if (fighterArray2.facing == 0)
+					if (fighter.facing == 0)
 					{
-						effects[effectCount - 1].x -= GameConstants.flags[fighterArray2.act.signal][2];
-						effects[effectCount - 1].velX = -GameConstants.flags[fighterArray2.act.signal][4];
+						effects[effectCount - 1].x -= GameConstants.flags[fighter.act.signal][2];
+						effects[effectCount - 1].velX = -GameConstants.flags[fighter.act.signal][4];
 					}
 					else
 					{
-						effects[effectCount - 1].x += GameConstants.flags[fighterArray2.act.signal][2];
-						effects[effectCount - 1].velX = GameConstants.flags[fighterArray2.act.signal][4];
+						effects[effectCount - 1].x += GameConstants.flags[fighter.act.signal][2];
+						effects[effectCount - 1].velX = GameConstants.flags[fighter.act.signal][4];
 					}
 					effects[effectCount - 1].velY = 0;
-					effects[effectCount - 1].alpha = GameConstants.flags[fighterArray2.act.signal][5];
-					fighterArray2.act.flags &= ~0x20;
+					effects[effectCount - 1].alpha = GameConstants.flags[fighter.act.signal][5];
+					fighter.act.flags &= ~0x20;
 				}
-				if (fighterArray2.act.shiftX != 0)
+				if (fighter.act.shiftX != 0)
 				{
 					// Replaces the raw move offset with the clamped one.
-					fighterArray2.x -= fighterArray2.act.shiftX;
-					int offset2 = clampX(fighterArray2, fighterArray2.act.shiftX);
-					fighterArray2.x += offset2;
+					fighter.x -= fighter.act.shiftX;
+					int offset2 = clampX(fighter, fighter.act.shiftX);
+					fighter.x += offset2;
 				}
-				if (fighterArray2.act.shiftY != 0)
+				if (fighter.act.shiftY != 0)
 				{
-					fighterArray2.y -= fighterArray2.act.shiftY;
-					int offset3 = clampToGround(fighterArray2, fighterArray2.act.shiftY);
+					fighter.y -= fighter.act.shiftY;
+					int offset3 = clampToGround(fighter, fighter.act.shiftY);
 					// A ground clamp of 0 means the fighter has landed, so its state is reset.
 					if (offset3 == 0)
 					{
-						resetState(fighterArray2);
+						resetState(fighter);
 					}
-					fighterArray2.y += offset3;
+					fighter.y += offset3;
 				}				
 			}
 		}
@@ -5895,34 +5894,34 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.menuScreen = 50;
                             this.cursorSlot = 0;
                             this.controlsVisible = false;
-                            final TouchRegion touchRegion2 = new TouchRegion();
+                            final TouchRegion touchRegion = new TouchRegion();
                             GameView.input.clear();
                             GameView.input.touchCount = 0;
                             GameView.input.reset();
-                            touchRegion2.reset();
-                            touchRegion2.flags = -2146435072;
-                            touchRegion2.id = 7;
+                            touchRegion.reset();
+                            touchRegion.flags = -2146435072;
+                            touchRegion.id = 7;
                             // These three buttons sit 5 pixels in from the right edge of the view,
                             // using viewWidth/viewHeight rather than the design size.
-                            touchRegion2.x = GameGraphics.logicalWidth - 55;
-                            touchRegion2.y = 52;
-                            touchRegion2.width = 50;
-                            touchRegion2.height = 42;
-                            GameView.input.addRegion(touchRegion2);
-                            touchRegion2.flags = -2146435072;
-                            touchRegion2.id = 8;
-                            touchRegion2.x = GameGraphics.logicalWidth - 55;
-                            touchRegion2.y = 196;
-                            touchRegion2.width = 50;
-                            touchRegion2.height = 42;
-                            GameView.input.addRegion(touchRegion2);
-                            touchRegion2.flags = -2146435072;
-                            touchRegion2.id = 10;
-                            touchRegion2.x = GameGraphics.logicalWidth - 55;
-                            touchRegion2.y = GameGraphics.logicalHeight - 44;
-                            touchRegion2.width = 50;
-                            touchRegion2.height = 45;
-                            GameView.input.addRegion(touchRegion2);
+                            touchRegion.x = GameGraphics.logicalWidth - 55;
+                            touchRegion.y = 52;
+                            touchRegion.width = 50;
+                            touchRegion.height = 42;
+                            GameView.input.addRegion(touchRegion);
+                            touchRegion.flags = -2146435072;
+                            touchRegion.id = 8;
+                            touchRegion.x = GameGraphics.logicalWidth - 55;
+                            touchRegion.y = 196;
+                            touchRegion.width = 50;
+                            touchRegion.height = 42;
+                            GameView.input.addRegion(touchRegion);
+                            touchRegion.flags = -2146435072;
+                            touchRegion.id = 10;
+                            touchRegion.x = GameGraphics.logicalWidth - 55;
+                            touchRegion.y = GameGraphics.logicalHeight - 44;
+                            touchRegion.width = 50;
+                            touchRegion.height = 45;
+                            GameView.input.addRegion(touchRegion);
                         }
                         else if (this.cursorIndex == 2) {
                             this.adManager.hideBanner();
@@ -5965,67 +5964,67 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             if (GameView.isFinished()) {
                                 this.optionsState = 10;
                                 this.controlsVisible = false;
-                                final TouchRegion touchRegion3 = new TouchRegion();
+                                final TouchRegion touchRegion = new TouchRegion();
                                 GameView.input.clear();
                                 GameView.input.touchCount = 0;
                                 GameView.input.reset();
-                                touchRegion3.reset();
-                                touchRegion3.flags = Integer.MIN_VALUE;
-                                touchRegion3.id = 9;
+                                touchRegion.reset();
+                                touchRegion.flags = Integer.MIN_VALUE;
+                                touchRegion.id = 9;
                                 // Regions 9 and 10 sit at x 204 and 289 (6 + 192 - 76 + 82 = 204),
                                 // the same columns as level buttons 29 and 30 below. Buttons 11
                                 // and 12 sit at x 66 and 419.
-                                touchRegion3.x = 6 + 192 - 76 + 82;
-                                touchRegion3.y = 79;
-                                touchRegion3.width = 76 + 4;
-                                touchRegion3.height = 24 + 6;
-                                GameView.input.addRegion(touchRegion3);
-                                touchRegion3.flags = Integer.MIN_VALUE;
-                                touchRegion3.id = 10;
-                                touchRegion3.x = 289;
-                                touchRegion3.y = 79;
-                                touchRegion3.width = 76 + 4;
-                                touchRegion3.height = 24 + 6;
-                                GameView.input.addRegion(touchRegion3);
-                                touchRegion3.flags = Integer.MIN_VALUE;
-                                touchRegion3.id = 13;
-                                touchRegion3.x = 6 + 192 - 76 + 82;
-                                touchRegion3.y = 192;
-                                touchRegion3.width = 76 + 4;
-                                touchRegion3.height = 24 + 6;
-                                GameView.input.addRegion(touchRegion3);
-                                touchRegion3.flags = Integer.MIN_VALUE;
-                                touchRegion3.id = 14;
-                                touchRegion3.x = 289;
-                                touchRegion3.y = 192;
-                                touchRegion3.width = 76 + 4;
-                                touchRegion3.height = 24 + 6;
-                                GameView.input.addRegion(touchRegion3);
-                                touchRegion3.flags = -2146435072;
-                                touchRegion3.id = 11;
-                                touchRegion3.x = 53 - 14 + 25 + 2;
-                                touchRegion3.y = 290;
-                                touchRegion3.width = 47 + 3;
-                                touchRegion3.height = 30;
-                                GameView.input.addRegion(touchRegion3);
-                                touchRegion3.flags = -2146435072;
-                                touchRegion3.id = 12;
-                                touchRegion3.x = 406 - 14 + 25 + 2;
-                                touchRegion3.y = 290;
-                                touchRegion3.width = 47 + 3;
-                                touchRegion3.height = 30;
-                                GameView.input.addRegion(touchRegion3);
+                                touchRegion.x = 6 + 192 - 76 + 82;
+                                touchRegion.y = 79;
+                                touchRegion.width = 76 + 4;
+                                touchRegion.height = 24 + 6;
+                                GameView.input.addRegion(touchRegion);
+                                touchRegion.flags = Integer.MIN_VALUE;
+                                touchRegion.id = 10;
+                                touchRegion.x = 289;
+                                touchRegion.y = 79;
+                                touchRegion.width = 76 + 4;
+                                touchRegion.height = 24 + 6;
+                                GameView.input.addRegion(touchRegion);
+                                touchRegion.flags = Integer.MIN_VALUE;
+                                touchRegion.id = 13;
+                                touchRegion.x = 6 + 192 - 76 + 82;
+                                touchRegion.y = 192;
+                                touchRegion.width = 76 + 4;
+                                touchRegion.height = 24 + 6;
+                                GameView.input.addRegion(touchRegion);
+                                touchRegion.flags = Integer.MIN_VALUE;
+                                touchRegion.id = 14;
+                                touchRegion.x = 289;
+                                touchRegion.y = 192;
+                                touchRegion.width = 76 + 4;
+                                touchRegion.height = 24 + 6;
+                                GameView.input.addRegion(touchRegion);
+                                touchRegion.flags = -2146435072;
+                                touchRegion.id = 11;
+                                touchRegion.x = 53 - 14 + 25 + 2;
+                                touchRegion.y = 290;
+                                touchRegion.width = 47 + 3;
+                                touchRegion.height = 30;
+                                GameView.input.addRegion(touchRegion);
+                                touchRegion.flags = -2146435072;
+                                touchRegion.id = 12;
+                                touchRegion.x = 406 - 14 + 25 + 2;
+                                touchRegion.y = 290;
+                                touchRegion.width = 47 + 3;
+                                touchRegion.height = 30;
+                                GameView.input.addRegion(touchRegion);
                                 for (int j = 0; j < 3; ++j) {
-                                    touchRegion3.flags = Integer.MIN_VALUE;
-                                    touchRegion3.id = 29 + j;
+                                    touchRegion.flags = Integer.MIN_VALUE;
+                                    touchRegion.id = 29 + j;
                                     // Buttons 29..31 are placed 85 apart at x 204, 289 and 374.
                                     // They set comboLevel to 0..2, which is read only while
                                     // gameOver is set.
-                                    touchRegion3.x = j * 85 + 204;
-                                    touchRegion3.y = 137;
-                                    touchRegion3.width = 76 + 4;
-                                    touchRegion3.height = 24 + 6;
-                                    GameView.input.addRegion(touchRegion3);
+                                    touchRegion.x = j * 85 + 204;
+                                    touchRegion.y = 137;
+                                    touchRegion.width = 76 + 4;
+                                    touchRegion.height = 24 + 6;
+                                    GameView.input.addRegion(touchRegion);
                                 }
                                 GameView.sound.playMusic(GameView.currentSound, true);
                             }
