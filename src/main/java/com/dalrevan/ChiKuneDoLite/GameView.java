@@ -969,7 +969,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // neighbours touch edge to edge.
     for (int i = 0; i < 5; i++)
     {
-      zone.flags = -2146435072;
+      zone.flags = 0x80100000;
       zone.id = (i + 7);
       zone.x = (GameGraphics.designWidth - 100);
       zone.y = (30 + (41 + i * 60));
@@ -978,7 +978,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       input.addRegion(zone);
     }
     // 86x86 square in the top-left corner, id 29.
-    zone.flags = -2146435072;
+    zone.flags = 0x80100000;
     zone.id = 29;
     zone.x = 43;
     zone.y = 43;
@@ -986,7 +986,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     zone.height = 43;
     input.addRegion(zone);
     // 86x86 square in the bottom-left corner, id 54.
-    zone.flags = -2146435072;
+    zone.flags = 0x80100000;
     zone.id = 54;
     zone.x = 43;
     zone.y = (GameGraphics.designHeight - 43);
@@ -2574,7 +2574,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				input.reset();
 
 				r.reset();
-				r.flags = -2146435072;
+				r.flags = 0x80100000;
 				r.id = 7;
 				// The two 60 by 60 buttons sit a quarter of the design width to the left and right
 				// of centre.
@@ -2583,7 +2583,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				r.width = 60;
 				r.height = 60;
 				input.addRegion( r );
-				r.flags = -2146435072;
+				r.flags = 0x80100000;
 				r.id = 8;
 				r.x = (GameGraphics.designWidth / 2) + (GameGraphics.designWidth / 4);
 				r.y = (GameGraphics.designHeight / 2) + 31;
@@ -2710,7 +2710,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// Five menu buttons in a column, keys 7 to 11
 		for ( int i = 0; i < 5; ++i )
 		{
-			r.flags = -2146435072;
+			r.flags = 0x80100000;
 			r.id = i + 7;
 			r.x = 100 + add;
 			// The buttons sit 60 pixels apart, from y 73 down to y 313.
@@ -2719,7 +2719,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			r.height = 30;
 			input.addRegion( r );
 		}
-		r.flags = -2146435072;
+		r.flags = 0x80100000;
 		// Key 13 is a 40 by 40 button in the top-right corner.
 		r.id = 13;
 		r.x = GameGraphics.designWidth - 40;
@@ -3645,7 +3645,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				int down = viewY + unit.y + unit.act.halfHeight;
 				// Bit 16777216 is cleared every frame and set again only for drawn units, so it
 				// marks "drawn this frame".
-				unit.hitFlags &= -16777217;
+				unit.hitFlags &= ~0x1000000;
 				// Skip units lying wholly outside the visible bounds
 				if (!(nextX >= cameraX && nextX <= cameraZ) && !(nextY >= cameraY && nextY <= cameraW)) {
 					// Reached only when the centre is outside the range on both axes. The unit is
@@ -3936,7 +3936,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// frame and is held from the next.
 			if (frozen && flashTimer <= 0) {
 				ClipRect clip = list[i];
-				clip.flags &= -2097153;
+				clip.flags &= ~0x200000;
 			}
 
 			--fx.life;
@@ -4010,7 +4010,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					// A knockout triggers the red and white flash only while playMode is below 2.
 					if (unit.health <= 0 && playMode < 2) {
 						fx.sprite.flags |= 128;
-						unit.flags &= -134217729;
+						unit.flags &= ~0x8000000;
 						flashMode = 1;
 						flashTimer = GameConstants.keys[22];
 					}
@@ -4024,11 +4024,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							unit.act.animId = facing + 28;
 						} else {
 							unit.act.animId = facing + 32;
-							unit.flags |= -2147483648;
-							unit.flags &= -393217;
+							unit.flags |= 0x80000000;
+							unit.flags &= ~0x60000;
 						}
 
-						unit.flags &= -393217;
+						unit.flags &= ~0x60000;
 						actionDecoder.execute(unit.act, unit);
 						// findTargetUnit skips units with bit 8388608, so a reacting unit cannot
 						// be hit again while it is set.
@@ -4067,7 +4067,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 					if ((unit.flags & 67108864) == 0) {
 						unit.lastHit = null;
-						unit.flags &= -65537;
+						unit.flags &= ~0x10000;
 						unit.hitPause = 0;
 						unit.stunTimer = 0;
 					}
@@ -5326,7 +5326,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 										// On a KO the target's guard bit is dropped first. The
 										// later guard checks then treat the blow as unguarded and
 										// play the knockdown (32 + side).
-										mid.flags &= -134217729;
+										mid.flags &= ~0x8000000;
 										flashMode = 1;
 										flashTimer = GameConstants.keys[22];
 									}
@@ -5488,7 +5488,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				{
 					if ((fighter.flags & 0x20000000) == 0) continue;
 					if (flashTimer <= 0)
-						fighter.flags &= -536870913;
+						fighter.flags &= ~0x20000000;
 				}
 				// While extraFlags has 0x10000, performThrow cannot hit this fighter. effectTimer
 				// counts that window down.
@@ -5674,7 +5674,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if ((fighter.flags & 0x40000000) != 0)
 		{
 			if ((fighter.act.flags & 1) != 0)
-				fighter.flags &= -1073741825;
+				fighter.flags &= ~0x40000000;
 		}
 	}
 
@@ -5854,7 +5854,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     GameView.input.touchCount = 0;
                                     GameView.input.reset();
                                     touchRegion.reset();
-                                    touchRegion.flags = -2146435072;
+                                    touchRegion.flags = 0x80100000;
                                     touchRegion.id = 7;
                                     // Region 7 spans x 91..192 (9 + 82, width 82 + 19). Region 8
                                     // mirrors it at designWidth - 91. Both sit 2 pixels above
@@ -5864,7 +5864,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     touchRegion.width = 82 + 19;
                                     touchRegion.height = 45;
                                     GameView.input.addRegion(touchRegion);
-                                    touchRegion.flags = -2146435072;
+                                    touchRegion.flags = 0x80100000;
                                     touchRegion.id = 8;
                                     touchRegion.x = GameGraphics.designWidth - 91;
                                     touchRegion.y = GameGraphics.designHeight - 47;
@@ -5899,7 +5899,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             GameView.input.touchCount = 0;
                             GameView.input.reset();
                             touchRegion.reset();
-                            touchRegion.flags = -2146435072;
+                            touchRegion.flags = 0x80100000;
                             touchRegion.id = 7;
                             // These three buttons sit 5 pixels in from the right edge of the view,
                             // using viewWidth/viewHeight rather than the design size.
@@ -5908,14 +5908,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             touchRegion.width = 50;
                             touchRegion.height = 42;
                             GameView.input.addRegion(touchRegion);
-                            touchRegion.flags = -2146435072;
+                            touchRegion.flags = 0x80100000;
                             touchRegion.id = 8;
                             touchRegion.x = GameGraphics.logicalWidth - 55;
                             touchRegion.y = 196;
                             touchRegion.width = 50;
                             touchRegion.height = 42;
                             GameView.input.addRegion(touchRegion);
-                            touchRegion.flags = -2146435072;
+                            touchRegion.flags = 0x80100000;
                             touchRegion.id = 10;
                             touchRegion.x = GameGraphics.logicalWidth - 55;
                             touchRegion.y = GameGraphics.logicalHeight - 44;
@@ -6000,14 +6000,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 touchRegion.width = 76 + 4;
                                 touchRegion.height = 24 + 6;
                                 GameView.input.addRegion(touchRegion);
-                                touchRegion.flags = -2146435072;
+                                touchRegion.flags = 0x80100000;
                                 touchRegion.id = 11;
                                 touchRegion.x = 53 - 14 + 25 + 2;
                                 touchRegion.y = 290;
                                 touchRegion.width = 47 + 3;
                                 touchRegion.height = 30;
                                 GameView.input.addRegion(touchRegion);
-                                touchRegion.flags = -2146435072;
+                                touchRegion.flags = 0x80100000;
                                 touchRegion.id = 12;
                                 touchRegion.x = 406 - 14 + 25 + 2;
                                 touchRegion.y = 290;
