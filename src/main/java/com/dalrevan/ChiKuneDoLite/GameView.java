@@ -27,7 +27,7 @@ import java.util.Random;
  * every GameView instance shares them.
  *
  * tick() advances a game-wide state machine by one step per call; update() drives menuScreen for
- * menus while drawShadows is set, and comboPhase otherwise. renderFrame draws one frame under the
+ * menus while menuOpen is set, and comboPhase otherwise. renderFrame draws one frame under the
  * view's monitor, picking the scene from comboPhase and its timers, then advances the clocks and
  * the banner layout.
  */
@@ -1748,7 +1748,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	boolean isStarted = false;
 
-	boolean drawShadows = false;
+	boolean menuOpen = false;
 
 	/**
 	 * pairScratch[0] is a 1-based row index into spriteTable (row pairScratch[0] - 1), so it must
@@ -2735,7 +2735,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if ( state == 8 )
 		{
 			finished = false;
-			drawShadows = false;
+			menuOpen = false;
 			return;
 		}
 
@@ -2743,7 +2743,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		gameOver = isGameOver;
 
-		drawShadows = true;
+		menuOpen = true;
 		if ( gameOver )
 		{
 			adManager.hideBanner();
@@ -5715,9 +5715,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     int spriteIndex;
     int initStage;
 
-    // Per-frame update: menu screens while drawShadows is set, in-game input otherwise.
+    // Per-frame update: menu screens while menuOpen is set, in-game input otherwise.
     public final void update() {
-        if (this.drawShadows) {
+        if (this.menuOpen) {
             if (this.menuScreen == 0) {
                 if (GameView.input.anyPressed()) {
                     this.menuScreen = 20;
@@ -6698,7 +6698,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                         }
                     case 10:
-                        if (!this.drawShadows) {
+                        if (!this.menuOpen) {
                             resetState();
                             this.comboPhase = 18;
                             return;
@@ -8141,7 +8141,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					
 				}
 				
-				if (drawShadows) {
+				if (menuOpen) {
 					drawScreen();
 				}
 				

@@ -38,7 +38,7 @@ public class PauseTest
     run.tap(700, 440);
     assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 400));
 
-    BooleanSupplier paused = () -> run.game.drawShadows && run.get("menuScreen") == 20;
+    BooleanSupplier paused = () -> run.game.menuOpen && run.get("menuScreen") == 20;
     assertTrue("pause menu", tap(run, 715, 133, paused));
     int clock = run.game.bonusValues[1];
     assertTrue("how to play", tap(run, 120, 222, () -> run.get("menuScreen") == 50));
@@ -50,7 +50,7 @@ public class PauseTest
     assertTrue("Back leaves the options", run.until(paused, 10));
     assertEquals("the fight stands still while paused", clock, run.game.bonusValues[1]);
 
-    assertTrue("resume", tap(run, 120, 122, () -> !run.game.drawShadows));
+    assertTrue("resume", tap(run, 120, 122, () -> !run.game.menuOpen));
     assertTrue("the fight controls are back", run.game.controlsVisible);
     assertEquals(20, run.get("comboPhase"));
 
