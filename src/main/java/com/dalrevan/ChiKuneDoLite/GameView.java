@@ -27,8 +27,8 @@ import java.util.Random;
  * every GameView instance shares them.
  *
  * tick() advances a game-wide state machine by one step per call; update() drives menuScreen for
- * menus while menuOpen is set, and comboPhase otherwise. renderFrame draws one frame under the
- * view's monitor, picking the scene from comboPhase and its timers, then advances the clocks and
+ * menus while menuOpen is set, and gamePhase otherwise. renderFrame draws one frame under the
+ * view's monitor, picking the scene from gamePhase and its timers, then advances the clocks and
  * the banner layout.
  */
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback
@@ -154,7 +154,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   int swipeDir = 0;
   int holdTime = 0;
   Random random = new Random();
-  private int comboPhase = 0;
+  private int gamePhase = 0;
   StringBuffer textBuffer = new StringBuffer(32);
   boolean textDirty = false;
   int menuDelay = 10;
@@ -571,7 +571,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     camera.setResources(input);
     poolB.setResources(input);
-    comboPhase = 0;
+    gamePhase = 0;
     adManager = ChiKuneDo.instance.adHelper;
 
     colorFilter = GameGraphics.createShadowColor();
@@ -1024,7 +1024,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
   public final void startRound()
   {
-    comboPhase = 0;
+    gamePhase = 0;
     setGameState(3);
     musicOn = true;
     startUpdateThread();
@@ -2005,7 +2005,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		adManager.retryBanner();
 
 		animateState = 0;
-		comboPhase = 1000;
+		gamePhase = 1000;
 	}
 
 	private void initStageDialog()
@@ -2018,7 +2018,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// Looped, unlike the one-shot track in step 21.
 		sound.playMusic( currentSound, true );
 
-		comboPhase = 9999;
+		gamePhase = 9999;
 
 		countdown.speed = 10;
 		showResultScreen();
@@ -2251,7 +2251,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				else
 				{
 					setState( 1, true );
-					comboPhase = 10;
+					gamePhase = 10;
 				}
 				break;
 		}
@@ -2261,7 +2261,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	{
 		attackStep = 0;
 		attackTimer = 0;
-		comboPhase = 2000;
+		gamePhase = 2000;
 		showResultScreen();
 	}
 
@@ -3104,7 +3104,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		} else if (menuScreen == 75) {
 			if (gameOver) {
 				setState(1, true);
-				comboPhase = 10;
+				gamePhase = 10;
 			} else {
 				adManager.refreshBanner();
 				menuScreen = 20;
@@ -3114,7 +3114,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		} else if (menuScreen == 90 && gameOver) {
 			setState(1, true);
-		} else if ((comboPhase == 30) && (itemIndex == 50)) {
+		} else if ((gamePhase == 30) && (itemIndex == 50)) {
 			adManager.retryBanner();
 			buildButtons();
 			itemIndex = 10;
@@ -3218,7 +3218,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		setBannerCycle(1);
 		itemIndex = 0;
-		comboPhase = 30;
+		gamePhase = 30;
 
 		currentSound = 3;
 		sound.playMusic(currentSound, true);
@@ -3248,7 +3248,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void beginTransition() {
 		setBannerCycle(1);
-		comboPhase = 40;
+		gamePhase = 40;
 		currentSound = 5;
 		fadeTimer = 0;
 	}
@@ -5506,8 +5506,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if ((fighter.flags & 0x40) == 0)
 						tryMove(fighter);
 				}					
-				// AI only runs for opponents, and only while comboPhase is 20.
-				if ((fighter.flags & 2) != 0 && comboPhase == 20)
+				// AI only runs for opponents, and only while gamePhase is 20.
+				if ((fighter.flags & 2) != 0 && gamePhase == 20)
 				{
 					updateAi(fighter);
 				}
@@ -5824,7 +5824,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.fight.leftSprite.energy = 2000;
                                         this.menuState = 0;
                                         this.countdown.timer = 10;
-                                        this.comboPhase = 700;
+                                        this.gamePhase = 700;
                                         this.isStarted = true;
                                         this.setState(8, false);
                                     }
@@ -5880,7 +5880,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.adManager.hideBanner();
                             this.initStage = 0;
                             this.setState(8, false);
-                            if (this.comboPhase == 30) {
+                            if (this.gamePhase == 30) {
                                 this.buildButtons();
                                 this.pendingStep = 10;
                             }
@@ -6138,7 +6138,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if (done) {
                         if (this.gameOver) {
                             this.setState(1, true);
-                            this.comboPhase = 10;
+                            this.gamePhase = 10;
                             return;
                         }
                         this.adManager.refreshBanner();
@@ -6166,7 +6166,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.playMode = GameConstants.keys[11] - 1;
                         }
                         this.introState = 0;
-                        this.comboPhase = 400;
+                        this.gamePhase = 400;
                         if (this.playMode > 0) {
                             this.introState = 100;
                         }
@@ -6189,7 +6189,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         this.countdown.start(16, 1);
                         this.isStarted = false;
                         this.setState(1, true);
-                        this.comboPhase = 10;
+                        this.gamePhase = 10;
                         return;
                     }
                     break;
@@ -6206,7 +6206,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 case 86: {
                     if (!this.waitFrames()) {
-                        this.comboPhase = 3000;
+                        this.gamePhase = 3000;
                         this.setState(8, false);
                         return;
                     }
@@ -6306,15 +6306,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             return;
         }
-        // In-game updates stop entirely while finished or frozen is set, or while comboPhase is 0,
+        // In-game updates stop entirely while finished or frozen is set, or while gamePhase is 0,
         // 300 or 2000.
         if (GameView.finished || this.frozen) {
             return;
         }
-        if (this.comboPhase == 0) {
+        if (this.gamePhase == 0) {
             return;
         }
-        if (this.comboPhase == 20) {
+        if (this.gamePhase == 20) {
             // Leaving takes two frames. The tap sets spriteIndex to 20 and returns, and the next
             // update resets it and calls setState.
             if (this.spriteIndex == 20) {
@@ -6496,13 +6496,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             return;
         }
         else {
-            if (this.comboPhase == 300) {
+            if (this.gamePhase == 300) {
                 return;
             }
-            if (this.comboPhase == 2000) {
+            if (this.gamePhase == 2000) {
                 return;
             }
-            if (this.comboPhase == 3000 && (GameView.dialogScene.flags & 0x1000000) == 0x0) {
+            if (this.gamePhase == 3000 && (GameView.dialogScene.flags & 0x1000000) == 0x0) {
                 boolean advance = false;
                 boolean forced = false;
                 // While 0x400 is set, input is ignored but the timer below still runs.
@@ -6620,12 +6620,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 int i3;
                 int i4;
-                // comboPhase selects the top-level phase, and each phase keeps its own step
+                // gamePhase selects the top-level phase, and each phase keeps its own step
                 // counter (introStep, bulletCount, itemIndex, fadeTimer, scrollStep, runFrame,
                 // stepBP). Every branch returns, so at most one step runs per tick.
-                switch (this.comboPhase) {
+                switch (this.gamePhase) {
                     case 0:
-                        this.comboPhase = 5;
+                        this.gamePhase = 5;
                         isStarted = true;
                         return;
                     case 5:
@@ -6690,7 +6690,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (isFinished()) {
                                     this.adManager.hideBanner();
                                     setState(1, true);
-                                    this.comboPhase = 10;
+                                    this.gamePhase = 10;
                                     return;
                                 }
                                 return;
@@ -6700,7 +6700,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     case 10:
                         if (!this.menuOpen) {
                             resetState();
-                            this.comboPhase = 18;
+                            this.gamePhase = 18;
                             return;
                         }
                         return;
@@ -6783,7 +6783,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             case 80:
                             case 100:
                                 showTitleScreen();
-                                this.comboPhase = 20;
+                                this.gamePhase = 20;
                                 return;
                             default:
                                 return;
@@ -6841,7 +6841,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.easeC = 0.5f;
                             this.easeD = 0.5f;
                             this.controlsVisible = false;
-                            this.comboPhase = 200;
+                            this.gamePhase = 200;
                             currentSound = 7;
                             sound.playMusic(currentSound, false);
                             // Only an exact 1, 2 or 4 leads to gameState 6 with a 5-tick delay.
@@ -7095,7 +7095,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // next time.
                                     this.isStarted = false;
                                     setState(1, true);
-                                    this.comboPhase = 10;
+                                    this.gamePhase = 10;
                                     return;
                                 }
                                 return;
@@ -7236,7 +7236,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 100:
                                 resetState();
-                                this.comboPhase = 18;
+                                this.gamePhase = 18;
                                 return;
                             default:
                                 return;
@@ -7312,7 +7312,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.gameMode++;
                             resetLevel(1);
                             resetState();
-                            this.comboPhase = 18;
+                            this.gamePhase = 18;
                             return;
                         }
                         return;
@@ -7334,7 +7334,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     case 700:
                         if (updateMenu()) {
                             setState(1, true);
-                            this.comboPhase = 10;
+                            this.gamePhase = 10;
                             return;
                         }
                         return;
@@ -7351,7 +7351,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 100:
                                 setState(1, true);
-                                this.comboPhase = 10;
+                                this.gamePhase = 10;
                                 return;
                             default:
                                 return;
@@ -7404,7 +7404,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // from its first step.
                                 this.stepBP = 0;
                                 setState(1, true);
-                                this.comboPhase = 10;
+                                this.gamePhase = 10;
                                 return;
                             default:
                                 return;
@@ -7531,10 +7531,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			
 			if (isStarted) {
 				
-				if (comboPhase != 3000) {
-					if (comboPhase == 40) {
+				if (gamePhase != 3000) {
+					if (gamePhase == 40) {
 						drawBackground();
-					} else if (comboPhase == 9999) {
+					} else if (gamePhase == 9999) {
 						GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, 0x000000);
 						if (jumpTimer >= 20 && jumpTimer <= 30) {
 							
@@ -7694,7 +7694,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							}
 						}
 					
-					} else if (comboPhase == 30) {
+					} else if (gamePhase == 30) {
 						
 						// Role selection screen
 						GameImage bg = comboLevel >= 2 ? SpriteCache.getImage(SpriteCache.bigImageOffset + 32) : SpriteCache.getImage(SpriteCache.bigImageOffset + 31);
@@ -7901,7 +7901,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							countdown.draw();
 						}
 						
-					} else if (comboPhase == 2000) {
+					} else if (gamePhase == 2000) {
 						
 						GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, 0x000000);
 						
@@ -7951,7 +7951,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						countdown.draw();
 						
-					} else if (comboPhase == 1000) {
+					} else if (gamePhase == 1000) {
 						
 						GameImage img = SpriteCache.getImage(134);
 						if (img != null) {
@@ -7965,7 +7965,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							countdown.draw();
 						}
 						
-					} else if (comboPhase == 800) {
+					} else if (gamePhase == 800) {
 						int x = (GameGraphics.designWidth - 64 * 4) / 2;
 						int y = (GameGraphics.designHeight - 64 * 2) / 2;
 						drawTiledBackground(x, y, 4, 2);
@@ -7973,9 +7973,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						String str = "試玩結束.";
 						GameGraphics.drawStringOutline(str, (GameGraphics.designWidth - GameGraphics.measureString(str)) / 2, y + 48, GameGraphics.makeColor(255, 255, 255), GameGraphics.makeColor(0, 0, 0));
 						
-					} else if (comboPhase == 700) {
+					} else if (gamePhase == 700) {
 						drawPurchaseDialog();
-					} else if (comboPhase == 500) {
+					} else if (gamePhase == 500) {
 						
 						// Show the connecting message.
 						int w = 168;
@@ -7991,7 +7991,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						GameGraphics.drawStringOutline(str, (GameGraphics.designWidth - GameGraphics.measureString(str)) / 2, y + 12, GameGraphics.makeColor(250, 250, 250), GameGraphics.makeColor(0, 0, 0));
 						
-					} else if (comboPhase == 400) {
+					} else if (gamePhase == 400) {
 						
 						GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, 0x000000);
 						
@@ -8032,7 +8032,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						// Phases from 18 up without their own branch draw the main scene. Lower
 						// ones draw nothing here.
-						if (comboPhase >= 18) {
+						if (gamePhase >= 18) {
 							
 							drawFrame();
 							dialogScene.render();
@@ -8044,7 +8044,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				
 				// Drawn over the main scene from the branch above. Black before bulletCount 5, and
 				// the stage banner from 16 to 79.
-				if (comboPhase == 18) {
+				if (gamePhase == 18) {
 					
 					if (bulletCount < 5) {
 						
@@ -8117,7 +8117,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						countdown.draw();
 					}
 					
-				} else if (comboPhase == 5) {
+				} else if (gamePhase == 5) {
 					
 					if (introStep > 0) {
 						IntroScreen.drawIntro(graphics, spriteCache);
@@ -8134,7 +8134,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						GameGraphics.fillRect(0, 0, GameGraphics.logicalWidth, GameGraphics.logicalHeight, 0xffffff);
 					}
 					
-				} else if (comboPhase == 200) {
+				} else if (gamePhase == 200) {
 					
 					waitFrames();
 					drawResultOverlay();
@@ -8147,7 +8147,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				
 				// Runs for every phase but 5, in addition to the countdown draws inside the phases
 				// above.
-				if (comboPhase != 5)
+				if (gamePhase != 5)
 					countdown.draw();
 				
 			}

@@ -27,13 +27,13 @@ public class AdsTest
     assertEquals(3, run.activity.gameLayout.getChildCount());
     assertSame(run.activity.gameLayout, AdManager.bannerView.getParent().getParent());
     assertSame(run.activity.gameLayout, AdManager.mediumView.getParent().getParent());
-    assertTrue(run.until(() -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20, 400));
+    assertTrue(run.until(() -> run.get("gamePhase") == 10 && run.get("menuScreen") == 20, 400));
     // Story shows the banner; it stays over the prologue and character select.
     run.tap(700, 142);
-    assertTrue(run.until(() -> run.get("comboPhase") == 400, 100));
+    assertTrue(run.until(() -> run.get("gamePhase") == 400, 100));
     run.frames(20);
     run.tap(400, 240);
-    assertTrue(run.until(() -> run.get("comboPhase") == 30, 100));
+    assertTrue(run.until(() -> run.get("gamePhase") == 30, 100));
     run.frames(10);
     assertEquals(View.VISIBLE, AdManager.bannerView.getVisibility());
     // The fighter's move list shows the medium rectangle in the banner's place; Back swaps them back.
@@ -49,7 +49,7 @@ public class AdsTest
     run.tap(333, 142);
     run.frames(5);
     run.tap(700, 440);
-    assertTrue(run.until(() -> run.get("comboPhase") == 20, 300));
+    assertTrue(run.until(() -> run.get("gamePhase") == 20, 300));
     run.tap(713, 133);
     run.frames(10);
     assertEquals(View.VISIBLE, AdManager.mediumView.getVisibility());

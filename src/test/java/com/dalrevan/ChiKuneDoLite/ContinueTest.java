@@ -27,25 +27,25 @@ public class ContinueTest
     loseMatch();
     assertTrue("the countdown runs", run.until(() -> game.attackTimer == 20 && run.get("guardTimer") < 10, 60));
     run.tap(400, 240);
-    assertTrue("a tap continues: VS again", run.until(() -> run.get("comboPhase") == 40, 60));
+    assertTrue("a tap continues: VS again", run.until(() -> run.get("gamePhase") == 40, 60));
     Hitbox me = game.fight.leftSprite;
     assertEquals("full health", me.maxHealth, me.health);
     assertEquals(0, game.fight.rightSprite.wins);
     assertEquals("the same opponent", GameConstants.attributes[0][0], game.pairScratch[1]);
     loseMatch();
-    assertTrue("no tap: the countdown runs out into game over", run.until(() -> run.get("comboPhase") == 1000, 300));
-    assertTrue("then the title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20, 200));
+    assertTrue("no tap: the countdown runs out into game over", run.until(() -> run.get("gamePhase") == 1000, 300));
+    assertTrue("then the title menu", run.until(() -> run.get("gamePhase") == 10 && run.get("menuScreen") == 20, 200));
   }
 
   /** Losing to the AI by play takes minutes: the clock is run out while the opponent leads. */
   void loseMatch()
   {
     for (int round = 0; round < 2; round++) {
-      assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
+      assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
       run.game.fight.leftSprite.health = 50;
       run.game.bonusValues[1] = 0;
-      assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
+      assertTrue("time up", run.until(() -> run.get("gamePhase") == 200, 40));
     }
-    assertTrue("a lost match offers a continue", run.until(() -> run.get("comboPhase") == 2000, 300));
+    assertTrue("a lost match offers a continue", run.until(() -> run.get("gamePhase") == 2000, 300));
   }
 }

@@ -37,11 +37,11 @@ public class EndingTest
       assertTrue(run.until(() -> game.comboLevel == cleared && game.itemIndex == 10, 10));
       run.tap(700, 440); // OK
       // The last opponent of the ladder is reached by play only after three matches.
-      assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
+      assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
       game.opponentNumber = 4;
       winRound();
       winRound();
-      assertTrue("ending", run.until(() -> run.get("comboPhase") == 9999, 300));
+      assertTrue("ending", run.until(() -> run.get("gamePhase") == 9999, 300));
       assertTrue("message 2 scrolls", run.until(() -> game.jumpTimer == 0, 400));
       assertEquals(3, game.lineCount);
       int top = game.fadeOffset;
@@ -53,7 +53,7 @@ public class EndingTest
       assertTrue("to its end", run.until(() -> game.jumpTimer != 0, 100));
       run.touch(1, 400, 240);
       assertTrue("the text scrolled out", game.fadeOffset < -320);
-      assertTrue("back to character select", run.until(() -> run.get("comboPhase") == 30 && game.itemIndex == 10, 200));
+      assertTrue("back to character select", run.until(() -> run.get("gamePhase") == 30 && game.itemIndex == 10, 200));
       assertEquals("unlocked difficulties", Math.min(level + 2, 5), game.maxStage);
       assertTrue("settings saved", run.until(() -> ByteReader.load("cfg", cfg, 8) && cfg[5] == game.maxStage, 10));
       assertEquals(game.comboLevel, cfg[4]);
@@ -84,9 +84,9 @@ public class EndingTest
   /** Beating the AI by play takes minutes: the round clock is run out while the player leads. */
   void winRound()
   {
-    assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
+    assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
     run.game.fight.rightSprite.health = 50;
     run.game.bonusValues[1] = 0;
-    assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
+    assertTrue("time up", run.until(() -> run.get("gamePhase") == 200, 40));
   }
 }

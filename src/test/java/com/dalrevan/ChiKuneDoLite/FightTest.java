@@ -26,9 +26,9 @@ public class FightTest
     run.touch(1, 720, 64);
     assertTrue(run.until(() -> game.comboLevel == 2, 5));
     run.tap(700, 440); // OK
-    assertTrue("round banner", run.until(() -> run.get("comboPhase") == 18 && run.get("bulletCount") == 16, 300));
+    assertTrue("round banner", run.until(() -> run.get("gamePhase") == 18 && run.get("bulletCount") == 16, 300));
     assertTrue("FIGHT", run.until(() -> run.get("bulletCount") == 21, 60));
-    assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 60));
+    assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 60));
     Hitbox me = game.fight.leftSprite, foe = game.fight.rightSprite;
     assertEquals("the camera centres fighters at 340 and 620", 240, game.camera.cameraX);
     TileMap map = new TileMap(); // the stage map.bin, as the camera loads it each round
@@ -97,14 +97,14 @@ public class FightTest
     assertTrue("score tally", run.until(() -> run.get("gameState") == 20, 200));
     assertTrue("total", run.until(() -> run.get("gameState") == 25 && run.get("ammoCount") > 0, 120));
     int score = me.score, foeScore = foe.score;
-    assertTrue("round 2", run.until(() -> run.get("comboPhase") == 20, 400));
+    assertTrue("round 2", run.until(() -> run.get("gamePhase") == 20, 400));
     assertEquals("round 2 starts with the tally's score", score, game.fight.leftSprite.score);
     assertEquals(foeScore, game.fight.rightSprite.score);
     game.fight.leftSprite.health = game.fight.rightSprite.health = 50;
     game.bonusValues[1] = 0;
-    assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
+    assertTrue("time up", run.until(() -> run.get("gamePhase") == 200, 40));
     assertEquals("a draw", 12, run.get("inputFlags"));
-    assertTrue("round 3", run.until(() -> run.get("comboPhase") == 18, 300));
+    assertTrue("round 3", run.until(() -> run.get("gamePhase") == 18, 300));
     assertEquals("a draw wins nobody the round", 1, game.fight.leftSprite.wins + game.fight.rightSprite.wins);
   }
 }

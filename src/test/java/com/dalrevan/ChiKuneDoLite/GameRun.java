@@ -142,19 +142,19 @@ public class GameRun
   /** Waits for the title menu. */
   public boolean title()
   {
-    return until(() -> get("comboPhase") == 10 && get("menuScreen") == 20, 400);
+    return until(() -> get("gamePhase") == 10 && get("menuScreen") == 20, 400);
   }
 
   /** From the title: Story, a tap past the prologue, then character select. */
   public boolean storyToSelect()
   {
     tap(700, 142);
-    if (!until(() -> get("comboPhase") == 400, 60)) {
+    if (!until(() -> get("gamePhase") == 400, 60)) {
       return false;
     }
     frames(10);
     tap(400, 240);
-    return until(() -> get("comboPhase") == 30 && game.itemIndex == 10, 100);
+    return until(() -> get("gamePhase") == 30 && game.itemIndex == 10, 100);
   }
 
   /** Runs what is posted to the main looper; the clock moves on about as fast as real time. */
@@ -168,7 +168,7 @@ public class GameRun
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
-  /** Reads a GameView field that the game keeps private, such as the screen selector comboPhase. */
+  /** Reads a GameView field that the game keeps private, such as the screen selector gamePhase. */
   public int get(String name)
   {
     try {

@@ -19,7 +19,7 @@ public class HelpTest
   public void helpPageAndBackToTheTitle()
   {
     GameRun run = GameRun.start();
-    BooleanSupplier title = () -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20;
+    BooleanSupplier title = () -> run.get("gamePhase") == 10 && run.get("menuScreen") == 20;
     BooleanSupplier help = () -> run.get("menuScreen") == 90 && run.get("bossState") == 10;
     assertTrue("title menu", run.until(title, 400));
     // Help is the fourth item of the title menu.

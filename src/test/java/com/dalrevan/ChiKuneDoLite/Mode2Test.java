@@ -34,29 +34,29 @@ public class Mode2Test
     GameRun run = GameRun.start();
     assertTrue("title menu", run.title());
     run.tap(700, 230);
-    assertTrue("Mode 2 skips the prologue", run.until(() -> run.get("comboPhase") == 30, 40));
+    assertTrue("Mode 2 skips the prologue", run.until(() -> run.get("gamePhase") == 30, 40));
     assertEquals(1, run.get("playMode"));
     run.tap(333, 180);
     run.frames(10);
     run.tap(700, 440);
-    assertTrue("STAGE 1 banner", run.until(() -> run.get("comboPhase") == 18 && run.get("bulletCount") == 16, 300));
+    assertTrue("STAGE 1 banner", run.until(() -> run.get("gamePhase") == 18 && run.get("bulletCount") == 16, 300));
     assertEquals(0, run.get("gameMode"));
-    assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 200));
+    assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 200));
 
     // One round won is the stage: the next stage starts with the health left plus the rank's
     // refill (rank D on a time-up: a quarter of 100).
     timeUp(run, 40, 10);
-    assertTrue("round over", run.until(() -> run.get("comboPhase") == 200, 40));
+    assertTrue("round over", run.until(() -> run.get("gamePhase") == 200, 40));
     int left = run.game.fight.leftSprite.health;
-    assertTrue("STAGE 2 banner", run.until(() -> run.get("comboPhase") == 18 && run.get("bulletCount") == 16, 600));
+    assertTrue("STAGE 2 banner", run.until(() -> run.get("gamePhase") == 18 && run.get("bulletCount") == 16, 600));
     assertEquals(1, run.get("gameMode"));
     assertEquals("health carried over and refilled", Math.min(100, left + 25), run.game.fight.leftSprite.health);
 
     // One round lost ends the run: game over, then the title.
-    assertTrue(run.until(() -> run.get("comboPhase") == 20, 200));
+    assertTrue(run.until(() -> run.get("gamePhase") == 20, 200));
     timeUp(run, 10, 40);
-    assertTrue("game over", run.until(() -> run.get("comboPhase") == 1000, 400));
-    assertTrue("back to the title", run.until(() -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20, 400));
+    assertTrue("game over", run.until(() -> run.get("gamePhase") == 1000, 400));
+    assertTrue("back to the title", run.until(() -> run.get("gamePhase") == 10 && run.get("menuScreen") == 20, 400));
     run.frames(20);
     assertTrue("the title is drawn, not left black", Color.red(GameGraphics.mp_bmp.getPixel(375, 78)) > 100);
   }

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class OptionsTest
 {
   GameRun run;
-  BooleanSupplier title = () -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20;
+  BooleanSupplier title = () -> run.get("gamePhase") == 10 && run.get("menuScreen") == 20;
 
   @Test
   public void settingsAreSavedAndReadBack()

@@ -34,9 +34,9 @@ public class PauseTest
     GameRun run = GameRun.start();
     assertTrue("title menu", run.title());
     run.tap(700, 230);
-    assertTrue(run.until(() -> run.get("comboPhase") == 30 && run.get("itemIndex") == 10, 60));
+    assertTrue(run.until(() -> run.get("gamePhase") == 30 && run.get("itemIndex") == 10, 60));
     run.tap(700, 440);
-    assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 400));
+    assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 400));
 
     BooleanSupplier paused = () -> run.game.menuOpen && run.get("menuScreen") == 20;
     assertTrue("pause menu", tap(run, 715, 133, paused));
@@ -52,11 +52,11 @@ public class PauseTest
 
     assertTrue("resume", tap(run, 120, 122, () -> !run.game.menuOpen));
     assertTrue("the fight controls are back", run.game.controlsVisible);
-    assertEquals(20, run.get("comboPhase"));
+    assertEquals(20, run.get("gamePhase"));
 
     assertTrue("paused again", tap(run, 715, 133, paused));
     run.tap(120, 422);
-    assertTrue("quit to the title", run.until(() -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20, 60));
+    assertTrue("quit to the title", run.until(() -> run.get("gamePhase") == 10 && run.get("menuScreen") == 20, 60));
     run.frames(20);
     assertTrue("the title is drawn, not left black", Color.red(GameGraphics.mp_bmp.getPixel(375, 78)) > 100);
   }

@@ -52,7 +52,7 @@ public class SelectTest
     assertTrue("playback failed", run.until(() -> game.itemIndex == 45, 30));
     assertTrue("back to the slots", run.until(() -> game.itemIndex == 10, 40));
     run.tap(700, 440); // OK
-    assertTrue("VS screen", run.until(() -> run.get("comboPhase") == 40, 60));
+    assertTrue("VS screen", run.until(() -> run.get("gamePhase") == 40, 60));
     assertEquals(3, game.pairScratch[0]);
   }
 }

@@ -28,10 +28,10 @@ public class StartTest
     assertEquals("landscape", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, run.activity.getRequestedOrientation());
     assertTrue("full screen", (run.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     assertTrue("the loop draws", run.frames(5));
-    assertEquals("logo and loading", 5, run.get("comboPhase"));
+    assertEquals("logo and loading", 5, run.get("gamePhase"));
     assertTrue("the logo is drawn into the back buffer", run.until(() -> {
       int c = GameGraphics.mp_bmp.getPixel(130, 130);
-      return run.get("comboPhase") == 5 && Color.red(c) > 100 && Color.green(c) < 60;
+      return run.get("gamePhase") == 5 && Color.red(c) > 100 && Color.green(c) < 60;
     }, 60));
     assertTrue("start-up music", run.until(() -> GameRun.music(15), 20));
     assertTrue("title menu", run.title());

@@ -23,32 +23,32 @@ public class StoryTest
     GameView game = run.game;
     assertTrue("title menu", run.title());
     run.tap(700, 142); // Story
-    assertTrue("prologue", run.until(() -> run.get("comboPhase") == 400, 60));
+    assertTrue("prologue", run.until(() -> run.get("gamePhase") == 400, 60));
     run.frames(20);
     assertTrue("message 1 is shown", GameView.dialogScene.text.startsWith("A new tournament"));
     run.tap(400, 240);
-    assertTrue("a tap skips it to character select", run.until(() -> run.get("comboPhase") == 30 && game.itemIndex == 10, 100));
+    assertTrue("a tap skips it to character select", run.until(() -> run.get("gamePhase") == 30 && game.itemIndex == 10, 100));
     run.tap(700, 440); // OK: fighter 1
-    assertTrue("VS screen", run.until(() -> run.get("comboPhase") == 40, 60));
+    assertTrue("VS screen", run.until(() -> run.get("gamePhase") == 40, 60));
     assertEquals("first opponent of fighter 1's ladder", GameConstants.attributes[0][0], game.pairScratch[1]);
     winRound();
-    assertTrue("round 2 after one win", run.until(() -> run.get("comboPhase") == 18, 300));
+    assertTrue("round 2 after one win", run.until(() -> run.get("gamePhase") == 18, 300));
     assertEquals(1, game.fight.leftSprite.wins);
     assertEquals("same opponent", GameConstants.attributes[0][0], game.pairScratch[1]);
     winRound();
-    assertTrue("two wins: VS screen for the next opponent", run.until(() -> run.get("comboPhase") == 40, 300));
+    assertTrue("two wins: VS screen for the next opponent", run.until(() -> run.get("gamePhase") == 40, 300));
     assertEquals(2, game.opponentNumber);
     assertEquals(GameConstants.attributes[0][1], game.pairScratch[1]);
-    assertTrue("round 1 against it", run.until(() -> run.get("comboPhase") == 20, 300));
+    assertTrue("round 1 against it", run.until(() -> run.get("gamePhase") == 20, 300));
     assertEquals(0, game.fight.leftSprite.wins);
   }
 
   /** Beating the AI by play takes minutes: the round clock is run out while the player leads. */
   void winRound()
   {
-    assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
+    assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
     run.game.fight.rightSprite.health = 50;
     run.game.bonusValues[1] = 0;
-    assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
+    assertTrue("time up", run.until(() -> run.get("gamePhase") == 200, 40));
   }
 }

@@ -23,7 +23,7 @@ public class TitleMenuTest
   public void eachItemOpensItsScreen()
   {
     run = GameRun.start();
-    BooleanSupplier title = () -> run.get("comboPhase") == 10 && run.get("menuScreen") == 20;
+    BooleanSupplier title = () -> run.get("gamePhase") == 10 && run.get("menuScreen") == 20;
     assertTrue("title menu", run.until(title, 400));
     // The items sit in a column on the right: Story, Mode 2, Options, Help.
     choose(2, 75);
@@ -34,21 +34,21 @@ public class TitleMenuTest
     assertTrue("back to the title", run.until(title, 40));
     choose(1, 81);
     assertEquals("Mode 2", 1, run.get("playMode"));
-    assertTrue("Mode 2 skips the prologue: character select", run.until(() -> run.get("comboPhase") == 30, 60));
+    assertTrue("Mode 2 skips the prologue: character select", run.until(() -> run.get("gamePhase") == 30, 60));
     // From a fight, the pause menu's Quit leads back to the title. (A screen registers its
     // buttons on the frame it opens: touch after it.)
     run.frames(2);
     run.tap(333, 142);
     run.frames(10);
     run.tap(700, 440);
-    assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
+    assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
     run.tap(715, 133);
     assertTrue("pause menu", run.until(() -> run.get("menuScreen") == 20, 20) && run.frames(2));
     run.tap(283, 422);
     assertTrue("back to the title", run.until(title, 80));
     choose(0, 81);
     assertEquals("Story", 0, run.get("playMode"));
-    assertTrue("Story's prologue", run.until(() -> run.get("comboPhase") == 400, 40));
+    assertTrue("Story's prologue", run.until(() -> run.get("gamePhase") == 400, 40));
     run.frames(5);
     assertTrue("the prologue text runs", run.get("introState") > 0 && run.get("introState") < 100);
   }

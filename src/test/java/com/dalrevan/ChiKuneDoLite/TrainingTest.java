@@ -22,18 +22,18 @@ public class TrainingTest
     // The shipped misc.dat keeps the menu's mode; this run's data selects training.
     GameConstants.keys[11] = 3;
     run.tap(700, 142);
-    assertTrue("training skips the prologue", run.until(() -> run.get("comboPhase") == 30, 60));
+    assertTrue("training skips the prologue", run.until(() -> run.get("gamePhase") == 30, 60));
     assertEquals(2, run.get("playMode"));
 
     run.tap(333, 180);
     run.frames(10);
     run.tap(700, 440);
     assertTrue("then the second fighter is picked", run.until(() -> run.get("cardSlot") == 1, 20));
-    assertEquals(30, run.get("comboPhase"));
+    assertEquals(30, run.get("gamePhase"));
     run.tap(467, 180);
     run.frames(10);
     run.tap(700, 440);
-    assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 400));
+    assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 400));
     assertEquals(1, run.game.cardValues[0]);
     assertEquals(2, run.game.cardValues[1]);
 
