@@ -1758,7 +1758,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	int[] bonusValues;
 
-	int gameMode;
+	int stageIndex;
 
 	int animateState;
 
@@ -2374,7 +2374,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				fight.leftSprite.health = fight.leftSprite.maxHealth;
 				fight.rightSprite.health = fight.rightSprite.maxHealth;
 				if (playMode == 0)
-					gameMode = 0;
+					stageIndex = 0;
 				beginTransition();
 				break;
 		}
@@ -4400,7 +4400,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// The byte cast sign-extends, so table values above 127 become negative ids.
 		this.fighters[this.fighterCount].scriptId = (byte) GameConstants.map[index][12]; // fighter script pattern
 		this.fighters[this.fighterCount].comboTimer = 0;
-		if (gameMode == 0) {
+		if (stageIndex == 0) {
 			if ((this.fighters[this.fighterCount].flags & 1) != 0)
 				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (340 - GameConstants.layerD[GameConstants.map[index][16]][1]);
 			else
@@ -4424,7 +4424,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		this.fighters[this.fighterCount].hitsTaken = 0;
 		this.fighters[this.fighterCount].hitLimit = GameConstants.map[index][24];
 		this.fighters[this.fighterCount].sortLayer = (byte) GameConstants.map[index][26];
-		if (this.gameMode == 0)
+		if (this.stageIndex == 0)
 			this.fighters[this.fighterCount].act.animId = GameConstants.layerD[GameConstants.map[index][16]][0];
 		// Animation ids come in even/odd pairs and side picks the facing; the & 0xfe tests
 		// elsewhere strip it.
@@ -4447,7 +4447,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		// Setting 0x40 in stateFlags makes tryMove return false, so fighters spawned in mode 0 do
 		// not fall.
-		if (gameMode == 0) {
+		if (stageIndex == 0) {
 			this.fighters[this.fighterCount].flags |= 0x40;
 			this.fighters[this.fighterCount].act.flags |= 0x40;
 		}
@@ -6734,7 +6734,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 return;
                             case 10:
-                                if (this.gameMode > 0) {
+                                if (this.stageIndex > 0) {
                                     this.bulletCount = 15;
                                     return;
                                 }
@@ -7121,7 +7121,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.pairScratch[1] = GameConstants.hitMap[this.opponentNumber - 1];
                                 }
                                 reset(1);
-                                this.gameMode = 0;
+                                this.stageIndex = 0;
                                 reset(1);
                                 // isStarted keeps progress across stages. It is set below once a
                                 // fresh LevelState is built and cleared in step 81, so the next
@@ -7297,9 +7297,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.pairScratch[1] = GameConstants.hitMap[this.opponentNumber - 1];
                                 }
                                 if (this.playMode == 0) {
-                                    this.gameMode = 0;
+                                    this.stageIndex = 0;
                                 } else {
-                                    this.gameMode++;
+                                    this.stageIndex++;
                                 }
                                 resetLevel(0);
                                 beginTransition();
@@ -7307,9 +7307,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 advanceFrame();
                                 return;
                             }
-                            // Not enough wins yet. gameMode > 0 makes step 10 of phase 18 skip the
+                            // Not enough wins yet. stageIndex > 0 makes step 10 of phase 18 skip the
                             // wait for idle frames.
-                            this.gameMode++;
+                            this.stageIndex++;
                             resetLevel(1);
                             resetState();
                             this.gamePhase = 18;
@@ -8067,14 +8067,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								}
 								// Two-digit stage numbers shift the banner further left and move
 								// the number right to fit.
-								if (gameMode + 1 >= 10) {
+								if (stageIndex + 1 >= 10) {
 									x -= 40;
 									graphics.drawSprite(img, x, y - 3);
-									drawNumber((gameMode + 1), x + 198, y - 3);
+									drawNumber((stageIndex + 1), x + 198, y - 3);
 								} else {
 									x -= 30;
 									graphics.drawSprite(img, x, y - 3);
-									drawNumber((gameMode + 1), x + 148, y - 3);
+									drawNumber((stageIndex + 1), x + 148, y - 3);
 								}
 								
 							} else {
@@ -8090,7 +8090,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									graphics.drawSprite(img, x, y - 3);
 								}
 								x = screenWidth / 2 - 40;
-								if (gameMode + 1 < 10) {
+								if (stageIndex + 1 < 10) {
 									x -= 30;
 								} else {
 									x -= 6;
@@ -8098,7 +8098,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								
 								// If image 14 is missing, y stays 0 and the number is drawn near
 								// the top.
-								drawNumber(gameMode + 1, x - 22, y - 3);
+								drawNumber(stageIndex + 1, x - 22, y - 3);
 								
 								countdown.draw();
 							}

@@ -40,7 +40,7 @@ public class Mode2Test
     run.frames(10);
     run.tap(700, 440);
     assertTrue("STAGE 1 banner", run.until(() -> run.get("gamePhase") == 18 && run.get("bulletCount") == 16, 300));
-    assertEquals(0, run.get("gameMode"));
+    assertEquals(0, run.get("stageIndex"));
     assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 200));
 
     // One round won is the stage: the next stage starts with the health left plus the rank's
@@ -49,7 +49,7 @@ public class Mode2Test
     assertTrue("round over", run.until(() -> run.get("gamePhase") == 200, 40));
     int left = run.game.fight.leftSprite.health;
     assertTrue("STAGE 2 banner", run.until(() -> run.get("gamePhase") == 18 && run.get("bulletCount") == 16, 600));
-    assertEquals(1, run.get("gameMode"));
+    assertEquals(1, run.get("stageIndex"));
     assertEquals("health carried over and refilled", Math.min(100, left + 25), run.game.fight.leftSprite.health);
 
     // One round lost ends the run: game over, then the title.
