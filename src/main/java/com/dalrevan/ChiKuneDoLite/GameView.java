@@ -947,7 +947,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   final int[] dirDeltaX;
   final int[] dirDeltaY;
   int[] digitOffsets;
-  int bulletCount;
+  int roundStartStep;
   int gameState;
   int ammoCount;
   int bonusEnergy;
@@ -1405,7 +1405,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
   private void resetState()
   {
-    bulletCount = 0;
+    roundStartStep = 0;
 
     controlsVisible = false;
   }
@@ -6621,7 +6621,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 int i3;
                 int i4;
                 // gamePhase selects the top-level phase, and each phase keeps its own step
-                // counter (introStep, bulletCount, itemIndex, fadeTimer, scrollStep, runFrame,
+                // counter (introStep, roundStartStep, itemIndex, fadeTimer, scrollStep, runFrame,
                 // stepBP). Every branch returns, so at most one step runs per tick.
                 switch (this.gamePhase) {
                     case 0:
@@ -6706,11 +6706,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         return;
                     case 18:
                         // Fighters update only once the round intro has reached step 10.
-                        if (this.bulletCount >= 10) {
+                        if (this.roundStartStep >= 10) {
                             updateAllFighters();
                             updateEffects();
                         }
-                        switch (this.bulletCount) {
+                        switch (this.roundStartStep) {
                             case 0:
                                 this.inputFlags = 0;
                                 // bonusValues[1] takes values[19] only within 1..99. Any other
@@ -6721,28 +6721,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 this.fireHeld = false;
                                 this.textColor = 0;
-                                this.bulletCount = 5;
+                                this.roundStartStep = 5;
                                 return;
                             case 5:
                                 this.countdown.start(18, 1);
-                                this.bulletCount = 6;
+                                this.roundStartStep = 6;
                                 return;
                             case 6:
                                 if (this.countdown.isDone()) {
-                                    this.bulletCount = 10;
+                                    this.roundStartStep = 10;
                                     return;
                                 }
                                 return;
                             case 10:
                                 if (this.stageIndex > 0) {
-                                    this.bulletCount = 15;
+                                    this.roundStartStep = 15;
                                     return;
                                 }
                                 // index & 0xfe is 0 only for frames 0 and 1, so the round starts
                                 // only once both fighters show one of them.
                                 if ((this.fight.leftSprite.act.animId & 0xfe) == 0) {
                                     if ((this.fight.rightSprite.act.animId & 0xfe) == 0) {
-                                        this.bulletCount = 15;
+                                        this.roundStartStep = 15;
                                         // -65 is ~64; this clears bit 64 in the state and sprite
                                         // flags of both fighters.
                                         this.fight.leftSprite.flags &= -65;
@@ -6759,24 +6759,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     currentSound = 1;
                                     sound.playMusic(currentSound, true);
                                     this.delayTicks = 30;
-                                    this.bulletCount = 16;
+                                    this.roundStartStep = 16;
                                     return;
                                 }
                                 return;
                             case 16:
                                 if (!waitFrames()) {
-                                    this.bulletCount = 20;
+                                    this.roundStartStep = 20;
                                     return;
                                 }
                                 return;
                             case 20:
                                 this.delayTicks = 15;
-                                this.bulletCount = 21;
+                                this.roundStartStep = 21;
                                 sound.playSound(17);
                                 return;
                             case 21:
                                 if (!waitFrames()) {
-                                    this.bulletCount = 80;
+                                    this.roundStartStep = 80;
                                     return;
                                 }
                                 return;
@@ -6967,7 +6967,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         return;
                                     }
                                     this.cursorCX = 0;
-                                    this.bulletCount = 10;
+                                    this.roundStartStep = 10;
                                     this.cardSlot++;
                                     // isPressed holds while the finger is down: the OK that chose
                                     // slot 0 must be lifted before it can confirm slot 1.
@@ -8042,16 +8042,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 				}
 				
-				// Drawn over the main scene from the branch above. Black before bulletCount 5, and
+				// Drawn over the main scene from the branch above. Black before roundStartStep 5, and
 				// the stage banner from 16 to 79.
 				if (gamePhase == 18) {
 					
-					if (bulletCount < 5) {
+					if (roundStartStep < 5) {
 						
 						GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, 0x000000);
 						
-					} else if (bulletCount >= 16 && bulletCount < 80) {
-						if (bulletCount == 16) {
+					} else if (roundStartStep >= 16 && roundStartStep < 80) {
+						if (roundStartStep == 16) {
 							// Stage number
 							GameImage img = SpriteCache.getImage(14);
 							
@@ -8104,7 +8104,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							}
 							
 						} else {
-							if (bulletCount == 21) {
+							if (roundStartStep == 21) {
 								GameImage img = SpriteCache.getImage(8);
 								if (img != null) {
 									graphics.drawSprite(img, (GameGraphics.designWidth - img.getWidth()) / 2, (GameGraphics.designHeight - img.getHeight()) / 2);

@@ -26,8 +26,8 @@ public class FightTest
     run.touch(1, 720, 64);
     assertTrue(run.until(() -> game.comboLevel == 2, 5));
     run.tap(700, 440); // OK
-    assertTrue("round banner", run.until(() -> run.get("gamePhase") == 18 && run.get("bulletCount") == 16, 300));
-    assertTrue("FIGHT", run.until(() -> run.get("bulletCount") == 21, 60));
+    assertTrue("round banner", run.until(() -> run.get("gamePhase") == 18 && run.get("roundStartStep") == 16, 300));
+    assertTrue("FIGHT", run.until(() -> run.get("roundStartStep") == 21, 60));
     assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 60));
     Hitbox me = game.fight.leftSprite, foe = game.fight.rightSprite;
     assertEquals("the camera centres fighters at 340 and 620", 240, game.camera.cameraX);

@@ -39,7 +39,7 @@ public class Mode2Test
     run.tap(333, 180);
     run.frames(10);
     run.tap(700, 440);
-    assertTrue("STAGE 1 banner", run.until(() -> run.get("gamePhase") == 18 && run.get("bulletCount") == 16, 300));
+    assertTrue("STAGE 1 banner", run.until(() -> run.get("gamePhase") == 18 && run.get("roundStartStep") == 16, 300));
     assertEquals(0, run.get("stageIndex"));
     assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 200));
 
@@ -48,7 +48,7 @@ public class Mode2Test
     timeUp(run, 40, 10);
     assertTrue("round over", run.until(() -> run.get("gamePhase") == 200, 40));
     int left = run.game.fight.leftSprite.health;
-    assertTrue("STAGE 2 banner", run.until(() -> run.get("gamePhase") == 18 && run.get("bulletCount") == 16, 600));
+    assertTrue("STAGE 2 banner", run.until(() -> run.get("gamePhase") == 18 && run.get("roundStartStep") == 16, 600));
     assertEquals(1, run.get("stageIndex"));
     assertEquals("health carried over and refilled", Math.min(100, left + 25), run.game.fight.leftSprite.health);
 
