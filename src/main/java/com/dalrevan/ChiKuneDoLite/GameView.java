@@ -418,7 +418,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     slotImages = new int[]{201, 202, 203, 204, 205, 206, 207, 208, 220};
     slotIconsAlt = new int[]{201, 202, 203, 204, 205, 206, 207, 208, 220};
     slotIconsLocked = new int[]{201, 202, 203, 204, 205, 206, 207, 208, 220};
-    itemIndex = 0;
+    selectStep = 0;
     cardValues = new int[]{0, 0};
     cursorCX = 0;
     cardIndex = new int[]{0, 0};
@@ -3114,10 +3114,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		} else if (menuScreen == 90 && gameOver) {
 			setState(1, true);
-		} else if ((gamePhase == 30) && (itemIndex == 50)) {
+		} else if ((gamePhase == 30) && (selectStep == 50)) {
 			adManager.retryBanner();
 			buildButtons();
-			itemIndex = 10;
+			selectStep = 10;
 		} else {
 			idleTimer = 20;
 		}
@@ -3217,7 +3217,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	private void startGame() {
 
 		setBannerCycle(1);
-		itemIndex = 0;
+		selectStep = 0;
 		gamePhase = 30;
 
 		currentSound = 3;
@@ -3521,7 +3521,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	int bossState;
 
-	int itemIndex;
+	int selectStep;
 
 	int[] cardValues;
 
@@ -6621,7 +6621,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 int i3;
                 int i4;
                 // gamePhase selects the top-level phase, and each phase keeps its own step
-                // counter (introStep, roundStartStep, itemIndex, fadeTimer, scrollStep, runFrame,
+                // counter (introStep, roundStartStep, selectStep, fadeTimer, scrollStep, runFrame,
                 // stepBP). Every branch returns, so at most one step runs per tick.
                 switch (this.gamePhase) {
                     case 0:
@@ -6863,10 +6863,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         return;
                     case 30:
-                        switch (this.itemIndex) {
+                        switch (this.selectStep) {
                             case 0:
                                 if (isFinished()) {
-                                    this.itemIndex = 5;
+                                    this.selectStep = 5;
                                     this.countdown.start(16, 1);
                                     this.animA.action = (this.animB.action = 13);
                                     // Cards are 1-based and each has two frames; card n starts at
@@ -6878,19 +6878,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 5:
                                 if (this.countdown.isDone()) {
-                                    this.itemIndex = 10;
+                                    this.selectStep = 10;
                                     return;
                                 }
                                 return;
                             case 6:
                                 if (this.countdown.isDone()) {
-                                    this.itemIndex++;
+                                    this.selectStep++;
                                     return;
                                 }
                                 return;
                             case 7:
                                 if (this.countdown.isDone()) {
-                                    this.itemIndex = 10;
+                                    this.selectStep = 10;
                                     return;
                                 }
                                 return;
@@ -6963,7 +6963,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         currentSound = 6;
                                         sound.playMusic(currentSound, false);
                                         this.delayTicks = 5;
-                                        this.itemIndex = 20;
+                                        this.selectStep = 20;
                                         return;
                                     }
                                     this.cursorCX = 0;
@@ -6996,7 +6996,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     input.addRegion(mle);
                                     this.adManager.refreshBanner();
                                     this.bossHits = 0;
-                                    this.itemIndex = 50;
+                                    this.selectStep = 50;
                                     return;
                                 }
                                 return;
@@ -7005,7 +7005,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.adManager.showBanner();
                                     this.delayTicks = 1;
                                     this.countdown.start(17, 1);
-                                    this.itemIndex = 21;
+                                    this.selectStep = 21;
                                     return;
                                 }
                                 return;
@@ -7013,19 +7013,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // Both the 1-tick delay and countdown 17 must finish before moving
                                 // on.
                                 if (!waitFrames() && this.countdown.isDone()) {
-                                    this.itemIndex++;
+                                    this.selectStep++;
                                     return;
                                 }
                                 return;
                             case 22:
                                 if (this.countdown.isDone()) {
-                                    this.itemIndex = 30;
+                                    this.selectStep = 30;
                                     return;
                                 }
                                 return;
                             case 30:
                                 if (this.countdown.isDone()) {
-                                    this.itemIndex = 100;
+                                    this.selectStep = 100;
                                     return;
                                 }
                                 return;
@@ -7034,11 +7034,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.adManager.resetInterstitialCount();
                                     this.adManager.activity.runOnUiThread(new AdShowTask(this.adManager));
                                     this.delayTicks = 15;
-                                    this.itemIndex = 41;
+                                    this.selectStep = 41;
                                 }
                                 if (input.isPressed(30)) {
                                     buildButtons();
-                                    this.itemIndex = 10;
+                                    this.selectStep = 10;
                                     return;
                                 }
                                 return;
@@ -7050,20 +7050,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 if (!waitFrames()) {
                                     if (this.adManager.getInterstitialCount() > 0) {
-                                        this.itemIndex = 100;
+                                        this.selectStep = 100;
                                         return;
                                     }
                                     // No count: wait 20 ticks, then rebuild the buttons and return
                                     // to selection.
                                     this.delayTicks = 20;
-                                    this.itemIndex = 45;
+                                    this.selectStep = 45;
                                     return;
                                 }
                                 return;
                             case 45:
                                 if (!waitFrames()) {
                                     buildButtons();
-                                    this.itemIndex = 10;
+                                    this.selectStep = 10;
                                     return;
                                 }
                                 return;
@@ -7080,14 +7080,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     case 100:
                                         this.adManager.retryBanner();
                                         buildButtons();
-                                        this.itemIndex = 10;
+                                        this.selectStep = 10;
                                         return;
                                     default:
                                         return;
                                 }
                             case 80:
                                 this.countdown.start(17, 1);
-                                this.itemIndex = 81;
+                                this.selectStep = 81;
                                 return;
                             case 81:
                                 if (this.countdown.isDone()) {
@@ -7738,7 +7738,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 						
 						float scaleX = 1.0f;
-						if (itemIndex < 20) {
+						if (selectStep < 20) {
 							GameImage cursor = SpriteCache.getImage(SpriteCache.bigImageOffset + 61);
 							int slot = cardIndex[0];
 							graphics.drawSprite(cursor, slotX[slot] + 7, slotY[slot]);
@@ -7747,7 +7747,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								int slot2 = cardIndex[1];
 								graphics.drawSprite(cursor2, slotX[slot2] + 7, slotY[slot2]);
 							}
-						} else if (zoomScale > 1.0f || itemIndex >= 20) {
+						} else if (zoomScale > 1.0f || selectStep >= 20) {
 							GameImage cursor = SpriteCache.getImage(SpriteCache.bigImageOffset + 61);
 							int slot = cardIndex[0];
 							graphics.drawSprite(cursor, slotX[slot] + 7, slotY[slot]);
@@ -7761,7 +7761,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						// a release sets scaleY to 1.0. The button is therefore drawn at 1.1×1.1
 						// or 1.0×1.0, provided neither value was changed before.
 						float scaleY = 1.1f;
-						if (itemIndex == 40) {
+						if (selectStep == 40) {
 							// Ask to watch a video before using the role
 							GameGraphics.setAlpha(180);
 							GameGraphics.fillRect(0, 50, screenWidth, screenHeight - 50, GameGraphics.makeColor(0, 0, 0));
@@ -7800,7 +7800,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							}
 							GameGraphics.drawScaledSprite(cancel, 40, y2, scaleX, scaleY);
 							
-						} else if (itemIndex == 45) {
+						} else if (selectStep == 45) {
 							// Video playback failed
 							GameGraphics.setAlpha(180);
 							GameGraphics.fillRect(0, 50, screenWidth, screenHeight - 50, GameGraphics.makeColor(0, 0, 0));
@@ -7880,7 +7880,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							}
 							GameGraphics.drawString(label + rate, textX, textY, GameGraphics.makeColor(75, 75, 75));
 							
-							if (itemIndex == 50) {
+							if (selectStep == 50) {
 								GameGraphics.setAlpha(220);
 								GameGraphics.fillRect(0, 0, screenWidth, screenHeight, 0);
 								GameGraphics.setAlpha(255);

@@ -154,7 +154,7 @@ public class GameRun
     }
     frames(10);
     tap(400, 240);
-    return until(() -> get("gamePhase") == 30 && game.itemIndex == 10, 100);
+    return until(() -> get("gamePhase") == 30 && game.selectStep == 10, 100);
   }
 
   /** Runs what is posted to the main looper; the clock moves on about as fast as real time. */

@@ -34,7 +34,7 @@ public class PauseTest
     GameRun run = GameRun.start();
     assertTrue("title menu", run.title());
     run.tap(700, 230);
-    assertTrue(run.until(() -> run.get("gamePhase") == 30 && run.get("itemIndex") == 10, 60));
+    assertTrue(run.until(() -> run.get("gamePhase") == 30 && run.get("selectStep") == 10, 60));
     run.tap(700, 440);
     assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 400));
 

@@ -39,18 +39,18 @@ public class SelectTest
     }
     assertEquals("1 -> 2 -> 0 -> 1", "[2, 0, 1]", java.util.Arrays.toString(levels));
     run.tap(510, 440); // help
-    assertTrue("move list of fighter 3", run.until(() -> game.itemIndex == 50, 5));
+    assertTrue("move list of fighter 3", run.until(() -> game.selectStep == 50, 5));
     assertEquals(2, run.get("bonusIndex"));
     run.frames(2);
     run.tap(100, 440); // close
-    assertTrue("closed", run.until(() -> game.itemIndex == 10, 10));
+    assertTrue("closed", run.until(() -> game.selectStep == 10, 10));
     // Nothing in the game locks a fighter (no code sets step 40): the prompt is opened here to
     // follow the path of a video that has not loaded.
-    game.itemIndex = 40;
+    game.selectStep = 40;
     run.frames(2);
     run.tap(700, 440); // watch
-    assertTrue("playback failed", run.until(() -> game.itemIndex == 45, 30));
-    assertTrue("back to the slots", run.until(() -> game.itemIndex == 10, 40));
+    assertTrue("playback failed", run.until(() -> game.selectStep == 45, 30));
+    assertTrue("back to the slots", run.until(() -> game.selectStep == 10, 40));
     run.tap(700, 440); // OK
     assertTrue("VS screen", run.until(() -> run.get("gamePhase") == 40, 60));
     assertEquals(3, game.pairScratch[0]);

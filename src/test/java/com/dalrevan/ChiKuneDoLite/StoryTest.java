@@ -27,7 +27,7 @@ public class StoryTest
     run.frames(20);
     assertTrue("message 1 is shown", GameView.dialogScene.text.startsWith("A new tournament"));
     run.tap(400, 240);
-    assertTrue("a tap skips it to character select", run.until(() -> run.get("gamePhase") == 30 && game.itemIndex == 10, 100));
+    assertTrue("a tap skips it to character select", run.until(() -> run.get("gamePhase") == 30 && game.selectStep == 10, 100));
     run.tap(700, 440); // OK: fighter 1
     assertTrue("VS screen", run.until(() -> run.get("gamePhase") == 40, 60));
     assertEquals("first opponent of fighter 1's ladder", GameConstants.attributes[0][0], game.pairScratch[1]);
