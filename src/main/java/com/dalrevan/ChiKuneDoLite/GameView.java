@@ -1751,10 +1751,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	boolean menuOpen = false;
 
 	/**
-	 * pairScratch[0] is a 1-based row index into spriteTable (row pairScratch[0] - 1), so it must
+	 * characterIds[0] is a 1-based row index into spriteTable (row characterIds[0] - 1), so it must
 	 * be at least 1 during play.
 	 */
-	int[] pairScratch = new int[2];
+	int[] characterIds = new int[2];
 
 	int[] bonusValues;
 
@@ -2090,9 +2090,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					{
 						if ( (comboLevel == 4) && (maxStage == 5) )
 						{
-							// pairScratch[0] is 1-based here, and only levels 0 to 14 of
+							// characterIds[0] is 1-based here, and only levels 0 to 14 of
 							// levelCounts are ever counted.
-							int level = pairScratch[0] - 1;
+							int level = characterIds[0] - 1;
 
 							if ( (level >= 0) && (level < 15) )
 							{
@@ -2186,7 +2186,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 20:
 				countdown.start( 18, 1 );
 				jumpTimer = 21;
-				animA.action = GameConstants.map[pairScratch[0]][11];
+				animA.action = GameConstants.map[characterIds[0]][11];
 				animA.animId = 1;
 				actionDecoder.execute( animA, null );
 				break;
@@ -2274,7 +2274,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				frameTicks = 16;
 				attackTimer = 10;
 				countdown.start( 18, 0 );
-				animA.action = GameConstants.map[pairScratch[0]][11];
+				animA.action = GameConstants.map[characterIds[0]][11];
 				animA.animId = 29;
 				actionDecoder.execute( animA, null );
 				break;
@@ -3293,11 +3293,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			drawSpriteFull( animA, leftPortraitX,
 					GameGraphics.designHeight - 77, 5,
-					GameConstants.map[pairScratch[0]][13]);
+					GameConstants.map[characterIds[0]][13]);
 
 			drawSpriteFull( animB, panelBottom,
 					GameGraphics.designHeight - 77, 5,
-					GameConstants.map[pairScratch[1]][13]);
+					GameConstants.map[characterIds[1]][13]);
 		}
 
 		if (fadeTimer == 25)
@@ -3320,7 +3320,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 			img = SpriteCache
-					.getImage(GameConstants.map[pairScratch[0]][15] + 32);
+					.getImage(GameConstants.map[characterIds[0]][15] + 32);
 			if (img != null) {
 				// This centres the tag in a 62-pixel slot moved 30 pixels left. For example, a
 				// width of 40 gives 11 - 30 = -19.
@@ -3330,7 +3330,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 			img = SpriteCache
-					.getImage(GameConstants.map[pairScratch[1]][15] + 32);
+					.getImage(GameConstants.map[characterIds[1]][15] + 32);
 			if (img != null) {
 				imgW = (62 - img.getWidth()) / 2 - 30;
 				graphics.drawSprite(img, imgW + panelBottom, screenHeight
@@ -3423,8 +3423,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		camera.loadMap();
 
 		clearSprites();
-		spawnSprite(pairScratch[0], 1);
-		spawnSprite(pairScratch[1], 2);
+		spawnSprite(characterIds[0], 1);
+		spawnSprite(characterIds[1], 2);
 
 		// In Mode 2, life carries over from the second ladder stage on. Stock is always restored
 		// for the player, and the remaining values only when mode is above 0.
@@ -5812,10 +5812,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.playMode = 0;
                                     // If button 7 is still pressed when the confirm zoom finishes,
                                     // this alternate start replaces the countdown path.
-                                    // pairScratch[0] = 4 selects spriteTable[3] in the combo
+                                    // characterIds[0] = 4 selects spriteTable[3] in the combo
                                     // matcher, so spriteTable needs at least four rows.
                                     if (GameView.input.isPressed(7)) {
-                                        this.pairScratch[0] = 4;
+                                        this.characterIds[0] = 4;
                                         this.gameOver = false;
                                         this.config[1] = 0;
                                         this.playMode = 0;
@@ -6404,21 +6404,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                 }
                 if (this.textFlags > 1) {
-                    // Row layout of spriteTable[pairScratch[0] - 1]: entry 0 enables the action (>
+                    // Row layout of spriteTable[characterIds[0] - 1]: entry 0 enables the action (>
                     // 0), entry 1 is the action id passed to startAction, and entries 2.. are the
                     // command sequence. A match needs matched == length - 2. matched starts at 1
                     // for each start slot and grows by one for each following buffer entry that
                     // equals the next table entry. A three-slot buffer can only satisfy rows whose
                     // sequence is at most three commands long (row length up to 5).
-                    for (int combo = 0; combo < this.spriteTable[this.pairScratch[0] - 1].length; ++combo) {
+                    for (int combo = 0; combo < this.spriteTable[this.characterIds[0] - 1].length; ++combo) {
                         int matched = 0;
                         int length = 0;
                         for (int start = 0; start < 3; ++start) {
-                            length = this.spriteTable[this.pairScratch[0] - 1][combo].length;
+                            length = this.spriteTable[this.characterIds[0] - 1][combo].length;
                             matched = 1;
                             for (int pos = 2; pos < length; ++pos) {
-                                if (this.textRgb[start] == this.spriteTable[this.pairScratch[0] - 1][combo][pos]) {
-                                    for (int step = 1; step < 5 && start + step < 3 && pos + step < length && this.textRgb[start + step] == this.spriteTable[this.pairScratch[0] - 1][combo][pos + step]; ++step) {
+                                if (this.textRgb[start] == this.spriteTable[this.characterIds[0] - 1][combo][pos]) {
+                                    for (int step = 1; step < 5 && start + step < 3 && pos + step < length && this.textRgb[start + step] == this.spriteTable[this.characterIds[0] - 1][combo][pos + step]; ++step) {
                                         ++matched;
                                     }
                                 }
@@ -6433,8 +6433,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // A matching row whose entry 0 is not positive still clears the buffer and
                         // ends this update through the return below, but starts no action.
                         if (matched != 0 && matched == length - 2) {
-                            if (this.spriteTable[this.pairScratch[0] - 1][combo][0] > 0) {
-                                this.setState(leftSprite, this.spriteTable[this.pairScratch[0] - 1][combo][1]);
+                            if (this.spriteTable[this.characterIds[0] - 1][combo][0] > 0) {
+                                this.setState(leftSprite, this.spriteTable[this.characterIds[0] - 1][combo][1]);
                             }
                             this.textFlags = 0;
                             this.textColor = 6;
@@ -6956,10 +6956,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (confirmed && this.cardValues[this.cardSlot] > 0) {
                                     // With playMode 2, the first confirm only fills slot 0 and
                                     // stays in this step for slot 1. The next confirm copies both
-                                    // cards to pairScratch and moves on.
+                                    // cards to characterIds and moves on.
                                     if (this.playMode != 2 || this.cardSlot != 0) {
-                                        this.pairScratch[0] = this.cardValues[0];
-                                        this.pairScratch[1] = this.cardValues[1];
+                                        this.characterIds[0] = this.cardValues[0];
+                                        this.characterIds[1] = this.cardValues[1];
                                         currentSound = 6;
                                         sound.playMusic(currentSound, false);
                                         this.delayTicks = 5;
@@ -7102,23 +7102,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             case 100:
                                 // The default opponent is 10, or 20 when playMode is 2. The
                                 // tables below replace it for playMode 0 and 1.
-                                this.pairScratch[1] = 10;
+                                this.characterIds[1] = 10;
                                 if (this.playMode == 2) {
-                                    this.pairScratch[1] += 10;
+                                    this.characterIds[1] += 10;
                                 }
                                 reset(1);
                                 this.opponentNumber = GameConstants.keys[15];
                                 // A positive values[10] overrides the chosen player card.
                                 if (GameConstants.keys[10] > 0) {
-                                    this.pairScratch[0] = GameConstants.keys[10];
+                                    this.characterIds[0] = GameConstants.keys[10];
                                 }
                                 if (this.playMode == 0) {
-                                    // Both lookups are 1-based: pairScratch[0] and opponentNumber
+                                    // Both lookups are 1-based: characterIds[0] and opponentNumber
                                     // (from values[15]) must be at least 1 and within the table
                                     // sizes. With playMode 2 the opponent stays at 20.
-                                    this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.opponentNumber - 1];
+                                    this.characterIds[1] = GameConstants.attributes[this.characterIds[0] - 1][this.opponentNumber - 1];
                                 } else if (this.playMode == 1) {
-                                    this.pairScratch[1] = GameConstants.hitMap[this.opponentNumber - 1];
+                                    this.characterIds[1] = GameConstants.hitMap[this.opponentNumber - 1];
                                 }
                                 reset(1);
                                 this.stageIndex = 0;
@@ -7189,8 +7189,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.animA.action = (this.animB.action = 13);
                                     // The left portrait uses the odd frame of its card and the
                                     // right one the even frame: cards 2 and 5 give frames 3 and 8.
-                                    this.animA.animId = (this.pairScratch[0] - 1) * 2 + 1;
-                                    this.animB.animId = (this.pairScratch[1] - 1) * 2;
+                                    this.animA.animId = (this.characterIds[0] - 1) * 2 + 1;
+                                    this.animB.animId = (this.characterIds[1] - 1) * 2;
                                     return;
                                 }
                                 return;
@@ -7277,7 +7277,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // opponent, so reading index opponentNumber without -1 looks at
                                     // the next entry. A negative entry ends the ladder and opens
                                     // the stage dialog instead of advancing.
-                                    if (GameConstants.attributes[this.pairScratch[0] - 1][this.opponentNumber] < 0) {
+                                    if (GameConstants.attributes[this.characterIds[0] - 1][this.opponentNumber] < 0) {
                                         initStageDialog();
                                         return;
                                     }
@@ -7292,9 +7292,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.adManager.loadInterstitial();
                                 }
                                 if (this.playMode == 0) {
-                                    this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.opponentNumber - 1];
+                                    this.characterIds[1] = GameConstants.attributes[this.characterIds[0] - 1][this.opponentNumber - 1];
                                 } else {
-                                    this.pairScratch[1] = GameConstants.hitMap[this.opponentNumber - 1];
+                                    this.characterIds[1] = GameConstants.hitMap[this.opponentNumber - 1];
                                 }
                                 if (this.playMode == 0) {
                                     this.stageIndex = 0;
@@ -7550,7 +7550,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							
 							actionDecoder.execute(animA, (Hitbox) null);
 							
-							drawSpriteFull(animA, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.map[pairScratch[0]][13]);
+							drawSpriteFull(animA, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.map[characterIds[0]][13]);
 							
 							if (jumpTimer == 23) {
 								
@@ -7942,7 +7942,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						x = w / 2 + 40;
 						y = h - 20 - 35;
-						drawSpriteFull(animA, x, y, 5, GameConstants.map[pairScratch[0]][13]);
+						drawSpriteFull(animA, x, y, 5, GameConstants.map[characterIds[0]][13]);
 						
 						// The near-white fill is drawn after the sprite, so it covers the whole
 						// frame on that tick.

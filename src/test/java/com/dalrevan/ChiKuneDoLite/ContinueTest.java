@@ -31,7 +31,7 @@ public class ContinueTest
     Hitbox me = game.fight.leftSprite;
     assertEquals("full health", me.maxHealth, me.health);
     assertEquals(0, game.fight.rightSprite.wins);
-    assertEquals("the same opponent", GameConstants.attributes[0][0], game.pairScratch[1]);
+    assertEquals("the same opponent", GameConstants.attributes[0][0], game.characterIds[1]);
     loseMatch();
     assertTrue("no tap: the countdown runs out into game over", run.until(() -> run.get("gamePhase") == 1000, 300));
     assertTrue("then the title menu", run.until(() -> run.get("gamePhase") == 10 && run.get("menuScreen") == 20, 200));

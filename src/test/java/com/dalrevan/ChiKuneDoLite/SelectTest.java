@@ -53,6 +53,6 @@ public class SelectTest
     assertTrue("back to the slots", run.until(() -> game.selectStep == 10, 40));
     run.tap(700, 440); // OK
     assertTrue("VS screen", run.until(() -> run.get("gamePhase") == 40, 60));
-    assertEquals(3, game.pairScratch[0]);
+    assertEquals(3, game.characterIds[0]);
   }
 }
