@@ -63,7 +63,7 @@ final class ConfigLoadThread
       if (this.gameView.config[4] <= 0) {
         this.gameView.config[4] = 0;
       }
-      this.gameView.comboLevel = this.gameView.config[4];
+      this.gameView.difficultyLevel = this.gameView.config[4];
       // Set only if every step succeeds. Any exception leaves it false, and saving then stays off.
       this.gameView.configLoaded = true;
     }

@@ -29,7 +29,7 @@ final class ConfigSaveThread
         this.gameView.config[0] = 0;
       }
       this.gameView.config[2] = ((byte)Language.current);
-      this.gameView.config[4] = ((byte)this.gameView.comboLevel);
+      this.gameView.config[4] = ((byte)this.gameView.difficultyLevel);
       // The stored highest stage only grows. A lower maxStage keeps the saved value.
       if (this.gameView.maxStage >= this.gameView.config[5]) {
         this.gameView.config[5] = ((byte)this.gameView.maxStage);

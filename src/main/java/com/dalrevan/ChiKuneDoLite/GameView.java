@@ -934,7 +934,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   int barUnit = 0;
   int barMax = 0;
   float[] scale = { 1.0F, 1.0F };
-  int comboLevel = 1;
+  int difficultyLevel = 1;
   MessageBox countdown = new MessageBox();
   boolean musicEnabled = true;
   SpriteState fight = new SpriteState();
@@ -1325,11 +1325,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     int bonus = GameConstants.layerB[fighter.charIndex][i];
     // Multipliers by combo level: 2 gives 1.5x truncated (15 becomes 22), 3 gives 2x, 4 gives 3x.
     // Any other level gets no multiplier.
-    if (comboLevel == 2)
+    if (difficultyLevel == 2)
       bonus = (int)(bonus * 1.5F);
-    else if (comboLevel == 3)
+    else if (difficultyLevel == 3)
       bonus *= 2;
-    else if (comboLevel == 4)
+    else if (difficultyLevel == 4)
       bonus *= 3;
 
     fighter.score += bonus;
@@ -1393,11 +1393,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // from 4 up gives 1.4x.
     if (fight.rightSprite == attacker)
     {
-      if (comboLevel == 2)
+      if (difficultyLevel == 2)
         damage = (int)(damage * 1.2F);
-      else if (comboLevel == 3)
+      else if (difficultyLevel == 3)
         damage = (int)(damage * 1.3F);
-      else if (comboLevel >= 4)
+      else if (difficultyLevel >= 4)
         damage = (int)(damage * 1.4F);
     }
     return damage;
@@ -2088,7 +2088,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				{
 					if ( playMode == 0 )
 					{
-						if ( (comboLevel == 4) && (maxStage == 5) )
+						if ( (difficultyLevel == 4) && (maxStage == 5) )
 						{
 							// characterIds[0] is 1-based here, and only levels 0 to 14 of
 							// levelCounts are ever counted.
@@ -2111,22 +2111,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 						// The else-if allows only one promotion per pass. Reaching level 3 raises
 						// maxStage to at least 4, and reaching level 4 raises them to at least 5.
-						if ( comboLevel == 2 )
+						if ( difficultyLevel == 2 )
 						{
 							if ( maxStage <= 3 )
 							{
 								maxStage = 4;
 							}
-							comboLevel = 3;
+							difficultyLevel = 3;
 						}
 						else
-						if ( comboLevel == 3 )
+						if ( difficultyLevel == 3 )
 						{
 							if ( maxStage <= 4 )
 							{
 								maxStage = 5;
 							}
-							comboLevel = 4;
+							difficultyLevel = 4;
 						}
 
 						startUpdateThread();
@@ -2905,9 +2905,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							barTop + 79);
 
 					// Three choices sit 85 pixels apart. Choice i uses image 178 + 2i, or 179 + 2i
-					// when it is comboLevel.
+					// when it is difficultyLevel.
 					for (int i = 0; i < 3; i++) {
-						if (i == comboLevel) {
+						if (i == difficultyLevel) {
 							img = SpriteCache.getImage((i * 2) + 179);
 						} else {
 							img = SpriteCache.getImage((i * 2) + 178);
@@ -3979,13 +3979,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int facing = unit.facing & 1;
 					int damage = fx.damage;
 					// Only hits by the right-hand fighter are scaled, with truncation: damage 50
-					// becomes 60 at comboLevel 2, 65 at 3 and 70 at 4 or more.
+					// becomes 60 at difficultyLevel 2, 65 at 3 and 70 at 4 or more.
 					if (fight.rightSprite == fx.owner) {
-						if (comboLevel == 2) {
+						if (difficultyLevel == 2) {
 							damage = (int) (damage * 1.2F);
-						} else if (comboLevel == 3) {
+						} else if (difficultyLevel == 3) {
 							damage = (int) (damage * 1.3F);
-						} else if (comboLevel >= 4) {
+						} else if (difficultyLevel >= 4) {
 							damage = (int) (damage * 1.4F);
 						}
 					}
@@ -4381,13 +4381,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// Higher combo levels add less delay: level 1 adds 4, 2 adds 2, 3 adds 1, 4 and above add
 		// 0, below 1 adds 5; a stat of 10 at level 2 gives an interval of 12.
 		int att2 = 5;
-		if (this.comboLevel == 1)
+		if (this.difficultyLevel == 1)
 			att2 = 4;
-		else if (this.comboLevel == 2)
+		else if (this.difficultyLevel == 2)
 			att2 = 2;
-		else if (this.comboLevel == 3)
+		else if (this.difficultyLevel == 3)
 			att2 = 1;
-		else if (this.comboLevel >= 4)
+		else if (this.difficultyLevel >= 4)
 			att2 = 0;
 
 		// fighter animation sheet
@@ -6018,7 +6018,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     touchRegion.flags = Integer.MIN_VALUE;
                                     touchRegion.id = 29 + j;
                                     // Buttons 29..31 are placed 85 apart at x 204, 289 and 374.
-                                    // They set comboLevel to 0..2, which is read only while
+                                    // They set difficultyLevel to 0..2, which is read only while
                                     // gameOver is set.
                                     touchRegion.x = j * 85 + 204;
                                     touchRegion.y = 137;
@@ -6095,7 +6095,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (this.gameOver) {
                                     for (int n = 0; n < 3; ++n) {
                                         if (GameView.input.isTapped(29 + n)) {
-                                            this.comboLevel = n;
+                                            this.difficultyLevel = n;
                                         }
                                     }
                                 }
@@ -6903,10 +6903,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 if (input.isPressed(31)) {
                                     sound.playSound(26);
-                                    // Key 31 cycles comboLevel through 0..maxStage-1; with maxStage 3 it
+                                    // Key 31 cycles difficultyLevel through 0..maxStage-1; with maxStage 3 it
                                     // goes 1 → 2 → 0 → 1.
-                                    this.comboLevel++;
-                                    this.comboLevel %= this.maxStage;
+                                    this.difficultyLevel++;
+                                    this.difficultyLevel %= this.maxStage;
                                 }
                                 boolean confirmed = false;
                                 if (input.isPressed(29)) {
@@ -7697,7 +7697,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					} else if (gamePhase == 30) {
 						
 						// Role selection screen
-						GameImage bg = comboLevel >= 2 ? SpriteCache.getImage(SpriteCache.bigImageOffset + 32) : SpriteCache.getImage(SpriteCache.bigImageOffset + 31);
+						GameImage bg = difficultyLevel >= 2 ? SpriteCache.getImage(SpriteCache.bigImageOffset + 32) : SpriteCache.getImage(SpriteCache.bigImageOffset + 31);
 						graphics.drawSprite(bg, 0, 0);
 						
 						GameImage title = SpriteCache.getImage(209);
@@ -7844,13 +7844,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							}
 							GameGraphics.drawScaledSprite(back, x2, y2, sx2, sy2);
 							
-							// Each comboLevel has a normal and a pressed image. Level 2 uses 182,
+							// Each difficultyLevel has a normal and a pressed image. Level 2 uses 182,
 							// and 183 while pressed.
-							GameImage mode = SpriteCache.getImage(comboLevel * 2 + 178);
+							GameImage mode = SpriteCache.getImage(difficultyLevel * 2 + 178);
 							float sx3;
 							float sy3;
 							if (input.isPressed(31)) {
-								mode = SpriteCache.getImage(comboLevel * 2 + 179);
+								mode = SpriteCache.getImage(difficultyLevel * 2 + 179);
 								sx3 = 1.1f;
 								sy3 = 1.1f;
 							} else {
@@ -7869,13 +7869,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							} else {
 								label = "得分";
 							}
-							// Any comboLevel other than 2, 3 or 4 shows " X 1".
+							// Any difficultyLevel other than 2, 3 or 4 shows " X 1".
 							String rate = " X 1";
-							if (comboLevel == 2) {
+							if (difficultyLevel == 2) {
 								rate = " X 1.5";
-							} else if (comboLevel == 3) {
+							} else if (difficultyLevel == 3) {
 								rate = " X 2";
-							} else if (comboLevel == 4) {
+							} else if (difficultyLevel == 4) {
 								rate = " X 3";
 							}
 							GameGraphics.drawString(label + rate, textX, textY, GameGraphics.makeColor(75, 75, 75));

@@ -34,7 +34,7 @@ public class EndingTest
     byte[] cfg = new byte[8];
     for (int level = 2; level <= 4; level++) {
       int cleared = level;
-      assertTrue(run.until(() -> game.comboLevel == cleared && game.selectStep == 10, 10));
+      assertTrue(run.until(() -> game.difficultyLevel == cleared && game.selectStep == 10, 10));
       run.tap(700, 440); // OK
       // The last opponent of the ladder is reached by play only after three matches.
       assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
@@ -56,7 +56,7 @@ public class EndingTest
       assertTrue("back to character select", run.until(() -> run.get("gamePhase") == 30 && game.selectStep == 10, 200));
       assertEquals("unlocked difficulties", Math.min(level + 2, 5), game.maxStage);
       assertTrue("settings saved", run.until(() -> ByteReader.load("cfg", cfg, 8) && cfg[5] == game.maxStage, 10));
-      assertEquals(game.comboLevel, cfg[4]);
+      assertEquals(game.difficultyLevel, cfg[4]);
     }
     assertEquals("a clear on the top difficulty counts for fighter 1", 1, game.levelCounts[0]);
     // A restart reads game_save, as SaveLoadThread does at boot.

@@ -24,7 +24,7 @@ public class FightTest
     assertTrue("character select", run.storyToSelect());
     run.touch(0, 720, 64); // difficulty 1 -> 2: the opponent hits 1.2 times as hard
     run.touch(1, 720, 64);
-    assertTrue(run.until(() -> game.comboLevel == 2, 5));
+    assertTrue(run.until(() -> game.difficultyLevel == 2, 5));
     run.tap(700, 440); // OK
     assertTrue("round banner", run.until(() -> run.get("gamePhase") == 18 && run.get("roundStartStep") == 16, 300));
     assertTrue("FIGHT", run.until(() -> run.get("roundStartStep") == 21, 60));

@@ -35,7 +35,7 @@ public class OptionsTest
     assertTrue("music stops", run.until(() -> !run.game.musicEnabled && !GameRun.music(-1), 5));
     run.tap(407, 345); // Chinese
     run.tap(690, 253); // Hard
-    assertTrue(run.until(() -> Language.current == 1 && run.game.comboLevel == 2, 5));
+    assertTrue(run.until(() -> Language.current == 1 && run.game.difficultyLevel == 2, 5));
     run.tap(110, 438); // OK
     assertTrue("title", run.until(title, 60));
     byte[] again = SpriteCache.imagePages[2];
@@ -54,11 +54,11 @@ public class OptionsTest
     assertEquals("Cancel: still Chinese", 1, Language.current);
     // A restart starts with the defaults, then ConfigLoadThread reads cfg.
     run.game.musicEnabled = true;
-    run.game.comboLevel = 1;
+    run.game.difficultyLevel = 1;
     GameView.language.setMode(0);
     GameView.sound.setMusicEnabled(true);
     new ConfigLoadThread(run.game).run();
-    assertTrue("read back", !run.game.musicEnabled && Language.current == 1 && run.game.comboLevel == 2);
+    assertTrue("read back", !run.game.musicEnabled && Language.current == 1 && run.game.difficultyLevel == 2);
     open();
     run.back();
     assertTrue("title", run.until(title, 60));

@@ -30,12 +30,12 @@ public class SelectTest
     assertEquals(3, game.maxStage);
     int[] levels = new int[3];
     for (int i = 0; i < 3; i++) {
-      int before = game.comboLevel;
+      int before = game.difficultyLevel;
       // A held button steps on every frame: a touch shorter than a frame steps once.
       run.touch(0, 720, 64);
       run.touch(1, 720, 64);
-      assertTrue(run.until(() -> game.comboLevel != before, 5));
-      levels[i] = game.comboLevel;
+      assertTrue(run.until(() -> game.difficultyLevel != before, 5));
+      levels[i] = game.difficultyLevel;
     }
     assertEquals("1 -> 2 -> 0 -> 1", "[2, 0, 1]", java.util.Arrays.toString(levels));
     run.tap(510, 440); // help
