@@ -47,13 +47,13 @@ final class ConfigLoadThread
         GameView.graphics.measureFont(false);
       }
       this.gameView.difficulty = this.gameView.config[3];
-      this.gameView.maxStage = this.gameView.config[5];
-      // maxStage is clamped to 3..6. A saved 2 becomes 3, and a saved 9 becomes 6.
-      if (this.gameView.maxStage >= 6) {
-        this.gameView.maxStage = 6;
+      this.gameView.unlockedLevels = this.gameView.config[5];
+      // unlockedLevels is clamped to 3..6. A saved 2 becomes 3, and a saved 9 becomes 6.
+      if (this.gameView.unlockedLevels >= 6) {
+        this.gameView.unlockedLevels = 6;
       }
-      if (this.gameView.maxStage <= 2) {
-        this.gameView.maxStage = 3;
+      if (this.gameView.unlockedLevels <= 2) {
+        this.gameView.unlockedLevels = 3;
       }
       // The selected stage is kept below config[5], then floored at 0. For example, 5 with
       // config[5]=3 becomes 2.

@@ -30,9 +30,9 @@ final class ConfigSaveThread
       }
       this.gameView.config[2] = ((byte)Language.current);
       this.gameView.config[4] = ((byte)this.gameView.difficultyLevel);
-      // The stored highest stage only grows. A lower maxStage keeps the saved value.
-      if (this.gameView.maxStage >= this.gameView.config[5]) {
-        this.gameView.config[5] = ((byte)this.gameView.maxStage);
+      // The stored highest stage only grows. A lower unlockedLevels keeps the saved value.
+      if (this.gameView.unlockedLevels >= this.gameView.config[5]) {
+        this.gameView.config[5] = ((byte)this.gameView.unlockedLevels);
       } else {
         this.gameView.config[5] = this.gameView.config[5];
       }

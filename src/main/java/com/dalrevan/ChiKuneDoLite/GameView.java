@@ -1741,7 +1741,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	int extraOffset = 0;
 
-	int maxStage = 3;
+	int unlockedLevels = 3;
 
 	byte[] config = { 1, 0, 0, 3, 1, 2, 0, 0 };
 	byte[] levelCounts = new byte[16];
@@ -2088,7 +2088,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				{
 					if ( playMode == 0 )
 					{
-						if ( (difficultyLevel == 4) && (maxStage == 5) )
+						if ( (difficultyLevel == 4) && (unlockedLevels == 5) )
 						{
 							// characterIds[0] is 1-based here, and only levels 0 to 14 of
 							// levelCounts are ever counted.
@@ -2110,21 +2110,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							}
 						}
 						// The else-if allows only one promotion per pass. Reaching level 3 raises
-						// maxStage to at least 4, and reaching level 4 raises them to at least 5.
+						// unlockedLevels to at least 4, and reaching level 4 raises them to at least 5.
 						if ( difficultyLevel == 2 )
 						{
-							if ( maxStage <= 3 )
+							if ( unlockedLevels <= 3 )
 							{
-								maxStage = 4;
+								unlockedLevels = 4;
 							}
 							difficultyLevel = 3;
 						}
 						else
 						if ( difficultyLevel == 3 )
 						{
-							if ( maxStage <= 4 )
+							if ( unlockedLevels <= 4 )
 							{
-								maxStage = 5;
+								unlockedLevels = 5;
 							}
 							difficultyLevel = 4;
 						}
@@ -6903,10 +6903,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 if (input.isPressed(31)) {
                                     sound.playSound(26);
-                                    // Key 31 cycles difficultyLevel through 0..maxStage-1; with maxStage 3 it
+                                    // Key 31 cycles difficultyLevel through 0..unlockedLevels-1; with unlockedLevels 3 it
                                     // goes 1 → 2 → 0 → 1.
                                     this.difficultyLevel++;
-                                    this.difficultyLevel %= this.maxStage;
+                                    this.difficultyLevel %= this.unlockedLevels;
                                 }
                                 boolean confirmed = false;
                                 if (input.isPressed(29)) {

@@ -13,9 +13,9 @@ final class SaveGameThread extends Thread {
     public final void run() {
         super.run();
         try {
-            // Byte 15 records maxStage, which SaveLoadThread reads back. Only the first 16 bytes of
+            // Byte 15 records unlockedLevels, which SaveLoadThread reads back. Only the first 16 bytes of
             // levelCounts are written.
-            game.levelCounts[15] = (byte) game.maxStage;
+            game.levelCounts[15] = (byte) game.unlockedLevels;
             ByteReader r = GameView.input;
             byte[] fileData = game.levelCounts;
             r.writeFile("game_save", fileData, 16);

@@ -26,9 +26,9 @@ final class SaveLoadThread
         }
         return;
       }
-      // Byte 15 holds the furthest stage. It can only raise maxStage, never lower it.
-      if (this.gameView.maxStage < this.gameView.levelCounts[15]) {
-        this.gameView.maxStage = this.gameView.levelCounts[15];
+      // Byte 15 holds the furthest stage. It can only raise unlockedLevels, never lower it.
+      if (this.gameView.unlockedLevels < this.gameView.levelCounts[15]) {
+        this.gameView.unlockedLevels = this.gameView.levelCounts[15];
       }
       return;
     }

@@ -54,8 +54,8 @@ public class EndingTest
       run.touch(1, 400, 240);
       assertTrue("the text scrolled out", game.fadeOffset < -320);
       assertTrue("back to character select", run.until(() -> run.get("gamePhase") == 30 && game.selectStep == 10, 200));
-      assertEquals("unlocked difficulties", Math.min(level + 2, 5), game.maxStage);
-      assertTrue("settings saved", run.until(() -> ByteReader.load("cfg", cfg, 8) && cfg[5] == game.maxStage, 10));
+      assertEquals("unlocked difficulties", Math.min(level + 2, 5), game.unlockedLevels);
+      assertTrue("settings saved", run.until(() -> ByteReader.load("cfg", cfg, 8) && cfg[5] == game.unlockedLevels, 10));
       assertEquals(game.difficultyLevel, cfg[4]);
     }
     assertEquals("a clear on the top difficulty counts for fighter 1", 1, game.levelCounts[0]);

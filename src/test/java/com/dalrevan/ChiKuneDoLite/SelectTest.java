@@ -27,7 +27,7 @@ public class SelectTest
     run.tap(580, 170); // third slot
     assertTrue("fighter 3", run.until(() -> game.cardValues[0] == 3, 5));
     // The difficulty button cycles through the unlocked difficulties (3 on a first run).
-    assertEquals(3, game.maxStage);
+    assertEquals(3, game.unlockedLevels);
     int[] levels = new int[3];
     for (int i = 0; i < 3; i++) {
       int before = game.difficultyLevel;
