@@ -948,7 +948,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   final int[] dirDeltaY;
   int[] digitOffsets;
   int roundStartStep;
-  int gameState;
+  int roundEndState;
   int ammoCount;
   int bonusEnergy;
   int[] counters;
@@ -1414,7 +1414,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   {
     updateAllFighters();
     updateEffects();
-    switch (gameState)
+    switch (roundEndState)
     {
       case 0:
       {
@@ -1448,7 +1448,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         if (ready == 2)
         {
-          gameState = 5;
+          roundEndState = 5;
           if ((inputFlags & 0x8) != 0)
             delayTicks = 15;
           else
@@ -1479,7 +1479,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           {
             fight.leftSprite.act.animId = fight.leftSprite.facing & 0x1;
             delayTicks = 20;
-            gameState = 5;
+            roundEndState = 5;
           }
         }
         if (inputFlags == 2)
@@ -1488,7 +1488,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           {
             fight.rightSprite.act.animId = fight.rightSprite.facing & 0x1;
             delayTicks = 20;
-            gameState = 5;
+            roundEndState = 5;
           }
         }
         break;
@@ -1499,7 +1499,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // With bit 4 set, neither side gets a win pose.
           if ((inputFlags & 0x4) != 0)
           {
-            gameState = 15;
+            roundEndState = 15;
             delayTicks = 20;
           }
           else
@@ -1526,7 +1526,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               sound.playMusic(currentSound, false);
             }
 
-            this.gameState = 10;
+            this.roundEndState = 10;
             this.delayTicks = 20;
           }
         }
@@ -1536,12 +1536,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         {
           if ((this.inputFlags & 0x4) != 0)
           {
-            this.gameState = 8;
+            this.roundEndState = 8;
             this.delayTicks = 20;
           }
           else
           {
-            this.gameState = 3;
+            this.roundEndState = 3;
           }
 
         }
@@ -1550,7 +1550,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 8:
         if (!waitFrames())
         {
-          this.gameState = 15;
+          this.roundEndState = 15;
           this.delayTicks = 20;
         }
         break;
@@ -1562,7 +1562,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             this.inputFlags |= 16;
           else
             this.inputFlags &= -17;
-          this.gameState = 11;
+          this.roundEndState = 11;
           this.delayTicks = 20;
         }
         break;
@@ -1572,13 +1572,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // Only a player win goes through the score tally.
           if ((this.inputFlags & 0x1) != 0)
           {
-            this.gameState = 18;
+            this.roundEndState = 18;
             this.delayTicks = 32;
           }
           else
           {
             this.delayTicks = 20;
-            this.gameState = 30;
+            this.roundEndState = 30;
             sound.playSound(19);
           }
         }
@@ -1592,7 +1592,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           if (fight.rightSprite.health > 0)
             fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 24);
           this.delayTicks = 16;
-          this.gameState = 30;
+          this.roundEndState = 30;
         }
         break;
       case 18:
@@ -1604,7 +1604,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.counters[1] = 0;
         this.counters[2] = fight.leftSprite.score;
         fight.hitTimer = fight.leftSprite.health;
-        this.gameState = 20;
+        this.roundEndState = 20;
         break;
       case 20:
         // A press jumps to step 5, so the tally ends at the next step.
@@ -1624,7 +1624,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // The tally leaves ammoCount as the player's score.
           fight.leftSprite.score = this.ammoCount;
           this.delayTicks = 24;
-          this.gameState = 25;
+          this.roundEndState = 25;
         }
         break;
       case 25:
@@ -1633,17 +1633,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           if (this.playMode == 0)
           {
             this.delayTicks = 3;
-            this.gameState = 30;
+            this.roundEndState = 30;
           }
           else
           {
             if (fight.leftSprite.health == fight.leftSprite.maxHealth)
             {
-              this.gameState = 36;
+              this.roundEndState = 36;
             }
             else
             {
-              this.gameState = 35;
+              this.roundEndState = 35;
               // Refill target is energy plus bonusEnergy, capped at maxEnergy.
               this.mapWidth = (fight.leftSprite.health + this.bonusEnergy);
               if (this.mapWidth > fight.leftSprite.maxHealth)
@@ -1655,7 +1655,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         break;
       case 30:
         if (!waitFrames())
-          this.gameState = 36;
+          this.roundEndState = 36;
 
         break;
       case 35:
@@ -1667,12 +1667,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           if (fight.leftSprite.health >= this.mapWidth)
           {
             fight.leftSprite.health = (short) this.mapWidth;
-            this.gameState = 36;
+            this.roundEndState = 36;
           }
         }
         break;
       case 36:
-        this.gameState = 40;
+        this.roundEndState = 40;
         // Second argument 0 marks a lost match: two enemy wins in play mode 0, or any enemy win
         // in the others. State 80 below uses the same test.
         if (this.playMode == 0)
@@ -1694,7 +1694,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 40:
         if (this.countdown.isDone())
         {
-          this.gameState = 80;
+          this.roundEndState = 80;
           break;
         }
 
@@ -1717,7 +1717,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           this.adManager.loadInterstitial();
         }
 
-        this.gameState = 0;
+        this.roundEndState = 0;
         return true;
       default:
         break;
@@ -1817,7 +1817,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	{
 		GameImage image;
 
-		if ( (gameState <= 5) && ((inputFlags & 8) != 0) )
+		if ( (roundEndState <= 5) && ((inputFlags & 8) != 0) )
 		{
 			image = SpriteCache.getImage(22);
 
@@ -1831,7 +1831,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			image = null;
 		}
 
-		if ( gameState == 6 )
+		if ( roundEndState == 6 )
 		{
 			image = SpriteCache.getImage(12);
 
@@ -1841,9 +1841,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 		}
 
-		if ( gameState == 10 )
+		if ( roundEndState == 10 )
 		{
-			// Here image is always null on entry, because gameState 10 skips both earlier
+			// Here image is always null on entry, because roundEndState 10 skips both earlier
 			// branches. With neither flag bit set, nothing is drawn.
 			if ( (inputFlags & 1) != 0 )
 			{
@@ -1861,7 +1861,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 		}
 
-		if ( gameState == 11 )
+		if ( roundEndState == 11 )
 		{
 			if ( (inputFlags & 16) != 0 )
 			{
@@ -1870,13 +1870,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 		}
 
-		if ( gameState == 15 )
+		if ( roundEndState == 15 )
 		{
 			image = SpriteCache.getImage(20);
 			graphics.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
 		}
 
-		if ( (gameState >= 20) && (gameState < 30) )
+		if ( (roundEndState >= 20) && (roundEndState < 30) )
 		{
 			// Darken view
 
@@ -6593,7 +6593,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (this.state != 0) {
             if (this.state != 3) {
                 // idleTimer 10 runs pause then resume and moves to 20. On the next tick, 20 resets
-                // gameState and returns to 0. Other values leave it unchanged.
+                // roundEndState and returns to 0. Other values leave it unchanged.
                 switch (this.idleTimer) {
                     case 0:
                         break;
@@ -6844,20 +6844,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.gamePhase = 200;
                             currentSound = 7;
                             sound.playMusic(currentSound, false);
-                            // Only an exact 1, 2 or 4 leads to gameState 6 with a 5-tick delay.
+                            // Only an exact 1, 2 or 4 leads to roundEndState 6 with a 5-tick delay.
                             // Any other value, including every timeout result from above, clears
-                            // gameState and ammoCount.
+                            // roundEndState and ammoCount.
                             if (this.inputFlags != 1 && this.inputFlags != 2) {
                                 if (this.inputFlags == 4) {
-                                    this.gameState = 6;
+                                    this.roundEndState = 6;
                                     this.delayTicks = 5;
                                     return;
                                 }
-                                this.gameState = 0;
+                                this.roundEndState = 0;
                                 this.ammoCount = 0;
                                 return;
                             }
-                            this.gameState = 6;
+                            this.roundEndState = 6;
                             this.delayTicks = 5;
                             return;
                         }
