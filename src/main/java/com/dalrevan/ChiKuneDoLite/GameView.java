@@ -454,8 +454,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     dashTimer = 0;
     dashDir = 0;
     dashSpeed = 0;
-    textRgb = new int[3];
-    // These are single bits like the input values. The last entry of each spriteTable row uses
+    commandBuffer = new int[3];
+    // These are single bits like the input values. The last entry of each comboTable row uses
     // them, and 32 is hitGuard.
     hitNormal = 1;
     hitStrong = 2;
@@ -468,7 +468,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     hitSpecial = 256;
     // There are eight moves with two rows each. The first row differs only in its hit bit, and the
     // second row is the same for every move.
-    spriteTable = new int[][][]{{{1, 15, 8, 1}, {1, 20, 8, 32}}, {{1, 15, 8, 2}, {1, 20, 8, 32}},
+    comboTable = new int[][][]{{{1, 15, 8, 1}, {1, 20, 8, 32}}, {{1, 15, 8, 2}, {1, 20, 8, 32}},
         {{1, 15, 8, 1}, {1, 20, 8, 32}}, {{1, 15, 8, 8}, {1, 20, 8, 32}}, {{1, 15, 8, 2}, {1, 20, 8, 32}},
         {{1, 15, 8, 4}, {1, 20, 8, 32}}, {{1, 15, 8, 4}, {1, 20, 8, 32}}, {{1, 15, 8, 1}, {1, 20, 8, 32}}};
     moveIndex = 0;
@@ -1751,7 +1751,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	boolean menuOpen = false;
 
 	/**
-	 * characterIds[0] is a 1-based row index into spriteTable (row characterIds[0] - 1), so it must
+	 * characterIds[0] is a 1-based row index into comboTable (row characterIds[0] - 1), so it must
 	 * be at least 1 during play.
 	 */
 	int[] characterIds = new int[2];
@@ -5704,14 +5704,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     boolean menuConfirmed = false;
     final int[] menuButtonIds;
     int pendingStep;
-    int textColor;
-    int textFlags;
+    int commandTimer;
+    int commandCount;
     /**
      * Must have exactly three entries. The shift loop, the reset loops and the write to index 2
      * all assume that length.
      */
-    int[] textRgb;
-    final int[][][] spriteTable;
+    int[] commandBuffer;
+    final int[][][] comboTable;
     int spriteIndex;
     int initStage;
 
@@ -5812,8 +5812,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.playMode = 0;
                                     // If button 7 is still pressed when the confirm zoom finishes,
                                     // this alternate start replaces the countdown path.
-                                    // characterIds[0] = 4 selects spriteTable[3] in the combo
-                                    // matcher, so spriteTable needs at least four rows.
+                                    // characterIds[0] = 4 selects comboTable[3] in the combo
+                                    // matcher, so comboTable needs at least four rows.
                                     if (GameView.input.isPressed(7)) {
                                         this.characterIds[0] = 4;
                                         this.gameOver = false;
@@ -6378,47 +6378,47 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             int matchedCombo = -1;
             if ((leftSprite.flags & 0x460000) == 0x0) {
                 // Buffer the last three commands and match them against the combo table.
-                if (this.textFlags > 0) {
-                    --this.textColor;
+                if (this.commandCount > 0) {
+                    --this.commandTimer;
                 }
-                if (this.p1Command > 0 && (this.textColor <= 5 || this.textFlags == 0)) {
-                    if (this.textFlags < 3) {
-                        this.textRgb[this.textFlags] = this.p1Command;
-                        ++this.textFlags;
+                if (this.p1Command > 0 && (this.commandTimer <= 5 || this.commandCount == 0)) {
+                    if (this.commandCount < 3) {
+                        this.commandBuffer[this.commandCount] = this.p1Command;
+                        ++this.commandCount;
                     }
                     else {
                         // When the buffer is full, the oldest command is dropped and the new one
                         // goes last. For example, [4, 1, 2] plus 8 gives [1, 2, 8].
-                        for (int i = 0; i < this.textRgb.length - 1; ++i) {
-                            this.textRgb[i] = this.textRgb[i + 1];
+                        for (int i = 0; i < this.commandBuffer.length - 1; ++i) {
+                            this.commandBuffer[i] = this.commandBuffer[i + 1];
                         }
-                        this.textRgb[2] = this.p1Command;
+                        this.commandBuffer[2] = this.p1Command;
                     }
-                    this.textColor = 6;
+                    this.commandTimer = 6;
                 }
-                else if (this.textColor <= 2) {
-                    this.textColor = 6;
-                    this.textFlags = 0;
+                else if (this.commandTimer <= 2) {
+                    this.commandTimer = 6;
+                    this.commandCount = 0;
                     for (int i = 0; i < 3; ++i) {
-                        this.textRgb[i] = 0;
+                        this.commandBuffer[i] = 0;
                     }
                 }
-                if (this.textFlags > 1) {
-                    // Row layout of spriteTable[characterIds[0] - 1]: entry 0 enables the action (>
+                if (this.commandCount > 1) {
+                    // Row layout of comboTable[characterIds[0] - 1]: entry 0 enables the action (>
                     // 0), entry 1 is the action id passed to startAction, and entries 2.. are the
                     // command sequence. A match needs matched == length - 2. matched starts at 1
                     // for each start slot and grows by one for each following buffer entry that
                     // equals the next table entry. A three-slot buffer can only satisfy rows whose
                     // sequence is at most three commands long (row length up to 5).
-                    for (int combo = 0; combo < this.spriteTable[this.characterIds[0] - 1].length; ++combo) {
+                    for (int combo = 0; combo < this.comboTable[this.characterIds[0] - 1].length; ++combo) {
                         int matched = 0;
                         int length = 0;
                         for (int start = 0; start < 3; ++start) {
-                            length = this.spriteTable[this.characterIds[0] - 1][combo].length;
+                            length = this.comboTable[this.characterIds[0] - 1][combo].length;
                             matched = 1;
                             for (int pos = 2; pos < length; ++pos) {
-                                if (this.textRgb[start] == this.spriteTable[this.characterIds[0] - 1][combo][pos]) {
-                                    for (int step = 1; step < 5 && start + step < 3 && pos + step < length && this.textRgb[start + step] == this.spriteTable[this.characterIds[0] - 1][combo][pos + step]; ++step) {
+                                if (this.commandBuffer[start] == this.comboTable[this.characterIds[0] - 1][combo][pos]) {
+                                    for (int step = 1; step < 5 && start + step < 3 && pos + step < length && this.commandBuffer[start + step] == this.comboTable[this.characterIds[0] - 1][combo][pos + step]; ++step) {
                                         ++matched;
                                     }
                                 }
@@ -6433,13 +6433,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // A matching row whose entry 0 is not positive still clears the buffer and
                         // ends this update through the return below, but starts no action.
                         if (matched != 0 && matched == length - 2) {
-                            if (this.spriteTable[this.characterIds[0] - 1][combo][0] > 0) {
-                                this.setState(leftSprite, this.spriteTable[this.characterIds[0] - 1][combo][1]);
+                            if (this.comboTable[this.characterIds[0] - 1][combo][0] > 0) {
+                                this.setState(leftSprite, this.comboTable[this.characterIds[0] - 1][combo][1]);
                             }
-                            this.textFlags = 0;
-                            this.textColor = 6;
+                            this.commandCount = 0;
+                            this.commandTimer = 6;
                             for (int i = 0; i < 3; ++i) {
-                                this.textRgb[i] = 0;
+                                this.commandBuffer[i] = 0;
                             }
                             matchedCombo = combo;
                             break;
@@ -6720,7 +6720,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.bonusValues[1] = GameConstants.keys[19];
                                 }
                                 this.fireHeld = false;
-                                this.textColor = 0;
+                                this.commandTimer = 0;
                                 this.roundStartStep = 5;
                                 return;
                             case 5:
