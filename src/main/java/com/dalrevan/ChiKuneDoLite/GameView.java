@@ -5712,8 +5712,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      */
     int[] commandBuffer;
     final int[][][] comboTable;
-    int spriteIndex;
-    int initStage;
+    int pauseStep;
+    int backgroundCopy;
 
     // Per-frame update: menu screens while menuOpen is set, in-game input otherwise.
     public final void update() {
@@ -5878,7 +5878,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         else if (this.cursorIndex == 0) {
                             this.adManager.hideBanner();
-                            this.initStage = 0;
+                            this.backgroundCopy = 0;
                             this.setState(8, false);
                             if (this.gamePhase == 30) {
                                 this.buildButtons();
@@ -5933,7 +5933,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.adManager.hideBanner();
                             this.setBannerCycle(0);
                             this.adManager.showInterstitialOnUi();
-                            this.initStage = 0;
+                            this.backgroundCopy = 0;
                             this.menuScreen = 83;
                         }
                         else if (this.cursorIndex == 5) {
@@ -6315,17 +6315,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             return;
         }
         if (this.gamePhase == 20) {
-            // Leaving takes two frames. The tap sets spriteIndex to 20 and returns, and the next
+            // Leaving takes two frames. The tap sets pauseStep to 20 and returns, and the next
             // update resets it and calls setState.
-            if (this.spriteIndex == 20) {
-                this.spriteIndex = 0;
+            if (this.pauseStep == 20) {
+                this.pauseStep = 0;
                 this.setState(1, false);
                 return;
             }
             if (GameView.input.isTapped(1) || GameView.input.isTapped(17)) {
-                this.initStage = 1;
+                this.backgroundCopy = 1;
                 GameView.sound.playSound(26);
-                this.spriteIndex = 20;
+                this.pauseStep = 20;
                 return;
             }
             Hitbox leftSprite = this.fight.leftSprite;
@@ -7525,8 +7525,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (graphics.mp_getCanvas(surfaceHolder) == null)
 				return;
 			
-			// Once initStage is 2, every frame starts from the back buffer copied below.
-			if (initStage == 2)
+			// Once backgroundCopy is 2, every frame starts from the back buffer copied below.
+			if (backgroundCopy == 2)
 				GameGraphics.copyBackToMain();
 			
 			if (isStarted) {
@@ -8180,10 +8180,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			
 			// Runs after the scene is drawn but before drawOverlay, so the copy holds the scene
-			// without the overlay. From the next frame on, initStage 2 restores it.
-			if (initStage == 1) {
+			// without the overlay. From the next frame on, backgroundCopy 2 restores it.
+			if (backgroundCopy == 1) {
 				GameGraphics.copyMainToBack();
-				initStage = 2;
+				backgroundCopy = 2;
 			}
 				
 			drawOverlay();
