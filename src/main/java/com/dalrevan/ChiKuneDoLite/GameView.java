@@ -1733,7 +1733,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	byte opponentLives = 3;
 
-	int cursorX2 = 0;
+	int downloadStep = 0;
 
 	int counters2 = 0;
 
@@ -1809,7 +1809,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	int[] bannerY;
 
-	int bossTimer;
+	int chosenButton;
 
 	ActState animA;
 
@@ -2600,15 +2600,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					// last.
 					if ( input.isTapped( 7 ) )
 					{
-						bossTimer = 0;
+						chosenButton = 0;
 					}
 					if ( input.isTapped( 8 ) )
 					{
-						bossTimer = 1;
+						chosenButton = 1;
 					}
 					// Key 7 waits 10 frames in step 20, during which drawBuyPrompt shows the
 					// connecting text, then passes through step 30 to 100.
-					if ( bossTimer == 0 )
+					if ( chosenButton == 0 )
 					{
 						menuState = 20;
 						delayTicks = 10;
@@ -2954,9 +2954,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			GameImage img = SpriteCache.getImage(248);
 			graphics.drawSprite(img, 0, 0);
 
-			// The alternate image is used only while bossTimer is 1 and the zoom has grown.
+			// The alternate image is used only while chosenButton is 1 and the zoom has grown.
 			// Otherwise the plain image is drawn unscaled.
-			if ((zoomScale > 1) && (bossTimer == 1)) {
+			if ((zoomScale > 1) && (chosenButton == 1)) {
 				img = SpriteCache.getImage(227);
 			} else {
 				img = SpriteCache.getImage(226);
@@ -2968,7 +2968,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				int bx = GameGraphics.designWidth - 26 - 45 - img.getWidth() / 2;
 				int by = GameGraphics.designHeight - 46 - img.getHeight() / 2;
 
-				if (bossTimer == 1) {
+				if (chosenButton == 1) {
 					GameGraphics.drawScaledSprite(img, bx, by, zoomScale,
 							zoomScale);
 				} else {
@@ -2976,7 +2976,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 			}
 
-			if (bossState == 20) {
+			if (helpStep == 20) {
 				String text = "正在連線...";
 
 				int bgX = (GameGraphics.designWidth - 384) / 2;
@@ -3519,7 +3519,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	int idleTimer;
 
-	int bossState;
+	int helpStep;
 
 	int selectStep;
 
@@ -5843,7 +5843,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 case 3: {
                                     this.setBannerCycle(1);
-                                    this.bossState = 0;
+                                    this.helpStep = 0;
                                     this.zoomScale = 1.0f;
                                     this.controlsVisible = false;
                                     final TouchRegion touchRegion = new TouchRegion();
@@ -6214,10 +6214,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 case 90: {
                     boolean leave = false;
-                    switch (this.bossState) {
+                    switch (this.helpStep) {
                         case 0: {
                             this.delayTicks = 3;
-                            this.bossState = 10;
+                            this.helpStep = 10;
                             break;
                         }
                         case 10: {
@@ -6226,8 +6226,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // isTapped(8) only when the left side holds. Reordering these changes
                             // which calls run.
                             if ((!this.waitFrames() || !GameView.isFinished()) && GameView.input.isTapped(8)) {
-                                this.bossState = 11;
-                                this.bossTimer = 1;
+                                this.helpStep = 11;
+                                this.chosenButton = 1;
                                 this.zoomScale = 1.0f;
                                 GameView.sound.playSound(26);
                             }
@@ -6237,11 +6237,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.zoomScale += 0.05f;
                             if (this.zoomScale >= 1.2f) {
                                 this.zoomScale = 1.0f;
-                                if (this.bossTimer == 1) {
-                                    this.bossState = 100;
+                                if (this.chosenButton == 1) {
+                                    this.helpStep = 100;
                                 }
                                 else {
-                                    this.bossState = 20;
+                                    this.helpStep = 20;
                                     this.delayTicks = 30;
                                 }
                             }
@@ -6276,19 +6276,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // Advances one step per frame: 0 posts messages 8 and 11 around flushCache,
                     // and 10 posts 12 only when TextureLoader.getMode() is 1. At 100, setState(8,
                     // false) is called on each frame that reaches this state.
-                    switch (this.cursorX2) {
+                    switch (this.downloadStep) {
                         case 0: {
                             this.uiHandler.sendEmptyMessage(8);
                             GameView.textureLoader.flushCache();
                             this.uiHandler.sendEmptyMessage(11);
-                            this.cursorX2 = 10;
+                            this.downloadStep = 10;
                             break;
                         }
                         case 10: {
                             if (TextureLoader.getMode() == 1) {
                                 this.uiHandler.sendEmptyMessage(12);
                             }
-                            this.cursorX2 = 100;
+                            this.downloadStep = 100;
                             break;
                         }
                         case 100: {

@@ -20,7 +20,7 @@ public class HelpTest
   {
     GameRun run = GameRun.start();
     BooleanSupplier title = () -> run.get("gamePhase") == 10 && run.get("menuScreen") == 20;
-    BooleanSupplier help = () -> run.get("menuScreen") == 90 && run.get("bossState") == 10;
+    BooleanSupplier help = () -> run.get("menuScreen") == 90 && run.get("helpStep") == 10;
     assertTrue("title menu", run.until(title, 400));
     // Help is the fourth item of the title menu.
     run.tap(700, 418);
@@ -28,7 +28,7 @@ public class HelpTest
     // After a short wait its back button, bottom right, zooms and returns to the title.
     run.frames(4);
     run.tap(682, 457);
-    assertTrue("back button pressed", run.until(() -> run.get("bossState") == 11, 5));
+    assertTrue("back button pressed", run.until(() -> run.get("helpStep") == 11, 5));
     assertTrue("back to the title", run.until(title, 40));
     run.tap(700, 418);
     assertTrue("help page again", run.until(help, 20));
