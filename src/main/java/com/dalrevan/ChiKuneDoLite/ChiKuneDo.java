@@ -128,7 +128,7 @@ public class ChiKuneDo
   {
     super.onDestroy();
     if (this.gameView != null) {
-      this.gameView.startRound();
+      this.gameView.shutdown();
     }
     // The process ends after the view is torn down, so static fields such as instance and dpi do
     // not carry over to a later launch.

@@ -16,10 +16,10 @@ final class GameLoopThread
   @Override
   public final void run()
   {
-    System.out.println("thread run:" + GameView.musicOn);
+    System.out.println("thread run:" + GameView.shuttingDown);
     // tickCounter 1 marks the loop as started.
     GameView.tickCounter = 1;
-    while (!GameView.musicOn)
+    while (!GameView.shuttingDown)
     {
       long l = System.currentTimeMillis();
       ClockHelper.tick();

@@ -59,7 +59,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   static int tickCounter = 0;
   static boolean cheatMode = false;
   public static boolean initialized = false;
-  public static boolean musicOn = false;
+  public static boolean shuttingDown = false;
   public static boolean finished = false;
   // Game subsystem instances
   static SoundManager sound = new SoundManager();
@@ -1022,11 +1022,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     return loadState >= 2;
   }
 
-  public final void startRound()
+  public final void shutdown()
   {
     gamePhase = 0;
     setGameState(3);
-    musicOn = true;
+    shuttingDown = true;
     startUpdateThread();
     sound.stopMusic();
     initialized = false;
@@ -7514,7 +7514,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	public final void renderFrame(){
 		// Returns before the lock, so a skipped frame advances neither frameCounter nor the
 		// scratch clock.
-		if (musicOn) return;
+		if (shuttingDown) return;
 		
 		synchronized (this) {
 			
