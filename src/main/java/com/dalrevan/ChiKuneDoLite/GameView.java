@@ -594,7 +594,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         .setOnCancelListener(new ExitCancelListener(this)).show();
   }
 
-  final void runOnUi()
+  final void showExitDialog()
   {
     ChiKuneDo.instance.runOnUiThread(new ExitDialogRunnable(this));
   }
@@ -835,7 +835,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
    * Old regions and touches are cleared before new ones are added. The layout below depends on the
    * current logical size.
    */
-  private void showTitleScreen()
+  private void setupFightControls()
   {
     controlsVisible = true;
 
@@ -900,9 +900,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     input.addRegion(cmd);
   }
 
-  private void showResultScreen()
+  private void setupScreenTap()
   {
-    // This clears the flag that showTitleScreen sets, so it records which of the two region sets
+    // This clears the flag that setupFightControls sets, so it records which of the two region sets
     // is active.
     controlsVisible = false;
 
@@ -2021,7 +2021,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		gamePhase = 9999;
 
 		countdown.speed = 10;
-		showResultScreen();
+		setupScreenTap();
 
 		GameGraphics.setFontStyle( buttonShadowColorAlt );
 
@@ -2262,7 +2262,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		attackStep = 0;
 		attackTimer = 0;
 		gamePhase = 2000;
-		showResultScreen();
+		setupScreenTap();
 	}
 
 	private boolean updateContinue()
@@ -5885,7 +5885,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 this.pendingStep = 10;
                             }
                             else {
-                                this.showTitleScreen();
+                                this.setupFightControls();
                             }
                         }
                         else if (this.cursorIndex == 1) {
@@ -6170,7 +6170,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         if (this.playMode > 0) {
                             this.introState = 100;
                         }
-                        this.showResultScreen();
+                        this.setupScreenTap();
                         this.isStarted = true;
                         this.setState(8, false);
                         return;
@@ -6604,7 +6604,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         break;
                     case 20:
                         setGameState(0);
-                        runOnUi();
+                        showExitDialog();
                         this.idleTimer = 0;
                         break;
                 }
@@ -6782,7 +6782,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 80:
                             case 100:
-                                showTitleScreen();
+                                setupFightControls();
                                 this.gamePhase = 20;
                                 return;
                             default:
