@@ -1017,7 +1017,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     barWidth = (animTick * barUnit);
   }
 
-  private static boolean isFinished()
+  private static boolean isLoaded()
   {
     return loadState >= 2;
   }
@@ -1403,14 +1403,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     return damage;
   }
 
-  private void resetState()
+  private void resetRoundStart()
   {
     roundStartStep = 0;
 
     controlsVisible = false;
   }
 
-  private boolean updateState()
+  private boolean updateRoundEnd()
   {
     updateAllFighters();
     updateEffects();
@@ -2000,7 +2000,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		countdown.draw();
 	}
 
-	private void resumePlay()
+	private void startGameOver()
 	{
 		adManager.retryBanner();
 
@@ -2333,7 +2333,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ( countdown.isDone() )
 				{
 					adManager.retryBanner();
-					resumePlay();
+					startGameOver();
 				}
 				break;
 			case 100:
@@ -5961,7 +5961,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     boolean done = false;
                     switch (this.optionsState) {
                         case 0: {
-                            if (GameView.isFinished()) {
+                            if (GameView.isLoaded()) {
                                 this.optionsState = 10;
                                 this.controlsVisible = false;
                                 final TouchRegion touchRegion = new TouchRegion();
@@ -6157,7 +6157,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     return;
                 }
                 case 81: {
-                    if (this.countdown.isDone() && GameView.isFinished()) {
+                    if (this.countdown.isDone() && GameView.isLoaded()) {
                         // playMode is taken from keys[11] minus one only when keys[11] is
                         // positive; otherwise it keeps the value set by the menu (0 or 1). For
                         // example, keys[11] = 3 gives playMode 2 and introState 100, while
@@ -6222,10 +6222,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         case 10: {
                             // waitFrames() is called on every frame in this sub-state.
-                            // isFinished() runs only when waitFrames() returns true, and
+                            // isLoaded() runs only when waitFrames() returns true, and
                             // isTapped(8) only when the left side holds. Reordering these changes
                             // which calls run.
-                            if ((!this.waitFrames() || !GameView.isFinished()) && GameView.input.isTapped(8)) {
+                            if ((!this.waitFrames() || !GameView.isLoaded()) && GameView.input.isTapped(8)) {
                                 this.helpStep = 11;
                                 this.chosenButton = 1;
                                 this.zoomScale = 1.0f;
@@ -6570,7 +6570,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     int opponentNumber = 0;
 
     boolean fireHeld;
-    int stepBP;
+    int gameOverStep;
 
     int runFrame;
     int bossHits;
@@ -6622,7 +6622,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 int i4;
                 // gamePhase selects the top-level phase, and each phase keeps its own step
                 // counter (introStep, roundStartStep, selectStep, fadeTimer, scrollStep, runFrame,
-                // stepBP). Every branch returns, so at most one step runs per tick.
+                // gameOverStep). Every branch returns, so at most one step runs per tick.
                 switch (this.gamePhase) {
                     case 0:
                         this.gamePhase = 5;
@@ -6682,12 +6682,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 30:
                                 // Falls into step 40 on the same tick. introStep stays 30 until
-                                // isFinished(), so countdown 7 is restarted on every tick spent
+                                // isLoaded(), so countdown 7 is restarted on every tick spent
                                 // waiting.
                                 this.countdown.start(7);
                                 // falls through to the readiness check
                             case 40:
-                                if (isFinished()) {
+                                if (isLoaded()) {
                                     this.adManager.hideBanner();
                                     setState(1, true);
                                     this.gamePhase = 10;
@@ -6699,7 +6699,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     case 10:
                         if (!this.menuOpen) {
-                            resetState();
+                            resetRoundStart();
                             this.gamePhase = 18;
                             return;
                         }
@@ -6865,7 +6865,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     case 30:
                         switch (this.selectStep) {
                             case 0:
-                                if (isFinished()) {
+                                if (isLoaded()) {
                                     this.selectStep = 5;
                                     this.countdown.start(16, 1);
                                     this.animA.action = (this.animB.action = 13);
@@ -7235,14 +7235,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 return;
                             case 100:
-                                resetState();
+                                resetRoundStart();
                                 this.gamePhase = 18;
                                 return;
                             default:
                                 return;
                         }
                     case 200:
-                        if (updateState()) {
+                        if (updateRoundEnd()) {
                             // Losses are checked before wins. With playMode 0 the opponent needs
                             // two round wins; otherwise a single one goes to resetStage.
                             if (this.playMode == 0) {
@@ -7251,10 +7251,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     return;
                                 }
                             } else if (this.fight.rightSprite.wins > 0) {
-                                resumePlay();
+                                startGameOver();
                                 return;
                             }
-                            // Round results are copied here, before resetLevel or resetState run
+                            // Round results are copied here, before resetLevel or resetRoundStart run
                             // in either branch below.
                             this.fight.hitX = this.fight.leftSprite.health;
                             this.fight.cooldowns[0] = this.fight.leftSprite.energy;
@@ -7311,7 +7311,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // wait for idle frames.
                             this.stageIndex++;
                             resetLevel(1);
-                            resetState();
+                            resetRoundStart();
                             this.gamePhase = 18;
                             return;
                         }
@@ -7357,9 +7357,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                         }
                     case 1000:
-                        switch (this.stepBP) {
+                        switch (this.gameOverStep) {
                             case 0:
-                                this.stepBP = 20;
+                                this.gameOverStep = 20;
                                 this.countdown.start(12);
                                 this.adManager.hideBanner();
                                 return;
@@ -7368,7 +7368,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     currentSound = 9;
                                     sound.playMusic(currentSound, false);
                                     this.delayTicks = 40;
-                                    this.stepBP = 80;
+                                    this.gameOverStep = 80;
                                     return;
                                 }
                                 return;
@@ -7376,7 +7376,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (!waitFrames()) {
                                     this.adManager.showBanner();
                                     this.adManager.hideBanner();
-                                    this.stepBP = 81;
+                                    this.gameOverStep = 81;
                                     this.countdown.start(17, 1);
                                     return;
                                 }
@@ -7385,11 +7385,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (this.countdown.isDone()) {
                                     if (this.playMode == 0) {
                                         this.countdown.start(16, 1);
-                                        this.stepBP = 100;
+                                        this.gameOverStep = 100;
                                     } else {
                                         // The title is uncovered here too, or it stays black.
                                         this.countdown.start(16, 1);
-                                        this.stepBP = 100;
+                                        this.gameOverStep = 100;
                                         // Saves player1 energy and sets currentSound 15, which
                                         // step 6 of phase 40 plays.
                                         this.fight.hitTimer = this.fight.leftSprite.energy;
@@ -7400,9 +7400,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 return;
                             case 100:
-                                // Returning stepBP to 0 makes the next entry into phase 1000 start
+                                // Returning gameOverStep to 0 makes the next entry into phase 1000 start
                                 // from its first step.
-                                this.stepBP = 0;
+                                this.gameOverStep = 0;
                                 setState(1, true);
                                 this.gamePhase = 10;
                                 return;
