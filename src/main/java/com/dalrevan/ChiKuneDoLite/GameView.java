@@ -426,7 +426,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     keyMap = new int[]{1, 2, 3, 4, 5, 6, 7, 8, -1};
     animA = new ActState();
     animB = new ActState();
-    fadeTimer = 0;
+    vsStep = 0;
     fightPhase = 0;
     fightFrame = 0;
     koTimer = 0;
@@ -2752,7 +2752,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			fight.step = fight.counts[0] = fight.counts[1] = 0;
 
-			fadeTimer = 0;
+			vsStep = 0;
 			counter = 0;
 			menuScreen = 10;
 			cursorSlot = 0;
@@ -3250,11 +3250,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		setBannerCycle(1);
 		gamePhase = 40;
 		currentSound = 5;
-		fadeTimer = 0;
+		vsStep = 0;
 	}
 
 	/**
-	 * The fighters are stepped before drawing. From fadeTimer 20 the fighters appear. Frames 25
+	 * The fighters are stepped before drawing. From vsStep 20 the fighters appear. Frames 25
 	 * and 26 draw a white and then grey centre line, frame 27 flashes the screen white, and from
 	 * 30 the overlay and name tags show.
 	 */
@@ -3289,7 +3289,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			graphics.drawSprite(img, screenWidth - img.getWidth() + 1, 227);
 		}
 
-		if (fadeTimer >= 20) {
+		if (vsStep >= 20) {
 
 			drawSpriteFull( animA, leftPortraitX,
 					GameGraphics.designHeight - 77, 5,
@@ -3300,17 +3300,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					GameConstants.map[characterIds[1]][13]);
 		}
 
-		if (fadeTimer == 25)
+		if (vsStep == 25)
 			GameGraphics.fillRectSized(screenWidth / 2, 0, 2, screenHeight,
 					GameGraphics.makeColor(250, 250, 250));
-		if (fadeTimer == 26)
+		if (vsStep == 26)
 			GameGraphics.fillRectSized(screenWidth / 2, 0, 2, screenHeight,
 					GameGraphics.makeColor(128, 128, 128));
-		if (fadeTimer == 27)
+		if (vsStep == 27)
 			GameGraphics.fillRect(0, 0, screenWidth, screenHeight,
 					GameGraphics.makeColor(250, 250, 250));
 
-		if (fadeTimer >= 30) {
+		if (vsStep >= 30) {
 
 			img = SpriteCache.getImage(174);
 			if (img != null) {
@@ -3533,7 +3533,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	ActState animB;
 
-	int fadeTimer;
+	int vsStep;
 
 	int frameCount;
 
@@ -6621,7 +6621,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 int i3;
                 int i4;
                 // gamePhase selects the top-level phase, and each phase keeps its own step
-                // counter (introStep, roundStartStep, selectStep, fadeTimer, scrollStep, runFrame,
+                // counter (introStep, roundStartStep, selectStep, vsStep, scrollStep, runFrame,
                 // gameOverStep). Every branch returns, so at most one step runs per tick.
                 switch (this.gamePhase) {
                     case 0:
@@ -7167,25 +7167,25 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                         }
                     case 40:
-                        switch (this.fadeTimer) {
+                        switch (this.vsStep) {
                             case 0:
-                                this.fadeTimer = 5;
+                                this.vsStep = 5;
                                 return;
                             case 5:
-                                this.fadeTimer = 6;
+                                this.vsStep = 6;
                                 return;
                             case 6:
                                 // Plays whatever currentSound the previous phase left, e.g. 15
                                 // after step 81 of phase 1000.
                                 sound.playMusic(currentSound, false);
                                 this.countdown.start(16, 1);
-                                this.fadeTimer = 10;
+                                this.vsStep = 10;
                                 this.leftPortraitX = -60;
                                 this.panelBottom = GameGraphics.designWidth + 60;
                                 return;
                             case 10:
                                 if (this.countdown.isDone()) {
-                                    this.fadeTimer = 20;
+                                    this.vsStep = 20;
                                     this.animA.action = (this.animB.action = 13);
                                     // The left portrait uses the odd frame of its card and the
                                     // right one the even frame: cards 2 and 5 give frames 3 and 8.
@@ -7207,30 +7207,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (this.panelBottom <= GameGraphics.designWidth - 72)
                                     this.panelBottom = GameGraphics.designWidth - 72;
                                 if (this.leftPortraitX == 72 && this.panelBottom == GameGraphics.designWidth - 72) {
-                                    this.fadeTimer = 25;
+                                    this.vsStep = 25;
                                     return;
                                 }
                                 return;
                             case 25:
-                                this.fadeTimer = 26;
+                                this.vsStep = 26;
                                 return;
                             case 26:
-                                this.fadeTimer = 27;
+                                this.vsStep = 27;
                                 return;
                             case 27:
                                 this.delayTicks = 40;
-                                this.fadeTimer = 30;
+                                this.vsStep = 30;
                                 return;
                             case 30:
                                 if (!waitFrames()) {
                                     this.countdown.start(19, 1);
-                                    this.fadeTimer = 40;
+                                    this.vsStep = 40;
                                     return;
                                 }
                                 return;
                             case 40:
                                 if (this.countdown.isDone()) {
-                                    this.fadeTimer = 100;
+                                    this.vsStep = 100;
                                     return;
                                 }
                                 return;
