@@ -1770,13 +1770,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	boolean grounded;
 
-	int attackTimer; // attack step
+	int continueStep; // continue screen step
 
-	int attackStep;
+	int continueChoice;
 
-	int guardTimer;
+	int continueCount;
 
-	int frameTicks;
+	int continueTicks;
 
 	int introState;
 
@@ -2259,20 +2259,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void initContinue()
 	{
-		attackStep = 0;
-		attackTimer = 0;
+		continueChoice = 0;
+		continueStep = 0;
 		gamePhase = 2000;
 		setupScreenTap();
 	}
 
 	private boolean updateContinue()
 	{
-		switch ( attackTimer )
+		switch ( continueStep )
 		{
 			case 0:
-				guardTimer = 10;
-				frameTicks = 16;
-				attackTimer = 10;
+				continueCount = 10;
+				continueTicks = 16;
+				continueStep = 10;
 				countdown.start( 18, 0 );
 				animA.action = GameConstants.map[characterIds[0]][11];
 				animA.animId = 29;
@@ -2282,47 +2282,47 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ( countdown.isDone() )
 				{
 					adManager.refreshBanner();
-					attackTimer = 20;
+					continueStep = 20;
 				}
 				break;
 			case 20:
 				{
 					// Count down once every 16 frames while waiting for a choice
-					frameTicks--;
-					if ( frameTicks <= 0 )
+					continueTicks--;
+					if ( continueTicks <= 0 )
 					{
-						guardTimer--;
-						frameTicks = 16;
+						continueCount--;
+						continueTicks = 16;
 						sound.playSound( 16 );
-						if ( guardTimer <= 0 )
+						if ( continueCount <= 0 )
 						{
-							attackTimer = 26;
+							continueStep = 26;
 							animA.animId = 37;
 						}
 					}
 					if ( input.anyPressed() )
 					{
 						adManager.retryBanner();
-						attackStep = 0;
+						continueChoice = 0;
 					}
 					// Key 8 is checked after anyPressed, so it overrides the choice made there.
 					if ( input.isTapped( 8 ) )
 					{
 						adManager.retryBanner();
-						attackStep = 1;
+						continueChoice = 1;
 					}
 					if ( input.isTapped( 7 ) || input.isTapped( 8 ) )
 					{
-						if ( attackStep == 0 )
+						if ( continueChoice == 0 )
 						{
-							attackTimer = 24;
+							continueStep = 24;
 							animA.animId = 23;
 
 							fight.step = fight.counts[0] = fight.leftSprite.comboCount = 0;
 						}
 						else
 						{
-							attackTimer = 26;
+							continueStep = 26;
 							animA.animId = 37;
 						}
 						delayTicks = 15;
@@ -2340,21 +2340,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				return true;
 			// Step 24 lasts exactly one frame before step 25 replays the animation.
 			case 24:
-				attackTimer++;
+				continueStep++;
 				break;
 			case 25:
 				actionDecoder.execute( animA, null );
 				if ( !waitFrames() )
 				{
 					countdown.start( 17, 1 );
-					attackTimer = 29;
+					continueStep = 29;
 				}
 				break;
 			case 26:
 				actionDecoder.execute( animA, null );
 				if ( !waitFrames() )
 				{
-					attackTimer = 80;
+					continueStep = 80;
 					countdown.start( 13 );
 				}
 				break;
@@ -2363,7 +2363,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				{
 					adManager.loadBannerAsync();
 					adManager.loadInterstitial();
-					attackTimer = 30;
+					continueStep = 30;
 				}
 				break;
 			case 30:
@@ -7920,8 +7920,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						x = img != null ? (w - (int) (img.getWidth() * 0.5f)) / 2 - 40 : x;
 						GameGraphics.drawScaledSprite(img, x, 12, 0.5f, 0.5f);
 						
-						if (guardTimer < 10) {
-							int c = guardTimer;
+						if (continueCount < 10) {
+							int c = continueCount;
 							x = w / 2 - 40 + 10;
 							y = 71;
 							scale = 0.5f;
@@ -7946,7 +7946,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						// The near-white fill is drawn after the sprite, so it covers the whole
 						// frame on that tick.
-						if (attackTimer == 24)
+						if (continueStep == 24)
 							GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, GameGraphics.makeColor(250, 250, 250));
 						
 						countdown.draw();

@@ -25,7 +25,7 @@ public class ContinueTest
     assertTrue("character select", run.storyToSelect());
     run.tap(700, 440); // OK
     loseMatch();
-    assertTrue("the countdown runs", run.until(() -> game.attackTimer == 20 && run.get("guardTimer") < 10, 60));
+    assertTrue("the countdown runs", run.until(() -> game.continueStep == 20 && run.get("continueCount") < 10, 60));
     run.tap(400, 240);
     assertTrue("a tap continues: VS again", run.until(() -> run.get("gamePhase") == 40, 60));
     Hitbox me = game.fight.leftSprite;
