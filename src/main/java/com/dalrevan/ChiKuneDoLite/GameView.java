@@ -1762,9 +1762,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	int animateState;
 
-	int jumpTimer; // jump step
+	int endingStep;
 
-	int fadeOffset;
+	int textScrollY;
 
 	int lineCount;
 
@@ -2008,10 +2008,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		gamePhase = 1000;
 	}
 
-	private void initStageDialog()
+	private void initEnding()
 	{
-		jumpTimer = 20;
-		fadeOffset = 0;
+		endingStep = 20;
+		textScrollY = 0;
 		counters[1] = counters[0] = 0;
 
 		currentSound = 12;
@@ -2064,18 +2064,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		grounded = false;
 	}
 
-	private void updateStageIntro()
+	private void updateEnding()
 	{
-		switch ( jumpTimer )
+		switch ( endingStep )
 		{
 			case 0:
 				if ( input.isPressed( 7 ) )
 				{
-					fadeOffset -= 9;
+					textScrollY -= 9;
 				}
 				else
 				{
-					fadeOffset--;
+					textScrollY--;
 				}
 
 				if ( counters[0] == 0 )
@@ -2136,14 +2136,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if ( (playMode == 0) && ((config[1] & 8) == 0) )
 					{
 						config[1] = 8;
-						jumpTimer = 4;
+						endingStep = 4;
 						delayTicks = 40;
 					}
 					else
 					{
 						// Steps are set before the wait. waitFrames() is polled with the
 						// delayTicks set alongside.
-						jumpTimer = 1;
+						endingStep = 1;
 						delayTicks = 20;
 						countdown.start( 12 );
 					}
@@ -2155,14 +2155,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if ( input.isPressed( 8 ) || !waitFrames() )
 					{
 						countdown.start( 13 );
-						jumpTimer = 5;
+						endingStep = 5;
 					}
 				}
 				break;
 			case 4:
 				if ( !waitFrames() )
 				{
-					jumpTimer = 1;
+					endingStep = 1;
 					delayTicks = 20;
 					countdown.start( 12, 1 );
 					config[1] &= ~16;
@@ -2173,19 +2173,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				{
 					if ( playMode == 1 )
 					{
-						jumpTimer = 80;
+						endingStep = 80;
 						countdown.start( 17, 1 );
 					}
 					else
 					{
-						jumpTimer = 80;
+						endingStep = 80;
 						countdown.start( 17, 1 );
 					}
 				}
 				break;
 			case 20:
 				countdown.start( 18, 1 );
-				jumpTimer = 21;
+				endingStep = 21;
 				animA.action = GameConstants.map[characterIds[0]][11];
 				animA.animId = 1;
 				actionDecoder.execute( animA, null );
@@ -2193,7 +2193,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 21:
 				if ( countdown.isDone() )
 				{
-					jumpTimer = 22;
+					endingStep = 22;
 					animA.animId = 23;
 					actionDecoder.execute( animA, null );
 					counters[0] = 0;
@@ -2204,7 +2204,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 22:
 				if ( !waitFrames() )
 				{
-					jumpTimer = 23;
+					endingStep = 23;
 					delayTicks = 150;
 				}
 				break;
@@ -2221,7 +2221,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ( !waitFrames() )
 				{
 					countdown.start( 13 );
-					jumpTimer = 25;
+					endingStep = 25;
 				}
 				break;
 			case 25:
@@ -2230,19 +2230,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					countdown.speed = 10;
 					// Uncover the white of step 23, or the scrolling text stays under it.
 					countdown.start( 12 );
-					jumpTimer = 0;
+					endingStep = 0;
 				}
 				break;
 			case 80:
 				if ( countdown.isDone() )
 				{
-					jumpTimer = 100;
+					endingStep = 100;
 				}
 				break;
 			case 100:
 				countdown.start( 16, 1 );
 
-				// grounded is cleared in initStageIntro, so startGame runs unless something set it
+				// grounded is cleared in initEnding, so startGame runs unless something set it
 				// in between.
 				if ( !grounded )
 				{
@@ -7276,13 +7276,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // opponentNumber is the 1-based position of the current
                                     // opponent, so reading index opponentNumber without -1 looks at
                                     // the next entry. A negative entry ends the ladder and opens
-                                    // the stage dialog instead of advancing.
+                                    // the ending instead of advancing.
                                     if (GameConstants.attributes[this.characterIds[0] - 1][this.opponentNumber] < 0) {
-                                        initStageDialog();
+                                        initEnding();
                                         return;
                                     }
                                 } else if (GameConstants.hitMap[this.opponentNumber] < 0) {
-                                    initStageDialog();
+                                    initEnding();
                                     return;
                                 }
                                 // The advance to position 4 reads entry 3. refresh runs on every
@@ -7416,7 +7416,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     default:
                         return;
                     case 9999:
-                        updateStageIntro();
+                        updateEnding();
                         return;
                 }
             } else {
@@ -7536,7 +7536,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						drawBackground();
 					} else if (gamePhase == 9999) {
 						GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, 0x000000);
-						if (jumpTimer >= 20 && jumpTimer <= 30) {
+						if (endingStep >= 20 && endingStep <= 30) {
 							
 							GameImage img = null;
 
@@ -7552,10 +7552,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							
 							drawSpriteFull(animA, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.map[characterIds[0]][13]);
 							
-							if (jumpTimer == 23) {
+							if (endingStep == 23) {
 								
 								// counters[0] holds the number of text lines drawn in the last
-								// jumpTimer 0 frame. That count picks the plate image here.
+								// endingStep 0 frame. That count picks the plate image here.
 								GameImage plate = SpriteCache.getImage(SpriteCache.bigImageOffset + 91 + counters[0]);
 								
 								// Ceiling division, so a partial tile still covers the edge. A
@@ -7577,17 +7577,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							countdown.draw();
 							
 						} else {
-							if (jumpTimer == 0) {
+							if (endingStep == 0) {
 								int w = GameGraphics.designWidth - 20, h = GameGraphics.designHeight;
-								// At most lineCount lines are laid out. Text starts at fadeOffset
-								// below the bottom edge, so a negative fadeOffset scrolls it
+								// At most lineCount lines are laid out. Text starts at textScrollY
+								// below the bottom edge, so a negative textScrollY scrolls it
 								// upward.
 								int lines = lineCount;
 								String str = GameConstants.title;
 								int color = buttonFaceColorAlt;
 								int lineH = GameGraphics.mp_fontHeight2;
 								int x = (GameGraphics.designWidth - w) / 2;
-								int y = fadeOffset + GameGraphics.designHeight;
+								int y = textScrollY + GameGraphics.designHeight;
 								int cnt;
 								if (str == null) {
 									cnt = 0;
@@ -7657,7 +7657,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								}
 								// Only lines actually drawn are counted.
 								counters[0] = cnt;
-							} else if (jumpTimer == 4) {
+							} else if (endingStep == 4) {
 								String str = "新增角色[金善一]";
 								if (Language.current == 0) {
 									str = "New role [KIM]";
@@ -7680,15 +7680,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								
 								GameGraphics.drawStringOutline(str, (GameGraphics.designWidth - GameGraphics.measureString(str)) >> 1, (screenHeight - GameGraphics.mp_fontHeight2 * 2) / 2 + GameGraphics.mp_fontHeight2, colors[frameCounter & 0x03], 0);
 								
-							} else if (jumpTimer > 0 && jumpTimer <= 5 && grounded) {
+							} else if (endingStep > 0 && endingStep <= 5 && grounded) {
 								GameImage meter = SpriteCache.getImage(248);
 								if (meter != null)
 									graphics.drawSprite(meter, (GameGraphics.designWidth - meter.getWidth()) / 2, (GameGraphics.designHeight - meter.getHeight()) / 2);
 							}
 							
-							// jumpTimer 4 has its own text and skips the countdown.
-							if (jumpTimer > 0) {
-								if (jumpTimer != 4)
+							// endingStep 4 has its own text and skips the countdown.
+							if (endingStep > 0) {
+								if (endingStep != 4)
 									countdown.draw();
 								
 							}

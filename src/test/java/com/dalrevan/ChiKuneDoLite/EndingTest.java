@@ -42,17 +42,17 @@ public class EndingTest
       winRound();
       winRound();
       assertTrue("ending", run.until(() -> run.get("gamePhase") == 9999, 300));
-      assertTrue("message 2 scrolls", run.until(() -> game.jumpTimer == 0, 400));
+      assertTrue("message 2 scrolls", run.until(() -> game.endingStep == 0, 400));
       assertEquals(3, game.lineCount);
-      int top = game.fadeOffset;
+      int top = game.textScrollY;
       run.frames(10);
-      assertTrue("scrolling", game.fadeOffset < top - 5);
+      assertTrue("scrolling", game.textScrollY < top - 5);
       run.touch(0, 400, 240); // holding scrolls fast
       run.frames(12);
       assertTrue("the text shows", textPixels() > 20);
-      assertTrue("to its end", run.until(() -> game.jumpTimer != 0, 100));
+      assertTrue("to its end", run.until(() -> game.endingStep != 0, 100));
       run.touch(1, 400, 240);
-      assertTrue("the text scrolled out", game.fadeOffset < -320);
+      assertTrue("the text scrolled out", game.textScrollY < -320);
       assertTrue("back to character select", run.until(() -> run.get("gamePhase") == 30 && game.selectStep == 10, 200));
       assertEquals("unlocked difficulties", Math.min(level + 2, 5), game.unlockedLevels);
       assertTrue("settings saved", run.until(() -> ByteReader.load("cfg", cfg, 8) && cfg[5] == game.unlockedLevels, 10));
