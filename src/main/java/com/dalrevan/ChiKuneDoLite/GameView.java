@@ -1608,7 +1608,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         break;
       case 20:
         // A press jumps to step 5, so the tally ends at the next step.
-        if ((isActionPressed()) && (this.counters[1] < 5))
+        if (isActionPressed() && this.counters[1] < 5)
           this.counters[1] = 5;
         if (this.counters[0] == 0)
           sound.playSound(27);
@@ -6331,7 +6331,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             Hitbox leftSprite = this.fight.leftSprite;
             // This return comes before p1Command is reset, so p1Command keeps the previous frame's
             // value while either flag is set.
-            if ((leftSprite.flags & 0x10000) != 0x0 || (leftSprite.extraFlags & 0x1) != 0x0) {
+            if ((leftSprite.flags & 0x10000) != 0 || (leftSprite.extraFlags & 0x1) != 0) {
                 return;
             }
             this.p1Command = 0;
@@ -6372,11 +6372,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             // The command has been computed, but it is neither buffered nor acted on while either
             // of these flags is set.
-            if ((leftSprite.flags & 0x800000) != 0x0 || (leftSprite.flags & 0x8000000) != 0x0) {
+            if ((leftSprite.flags & 0x800000) != 0 || (leftSprite.flags & 0x8000000) != 0) {
                 return;
             }
             int matchedCombo = -1;
-            if ((leftSprite.flags & 0x460000) == 0x0) {
+            if ((leftSprite.flags & 0x460000) == 0) {
                 // Buffer the last three commands and match them against the combo table.
                 if (this.commandCount > 0) {
                     --this.commandTimer;
@@ -6450,10 +6450,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (matchedCombo >= 0) {
                 return;
             }
-            if (matchedCombo == -1 && (leftSprite.flags & 0x4E0000) == 0x0) {
+            if (matchedCombo == -1 && (leftSprite.flags & 0x4E0000) == 0) {
                 this.updateMovement(leftSprite);
             }
-            if ((leftSprite.flags & 0x460000) == 0x0) {
+            if ((leftSprite.flags & 0x460000) == 0) {
                 leftSprite.flags &= ByteReader.complement(589824);
                 // The diagonal combinations must be tested before plain button 19, which would
                 // otherwise catch them.
@@ -6470,12 +6470,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     return;
                 }
             }
-            if ((leftSprite.flags & 0x460000) == 0x0) {
+            if ((leftSprite.flags & 0x460000) == 0) {
                 this.queueAttack(leftSprite);
             }
             // While any 0x460000 bit is set, every pressed frame of button 12 starts action 10.
             // Otherwise the hold-count repeat below applies.
-            if ((leftSprite.flags & 0x460000) != 0x0) {
+            if ((leftSprite.flags & 0x460000) != 0) {
                 if (GameView.input.isPressed(12)) {
                     this.setState(leftSprite, 10);
                     return;
@@ -6490,7 +6490,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     return;
                 }
             }
-            if ((leftSprite.flags & 0x460000) == 0x0 && GameView.input.isReleased(7)) {
+            if ((leftSprite.flags & 0x460000) == 0 && GameView.input.isReleased(7)) {
                 this.setState(leftSprite, 20);
             }
             return;
@@ -6502,11 +6502,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (this.gamePhase == 2000) {
                 return;
             }
-            if (this.gamePhase == 3000 && (GameView.dialogScene.flags & 0x1000000) == 0x0) {
+            if (this.gamePhase == 3000 && (GameView.dialogScene.flags & 0x1000000) == 0) {
                 boolean advance = false;
                 boolean forced = false;
                 // While 0x400 is set, input is ignored but the timer below still runs.
-                if ((GameView.dialogScene.flags & 0x400) == 0x0) {
+                if ((GameView.dialogScene.flags & 0x400) == 0) {
                     if (DialogScene.resources.isPressed(19) || DialogScene.resources.isPressed(9)) {
                         advance = true;
                     }
@@ -6543,10 +6543,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 // 0x8000000 is set only on a forced advance, and only when 0x4000000 or 0x10000000
                 // is already set.
-                if ((GameView.dialogScene.flags & 0x4000000) != 0x0 && forced) {
+                if ((GameView.dialogScene.flags & 0x4000000) != 0 && forced) {
                     GameView.dialogScene.flags |= 0x8000000;
                 }
-                if ((GameView.dialogScene.flags & 0x10000000) != 0x0 && forced) {
+                if ((GameView.dialogScene.flags & 0x10000000) != 0 && forced) {
                     GameView.dialogScene.flags |= 0x8000000;
                 }
             }
