@@ -366,7 +366,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     powerLevel = 0;
     powerTimer = 0;
     counters = new int[3];
-    bonusValues = new int[2];
+    roundClock = new int[2];
     powerReady = false;
     hitTotal = 0;
     hitTimer = 0;
@@ -1756,7 +1756,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	int[] characterIds = new int[2];
 
-	int[] bonusValues;
+	int[] roundClock;
 
 	int stageIndex;
 
@@ -1889,9 +1889,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			int modifier = 0;
 			int value2 = 0;
 			// The bonus total is rebuilt from counters[2] on every frame, so ammoCount never
-			// builds up across frames. For example, bonusValues[1] = 12 gives 1200 points for this
+			// builds up across frames. For example, roundClock[1] = 12 gives 1200 points for this
 			// row.
-			int score = bonusValues[1];
+			int score = roundClock[1];
 
 			score *= 100;
 			image = SpriteCache.getImage(25);
@@ -1961,21 +1961,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if ( counters[1] >= 5 )
 			{
 				image = SpriteCache.getImage(27);
-				// Each rank needs at least two of its three thresholds (hits, bonusValues[1], max
+				// Each rank needs at least two of its three thresholds (hits, roundClock[1], max
 				// combo). The checks run from the highest rank down, and the first match wins.
-				if ( ((fight.hitCount >= 100) && (bonusValues[1] >= 40)) || ((fight.hitCount >= 100) && (fight.leftSprite.maxCombo >= 5)) || ((fight.leftSprite.maxCombo >= 5) && (bonusValues[1] >= 40)) )
+				if ( ((fight.hitCount >= 100) && (roundClock[1] >= 40)) || ((fight.hitCount >= 100) && (fight.leftSprite.maxCombo >= 5)) || ((fight.leftSprite.maxCombo >= 5) && (roundClock[1] >= 40)) )
 				{
 					graphics.drawSpriteFrame( image, 0, 14, 18, 155, 212 );
 					ammoCount += 5000;
 					bonusEnergy = fight.leftSprite.maxHealth;
 				}
-				else if ( ((fight.hitCount >= 80) && (bonusValues[1] >= 30)) || ((fight.hitCount >= 80) && (fight.leftSprite.maxCombo >= 4)) || ((fight.leftSprite.maxCombo >= 4) && (bonusValues[1] >= 30)) )
+				else if ( ((fight.hitCount >= 80) && (roundClock[1] >= 30)) || ((fight.hitCount >= 80) && (fight.leftSprite.maxCombo >= 4)) || ((fight.leftSprite.maxCombo >= 4) && (roundClock[1] >= 30)) )
 				{
 					graphics.drawSpriteFrame( image, 1, 14, 18, 155, 212 );
 					ammoCount += 3000;
 					bonusEnergy = fight.leftSprite.maxHealth / 2;
 				}
-				else if ( ((fight.hitCount >= 60) && (bonusValues[1] >= 20)) || ((fight.hitCount >= 60) && (fight.leftSprite.maxCombo >= 3)) || ((fight.leftSprite.maxCombo >= 3) && (bonusValues[1] >= 20)) )
+				else if ( ((fight.hitCount >= 60) && (roundClock[1] >= 20)) || ((fight.hitCount >= 60) && (fight.leftSprite.maxCombo >= 3)) || ((fight.leftSprite.maxCombo >= 3) && (roundClock[1] >= 20)) )
 				{
 					graphics.drawSpriteFrame( image, 2, 14, 18, 155, 212 );
 					// No points at this rank or below, only energy. With maxHealth 120, the four
@@ -3783,9 +3783,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (fight.rightSprite.iconState == 2)
 			graphics.drawSprite(imgAttackIcon, 278, 46);
 
-		// bonusValues must be assigned, with at least two entries, before the first frame is
+		// roundClock must be assigned, with at least two entries, before the first frame is
 		// drawn.
-		drawNumber(221, 21, bonusValues[1], 20, 2);
+		drawNumber(221, 21, roundClock[1], 20, 2);
 		drawNumber(123, 5, fight.leftSprite.score, 19, 7);
 		drawNumber(264, 5, fight.rightSprite.score, 19, 7);
 		imgCtrl0 = fight.leftSprite.charIndex + 70;
@@ -6713,11 +6713,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         switch (this.roundStartStep) {
                             case 0:
                                 this.inputFlags = 0;
-                                // bonusValues[1] takes values[19] only within 1..99. Any other
+                                // roundClock[1] takes values[19] only within 1..99. Any other
                                 // value keeps the previous timer.
-                                this.bonusValues[0] = 16;
+                                this.roundClock[0] = 16;
                                 if (GameConstants.keys[19] > 0 && GameConstants.keys[19] < 100) {
-                                    this.bonusValues[1] = GameConstants.keys[19];
+                                    this.roundClock[1] = GameConstants.keys[19];
                                 }
                                 this.fireHeld = false;
                                 this.commandTimer = 0;
@@ -6792,19 +6792,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         updateAllFighters();
                         updateEffects();
                         // The clock runs only while playMode is not 2, both fighters have hp left
-                        // and values[19] is not 100, so 100 stops the timer. bonusValues[0] counts
-                        // ticks and bonusValues[1] holds timer units.
+                        // and values[19] is not 100, so 100 stops the timer. roundClock[0] counts
+                        // ticks and roundClock[1] holds timer units.
                         if (this.playMode != 2 && this.fight.leftSprite.health > 0 && this.fight.rightSprite.health > 0 && GameConstants.keys[19] != 100) {
-                            this.bonusValues[0]++;
-                            // bonusValues[0] starts at 16 from phase 18, so the first tick already
+                            this.roundClock[0]++;
+                            // roundClock[0] starts at 16 from phase 18, so the first tick already
                             // takes one unit, then one every 17 ticks. A timer of 60 drops below
                             // zero on tick 1 + 60 × 17 = 1021.
-                            if (this.bonusValues[0] > 16) {
-                                this.bonusValues[0] = 0;
-                                this.bonusValues[1]--;
+                            if (this.roundClock[0] > 16) {
+                                this.roundClock[0] = 0;
+                                this.roundClock[1]--;
                             }
-                            if (this.bonusValues[1] < 0) {
-                                this.bonusValues[1] = 0;
+                            if (this.roundClock[1] < 0) {
+                                this.roundClock[1] = 0;
                                 // A timeout always sets bit 8, so inputFlags is at least 9 from
                                 // here on. A draw gives 8 | 4 = 12.
                                 this.inputFlags = 8;

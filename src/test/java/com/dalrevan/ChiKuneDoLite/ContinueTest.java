@@ -43,7 +43,7 @@ public class ContinueTest
     for (int round = 0; round < 2; round++) {
       assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
       run.game.fight.leftSprite.health = 50;
-      run.game.bonusValues[1] = 0;
+      run.game.roundClock[1] = 0;
       assertTrue("time up", run.until(() -> run.get("gamePhase") == 200, 40));
     }
     assertTrue("a lost match offers a continue", run.until(() -> run.get("gamePhase") == 2000, 300));

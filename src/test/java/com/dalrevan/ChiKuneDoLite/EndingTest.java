@@ -86,7 +86,7 @@ public class EndingTest
   {
     assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
     run.game.fight.rightSprite.health = 50;
-    run.game.bonusValues[1] = 0;
+    run.game.roundClock[1] = 0;
     assertTrue("time up", run.until(() -> run.get("gamePhase") == 200, 40));
   }
 }

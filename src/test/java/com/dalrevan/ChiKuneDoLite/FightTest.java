@@ -57,7 +57,7 @@ public class FightTest
     run.tap(543, 440); // SP: the bar is not full yet
     assertFalse("special refused", run.until(() -> me.state == 20, 5));
     assertTrue("the AI walks the opponent in", run.until(() -> Math.abs(foe.x - me.x) < 50, 300));
-    assertTrue("the clock runs", game.bonusValues[1] < 60);
+    assertTrue("the clock runs", game.roundClock[1] < 60);
     assertTrue("the opponent hits", run.until(() -> me.health < 100, 300));
     assertEquals("8 x 1.2 on difficulty 2", 91, me.health);
     boolean guarded = false;
@@ -101,7 +101,7 @@ public class FightTest
     assertEquals("round 2 starts with the tally's score", score, game.fight.leftSprite.score);
     assertEquals(foeScore, game.fight.rightSprite.score);
     game.fight.leftSprite.health = game.fight.rightSprite.health = 50;
-    game.bonusValues[1] = 0;
+    game.roundClock[1] = 0;
     assertTrue("time up", run.until(() -> run.get("gamePhase") == 200, 40));
     assertEquals("a draw", 12, run.get("inputFlags"));
     assertTrue("round 3", run.until(() -> run.get("gamePhase") == 18, 300));

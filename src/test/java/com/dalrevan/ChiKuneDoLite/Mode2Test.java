@@ -24,7 +24,7 @@ public class Mode2Test
     synchronized (run.game) {
       run.game.fight.leftSprite.health = (short) player;
       run.game.fight.rightSprite.health = (short) opponent;
-      run.game.bonusValues[1] = 0;
+      run.game.roundClock[1] = 0;
     }
   }
 

@@ -40,7 +40,7 @@ public class PauseTest
 
     BooleanSupplier paused = () -> run.game.menuOpen && run.get("menuScreen") == 20;
     assertTrue("pause menu", tap(run, 715, 133, paused));
-    int clock = run.game.bonusValues[1];
+    int clock = run.game.roundClock[1];
     assertTrue("how to play", tap(run, 120, 222, () -> run.get("menuScreen") == 50));
     assertTrue("next page", tap(run, 750, 360, () -> run.get("cursorSlot") == 1));
     assertTrue("previous page", tap(run, 750, 120, () -> run.get("cursorSlot") == 0));
@@ -48,7 +48,7 @@ public class PauseTest
     assertTrue("options", tap(run, 120, 322, () -> run.get("menuScreen") == 75));
     run.back();
     assertTrue("Back leaves the options", run.until(paused, 10));
-    assertEquals("the fight stands still while paused", clock, run.game.bonusValues[1]);
+    assertEquals("the fight stands still while paused", clock, run.game.roundClock[1]);
 
     assertTrue("resume", tap(run, 120, 122, () -> !run.game.menuOpen));
     assertTrue("the fight controls are back", run.game.controlsVisible);

@@ -42,10 +42,10 @@ public class TrainingTest
       player.health = 50;
       player.energy = 0;
     }
-    int clock = run.game.bonusValues[1];
+    int clock = run.game.roundClock[1];
     run.frames(40);
     assertTrue("health refills", player.health > 50);
     assertEquals("energy refills to full", player.maxEnergy, player.energy);
-    assertEquals("the clock stands still", clock, run.game.bonusValues[1]);
+    assertEquals("the clock stands still", clock, run.game.roundClock[1]);
   }
 }
