@@ -923,7 +923,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
   /** Current music track. */
   static byte currentSound = 18;
-  int mapWidth;
+  int healthTarget;
   int delayTicks;
   byte difficulty = 3;
   int optionsState = 0;
@@ -949,8 +949,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   int[] digitOffsets;
   int roundStartStep;
   int roundEndState;
-  int ammoCount;
-  int bonusEnergy;
+  int tallyTotal;
+  int healthBonus;
   int[] counters;
 
   /**
@@ -1621,8 +1621,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         if (this.counters[1] >= 6)
         {
-          // The tally leaves ammoCount as the player's score.
-          fight.leftSprite.score = this.ammoCount;
+          // The tally leaves tallyTotal as the player's score.
+          fight.leftSprite.score = this.tallyTotal;
           this.delayTicks = 24;
           this.roundEndState = 25;
         }
@@ -1644,10 +1644,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             else
             {
               this.roundEndState = 35;
-              // Refill target is energy plus bonusEnergy, capped at maxEnergy.
-              this.mapWidth = (fight.leftSprite.health + this.bonusEnergy);
-              if (this.mapWidth > fight.leftSprite.maxHealth)
-                this.mapWidth = fight.leftSprite.maxHealth;
+              // Refill target is health plus healthBonus, capped at maxHealth.
+              this.healthTarget = (fight.leftSprite.health + this.healthBonus);
+              if (this.healthTarget > fight.leftSprite.maxHealth)
+                this.healthTarget = fight.leftSprite.maxHealth;
             }
           }
           this.adManager.retryBanner();
@@ -1659,14 +1659,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         break;
       case 35:
-        if (fight.leftSprite.health < this.mapWidth)
+        if (fight.leftSprite.health < this.healthTarget)
         {
           // Energy rises 4 per frame and snaps to the target, e.g. 50 goes 54, 58, then clamps 62
           // down to 61.
           fight.leftSprite.health += 4;
-          if (fight.leftSprite.health >= this.mapWidth)
+          if (fight.leftSprite.health >= this.healthTarget)
           {
-            fight.leftSprite.health = (short) this.mapWidth;
+            fight.leftSprite.health = (short) this.healthTarget;
             this.roundEndState = 36;
           }
         }
@@ -1888,7 +1888,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			int modifier = 0;
 			int value2 = 0;
-			// The bonus total is rebuilt from counters[2] on every frame, so ammoCount never
+			// The bonus total is rebuilt from counters[2] on every frame, so tallyTotal never
 			// builds up across frames. For example, roundClock[1] = 12 gives 1200 points for this
 			// row.
 			int score = roundClock[1];
@@ -1902,8 +1902,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				graphics.drawSpriteRegion( image, 0, 0, 220, 28, 17, (70 + i * 28) - 2 );
 			}
 
-			ammoCount = counters[2];
-			ammoCount += score;
+			tallyTotal = counters[2];
+			tallyTotal += score;
 			image = SpriteCache.getImage(26);
 			graphics.drawSprite( image, 20, 70 );
 
@@ -1916,7 +1916,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			modifier = fight.hitCount;
 			modifier *= 100;
-			ammoCount += modifier;
+			tallyTotal += modifier;
 			image = SpriteCache.getImage(28);
 			graphics.drawSprite( image, 20, 98 );
 
@@ -1938,7 +1938,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				drawScore( 128, value2 );
 			}
 
-			ammoCount += value2;
+			tallyTotal += value2;
 
 			// starCount is narrowed to a byte before it is shown and scored, so only its low eight
 			// bits count.
@@ -1952,11 +1952,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 			modifier *= 100;
-			ammoCount += modifier;
+			tallyTotal += modifier;
 
 			image = SpriteCache.getImage(24);
 			graphics.drawSprite( image, 20, 212 );
-			// The rank row adds its points to ammoCount before the total is drawn below, so the
+			// The rank row adds its points to tallyTotal before the total is drawn below, so the
 			// total only includes the rank bonus once counters[1] reaches 5.
 			if ( counters[1] >= 5 )
 			{
@@ -1966,26 +1966,26 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ( ((fight.hitCount >= 100) && (roundClock[1] >= 40)) || ((fight.hitCount >= 100) && (fight.leftSprite.maxCombo >= 5)) || ((fight.leftSprite.maxCombo >= 5) && (roundClock[1] >= 40)) )
 				{
 					graphics.drawSpriteFrame( image, 0, 14, 18, 155, 212 );
-					ammoCount += 5000;
-					bonusEnergy = fight.leftSprite.maxHealth;
+					tallyTotal += 5000;
+					healthBonus = fight.leftSprite.maxHealth;
 				}
 				else if ( ((fight.hitCount >= 80) && (roundClock[1] >= 30)) || ((fight.hitCount >= 80) && (fight.leftSprite.maxCombo >= 4)) || ((fight.leftSprite.maxCombo >= 4) && (roundClock[1] >= 30)) )
 				{
 					graphics.drawSpriteFrame( image, 1, 14, 18, 155, 212 );
-					ammoCount += 3000;
-					bonusEnergy = fight.leftSprite.maxHealth / 2;
+					tallyTotal += 3000;
+					healthBonus = fight.leftSprite.maxHealth / 2;
 				}
 				else if ( ((fight.hitCount >= 60) && (roundClock[1] >= 20)) || ((fight.hitCount >= 60) && (fight.leftSprite.maxCombo >= 3)) || ((fight.leftSprite.maxCombo >= 3) && (roundClock[1] >= 20)) )
 				{
 					graphics.drawSpriteFrame( image, 2, 14, 18, 155, 212 );
 					// No points at this rank or below, only energy. With maxHealth 120, the four
 					// ranks give 120, 60, 40 and 30 (integer division).
-					bonusEnergy = fight.leftSprite.maxHealth / 3;
+					healthBonus = fight.leftSprite.maxHealth / 3;
 				}
 				else
 				{
 					graphics.drawSpriteFrame( image, 3, 14, 18, 155, 212 );
-					bonusEnergy = fight.leftSprite.maxHealth / 4;
+					healthBonus = fight.leftSprite.maxHealth / 4;
 				}
 			}
 
@@ -1993,7 +1993,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			graphics.drawSprite( image, 20, 182 );
 			if ( counters[1] >= 4 )
 			{
-				drawScore( 184, ammoCount );
+				drawScore( 184, tallyTotal );
 			}
 		}
 
@@ -6846,7 +6846,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             sound.playMusic(currentSound, false);
                             // Only an exact 1, 2 or 4 leads to roundEndState 6 with a 5-tick delay.
                             // Any other value, including every timeout result from above, clears
-                            // roundEndState and ammoCount.
+                            // roundEndState and tallyTotal.
                             if (this.inputFlags != 1 && this.inputFlags != 2) {
                                 if (this.inputFlags == 4) {
                                     this.roundEndState = 6;
@@ -6854,7 +6854,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     return;
                                 }
                                 this.roundEndState = 0;
-                                this.ammoCount = 0;
+                                this.tallyTotal = 0;
                                 return;
                             }
                             this.roundEndState = 6;

@@ -95,7 +95,7 @@ public class FightTest
     assertEquals("KO", 1, run.get("inputFlags"));
     assertEquals(0, foe.health);
     assertTrue("score tally", run.until(() -> run.get("roundEndState") == 20, 200));
-    assertTrue("total", run.until(() -> run.get("roundEndState") == 25 && run.get("ammoCount") > 0, 120));
+    assertTrue("total", run.until(() -> run.get("roundEndState") == 25 && run.get("tallyTotal") > 0, 120));
     int score = me.score, foeScore = foe.score;
     assertTrue("round 2", run.until(() -> run.get("gamePhase") == 20, 400));
     assertEquals("round 2 starts with the tally's score", score, game.fight.leftSprite.score);
