@@ -424,8 +424,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cardIndex = new int[]{0, 0};
     cardSlot = 0;
     keyMap = new int[]{1, 2, 3, 4, 5, 6, 7, 8, -1};
-    animA = new ActState();
-    animB = new ActState();
+    playerAnim = new ActState();
+    opponentAnim = new ActState();
     vsStep = 0;
     fightPhase = 0;
     fightFrame = 0;
@@ -1811,7 +1811,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	int chosenButton;
 
-	ActState animA;
+	ActState playerAnim;
 
 	private void drawResultOverlay()
 	{
@@ -2186,16 +2186,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 20:
 				countdown.start( 18, 1 );
 				endingStep = 21;
-				animA.action = GameConstants.map[characterIds[0]][11];
-				animA.animId = 1;
-				actionDecoder.execute( animA, null );
+				playerAnim.action = GameConstants.map[characterIds[0]][11];
+				playerAnim.animId = 1;
+				actionDecoder.execute( playerAnim, null );
 				break;
 			case 21:
 				if ( countdown.isDone() )
 				{
 					endingStep = 22;
-					animA.animId = 23;
-					actionDecoder.execute( animA, null );
+					playerAnim.animId = 23;
+					actionDecoder.execute( playerAnim, null );
 					counters[0] = 0;
 					currentSound = 4;
 					sound.playMusic( currentSound, false );
@@ -2274,9 +2274,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				continueTicks = 16;
 				continueStep = 10;
 				countdown.start( 18, 0 );
-				animA.action = GameConstants.map[characterIds[0]][11];
-				animA.animId = 29;
-				actionDecoder.execute( animA, null );
+				playerAnim.action = GameConstants.map[characterIds[0]][11];
+				playerAnim.animId = 29;
+				actionDecoder.execute( playerAnim, null );
 				break;
 			case 10:
 				if ( countdown.isDone() )
@@ -2297,7 +2297,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						if ( continueCount <= 0 )
 						{
 							continueStep = 26;
-							animA.animId = 37;
+							playerAnim.animId = 37;
 						}
 					}
 					if ( input.anyPressed() )
@@ -2316,14 +2316,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						if ( continueChoice == 0 )
 						{
 							continueStep = 24;
-							animA.animId = 23;
+							playerAnim.animId = 23;
 
 							fight.step = fight.counts[0] = fight.leftSprite.comboCount = 0;
 						}
 						else
 						{
 							continueStep = 26;
-							animA.animId = 37;
+							playerAnim.animId = 37;
 						}
 						delayTicks = 15;
 					}
@@ -2343,7 +2343,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				continueStep++;
 				break;
 			case 25:
-				actionDecoder.execute( animA, null );
+				actionDecoder.execute( playerAnim, null );
 				if ( !waitFrames() )
 				{
 					countdown.start( 17, 1 );
@@ -2351,7 +2351,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				break;
 			case 26:
-				actionDecoder.execute( animA, null );
+				actionDecoder.execute( playerAnim, null );
 				if ( !waitFrames() )
 				{
 					continueStep = 80;
@@ -3259,8 +3259,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 * 30 the overlay and name tags show.
 	 */
 	private void drawBackground() {
-		actionDecoder.execute( animA, (Hitbox) null);
-		actionDecoder.execute( animB, (Hitbox) null);
+		actionDecoder.execute( playerAnim, (Hitbox) null);
+		actionDecoder.execute( opponentAnim, (Hitbox) null);
 
 		GameGraphics.fillRect(0, 0, GameGraphics.designWidth,
 				GameGraphics.designHeight, 0);
@@ -3291,11 +3291,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		if (vsStep >= 20) {
 
-			drawSpriteFull( animA, leftPortraitX,
+			drawSpriteFull( playerAnim, leftPortraitX,
 					GameGraphics.designHeight - 77, 5,
 					GameConstants.map[characterIds[0]][13]);
 
-			drawSpriteFull( animB, panelBottom,
+			drawSpriteFull( opponentAnim, panelBottom,
 					GameGraphics.designHeight - 77, 5,
 					GameConstants.map[characterIds[1]][13]);
 		}
@@ -3531,7 +3531,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	int cardSlot;
 
-	ActState animB;
+	ActState opponentAnim;
 
 	int vsStep;
 
@@ -6868,11 +6868,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (isLoaded()) {
                                     this.selectStep = 5;
                                     this.countdown.start(16, 1);
-                                    this.animA.action = (this.animB.action = 13);
+                                    this.playerAnim.action = (this.opponentAnim.action = 13);
                                     // Cards are 1-based and each has two frames; card n starts at
                                     // frame (n-1)*2, so card 3 uses frame 4.
-                                    this.animA.animId = (this.cardValues[this.cardSlot] - 1) * 2;
-                                    actionDecoder.execute(this.animA, (Hitbox) null);
+                                    this.playerAnim.animId = (this.cardValues[this.cardSlot] - 1) * 2;
+                                    actionDecoder.execute(this.playerAnim, (Hitbox) null);
                                     return;
                                 }
                                 return;
@@ -6921,7 +6921,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 i4 = this.keyMap[this.cardIndex[this.cardSlot]];
                                 if (i4 > 0) {
                                     this.cardValues[this.cardSlot] = i4;
-                                    this.animA.animId = (this.cardValues[this.cardSlot] - 1) * 2;
+                                    this.playerAnim.animId = (this.cardValues[this.cardSlot] - 1) * 2;
                                 }
                                 if (i4 == 0) {
                                     this.cardValues[this.cardSlot] = 0;
@@ -6950,7 +6950,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         }
                                         this.cardValues[this.cardSlot] = i4;
                                     }
-                                    this.animA.animId = (this.cardValues[this.cardSlot] - 1) * 2;
+                                    this.playerAnim.animId = (this.cardValues[this.cardSlot] - 1) * 2;
                                 }
                                 // A confirm while the card value is 0 is ignored.
                                 if (confirmed && this.cardValues[this.cardSlot] > 0) {
@@ -7186,11 +7186,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             case 10:
                                 if (this.countdown.isDone()) {
                                     this.vsStep = 20;
-                                    this.animA.action = (this.animB.action = 13);
+                                    this.playerAnim.action = (this.opponentAnim.action = 13);
                                     // The left portrait uses the odd frame of its card and the
                                     // right one the even frame: cards 2 and 5 give frames 3 and 8.
-                                    this.animA.animId = (this.characterIds[0] - 1) * 2 + 1;
-                                    this.animB.animId = (this.characterIds[1] - 1) * 2;
+                                    this.playerAnim.animId = (this.characterIds[0] - 1) * 2 + 1;
+                                    this.opponentAnim.animId = (this.characterIds[1] - 1) * 2;
                                     return;
                                 }
                                 return;
@@ -7548,9 +7548,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							if (img != null)
 								graphics.drawSprite(img, (screenWidth - img.getWidth()) / 2, 40);
 							
-							actionDecoder.execute(animA, (Hitbox) null);
+							actionDecoder.execute(playerAnim, (Hitbox) null);
 							
-							drawSpriteFull(animA, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.map[characterIds[0]][13]);
+							drawSpriteFull(playerAnim, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.map[characterIds[0]][13]);
 							
 							if (endingStep == 23) {
 								
@@ -7708,8 +7708,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						// Role 0 means no role is chosen yet, so no preview is drawn.
 						if (cardValues[cardSlot] > 0) {
-							actionDecoder.execute(animA, (Hitbox) null);
-							drawSpriteFull(animA, 98, 275, 5, GameConstants.map[cardValues[cardSlot]][13]);
+							actionDecoder.execute(playerAnim, (Hitbox) null);
+							drawSpriteFull(playerAnim, 98, 275, 5, GameConstants.map[cardValues[cardSlot]][13]);
 							GameImage name = SpriteCache.getImage(GameConstants.map[cardValues[cardSlot]][15] + 40);
 							if (name != null)
 								graphics.drawSprite(name, 98 - name.getWidth() / 2, screenHeight - 28);
@@ -7942,7 +7942,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						x = w / 2 + 40;
 						y = h - 20 - 35;
-						drawSpriteFull(animA, x, y, 5, GameConstants.map[characterIds[0]][13]);
+						drawSpriteFull(playerAnim, x, y, 5, GameConstants.map[characterIds[0]][13]);
 						
 						// The near-white fill is drawn after the sprite, so it covers the whole
 						// frame on that tick.
