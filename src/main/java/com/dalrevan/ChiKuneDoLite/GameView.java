@@ -3259,8 +3259,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 * 30 the overlay and name tags show.
 	 */
 	private void drawBackground() {
-		actionDecoder.execute( playerAnim, (Hitbox) null);
-		actionDecoder.execute( opponentAnim, (Hitbox) null);
+		actionDecoder.execute( playerAnim, null);
+		actionDecoder.execute( opponentAnim, null);
 
 		GameGraphics.fillRect(0, 0, GameGraphics.designWidth,
 				GameGraphics.designHeight, 0);
@@ -3856,7 +3856,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			fx.owner = unit;
 			fx.sprite.action = defId;
 			fx.sprite.animId = animId;
-			actionDecoder.execute(fx.sprite, (Hitbox) null);
+			actionDecoder.execute(fx.sprite, null);
 			fx.x = posX;
 			fx.y = posY + (unit.act.halfWidth >> 1);
 			fx.hitOffsetX = 0;
@@ -6872,7 +6872,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // Cards are 1-based and each has two frames; card n starts at
                                     // frame (n-1)*2, so card 3 uses frame 4.
                                     this.playerAnim.animId = (this.cardValues[this.cardSlot] - 1) * 2;
-                                    actionDecoder.execute(this.playerAnim, (Hitbox) null);
+                                    actionDecoder.execute(this.playerAnim, null);
                                     return;
                                 }
                                 return;
@@ -7548,7 +7548,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							if (img != null)
 								graphics.drawSprite(img, (screenWidth - img.getWidth()) / 2, 40);
 							
-							actionDecoder.execute(playerAnim, (Hitbox) null);
+							actionDecoder.execute(playerAnim, null);
 							
 							drawSpriteFull(playerAnim, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.map[characterIds[0]][13]);
 							
@@ -7708,7 +7708,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						// Role 0 means no role is chosen yet, so no preview is drawn.
 						if (cardValues[cardSlot] > 0) {
-							actionDecoder.execute(playerAnim, (Hitbox) null);
+							actionDecoder.execute(playerAnim, null);
 							drawSpriteFull(playerAnim, 98, 275, 5, GameConstants.map[cardValues[cardSlot]][13]);
 							GameImage name = SpriteCache.getImage(GameConstants.map[cardValues[cardSlot]][15] + 40);
 							if (name != null)
