@@ -29,31 +29,31 @@ final class ConfigLoadThread
         this.gameView.config[3] = 3;
         this.gameView.config[4] = 1;
         this.gameView.config[5] = 3;
-        GameView.adHelper.detect();
+        GameView.language.detect();
         this.gameView.config[2] = ((byte)Language.current);
       }
       if (this.gameView.config[0] == 1) {
-        this.gameView.animating = true;
+        this.gameView.musicEnabled = true;
       } else {
-        this.gameView.animating = false;
+        this.gameView.musicEnabled = false;
         // The saved "music off" also reaches the player, as the options screen's Off does.
         GameView.sound.stopMusic();
       }
-      GameView.sound.setMusicEnabled(this.gameView.animating);
-      GameView.adHelper.setMode(this.gameView.config[2]);
+      GameView.sound.setMusicEnabled(this.gameView.musicEnabled);
+      GameView.language.setMode(this.gameView.config[2]);
       if (Language.current == 0) {
-        GameView.painter.measureFont(true);
+        GameView.graphics.measureFont(true);
       } else {
-        GameView.painter.measureFont(false);
+        GameView.graphics.measureFont(false);
       }
       this.gameView.difficulty = this.gameView.config[3];
-      this.gameView.maxStage = this.gameView.config[5];
-      // maxStage is clamped to 3..6. A saved 2 becomes 3, and a saved 9 becomes 6.
-      if (this.gameView.maxStage >= 6) {
-        this.gameView.maxStage = 6;
+      this.gameView.unlockedLevels = this.gameView.config[5];
+      // unlockedLevels is clamped to 3..6. A saved 2 becomes 3, and a saved 9 becomes 6.
+      if (this.gameView.unlockedLevels >= 6) {
+        this.gameView.unlockedLevels = 6;
       }
-      if (this.gameView.maxStage <= 2) {
-        this.gameView.maxStage = 3;
+      if (this.gameView.unlockedLevels <= 2) {
+        this.gameView.unlockedLevels = 3;
       }
       // The selected stage is kept below config[5], then floored at 0. For example, 5 with
       // config[5]=3 becomes 2.
@@ -63,7 +63,7 @@ final class ConfigLoadThread
       if (this.gameView.config[4] <= 0) {
         this.gameView.config[4] = 0;
       }
-      this.gameView.comboLevel = this.gameView.config[4];
+      this.gameView.difficultyLevel = this.gameView.config[4];
       // Set only if every step succeeds. Any exception leaves it false, and saving then stays off.
       this.gameView.configLoaded = true;
     }

@@ -16,10 +16,10 @@ final class GameLoopThread
   @Override
   public final void run()
   {
-    System.out.println("thread run:" + GameView.musicOn);
+    System.out.println("thread run:" + GameView.shuttingDown);
     // tickCounter 1 marks the loop as started.
     GameView.tickCounter = 1;
-    while (!GameView.musicOn)
+    while (!GameView.shuttingDown)
     {
       long l = System.currentTimeMillis();
       ClockHelper.tick();
@@ -29,8 +29,8 @@ final class GameLoopThread
       {
         this.gameView.update();
         this.gameView.tick();
-        this.gameView.drawFrame2();
-        GameView.inputState.update();
+        this.gameView.renderFrame();
+        GameView.input.update();
       }
       // keep each frame at about 62 ms
       long elapsed = System.currentTimeMillis() - l;

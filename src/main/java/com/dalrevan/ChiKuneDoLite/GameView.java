@@ -22,17 +22,14 @@ import com.game.engine.loader.TextureLoader;
 import java.util.Random;
 
 /**
- * Game surface that owns up to 128 fighters and 64 effects; fighters2 keeps direct references to
- * the two active fighters.
+ * The game's SurfaceView. It owns up to 128 fighters and 64 effects; fight keeps direct references
+ * to the two active fighters. Screen size, input, sound, drawing and the dialog scene are static, so
+ * every GameView instance shares them.
  *
- * Screen size, input, sound, drawing and the dialog scene are static, so every GameView instance
- * shares them. update() drives countdown2 for menus while drawShadows is set, and comboPhase
- * otherwise.
- *
- * A SurfaceView whose tick() advances a game-wide state machine by one step per call.
- *
- * Surface-backed game view. drawFrame2 draws one frame under the view's monitor, picking the scene
- * from comboPhase and its timers, then advances the clocks and the banner layout.
+ * tick() advances a game-wide state machine by one step per call; update() drives menuScreen for
+ * menus while menuOpen is set, and gamePhase otherwise. renderFrame draws one frame under the
+ * view's monitor, picking the scene from gamePhase and its timers, then advances the clocks and
+ * the banner layout.
  */
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback
 {
@@ -52,31 +49,31 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public static String gameUrl = "http://www.studio.example/?game_content_id=86010&op=" + GameView.opId;
 
   // Subsystem instances
-  static Language adHelper = new Language();
-  static TextureLoader analyticsTracker = new TextureLoader();
+  static Language language = new Language();
+  static TextureLoader textureLoader = new TextureLoader();
   public static String messageOne = null;
   public static String authToken = null;
   public static String messageThree = null;
   public static String messageFour = null;
   public static String messageFive = null;
   static int tickCounter = 0;
-  static boolean paused = false;
+  static boolean cheatMode = false;
   public static boolean initialized = false;
-  public static boolean musicOn = false;
+  public static boolean shuttingDown = false;
   public static boolean finished = false;
   // Game subsystem instances
   static SoundManager sound = new SoundManager();
   /** Key input servicing. */
-  static ByteReader inputState = new ByteReader();
+  static ByteReader input = new ByteReader();
   /** Graphics servicing. */
-  static GameGraphics painter = new GameGraphics();
+  static GameGraphics graphics = new GameGraphics();
   static ClockHelper clock = new ClockHelper();
-  static SpriteCache hudRenderer = new SpriteCache();
+  static SpriteCache spriteCache = new SpriteCache();
   static GameConstants gameData = new GameConstants();
   /** Sprites servicing. */
-  static ActionDecoder spriteRenderer = new ActionDecoder();
+  static ActionDecoder actionDecoder = new ActionDecoder();
   /** Dialog servicing. */
-  static DialogScene effectManager = new DialogScene();
+  static DialogScene dialogScene = new DialogScene();
   public static final int highlightColor = GameGraphics.makeColor(250, 216, 0);
   public static final int highlightShadowColor = GameGraphics.makeColor(179, 44, 0);
   static byte stageCount = 18;
@@ -127,7 +124,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   // Loading and state
   public ProgressDialog progressDialog;
   public int state = 1;
-  public boolean running3 = false;
+  public boolean surfaceReady = false;
   boolean running4 = false;
   int counter = 0;
   public int roundTimer = 150;
@@ -141,14 +138,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   byte playerLives = 3;
   byte enemyLives = 3;
   int tapCount = 0;
-  int cursorY = 0;
-  int scoreBonus = 0;
-  int dragDeltaX = 0;
-  int dragPrevX = 0;
-  int comboLength = 0;
+  int dragStartX = 0;
+  int releaseX = 0;
+  int lastMoveX = 0;
+  int moveDeltaX = 0;
+  int downX = 0;
   String debugLog = "";
-  int scrollX = 0;
-  int pendingFlag = 0;
+  int touchX = 0;
+  int touchY = 0;
   int touchTime = 0;
   boolean touchHeld = false;
   int lastTouchX = 0;
@@ -157,7 +154,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   int swipeDir = 0;
   int holdTime = 0;
   Random random = new Random();
-  private int comboPhase = 0;
+  private int gamePhase = 0;
   StringBuffer textBuffer = new StringBuffer(32);
   boolean textDirty = false;
   int menuDelay = 10;
@@ -188,7 +185,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   final int attackRange;
   int moveTimer;
   boolean debugMode;
-  boolean needsRedraw2;
+  boolean controlsVisible;
   int[] inputPos;
   int[] keyPressX;
   int[] keyPressY;
@@ -320,7 +317,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   float cameraZoomX;
   float cameraZoomY;
   ChiKuneDo activity;
-  AdManager callback;
+  AdManager adManager;
 
   public GameView(final Context context1)
   {
@@ -346,7 +343,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     dirDeltaY = new int[]{-1, -1, 1, 1, -1, 1, 0, 0};
     moveTimer = 0;
     debugMode = false;
-    needsRedraw2 = false;
+    controlsVisible = false;
     digitOffsets = null;
     inputPos = new int[2];
     keyPressX = new int[8];
@@ -369,7 +366,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     powerLevel = 0;
     powerTimer = 0;
     counters = new int[3];
-    bonusValues = new int[2];
+    roundClock = new int[2];
     powerReady = false;
     hitTotal = 0;
     hitTimer = 0;
@@ -402,7 +399,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     menuButtonIds = new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
     optionCount = 10;
     optionOffset = 0;
-    // This runs before painter.setup further down, so it takes designWidth as it stands at that
+    // This runs before graphics.setup further down, so it takes designWidth as it stands at that
     // moment. A design width of 480 would give 240.
     centerX = GameGraphics.designWidth >> 1;
     centerOffset = 0;
@@ -421,15 +418,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     slotImages = new int[]{201, 202, 203, 204, 205, 206, 207, 208, 220};
     slotIconsAlt = new int[]{201, 202, 203, 204, 205, 206, 207, 208, 220};
     slotIconsLocked = new int[]{201, 202, 203, 204, 205, 206, 207, 208, 220};
-    itemIndex = 0;
+    selectStep = 0;
     cardValues = new int[]{0, 0};
     cursorCX = 0;
     cardIndex = new int[]{0, 0};
     cardSlot = 0;
     keyMap = new int[]{1, 2, 3, 4, 5, 6, 7, 8, -1};
-    animA = new ActState();
-    animB = new ActState();
-    fadeTimer = 0;
+    playerAnim = new ActState();
+    opponentAnim = new ActState();
+    vsStep = 0;
     fightPhase = 0;
     fightFrame = 0;
     koTimer = 0;
@@ -437,7 +434,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     maxRounds = 3;
     firstRound = 0;
     countdownStart = 9;
-    // Like centerX, this reads SpriteCache.topMargin before hudRenderer.init runs.
+    // Like centerX, this reads SpriteCache.topMargin before spriteCache.init runs.
     hudBaseY = SpriteCache.topMargin + 110;
     hudOffset = 0;
     hudVisible = false;
@@ -457,8 +454,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     dashTimer = 0;
     dashDir = 0;
     dashSpeed = 0;
-    textRgb = new int[3];
-    // These are single bits like the input values. The last entry of each spriteTable row uses
+    commandBuffer = new int[3];
+    // These are single bits like the input values. The last entry of each comboTable row uses
     // them, and 32 is hitGuard.
     hitNormal = 1;
     hitStrong = 2;
@@ -471,7 +468,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     hitSpecial = 256;
     // There are eight moves with two rows each. The first row differs only in its hit bit, and the
     // second row is the same for every move.
-    spriteTable = new int[][][]{{{1, 15, 8, 1}, {1, 20, 8, 32}}, {{1, 15, 8, 2}, {1, 20, 8, 32}},
+    comboTable = new int[][][]{{{1, 15, 8, 1}, {1, 20, 8, 32}}, {{1, 15, 8, 2}, {1, 20, 8, 32}},
         {{1, 15, 8, 1}, {1, 20, 8, 32}}, {{1, 15, 8, 8}, {1, 20, 8, 32}}, {{1, 15, 8, 2}, {1, 20, 8, 32}},
         {{1, 15, 8, 4}, {1, 20, 8, 32}}, {{1, 15, 8, 4}, {1, 20, 8, 32}}, {{1, 15, 8, 1}, {1, 20, 8, 32}}};
     moveIndex = 0;
@@ -513,7 +510,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     finished = false;
     // Initialize input and subsystems
-    inputState.reset();
+    input.reset();
 
     if (!initialized)
     {
@@ -524,25 +521,25 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // The order matters: setup, then resetLayout, then measureFont, then reading the design size
     // and passing the viewport. The same sequence is repeated in surfaceChanged and rotateScreen
     // so that touch regions match the drawing after any size change.
-    painter.setup(activity.screenWidth, activity.screenHeight);
-    painter.resetLayout();
-    running3 = true;
+    graphics.setup(activity.screenWidth, activity.screenHeight);
+    graphics.resetLayout();
+    surfaceReady = true;
     isStarted = false;
 
     setGameState(1);
 
-    analyticsTracker.init(context, "86010");
-    inputState.init(context);
+    textureLoader.init(context, "86010");
+    input.init(context);
     sound.initialize(context);
-    adHelper.init(context);
+    language.init(context);
 
     if (Language.current == 0)
     {
-      painter.measureFont(true);
+      graphics.measureFont(true);
     }
     else
     {
-      painter.measureFont(false);
+      graphics.measureFont(false);
     }
 
     screenWidth = GameGraphics.designWidth;
@@ -555,27 +552,27 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     ClockHelper.start();
     ClockHelper.reset();
 
-    hudRenderer.init(inputState, painter, adHelper);
+    spriteCache.init(input, graphics, language);
     // Wire dependencies into the dialog component
-    DialogScene scene = effectManager;
+    DialogScene scene = dialogScene;
     // These are static fields of DialogScene, so they are shared by every scene. Only the fields
     // set through scene below belong to this instance.
-    DialogScene.canvas = painter;
-    DialogScene.spriteBank = hudRenderer;
+    DialogScene.canvas = graphics;
+    DialogScene.spriteBank = spriteCache;
     DialogScene.dataBank = clock;
-    DialogScene.resources = inputState;
-    DialogScene.spriteRenderer = spriteRenderer;
-    DialogScene.assetPaths = adHelper;
+    DialogScene.resources = input;
+    DialogScene.spriteRenderer = actionDecoder;
+    DialogScene.assetPaths = language;
     scene.blinkInterval = 3;
     scene.blinkCounter = 3;
     scene.flags = 16777216;
     scene.text = null;
     scene.currentLine = null;
 
-    camera.setResources(inputState);
-    poolB.setResources(inputState);
-    comboPhase = 0;
-    callback = ChiKuneDo.instance.adHelper;
+    camera.setResources(input);
+    poolB.setResources(input);
+    gamePhase = 0;
+    adManager = ChiKuneDo.instance.adHelper;
 
     colorFilter = GameGraphics.createShadowColor();
 
@@ -597,7 +594,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         .setOnCancelListener(new ExitCancelListener(this)).show();
   }
 
-  final void runOnUi()
+  final void showExitDialog()
   {
     ChiKuneDo.instance.runOnUiThread(new ExitDialogRunnable(this));
   }
@@ -621,16 +618,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public final void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
   {
 
-    painter.setup(activity.screenWidth, activity.screenHeight);
-    painter.resetLayout();
+    graphics.setup(activity.screenWidth, activity.screenHeight);
+    graphics.resetLayout();
 
     if (Language.current == 0)
     {
-      painter.measureFont(true);
+      graphics.measureFont(true);
     }
     else
     {
-      painter.measureFont(false);
+      graphics.measureFont(false);
     }
 
     screenWidth = GameGraphics.designWidth;
@@ -641,9 +638,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   }
 
   @Override
-  public final void surfaceCreated(SurfaceHolder arg0)
+  public final void surfaceCreated(SurfaceHolder holder)
   {
-    running3 = true;
+    surfaceReady = true;
 
     // Create the main game loop thread if needed
     if (gameThread == null)
@@ -691,7 +688,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
       // Input is reset so that touches held before the pause or the start are not seen as still
       // pressed.
-      inputState.reset();
+      input.reset();
       return;
     }
 
@@ -706,15 +703,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   {
     int touchCount = event.getPointerCount();
 
-    int eventEvent = event.getAction();
+    int rawAction = event.getAction();
 
     // Bits 8-15 of the action hold the pointer index for POINTER_DOWN and POINTER_UP. Only the
     // pointer at that index is treated as pressed or released.
-    int index = (eventEvent & 0xFF00) >> 8;
+    int index = (rawAction & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-    int action = eventEvent & MotionEvent.ACTION_MASK;
+    int action = rawAction & MotionEvent.ACTION_MASK;
 
-    inputState.touchCount = touchCount;
+    input.touchCount = touchCount;
     if (debugMode)
       debugLog = touchCount + "," + index;
 
@@ -747,22 +744,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         x -= GameGraphics.letterboxX;
         y -= GameGraphics.letterboxY;
 
-        scrollX = (int) (GameGraphics.mp_scaleW * x);
-        pendingFlag = (int) (GameGraphics.mp_scaleH * y);
+        touchX = (int) (GameGraphics.mp_scaleW * x);
+        touchY = (int) (GameGraphics.mp_scaleH * y);
 
         if (action == MotionEvent.ACTION_DOWN || (action == MotionEvent.ACTION_POINTER_DOWN))
         {
           if (i == index)
           {
             if (debugMode)
-              debugLog += "(" + i + ")" + "DOWN:" + scrollX + "," + pendingFlag + "," + x + "," + y;
-            scoreBonus = 0;
+              debugLog += "(" + i + ")" + "DOWN:" + touchX + "," + touchY + "," + x + "," + y;
+            releaseX = 0;
 
-            dragDeltaX = 0;
-            dragPrevX = 0;
-            comboLength = scrollX;
-            cursorY = scrollX;
-            inputState.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 1);
+            lastMoveX = 0;
+            moveDeltaX = 0;
+            downX = touchX;
+            dragStartX = touchX;
+            input.onTouch(i, touchX, touchY, ClockHelper.now(), 1);
           }
 
         }
@@ -772,13 +769,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (action == MotionEvent.ACTION_MOVE)
         {
           if (debugMode)
-            debugLog += "(" + i + ")" + "MOVE:" + scrollX + "," + pendingFlag + "," + x + "," + y;
-          // dragDeltaX keeps the x of the previous move and dragPrevX gets the change since then.
+            debugLog += "(" + i + ")" + "MOVE:" + touchX + "," + touchY + "," + x + "," + y;
+          // lastMoveX keeps the x of the previous move and moveDeltaX gets the change since then.
           // After a DOWN both are 0, so the first move's change equals its full x.
-          dragPrevX = scrollX - dragDeltaX;
-          dragDeltaX = scrollX;
+          moveDeltaX = touchX - lastMoveX;
+          lastMoveX = touchX;
 
-          inputState.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 1);
+          input.onTouch(i, touchX, touchY, ClockHelper.now(), 1);
         }
 
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
@@ -787,12 +784,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           if (i == index)
           {
             if (debugMode)
-              debugLog += "(" + i + ")" + "UP" + scrollX + "," + pendingFlag + "," + x + "," + y;
+              debugLog += "(" + i + ")" + "UP" + touchX + "," + touchY + "," + x + "," + y;
             // One is added so that a release at x = 0 still stores a non-zero value (1). Zero is
             // what a DOWN leaves here, so it can mark "no release yet".
-            scoreBonus = scrollX + 1;
+            releaseX = touchX + 1;
             // The last argument is 2 for a release. DOWN and MOVE both pass 1.
-            inputState.onTouch(i, scrollX, pendingFlag, ClockHelper.now(), 2);
+            input.onTouch(i, touchX, touchY, ClockHelper.now(), 2);
           }
 
         }
@@ -818,9 +815,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       Point point = ChiKuneDo.getScreenSize(activity);
       activity.screenWidth = point.x;
       activity.screenHeight = point.y;
-      painter.setup(activity.screenWidth, activity.screenHeight);
-      painter.resetLayout();
-      painter.measureFont(Language.current == 0);
+      graphics.setup(activity.screenWidth, activity.screenHeight);
+      graphics.resetLayout();
+      graphics.measureFont(Language.current == 0);
 
       screenWidth = GameGraphics.designWidth;
       screenHeight = GameGraphics.designHeight;
@@ -838,14 +835,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
    * Old regions and touches are cleared before new ones are added. The layout below depends on the
    * current logical size.
    */
-  private void showTitleScreen()
+  private void setupFightControls()
   {
-    needsRedraw2 = true;
+    controlsVisible = true;
 
     TouchRegion cmd = new TouchRegion();
-    inputState.clear();
-    inputState.touchCount = 0;
-    inputState.reset();
+    input.clear();
+    input.touchCount = 0;
+    input.reset();
 
     // reset is called only once. Each later region sets every field it uses, so no value carries
     // over from the region before.
@@ -858,7 +855,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight - 100 + 27;
     cmd.width = 140;
     cmd.height = 140;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
 
     cmd.flags = 0x80100000;
     cmd.id = 12;
@@ -866,7 +863,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight - 143 + 27;
     cmd.width = 40;
     cmd.height = 40;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
 
     cmd.flags = 0x80100000;
     cmd.id = 7;
@@ -874,7 +871,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight - 68 + 27;
     cmd.width = 40;
     cmd.height = 40;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
 
     cmd.flags = 0x80100000;
     cmd.id = 17;
@@ -882,7 +879,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = 80;
     cmd.width = 50;
     cmd.height = 50;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
 
     cmd.flags = 0x80100000;
     cmd.id = 16;
@@ -892,7 +889,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight / 2;
     cmd.width = GameGraphics.logicalWidth;
     cmd.height = GameGraphics.logicalHeight;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
 
     cmd.flags = 0x80100000;
     cmd.id = 52;
@@ -900,19 +897,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight / 2;
     cmd.width = GameGraphics.logicalWidth;
     cmd.height = GameGraphics.logicalHeight;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
   }
 
-  private void showResultScreen()
+  private void setupScreenTap()
   {
-    // This clears the flag that showTitleScreen sets, so it records which of the two region sets
+    // This clears the flag that setupFightControls sets, so it records which of the two region sets
     // is active.
-    needsRedraw2 = false;
+    controlsVisible = false;
 
     TouchRegion cmd = new TouchRegion();
-    inputState.clear();
-    inputState.touchCount = 0;
-    inputState.reset();
+    input.clear();
+    input.touchCount = 0;
+    input.reset();
 
     cmd.reset();
     cmd.flags = 0x80100000;
@@ -921,29 +918,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     cmd.y = GameGraphics.logicalHeight / 2;
     cmd.width = GameGraphics.logicalWidth;
     cmd.height = GameGraphics.logicalHeight;
-    inputState.addRegion(cmd);
+    input.addRegion(cmd);
   }
 
-  // ---- members from GameView.2.java ----
   /** Current music track. */
   static byte currentSound = 18;
-  int mapWidth;
+  int healthTarget;
   int delayTicks;
   byte difficulty = 3;
-  int comboCount = 0;
-  boolean barVisible = false;
-  int barColor = 0;
+  int optionsState = 0;
+  boolean savedMusicEnabled = false;
+  int savedLanguage = 0;
   int animTick = 0;
   int barWidth = 0;
   int barUnit = 0;
   int barMax = 0;
   float[] scale = { 1.0F, 1.0F };
-  int comboLevel = 1;
+  int difficultyLevel = 1;
   MessageBox countdown = new MessageBox();
-  boolean animating = true;
-  SpriteState fighters2 = new SpriteState();
+  boolean musicEnabled = true;
+  SpriteState fight = new SpriteState();
   int inputFlags = 0;
-  int continues = 0;
+  int playMode = 0;
   final int[] keyCodeMap;
   final int[] keyFlagMap;
   final int[] keyGroupMap;
@@ -951,10 +947,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   final int[] dirDeltaX;
   final int[] dirDeltaY;
   int[] digitOffsets;
-  int bulletCount;
-  int gameState;
-  int ammoCount;
-  int bonusEnergy;
+  int roundStartStep;
+  int roundEndState;
+  int tallyTotal;
+  int healthBonus;
   int[] counters;
 
   /**
@@ -963,40 +959,40 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
    */
   private void layoutSprites()
   {
-    needsRedraw2 = false;
+    controlsVisible = false;
     TouchRegion zone = new TouchRegion();
-    inputState.clear();
-    inputState.touchCount = 0;
-    inputState.reset();
+    input.clear();
+    input.touchCount = 0;
+    input.reset();
     zone.reset();
     // Five zones 200x60 with ids 7 to 11, centred at y = 71 + i*60 (71, 131 ... 311), so
     // neighbours touch edge to edge.
     for (int i = 0; i < 5; i++)
     {
-      zone.flags = -2146435072;
+      zone.flags = 0x80100000;
       zone.id = (i + 7);
       zone.x = (GameGraphics.designWidth - 100);
       zone.y = (30 + (41 + i * 60));
       zone.width = 100;
       zone.height = 30;
-      inputState.addRegion(zone);
+      input.addRegion(zone);
     }
     // 86x86 square in the top-left corner, id 29.
-    zone.flags = -2146435072;
+    zone.flags = 0x80100000;
     zone.id = 29;
     zone.x = 43;
     zone.y = 43;
     zone.width = 43;
     zone.height = 43;
-    inputState.addRegion(zone);
+    input.addRegion(zone);
     // 86x86 square in the bottom-left corner, id 54.
-    zone.flags = -2146435072;
+    zone.flags = 0x80100000;
     zone.id = 54;
     zone.x = 43;
     zone.y = (GameGraphics.designHeight - 43);
     zone.width = 43;
     zone.height = 43;
-    inputState.addRegion(zone);
+    input.addRegion(zone);
   }
 
   private void updateLayout()
@@ -1004,9 +1000,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     scale[1] = 1.0F;
     scale[0] = 1.0F;
 
-    comboCount = 0;
-    barVisible = animating;
-    barColor = Language.current;
+    optionsState = 0;
+    savedMusicEnabled = musicEnabled;
+    savedLanguage = Language.current;
     // Clamp to 1 so the division below cannot divide by zero.
     if (barMax <= 0)
       barMax = 1;
@@ -1021,16 +1017,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     barWidth = (animTick * barUnit);
   }
 
-  private static boolean isFinished()
+  private static boolean isLoaded()
   {
     return loadState >= 2;
   }
 
-  public final void startRound()
+  public final void shutdown()
   {
-    comboPhase = 0;
+    gamePhase = 0;
     setGameState(3);
-    musicOn = true;
+    shuttingDown = true;
     startUpdateThread();
     sound.stopMusic();
     initialized = false;
@@ -1050,15 +1046,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       GameGraphics.designWidth = GameGraphics.logicalWidth;
       for (int index = 0; index < 9; ++index)
       {
-        if (inputState.zones[index] == null)
+        if (input.zones[index] == null)
           continue;
-        GameGraphics.drawRectOutline(inputState.zones[index].x - inputState.zones[index].width, inputState.zones[index].y - inputState.zones[index].height, inputState.zones[index].x + inputState.zones[index].width, inputState.zones[index].y + inputState.zones[index].height, 65280);
+        GameGraphics.drawRectOutline(input.zones[index].x - input.zones[index].width, input.zones[index].y - input.zones[index].height, input.zones[index].x + input.zones[index].width, input.zones[index].y + input.zones[index].height, 65280);
       }
       GameGraphics.offsetX = originX;
       GameGraphics.designWidth = originWidth;
     }
-    // The joypad and buttons are drawn only when needsRedraw2 is set.
-    if (!needsRedraw2)
+    // The joypad and buttons are drawn only when controlsVisible is set.
+    if (!controlsVisible)
       return;
     // Joypad centre is (74, logicalHeight - 73).
     int padY = GameGraphics.logicalHeight - 100 + 27;
@@ -1075,20 +1071,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     GameImage joypadSprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 11);
     if (joypadSprite != null)
     {
-      painter.drawSprite(joypadSprite, (74 - joypadSprite.getWidth() / 2), (padY - joypadSprite.getHeight() / 2));
+      graphics.drawSprite(joypadSprite, (74 - joypadSprite.getWidth() / 2), (padY - joypadSprite.getHeight() / 2));
     }
 
     // Keys 0 to 3 are the directions. The knob moves 38px toward the key that the active zone maps
     // to.
-    if ((inputState.keyStates[0] > 0) || (inputState.keyStates[1] > 0) || (inputState.keyStates[2] > 0) || (inputState.keyStates[3] > 0))
+    if ((input.keyStates[0] > 0) || (input.keyStates[1] > 0) || (input.keyStates[2] > 0) || (input.keyStates[3] > 0))
     {
       for (int i = 0; i < keyCodeMap.length; i++)
       {
-        if (inputState.zones[ByteReader.activeZone].id != keyCodeMap[i])
+        if (input.zones[ByteReader.activeZone].id != keyCodeMap[i])
           continue;
         GameImage sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + keyGroupMap[i]);
         if (sprite != null)
-          painter.drawSpriteSheet(sprite, 0, sprite.getWidth(), sprite.getHeight(), (74 - sprite.getWidth() / 2), (padY - sprite.getHeight() / 2), keyFlagMap[i]);
+          graphics.drawSpriteSheet(sprite, 0, sprite.getWidth(), sprite.getHeight(), (74 - sprite.getWidth() / 2), (padY - sprite.getHeight() / 2), keyFlagMap[i]);
         shiftX = dirDeltaX[i] * 38;
         shiftY = dirDeltaY[i] * 38;
         index = i;
@@ -1102,13 +1098,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 40);
       if (sprite != null)
-        painter.drawSprite(sprite, (74 + shiftX - sprite.getWidth() / 2), (padY + shiftY - sprite.getHeight() / 2));
+        graphics.drawSprite(sprite, (74 + shiftX - sprite.getWidth() / 2), (padY + shiftY - sprite.getHeight() / 2));
     }
     else
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 41);
       if (sprite != null)
-        painter.drawSprite(sprite, (74 + shiftX - sprite.getWidth() / 2), (padY + shiftY - sprite.getHeight() / 2));
+        graphics.drawSprite(sprite, (74 + shiftX - sprite.getWidth() / 2), (padY + shiftY - sprite.getHeight() / 2));
     }
 
     // Button centres relative to the screen's bottom-right: attack (w-55, h-116), special (w-154,
@@ -1120,7 +1116,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     int topButtonX = GameGraphics.logicalWidth - 83 + 32;
 
     // Pressed buttons are drawn at 1.2x scale instead of swapping to a second frame.
-    if (inputState.isPressed(12))
+    if (input.isPressed(12))
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 43);
       if (sprite != null)
@@ -1130,13 +1126,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 42);
       if (sprite != null)
-        painter.drawSprite(sprite, (attackX - sprite.getWidth() / 2), (attackY - sprite.getHeight() / 2));
+        graphics.drawSprite(sprite, (attackX - sprite.getWidth() / 2), (attackY - sprite.getHeight() / 2));
     }
 
     // The special button appears only at full power.
-    if (fighters2.leftSprite.energy >= fighters2.leftSprite.maxEnergy)
+    if (fight.leftSprite.energy >= fight.leftSprite.maxEnergy)
     {
-      if (inputState.isPressed(7))
+      if (input.isPressed(7))
       {
         sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 47);
         if (sprite != null)
@@ -1150,10 +1146,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 46 + i);
         if (sprite != null)
-          painter.drawSprite(sprite, (specialX - sprite.getWidth() / 2), (specialY - sprite.getHeight() / 2));
+          graphics.drawSprite(sprite, (specialX - sprite.getWidth() / 2), (specialY - sprite.getHeight() / 2));
       }
     }
-    if (inputState.isPressed(17))
+    if (input.isPressed(17))
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 45);
       if (sprite != null)
@@ -1163,7 +1159,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     {
       sprite = SpriteCache.getImage(SpriteCache.bigImageOffset + 44);
       if (sprite != null)
-        painter.drawSprite(sprite, (topButtonX - sprite.getWidth() / 2), (80 - sprite.getHeight() / 2));
+        graphics.drawSprite(sprite, (topButtonX - sprite.getWidth() / 2), (80 - sprite.getHeight() / 2));
     }
 
     GameGraphics.offsetX = originX;
@@ -1227,7 +1223,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       digits--;
       while (digits >= 0)
       {
-        painter.drawSpriteRegion(font, digitValues[digits] * 10, 0, 10, 10, x + dx * 12, y);
+        graphics.drawSpriteRegion(font, digitValues[digits] * 10, 0, 10, 10, x + dx * 12, y);
         digits--;
         dx++;
       }
@@ -1237,7 +1233,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       digits--;
       while (digits >= 0)
       {
-        painter.drawSpriteRegion(font, digitValues[digits] * 15, 0, 15, 16, x + dx * 13, y);
+        graphics.drawSpriteRegion(font, digitValues[digits] * 15, 0, 15, 16, x + dx * 13, y);
         digits--;
         dx++;
       }
@@ -1247,7 +1243,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       digits--;
       while (digits >= 0)
       {
-        painter.drawSpriteRegion(font, digitValues[digits] * 22, 0, 22, 25, x + dx * 17, y);
+        graphics.drawSpriteRegion(font, digitValues[digits] * 22, 0, 22, 25, x + dx * 17, y);
         digits--;
         dx++;
       }
@@ -1257,7 +1253,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       digits--;
       while (digits >= 0)
       {
-        painter.drawSpriteRegion(font, digitValues[digits] * 14, 0, 14, 16, x + dx * 16, y);
+        graphics.drawSpriteRegion(font, digitValues[digits] * 14, 0, 14, 16, x + dx * 16, y);
         digits--;
         dx++;
       }
@@ -1279,22 +1275,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     int lastRow = heightInTiles - 1;
     int rightX = x + lastCol * tileSize;
     int bottomY = y + lastRow * tileSize;
-    painter.drawSpriteRegion(sprite, 0, 0, tileSize, tileSize, x, y);
-    painter.drawSpriteRegion(sprite, 128, 0, tileSize, tileSize, rightX, y);
-    painter.drawSpriteRegion(sprite, 384, 0, tileSize, tileSize, x, bottomY);
-    painter.drawSpriteRegion(sprite, 512, 0, tileSize, tileSize, rightX, bottomY);
+    graphics.drawSpriteRegion(sprite, 0, 0, tileSize, tileSize, x, y);
+    graphics.drawSpriteRegion(sprite, 128, 0, tileSize, tileSize, rightX, y);
+    graphics.drawSpriteRegion(sprite, 384, 0, tileSize, tileSize, x, bottomY);
+    graphics.drawSpriteRegion(sprite, 512, 0, tileSize, tileSize, rightX, bottomY);
     int tileX = x + tileSize;
     int tileY = y + tileSize;
     for (int i = 1; i < lastCol; i++)
     {
-      painter.drawSpriteRegion(sprite, 64, 0, tileSize, tileSize, tileX, y);
-      painter.drawSpriteRegion(sprite, 448, 0, tileSize, tileSize, tileX, bottomY);
+      graphics.drawSpriteRegion(sprite, 64, 0, tileSize, tileSize, tileX, y);
+      graphics.drawSpriteRegion(sprite, 448, 0, tileSize, tileSize, tileX, bottomY);
       tileX += tileSize;
     }
     for (int i = 1; i < lastRow; i++)
     {
-      painter.drawSpriteRegion(sprite, 192, 0, tileSize, tileSize, x, tileY);
-      painter.drawSpriteRegion(sprite, 320, 0, tileSize, tileSize, rightX, tileY);
+      graphics.drawSpriteRegion(sprite, 192, 0, tileSize, tileSize, x, tileY);
+      graphics.drawSpriteRegion(sprite, 320, 0, tileSize, tileSize, rightX, tileY);
       tileY += tileSize;
     }
     int rowY = y + tileSize;
@@ -1303,7 +1299,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       tileX = x + tileSize;
       for (int j = 1; j < lastCol; j++)
       {
-        painter.drawSpriteRegion(sprite, 256, 0, tileSize, tileSize, tileX, rowY);
+        graphics.drawSpriteRegion(sprite, 256, 0, tileSize, tileSize, tileX, rowY);
         tileX += tileSize;
       }
       rowY += tileSize;
@@ -1329,17 +1325,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     int bonus = GameConstants.layerB[fighter.charIndex][i];
     // Multipliers by combo level: 2 gives 1.5x truncated (15 becomes 22), 3 gives 2x, 4 gives 3x.
     // Any other level gets no multiplier.
-    if (comboLevel == 2)
+    if (difficultyLevel == 2)
       bonus = (int)(bonus * 1.5F);
-    else if (comboLevel == 3)
+    else if (difficultyLevel == 3)
       bonus *= 2;
-    else if (comboLevel == 4)
+    else if (difficultyLevel == 4)
       bonus *= 3;
 
     fighter.score += bonus;
 
     // The level score mirrors whichever fighter scored last.
-    fighters2.hitY = fighter.score;
+    fight.hitY = fighter.score;
   }
 
   private static void heal(Hitbox fighter, int action)
@@ -1395,64 +1391,64 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     int damage = GameConstants.layerA[attacker.charIndex][i];
     // Combo scaling applies only to hits by the enemy. Level 3 turns 10 into 13, and every level
     // from 4 up gives 1.4x.
-    if (fighters2.rightSprite == attacker)
+    if (fight.rightSprite == attacker)
     {
-      if (comboLevel == 2)
+      if (difficultyLevel == 2)
         damage = (int)(damage * 1.2F);
-      else if (comboLevel == 3)
+      else if (difficultyLevel == 3)
         damage = (int)(damage * 1.3F);
-      else if (comboLevel >= 4)
+      else if (difficultyLevel >= 4)
         damage = (int)(damage * 1.4F);
     }
     return damage;
   }
 
-  private void resetState()
+  private void resetRoundStart()
   {
-    bulletCount = 0;
+    roundStartStep = 0;
 
-    needsRedraw2 = false;
+    controlsVisible = false;
   }
 
-  private boolean updateState()
+  private boolean updateRoundEnd()
   {
     updateAllFighters();
     updateEffects();
-    switch (gameState)
+    switch (roundEndState)
     {
       case 0:
       {
         // Action 34/35 with flag bit 0 set returns the fighter to its stance.
-        if (((fighters2.leftSprite.act.animId & 0xFE) == 34) && ((fighters2.leftSprite.act.flags & 0x1) != 0))
+        if (((fight.leftSprite.act.animId & 0xFE) == 34) && ((fight.leftSprite.act.flags & 0x1) != 0))
         {
-          fighters2.leftSprite.act.animId = (fighters2.leftSprite.facing + 0);
-          spriteRenderer.execute(fighters2.leftSprite.act, fighters2.leftSprite);
+          fight.leftSprite.act.animId = fight.leftSprite.facing;
+          actionDecoder.execute(fight.leftSprite.act, fight.leftSprite);
         }
-        if (((fighters2.rightSprite.act.animId & 0xFE) == 34) && ((fighters2.rightSprite.act.flags & 0x1) != 0))
+        if (((fight.rightSprite.act.animId & 0xFE) == 34) && ((fight.rightSprite.act.flags & 0x1) != 0))
         {
-          fighters2.rightSprite.act.animId = (fighters2.rightSprite.facing + 0);
-          spriteRenderer.execute(fighters2.rightSprite.act, fighters2.rightSprite);
+          fight.rightSprite.act.animId = fight.rightSprite.facing;
+          actionDecoder.execute(fight.rightSprite.act, fight.rightSprite);
         }
         // Actions below 10 count as idle. When both fighters are idle the round closes, with a
         // longer wait if bit 8 is set.
         int ready;
-        if (fighters2.leftSprite.act.animId < 10)
+        if (fight.leftSprite.act.animId < 10)
         {
-          fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 0);
+          fight.leftSprite.act.animId = fight.leftSprite.facing & 0x1;
           ready = 1;
         }
         else
         {
           ready = 0;
         }
-        if (fighters2.rightSprite.act.animId < 10)
+        if (fight.rightSprite.act.animId < 10)
         {
-          fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 0);
+          fight.rightSprite.act.animId = fight.rightSprite.facing & 0x1;
           ready++;
         }
         if (ready == 2)
         {
-          gameState = 5;
+          roundEndState = 5;
           if ((inputFlags & 0x8) != 0)
             delayTicks = 15;
           else
@@ -1463,36 +1459,36 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
       case 3:
         // Knocked-out fighters keep their current action.
-        if (fighters2.leftSprite.health > 0)
-          if (((fighters2.leftSprite.act.animId & 0xFE) == 34) && ((fighters2.leftSprite.act.flags & 0x1) != 0))
+        if (fight.leftSprite.health > 0)
+          if (((fight.leftSprite.act.animId & 0xFE) == 34) && ((fight.leftSprite.act.flags & 0x1) != 0))
           {
-            fighters2.leftSprite.act.animId = (fighters2.leftSprite.facing + 0);
-            spriteRenderer.execute(fighters2.leftSprite.act, fighters2.leftSprite);
+            fight.leftSprite.act.animId = fight.leftSprite.facing;
+            actionDecoder.execute(fight.leftSprite.act, fight.leftSprite);
           }
-        if (fighters2.rightSprite.health > 0)
-          if (((fighters2.rightSprite.act.animId & 0xFE) == 34) && ((fighters2.rightSprite.act.flags & 0x1) != 0))
+        if (fight.rightSprite.health > 0)
+          if (((fight.rightSprite.act.animId & 0xFE) == 34) && ((fight.rightSprite.act.flags & 0x1) != 0))
           {
-            fighters2.rightSprite.act.animId = (fighters2.rightSprite.facing + 0);
-            spriteRenderer.execute(fighters2.rightSprite.act, fighters2.rightSprite);
+            fight.rightSprite.act.animId = fight.rightSprite.facing;
+            actionDecoder.execute(fight.rightSprite.act, fight.rightSprite);
           }
         // Compares the whole value, so only a lone player-win flag (or a lone enemy-win flag
         // below) ends the round here.
         if (inputFlags == 1)
         {
-          if (fighters2.leftSprite.act.animId < 10)
+          if (fight.leftSprite.act.animId < 10)
           {
-            fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 0);
+            fight.leftSprite.act.animId = fight.leftSprite.facing & 0x1;
             delayTicks = 20;
-            gameState = 5;
+            roundEndState = 5;
           }
         }
         if (inputFlags == 2)
         {
-          if (fighters2.rightSprite.act.animId < 10)
+          if (fight.rightSprite.act.animId < 10)
           {
-            fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 0);
+            fight.rightSprite.act.animId = fight.rightSprite.facing & 0x1;
             delayTicks = 20;
-            gameState = 5;
+            roundEndState = 5;
           }
         }
         break;
@@ -1503,7 +1499,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // With bit 4 set, neither side gets a win pose.
           if ((inputFlags & 0x4) != 0)
           {
-            gameState = 15;
+            roundEndState = 15;
             delayTicks = 20;
           }
           else
@@ -1512,25 +1508,25 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // If both bits are set, both count a win and the enemy's music plays.
             if ((this.inputFlags & 0x1) != 0)
             {
-              fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 22);
-              fighters2.leftSprite.wins += 1;
-              if (fighters2.rightSprite.health > 0)
-                fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 24);
+              fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 22);
+              fight.leftSprite.wins += 1;
+              if (fight.rightSprite.health > 0)
+                fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 24);
               currentSound = 13;
               sound.playMusic(currentSound, false);
             }
 
             if ((this.inputFlags & 0x2) != 0)
             {
-              fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 22);
-              fighters2.rightSprite.wins += 1;
-              if (fighters2.leftSprite.health > 0)
-                fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 24);
+              fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 22);
+              fight.rightSprite.wins += 1;
+              if (fight.leftSprite.health > 0)
+                fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 24);
               currentSound = 14;
               sound.playMusic(currentSound, false);
             }
 
-            this.gameState = 10;
+            this.roundEndState = 10;
             this.delayTicks = 20;
           }
         }
@@ -1540,12 +1536,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         {
           if ((this.inputFlags & 0x4) != 0)
           {
-            this.gameState = 8;
+            this.roundEndState = 8;
             this.delayTicks = 20;
           }
           else
           {
-            this.gameState = 3;
+            this.roundEndState = 3;
           }
 
         }
@@ -1554,7 +1550,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 8:
         if (!waitFrames())
         {
-          this.gameState = 15;
+          this.roundEndState = 15;
           this.delayTicks = 20;
         }
         break;
@@ -1562,11 +1558,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (!waitFrames())
         {
           // Bit 16 records that the player ended at full energy; -17 clears it.
-          if (fighters2.leftSprite.health == fighters2.leftSprite.maxHealth)
+          if (fight.leftSprite.health == fight.leftSprite.maxHealth)
             this.inputFlags |= 16;
           else
             this.inputFlags &= -17;
-          this.gameState = 11;
+          this.roundEndState = 11;
           this.delayTicks = 20;
         }
         break;
@@ -1576,13 +1572,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // Only a player win goes through the score tally.
           if ((this.inputFlags & 0x1) != 0)
           {
-            this.gameState = 18;
+            this.roundEndState = 18;
             this.delayTicks = 32;
           }
           else
           {
             this.delayTicks = 20;
-            this.gameState = 30;
+            this.roundEndState = 30;
             sound.playSound(19);
           }
         }
@@ -1590,29 +1586,29 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 15:
         if (!waitFrames())
         {
-          if (fighters2.leftSprite.health > 0)
-            fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 24);
+          if (fight.leftSprite.health > 0)
+            fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 24);
 
-          if (fighters2.rightSprite.health > 0)
-            fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 24);
+          if (fight.rightSprite.health > 0)
+            fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 24);
           this.delayTicks = 16;
-          this.gameState = 30;
+          this.roundEndState = 30;
         }
         break;
       case 18:
         // counters[0] counts frames within a step, counters[1] is the step, and counters[2] is the
         // score snapshot.
-        this.callback.refreshBanner();
+        this.adManager.refreshBanner();
 
         this.counters[0] = 0;
         this.counters[1] = 0;
-        this.counters[2] = fighters2.leftSprite.score;
-        fighters2.hitTimer = fighters2.leftSprite.health;
-        this.gameState = 20;
+        this.counters[2] = fight.leftSprite.score;
+        fight.hitTimer = fight.leftSprite.health;
+        this.roundEndState = 20;
         break;
       case 20:
         // A press jumps to step 5, so the tally ends at the next step.
-        if ((isActionPressed()) && (this.counters[1] < 5))
+        if (isActionPressed() && this.counters[1] < 5)
           this.counters[1] = 5;
         if (this.counters[0] == 0)
           sound.playSound(27);
@@ -1625,69 +1621,69 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         if (this.counters[1] >= 6)
         {
-          // The tally leaves ammoCount as the player's score.
-          fighters2.leftSprite.score = this.ammoCount;
+          // The tally leaves tallyTotal as the player's score.
+          fight.leftSprite.score = this.tallyTotal;
           this.delayTicks = 24;
-          this.gameState = 25;
+          this.roundEndState = 25;
         }
         break;
       case 25:
         if (!waitFrames())
         {
-          if (this.continues == 0)
+          if (this.playMode == 0)
           {
             this.delayTicks = 3;
-            this.gameState = 30;
+            this.roundEndState = 30;
           }
           else
           {
-            if (fighters2.leftSprite.health == fighters2.leftSprite.maxHealth)
+            if (fight.leftSprite.health == fight.leftSprite.maxHealth)
             {
-              this.gameState = 36;
+              this.roundEndState = 36;
             }
             else
             {
-              this.gameState = 35;
-              // Refill target is energy plus bonusEnergy, capped at maxEnergy.
-              this.mapWidth = (fighters2.leftSprite.health + this.bonusEnergy);
-              if (this.mapWidth > fighters2.leftSprite.maxHealth)
-                this.mapWidth = fighters2.leftSprite.maxHealth;
+              this.roundEndState = 35;
+              // Refill target is health plus healthBonus, capped at maxHealth.
+              this.healthTarget = (fight.leftSprite.health + this.healthBonus);
+              if (this.healthTarget > fight.leftSprite.maxHealth)
+                this.healthTarget = fight.leftSprite.maxHealth;
             }
           }
-          this.callback.retryBanner();
+          this.adManager.retryBanner();
         }
         break;
       case 30:
         if (!waitFrames())
-          this.gameState = 36;
+          this.roundEndState = 36;
 
         break;
       case 35:
-        if (fighters2.leftSprite.health < this.mapWidth)
+        if (fight.leftSprite.health < this.healthTarget)
         {
           // Energy rises 4 per frame and snaps to the target, e.g. 50 goes 54, 58, then clamps 62
           // down to 61.
-          fighters2.leftSprite.health += 4;
-          if (fighters2.leftSprite.health >= this.mapWidth)
+          fight.leftSprite.health += 4;
+          if (fight.leftSprite.health >= this.healthTarget)
           {
-            fighters2.leftSprite.health = ((short)this.mapWidth);
-            this.gameState = 36;
+            fight.leftSprite.health = (short) this.healthTarget;
+            this.roundEndState = 36;
           }
         }
         break;
       case 36:
-        this.gameState = 40;
-        // Second argument 0 marks a lost match: two enemy wins without continues, or any enemy win
-        // with them. State 80 below uses the same test.
-        if (this.continues == 0)
+        this.roundEndState = 40;
+        // Second argument 0 marks a lost match: two enemy wins in play mode 0, or any enemy win
+        // in the others. State 80 below uses the same test.
+        if (this.playMode == 0)
         {
-          if (fighters2.rightSprite.wins >= 2)
+          if (fight.rightSprite.wins >= 2)
           {
             this.countdown.start(19, 0);
             break;
           }
         }
-        else if (fighters2.rightSprite.wins > 0)
+        else if (fight.rightSprite.wins > 0)
         {
           this.countdown.start(19, 0);
           break;
@@ -1698,7 +1694,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 40:
         if (this.countdown.isDone())
         {
-          this.gameState = 80;
+          this.roundEndState = 80;
           break;
         }
 
@@ -1706,22 +1702,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 80:
       // Runs once, resets to state 0, and returns true to report the end of the sequence.
       case 100:
-        this.callback.retryBanner();
-        if (this.continues == 0)
+        this.adManager.retryBanner();
+        if (this.playMode == 0)
         {
-          if (fighters2.rightSprite.wins < 2)
+          if (fight.rightSprite.wins < 2)
           {
-            this.callback.showInterstitialOnUi();
-            this.callback.loadInterstitial();
+            this.adManager.showInterstitialOnUi();
+            this.adManager.loadInterstitial();
           }
         }
-        else if (fighters2.rightSprite.wins <= 0)
+        else if (fight.rightSprite.wins <= 0)
         {
-          this.callback.showInterstitialOnUi();
-          this.callback.loadInterstitial();
+          this.adManager.showInterstitialOnUi();
+          this.adManager.loadInterstitial();
         }
 
-        this.gameState = 0;
+        this.roundEndState = 0;
         return true;
       default:
         break;
@@ -1729,17 +1725,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     return false;
   }
 
-  // ---- members from GameView.3.java ----
-
 	static int songNo = 0;
 
 	public static final int buttonShadowColorAlt = GameGraphics.makeColor(179, 44, 0);
 
-	static int enemyCount2 = 0;
+	static int introStep = 0;
 
 	byte opponentLives = 3;
 
-	int cursorX2 = 0;
+	int downloadStep = 0;
 
 	int counters2 = 0;
 
@@ -1747,42 +1741,42 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	int extraOffset = 0;
 
-	int maxStage = 3;
+	int unlockedLevels = 3;
 
 	byte[] config = { 1, 0, 0, 3, 1, 2, 0, 0 };
 	byte[] levelCounts = new byte[16];
 
 	boolean isStarted = false;
 
-	boolean drawShadows = false;
+	boolean menuOpen = false;
 
 	/**
-	 * pairScratch[0] is a 1-based row index into spriteTable (row pairScratch[0] - 1), so it must
+	 * characterIds[0] is a 1-based row index into comboTable (row characterIds[0] - 1), so it must
 	 * be at least 1 during play.
 	 */
-	int[] pairScratch = new int[2];
+	int[] characterIds = new int[2];
 
-	int[] bonusValues;
+	int[] roundClock;
 
-	int gameMode;
+	int stageIndex;
 
 	int animateState;
 
-	int jumpTimer; // jump step
+	int endingStep;
 
-	int fadeOffset;
+	int textScrollY;
 
 	int lineCount;
 
 	boolean grounded;
 
-	int attackTimer; // attack step
+	int continueStep; // continue screen step
 
-	int attackStep;
+	int continueChoice;
 
-	int guardTimer;
+	int continueCount;
 
-	int frameTicks;
+	int continueTicks;
 
 	int introState;
 
@@ -1815,21 +1809,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	int[] bannerY;
 
-	int bossTimer;
+	int chosenButton;
 
-	ActState animA;
+	ActState playerAnim;
 
 	private void drawResultOverlay()
 	{
 		GameImage image;
 
-		if ( (gameState <= 5) && ((inputFlags & 8) != 0) )
+		if ( (roundEndState <= 5) && ((inputFlags & 8) != 0) )
 		{
 			image = SpriteCache.getImage(22);
 
 			if ( image != null )
 			{
-				painter.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
+				graphics.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
 			}
 		}
 		else
@@ -1837,19 +1831,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			image = null;
 		}
 
-		if ( gameState == 6 )
+		if ( roundEndState == 6 )
 		{
 			image = SpriteCache.getImage(12);
 
 			if ( image != null )
 			{
-				painter.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
+				graphics.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
 			}
 		}
 
-		if ( gameState == 10 )
+		if ( roundEndState == 10 )
 		{
-			// Here image is always null on entry, because gameState 10 skips both earlier
+			// Here image is always null on entry, because roundEndState 10 skips both earlier
 			// branches. With neither flag bit set, nothing is drawn.
 			if ( (inputFlags & 1) != 0 )
 			{
@@ -1863,26 +1857,26 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if ( image != null )
 			{
 				// This one is centred on the real screen size, not the design size.
-				painter.drawSprite( image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2 );
+				graphics.drawSprite( image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2 );
 			}
 		}
 
-		if ( gameState == 11 )
+		if ( roundEndState == 11 )
 		{
 			if ( (inputFlags & 16) != 0 )
 			{
 				image = SpriteCache.getImage(21);
-				painter.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
+				graphics.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
 			}
 		}
 
-		if ( gameState == 15 )
+		if ( roundEndState == 15 )
 		{
 			image = SpriteCache.getImage(20);
-			painter.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
+			graphics.drawSprite( image, (GameGraphics.designWidth - image.getWidth()) / 2, (GameGraphics.designHeight - image.getHeight()) / 2 );
 		}
 
-		if ( (gameState >= 20) && (gameState < 30) )
+		if ( (roundEndState >= 20) && (roundEndState < 30) )
 		{
 			// Darken view
 
@@ -1894,10 +1888,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			int modifier = 0;
 			int value2 = 0;
-			// The bonus total is rebuilt from counters[2] on every frame, so ammoCount never
-			// builds up across frames. For example, bonusValues[1] = 12 gives 1200 points for this
+			// The bonus total is rebuilt from counters[2] on every frame, so tallyTotal never
+			// builds up across frames. For example, roundClock[1] = 12 gives 1200 points for this
 			// row.
-			int score = bonusValues[1];
+			int score = roundClock[1];
 
 			score *= 100;
 			image = SpriteCache.getImage(25);
@@ -1905,13 +1899,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			for ( int i = 0; i < 6; ++i )
 			{
 				// Six row bands, 28 pixels apart, starting at y 68.
-				painter.drawSpriteRegion( image, 0, 0, 220, 28, 17, (70 + i * 28) - 2 );
+				graphics.drawSpriteRegion( image, 0, 0, 220, 28, 17, (70 + i * 28) - 2 );
 			}
 
-			ammoCount = counters[2];
-			ammoCount += score;
+			tallyTotal = counters[2];
+			tallyTotal += score;
 			image = SpriteCache.getImage(26);
-			painter.drawSprite( image, 20, 70 );
+			graphics.drawSprite( image, 20, 70 );
 
 			// counters[1] reveals the rows one at a time: score at 0, hits at 1, the 5000 bonus at
 			// 2, stars at 3, total at 4, rank at 5.
@@ -1920,11 +1914,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				drawScore( 72, score );
 			}
 
-			modifier = fighters2.hitCount;
+			modifier = fight.hitCount;
 			modifier *= 100;
-			ammoCount += modifier;
+			tallyTotal += modifier;
 			image = SpriteCache.getImage(28);
-			painter.drawSprite( image, 20, 98 );
+			graphics.drawSprite( image, 20, 98 );
 
 			if ( counters[1] > 0 )
 			{
@@ -1932,7 +1926,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 			image = SpriteCache.getImage(29);
-			painter.drawSprite( image, 20, 126 );
+			graphics.drawSprite( image, 20, 126 );
 
 			if ( (inputFlags & 16) != 0 )
 			{
@@ -1944,13 +1938,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				drawScore( 128, value2 );
 			}
 
-			ammoCount += value2;
+			tallyTotal += value2;
 
 			// starCount is narrowed to a byte before it is shown and scored, so only its low eight
 			// bits count.
-			modifier = (byte)fighters2.leftSprite.starCount;
+			modifier = (byte)fight.leftSprite.starCount;
 			image = SpriteCache.getImage(23);
-			painter.drawSprite( image, 20, 154 );
+			graphics.drawSprite( image, 20, 154 );
 
 			if ( counters[1] >= 3 )
 			{
@@ -1958,76 +1952,76 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 			modifier *= 100;
-			ammoCount += modifier;
+			tallyTotal += modifier;
 
 			image = SpriteCache.getImage(24);
-			painter.drawSprite( image, 20, 212 );
-			// The rank row adds its points to ammoCount before the total is drawn below, so the
+			graphics.drawSprite( image, 20, 212 );
+			// The rank row adds its points to tallyTotal before the total is drawn below, so the
 			// total only includes the rank bonus once counters[1] reaches 5.
 			if ( counters[1] >= 5 )
 			{
 				image = SpriteCache.getImage(27);
-				// Each rank needs at least two of its three thresholds (hits, bonusValues[1], max
+				// Each rank needs at least two of its three thresholds (hits, roundClock[1], max
 				// combo). The checks run from the highest rank down, and the first match wins.
-				if ( ((fighters2.hitCount >= 100) && (bonusValues[1] >= 40)) || ((fighters2.hitCount >= 100) && (fighters2.leftSprite.maxCombo >= 5)) || ((fighters2.leftSprite.maxCombo >= 5) && (bonusValues[1] >= 40)) )
+				if ( ((fight.hitCount >= 100) && (roundClock[1] >= 40)) || ((fight.hitCount >= 100) && (fight.leftSprite.maxCombo >= 5)) || ((fight.leftSprite.maxCombo >= 5) && (roundClock[1] >= 40)) )
 				{
-					painter.drawSpriteFrame( image, 0, 14, 18, 155, 212 );
-					ammoCount += 5000;
-					bonusEnergy = fighters2.leftSprite.maxHealth;
+					graphics.drawSpriteFrame( image, 0, 14, 18, 155, 212 );
+					tallyTotal += 5000;
+					healthBonus = fight.leftSprite.maxHealth;
 				}
-				else if ( ((fighters2.hitCount >= 80) && (bonusValues[1] >= 30)) || ((fighters2.hitCount >= 80) && (fighters2.leftSprite.maxCombo >= 4)) || ((fighters2.leftSprite.maxCombo >= 4) && (bonusValues[1] >= 30)) )
+				else if ( ((fight.hitCount >= 80) && (roundClock[1] >= 30)) || ((fight.hitCount >= 80) && (fight.leftSprite.maxCombo >= 4)) || ((fight.leftSprite.maxCombo >= 4) && (roundClock[1] >= 30)) )
 				{
-					painter.drawSpriteFrame( image, 1, 14, 18, 155, 212 );
-					ammoCount += 3000;
-					bonusEnergy = fighters2.leftSprite.maxHealth / 2;
+					graphics.drawSpriteFrame( image, 1, 14, 18, 155, 212 );
+					tallyTotal += 3000;
+					healthBonus = fight.leftSprite.maxHealth / 2;
 				}
-				else if ( ((fighters2.hitCount >= 60) && (bonusValues[1] >= 20)) || ((fighters2.hitCount >= 60) && (fighters2.leftSprite.maxCombo >= 3)) || ((fighters2.leftSprite.maxCombo >= 3) && (bonusValues[1] >= 20)) )
+				else if ( ((fight.hitCount >= 60) && (roundClock[1] >= 20)) || ((fight.hitCount >= 60) && (fight.leftSprite.maxCombo >= 3)) || ((fight.leftSprite.maxCombo >= 3) && (roundClock[1] >= 20)) )
 				{
-					painter.drawSpriteFrame( image, 2, 14, 18, 155, 212 );
+					graphics.drawSpriteFrame( image, 2, 14, 18, 155, 212 );
 					// No points at this rank or below, only energy. With maxHealth 120, the four
 					// ranks give 120, 60, 40 and 30 (integer division).
-					bonusEnergy = fighters2.leftSprite.maxHealth / 3;
+					healthBonus = fight.leftSprite.maxHealth / 3;
 				}
 				else
 				{
-					painter.drawSpriteFrame( image, 3, 14, 18, 155, 212 );
-					bonusEnergy = fighters2.leftSprite.maxHealth / 4;
+					graphics.drawSpriteFrame( image, 3, 14, 18, 155, 212 );
+					healthBonus = fight.leftSprite.maxHealth / 4;
 				}
 			}
 
 			image = SpriteCache.getImage(30);
-			painter.drawSprite( image, 20, 182 );
+			graphics.drawSprite( image, 20, 182 );
 			if ( counters[1] >= 4 )
 			{
-				drawScore( 184, ammoCount );
+				drawScore( 184, tallyTotal );
 			}
 		}
 
 		countdown.draw();
 	}
 
-	private void resumePlay()
+	private void startGameOver()
 	{
-		callback.retryBanner();
+		adManager.retryBanner();
 
 		animateState = 0;
-		comboPhase = 1000;
+		gamePhase = 1000;
 	}
 
-	private void initStageDialog()
+	private void initEnding()
 	{
-		jumpTimer = (20);
-		fadeOffset = 0;
+		endingStep = 20;
+		textScrollY = 0;
 		counters[1] = counters[0] = 0;
 
 		currentSound = 12;
 		// Looped, unlike the one-shot track in step 21.
 		sound.playMusic( currentSound, true );
 
-		comboPhase = 9999;
+		gamePhase = 9999;
 
 		countdown.speed = 10;
-		showResultScreen();
+		setupScreenTap();
 
 		GameGraphics.setFontStyle( buttonShadowColorAlt );
 
@@ -2070,18 +2064,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		grounded = false;
 	}
 
-	private void updateStageIntro()
+	private void updateEnding()
 	{
-		switch ( jumpTimer )
+		switch ( endingStep )
 		{
 			case 0:
-				if ( inputState.isPressed( 7 ) )
+				if ( input.isPressed( 7 ) )
 				{
-					fadeOffset -= 9;
+					textScrollY -= 9;
 				}
 				else
 				{
-					fadeOffset--;
+					textScrollY--;
 				}
 
 				if ( counters[0] == 0 )
@@ -2092,13 +2086,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				// The text has scrolled out once no line was drawn for more than 8 frames.
 				if ( counters[1] > 8 )
 				{
-					if ( continues == 0 )
+					if ( playMode == 0 )
 					{
-						if ( (comboLevel == 4) && (maxStage == 5) )
+						if ( (difficultyLevel == 4) && (unlockedLevels == 5) )
 						{
-							// pairScratch[0] is 1-based here, and only levels 0 to 14 of
+							// characterIds[0] is 1-based here, and only levels 0 to 14 of
 							// levelCounts are ever counted.
-							int level = pairScratch[0] - 1;
+							int level = characterIds[0] - 1;
 
 							if ( (level >= 0) && (level < 15) )
 							{
@@ -2116,40 +2110,40 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							}
 						}
 						// The else-if allows only one promotion per pass. Reaching level 3 raises
-						// maxStage to at least 4, and reaching level 4 raises them to at least 5.
-						if ( comboLevel == 2 )
+						// unlockedLevels to at least 4, and reaching level 4 raises them to at least 5.
+						if ( difficultyLevel == 2 )
 						{
-							if ( maxStage <= 3 )
+							if ( unlockedLevels <= 3 )
 							{
-								maxStage = 4;
+								unlockedLevels = 4;
 							}
-							comboLevel = 3;
+							difficultyLevel = 3;
 						}
 						else
-						if ( comboLevel == 3 )
+						if ( difficultyLevel == 3 )
 						{
-							if ( maxStage <= 4 )
+							if ( unlockedLevels <= 4 )
 							{
-								maxStage = 5;
+								unlockedLevels = 5;
 							}
-							comboLevel = 4;
+							difficultyLevel = 4;
 						}
 
 						startUpdateThread();
 					}
 					// config[1] bit 8 marks that the longer first-time path has been taken.
 					// Assigning 8 clears every other bit in config[1].
-					if ( (continues == 0) && ((config[1] & 8) == 0) )
+					if ( (playMode == 0) && ((config[1] & 8) == 0) )
 					{
 						config[1] = 8;
-						jumpTimer = (4);
+						endingStep = 4;
 						delayTicks = 40;
 					}
 					else
 					{
 						// Steps are set before the wait. waitFrames() is polled with the
 						// delayTicks set alongside.
-						jumpTimer = (1);
+						endingStep = 1;
 						delayTicks = 20;
 						countdown.start( 12 );
 					}
@@ -2158,17 +2152,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 1:
 				if ( countdown.isDone() )
 				{
-					if ( inputState.isPressed( 8 ) || !waitFrames() )
+					if ( input.isPressed( 8 ) || !waitFrames() )
 					{
 						countdown.start( 13 );
-						jumpTimer = (5);
+						endingStep = 5;
 					}
 				}
 				break;
 			case 4:
 				if ( !waitFrames() )
 				{
-					jumpTimer = (1);
+					endingStep = 1;
 					delayTicks = 20;
 					countdown.start( 12, 1 );
 					config[1] &= ~16;
@@ -2177,31 +2171,31 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 5:
 				if ( countdown.isDone() )
 				{
-					if ( continues == 1 )
+					if ( playMode == 1 )
 					{
-						jumpTimer = (80);
+						endingStep = 80;
 						countdown.start( 17, 1 );
 					}
 					else
 					{
-						jumpTimer = (80);
+						endingStep = 80;
 						countdown.start( 17, 1 );
 					}
 				}
 				break;
 			case 20:
 				countdown.start( 18, 1 );
-				jumpTimer = (21);
-				animA.action = GameConstants.map[pairScratch[0]][11];
-				animA.animId = 1;
-				spriteRenderer.execute( animA, null );
+				endingStep = 21;
+				playerAnim.action = GameConstants.map[characterIds[0]][11];
+				playerAnim.animId = 1;
+				actionDecoder.execute( playerAnim, null );
 				break;
 			case 21:
 				if ( countdown.isDone() )
 				{
-					jumpTimer = (22);
-					animA.animId = 23;
-					spriteRenderer.execute( animA, null );
+					endingStep = 22;
+					playerAnim.animId = 23;
+					actionDecoder.execute( playerAnim, null );
 					counters[0] = 0;
 					currentSound = 4;
 					sound.playMusic( currentSound, false );
@@ -2210,7 +2204,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 22:
 				if ( !waitFrames() )
 				{
-					jumpTimer = (23);
+					endingStep = 23;
 					delayTicks = 150;
 				}
 				break;
@@ -2227,7 +2221,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ( !waitFrames() )
 				{
 					countdown.start( 13 );
-					jumpTimer = (25);
+					endingStep = 25;
 				}
 				break;
 			case 25:
@@ -2236,19 +2230,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					countdown.speed = 10;
 					// Uncover the white of step 23, or the scrolling text stays under it.
 					countdown.start( 12 );
-					jumpTimer = (0);
+					endingStep = 0;
 				}
 				break;
 			case 80:
 				if ( countdown.isDone() )
 				{
-					jumpTimer = 100;
+					endingStep = 100;
 				}
 				break;
 			case 100:
 				countdown.start( 16, 1 );
 
-				// grounded is cleared in initStageIntro, so startGame runs unless something set it
+				// grounded is cleared in initEnding, so startGame runs unless something set it
 				// in between.
 				if ( !grounded )
 				{
@@ -2257,7 +2251,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				else
 				{
 					setState( 1, true );
-					comboPhase = 10;
+					gamePhase = 10;
 				}
 				break;
 		}
@@ -2265,71 +2259,71 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void initContinue()
 	{
-		attackStep = 0;
-		attackTimer = 0;
-		comboPhase = 2000;
-		showResultScreen();
+		continueChoice = 0;
+		continueStep = 0;
+		gamePhase = 2000;
+		setupScreenTap();
 	}
 
 	private boolean updateContinue()
 	{
-		switch ( attackTimer )
+		switch ( continueStep )
 		{
 			case 0:
-				guardTimer = 10;
-				frameTicks = 16;
-				attackTimer = (10);
+				continueCount = 10;
+				continueTicks = 16;
+				continueStep = 10;
 				countdown.start( 18, 0 );
-				animA.action = GameConstants.map[pairScratch[0]][11];
-				animA.animId = 29;
-				spriteRenderer.execute( animA, null );
+				playerAnim.action = GameConstants.map[characterIds[0]][11];
+				playerAnim.animId = 29;
+				actionDecoder.execute( playerAnim, null );
 				break;
 			case 10:
 				if ( countdown.isDone() )
 				{
-					callback.refreshBanner();
-					attackTimer = 20;
+					adManager.refreshBanner();
+					continueStep = 20;
 				}
 				break;
 			case 20:
 				{
 					// Count down once every 16 frames while waiting for a choice
-					frameTicks--;
-					if ( frameTicks <= 0 )
+					continueTicks--;
+					if ( continueTicks <= 0 )
 					{
-						guardTimer--;
-						frameTicks = (16);
+						continueCount--;
+						continueTicks = 16;
 						sound.playSound( 16 );
-						if ( guardTimer <= 0 )
+						if ( continueCount <= 0 )
 						{
-							attackTimer = (26);
-							animA.animId = 37;
+							continueStep = 26;
+							playerAnim.animId = 37;
 						}
 					}
-					if ( inputState.anyPressed() )
+					if ( input.anyPressed() )
 					{
-						callback.retryBanner();
-						attackStep = 0;
+						adManager.retryBanner();
+						continueChoice = 0;
 					}
 					// Key 8 is checked after anyPressed, so it overrides the choice made there.
-					if ( inputState.isTapped( 8 ) )
+					if ( input.isTapped( 8 ) )
 					{
-						callback.retryBanner();
-						attackStep = 1;
+						adManager.retryBanner();
+						continueChoice = 1;
 					}
-					if ( inputState.isTapped( 7 ) || inputState.isTapped( 8 ) )
+					if ( input.isTapped( 7 ) || input.isTapped( 8 ) )
 					{
-						if ( attackStep == 0 )
+						if ( continueChoice == 0 )
 						{
-							attackTimer = (24);
-							animA.animId = 23;
+							continueStep = 24;
+							playerAnim.animId = 23;
 
-							fighters2.step = fighters2.counts[0] = fighters2.leftSprite.comboCount = 0;
+							fight.step = fight.counts[0] = fight.leftSprite.comboCount = 0;
 						}
 						else
 						{
-							attackTimer = (26);
-							animA.animId = 37;
+							continueStep = 26;
+							playerAnim.animId = 37;
 						}
 						delayTicks = 15;
 					}
@@ -2338,38 +2332,38 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 80:
 				if ( countdown.isDone() )
 				{
-					callback.retryBanner();
-					resumePlay();
+					adManager.retryBanner();
+					startGameOver();
 				}
 				break;
 			case 100:
 				return true;
 			// Step 24 lasts exactly one frame before step 25 replays the animation.
 			case 24:
-				attackTimer++;
+				continueStep++;
 				break;
 			case 25:
-				spriteRenderer.execute( animA, null );
+				actionDecoder.execute( playerAnim, null );
 				if ( !waitFrames() )
 				{
 					countdown.start( 17, 1 );
-					attackTimer = (29);
+					continueStep = 29;
 				}
 				break;
 			case 26:
-				spriteRenderer.execute( animA, null );
+				actionDecoder.execute( playerAnim, null );
 				if ( !waitFrames() )
 				{
-					attackTimer = (80);
+					continueStep = 80;
 					countdown.start( 13 );
 				}
 				break;
 			case 29:
 				if ( countdown.isDone() )
 				{
-					callback.loadBannerAsync();
-					callback.loadInterstitial();
-					attackTimer = 30;
+					adManager.loadBannerAsync();
+					adManager.loadInterstitial();
+					continueStep = 30;
 				}
 				break;
 			case 30:
@@ -2377,10 +2371,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 				// Both fighters get full health back before the transition starts.
 				resetLevel(0);
-				fighters2.leftSprite.health = fighters2.leftSprite.maxHealth;
-				fighters2.rightSprite.health = fighters2.rightSprite.maxHealth;
-				if (continues == 0)
-					gameMode = 0;
+				fight.leftSprite.health = fight.leftSprite.maxHealth;
+				fight.rightSprite.health = fight.rightSprite.maxHealth;
+				if (playMode == 0)
+					stageIndex = 0;
 				beginTransition();
 				break;
 		}
@@ -2396,19 +2390,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		int ten = value / 10;
 		int single = value % 10;
 		// Digit images start 20 slots after bigImageOffset.
-		int index = (20) + single;
+		int index = 20 + single;
 		GameImage digit = SpriteCache.getImage(SpriteCache.bigImageOffset + index);
 
-		painter.drawSprite( digit, x2 + (43), y );
+		graphics.drawSprite( digit, x2 + 43, y );
 
 		if ( ten <= 0 )
 		{
 			return;
 		}
 
-		index = (20) + ten;
+		index = 20 + ten;
 		digit = SpriteCache.getImage(SpriteCache.bigImageOffset + index);
-		painter.drawSprite( digit, x2, y );
+		graphics.drawSprite( digit, x2, y );
 	}
 
 	private boolean updateIntro()
@@ -2419,7 +2413,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			{
 				introState = 1;
 
-				DialogScene dialog = effectManager;
+				DialogScene dialog = dialogScene;
 
 				int dialogTop = screenHeight / 2;
 				int dialogWidth = screenWidth;
@@ -2509,14 +2503,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 20: // wait for input or the end of the dialog
 			{
 				// Any key press or the dialog's 0x10000000 flag ends the intro.
-				if ( inputState.anyPressed() || ((effectManager.flags & 0x10000000) != 0) )
+				if ( input.anyPressed() || ((dialogScene.flags & 0x10000000) != 0) )
 				{
 					delayTicks = 10;
 					introState = 80;
 				}
 
 				// Ten frames after flag 0x4000000 appears, flag 0x8000000 is set on the dialog.
-				if ( ((effectManager.flags & 0x4000000) != 0) && (blinkTimer == 0) )
+				if ( ((dialogScene.flags & 0x4000000) != 0) && (blinkTimer == 0) )
 				{
 					blinkTimer = 10;
 				}
@@ -2527,7 +2521,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 					if ( blinkTimer == 0 )
 					{
-						effectManager.flags |= 0x8000000;
+						dialogScene.flags |= 0x8000000;
 					}
 				}
 			}
@@ -2548,7 +2542,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ( countdown.isDone() )
 				{
 					introState = 100;
-					effectManager.dispose();
+					dialogScene.dispose();
 				}
 			}
 			break;
@@ -2571,57 +2565,57 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 0:
 			{
 				menuState = 10;
-				needsRedraw2 = false;
+				controlsVisible = false;
 
 				TouchRegion r = new TouchRegion();
 
-				inputState.clear();
-				inputState.touchCount = 0;
-				inputState.reset();
+				input.clear();
+				input.touchCount = 0;
+				input.reset();
 
 				r.reset();
-				r.flags = -2146435072;
+				r.flags = 0x80100000;
 				r.id = 7;
 				// The two 60 by 60 buttons sit a quarter of the design width to the left and right
 				// of centre.
 				r.x = (GameGraphics.designWidth / 2) - (GameGraphics.designWidth / 4);
 				r.y = (GameGraphics.designHeight / 2) + 31;
-				r.width = (60);
-				r.height = (60);
-				inputState.addRegion( r );
-				r.flags = -2146435072;
+				r.width = 60;
+				r.height = 60;
+				input.addRegion( r );
+				r.flags = 0x80100000;
 				r.id = 8;
 				r.x = (GameGraphics.designWidth / 2) + (GameGraphics.designWidth / 4);
 				r.y = (GameGraphics.designHeight / 2) + 31;
-				r.width = (60);
-				r.height = (60);
-				inputState.addRegion( r );
+				r.width = 60;
+				r.height = 60;
+				input.addRegion( r );
 			}
 			break;
 
 			case 10: // wait for player choice
-				if ( inputState.isTapped( 7 ) || inputState.isTapped( 8 ) )
+				if ( input.isTapped( 7 ) || input.isTapped( 8 ) )
 				{
 					// If both keys are pressed in one frame, key 8 wins because it is checked
 					// last.
-					if ( inputState.isTapped( 7 ) )
+					if ( input.isTapped( 7 ) )
 					{
-						bossTimer = 0;
+						chosenButton = 0;
 					}
-					if ( inputState.isTapped( 8 ) )
+					if ( input.isTapped( 8 ) )
 					{
-						bossTimer = 1;
+						chosenButton = 1;
 					}
 					// Key 7 waits 10 frames in step 20, during which drawBuyPrompt shows the
 					// connecting text, then passes through step 30 to 100.
-					if ( bossTimer == 0 )
+					if ( chosenButton == 0 )
 					{
 						menuState = 20;
 						delayTicks = 10;
 					}
 					else
 					{
-						menuState = (100);
+						menuState = 100;
 					}
 				}
 				break;
@@ -2629,12 +2623,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 20:
 				if ( !waitFrames() )
 				{
-					menuState = (30);
+					menuState = 30;
 				}
 				break;
 
 			case 30:
-				menuState = (100);
+				menuState = 100;
 				break;
 
 			case 100:
@@ -2646,14 +2640,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void drawPurchaseDialog()
 	{
-		if ( menuState == (100) )
+		if ( menuState == 100 )
 		{
 		}
 		else
 		{
 			GameImage image2 = SpriteCache.getImage(52);
 
-			painter.drawSprite( image2, 0, 0 );
+			graphics.drawSprite( image2, 0, 0 );
 
 			final String currentJp = "是否購買完整版 ?";
 			final String buyJp = "正在連線...";
@@ -2667,13 +2661,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			int tempW = 64 * 6, tempH = 64 * 3;
 			drawTiledBackground((GameGraphics.designWidth - tempW) / 2, (GameGraphics.designHeight - tempH) / 2, 6, 3);
 
-			if ( menuState == (20) )
+			if ( menuState == 20 )
 			{
 				currentText = buyText;
 			}
 			GameGraphics.drawStringOutline( currentText, (GameGraphics.designWidth - GameGraphics.measureString( currentText ))/2, 82, GameGraphics.makeColor(255, 255, 255), GameGraphics.makeColor(0, 0, 0) );
 
-			if ( inputState.isPressed( 7 ) )
+			if ( input.isPressed( 7 ) )
 			{
 				image2 = SpriteCache.getImage(230);
 				GameGraphics.drawScaledSprite( image2, 81, 144, 1.2f, 1.2f );
@@ -2681,9 +2675,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			else
 			{
 				image2 = SpriteCache.getImage(229);
-				painter.drawSprite( image2, 81, 144 );
+				graphics.drawSprite( image2, 81, 144 );
 			}
-			if ( inputState.isPressed( 8 ) )
+			if ( input.isPressed( 8 ) )
 			{
 				image2 = SpriteCache.getImage(227);
 				GameGraphics.drawScaledSprite( image2, 297, 144, 1.2f, 1.2f );
@@ -2691,7 +2685,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			else
 			{
 				image2 = SpriteCache.getImage(226);
-				painter.drawSprite( image2, 297, 144 );
+				graphics.drawSprite( image2, 297, 144 );
 			}
 		}
 	}
@@ -2699,13 +2693,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	/** Initialize buy state. */
 	private void setupTouchButtons()
 	{
-		needsRedraw2 = false;
+		controlsVisible = false;
 
 		TouchRegion r = new TouchRegion();
 
-		inputState.clear();
-		inputState.touchCount = 0;
-		inputState.reset();
+		input.clear();
+		input.touchCount = 0;
+		input.reset();
 
 		r.reset();
 
@@ -2716,51 +2710,51 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// Five menu buttons in a column, keys 7 to 11
 		for ( int i = 0; i < 5; ++i )
 		{
-			r.flags = -2146435072;
+			r.flags = 0x80100000;
 			r.id = i + 7;
-			r.x = (100) + add;
+			r.x = 100 + add;
 			// The buttons sit 60 pixels apart, from y 73 down to y 313.
 			r.y = (i * 60) + 73;
-			r.width = (100);
-			r.height = (30);
-			inputState.addRegion( r );
+			r.width = 100;
+			r.height = 30;
+			input.addRegion( r );
 		}
-		r.flags = -2146435072;
+		r.flags = 0x80100000;
 		// Key 13 is a 40 by 40 button in the top-right corner.
 		r.id = 13;
 		r.x = GameGraphics.designWidth - 40;
 		r.y = 20 + 3;
-		r.width = (40);
-		r.height = (40);
-		inputState.addRegion( r );
+		r.width = 40;
+		r.height = 40;
+		input.addRegion( r );
 	}
 
-	private void setState( int state, boolean var )
+	private void setState( int state, boolean isGameOver )
 	{
 		// State 8 returns before the banner positions below are reset.
 		if ( state == 8 )
 		{
 			finished = false;
-			drawShadows = false;
+			menuOpen = false;
 			return;
 		}
 
 		zoomScale = 1f;
 
-		gameOver = var;
+		gameOver = isGameOver;
 
-		drawShadows = true;
+		menuOpen = true;
 		if ( gameOver )
 		{
-			callback.hideBanner();
+			adManager.hideBanner();
 
 			reset( 1 );
 
-			fighters2.step = fighters2.counts[0] = fighters2.counts[1] = 0;
+			fight.step = fight.counts[0] = fight.counts[1] = 0;
 
-			fadeTimer = 0;
+			vsStep = 0;
 			counter = 0;
-			countdown2 = 10;
+			menuScreen = 10;
 			cursorSlot = 0;
 			enemyCount = 8;
 			attackMode = 3;
@@ -2769,10 +2763,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			enemyHeight = 0;
 			enemyKind = 0;
 
-			if (enemyCount2 == 2)
+			if (introStep == 2)
 			{
 				isStarted = true;
-				enemyCount2 = 0;
+				introStep = 0;
 			}
 			else
 			{
@@ -2784,12 +2778,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		else
 		{
-			countdown2 = 20;
+			menuScreen = 20;
 			finished = true;
 			isStarted = true;
 			enemyCount = 5;
-			// One extra slot when continues is 1.
-			if ( continues == 1 )
+			// One extra slot when playMode is 1.
+			if ( playMode == 1 )
 			{
 				enemyCount = 6;
 			}
@@ -2797,7 +2791,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			dropStage = 0;
 			cursorIndex = 0;
 			setupTouchButtons();
-			callback.refreshBanner();
+			adManager.refreshBanner();
 		}
 
 		// Banner 0 starts past the right edge of the design area and banner 1 past the left edge.
@@ -2807,40 +2801,38 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		bannerX[1] = -160;
 		bannerY[1] = 80;
 
-		enemyHeight = (12);
+		enemyHeight = 12;
 
 		countdown.speed = 10;
 	}
 
-  // ---- members from GameView.4.java ----
-
 	private void drawScreen() {
-		// countdown2 selects the screen. State 100 returns before needsRedraw2 is cleared, so a
+		// menuScreen selects the screen. State 100 returns before controlsVisible is cleared, so a
 		// pending redraw stays pending.
-		if (countdown2 == 100) {
+		if (menuScreen == 100) {
 			return;
 		}
 
-		// This branch returns early, so needsRedraw2 is not cleared while it is shown.
-		if (countdown2 == 50) {
+		// This branch returns early, so controlsVisible is not cleared while it is shown.
+		if (menuScreen == 50) {
 
 			GameImage img;
 			int buttonY, rightButtonX;
 			if (cursorSlot == 0) {
 				img = SpriteCache.getImage(49);
-				painter.drawSprite(img, 0, 0);
+				graphics.drawSprite(img, 0, 0);
 			} else {
 				img = SpriteCache.getImage(SpriteCache.bigImageOffset + 52);
-				painter.drawSprite(img, 0, 0);
+				graphics.drawSprite(img, 0, 0);
 
 				img = SpriteCache.getImage(53);
-				painter.drawSprite(img, 10, 7);
+				graphics.drawSprite(img, 10, 7);
 
 				// A cursorSlot of 1 maps to image 54 and each further slot to the next id. A
 				// missing image is skipped, not drawn.
 				img = SpriteCache.getImage((cursorSlot - 1) + 54);
 				if (img != null) {
-					painter.drawSprite(img, 200 - (img.getWidth() / 2),
+					graphics.drawSprite(img, 200 - (img.getWidth() / 2),
 							(320 - img.getHeight()) / 2);
 				}
 			}
@@ -2849,11 +2841,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// so the button bobs.
 			buttonY = ((frameCounter & 2) >> 1) * 2;
 			img = SpriteCache.getImage(SpriteCache.bigImageOffset + 50);
-			if (inputState.isPressed(7)) {
+			if (input.isPressed(7)) {
 				GameGraphics.drawScaledSprite(img, GameGraphics.designWidth
 						- 65, 52 + buttonY, 1.2f, 1.2f);
 			} else
-				painter.drawSprite(img, GameGraphics.designWidth - 65,
+				graphics.drawSprite(img, GameGraphics.designWidth - 65,
 						52 + buttonY);
 
 			// This is the opposite phase to buttonY: 2 when bit 1 is clear, 0 when it is set. The
@@ -2864,31 +2856,31 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			rightButtonX = rightButtonX * 2;
 			img = SpriteCache.getImage(SpriteCache.bigImageOffset + 51);
-			if (inputState.isPressed(8)) {
+			if (input.isPressed(8)) {
 				GameGraphics.drawScaledSprite(img, GameGraphics.designWidth
 						- 65, 168 + rightButtonX, 1.2f, 1.2f);
 
 			} else
-				painter.drawSprite(img, GameGraphics.designWidth - 65,
+				graphics.drawSprite(img, GameGraphics.designWidth - 65,
 						168 + rightButtonX);
 
-			if (inputState.isPressed(10)) {
+			if (input.isPressed(10)) {
 				img = SpriteCache.getImage(227);
 				GameGraphics.drawScaledSprite(img, GameGraphics.designWidth
 						- 107, GameGraphics.designHeight - 94, 1.2f, 1.2f);
 			} else {
 				img = SpriteCache.getImage(226);
-				painter.drawSprite(img, GameGraphics.designWidth - 107,
+				graphics.drawSprite(img, GameGraphics.designWidth - 107,
 						GameGraphics.designHeight - 94);
 			}
 			return;
-		} else if ((countdown2 >= 60 && countdown2 <= 62)
-				|| (countdown2 >= 80 && countdown2 < 90)) {
+		} else if ((menuScreen >= 60 && menuScreen <= 62)
+				|| (menuScreen >= 80 && menuScreen < 90)) {
 			// nothing is drawn in these states
 
-		} else if (countdown2 == 75) {
+		} else if (menuScreen == 75) {
 
-			if (comboCount != 0) {
+			if (optionsState != 0) {
 				try {
 					GameImage img = SpriteCache.getImage(228);
 					int barLeft = 0;
@@ -2897,10 +2889,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if (img != null) {
 						barLeft = (GameGraphics.designWidth - img.getWidth()) / 2;
 						barTop = (GameGraphics.designHeight - img.getHeight()) / 2;
-						painter.drawSprite(img, barLeft, barTop);
+						graphics.drawSprite(img, barLeft, barTop);
 					}
 
-					if (animating) {
+					if (musicEnabled) {
 						imgMiss = SpriteCache.getImage(234);
 						imgClear = SpriteCache.getImage(235);
 					} else {
@@ -2908,19 +2900,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						imgClear = SpriteCache.getImage(236);
 					}
 
-					painter.drawSprite(imgMiss, barLeft + 204, barTop + 79);
-					painter.drawSprite(imgClear, barLeft + 204 + 85,
+					graphics.drawSprite(imgMiss, barLeft + 204, barTop + 79);
+					graphics.drawSprite(imgClear, barLeft + 204 + 85,
 							barTop + 79);
 
 					// Three choices sit 85 pixels apart. Choice i uses image 178 + 2i, or 179 + 2i
-					// when it is comboLevel.
+					// when it is difficultyLevel.
 					for (int i = 0; i < 3; i++) {
-						if (i == comboLevel) {
+						if (i == difficultyLevel) {
 							img = SpriteCache.getImage((i * 2) + 179);
 						} else {
 							img = SpriteCache.getImage((i * 2) + 178);
 						}
-						painter.drawSprite(img, barLeft + 204 + (85 * i),
+						graphics.drawSprite(img, barLeft + 204 + (85 * i),
 								barTop + 137);
 					}
 
@@ -2932,8 +2924,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						imgClear = SpriteCache.getImage(240);
 					}
 
-					painter.drawSprite(imgMiss, barLeft + 204, barTop + 192);
-					painter.drawSprite(imgClear, barLeft + 204 + 85,
+					graphics.drawSprite(imgMiss, barLeft + 204, barTop + 192);
+					graphics.drawSprite(imgClear, barLeft + 204 + 85,
 							barTop + 192);
 
 					// A scale above 1 marks the button as pressed, which also switches it to the
@@ -2958,13 +2950,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				} catch (Exception exception) {
 				}
 			}
-		} else if (countdown2 == 90) {
+		} else if (menuScreen == 90) {
 			GameImage img = SpriteCache.getImage(248);
-			painter.drawSprite(img, 0, 0);
+			graphics.drawSprite(img, 0, 0);
 
-			// The alternate image is used only while bossTimer is 1 and the zoom has grown.
+			// The alternate image is used only while chosenButton is 1 and the zoom has grown.
 			// Otherwise the plain image is drawn unscaled.
-			if ((zoomScale > 1) && (bossTimer == 1)) {
+			if ((zoomScale > 1) && (chosenButton == 1)) {
 				img = SpriteCache.getImage(227);
 			} else {
 				img = SpriteCache.getImage(226);
@@ -2976,15 +2968,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				int bx = GameGraphics.designWidth - 26 - 45 - img.getWidth() / 2;
 				int by = GameGraphics.designHeight - 46 - img.getHeight() / 2;
 
-				if (bossTimer == 1) {
+				if (chosenButton == 1) {
 					GameGraphics.drawScaledSprite(img, bx, by, zoomScale,
 							zoomScale);
 				} else {
-					painter.drawSprite(img, bx, by);
+					graphics.drawSprite(img, bx, by);
 				}
 			}
 
-			if (bossState == 20) {
+			if (helpStep == 20) {
 				String text = "正在連線...";
 
 				int bgX = (GameGraphics.designWidth - 384) / 2;
@@ -3001,12 +2993,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								.makeColor(0, 0, 0));
 			}
 
-		} else if (countdown2 == 95) {
+		} else if (menuScreen == 95) {
 			drawPurchaseDialog();
 		}
 
 		else {
-			if (countdown2 >= 20) {
+			if (menuScreen >= 20) {
 				if (gameOver) {
 					drawMenu();
 				} else {
@@ -3055,7 +3047,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 				}
 
-			} else if (countdown2 == 10) {
+			} else if (menuScreen == 10) {
 				// Start-up sequence. Slot 0 clears to black, then either goes on to slot 1 or
 				// jumps to slot 2 with a 10-tick countdown. Slot 1 starts music 0 once the
 				// countdown ends. Slot 2 switches to state 20 and resets cursorSlot to 1.
@@ -3085,7 +3077,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					break;
 				case 2:
 
-					countdown2 = 20;
+					menuScreen = 20;
 					cursorSlot = 1;
 
 					break;
@@ -3094,7 +3086,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 
 		// Reached only by states that do not return early.
-		needsRedraw2 = false;
+		controlsVisible = false;
 
 	}
 
@@ -3103,29 +3095,29 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 * outside the listed states, sets idleTimer to 20.
 	 */
 	final void handleBack() {
-		if (countdown2 == 50 && !gameOver) {
-			callback.refreshBanner();
-			countdown2 = 20;
+		if (menuScreen == 50 && !gameOver) {
+			adManager.refreshBanner();
+			menuScreen = 20;
 			zoomScale = 1.0f;
 			setupTouchButtons();
 
-		} else if (countdown2 == 75) {
+		} else if (menuScreen == 75) {
 			if (gameOver) {
 				setState(1, true);
-				comboPhase = 10;
+				gamePhase = 10;
 			} else {
-				callback.refreshBanner();
-				countdown2 = 20;
+				adManager.refreshBanner();
+				menuScreen = 20;
 				zoomScale = 1.0f;
 				setupTouchButtons();
 			}
 
-		} else if ((countdown2 == 90) && (gameOver)) {
+		} else if (menuScreen == 90 && gameOver) {
 			setState(1, true);
-		} else if ((comboPhase == 30) && (itemIndex == 50)) {
-			callback.retryBanner();
+		} else if ((gamePhase == 30) && (selectStep == 50)) {
+			adManager.retryBanner();
 			buildButtons();
-			itemIndex = 10;
+			selectStep = 10;
 		} else {
 			idleTimer = 20;
 		}
@@ -3138,7 +3130,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			int[] imgId = { 10, 12, 13, 14, 15 };
 
 			img = SpriteCache.getImage( 249);
-			painter.drawSprite( img, 0, 0);
+			graphics.drawSprite( img, 0, 0);
 
 			for (i = 0; i < 4; i++) {
 				imageIndex = imgId[i] + 128;
@@ -3154,7 +3146,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							zoomScale);
 
 				} else {
-					painter.drawSprite( img, 285, 53 + (i * 58));
+					graphics.drawSprite( img, 285, 53 + (i * 58));
 				}
 			}
 	}
@@ -3165,13 +3157,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 * its left and key 31 at the top.
 	 */
 	private void buildButtons() {
-		needsRedraw2 = false;
+		controlsVisible = false;
 		int i;
 		TouchRegion button = new TouchRegion();
 
-		inputState.clear();
-		inputState.touchCount = 0;
-		inputState.reset();
+		input.clear();
+		input.touchCount = 0;
+		input.reset();
 
 		button.reset();
 
@@ -3188,7 +3180,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			button.x = slotX[i];
 			button.y = slotY[i] + 8;
 
-			inputState.addRegion(button);
+			input.addRegion(button);
 		}
 
 		button.flags = Integer.MIN_VALUE;
@@ -3199,7 +3191,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		button.x = GameGraphics.designWidth - button.width;
 		button.y = GameGraphics.designHeight - button.height;
-		inputState.addRegion(button);
+		input.addRegion(button);
 
 		button.flags = Integer.MIN_VALUE;
 
@@ -3209,7 +3201,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		button.x = GameGraphics.designWidth - button.width * 2;
 		button.y = GameGraphics.designHeight - button.height;
-		inputState.addRegion(button);
+		input.addRegion(button);
 
 		button.flags = Integer.MIN_VALUE;
 
@@ -3219,14 +3211,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		button.x = 394;
 		button.y = 6;
-		inputState.addRegion(button);
+		input.addRegion(button);
 	}
 
 	private void startGame() {
 
-		setRunning(1);
-		itemIndex = 0;
-		comboPhase = 30;
+		setBannerCycle(1);
+		selectStep = 0;
+		gamePhase = 30;
 
 		currentSound = 3;
 		sound.playMusic(currentSound, true);
@@ -3239,7 +3231,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			cardIndex[i] = 0;
 		}
 
-		config[1] = (byte) 8;
+		config[1] = 8;
 
 		buildButtons();
 		zoomScale = 1.0f;
@@ -3251,24 +3243,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			setFrame(this.randomInt(frameCount));
 		}
 
-		callback.loadInterstitial();
+		adManager.loadInterstitial();
 	}
 
 	private void beginTransition() {
-		setRunning(1);
-		comboPhase = 40;
+		setBannerCycle(1);
+		gamePhase = 40;
 		currentSound = 5;
-		fadeTimer = 0;
+		vsStep = 0;
 	}
 
 	/**
-	 * The fighters are stepped before drawing. From fadeTimer 20 the fighters appear. Frames 25
+	 * The fighters are stepped before drawing. From vsStep 20 the fighters appear. Frames 25
 	 * and 26 draw a white and then grey centre line, frame 27 flashes the screen white, and from
 	 * 30 the overlay and name tags show.
 	 */
 	private void drawBackground() {
-		spriteRenderer.execute( animA, (Hitbox) null);
-		spriteRenderer.execute( animB, (Hitbox) null);
+		actionDecoder.execute( playerAnim, null);
+		actionDecoder.execute( opponentAnim, null);
 
 		GameGraphics.fillRect(0, 0, GameGraphics.designWidth,
 				GameGraphics.designHeight, 0);
@@ -3288,60 +3280,60 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// tile the backdrop across the whole width
 		int tiles = GameGraphics.designWidth / imgW + 1;
 		for (int i = 0; i < tiles; i++) {
-			painter.drawSprite(img, i * imgW, (GameGraphics.designHeight - imgH) / 2);
+			graphics.drawSprite(img, i * imgW, (GameGraphics.designHeight - imgH) / 2);
 		}
 
 		img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74);
 		if (img != null) {
-			painter.drawSprite(img, -1, 227);
-			painter.drawSprite(img, screenWidth - img.getWidth() + 1, 227);
+			graphics.drawSprite(img, -1, 227);
+			graphics.drawSprite(img, screenWidth - img.getWidth() + 1, 227);
 		}
 
-		if (fadeTimer >= 20) {
+		if (vsStep >= 20) {
 
-			drawSpriteFull( animA, leftPortraitX,
+			drawSpriteFull( playerAnim, leftPortraitX,
 					GameGraphics.designHeight - 77, 5,
-					GameConstants.map[pairScratch[0]][13]);
+					GameConstants.map[characterIds[0]][13]);
 
-			drawSpriteFull( animB, panelBottom,
+			drawSpriteFull( opponentAnim, panelBottom,
 					GameGraphics.designHeight - 77, 5,
-					GameConstants.map[pairScratch[1]][13]);
+					GameConstants.map[characterIds[1]][13]);
 		}
 
-		if ((fadeTimer == 25))
+		if (vsStep == 25)
 			GameGraphics.fillRectSized(screenWidth / 2, 0, 2, screenHeight,
 					GameGraphics.makeColor(250, 250, 250));
-		if ((fadeTimer == 26))
+		if (vsStep == 26)
 			GameGraphics.fillRectSized(screenWidth / 2, 0, 2, screenHeight,
 					GameGraphics.makeColor(128, 128, 128));
-		if ((fadeTimer == 27))
+		if (vsStep == 27)
 			GameGraphics.fillRect(0, 0, screenWidth, screenHeight,
 					GameGraphics.makeColor(250, 250, 250));
 
-		if (fadeTimer >= 30) {
+		if (vsStep >= 30) {
 
 			img = SpriteCache.getImage(174);
 			if (img != null) {
-				painter.drawSprite(img, (GameGraphics.designWidth - img
+				graphics.drawSprite(img, (GameGraphics.designWidth - img
 						.getWidth()) / 2, (GameGraphics.designHeight - img
 						.getHeight()) / 2);
 			}
 
 			img = SpriteCache
-					.getImage(GameConstants.map[pairScratch[0]][15] + 32);
+					.getImage(GameConstants.map[characterIds[0]][15] + 32);
 			if (img != null) {
 				// This centres the tag in a 62-pixel slot moved 30 pixels left. For example, a
 				// width of 40 gives 11 - 30 = -19.
 				imgW = (62 - img.getWidth()) / 2 - 30;
-				painter.drawSprite(img, imgW + leftPortraitX, screenHeight
+				graphics.drawSprite(img, imgW + leftPortraitX, screenHeight
 						- 36);
 			}
 
 			img = SpriteCache
-					.getImage(GameConstants.map[pairScratch[1]][15] + 32);
+					.getImage(GameConstants.map[characterIds[1]][15] + 32);
 			if (img != null) {
 				imgW = (62 - img.getWidth()) / 2 - 30;
-				painter.drawSprite(img, imgW + panelBottom, screenHeight
+				graphics.drawSprite(img, imgW + panelBottom, screenHeight
 						- 36);
 			}
 
@@ -3350,8 +3342,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	private static boolean isActionPressed() {
-		return (inputState.isPressed(12) || inputState.isPressed(23)
-				|| inputState.isPressed(1) || inputState
+		return (input.isPressed(12) || input.isPressed(23)
+				|| input.isPressed(1) || input
 				.isPressed(23));
 	}
 
@@ -3363,9 +3355,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		clearEffects();
 		updateAllFighters();
 
-		tryMove(fighters2.leftSprite);
-		if (fighters2.leftSprite != null) {
-			fighters2.leftSprite.actionFrame = 0;
+		tryMove(fight.leftSprite);
+		if (fight.leftSprite != null) {
+			fight.leftSprite.actionFrame = 0;
 		}
 	}
 
@@ -3386,7 +3378,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			int z) {
 
 		boolean tintFlag = false;
-		if ((a == null)) {
+		if (a == null) {
 			return;
 		}
 
@@ -3400,21 +3392,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// ids further on.
 		if (a.imageId > 1000) {
 				int index = a.imageId;
-				if ((z > 0)) {
+				if (z > 0) {
 					index = a.imageId + 20;
 				}
-				hudRenderer.drawSpriteFrame(index - 1000, a.imageAttr, fx
+				spriteCache.drawSpriteFrame(index - 1000, a.imageAttr, fx
 						+ a.moveX, fy + a.moveY, a.facing, tintFlag ? 1 : 0, 0);
 		} else if ((a.flags & 8) != 0) {
-			hudRenderer.drawImageRegion(a.imageId, a.srcX, a.srcY, a.drawX,
+			spriteCache.drawImageRegion(a.imageId, a.srcX, a.srcY, a.drawX,
 					a.drawY, fx + a.moveX, fy + a.moveY, tintFlag ? 1 : 0);
 		} else if ((a.flags & 2) == 0) {
-			hudRenderer.drawImageRegion(a.imageId, a.imageAttr, a.drawX,
+			spriteCache.drawImageRegion(a.imageId, a.imageAttr, a.drawX,
 					a.drawY, fx + a.moveX, fy + a.moveY, a.facing,
 					tintFlag ? 1 : 0);
 		} else {
 			// Frames are stacked vertically, with source y = frame * height.
-			hudRenderer.drawImageRegionFlags(a.imageId, 0, a.imageAttr
+			spriteCache.drawImageRegionFlags(a.imageId, 0, a.imageAttr
 					* a.drawY, a.drawX, a.drawY, fx + a.moveX, fy
 					+ a.moveY, a.facing, tintFlag ? 1 : 0);
 		}
@@ -3431,27 +3423,27 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		camera.loadMap();
 
 		clearSprites();
-		spawnSprite(pairScratch[0], 1);
-		spawnSprite(pairScratch[1], 2);
+		spawnSprite(characterIds[0], 1);
+		spawnSprite(characterIds[1], 2);
 
 		// In Mode 2, life carries over from the second ladder stage on. Stock is always restored
 		// for the player, and the remaining values only when mode is above 0.
-		if (continues == 1 && bonusValues2 > 1) {
-			fighters2.leftSprite.health = fighters2.hitX;
+		if (playMode == 1 && opponentNumber > 1) {
+			fight.leftSprite.health = fight.hitX;
 		}
-		fighters2.leftSprite.energy = fighters2.cooldowns[0];
+		fight.leftSprite.energy = fight.cooldowns[0];
 
 		if (mode > 0) {
 
-			fighters2.rightSprite.energy = fighters2.cooldowns[1];
-			fighters2.leftSprite.wins = fighters2.hitCounts[0];
-			fighters2.rightSprite.wins = fighters2.hitCounts[1];
+			fight.rightSprite.energy = fight.cooldowns[1];
+			fight.leftSprite.wins = fight.hitCounts[0];
+			fight.rightSprite.wins = fight.hitCounts[1];
 
-			fighters2.leftSprite.blocks = fighters2.blockCounts[0];
-			fighters2.rightSprite.blocks = fighters2.blockCounts[1];
+			fight.leftSprite.blocks = fight.blockCounts[0];
+			fight.rightSprite.blocks = fight.blockCounts[1];
 
-			fighters2.leftSprite.score = fighters2.timers[0];
-			fighters2.rightSprite.score = fighters2.timers[1];
+			fight.leftSprite.score = fight.timers[0];
+			fight.rightSprite.score = fight.timers[1];
 		}
 
 		// Map bytes are held only while the map loads.
@@ -3460,7 +3452,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	static void loadMapData() {
 		keyBytes = null;
-		keyBytes = inputState.readAsset("/maps.dat");
+		keyBytes = input.readAsset("/maps.dat");
 	}
 
 	private void initCamera(int mode) {
@@ -3523,13 +3515,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	int comboCount2 = 0;
 	int hitCountC = 0;
 
-	int countdown2;
+	int menuScreen;
 
 	int idleTimer;
 
-	int bossState;
+	int helpStep;
 
-	int itemIndex;
+	int selectStep;
 
 	int[] cardValues;
 
@@ -3539,16 +3531,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	int cardSlot;
 
-	ActState animB;
+	ActState opponentAnim;
 
-	int fadeTimer;
+	int vsStep;
 
 	int frameCount;
 
 	int frameBase;
 	int frameIndex;
 
-  // ---- members from GameView.5.java ----
 	public static final int[] palette = { 0xff0000, 0xffff00, 0x00ff00, 0x0000ff };
 	static byte mode = 0;
 	int fighterCount = 0;
@@ -3593,19 +3584,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		// The screen is cleared before the early return, so a frame without fighters shows black.
 		GameGraphics.fillRect(0, 0, screenWidth, screenHeight, 0x0);
-		if (fighters2 == null || fighters2.leftSprite == null)
+		if (fight == null || fight.leftSprite == null)
 			return;
 
 		GameImage background = SpriteCache.getImage(frameBase);
-		if ((fighters2.leftSprite.flags & 64) != 0) {
+		if ((fight.leftSprite.flags & 64) != 0) {
 			camera.cameraY = 352;
-			painter.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
+			graphics.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
 					screenHeight - 480);
 		} else {
 			// With flag 64 clear, the camera rises with the left fighter: airHeight 96 gives
 			// cameraY 320, and the background moves down 32.
-			camera.cameraY = 352 - fighters2.leftSprite.airHeight / 3;
-			painter.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
+			camera.cameraY = 352 - fight.leftSprite.airHeight / 3;
+			graphics.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
 					screenHeight - 480 + (352 - camera.cameraY));
 		}
 
@@ -3632,15 +3623,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		GameImage imgUpIcon = SpriteCache.getImage(SpriteCache.bigImageOffset + 88);
 		// 648 is the posY that the hit logic treats as the ground. Within 20 of it the down icon
 		// is shown.
-		if (648 - fighters2.leftSprite.y < 20)
-			painter.drawSprite(imgDownIcon, fighters2.leftSprite.x + viewX - 18 - 16, viewY + 648 - 5);
+		if (648 - fight.leftSprite.y < 20)
+			graphics.drawSprite(imgDownIcon, fight.leftSprite.x + viewX - 18 - 16, viewY + 648 - 5);
 		else
-			painter.drawSprite(imgUpIcon, fighters2.leftSprite.x + viewX - 12 - 12, viewY + 648 - 4);
+			graphics.drawSprite(imgUpIcon, fight.leftSprite.x + viewX - 12 - 12, viewY + 648 - 4);
 
-		if (648 - fighters2.rightSprite.y < 20)
-			painter.drawSprite(imgDownIcon, fighters2.rightSprite.x + viewX - 18 - 16, viewY + 648 - 5);
+		if (648 - fight.rightSprite.y < 20)
+			graphics.drawSprite(imgDownIcon, fight.rightSprite.x + viewX - 18 - 16, viewY + 648 - 5);
 		else
-			painter.drawSprite(imgUpIcon, fighters2.rightSprite.x + viewX - 12 - 12, viewY + 648 - 4);
+			graphics.drawSprite(imgUpIcon, fight.rightSprite.x + viewX - 12 - 12, viewY + 648 - 4);
 
 		// Index fighterCount - i runs 0 upward, so later fighters draw over earlier ones.
 		for (int i = fighterCount; i > 0; --i) {
@@ -3654,7 +3645,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				int down = viewY + unit.y + unit.act.halfHeight;
 				// Bit 16777216 is cleared every frame and set again only for drawn units, so it
 				// marks "drawn this frame".
-				unit.hitFlags &= -16777217;
+				unit.hitFlags &= ~0x1000000;
 				// Skip units lying wholly outside the visible bounds
 				if (!(nextX >= cameraX && nextX <= cameraZ) && !(nextY >= cameraY && nextY <= cameraW)) {
 					// Reached only when the centre is outside the range on both axes. The unit is
@@ -3689,7 +3680,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		for (int i = 0; i < 3; ++i)
 			imgLeagueIcons[i] = SpriteCache.getImage(SpriteCache.bigImageOffset + 241 + i);
 
-		hudRenderer.drawImage(SpriteCache.bigImageOffset + 230, 0, 0);
+		spriteCache.drawImage(SpriteCache.bigImageOffset + 230, 0, 0);
 		Hitbox fighter = fighters[0];
 		GameImage imgHp = SpriteCache.getImage(SpriteCache.bigImageOffset + 232);
 		if (imgHp != null) {
@@ -3698,7 +3689,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			int height = imgHp.getHeight();
 			// The destination x moves right by the lost width, so the left HP bar shortens toward
 			// its right end.
-			painter.drawSpriteRegion(imgHp, imgHp.getWidth() - width, 0, imgHp.getWidth(), height,
+			graphics.drawSpriteRegion(imgHp, imgHp.getWidth() - width, 0, imgHp.getWidth(), height,
 					imgHp.getWidth() + 43 - width, 22);
 		}
 
@@ -3707,7 +3698,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			float ratio = (float) fighter.energy / fighter.maxEnergy;
 			int width = (int) (imgEnergy.getWidth() * ratio);
 			int height = imgEnergy.getHeight();
-			painter.drawSpriteRegion(imgEnergy, 0, 0, width, height, 82, 39);
+			graphics.drawSpriteRegion(imgEnergy, 0, 0, width, height, 82, 39);
 		}
 
 		// With maxEnergy 300 the three icons light at 100, 200 and 300. Below 3, step is 0 and all
@@ -3720,7 +3711,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (imgLeagueIcon != null)
 			for (int j = 0; j < 3; ++j) {
 				if (fighter.energy >= step * (j + 1)) {
-					painter.drawSprite(imgLeagueIcon, j * 43 + 75, 29);
+					graphics.drawSprite(imgLeagueIcon, j * 43 + 75, 29);
 				}
 			}
 
@@ -3730,7 +3721,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			float ratio = (float) fighter.health / fighter.maxHealth;
 			int width = (int) (imgHp.getWidth() * ratio);
 			int height = imgHp.getHeight();
-			painter.drawSpriteRegion(imgHp, 0, 0, width, height, 264, 22);
+			graphics.drawSpriteRegion(imgHp, 0, 0, width, height, 264, 22);
 		}
 
 		imgEnergy = SpriteCache.getImage(SpriteCache.bigImageOffset + 235);
@@ -3739,7 +3730,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			float ratio = 1.0F - (float) fighter.energy / fighter.maxEnergy;
 			int width = (int) (imgEnergy.getWidth() * ratio);
 			int height = imgEnergy.getHeight();
-			painter.drawSpriteRegion(imgEnergy, width, 0, imgEnergy.getWidth(), height, width + 264, 39);
+			graphics.drawSpriteRegion(imgEnergy, width, 0, imgEnergy.getWidth(), height, width + 264, 39);
 		}
 
 		step = fighter.maxEnergy / 3;
@@ -3748,30 +3739,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (imgLeagueIcon != null)
 			for (int j = 0; j < 3; ++j) {
 				if (fighter.energy >= step * (j + 1)) {
-					painter.mp_drawSprite_abs(imgLeagueIcon, 0, 0, imgLeagueIcon.getWidth(),
+					graphics.mp_drawSprite_abs(imgLeagueIcon, 0, 0, imgLeagueIcon.getWidth(),
 							imgLeagueIcon.getHeight(), 343 - j * 43, 29, 1);
 				}
 			}
 
-		hudRenderer.drawImage(SpriteCache.bigImageOffset + 231, 3, 12);
-		int imgCtrl0 = SpriteCache.bigImageOffset + 130 + fighters2.leftSprite.charIndex;
+		spriteCache.drawImage(SpriteCache.bigImageOffset + 231, 3, 12);
+		int imgCtrl0 = SpriteCache.bigImageOffset + 130 + fight.leftSprite.charIndex;
 		GameImage tmpImage1;
-		if (fighters2.leftSprite.spriteAlpha > 0)
-			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fighters2.leftSprite.charIndex);
+		if (fight.leftSprite.spriteAlpha > 0)
+			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fight.leftSprite.charIndex);
 		else
 			tmpImage1 = SpriteCache.getImage(imgCtrl0);
 
 		if (tmpImage1 != null)
-			painter.mp_drawSprite_abs(tmpImage1, 0, 0, tmpImage1.getWidth(), tmpImage1.getHeight(), 5, 20, 1);
+			graphics.mp_drawSprite_abs(tmpImage1, 0, 0, tmpImage1.getWidth(), tmpImage1.getHeight(), 5, 20, 1);
 
-		imgCtrl0 = SpriteCache.bigImageOffset + 130 + fighters2.rightSprite.charIndex;
-		if (fighters2.rightSprite.spriteAlpha > 0)
-			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fighters2.rightSprite.charIndex);
+		imgCtrl0 = SpriteCache.bigImageOffset + 130 + fight.rightSprite.charIndex;
+		if (fight.rightSprite.spriteAlpha > 0)
+			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fight.rightSprite.charIndex);
 		else
 			tmpImage1 = SpriteCache.getImage(imgCtrl0);
 
 		if (tmpImage1 != null)
-			painter.mp_drawSprite_abs(tmpImage1, 0, 0, tmpImage1.getWidth(), tmpImage1.getHeight(), 433, 20, 0);
+			graphics.mp_drawSprite_abs(tmpImage1, 0, 0, tmpImage1.getWidth(), tmpImage1.getHeight(), 433, 20, 0);
 
 		GameImage[] imgAttackIcons = new GameImage[3];
 
@@ -3780,51 +3771,51 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		counter = frameCounter % 9 / 3;
 		GameImage imgAttackIcon = imgAttackIcons[counter];
-		if (fighters2.leftSprite.iconState > 0)
-			painter.drawSprite(imgAttackIcon, 170, 46);
+		if (fight.leftSprite.iconState > 0)
+			graphics.drawSprite(imgAttackIcon, 170, 46);
 
-		if (fighters2.leftSprite.iconState == 2)
-			painter.drawSprite(imgAttackIcon, 192, 46);
+		if (fight.leftSprite.iconState == 2)
+			graphics.drawSprite(imgAttackIcon, 192, 46);
 
-		if (fighters2.rightSprite.iconState > 0)
-			painter.drawSprite(imgAttackIcon, 256, 46);
+		if (fight.rightSprite.iconState > 0)
+			graphics.drawSprite(imgAttackIcon, 256, 46);
 
-		if (fighters2.rightSprite.iconState == 2)
-			painter.drawSprite(imgAttackIcon, 278, 46);
+		if (fight.rightSprite.iconState == 2)
+			graphics.drawSprite(imgAttackIcon, 278, 46);
 
-		// bonusValues must be assigned, with at least two entries, before the first frame is
+		// roundClock must be assigned, with at least two entries, before the first frame is
 		// drawn.
-		drawNumber(221, 21, bonusValues[1], 20, 2);
-		drawNumber(123, 5, fighters2.leftSprite.score, 19, 7);
-		drawNumber(264, 5, fighters2.rightSprite.score, 19, 7);
-		imgCtrl0 = fighters2.leftSprite.charIndex + 70;
+		drawNumber(221, 21, roundClock[1], 20, 2);
+		drawNumber(123, 5, fight.leftSprite.score, 19, 7);
+		drawNumber(264, 5, fight.rightSprite.score, 19, 7);
+		imgCtrl0 = fight.leftSprite.charIndex + 70;
 		tmpImage1 = SpriteCache.getImage(imgCtrl0);
 		if (tmpImage1 != null)
-			painter.drawSprite(tmpImage1, (120 - tmpImage1.getWidth()) / 2, 5);
+			graphics.drawSprite(tmpImage1, (120 - tmpImage1.getWidth()) / 2, 5);
 
-		imgCtrl0 = fighters2.rightSprite.charIndex + 70;
+		imgCtrl0 = fight.rightSprite.charIndex + 70;
 		tmpImage1 = SpriteCache.getImage(imgCtrl0);
 		if (tmpImage1 != null)
-			painter.drawSprite(tmpImage1, screenWidth - 120 + (120 - tmpImage1.getWidth()) / 2, 5);
+			graphics.drawSprite(tmpImage1, screenWidth - 120 + (120 - tmpImage1.getWidth()) / 2, 5);
 
 		// Combo windows count down once per drawn frame, so combo timing follows the render rate.
-		--fighters2.leftSprite.comboWindow;
-		if (fighters2.leftSprite.comboWindow <= 0)
-			fighters2.leftSprite.comboCount = 0;
+		--fight.leftSprite.comboWindow;
+		if (fight.leftSprite.comboWindow <= 0)
+			fight.leftSprite.comboCount = 0;
 
-		--fighters2.rightSprite.comboWindow;
-		if (fighters2.rightSprite.comboWindow <= 0)
-			fighters2.rightSprite.comboCount = 0;
+		--fight.rightSprite.comboWindow;
+		if (fight.rightSprite.comboWindow <= 0)
+			fight.rightSprite.comboCount = 0;
 
 		GameImage imgCombo = SpriteCache.getImage(31);
-		if (fighters2.leftSprite.comboCount > 1 && fighters2.leftSprite.comboWindow > 0) {
-			painter.drawSprite(imgCombo, 3, 60);
-			drawNumber(72, 60, fighters2.leftSprite.comboCount, 16, 2);
+		if (fight.leftSprite.comboCount > 1 && fight.leftSprite.comboWindow > 0) {
+			graphics.drawSprite(imgCombo, 3, 60);
+			drawNumber(72, 60, fight.leftSprite.comboCount, 16, 2);
 		}
 
-		if (fighters2.rightSprite.comboCount > 1 && fighters2.rightSprite.comboWindow > 0) {
-			painter.drawSprite(imgCombo, GameGraphics.designWidth - 40 - 84, 60);
-			drawNumber(GameGraphics.designWidth - 40, 60, fighters2.rightSprite.comboCount, 16, 2);
+		if (fight.rightSprite.comboCount > 1 && fight.rightSprite.comboWindow > 0) {
+			graphics.drawSprite(imgCombo, GameGraphics.designWidth - 40 - 84, 60);
+			drawNumber(GameGraphics.designWidth - 40, 60, fight.rightSprite.comboCount, 16, 2);
 		}
 
 	}
@@ -3865,7 +3856,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			fx.owner = unit;
 			fx.sprite.action = defId;
 			fx.sprite.animId = animId;
-			spriteRenderer.execute(fx.sprite, (Hitbox) null);
+			actionDecoder.execute(fx.sprite, null);
 			fx.x = posX;
 			fx.y = posY + (unit.act.halfWidth >> 1);
 			fx.hitOffsetX = 0;
@@ -3885,7 +3876,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			fx.owner = unit;
 			fx.sprite.action = defId;
 			fx.sprite.animId = animId + (unit.facing & 1);
-			spriteRenderer.runFrame(fx.sprite, fx);
+			actionDecoder.runFrame(fx.sprite, fx);
 			fx.x = posX;
 			fx.y = posY;
 			fx.hitOffsetX = 0;
@@ -3945,7 +3936,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// frame and is held from the next.
 			if (frozen && flashTimer <= 0) {
 				ClipRect clip = list[i];
-				clip.flags &= -2097153;
+				clip.flags &= ~0x200000;
 			}
 
 			--fx.life;
@@ -3988,14 +3979,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int facing = unit.facing & 1;
 					int damage = fx.damage;
 					// Only hits by the right-hand fighter are scaled, with truncation: damage 50
-					// becomes 60 at comboLevel 2, 65 at 3 and 70 at 4 or more.
-					if (fighters2.rightSprite == fx.owner) {
-						if (comboLevel == 2) {
-							damage = (int) ((float) damage * 1.2F);
-						} else if (comboLevel == 3) {
-							damage = (int) ((float) damage * 1.3F);
-						} else if (comboLevel >= 4) {
-							damage = (int) ((float) damage * 1.4F);
+					// becomes 60 at difficultyLevel 2, 65 at 3 and 70 at 4 or more.
+					if (fight.rightSprite == fx.owner) {
+						if (difficultyLevel == 2) {
+							damage = (int) (damage * 1.2F);
+						} else if (difficultyLevel == 3) {
+							damage = (int) (damage * 1.3F);
+						} else if (difficultyLevel >= 4) {
+							damage = (int) (damage * 1.4F);
 						}
 					}
 
@@ -4016,10 +4007,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if ((fx.kind & 254) != 20)
 						heal(fx.owner, fx.kind);
 
-					// A knockout triggers the red and white flash only while continues is below 2.
-					if (unit.health <= 0 && continues < 2) {
+					// A knockout triggers the red and white flash only while playMode is below 2.
+					if (unit.health <= 0 && playMode < 2) {
 						fx.sprite.flags |= 128;
-						unit.flags &= -134217729;
+						unit.flags &= ~0x8000000;
 						flashMode = 1;
 						flashTimer = GameConstants.keys[22];
 					}
@@ -4033,12 +4024,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							unit.act.animId = facing + 28;
 						} else {
 							unit.act.animId = facing + 32;
-							unit.flags |= -2147483648;
-							unit.flags &= -393217;
+							unit.flags |= 0x80000000;
+							unit.flags &= ~0x60000;
 						}
 
-						unit.flags &= -393217;
-						spriteRenderer.execute(unit.act, unit);
+						unit.flags &= ~0x60000;
+						actionDecoder.execute(unit.act, unit);
 						// findTargetUnit skips units with bit 8388608, so a reacting unit cannot
 						// be hit again while it is set.
 						unit.flags |= 8388608;
@@ -4076,7 +4067,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 					if ((unit.flags & 67108864) == 0) {
 						unit.lastHit = null;
-						unit.flags &= -65537;
+						unit.flags &= ~0x10000;
 						unit.hitPause = 0;
 						unit.stunTimer = 0;
 					}
@@ -4117,8 +4108,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					// only the attackTimer check below ends this effect.
 					fx.y = fx.velY + (frameCounter & 1);
 					++fx.life;
-					if ((fighters2.attackTimer & 1) == 0) {
-						fighters2.attackTimer &= -4;
+					if ((fight.attackTimer & 1) == 0) {
+						fight.attackTimer &= -4;
 						fx.life = -1;
 					}
 					break;
@@ -4178,9 +4169,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int nextY = offsetY + fx.y;
 					if ((131072 & list[i].flags) == 0) {
 						if (!frozen) {
-							spriteRenderer.runFrame(fx.sprite, fx);
+							actionDecoder.runFrame(fx.sprite, fx);
 						} else if ((list[i].flags & 2097152) != 0) {
-							spriteRenderer.runFrame(fx.sprite, fx);
+							actionDecoder.runFrame(fx.sprite, fx);
 						}
 					}
 
@@ -4250,16 +4241,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 	}
 
-  // ---- members from GameView.6.java ----
-
 	/**
 	 * Empties every slot so the next spawnSprite fills slot 0 again.
 	 */
 	private void clearSprites() {
 		for (int i = 127; i >= 0; i--)
 			fighters[i] = null;
-		fighters2.rightSprite = null;
-		fighters2.leftSprite = null;
+		fight.rightSprite = null;
+		fight.leftSprite = null;
 		fighterCount = 0;
 	}
 
@@ -4309,45 +4298,45 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// Pushes the opposing fighter aside when both stand close together.
 	private int followFighter(Hitbox g, int k)
 	{
-		if (Math.abs(fighters2.rightSprite.x - fighters2.leftSprite.x) > 40)
+		if (Math.abs(fight.rightSprite.x - fight.leftSprite.x) > 40)
 			return k;
 		int other = 0;
 		if ((g.flags & 1) != 0)
 		{
-			if (fighters2.rightSprite.y < (g.y - g.act.drawY / 2))
+			if (fight.rightSprite.y < (g.y - g.act.drawY / 2))
 				return k;
-			other = fighters2.rightSprite.x;
+			other = fight.rightSprite.x;
 			if (g.x < other) {
 				// Halves the push each call, e.g. 5, 2, 1, and a zero becomes 1 or -1 toward the
 				// side away from g.
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = 1;
-				g.pushSpeed = clampX(fighters2.rightSprite, g.pushSpeed);
-				fighters2.rightSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.rightSprite, g.pushSpeed);
+				fight.rightSprite.x += g.pushSpeed;
 			} else {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = -1;
-				g.pushSpeed = clampX(fighters2.rightSprite, g.pushSpeed);
-				fighters2.rightSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.rightSprite, g.pushSpeed);
+				fight.rightSprite.x += g.pushSpeed;
 			}
 		} else {
-			if (fighters2.leftSprite.y < (g.y - g.act.drawY / 2))
+			if (fight.leftSprite.y < (g.y - g.act.drawY / 2))
 				return k;
-			other = fighters2.leftSprite.x;
+			other = fight.leftSprite.x;
 			if (g.x < other) {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = 1;
-				g.pushSpeed = clampX(fighters2.leftSprite, g.pushSpeed);
-				fighters2.leftSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.leftSprite, g.pushSpeed);
+				fight.leftSprite.x += g.pushSpeed;
 			} else {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = -1;
-				g.pushSpeed = clampX(fighters2.leftSprite, g.pushSpeed);
-				fighters2.leftSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.leftSprite, g.pushSpeed);
+				fight.leftSprite.x += g.pushSpeed;
 			}
 		}
 		return g.pushSpeed;
@@ -4392,26 +4381,26 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// Higher combo levels add less delay: level 1 adds 4, 2 adds 2, 3 adds 1, 4 and above add
 		// 0, below 1 adds 5; a stat of 10 at level 2 gives an interval of 12.
 		int att2 = 5;
-		if (this.comboLevel == 1)
+		if (this.difficultyLevel == 1)
 			att2 = 4;
-		else if (this.comboLevel == 2)
+		else if (this.difficultyLevel == 2)
 			att2 = 2;
-		else if (this.comboLevel == 3)
+		else if (this.difficultyLevel == 3)
 			att2 = 1;
-		else if (this.comboLevel >= 4)
+		else if (this.difficultyLevel >= 4)
 			att2 = 0;
 
 		// fighter animation sheet
 		this.fighters[this.fighterCount].act.action = GameConstants.map[index][11];
 		this.fighters[this.fighterCount].act.animId = 0;
 		this.fighters[this.fighterCount].strength = (byte) GameConstants.map[index][13]; // fighter attack power
-		this.fighters[this.fighterCount].attackTimer = this.fighters[this.fighterCount].attackInterval = (byte) ((GameConstants.map[index][14] + att2) / 1);
+		this.fighters[this.fighterCount].attackTimer = this.fighters[this.fighterCount].attackInterval = (byte) (GameConstants.map[index][14] + att2);
 		// fighter attack frequency
 		this.fighters[this.fighterCount].pushback = (byte) (GameConstants.map[index][10] * 2);
 		// The byte cast sign-extends, so table values above 127 become negative ids.
-		this.fighters[this.fighterCount].scriptId = (short) (byte) GameConstants.map[index][12]; // fighter script pattern
+		this.fighters[this.fighterCount].scriptId = (byte) GameConstants.map[index][12]; // fighter script pattern
 		this.fighters[this.fighterCount].comboTimer = 0;
-		if (gameMode == 0) {
+		if (stageIndex == 0) {
 			if ((this.fighters[this.fighterCount].flags & 1) != 0)
 				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (340 - GameConstants.layerD[GameConstants.map[index][16]][1]);
 			else
@@ -4435,7 +4424,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		this.fighters[this.fighterCount].hitsTaken = 0;
 		this.fighters[this.fighterCount].hitLimit = GameConstants.map[index][24];
 		this.fighters[this.fighterCount].sortLayer = (byte) GameConstants.map[index][26];
-		if (this.gameMode == 0)
+		if (this.stageIndex == 0)
 			this.fighters[this.fighterCount].act.animId = GameConstants.layerD[GameConstants.map[index][16]][0];
 		// Animation ids come in even/odd pairs and side picks the facing; the & 0xfe tests
 		// elsewhere strip it.
@@ -4450,15 +4439,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 
 		if ((flags & 1) != 0)
-			this.fighters2.leftSprite = this.fighters[this.fighterCount];
+			this.fight.leftSprite = this.fighters[this.fighterCount];
 		else
-			this.fighters2.rightSprite = this.fighters[this.fighterCount];
+			this.fight.rightSprite = this.fighters[this.fighterCount];
 
-		spriteRenderer.execute(this.fighters[this.fighterCount].act, this.fighters[this.fighterCount]);
+		actionDecoder.execute(this.fighters[this.fighterCount].act, this.fighters[this.fighterCount]);
 
 		// Setting 0x40 in stateFlags makes tryMove return false, so fighters spawned in mode 0 do
 		// not fall.
-		if (gameMode == 0) {
+		if (stageIndex == 0) {
 			this.fighters[this.fighterCount].flags |= 0x40;
 			this.fighters[this.fighterCount].act.flags |= 0x40;
 		}
@@ -4594,7 +4583,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if ((g.flags & 0x80000000) != 0) {
 			g.flags |= 0x40000000;
 			if (g.health <= 0) {
-				if (continues >= 2)
+				if (playMode >= 2)
 					g.act.animId = (g.facing & 1) + 34;
 				else {
 					g.act.animId = (g.facing & 1) + 36;
@@ -4604,7 +4593,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				g.act.animId = (g.facing & 1) + 34;
 			g.flags &= 0x7fffffff;
 		} else {
-			g.act.animId = (g.facing & 1) + 0;
+			g.act.animId = g.facing & 1;
 			g.flags &= ~0x800000;
 		}
 		g.animTimer = 0;
@@ -4641,16 +4630,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			return false;
 		}
-		if (((g.act.animId & (0xfe)) == 34) && ((g.flags & 1) == 0)) {
-			if (randomInt(100) < g.aggression && (fighters2.leftSprite.flags & 0x10000) != 0) {
+		if (((g.act.animId & 0xfe) == 34) && ((g.flags & 1) == 0)) {
+			if (randomInt(100) < g.aggression && (fight.leftSprite.flags & 0x10000) != 0) {
 				g.holdTimer = 5;
 				p2Command = 2;
 				queueAttack(g);
 				return false;
 			}
 			if (g.holdTimer <= 0) {
-				g.act.animId = g.facing + 0;
-				spriteRenderer.execute(g.act, g);
+				g.act.animId = g.facing;
+				actionDecoder.execute(g.act, g);
 			}
 		}
 		// Bit 0x80000 is set while a scripted hold runs, so the script advances every frame.
@@ -4666,9 +4655,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		g.attackTimer = g.attackInterval;
 		Hitbox g0 = null;
 		if ((g.flags & 1) != 0)
-			g0 = fighters2.rightSprite;
+			g0 = fight.rightSprite;
 		else
-			g0 = fighters2.leftSprite;
+			g0 = fight.leftSprite;
 		// Nonzero settings[13] replaces the script with a fixed behaviour; frameCounter & 7 limits
 		// some to every 8th frame.
 		int f1 = GameConstants.keys[13];
@@ -4687,7 +4676,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				break;
 			case 2:
-				if (((g.act.animId & (0xfe)) == 0) && ((frameCounter & 7) == 0)) {
+				if (((g.act.animId & 0xfe) == 0) && ((frameCounter & 7) == 0)) {
 					knockDown(g, g.knockDist, 0);
 				}
 				break;
@@ -4697,11 +4686,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				break;
 			case 4:
-				if (((g.act.animId & (0xfe)) == 0)) {
+				if ((g.act.animId & 0xfe) == 0) {
 					knockDown(g, g.knockDist, 0);
 				}
-				if (((g.flags & 0x400000) != 0))
-					if ((g.fallAccel >= 6)) {
+				if ((g.flags & 0x400000) != 0)
+					if (g.fallAccel >= 6) {
 						setState(g, 10);
 					}
 				break;
@@ -4783,11 +4772,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					g.scriptPos += 3;
 					break;
 				}
-				short p5 = script[g.scriptPos + 2];
-				int r5 = randomInt(100);
+				short chance = script[g.scriptPos + 2];
+				int roll = randomInt(100);
 				int i6 = (script[g.scriptPos + 1] << 3) * 2; // attack range
-				if (Math.abs(fighters2.leftSprite.x - g.x) < i6) {
-					if (r5 < p5) {
+				if (Math.abs(fight.leftSprite.x - g.x) < i6) {
+					if (roll < chance) {
 						p2Command = 2;
 						g.holdTimer = 5;
 						this.queueAttack(g);
@@ -4812,7 +4801,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int ei = -1;
 					if (effectCount > 0)
 						ei = findHittingEffect(g6);
-					if ((ei >= 0) && ((effects[ei].flags & 0x200) != 0) && r5 < p5) {
+					if ((ei >= 0) && ((effects[ei].flags & 0x200) != 0) && roll < chance) {
 						p2Command = 2;
 						g.holdTimer = 15;
 						this.queueAttack(g);
@@ -4835,15 +4824,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						script[g.scriptPos] = 24;
 						g.scriptPos += 4;
 						p2Command = 0;
-						g.act.animId = g.facing + 0;
+						g.act.animId = g.facing;
 						g.flags &= ~0x80000;
 					}
 					aIsConsumed = true;
 					break;
 				}
-				short p5 = script[g.scriptPos + 3];
-				int r5 = randomInt(100);
-				if (Math.abs(g0.x - g.x) > ((script[g.scriptPos + 1] << 3) * 2) && r5 < p5) {
+				short chance = script[g.scriptPos + 3];
+				int roll = randomInt(100);
+				if (Math.abs(g0.x - g.x) > ((script[g.scriptPos + 1] << 3) * 2) && roll < chance) {
 					p2Command = 1;
 					g.act.animId = g.facing + 2;
 					g.flags |= 0x80000;
@@ -4852,7 +4841,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					aIsConsumed = true;
 					break;
 				}
-				g.act.animId = (g.facing & 1) + 0;
+				g.act.animId = g.facing & 1;
 				g.flags &= ~0x80000;
 				g.scriptPos += 4;
 				break;
@@ -4868,15 +4857,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						script[g.scriptPos] = 26;
 						g.scriptPos += 4;
 						p2Command = 0;
-						g.act.animId = g.facing + 0;
+						g.act.animId = g.facing;
 						g.flags &= ~0x80000;
 					}
 					aIsConsumed = true;
 					break;
 				}
-				short p5 = script[g.scriptPos + 3];
-				int r5 = randomInt(100);
-				if (Math.abs(g0.x - g.x) < ((script[g.scriptPos + 1] << 3) * 2) && r5 < p5) {
+				short chance = script[g.scriptPos + 3];
+				int roll = randomInt(100);
+				if (Math.abs(g0.x - g.x) < ((script[g.scriptPos + 1] << 3) * 2) && roll < chance) {
 					p2Command = 2;
 					g.act.animId = g.facing + 2;
 					g.flags |= 0x80000;
@@ -4885,7 +4874,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					aIsConsumed = true;
 					break;
 				}
-				g.act.animId = (g.facing & 1) + 0;
+				g.act.animId = g.facing & 1;
 				g.flags &= ~0x80000;
 				g.scriptPos += 4;
 				break;
@@ -4902,24 +4891,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				int x2 = g.x - widthwide;
 				int y1 = g.y - screenHeight;
 				int y2 = g.y + 60;
-				boolean yn5 = containsSprite(x1, y1, x2, y2, fighters2.leftSprite);
+				boolean yn5 = containsSprite(x1, y1, x2, y2, fight.leftSprite);
 				if (!yn5) {
 					x1 = g.x + widthwide;
 					x2 = x1 + wr;
-					yn5 = containsSprite(x1, y1, x2, y2, fighters2.leftSprite);
+					yn5 = containsSprite(x1, y1, x2, y2, fight.leftSprite);
 				}
 				if (yn5) {
-					short p5 = script[g.scriptPos + 3];
+					short chance = script[g.scriptPos + 3];
 					// The roll bound grows with comboTimer, which resets on success.
-					int r5 = randomInt(g.comboTimer + 100);
-					if (r5 < p5) {
+					int roll = randomInt(g.comboTimer + 100);
+					if (roll < chance) {
 						g.comboTimer = 0;
 						if (script[g.scriptPos + 4] == 0)
 						{
 							this.setState(g, 10);
 						} else if (script[g.scriptPos + 4] == 1 || script[g.scriptPos + 4] == 2) // knock down
 						{
-							if ((g.act.animId & (0xfe)) == 0) {
+							if ((g.act.animId & 0xfe) == 0) {
 								if (script[g.scriptPos + 4] == 1)
 									if (g.facing == 0)
 										knockDown(g, g.knockDist, 1);
@@ -4971,14 +4960,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if (effectCount > 0)
 					fb = findHittingEffect(fict);
 				if (fb >= 0 && (effects[fb].flags & 0x200) != 0) {
-					short p5 = script[g.scriptPos + 3];
-					if (randomInt(g.comboTimer + 100) < p5) {
+					short chance = script[g.scriptPos + 3];
+					if (randomInt(g.comboTimer + 100) < chance) {
 						g.comboTimer = 0;
 						if (script[g.scriptPos + 4] == 0) {
 							this.setState(g, 10);
 						} else if (script[g.scriptPos + 4] == 1 || script[g.scriptPos + 4] == 2) // knock down
 						{
-							if ((g.act.animId & (0xfe)) == 0) {
+							if ((g.act.animId & 0xfe) == 0) {
 								if (script[g.scriptPos + 4] == 1)
 									if (g.facing == 0)
 										knockDown(g, g.knockDist, 1);
@@ -4991,7 +4980,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						} else if (script[g.scriptPos + 4] == 3) {
 							this.setState(g, 15);
 						} else if (script[g.scriptPos + 4] == 4) {
-							if ((g.hitsTaken >= g.hitLimit))
+							if (g.hitsTaken >= g.hitLimit)
 								this.setState(g, 20);
 						}
 						aIsConsumed = true;
@@ -5012,8 +5001,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		return true;
 	}
 
-  // ---- members from GameView.7.java ----
-
 	static int pendingSound = 0;
 	
 	final int[] attackSounds;
@@ -5027,7 +5014,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// The player only guards while holding command 2. Unless player 2 is mid-action, an
 			// opponent effect with a tileIndex above 0 must also be on screen.
 			if (p1Command != 2) return;
-			if ((fighters2.rightSprite.flags & 65536) == 0)
+			if ((fight.rightSprite.flags & 65536) == 0)
 			{
 				boolean found = false;
 				for(int i = 0; i < effectCount; i++){
@@ -5124,15 +5111,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if ((fighter.flags & 65536) != 0) return;
 		if (state == 20)
 		{
-			// A special needs a full energy bar. The bar is only spent while continues is below 2,
+			// A special needs a full energy bar. The bar is only spent while playMode is below 2,
 			// and mode 2 refills it every frame anyway.
 			if (fighter.energy < fighter.maxEnergy) return;
-			if (continues < 2) fighter.energy = 0;
+			if (playMode < 2) fighter.energy = 0;
 			sound.playSound(21);
 		}
 		fighter.flags |= 65536;
 		fighter.state = state;
-		ActionDecoder.reset(fighters2.collider);
+		ActionDecoder.reset(fight.collider);
 		if (state == 10)
 		{
 			if ((fighter.flags & 0x460000) != 0)
@@ -5182,7 +5169,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// specials
 			fighter.act.animId = ((20 + fighter.facing));
 		}
-		if (state < 30) spriteRenderer.execute(fighter.act, fighter);
+		if (state < 30) actionDecoder.execute(fighter.act, fighter);
 	}
 
 	private boolean advanceState(Hitbox fighter)
@@ -5206,7 +5193,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				case 0x00:
 					fighter.state = 0x0A;
 					fighter.act.animId = (animBase + 0x0E);
-					spriteRenderer.execute(fighter.act, fighter);
+					actionDecoder.execute(fighter.act, fighter);
 					break;
 				case 0x01:
 					break;
@@ -5240,7 +5227,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if (fighter.fallAccel >= 6)
 				{
 					fighter.act.animId = (0x0C + (fighter.facing & 1));
-					spriteRenderer.execute(fighter.act, fighter);
+					actionDecoder.execute(fighter.act, fighter);
 					fighter.state = 0x1F;
 					performThrow(fighter);
 				}
@@ -5273,7 +5260,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						fighter.act.animId = (0x0A + (fighter.facing & 1));
 					else
 						fighter.act.animId = ((0 + (fighter.facing & 1)));
-					spriteRenderer.execute(fighter.act, fighter);
+					actionDecoder.execute(fighter.act, fighter);
 				}
 				break;
 			}
@@ -5333,13 +5320,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									if ((fighter.act.animId & 0xfe) != 20)
 										heal(fighter, fighter.act.animId);
 									adjustEnergy(mid, -damage);
-									if (mid.health <= 0 && continues < 2)
+									if (mid.health <= 0 && playMode < 2)
 									{
 										fighter.act.flags |= 0x80;
 										// On a KO the target's guard bit is dropped first. The
 										// later guard checks then treat the blow as unguarded and
 										// play the knockdown (32 + side).
-										mid.flags &= -134217729;
+										mid.flags &= ~0x8000000;
 										flashMode = 1;
 										flashTimer = GameConstants.keys[22];
 									}
@@ -5368,7 +5355,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 											mid.flags |= 0x400000;
 										}
 										mid.flags &= ~0x60000;
-										spriteRenderer.execute(mid.act, mid);
+										actionDecoder.execute(mid.act, mid);
 										mid.flags |= 0x800000;
 										// A combo grows only while comboTimer is still running, or
 										// on the first hit.
@@ -5411,7 +5398,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									mid.stunTimer = 0;
 									int offsetX;
 									if (mid.facing == 0)
-										offsetX = clampX(mid, (int) GameConstants.keys[20]);
+										offsetX = clampX(mid, GameConstants.keys[20]);
 									else
 										offsetX = clampX(mid, -GameConstants.keys[20]);
 									mid.x += offsetX;
@@ -5456,33 +5443,33 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		{
 			fighter.flags &= ByteReader.complement(8388608);
 		}
-		if (fighter.health <= 0 && continues < 2)
+		if (fighter.health <= 0 && playMode < 2)
 		{
 			if ((fighter.flags & 1) != 0)
 			{
 				// Both fighters down gives inputFlags 4. Otherwise extraFlags bit 1 makes sure the
 				// winner is recorded only once.
-				if (fighters2.rightSprite.health <= 0)
+				if (fight.rightSprite.health <= 0)
 				{
 					inputFlags = 4;
 					return true;
 				}
-				if ((fighters2.rightSprite.extraFlags & 1) == 0)
+				if ((fight.rightSprite.extraFlags & 1) == 0)
 				{
-					fighters2.rightSprite.extraFlags |= 1;
+					fight.rightSprite.extraFlags |= 1;
 					inputFlags = 2;
 				}
 			}
 			else
 			{
-				if (fighters2.leftSprite.health <= 0)
+				if (fight.leftSprite.health <= 0)
 				{
 					inputFlags = 4;
 					return true;
 				}
-				if ((fighters2.leftSprite.extraFlags & 1) == 0)
+				if ((fight.leftSprite.extraFlags & 1) == 0)
 				{
-					fighters2.leftSprite.extraFlags |= 1;
+					fight.leftSprite.extraFlags |= 1;
 					inputFlags = 1;
 				}
 			}
@@ -5491,76 +5478,75 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	private void updateAllFighters(){
-		Hitbox[] fighterArray = this.fighters;
 		for (int i = this.fighterCount - 1; i >= 0; i--)
 		{
-			Hitbox fighterArray2 = fighterArray[i];
-			if (fighterArray2.active > 0){				
+			Hitbox fighter = this.fighters[i];
+			if (fighter.active > 0){				
 				// During a flash freeze only the fighter that triggered it (0x20000000) keeps
 				// updating. It loses that bit once flashTimer runs out.
 				if (frozen) // Flash frozen effect
 				{
-					if ((fighterArray2.flags & 0x20000000) == 0) continue;
+					if ((fighter.flags & 0x20000000) == 0) continue;
 					if (flashTimer <= 0)
-						fighterArray2.flags &= -536870913;
+						fighter.flags &= ~0x20000000;
 				}
 				// While extraFlags has 0x10000, performThrow cannot hit this fighter. effectTimer
 				// counts that window down.
-				if ((fighterArray2.extraFlags & 0x10000) != 0)
+				if ((fighter.extraFlags & 0x10000) != 0)
 				{
-					if (fighterArray2.effectTimer > 0)
+					if (fighter.effectTimer > 0)
 					{
-						if (--fighterArray2.effectTimer <= 0)
-							fighterArray2.extraFlags &= ~0x10000;
+						if (--fighter.effectTimer <= 0)
+							fighter.extraFlags &= ~0x10000;
 					}
 				}
-				checkHitGuard(fighterArray2);
-				if (updateKnockback(fighterArray2) != 1)
+				checkHitGuard(fighter);
+				if (updateKnockback(fighter) != 1)
 				{
-					if ((fighterArray2.flags & 0x40) == 0)
-						tryMove(fighterArray2);
+					if ((fighter.flags & 0x40) == 0)
+						tryMove(fighter);
 				}					
-				// AI only runs for opponents, and only while comboPhase is 20.
-				if ((fighterArray2.flags & 2) != 0 && comboPhase == 20)
+				// AI only runs for opponents, and only while gamePhase is 20.
+				if ((fighter.flags & 2) != 0 && gamePhase == 20)
 				{
-					updateAi(fighterArray2);
+					updateAi(fighter);
 				}
-				advanceState(fighterArray2);
-				clearDefendFlag(fighterArray2);
-				resetAttackFlag(fighterArray2);
-				spriteRenderer.execute(fighterArray2.act, fighterArray2);
+				advanceState(fighter);
+				clearDefendFlag(fighter);
+				resetAttackFlag(fighter);
+				actionDecoder.execute(fighter.act, fighter);
 				if (pendingSound > 0)
 				{
 					sound.playSound(pendingSound);
 					pendingSound = 0;
 				}
-				if ((fighterArray2.act.flags & 0x100) != 0)
+				if ((fighter.act.flags & 0x100) != 0)
 				{
 					frozen = true;
 					flashTimer = GameConstants.keys[18];
 					flashMode = 0;
-					fighterArray2.act.flags &= -257;
-					fighterArray2.flags |= 0x20000000;
+					fighter.act.flags &= -257;
+					fighter.flags |= 0x20000000;
 				}
-				if ((fighterArray2.act.flags & 0x400) != 0)
+				if ((fighter.act.flags & 0x400) != 0)
 				{
-					spawnEffect(fighterArray2, fighterArray2.act.effectId, fighterArray2.act.animId, 26, fighterArray2
-							.x, fighterArray2.y);
-					effects[effectCount - 1].alpha = fighterArray2.act.option;
+					spawnEffect(fighter, fighter.act.effectId, fighter.act.animId, 26, fighter
+							.x, fighter.y);
+					effects[effectCount - 1].alpha = fighter.act.option;
 				}
 				// Each row of GameConstants.flags holds effect args [0] and [1], x offset [2], y
 				// offset [3], speed [4], zOrder [5], and a sprite-copy switch [7]. The x offset
 				// and speed are mirrored for facing 0.
-				if ((fighterArray2.act.flags & 0x20) != 0){
-					spawnEffect(fighterArray2, GameConstants.flags[fighterArray2.act.signal][0], GameConstants.flags[fighterArray2.act.signal][1],
-							10, fighterArray2.x, fighterArray2.y
-									+ GameConstants.flags[fighterArray2.act.signal][3]);
-					effects[effectCount - 1].kind = fighterArray2.act.animId;					
-					if ((fighterArray2.flags & 1) != 0)
+				if ((fighter.act.flags & 0x20) != 0){
+					spawnEffect(fighter, GameConstants.flags[fighter.act.signal][0], GameConstants.flags[fighter.act.signal][1],
+							10, fighter.x, fighter.y
+									+ GameConstants.flags[fighter.act.signal][3]);
+					effects[effectCount - 1].kind = fighter.act.animId;					
+					if ((fighter.flags & 1) != 0)
 						effects[effectCount - 1].flags |= 0x200;
 					else
 						effects[effectCount - 1].flags &= 0xfffffdff;
-					if ((fighterArray2.flags & 0x20000000) != 0)
+					if ((fighter.flags & 0x20000000) != 0)
 						effects[effectCount - 1].flags |= 0x200000;
 					// Maps the animation pair to a column: ground normal 14, air normal 12, state
 					// 15 uses 16, specials 20. No match leaves 4.
@@ -5568,87 +5554,87 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int charIndex;
 					for (charIndex = 0; charIndex < 4; charIndex++)
 					{
-						if ((fighterArray2.act.animId & 0xfe) == indexArray[charIndex])
+						if ((fighter.act.animId & 0xfe) == indexArray[charIndex])
 							break;
 					}
-					effects[effectCount - 1].damage = GameConstants.layerA[fighterArray2.charIndex][charIndex];					
-					if (GameConstants.flags[fighterArray2.act.signal][7] > 0)
+					effects[effectCount - 1].damage = GameConstants.layerA[fighter.charIndex][charIndex];					
+					if (GameConstants.flags[fighter.act.signal][7] > 0)
 					{
-						effects[effectCount - 1].sprite = fighterArray2.act;
+						effects[effectCount - 1].sprite = fighter.act;
 					}
-					if (fighterArray2.facing == 0)
+					if (fighter.facing == 0)
 					{
-						effects[effectCount - 1].x -= GameConstants.flags[fighterArray2.act.signal][2];
-						effects[effectCount - 1].velX = -GameConstants.flags[fighterArray2.act.signal][4];
+						effects[effectCount - 1].x -= GameConstants.flags[fighter.act.signal][2];
+						effects[effectCount - 1].velX = -GameConstants.flags[fighter.act.signal][4];
 					}
 					else
 					{
-						effects[effectCount - 1].x += GameConstants.flags[fighterArray2.act.signal][2];
-						effects[effectCount - 1].velX = GameConstants.flags[fighterArray2.act.signal][4];
+						effects[effectCount - 1].x += GameConstants.flags[fighter.act.signal][2];
+						effects[effectCount - 1].velX = GameConstants.flags[fighter.act.signal][4];
 					}
 					effects[effectCount - 1].velY = 0;
-					effects[effectCount - 1].alpha = GameConstants.flags[fighterArray2.act.signal][5];
-					fighterArray2.act.flags &= ~0x20;
+					effects[effectCount - 1].alpha = GameConstants.flags[fighter.act.signal][5];
+					fighter.act.flags &= ~0x20;
 				}
-				if (fighterArray2.act.shiftX != 0)
+				if (fighter.act.shiftX != 0)
 				{
 					// Replaces the raw move offset with the clamped one.
-					fighterArray2.x -= fighterArray2.act.shiftX;
-					int offset2 = clampX(fighterArray2, fighterArray2.act.shiftX);
-					fighterArray2.x += offset2;
+					fighter.x -= fighter.act.shiftX;
+					int offset2 = clampX(fighter, fighter.act.shiftX);
+					fighter.x += offset2;
 				}
-				if (fighterArray2.act.shiftY != 0)
+				if (fighter.act.shiftY != 0)
 				{
-					fighterArray2.y -= fighterArray2.act.shiftY;
-					int offset3 = clampToGround(fighterArray2, fighterArray2.act.shiftY);
+					fighter.y -= fighter.act.shiftY;
+					int offset3 = clampToGround(fighter, fighter.act.shiftY);
 					// A ground clamp of 0 means the fighter has landed, so its state is reset.
 					if (offset3 == 0)
 					{
-						resetState(fighterArray2);
+						resetState(fighter);
 					}
-					fighterArray2.y += offset3;
+					fighter.y += offset3;
 				}				
 			}
 		}
 		faceOpponents();
 		separateFighters();
 		// In mode 2, health grows by 1 and energy by 8 each frame, both capped at their maximum.
-		if (this.continues == 2)
+		if (this.playMode == 2)
 		{
-			if (fighters2.leftSprite.health < fighters2.leftSprite.maxHealth)
-				fighters2.leftSprite.health++;
-			if (fighters2.rightSprite.health < fighters2.rightSprite.maxHealth)
-				fighters2.rightSprite.health++;
-			fighters2.leftSprite.energy += 8;
-			if (fighters2.leftSprite.energy >= fighters2.leftSprite.maxEnergy)
-				fighters2.leftSprite.energy = fighters2.leftSprite.maxEnergy;
-			fighters2.rightSprite.energy += 8;
-			if (fighters2.rightSprite.energy >= fighters2.rightSprite.maxEnergy)
-				fighters2.rightSprite.energy = fighters2.rightSprite.maxEnergy;
+			if (fight.leftSprite.health < fight.leftSprite.maxHealth)
+				fight.leftSprite.health++;
+			if (fight.rightSprite.health < fight.rightSprite.maxHealth)
+				fight.rightSprite.health++;
+			fight.leftSprite.energy += 8;
+			if (fight.leftSprite.energy >= fight.leftSprite.maxEnergy)
+				fight.leftSprite.energy = fight.leftSprite.maxEnergy;
+			fight.rightSprite.energy += 8;
+			if (fight.rightSprite.energy >= fight.rightSprite.maxEnergy)
+				fight.rightSprite.energy = fight.rightSprite.maxEnergy;
 		}
-		// With IntroScreen flag 2 or pause, keys 14 and 16 fill the energy bars and key 12 drops
+		// With IntroScreen flag 2 or cheat mode, keys 14 and 16 fill the energy bars and key 12 drops
 		// both health bars to 1.
-		if ((IntroScreen.flags & 2) != 0 || paused)
+		if ((IntroScreen.flags & 2) != 0 || cheatMode)
 		{
-			if (inputState.isPressed(14))
-				fighters2.leftSprite.energy = fighters2.leftSprite.maxEnergy;
-			if (inputState.isPressed(16))
-				fighters2.rightSprite.energy = fighters2.rightSprite.maxEnergy;
-			if (inputState.isPressed(12))
+			if (input.isPressed(14))
+				fight.leftSprite.energy = fight.leftSprite.maxEnergy;
+			if (input.isPressed(16))
+				fight.rightSprite.energy = fight.rightSprite.maxEnergy;
+			if (input.isPressed(12))
 			{
-				fighters2.leftSprite.health = 1;
-				fighters2.rightSprite.health = 1;
+				fight.leftSprite.health = 1;
+				fight.rightSprite.health = 1;
 			}
 		}
 		int cameraX;
 		// The camera follows the midpoint: x 100 and 300 give 200. Flag 0x40 on player 1 pins it
 		// at 480.
-		if (fighters2.rightSprite.x > fighters2.leftSprite.x)
-			cameraX = fighters2.leftSprite.x + Math.abs(fighters2.rightSprite.x - fighters2.leftSprite.x) / 2;
+		if (fight.rightSprite.x > fight.leftSprite.x)
+			cameraX = fight.leftSprite.x + Math.abs(fight.rightSprite.x - fight.leftSprite.x) / 2;
 		else
-			cameraX = fighters2.rightSprite.x + Math.abs(fighters2.rightSprite.x - fighters2.leftSprite.x) / 2;
-		if ((fighters2.leftSprite.flags & 0x40) != 0) cameraX = 480;
-		this.camera.updateCamera(cameraX, fighters2.leftSprite.y);
+			cameraX = fight.rightSprite.x + Math.abs(fight.rightSprite.x - fight.leftSprite.x) / 2;
+		if ((fight.leftSprite.flags & 0x40) != 0) cameraX = 480;
+		this.camera.updateCamera(cameraX, fight.leftSprite.y);
 		// The stage is 960 wide, so the camera stops at 960 minus the screen width.
 		cameraX = 960 - GameGraphics.designWidth;
 		if (this.camera.cameraX > cameraX) this.camera.cameraX = cameraX;
@@ -5656,28 +5642,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void separateFighters()
 	{
-		int dist = Math.abs(fighters2.leftSprite.x - fighters2.rightSprite.x);
+		int dist = Math.abs(fight.leftSprite.x - fight.rightSprite.x);
 		// Keeps the players at least 20 apart. Only a busy fighter is pushed, so dist 5 pushes it
 		// 15. If neither is busy, nothing moves.
 		if (dist >= 20) return;
 		int offset = 20 - dist;
-		if ((fighters2.leftSprite.flags & 0x10000) != 0)
+		if ((fight.leftSprite.flags & 0x10000) != 0)
 		{
 			// p1 fighter still busy
-			if (fighters2.leftSprite.x < fighters2.rightSprite.x)
+			if (fight.leftSprite.x < fight.rightSprite.x)
 				offset = -offset;
-			int offset2 = clampX(fighters2.leftSprite, offset);
-			fighters2.leftSprite.x += offset2;
+			int offset2 = clampX(fight.leftSprite, offset);
+			fight.leftSprite.x += offset2;
 		}
 		else
 		{
-			if ((fighters2.rightSprite.flags & 0x10000) != 0)
+			if ((fight.rightSprite.flags & 0x10000) != 0)
 			{
 				// p2 fighter busy
-				if (fighters2.rightSprite.x < fighters2.leftSprite.x)
+				if (fight.rightSprite.x < fight.leftSprite.x)
 					offset = -offset;
-				int offset2 = clampX(fighters2.rightSprite, offset);
-				fighters2.rightSprite.x += offset2;
+				int offset2 = clampX(fight.rightSprite, offset);
+				fight.rightSprite.x += offset2;
 			}
 		}
 	}
@@ -5688,61 +5674,60 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if ((fighter.flags & 0x40000000) != 0)
 		{
 			if ((fighter.act.flags & 1) != 0)
-				fighter.flags &= -1073741825;
+				fighter.flags &= ~0x40000000;
 		}
 	}
 
 	private void faceOpponents()
 	{
-		if (fighters2.leftSprite == null) return;
-		if ((fighters2.leftSprite.flags & 0x10000) == 0)
+		if (fight.leftSprite == null) return;
+		if ((fight.leftSprite.flags & 0x10000) == 0)
 		{
-			if (fighters2.leftSprite.x >= fighters2.rightSprite.x) fighters2.leftSprite.facing = 0;
-			else fighters2.leftSprite.facing = 1;
+			if (fight.leftSprite.x >= fight.rightSprite.x) fight.leftSprite.facing = 0;
+			else fight.leftSprite.facing = 1;
 			// The low bit of animId is the facing. Only fighters that are not busy turn, and on
 			// equal x player 1 faces 0 and player 2 faces 1.
-			fighters2.leftSprite.act.animId = (fighters2.leftSprite.act.animId & 0xfe) + fighters2.leftSprite.facing;
+			fight.leftSprite.act.animId = (fight.leftSprite.act.animId & 0xfe) + fight.leftSprite.facing;
 		}
-		if (fighters2.rightSprite == null) return;
-		if ((fighters2.rightSprite.flags & 0x10000) == 0)
+		if (fight.rightSprite == null) return;
+		if ((fight.rightSprite.flags & 0x10000) == 0)
 		{
-			if (fighters2.leftSprite.x >= fighters2.rightSprite.x) fighters2.rightSprite.facing = 1;
-			else fighters2.rightSprite.facing = 0;
-			fighters2.rightSprite.act.animId = (fighters2.rightSprite.act.animId & 0xfe) + fighters2.rightSprite.facing;
+			if (fight.leftSprite.x >= fight.rightSprite.x) fight.rightSprite.facing = 1;
+			else fight.rightSprite.facing = 0;
+			fight.rightSprite.act.animId = (fight.rightSprite.act.animId & 0xfe) + fight.rightSprite.facing;
 		}
 	}
 
-  // ---- members from GameView.8.java ----
     byte stockCount = 3;
     int scrollY = 0;
     int fadeLevel = 0;
     boolean menuConfirmed = false;
     final int[] menuButtonIds;
     int pendingStep;
-    int textColor;
-    int textFlags;
+    int commandTimer;
+    int commandCount;
     /**
      * Must have exactly three entries. The shift loop, the reset loops and the write to index 2
      * all assume that length.
      */
-    int[] textRgb;
-    final int[][][] spriteTable;
-    int spriteIndex;
-    int initStage;
+    int[] commandBuffer;
+    final int[][][] comboTable;
+    int pauseStep;
+    int backgroundCopy;
 
-    // Per-frame update: menu screens while drawShadows is set, in-game input otherwise.
+    // Per-frame update: menu screens while menuOpen is set, in-game input otherwise.
     public final void update() {
-        if (this.drawShadows) {
-            if (this.countdown2 == 0) {
-                if (GameView.inputState.anyPressed()) {
-                    this.countdown2 = 20;
+        if (this.menuOpen) {
+            if (this.menuScreen == 0) {
+                if (GameView.input.anyPressed()) {
+                    this.menuScreen = 20;
                 }
             }
-            else if (this.countdown2 != 60 && this.countdown2 != 80 && this.countdown2 != 90 && this.countdown2 != 95 && this.countdown2 != 100 && this.countdown2 != 75 && this.countdown2 != 40) {
-                // Reached only when countdown2 is nonzero and not 40, 60, 75, 80, 90, 95 or 100.
+            else if (this.menuScreen != 60 && this.menuScreen != 80 && this.menuScreen != 90 && this.menuScreen != 95 && this.menuScreen != 100 && this.menuScreen != 75 && this.menuScreen != 40) {
+                // Reached only when menuScreen is nonzero and not 40, 60, 75, 80, 90, 95 or 100.
                 // Those states skip the touch handling here and run only the switch below.
-                if (this.countdown2 == 50) {
-                    if (GameView.inputState.isTapped(7)) {
+                if (this.menuScreen == 50) {
+                    if (GameView.input.isTapped(7)) {
                         --this.cursorSlot;
                         // cursorSlot is clamped to 0..8. The click sound plays even when the clamp
                         // holds the slot at an edge.
@@ -5751,36 +5736,36 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         GameView.sound.playSound(27);
                     }
-                    if (GameView.inputState.isTapped(8)) {
+                    if (GameView.input.isTapped(8)) {
                         ++this.cursorSlot;
                         if (this.cursorSlot > 8) {
                             this.cursorSlot = 8;
                         }
                         GameView.sound.playSound(27);
                     }
-                    if (GameView.inputState.isTapped(10)) {
-                        this.callback.refreshBanner();
+                    if (GameView.input.isTapped(10)) {
+                        this.adManager.refreshBanner();
                         GameView.sound.playSound(26);
                         // Returning to state 20 resets cursorIndex, dropStage and zoomScale, so no
                         // confirm animation carries over.
-                        this.countdown2 = 20;
+                        this.menuScreen = 20;
                         this.setupTouchButtons();
                         this.dropStage = 0;
                         this.cursorIndex = 0;
                         this.zoomScale = 1.0f;
                     }
                 }
-                else if (this.countdown2 == 20) {
+                else if (this.menuScreen == 20) {
                     if (this.gameOver) {
                         for (int i = 0; i < 4; ++i) {
-                            if (GameView.inputState.isPressed(this.menuButtonIds[i])) {
+                            if (GameView.input.isPressed(this.menuButtonIds[i])) {
                                 this.cursorIndex = i;
                                 this.dropStage = this.cursorIndex;
                                 this.zoomScale = 1.05f;
                             }
                             // A release plays the sound and stops the scan, so later buttons are
                             // not checked that frame. menuButtonIds needs at least four entries.
-                            if (GameView.inputState.isReleased(this.menuButtonIds[i])) {
+                            if (GameView.input.isReleased(this.menuButtonIds[i])) {
                                 this.cursorIndex = i;
                                 this.zoomScale = 1.05f;
                                 GameView.sound.playSound(26);
@@ -5790,12 +5775,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     else {
                         for (int i = 0; i < 4; ++i) {
-                            if (GameView.inputState.isPressed(this.menuButtonIds[i])) {
+                            if (GameView.input.isPressed(this.menuButtonIds[i])) {
                                 this.cursorIndex = i;
                                 this.dropStage = this.cursorIndex;
                                 this.zoomScale = 1.05f;
                             }
-                            if (GameView.inputState.isReleased(this.menuButtonIds[i])) {
+                            if (GameView.input.isReleased(this.menuButtonIds[i])) {
                                 this.cursorIndex = i;
                                 this.zoomScale = 1.05f;
                                 GameView.sound.playSound(26);
@@ -5822,54 +5807,54 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // and do nothing.
                             switch (new int[] { 0, 1, 2, 3, 4, 5, 7, 6, 0 }[this.cursorIndex]) {
                                 case 0: {
-                                    this.setRunning(1);
-                                    this.countdown2 = 80;
-                                    this.continues = 0;
+                                    this.setBannerCycle(1);
+                                    this.menuScreen = 80;
+                                    this.playMode = 0;
                                     // If button 7 is still pressed when the confirm zoom finishes,
                                     // this alternate start replaces the countdown path.
-                                    // pairScratch[0] = 4 selects spriteTable[3] in the combo
-                                    // matcher, so spriteTable needs at least four rows.
-                                    if (GameView.inputState.isPressed(7)) {
-                                        this.pairScratch[0] = 4;
+                                    // characterIds[0] = 4 selects comboTable[3] in the combo
+                                    // matcher, so comboTable needs at least four rows.
+                                    if (GameView.input.isPressed(7)) {
+                                        this.characterIds[0] = 4;
                                         this.gameOver = false;
                                         this.config[1] = 0;
-                                        this.continues = 0;
-                                        this.fighters2 = new SpriteState();
-                                        this.fighters2.leftSprite = new Hitbox();
-                                        this.fighters2.leftSprite.energy = 2000;
+                                        this.playMode = 0;
+                                        this.fight = new SpriteState();
+                                        this.fight.leftSprite = new Hitbox();
+                                        this.fight.leftSprite.energy = 2000;
                                         this.menuState = 0;
                                         this.countdown.timer = 10;
-                                        this.comboPhase = 700;
+                                        this.gamePhase = 700;
                                         this.isStarted = true;
                                         this.setState(8, false);
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    this.countdown2 = 80;
-                                    this.continues = 1;
+                                    this.menuScreen = 80;
+                                    this.playMode = 1;
                                     break;
                                 }
                                 case 2: {
-                                    this.setRunning(1);
+                                    this.setBannerCycle(1);
                                     this.updateLayout();
-                                    this.countdown2 = 75;
+                                    this.menuScreen = 75;
                                     break;
                                 }
                                 case 3: {
-                                    this.setRunning(1);
-                                    this.bossState = 0;
+                                    this.setBannerCycle(1);
+                                    this.helpStep = 0;
                                     this.zoomScale = 1.0f;
-                                    this.needsRedraw2 = false;
+                                    this.controlsVisible = false;
                                     final TouchRegion touchRegion = new TouchRegion();
                                     // Every screen in this method calls clearRegions, sets pending
                                     // to 0 and calls resetInput before adding its own regions.
                                     // Keep that sequence when adding a new screen.
-                                    GameView.inputState.clear();
-                                    GameView.inputState.touchCount = 0;
-                                    GameView.inputState.reset();
+                                    GameView.input.clear();
+                                    GameView.input.touchCount = 0;
+                                    GameView.input.reset();
                                     touchRegion.reset();
-                                    touchRegion.flags = -2146435072;
+                                    touchRegion.flags = 0x80100000;
                                     touchRegion.id = 7;
                                     // Region 7 spans x 91..192 (9 + 82, width 82 + 19). Region 8
                                     // mirrors it at designWidth - 91. Both sit 2 pixels above
@@ -5878,84 +5863,84 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     touchRegion.y = GameGraphics.designHeight - 47;
                                     touchRegion.width = 82 + 19;
                                     touchRegion.height = 45;
-                                    GameView.inputState.addRegion(touchRegion);
-                                    touchRegion.flags = -2146435072;
+                                    GameView.input.addRegion(touchRegion);
+                                    touchRegion.flags = 0x80100000;
                                     touchRegion.id = 8;
                                     touchRegion.x = GameGraphics.designWidth - 91;
                                     touchRegion.y = GameGraphics.designHeight - 47;
                                     touchRegion.width = 82 + 19;
                                     touchRegion.height = 45;
-                                    GameView.inputState.addRegion(touchRegion);
-                                    this.countdown2 = 90;
+                                    GameView.input.addRegion(touchRegion);
+                                    this.menuScreen = 90;
                                     break;
                                 }
                             }
                         }
                         else if (this.cursorIndex == 0) {
-                            this.callback.hideBanner();
-                            this.initStage = 0;
+                            this.adManager.hideBanner();
+                            this.backgroundCopy = 0;
                             this.setState(8, false);
-                            if (this.comboPhase == 30) {
+                            if (this.gamePhase == 30) {
                                 this.buildButtons();
                                 this.pendingStep = 10;
                             }
                             else {
-                                this.showTitleScreen();
+                                this.setupFightControls();
                             }
                         }
                         else if (this.cursorIndex == 1) {
-                            this.callback.hideBanner();
-                            this.setRunning(1);
-                            this.countdown2 = 50;
+                            this.adManager.hideBanner();
+                            this.setBannerCycle(1);
+                            this.menuScreen = 50;
                             this.cursorSlot = 0;
-                            this.needsRedraw2 = false;
-                            final TouchRegion touchRegion2 = new TouchRegion();
-                            GameView.inputState.clear();
-                            GameView.inputState.touchCount = 0;
-                            GameView.inputState.reset();
-                            touchRegion2.reset();
-                            touchRegion2.flags = -2146435072;
-                            touchRegion2.id = 7;
+                            this.controlsVisible = false;
+                            final TouchRegion touchRegion = new TouchRegion();
+                            GameView.input.clear();
+                            GameView.input.touchCount = 0;
+                            GameView.input.reset();
+                            touchRegion.reset();
+                            touchRegion.flags = 0x80100000;
+                            touchRegion.id = 7;
                             // These three buttons sit 5 pixels in from the right edge of the view,
                             // using viewWidth/viewHeight rather than the design size.
-                            touchRegion2.x = GameGraphics.logicalWidth - 55;
-                            touchRegion2.y = 52;
-                            touchRegion2.width = 50;
-                            touchRegion2.height = 42;
-                            GameView.inputState.addRegion(touchRegion2);
-                            touchRegion2.flags = -2146435072;
-                            touchRegion2.id = 8;
-                            touchRegion2.x = GameGraphics.logicalWidth - 55;
-                            touchRegion2.y = 196;
-                            touchRegion2.width = 50;
-                            touchRegion2.height = 42;
-                            GameView.inputState.addRegion(touchRegion2);
-                            touchRegion2.flags = -2146435072;
-                            touchRegion2.id = 10;
-                            touchRegion2.x = GameGraphics.logicalWidth - 55;
-                            touchRegion2.y = GameGraphics.logicalHeight - 44;
-                            touchRegion2.width = 50;
-                            touchRegion2.height = 45;
-                            GameView.inputState.addRegion(touchRegion2);
+                            touchRegion.x = GameGraphics.logicalWidth - 55;
+                            touchRegion.y = 52;
+                            touchRegion.width = 50;
+                            touchRegion.height = 42;
+                            GameView.input.addRegion(touchRegion);
+                            touchRegion.flags = 0x80100000;
+                            touchRegion.id = 8;
+                            touchRegion.x = GameGraphics.logicalWidth - 55;
+                            touchRegion.y = 196;
+                            touchRegion.width = 50;
+                            touchRegion.height = 42;
+                            GameView.input.addRegion(touchRegion);
+                            touchRegion.flags = 0x80100000;
+                            touchRegion.id = 10;
+                            touchRegion.x = GameGraphics.logicalWidth - 55;
+                            touchRegion.y = GameGraphics.logicalHeight - 44;
+                            touchRegion.width = 50;
+                            touchRegion.height = 45;
+                            GameView.input.addRegion(touchRegion);
                         }
                         else if (this.cursorIndex == 2) {
-                            this.callback.hideBanner();
-                            this.setRunning(1);
+                            this.adManager.hideBanner();
+                            this.setBannerCycle(1);
                             this.updateLayout();
-                            this.countdown2 = 75;
+                            this.menuScreen = 75;
                         }
                         else if (this.cursorIndex == 3) {
-                            this.callback.hideBanner();
-                            this.setRunning(0);
-                            this.callback.showInterstitialOnUi();
-                            this.initStage = 0;
-                            this.countdown2 = 83;
+                            this.adManager.hideBanner();
+                            this.setBannerCycle(0);
+                            this.adManager.showInterstitialOnUi();
+                            this.backgroundCopy = 0;
+                            this.menuScreen = 83;
                         }
                         else if (this.cursorIndex == 5) {
-                            this.callback.hideBanner();
-                            this.setRunning(0);
-                            this.callback.showInterstitialOnUi();
-                            this.countdown2 = 83;
+                            this.adManager.hideBanner();
+                            this.setBannerCycle(0);
+                            this.adManager.showInterstitialOnUi();
+                            this.menuScreen = 83;
                         }
                     }
                 }
@@ -5963,83 +5948,83 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // This switch runs on the same frame as the menu code above. A state chosen this frame
             // therefore takes its first step immediately; for example, choosing 80 starts the
             // countdown and moves to 81 before the frame ends.
-            switch (this.countdown2) {
+            switch (this.menuScreen) {
                 case 60: {
                     return;
                 }
                 case 61: {
                     this.isStarted = false;
-                    this.countdown2 = 85;
+                    this.menuScreen = 85;
                     return;
                 }
                 case 75: {
                     boolean done = false;
-                    switch (this.comboCount) {
+                    switch (this.optionsState) {
                         case 0: {
-                            if (GameView.isFinished()) {
-                                this.comboCount = 10;
-                                this.needsRedraw2 = false;
-                                final TouchRegion touchRegion3 = new TouchRegion();
-                                GameView.inputState.clear();
-                                GameView.inputState.touchCount = 0;
-                                GameView.inputState.reset();
-                                touchRegion3.reset();
-                                touchRegion3.flags = Integer.MIN_VALUE;
-                                touchRegion3.id = 9;
+                            if (GameView.isLoaded()) {
+                                this.optionsState = 10;
+                                this.controlsVisible = false;
+                                final TouchRegion touchRegion = new TouchRegion();
+                                GameView.input.clear();
+                                GameView.input.touchCount = 0;
+                                GameView.input.reset();
+                                touchRegion.reset();
+                                touchRegion.flags = Integer.MIN_VALUE;
+                                touchRegion.id = 9;
                                 // Regions 9 and 10 sit at x 204 and 289 (6 + 192 - 76 + 82 = 204),
                                 // the same columns as level buttons 29 and 30 below. Buttons 11
                                 // and 12 sit at x 66 and 419.
-                                touchRegion3.x = 6 + 192 - 76 + 82;
-                                touchRegion3.y = 79;
-                                touchRegion3.width = 76 + 4;
-                                touchRegion3.height = 24 + 6;
-                                GameView.inputState.addRegion(touchRegion3);
-                                touchRegion3.flags = Integer.MIN_VALUE;
-                                touchRegion3.id = 10;
-                                touchRegion3.x = 289;
-                                touchRegion3.y = 79;
-                                touchRegion3.width = 76 + 4;
-                                touchRegion3.height = 24 + 6;
-                                GameView.inputState.addRegion(touchRegion3);
-                                touchRegion3.flags = Integer.MIN_VALUE;
-                                touchRegion3.id = 13;
-                                touchRegion3.x = 6 + 192 - 76 + 82;
-                                touchRegion3.y = 192;
-                                touchRegion3.width = 76 + 4;
-                                touchRegion3.height = 24 + 6;
-                                GameView.inputState.addRegion(touchRegion3);
-                                touchRegion3.flags = Integer.MIN_VALUE;
-                                touchRegion3.id = 14;
-                                touchRegion3.x = 289;
-                                touchRegion3.y = 192;
-                                touchRegion3.width = 76 + 4;
-                                touchRegion3.height = 24 + 6;
-                                GameView.inputState.addRegion(touchRegion3);
-                                touchRegion3.flags = -2146435072;
-                                touchRegion3.id = 11;
-                                touchRegion3.x = 53 - 14 + 25 + 2;
-                                touchRegion3.y = 290;
-                                touchRegion3.width = 47 + 3;
-                                touchRegion3.height = 30;
-                                GameView.inputState.addRegion(touchRegion3);
-                                touchRegion3.flags = -2146435072;
-                                touchRegion3.id = 12;
-                                touchRegion3.x = 406 - 14 + 25 + 2;
-                                touchRegion3.y = 290;
-                                touchRegion3.width = 47 + 3;
-                                touchRegion3.height = 30;
-                                GameView.inputState.addRegion(touchRegion3);
+                                touchRegion.x = 6 + 192 - 76 + 82;
+                                touchRegion.y = 79;
+                                touchRegion.width = 76 + 4;
+                                touchRegion.height = 24 + 6;
+                                GameView.input.addRegion(touchRegion);
+                                touchRegion.flags = Integer.MIN_VALUE;
+                                touchRegion.id = 10;
+                                touchRegion.x = 289;
+                                touchRegion.y = 79;
+                                touchRegion.width = 76 + 4;
+                                touchRegion.height = 24 + 6;
+                                GameView.input.addRegion(touchRegion);
+                                touchRegion.flags = Integer.MIN_VALUE;
+                                touchRegion.id = 13;
+                                touchRegion.x = 6 + 192 - 76 + 82;
+                                touchRegion.y = 192;
+                                touchRegion.width = 76 + 4;
+                                touchRegion.height = 24 + 6;
+                                GameView.input.addRegion(touchRegion);
+                                touchRegion.flags = Integer.MIN_VALUE;
+                                touchRegion.id = 14;
+                                touchRegion.x = 289;
+                                touchRegion.y = 192;
+                                touchRegion.width = 76 + 4;
+                                touchRegion.height = 24 + 6;
+                                GameView.input.addRegion(touchRegion);
+                                touchRegion.flags = 0x80100000;
+                                touchRegion.id = 11;
+                                touchRegion.x = 53 - 14 + 25 + 2;
+                                touchRegion.y = 290;
+                                touchRegion.width = 47 + 3;
+                                touchRegion.height = 30;
+                                GameView.input.addRegion(touchRegion);
+                                touchRegion.flags = 0x80100000;
+                                touchRegion.id = 12;
+                                touchRegion.x = 406 - 14 + 25 + 2;
+                                touchRegion.y = 290;
+                                touchRegion.width = 47 + 3;
+                                touchRegion.height = 30;
+                                GameView.input.addRegion(touchRegion);
                                 for (int j = 0; j < 3; ++j) {
-                                    touchRegion3.flags = Integer.MIN_VALUE;
-                                    touchRegion3.id = 29 + j;
+                                    touchRegion.flags = Integer.MIN_VALUE;
+                                    touchRegion.id = 29 + j;
                                     // Buttons 29..31 are placed 85 apart at x 204, 289 and 374.
-                                    // They set comboLevel to 0..2, which is read only while
+                                    // They set difficultyLevel to 0..2, which is read only while
                                     // gameOver is set.
-                                    touchRegion3.x = j * 85 + 204;
-                                    touchRegion3.y = 137;
-                                    touchRegion3.width = 76 + 4;
-                                    touchRegion3.height = 24 + 6;
-                                    GameView.inputState.addRegion(touchRegion3);
+                                    touchRegion.x = j * 85 + 204;
+                                    touchRegion.y = 137;
+                                    touchRegion.width = 76 + 4;
+                                    touchRegion.height = 24 + 6;
+                                    GameView.input.addRegion(touchRegion);
                                 }
                                 GameView.sound.playMusic(GameView.currentSound, true);
                             }
@@ -6049,7 +6034,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // From 1.0, scale[0] goes 1.2, 1.4, 1.6, so this leaves on the third
                             // frame.
                             if ((this.scale[0] += 0.2f) > 1.5) {
-                                this.comboCount = 100;
+                                this.optionsState = 100;
                                 this.reset(0);
                                 // imagePages must have at least six entries. Every pakPages entry
                                 // is dropped after reset(0).
@@ -6065,73 +6050,73 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         case 95: {
                             this.scale[1] += 0.2f;
                             if (this.scale[1] > 1.5f) {
-                                this.comboCount = 100;
+                                this.optionsState = 100;
                             }
                             break;
                         }
                         case 80: {
-                            this.comboCount = 95;
-                            // animating is overwritten with barVisible, and music is stopped or
+                            this.optionsState = 95;
+                            // musicEnabled is overwritten with savedMusicEnabled, and music is stopped or
                             // enabled to match.
-                            if (!(this.animating = this.barVisible)) {
+                            if (!(this.musicEnabled = this.savedMusicEnabled)) {
                                 GameView.sound.stopMusic();
                                 GameView.sound.setMusicEnabled(false);
                             }
                             else {
                                 GameView.sound.setMusicEnabled(true);
                             }
-                            GameView.adHelper.setMode(this.barColor);
+                            GameView.language.setMode(this.savedLanguage);
                             break;
                         }
                         // Every path in this case ends in break, so case 100 below runs only when
-                        // comboCount is 100.
+                        // optionsState is 100.
                         case 10: {
                             // Tap 11 keeps the current settings and leaves through the
                             // 0.2-per-frame zoom in case 90. Tap 12 goes through case 80, which
-                            // resets animating from barVisible and the adHelper mode from
-                            // barColor.
-                            if (GameView.inputState.isTapped(11)) {
+                            // resets musicEnabled from savedMusicEnabled and the language mode from
+                            // savedLanguage.
+                            if (GameView.input.isTapped(11)) {
                                 this.startUpdateThread();
-                                this.comboCount = 90;
+                                this.optionsState = 90;
                                 GameView.sound.playSound(26);
                                 if (Language.current == 0) {
-                                    GameView.painter.measureFont(true);
+                                    GameView.graphics.measureFont(true);
                                     break;
                                 }
-                                GameView.painter.measureFont(false);
+                                GameView.graphics.measureFont(false);
                                 break;
                             }
-                            else if (GameView.inputState.isTapped(12)) {
-                                this.comboCount = 80;
+                            else if (GameView.input.isTapped(12)) {
+                                this.optionsState = 80;
                                 GameView.sound.playSound(27);
                                 break;
                             }
                             else {
                                 if (this.gameOver) {
                                     for (int n = 0; n < 3; ++n) {
-                                        if (GameView.inputState.isTapped(29 + n)) {
-                                            this.comboLevel = n;
+                                        if (GameView.input.isTapped(29 + n)) {
+                                            this.difficultyLevel = n;
                                         }
                                     }
                                 }
-                                if (GameView.inputState.isTapped(13)) {
+                                if (GameView.input.isTapped(13)) {
                                     GameView.sound.playSound(30);
-                                    GameView.adHelper.setMode(1);
+                                    GameView.language.setMode(1);
                                 }
-                                if (GameView.inputState.isTapped(14)) {
+                                if (GameView.input.isTapped(14)) {
                                     GameView.sound.playSound(30);
-                                    GameView.adHelper.setMode(0);
+                                    GameView.language.setMode(0);
                                 }
-                                if (!GameView.inputState.isTapped(9) && !GameView.inputState.isTapped(10)) {
+                                if (!GameView.input.isTapped(9) && !GameView.input.isTapped(10)) {
                                     break;
                                 }
-                                if (GameView.inputState.isTapped(9)) {
-                                    this.animating = true;
+                                if (GameView.input.isTapped(9)) {
+                                    this.musicEnabled = true;
                                 }
-                                if (GameView.inputState.isTapped(10)) {
-                                    this.animating = false;
+                                if (GameView.input.isTapped(10)) {
+                                    this.musicEnabled = false;
                                 }
-                                if (!this.animating) {
+                                if (!this.musicEnabled) {
                                     GameView.sound.stopMusic();
                                     GameView.sound.setMusicEnabled(false);
                                     break;
@@ -6142,7 +6127,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             }
                         }
                         case 100: {
-                            this.callback.hideBanner();
+                            this.adManager.hideBanner();
                             GameView.sound.playMusic(GameView.currentSound, true);
                             done = true;
                             break;
@@ -6153,11 +6138,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if (done) {
                         if (this.gameOver) {
                             this.setState(1, true);
-                            this.comboPhase = 10;
+                            this.gamePhase = 10;
                             return;
                         }
-                        this.callback.refreshBanner();
-                        this.countdown2 = 20;
+                        this.adManager.refreshBanner();
+                        this.menuScreen = 20;
                         this.zoomScale = 1.0f;
                         this.setupTouchButtons();
                         return;
@@ -6168,24 +6153,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // The countdown is started in one state and waited on in the next, so start
                     // runs only once. State 83 follows the same pattern.
                     this.countdown.start(17, 1);
-                    this.countdown2 = 81;
+                    this.menuScreen = 81;
                     return;
                 }
                 case 81: {
-                    if (this.countdown.isDone() && GameView.isFinished()) {
-                        // continues is taken from keys[11] minus one only when keys[11] is
+                    if (this.countdown.isDone() && GameView.isLoaded()) {
+                        // playMode is taken from keys[11] minus one only when keys[11] is
                         // positive; otherwise it keeps the value set by the menu (0 or 1). For
-                        // example, keys[11] = 3 gives continues 2 and introState 100, while
-                        // keys[11] = 1 gives continues 0 and introState 0.
+                        // example, keys[11] = 3 gives playMode 2 and introState 100, while
+                        // keys[11] = 1 gives playMode 0 and introState 0.
                         if (GameConstants.keys[11] > 0) {
-                            this.continues = GameConstants.keys[11] - 1;
+                            this.playMode = GameConstants.keys[11] - 1;
                         }
                         this.introState = 0;
-                        this.comboPhase = 400;
-                        if (this.continues > 0) {
+                        this.gamePhase = 400;
+                        if (this.playMode > 0) {
                             this.introState = 100;
                         }
-                        this.showResultScreen();
+                        this.setupScreenTap();
                         this.isStarted = true;
                         this.setState(8, false);
                         return;
@@ -6194,7 +6179,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 case 83: {
                     this.countdown.start(17, 1);
-                    this.countdown2 = 84;
+                    this.menuScreen = 84;
                     return;
                 }
                 case 84: {
@@ -6204,14 +6189,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         this.countdown.start(16, 1);
                         this.isStarted = false;
                         this.setState(1, true);
-                        this.comboPhase = 10;
+                        this.gamePhase = 10;
                         return;
                     }
                     break;
                 }
                 case 85: {
                     if (this.countdown.isDone()) {
-                        this.countdown2 = 86;
+                        this.menuScreen = 86;
                         // delayTicks is set just before each state that polls waitFrames(): 5
                         // here, and 3 and 30 in state 90.
                         this.delayTicks = 5;
@@ -6221,7 +6206,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 case 86: {
                     if (!this.waitFrames()) {
-                        this.comboPhase = 3000;
+                        this.gamePhase = 3000;
                         this.setState(8, false);
                         return;
                     }
@@ -6229,20 +6214,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 case 90: {
                     boolean leave = false;
-                    switch (this.bossState) {
+                    switch (this.helpStep) {
                         case 0: {
                             this.delayTicks = 3;
-                            this.bossState = 10;
+                            this.helpStep = 10;
                             break;
                         }
                         case 10: {
                             // waitFrames() is called on every frame in this sub-state.
-                            // isFinished() runs only when waitFrames() returns true, and
+                            // isLoaded() runs only when waitFrames() returns true, and
                             // isTapped(8) only when the left side holds. Reordering these changes
                             // which calls run.
-                            if ((!this.waitFrames() || !GameView.isFinished()) && GameView.inputState.isTapped(8)) {
-                                this.bossState = 11;
-                                this.bossTimer = 1;
+                            if ((!this.waitFrames() || !GameView.isLoaded()) && GameView.input.isTapped(8)) {
+                                this.helpStep = 11;
+                                this.chosenButton = 1;
                                 this.zoomScale = 1.0f;
                                 GameView.sound.playSound(26);
                             }
@@ -6252,11 +6237,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.zoomScale += 0.05f;
                             if (this.zoomScale >= 1.2f) {
                                 this.zoomScale = 1.0f;
-                                if (this.bossTimer == 1) {
-                                    this.bossState = 100;
+                                if (this.chosenButton == 1) {
+                                    this.helpStep = 100;
                                 }
                                 else {
-                                    this.bossState = 20;
+                                    this.helpStep = 20;
                                     this.delayTicks = 30;
                                 }
                             }
@@ -6291,19 +6276,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // Advances one step per frame: 0 posts messages 8 and 11 around flushCache,
                     // and 10 posts 12 only when TextureLoader.getMode() is 1. At 100, setState(8,
                     // false) is called on each frame that reaches this state.
-                    switch (this.cursorX2) {
+                    switch (this.downloadStep) {
                         case 0: {
                             this.uiHandler.sendEmptyMessage(8);
-                            GameView.analyticsTracker.flushCache();
+                            GameView.textureLoader.flushCache();
                             this.uiHandler.sendEmptyMessage(11);
-                            this.cursorX2 = 10;
+                            this.downloadStep = 10;
                             break;
                         }
                         case 10: {
                             if (TextureLoader.getMode() == 1) {
                                 this.uiHandler.sendEmptyMessage(12);
                             }
-                            this.cursorX2 = 100;
+                            this.downloadStep = 100;
                             break;
                         }
                         case 100: {
@@ -6321,47 +6306,47 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             return;
         }
-        // In-game updates stop entirely while finished or frozen is set, or while comboPhase is 0,
+        // In-game updates stop entirely while finished or frozen is set, or while gamePhase is 0,
         // 300 or 2000.
         if (GameView.finished || this.frozen) {
             return;
         }
-        if (this.comboPhase == 0) {
+        if (this.gamePhase == 0) {
             return;
         }
-        if (this.comboPhase == 20) {
-            // Leaving takes two frames. The tap sets spriteIndex to 20 and returns, and the next
+        if (this.gamePhase == 20) {
+            // Leaving takes two frames. The tap sets pauseStep to 20 and returns, and the next
             // update resets it and calls setState.
-            if (this.spriteIndex == 20) {
-                this.spriteIndex = 0;
+            if (this.pauseStep == 20) {
+                this.pauseStep = 0;
                 this.setState(1, false);
                 return;
             }
-            if (GameView.inputState.isTapped(1) || GameView.inputState.isTapped(17)) {
-                this.initStage = 1;
+            if (GameView.input.isTapped(1) || GameView.input.isTapped(17)) {
+                this.backgroundCopy = 1;
                 GameView.sound.playSound(26);
-                this.spriteIndex = 20;
+                this.pauseStep = 20;
                 return;
             }
-            Hitbox leftSprite = this.fighters2.leftSprite;
+            Hitbox leftSprite = this.fight.leftSprite;
             // This return comes before p1Command is reset, so p1Command keeps the previous frame's
             // value while either flag is set.
-            if ((leftSprite.flags & 0x10000) != 0x0 || (leftSprite.extraFlags & 0x1) != 0x0) {
+            if ((leftSprite.flags & 0x10000) != 0 || (leftSprite.extraFlags & 0x1) != 0) {
                 return;
             }
             this.p1Command = 0;
             // Commands 1 and 2 depend on rightSprite.facing, not on the screen direction. The same
             // button yields 1 or 2 depending on which side the opponent is on.
-            if (GameView.inputState.isPressed(21) || GameView.inputState.isPressed(11)) {
-                if (this.fighters2.rightSprite.facing == 1) {
+            if (GameView.input.isPressed(21) || GameView.input.isPressed(11)) {
+                if (this.fight.rightSprite.facing == 1) {
                     this.p1Command = 1;
                 }
                 else {
                     this.p1Command = 2;
                 }
             }
-            else if (GameView.inputState.isPressed(22) || GameView.inputState.isPressed(13)) {
-                if (this.fighters2.rightSprite.facing == 0) {
+            else if (GameView.input.isPressed(22) || GameView.input.isPressed(13)) {
+                if (this.fight.rightSprite.facing == 0) {
                     this.p1Command = 1;
                 }
                 else {
@@ -6370,70 +6355,70 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             // Later checks overwrite earlier ones, so only one command survives per frame.
             // Precedence is 64 over 32 over 16 over 4/8 over 1/2.
-            if (GameView.inputState.isPressed(19) || GameView.inputState.isPressed(9)) {
+            if (GameView.input.isPressed(19) || GameView.input.isPressed(9)) {
                 this.p1Command = 4;
             }
-            else if (GameView.inputState.isPressed(20) || GameView.inputState.isPressed(15)) {
+            else if (GameView.input.isPressed(20) || GameView.input.isPressed(15)) {
                 this.p1Command = 8;
             }
-            if (GameView.inputState.isPressed(18)) {
+            if (GameView.input.isPressed(18)) {
                 this.p1Command = 16;
             }
-            if (GameView.inputState.isPressed(7)) {
+            if (GameView.input.isPressed(7)) {
                 this.p1Command = 32;
             }
-            if (GameView.inputState.isPressed(14)) {
+            if (GameView.input.isPressed(14)) {
                 this.p1Command = 64;
             }
             // The command has been computed, but it is neither buffered nor acted on while either
             // of these flags is set.
-            if ((leftSprite.flags & 0x800000) != 0x0 || (leftSprite.flags & 0x8000000) != 0x0) {
+            if ((leftSprite.flags & 0x800000) != 0 || (leftSprite.flags & 0x8000000) != 0) {
                 return;
             }
             int matchedCombo = -1;
-            if ((leftSprite.flags & 0x460000) == 0x0) {
+            if ((leftSprite.flags & 0x460000) == 0) {
                 // Buffer the last three commands and match them against the combo table.
-                if (this.textFlags > 0) {
-                    --this.textColor;
+                if (this.commandCount > 0) {
+                    --this.commandTimer;
                 }
-                if (this.p1Command > 0 && (this.textColor <= 5 || this.textFlags == 0)) {
-                    if (this.textFlags < 3) {
-                        this.textRgb[this.textFlags] = this.p1Command;
-                        ++this.textFlags;
+                if (this.p1Command > 0 && (this.commandTimer <= 5 || this.commandCount == 0)) {
+                    if (this.commandCount < 3) {
+                        this.commandBuffer[this.commandCount] = this.p1Command;
+                        ++this.commandCount;
                     }
                     else {
                         // When the buffer is full, the oldest command is dropped and the new one
                         // goes last. For example, [4, 1, 2] plus 8 gives [1, 2, 8].
-                        for (int i = 0; i < this.textRgb.length - 1; ++i) {
-                            this.textRgb[i] = this.textRgb[i + 1];
+                        for (int i = 0; i < this.commandBuffer.length - 1; ++i) {
+                            this.commandBuffer[i] = this.commandBuffer[i + 1];
                         }
-                        this.textRgb[2] = this.p1Command;
+                        this.commandBuffer[2] = this.p1Command;
                     }
-                    this.textColor = 6;
+                    this.commandTimer = 6;
                 }
-                else if (this.textColor <= 2) {
-                    this.textColor = 6;
-                    this.textFlags = 0;
+                else if (this.commandTimer <= 2) {
+                    this.commandTimer = 6;
+                    this.commandCount = 0;
                     for (int i = 0; i < 3; ++i) {
-                        this.textRgb[i] = 0;
+                        this.commandBuffer[i] = 0;
                     }
                 }
-                if (this.textFlags > 1) {
-                    // Row layout of spriteTable[pairScratch[0] - 1]: entry 0 enables the action (>
+                if (this.commandCount > 1) {
+                    // Row layout of comboTable[characterIds[0] - 1]: entry 0 enables the action (>
                     // 0), entry 1 is the action id passed to startAction, and entries 2.. are the
                     // command sequence. A match needs matched == length - 2. matched starts at 1
                     // for each start slot and grows by one for each following buffer entry that
                     // equals the next table entry. A three-slot buffer can only satisfy rows whose
                     // sequence is at most three commands long (row length up to 5).
-                    for (int combo = 0; combo < this.spriteTable[this.pairScratch[0] - 1].length; ++combo) {
+                    for (int combo = 0; combo < this.comboTable[this.characterIds[0] - 1].length; ++combo) {
                         int matched = 0;
                         int length = 0;
                         for (int start = 0; start < 3; ++start) {
-                            length = this.spriteTable[this.pairScratch[0] - 1][combo].length;
+                            length = this.comboTable[this.characterIds[0] - 1][combo].length;
                             matched = 1;
                             for (int pos = 2; pos < length; ++pos) {
-                                if (this.textRgb[start] == this.spriteTable[this.pairScratch[0] - 1][combo][pos]) {
-                                    for (int step = 1; step < 5 && start + step < 3 && pos + step < length && this.textRgb[start + step] == this.spriteTable[this.pairScratch[0] - 1][combo][pos + step]; ++step) {
+                                if (this.commandBuffer[start] == this.comboTable[this.characterIds[0] - 1][combo][pos]) {
+                                    for (int step = 1; step < 5 && start + step < 3 && pos + step < length && this.commandBuffer[start + step] == this.comboTable[this.characterIds[0] - 1][combo][pos + step]; ++step) {
                                         ++matched;
                                     }
                                 }
@@ -6448,13 +6433,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // A matching row whose entry 0 is not positive still clears the buffer and
                         // ends this update through the return below, but starts no action.
                         if (matched != 0 && matched == length - 2) {
-                            if (this.spriteTable[this.pairScratch[0] - 1][combo][0] > 0) {
-                                this.setState(leftSprite, this.spriteTable[this.pairScratch[0] - 1][combo][1]);
+                            if (this.comboTable[this.characterIds[0] - 1][combo][0] > 0) {
+                                this.setState(leftSprite, this.comboTable[this.characterIds[0] - 1][combo][1]);
                             }
-                            this.textFlags = 0;
-                            this.textColor = 6;
+                            this.commandCount = 0;
+                            this.commandTimer = 6;
                             for (int i = 0; i < 3; ++i) {
-                                this.textRgb[i] = 0;
+                                this.commandBuffer[i] = 0;
                             }
                             matchedCombo = combo;
                             break;
@@ -6465,63 +6450,63 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (matchedCombo >= 0) {
                 return;
             }
-            if (matchedCombo == -1 && (leftSprite.flags & 0x4E0000) == 0x0) {
+            if (matchedCombo == -1 && (leftSprite.flags & 0x4E0000) == 0) {
                 this.updateMovement(leftSprite);
             }
-            if ((leftSprite.flags & 0x460000) == 0x0) {
+            if ((leftSprite.flags & 0x460000) == 0) {
                 leftSprite.flags &= ByteReader.complement(589824);
                 // The diagonal combinations must be tested before plain button 19, which would
                 // otherwise catch them.
-                if (GameView.inputState.isPressed(21) && GameView.inputState.isPressed(19)) {
+                if (GameView.input.isPressed(21) && GameView.input.isPressed(19)) {
                     this.knockDown(leftSprite, leftSprite.knockDist, 1);
                     return;
                 }
-                if (GameView.inputState.isPressed(22) && GameView.inputState.isPressed(19)) {
+                if (GameView.input.isPressed(22) && GameView.input.isPressed(19)) {
                     this.knockDown(leftSprite, leftSprite.knockDist, 2);
                     return;
                 }
-                if (GameView.inputState.isPressed(19)) {
+                if (GameView.input.isPressed(19)) {
                     this.knockDown(leftSprite, leftSprite.knockDist, 0);
                     return;
                 }
             }
-            if ((leftSprite.flags & 0x460000) == 0x0) {
+            if ((leftSprite.flags & 0x460000) == 0) {
                 this.queueAttack(leftSprite);
             }
             // While any 0x460000 bit is set, every pressed frame of button 12 starts action 10.
             // Otherwise the hold-count repeat below applies.
-            if ((leftSprite.flags & 0x460000) != 0x0) {
-                if (GameView.inputState.isPressed(12)) {
+            if ((leftSprite.flags & 0x460000) != 0) {
+                if (GameView.input.isPressed(12)) {
                     this.setState(leftSprite, 10);
                     return;
                 }
             }
             else {
                 // For example, holdFrames values 1, 6, 9 and 12 fire, while 2 through 5 do not.
-                final ByteReader input = GameView.inputState;
+                final ByteReader input = GameView.input;
                 // Fires on the first held frame, then every third frame after the third.
                 if (input.holdFrames[12] == 1 || input.holdFrames[12] > 3 && input.holdFrames[12] % 3 == 0) {
                     this.setState(leftSprite, 10);
                     return;
                 }
             }
-            if ((leftSprite.flags & 0x460000) == 0x0 && GameView.inputState.isReleased(7)) {
+            if ((leftSprite.flags & 0x460000) == 0 && GameView.input.isReleased(7)) {
                 this.setState(leftSprite, 20);
             }
             return;
         }
         else {
-            if (this.comboPhase == 300) {
+            if (this.gamePhase == 300) {
                 return;
             }
-            if (this.comboPhase == 2000) {
+            if (this.gamePhase == 2000) {
                 return;
             }
-            if (this.comboPhase == 3000 && (GameView.effectManager.flags & 0x1000000) == 0x0) {
+            if (this.gamePhase == 3000 && (GameView.dialogScene.flags & 0x1000000) == 0) {
                 boolean advance = false;
                 boolean forced = false;
                 // While 0x400 is set, input is ignored but the timer below still runs.
-                if ((GameView.effectManager.flags & 0x400) == 0x0) {
+                if ((GameView.dialogScene.flags & 0x400) == 0) {
                     if (DialogScene.resources.isPressed(19) || DialogScene.resources.isPressed(9)) {
                         advance = true;
                     }
@@ -6535,8 +6520,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         advance = true;
                     }
                     // Taps both advance and force. Held directions only advance. Tap 16 is read
-                    // from GameView.inputState, and the rest from DialogScene.resources.
-                    if (DialogScene.resources.isTapped(12) || DialogScene.resources.isTapped(7) || DialogScene.resources.isTapped(1) || DialogScene.resources.isTapped(23) || GameView.inputState.isTapped(16)) {
+                    // from GameView.input, and the rest from DialogScene.resources.
+                    if (DialogScene.resources.isTapped(12) || DialogScene.resources.isTapped(7) || DialogScene.resources.isTapped(1) || DialogScene.resources.isTapped(23) || GameView.input.isTapped(16)) {
                         advance = true;
                         forced = true;
                     }
@@ -6544,35 +6529,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // Once startTime is positive, savedStartTime counts one per frame. When it reaches
                 // startTime, every later frame is a forced advance. Starting from 0 with startTime
                 // 120, the first forced advance comes on the 121st frame.
-                if (GameView.effectManager.startTime > 0L) {
-                    if (GameView.effectManager.savedStartTime >= GameView.effectManager.startTime) {
+                if (GameView.dialogScene.startTime > 0L) {
+                    if (GameView.dialogScene.savedStartTime >= GameView.dialogScene.startTime) {
                         advance = true;
                         forced = true;
                     }
                     else {
-                        final DialogScene effectManager = GameView.effectManager;
-                        ++effectManager.savedStartTime;
+                        ++GameView.dialogScene.savedStartTime;
                     }
                 }
                 if (advance) {
-                    final DialogScene effectManager2 = GameView.effectManager;
-                    effectManager2.flags |= 0x20000;
+                    GameView.dialogScene.flags |= 0x20000;
                 }
                 // 0x8000000 is set only on a forced advance, and only when 0x4000000 or 0x10000000
                 // is already set.
-                if ((GameView.effectManager.flags & 0x4000000) != 0x0 && forced) {
-                    final DialogScene effectManager3 = GameView.effectManager;
-                    effectManager3.flags |= 0x8000000;
+                if ((GameView.dialogScene.flags & 0x4000000) != 0 && forced) {
+                    GameView.dialogScene.flags |= 0x8000000;
                 }
-                if ((GameView.effectManager.flags & 0x10000000) != 0x0 && forced) {
-                    final DialogScene effectManager4 = GameView.effectManager;
-                    effectManager4.flags |= 0x8000000;
+                if ((GameView.dialogScene.flags & 0x10000000) != 0 && forced) {
+                    GameView.dialogScene.flags |= 0x8000000;
                 }
             }
         }
     }
 
-  // ---- members from GameView.9.java ----
     /**
      * These static fields are shared by every GameView and outlive any one instance.
      */
@@ -6587,10 +6567,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     boolean configLoaded = false;
 
-    int bonusValues2 = 0;
+    int opponentNumber = 0;
 
     boolean fireHeld;
-    int stepBP;
+    int gameOverStep;
 
     int runFrame;
     int bossHits;
@@ -6613,18 +6593,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (this.state != 0) {
             if (this.state != 3) {
                 // idleTimer 10 runs pause then resume and moves to 20. On the next tick, 20 resets
-                // gameState and returns to 0. Other values leave it unchanged.
+                // roundEndState and returns to 0. Other values leave it unchanged.
                 switch (this.idleTimer) {
                     case 0:
                         break;
                     case 10:
-                        this.callback.hideBanner();
-                        this.callback.showBanner();
+                        this.adManager.hideBanner();
+                        this.adManager.showBanner();
                         this.idleTimer = 20;
                         break;
                     case 20:
                         setGameState(0);
-                        runOnUi();
+                        showExitDialog();
                         this.idleTimer = 0;
                         break;
                 }
@@ -6640,25 +6620,25 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 int i3;
                 int i4;
-                // comboPhase selects the top-level phase, and each phase keeps its own step
-                // counter (enemyCount2, bulletCount, itemIndex, fadeTimer, scrollStep, runFrame,
-                // stepBP). Every branch returns, so at most one step runs per tick.
-                switch (this.comboPhase) {
+                // gamePhase selects the top-level phase, and each phase keeps its own step
+                // counter (introStep, roundStartStep, selectStep, vsStep, scrollStep, runFrame,
+                // gameOverStep). Every branch returns, so at most one step runs per tick.
+                switch (this.gamePhase) {
                     case 0:
-                        this.comboPhase = 5;
+                        this.gamePhase = 5;
                         isStarted = true;
                         return;
                     case 5:
-                        switch (enemyCount2) {
+                        switch (introStep) {
                             case 0:
                                 currentSound = 15;
                                 IntroScreen.resetIntro();
-                                enemyCount2++;
+                                introStep++;
                                 return;
                             case 1:
                                 sound.playMusic(15, false);
-                                (this.callback).activity.runOnUiThread(new MobileAdsInitTask(this.callback));
-                                this.callback.loadInterstitial();
+                                this.adManager.activity.runOnUiThread(new MobileAdsInitTask(this.adManager));
+                                this.adManager.loadInterstitial();
                                 // loadState is set before the thread starts, so entering this
                                 // step again does not start a second ResourceLoadThread.
                                 if (loadState <= 0) {
@@ -6668,7 +6648,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 this.configLoaded = false;
                                 new ConfigLoadThread(this).start();
                                 new SaveLoadThread(this).start();
-                                enemyCount2++;
+                                introStep++;
                                 return;
                             case 2:
                                 // Waits in this step until bit 0 of IntroScreen.flags is set.
@@ -6676,41 +6656,41 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // tick; it is not tried again.
                                 if ((IntroScreen.flags & 1) != 0) {
                                     if (AdManager.isInitialized()) {
-                                        new MediumLoadThread(this.callback).start();
+                                        new MediumLoadThread(this.adManager).start();
                                     }
-                                    enemyCount2++;
+                                    introStep++;
                                     return;
                                 }
                                 return;
                             case 3:
                                 // Step 3 jumps straight to 40, passing over the key wait and
                                 // countdowns of steps 10–30.
-                                enemyCount2 = 40;
+                                introStep = 40;
                                 return;
                             case 10:
                                 if (isActionPressed()) {
                                     this.countdown.start(8);
-                                    enemyCount2 = 20;
+                                    introStep = 20;
                                     return;
                                 }
                                 return;
                             case 20:
                                 if (this.countdown.isDone()) {
-                                    enemyCount2 = 30;
+                                    introStep = 30;
                                     return;
                                 }
                                 return;
                             case 30:
-                                // Falls into step 40 on the same tick. enemyCount2 stays 30 until
-                                // isFinished(), so countdown 7 is restarted on every tick spent
+                                // Falls into step 40 on the same tick. introStep stays 30 until
+                                // isLoaded(), so countdown 7 is restarted on every tick spent
                                 // waiting.
                                 this.countdown.start(7);
                                 // falls through to the readiness check
                             case 40:
-                                if (isFinished()) {
-                                    this.callback.hideBanner();
+                                if (isLoaded()) {
+                                    this.adManager.hideBanner();
                                     setState(1, true);
-                                    this.comboPhase = 10;
+                                    this.gamePhase = 10;
                                     return;
                                 }
                                 return;
@@ -6718,57 +6698,57 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                         }
                     case 10:
-                        if (!this.drawShadows) {
-                            resetState();
-                            this.comboPhase = 18;
+                        if (!this.menuOpen) {
+                            resetRoundStart();
+                            this.gamePhase = 18;
                             return;
                         }
                         return;
                     case 18:
                         // Fighters update only once the round intro has reached step 10.
-                        if (this.bulletCount >= 10) {
+                        if (this.roundStartStep >= 10) {
                             updateAllFighters();
                             updateEffects();
                         }
-                        switch (this.bulletCount) {
+                        switch (this.roundStartStep) {
                             case 0:
                                 this.inputFlags = 0;
-                                // bonusValues[1] takes values[19] only within 1..99. Any other
+                                // roundClock[1] takes values[19] only within 1..99. Any other
                                 // value keeps the previous timer.
-                                this.bonusValues[0] = 16;
+                                this.roundClock[0] = 16;
                                 if (GameConstants.keys[19] > 0 && GameConstants.keys[19] < 100) {
-                                    this.bonusValues[1] = GameConstants.keys[19];
+                                    this.roundClock[1] = GameConstants.keys[19];
                                 }
                                 this.fireHeld = false;
-                                this.textColor = 0;
-                                this.bulletCount = 5;
+                                this.commandTimer = 0;
+                                this.roundStartStep = 5;
                                 return;
                             case 5:
                                 this.countdown.start(18, 1);
-                                this.bulletCount = 6;
+                                this.roundStartStep = 6;
                                 return;
                             case 6:
                                 if (this.countdown.isDone()) {
-                                    this.bulletCount = 10;
+                                    this.roundStartStep = 10;
                                     return;
                                 }
                                 return;
                             case 10:
-                                if (this.gameMode > 0) {
-                                    this.bulletCount = 15;
+                                if (this.stageIndex > 0) {
+                                    this.roundStartStep = 15;
                                     return;
                                 }
                                 // index & 0xfe is 0 only for frames 0 and 1, so the round starts
                                 // only once both fighters show one of them.
-                                if ((this.fighters2.leftSprite.act.animId & 0xfe) == 0) {
-                                    if ((this.fighters2.rightSprite.act.animId & 0xfe) == 0) {
-                                        this.bulletCount = 15;
+                                if ((this.fight.leftSprite.act.animId & 0xfe) == 0) {
+                                    if ((this.fight.rightSprite.act.animId & 0xfe) == 0) {
+                                        this.roundStartStep = 15;
                                         // -65 is ~64; this clears bit 64 in the state and sprite
                                         // flags of both fighters.
-                                        this.fighters2.leftSprite.flags &= -65;
-                                        this.fighters2.leftSprite.act.flags &= -65;
-                                        this.fighters2.rightSprite.flags &= -65;
-                                        this.fighters2.rightSprite.act.flags &= -65;
+                                        this.fight.leftSprite.flags &= -65;
+                                        this.fight.leftSprite.act.flags &= -65;
+                                        this.fight.rightSprite.flags &= -65;
+                                        this.fight.rightSprite.act.flags &= -65;
                                         return;
                                     }
                                     return;
@@ -6779,31 +6759,31 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     currentSound = 1;
                                     sound.playMusic(currentSound, true);
                                     this.delayTicks = 30;
-                                    this.bulletCount = 16;
+                                    this.roundStartStep = 16;
                                     return;
                                 }
                                 return;
                             case 16:
                                 if (!waitFrames()) {
-                                    this.bulletCount = 20;
+                                    this.roundStartStep = 20;
                                     return;
                                 }
                                 return;
                             case 20:
                                 this.delayTicks = 15;
-                                this.bulletCount = 21;
+                                this.roundStartStep = 21;
                                 sound.playSound(17);
                                 return;
                             case 21:
                                 if (!waitFrames()) {
-                                    this.bulletCount = 80;
+                                    this.roundStartStep = 80;
                                     return;
                                 }
                                 return;
                             case 80:
                             case 100:
-                                showTitleScreen();
-                                this.comboPhase = 20;
+                                setupFightControls();
+                                this.gamePhase = 20;
                                 return;
                             default:
                                 return;
@@ -6811,38 +6791,38 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     case 20:
                         updateAllFighters();
                         updateEffects();
-                        // The clock runs only while continues is not 2, both fighters have hp left
-                        // and values[19] is not 100, so 100 stops the timer. bonusValues[0] counts
-                        // ticks and bonusValues[1] holds timer units.
-                        if (this.continues != 2 && this.fighters2.leftSprite.health > 0 && this.fighters2.rightSprite.health > 0 && GameConstants.keys[19] != 100) {
-                            this.bonusValues[0]++;
-                            // bonusValues[0] starts at 16 from phase 18, so the first tick already
+                        // The clock runs only while playMode is not 2, both fighters have hp left
+                        // and values[19] is not 100, so 100 stops the timer. roundClock[0] counts
+                        // ticks and roundClock[1] holds timer units.
+                        if (this.playMode != 2 && this.fight.leftSprite.health > 0 && this.fight.rightSprite.health > 0 && GameConstants.keys[19] != 100) {
+                            this.roundClock[0]++;
+                            // roundClock[0] starts at 16 from phase 18, so the first tick already
                             // takes one unit, then one every 17 ticks. A timer of 60 drops below
                             // zero on tick 1 + 60 × 17 = 1021.
-                            if (this.bonusValues[0] > 16) {
-                                this.bonusValues[0] = 0;
-                                this.bonusValues[1]--;
+                            if (this.roundClock[0] > 16) {
+                                this.roundClock[0] = 0;
+                                this.roundClock[1]--;
                             }
-                            if (this.bonusValues[1] < 0) {
-                                this.bonusValues[1] = 0;
+                            if (this.roundClock[1] < 0) {
+                                this.roundClock[1] = 0;
                                 // A timeout always sets bit 8, so inputFlags is at least 9 from
                                 // here on. A draw gives 8 | 4 = 12.
                                 this.inputFlags = 8;
-                                if (this.fighters2.leftSprite.health == this.fighters2.rightSprite.health) {
+                                if (this.fight.leftSprite.health == this.fight.rightSprite.health) {
                                     this.inputFlags |= 4;
                                 } else {
-                                    if (this.fighters2.leftSprite.health > this.fighters2.rightSprite.health) {
-                                        this.fighters2.leftSprite.extraFlags |= 1;
+                                    if (this.fight.leftSprite.health > this.fight.rightSprite.health) {
+                                        this.fight.leftSprite.extraFlags |= 1;
                                         this.inputFlags |= 1;
-                                    } else if (this.fighters2.leftSprite.health <= this.fighters2.rightSprite.health) {
-                                        this.fighters2.leftSprite.extraFlags |= 1;
+                                    } else if (this.fight.leftSprite.health <= this.fight.rightSprite.health) {
+                                        this.fight.leftSprite.extraFlags |= 1;
                                         this.inputFlags |= 2;
                                     }
-                                    if (this.fighters2.rightSprite.health > this.fighters2.leftSprite.health) {
-                                        this.fighters2.rightSprite.extraFlags |= 1;
+                                    if (this.fight.rightSprite.health > this.fight.leftSprite.health) {
+                                        this.fight.rightSprite.extraFlags |= 1;
                                         this.inputFlags |= 2;
-                                    } else if (this.fighters2.rightSprite.health <= this.fighters2.rightSprite.health) {
-                                        this.fighters2.rightSprite.extraFlags |= 1;
+                                    } else if (this.fight.rightSprite.health <= this.fight.rightSprite.health) {
+                                        this.fight.rightSprite.extraFlags |= 1;
                                         this.inputFlags |= 1;
                                     }
                                 }
@@ -6851,7 +6831,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // Any positive inputFlags ends the fight: the camera easing values are
                         // set, music 7 plays and the phase becomes 200.
                         if (this.inputFlags > 0) {
-                            this.callback.resetInterstitialCount();
+                            this.adManager.resetInterstitialCount();
                             this.scrollBias = 0;
                             this.scrollFloor = -100;
                             this.scrollCursor = 100;
@@ -6860,76 +6840,76 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             this.dampingY = 0.4f;
                             this.easeC = 0.5f;
                             this.easeD = 0.5f;
-                            this.needsRedraw2 = false;
-                            this.comboPhase = 200;
+                            this.controlsVisible = false;
+                            this.gamePhase = 200;
                             currentSound = 7;
                             sound.playMusic(currentSound, false);
-                            // Only an exact 1, 2 or 4 leads to gameState 6 with a 5-tick delay.
+                            // Only an exact 1, 2 or 4 leads to roundEndState 6 with a 5-tick delay.
                             // Any other value, including every timeout result from above, clears
-                            // gameState and ammoCount.
+                            // roundEndState and tallyTotal.
                             if (this.inputFlags != 1 && this.inputFlags != 2) {
                                 if (this.inputFlags == 4) {
-                                    this.gameState = 6;
+                                    this.roundEndState = 6;
                                     this.delayTicks = 5;
                                     return;
                                 }
-                                this.gameState = 0;
-                                this.ammoCount = 0;
+                                this.roundEndState = 0;
+                                this.tallyTotal = 0;
                                 return;
                             }
-                            this.gameState = 6;
+                            this.roundEndState = 6;
                             this.delayTicks = 5;
                             return;
                         }
                         return;
                     case 30:
-                        switch (this.itemIndex) {
+                        switch (this.selectStep) {
                             case 0:
-                                if (isFinished()) {
-                                    this.itemIndex = 5;
+                                if (isLoaded()) {
+                                    this.selectStep = 5;
                                     this.countdown.start(16, 1);
-                                    this.animA.action = (this.animB.action = 13);
+                                    this.playerAnim.action = (this.opponentAnim.action = 13);
                                     // Cards are 1-based and each has two frames; card n starts at
                                     // frame (n-1)*2, so card 3 uses frame 4.
-                                    this.animA.animId = (this.cardValues[this.cardSlot] - 1) * 2;
-                                    spriteRenderer.execute(this.animA, (Hitbox) null);
+                                    this.playerAnim.animId = (this.cardValues[this.cardSlot] - 1) * 2;
+                                    actionDecoder.execute(this.playerAnim, null);
                                     return;
                                 }
                                 return;
                             case 5:
                                 if (this.countdown.isDone()) {
-                                    this.itemIndex = 10;
+                                    this.selectStep = 10;
                                     return;
                                 }
                                 return;
                             case 6:
                                 if (this.countdown.isDone()) {
-                                    this.itemIndex++;
+                                    this.selectStep++;
                                     return;
                                 }
                                 return;
                             case 7:
                                 if (this.countdown.isDone()) {
-                                    this.itemIndex = 10;
+                                    this.selectStep = 10;
                                     return;
                                 }
                                 return;
                             case 10:
                                 for (i3 = 0; i3 < 9; i3++) {
-                                    if (inputState.isPressed(this.menuButtonIds[i3])) {
+                                    if (input.isPressed(this.menuButtonIds[i3])) {
                                         this.cardIndex[this.cardSlot] = i3;
                                         break;
                                     }
                                 }
-                                if (inputState.isPressed(31)) {
+                                if (input.isPressed(31)) {
                                     sound.playSound(26);
-                                    // Key 31 cycles comboLevel through 0..maxStage-1; with maxStage 3 it
+                                    // Key 31 cycles difficultyLevel through 0..unlockedLevels-1; with unlockedLevels 3 it
                                     // goes 1 → 2 → 0 → 1.
-                                    this.comboLevel++;
-                                    this.comboLevel %= this.maxStage;
+                                    this.difficultyLevel++;
+                                    this.difficultyLevel %= this.unlockedLevels;
                                 }
                                 boolean confirmed = false;
-                                if (inputState.isPressed(29)) {
+                                if (input.isPressed(29)) {
                                     this.zoomScale = 1.0f;
                                     sound.playSound(26);
                                     confirmed = true;
@@ -6941,7 +6921,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 i4 = this.keyMap[this.cardIndex[this.cardSlot]];
                                 if (i4 > 0) {
                                     this.cardValues[this.cardSlot] = i4;
-                                    this.animA.animId = (this.cardValues[this.cardSlot] - 1) * 2;
+                                    this.playerAnim.animId = (this.cardValues[this.cardSlot] - 1) * 2;
                                 }
                                 if (i4 == 0) {
                                     this.cardValues[this.cardSlot] = 0;
@@ -6970,40 +6950,40 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         }
                                         this.cardValues[this.cardSlot] = i4;
                                     }
-                                    this.animA.animId = (this.cardValues[this.cardSlot] - 1) * 2;
+                                    this.playerAnim.animId = (this.cardValues[this.cardSlot] - 1) * 2;
                                 }
                                 // A confirm while the card value is 0 is ignored.
                                 if (confirmed && this.cardValues[this.cardSlot] > 0) {
-                                    // With continues 2, the first confirm only fills slot 0 and
+                                    // With playMode 2, the first confirm only fills slot 0 and
                                     // stays in this step for slot 1. The next confirm copies both
-                                    // cards to pairScratch and moves on.
-                                    if (this.continues != 2 || this.cardSlot != 0) {
-                                        this.pairScratch[0] = this.cardValues[0];
-                                        this.pairScratch[1] = this.cardValues[1];
+                                    // cards to characterIds and moves on.
+                                    if (this.playMode != 2 || this.cardSlot != 0) {
+                                        this.characterIds[0] = this.cardValues[0];
+                                        this.characterIds[1] = this.cardValues[1];
                                         currentSound = 6;
                                         sound.playMusic(currentSound, false);
                                         this.delayTicks = 5;
-                                        this.itemIndex = 20;
+                                        this.selectStep = 20;
                                         return;
                                     }
                                     this.cursorCX = 0;
-                                    this.bulletCount = 10;
+                                    this.roundStartStep = 10;
                                     this.cardSlot++;
                                     // isPressed holds while the finger is down: the OK that chose
                                     // slot 0 must be lifted before it can confirm slot 1.
-                                    inputState.reset();
+                                    input.reset();
                                     return;
                                 }
-                                if (inputState.isPressed(30)) {
+                                if (input.isPressed(30)) {
                                     sound.playSound(26);
                                     this.bonusIndex = this.cardValues[this.cardSlot] - 1;
-                                    this.needsRedraw2 = false;
+                                    this.controlsVisible = false;
                                     // The input buffer is emptied first, so the queued event is
                                     // the only pending input when step 50 starts.
                                     TouchRegion mle = new TouchRegion();
-                                    inputState.clear();
-                                    inputState.touchCount = 0;
-                                    inputState.reset();
+                                    input.clear();
+                                    input.touchCount = 0;
+                                    input.reset();
                                     mle.reset();
                                     mle.flags = -2147483648;
                                     mle.id = 31;
@@ -7013,19 +6993,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // y measures mle.height from the bottom; with designHeight 240 it
                                     // would be 160.
                                     mle.y = GameGraphics.designHeight - mle.height;
-                                    inputState.addRegion(mle);
-                                    this.callback.refreshBanner();
+                                    input.addRegion(mle);
+                                    this.adManager.refreshBanner();
                                     this.bossHits = 0;
-                                    this.itemIndex = 50;
+                                    this.selectStep = 50;
                                     return;
                                 }
                                 return;
                             case 20:
                                 if (!waitFrames()) {
-                                    this.callback.showBanner();
+                                    this.adManager.showBanner();
                                     this.delayTicks = 1;
                                     this.countdown.start(17, 1);
-                                    this.itemIndex = 21;
+                                    this.selectStep = 21;
                                     return;
                                 }
                                 return;
@@ -7033,57 +7013,57 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // Both the 1-tick delay and countdown 17 must finish before moving
                                 // on.
                                 if (!waitFrames() && this.countdown.isDone()) {
-                                    this.itemIndex++;
+                                    this.selectStep++;
                                     return;
                                 }
                                 return;
                             case 22:
                                 if (this.countdown.isDone()) {
-                                    this.itemIndex = 30;
+                                    this.selectStep = 30;
                                     return;
                                 }
                                 return;
                             case 30:
                                 if (this.countdown.isDone()) {
-                                    this.itemIndex = 100;
+                                    this.selectStep = 100;
                                     return;
                                 }
                                 return;
                             case 40:
-                                if (inputState.isPressed(29)) {
-                                    this.callback.resetInterstitialCount();
-                                    (this.callback).activity.runOnUiThread(new AdShowTask(this.callback));
+                                if (input.isPressed(29)) {
+                                    this.adManager.resetInterstitialCount();
+                                    this.adManager.activity.runOnUiThread(new AdShowTask(this.adManager));
                                     this.delayTicks = 15;
-                                    this.itemIndex = 41;
+                                    this.selectStep = 41;
                                 }
-                                if (inputState.isPressed(30)) {
+                                if (input.isPressed(30)) {
                                     buildButtons();
-                                    this.itemIndex = 10;
+                                    this.selectStep = 10;
                                     return;
                                 }
                                 return;
                             case 41:
                                 // A positive count cuts the delay to zero, so the check below goes
                                 // straight to step 100.
-                                if (this.callback.getInterstitialCount() > 0) {
+                                if (this.adManager.getInterstitialCount() > 0) {
                                     this.delayTicks = 0;
                                 }
                                 if (!waitFrames()) {
-                                    if (this.callback.getInterstitialCount() > 0) {
-                                        this.itemIndex = 100;
+                                    if (this.adManager.getInterstitialCount() > 0) {
+                                        this.selectStep = 100;
                                         return;
                                     }
                                     // No count: wait 20 ticks, then rebuild the buttons and return
                                     // to selection.
                                     this.delayTicks = 20;
-                                    this.itemIndex = 45;
+                                    this.selectStep = 45;
                                     return;
                                 }
                                 return;
                             case 45:
                                 if (!waitFrames()) {
                                     buildButtons();
-                                    this.itemIndex = 10;
+                                    this.selectStep = 10;
                                     return;
                                 }
                                 return;
@@ -7093,21 +7073,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.bossHits = 10;
                                         return;
                                     case 10:
-                                        if (inputState.isPressed(31)) {
+                                        if (input.isPressed(31)) {
                                             this.bossHits = 100;
                                         }
                                         return;
                                     case 100:
-                                        this.callback.retryBanner();
+                                        this.adManager.retryBanner();
                                         buildButtons();
-                                        this.itemIndex = 10;
+                                        this.selectStep = 10;
                                         return;
                                     default:
                                         return;
                                 }
                             case 80:
                                 this.countdown.start(17, 1);
-                                this.itemIndex = 81;
+                                this.selectStep = 81;
                                 return;
                             case 81:
                                 if (this.countdown.isDone()) {
@@ -7115,64 +7095,64 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // next time.
                                     this.isStarted = false;
                                     setState(1, true);
-                                    this.comboPhase = 10;
+                                    this.gamePhase = 10;
                                     return;
                                 }
                                 return;
                             case 100:
-                                // The default opponent is 10, or 20 when continues is 2. The
-                                // tables below replace it for continues 0 and 1.
-                                this.pairScratch[1] = 10;
-                                if (this.continues == 2) {
-                                    this.pairScratch[1] += 10;
+                                // The default opponent is 10, or 20 when playMode is 2. The
+                                // tables below replace it for playMode 0 and 1.
+                                this.characterIds[1] = 10;
+                                if (this.playMode == 2) {
+                                    this.characterIds[1] += 10;
                                 }
                                 reset(1);
-                                this.bonusValues2 = GameConstants.keys[15];
+                                this.opponentNumber = GameConstants.keys[15];
                                 // A positive values[10] overrides the chosen player card.
                                 if (GameConstants.keys[10] > 0) {
-                                    this.pairScratch[0] = GameConstants.keys[10];
+                                    this.characterIds[0] = GameConstants.keys[10];
                                 }
-                                if (this.continues == 0) {
-                                    // Both lookups are 1-based: pairScratch[0] and bonusValues2
+                                if (this.playMode == 0) {
+                                    // Both lookups are 1-based: characterIds[0] and opponentNumber
                                     // (from values[15]) must be at least 1 and within the table
-                                    // sizes. With continues 2 the opponent stays at 20.
-                                    this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.bonusValues2 - 1];
-                                } else if (this.continues == 1) {
-                                    this.pairScratch[1] = GameConstants.hitMap[this.bonusValues2 - 1];
+                                    // sizes. With playMode 2 the opponent stays at 20.
+                                    this.characterIds[1] = GameConstants.attributes[this.characterIds[0] - 1][this.opponentNumber - 1];
+                                } else if (this.playMode == 1) {
+                                    this.characterIds[1] = GameConstants.hitMap[this.opponentNumber - 1];
                                 }
                                 reset(1);
-                                this.gameMode = 0;
+                                this.stageIndex = 0;
                                 reset(1);
                                 // isStarted keeps progress across stages. It is set below once a
                                 // fresh LevelState is built and cleared in step 81, so the next
                                 // pass through here starts over.
                                 if (!this.isStarted) {
-                                    this.fighters2 = new SpriteState();
-                                    this.fighters2.hitX = 0;
-                                    this.fighters2.hitY = 0;
-                                    this.fighters2.hitWidth = 0;
-                                    this.fighters2.hitHeight = 1;
-                                    this.fighters2.moveSpeed = 0;
-                                    this.fighters2.jumpSpeed = 0;
-                                    this.fighters2.animFrame = 0;
+                                    this.fight = new SpriteState();
+                                    this.fight.hitX = 0;
+                                    this.fight.hitY = 0;
+                                    this.fight.hitWidth = 0;
+                                    this.fight.hitHeight = 1;
+                                    this.fight.moveSpeed = 0;
+                                    this.fight.jumpSpeed = 0;
+                                    this.fight.animFrame = 0;
                                     // -1 marks each last* field as not yet set.
-                                    this.fighters2.animSpeed = -1;
-                                    this.fighters2.animCount = -1;
-                                    this.fighters2.stateFlags = -1;
-                                    this.fighters2.facing = -1;
-                                    this.fighters2.health = -1;
+                                    this.fight.animSpeed = -1;
+                                    this.fight.animCount = -1;
+                                    this.fight.stateFlags = -1;
+                                    this.fight.facing = -1;
+                                    this.fight.health = -1;
                                     for (i3 = 0; i3 < 4; i3++) {
-                                        this.fighters2.scratch[i3] = 0;
+                                        this.fight.scratch[i3] = 0;
                                     }
                                     for (i3 = 0; i3 < 99; i3++) {
                                         for (i4 = 0; i4 < 3; i4++) {
-                                            this.fighters2.moveTable[i3][i4] = 0;
+                                            this.fight.moveTable[i3][i4] = 0;
                                         }
                                     }
-                                    this.fighters2.attackPhase = 0;
-                                    System.out.println("gData.Debug[24]:" + (int) GameConstants.keys[24]);
+                                    this.fight.attackPhase = 0;
+                                    System.out.println("gData.Debug[24]:" + GameConstants.keys[24]);
                                     if (GameConstants.keys[24] != 0 || (IntroScreen.flags & 2) != 0) {
-                                        GameView.paused = true;
+                                        GameView.cheatMode = true;
                                     }
                                     clearSprites();
                                     loadMapData();
@@ -7187,30 +7167,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                         }
                     case 40:
-                        switch (this.fadeTimer) {
+                        switch (this.vsStep) {
                             case 0:
-                                this.fadeTimer = 5;
+                                this.vsStep = 5;
                                 return;
                             case 5:
-                                this.fadeTimer = 6;
+                                this.vsStep = 6;
                                 return;
                             case 6:
                                 // Plays whatever currentSound the previous phase left, e.g. 15
                                 // after step 81 of phase 1000.
                                 sound.playMusic(currentSound, false);
                                 this.countdown.start(16, 1);
-                                this.fadeTimer = 10;
+                                this.vsStep = 10;
                                 this.leftPortraitX = -60;
                                 this.panelBottom = GameGraphics.designWidth + 60;
                                 return;
                             case 10:
                                 if (this.countdown.isDone()) {
-                                    this.fadeTimer = 20;
-                                    this.animA.action = (this.animB.action = 13);
+                                    this.vsStep = 20;
+                                    this.playerAnim.action = (this.opponentAnim.action = 13);
                                     // The left portrait uses the odd frame of its card and the
                                     // right one the even frame: cards 2 and 5 give frames 3 and 8.
-                                    this.animA.animId = (this.pairScratch[0] - 1) * 2 + 1;
-                                    this.animB.animId = (this.pairScratch[1] - 1) * 2;
+                                    this.playerAnim.animId = (this.characterIds[0] - 1) * 2 + 1;
+                                    this.opponentAnim.animId = (this.characterIds[1] - 1) * 2;
                                     return;
                                 }
                                 return;
@@ -7227,112 +7207,112 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (this.panelBottom <= GameGraphics.designWidth - 72)
                                     this.panelBottom = GameGraphics.designWidth - 72;
                                 if (this.leftPortraitX == 72 && this.panelBottom == GameGraphics.designWidth - 72) {
-                                    this.fadeTimer = 25;
+                                    this.vsStep = 25;
                                     return;
                                 }
                                 return;
                             case 25:
-                                this.fadeTimer = 26;
+                                this.vsStep = 26;
                                 return;
                             case 26:
-                                this.fadeTimer = 27;
+                                this.vsStep = 27;
                                 return;
                             case 27:
                                 this.delayTicks = 40;
-                                this.fadeTimer = 30;
+                                this.vsStep = 30;
                                 return;
                             case 30:
                                 if (!waitFrames()) {
                                     this.countdown.start(19, 1);
-                                    this.fadeTimer = 40;
+                                    this.vsStep = 40;
                                     return;
                                 }
                                 return;
                             case 40:
                                 if (this.countdown.isDone()) {
-                                    this.fadeTimer = 100;
+                                    this.vsStep = 100;
                                     return;
                                 }
                                 return;
                             case 100:
-                                resetState();
-                                this.comboPhase = 18;
+                                resetRoundStart();
+                                this.gamePhase = 18;
                                 return;
                             default:
                                 return;
                         }
                     case 200:
-                        if (updateState()) {
-                            // Losses are checked before wins. With continues 0 the opponent needs
+                        if (updateRoundEnd()) {
+                            // Losses are checked before wins. With playMode 0 the opponent needs
                             // two round wins; otherwise a single one goes to resetStage.
-                            if (this.continues == 0) {
-                                if (this.fighters2.rightSprite.wins >= 2) {
+                            if (this.playMode == 0) {
+                                if (this.fight.rightSprite.wins >= 2) {
                                     initContinue();
                                     return;
                                 }
-                            } else if (this.fighters2.rightSprite.wins > 0) {
-                                resumePlay();
+                            } else if (this.fight.rightSprite.wins > 0) {
+                                startGameOver();
                                 return;
                             }
-                            // Round results are copied here, before resetLevel or resetState run
+                            // Round results are copied here, before resetLevel or resetRoundStart run
                             // in either branch below.
-                            this.fighters2.hitX = this.fighters2.leftSprite.health;
-                            this.fighters2.cooldowns[0] = this.fighters2.leftSprite.energy;
-                            this.fighters2.cooldowns[1] = this.fighters2.rightSprite.energy;
-                            this.fighters2.hitCounts[0] = this.fighters2.leftSprite.wins;
-                            this.fighters2.hitCounts[1] = this.fighters2.rightSprite.wins;
-                            this.fighters2.blockCounts[0] = this.fighters2.leftSprite.blocks;
-                            this.fighters2.blockCounts[1] = this.fighters2.rightSprite.blocks;
-                            this.fighters2.timers[0] = (short) this.fighters2.leftSprite.score;
-                            this.fighters2.timers[1] = (short) this.fighters2.rightSprite.score;
-                            // One win is enough only when continues is 1; continues 0 and 2 both
+                            this.fight.hitX = this.fight.leftSprite.health;
+                            this.fight.cooldowns[0] = this.fight.leftSprite.energy;
+                            this.fight.cooldowns[1] = this.fight.rightSprite.energy;
+                            this.fight.hitCounts[0] = this.fight.leftSprite.wins;
+                            this.fight.hitCounts[1] = this.fight.rightSprite.wins;
+                            this.fight.blockCounts[0] = this.fight.leftSprite.blocks;
+                            this.fight.blockCounts[1] = this.fight.rightSprite.blocks;
+                            this.fight.timers[0] = (short) this.fight.leftSprite.score;
+                            this.fight.timers[1] = (short) this.fight.rightSprite.score;
+                            // One win is enough only when playMode is 1; playMode 0 and 2 both
                             // need two.
                             int requiredWins = 2;
-                            if (this.continues == 1) {
+                            if (this.playMode == 1) {
                                 requiredWins = 1;
                             }
-                            if (this.fighters2.leftSprite.wins >= requiredWins) {
-                                if (this.continues == 0) {
-                                    // bonusValues2 is the 1-based position of the current
-                                    // opponent, so reading index bonusValues2 without -1 looks at
+                            if (this.fight.leftSprite.wins >= requiredWins) {
+                                if (this.playMode == 0) {
+                                    // opponentNumber is the 1-based position of the current
+                                    // opponent, so reading index opponentNumber without -1 looks at
                                     // the next entry. A negative entry ends the ladder and opens
-                                    // the stage dialog instead of advancing.
-                                    if (GameConstants.attributes[this.pairScratch[0] - 1][this.bonusValues2] < 0) {
-                                        initStageDialog();
+                                    // the ending instead of advancing.
+                                    if (GameConstants.attributes[this.characterIds[0] - 1][this.opponentNumber] < 0) {
+                                        initEnding();
                                         return;
                                     }
-                                } else if (GameConstants.hitMap[this.bonusValues2] < 0) {
-                                    initStageDialog();
+                                } else if (GameConstants.hitMap[this.opponentNumber] < 0) {
+                                    initEnding();
                                     return;
                                 }
                                 // The advance to position 4 reads entry 3. refresh runs on every
                                 // fourth advance (positions 4, 8, …).
-                                this.bonusValues2++;
-                                if (this.bonusValues2 % 4 == 0) {
-                                    this.callback.loadInterstitial();
+                                this.opponentNumber++;
+                                if (this.opponentNumber % 4 == 0) {
+                                    this.adManager.loadInterstitial();
                                 }
-                                if (this.continues == 0) {
-                                    this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.bonusValues2 - 1];
+                                if (this.playMode == 0) {
+                                    this.characterIds[1] = GameConstants.attributes[this.characterIds[0] - 1][this.opponentNumber - 1];
                                 } else {
-                                    this.pairScratch[1] = GameConstants.hitMap[this.bonusValues2 - 1];
+                                    this.characterIds[1] = GameConstants.hitMap[this.opponentNumber - 1];
                                 }
-                                if (this.continues == 0) {
-                                    this.gameMode = 0;
+                                if (this.playMode == 0) {
+                                    this.stageIndex = 0;
                                 } else {
-                                    this.gameMode++;
+                                    this.stageIndex++;
                                 }
                                 resetLevel(0);
                                 beginTransition();
-                                this.needsRedraw2 = false;
+                                this.controlsVisible = false;
                                 advanceFrame();
                                 return;
                             }
-                            // Not enough wins yet. gameMode > 0 makes step 10 of phase 18 skip the
+                            // Not enough wins yet. stageIndex > 0 makes step 10 of phase 18 skip the
                             // wait for idle frames.
-                            this.gameMode++;
+                            this.stageIndex++;
                             resetLevel(1);
-                            resetState();
-                            this.comboPhase = 18;
+                            resetRoundStart();
+                            this.gamePhase = 18;
                             return;
                         }
                         return;
@@ -7354,7 +7334,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     case 700:
                         if (updateMenu()) {
                             setState(1, true);
-                            this.comboPhase = 10;
+                            this.gamePhase = 10;
                             return;
                         }
                         return;
@@ -7371,48 +7351,48 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 return;
                             case 100:
                                 setState(1, true);
-                                this.comboPhase = 10;
+                                this.gamePhase = 10;
                                 return;
                             default:
                                 return;
                         }
                     case 1000:
-                        switch (this.stepBP) {
+                        switch (this.gameOverStep) {
                             case 0:
-                                this.stepBP = 20;
+                                this.gameOverStep = 20;
                                 this.countdown.start(12);
-                                this.callback.hideBanner();
+                                this.adManager.hideBanner();
                                 return;
                             case 20:
                                 if (this.countdown.isDone()) {
                                     currentSound = 9;
                                     sound.playMusic(currentSound, false);
                                     this.delayTicks = 40;
-                                    this.stepBP = 80;
+                                    this.gameOverStep = 80;
                                     return;
                                 }
                                 return;
                             case 80:
                                 if (!waitFrames()) {
-                                    this.callback.showBanner();
-                                    this.callback.hideBanner();
-                                    this.stepBP = 81;
+                                    this.adManager.showBanner();
+                                    this.adManager.hideBanner();
+                                    this.gameOverStep = 81;
                                     this.countdown.start(17, 1);
                                     return;
                                 }
                                 return;
                             case 81:
                                 if (this.countdown.isDone()) {
-                                    if (this.continues == 0) {
+                                    if (this.playMode == 0) {
                                         this.countdown.start(16, 1);
-                                        this.stepBP = 100;
+                                        this.gameOverStep = 100;
                                     } else {
                                         // The title is uncovered here too, or it stays black.
                                         this.countdown.start(16, 1);
-                                        this.stepBP = 100;
+                                        this.gameOverStep = 100;
                                         // Saves player1 energy and sets currentSound 15, which
                                         // step 6 of phase 40 plays.
-                                        this.fighters2.hitTimer = this.fighters2.leftSprite.energy;
+                                        this.fight.hitTimer = this.fight.leftSprite.energy;
                                         sound.stopMusic();
                                         currentSound = 15;
                                     }
@@ -7420,11 +7400,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 return;
                             case 100:
-                                // Returning stepBP to 0 makes the next entry into phase 1000 start
+                                // Returning gameOverStep to 0 makes the next entry into phase 1000 start
                                 // from its first step.
-                                this.stepBP = 0;
+                                this.gameOverStep = 0;
                                 setState(1, true);
-                                this.comboPhase = 10;
+                                this.gamePhase = 10;
                                 return;
                             default:
                                 return;
@@ -7436,7 +7416,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     default:
                         return;
                     case 9999:
-                        updateStageIntro();
+                        updateEnding();
                         return;
                 }
             } else {
@@ -7487,7 +7467,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         if (s_const < 0) s_const = 0;
         if (s_const > 10) s_const = 9;
-        if ((this.numberTable != null)) {
+        if (this.numberTable != null) {
             // Shifts the number left from x 160 by its width at scale 0. With a glyph width of 8,
             // 345 starts at 136.
             drawNumber(160 - this.numberTable[0][s_const], offsetX, s, 0, 6);
@@ -7517,8 +7497,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         System.gc();
     }
 
-  // ---- members from GameView.10.java ----
-	
 	//=============================================================================================
 	// Fields
 	//=============================================================================================	
@@ -7533,51 +7511,51 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// Game loop and state transitions
 	//=============================================================================================	
 	
-	public final void drawFrame2(){
+	public final void renderFrame(){
 		// Returns before the lock, so a skipped frame advances neither frameCounter nor the
 		// scratch clock.
-		if (musicOn) return;
+		if (shuttingDown) return;
 		
 		synchronized (this) {
 			
 			// A stopped view draws nothing and advances no counters.
-			if (!running3) return;
+			if (!surfaceReady) return;
 			
 			// Lock canvas for drawing on each render loop.
-			if (painter.mp_getCanvas(surfaceHolder) == null)
+			if (graphics.mp_getCanvas(surfaceHolder) == null)
 				return;
 			
-			// Once initStage is 2, every frame starts from the back buffer copied below.
-			if (initStage == 2)
+			// Once backgroundCopy is 2, every frame starts from the back buffer copied below.
+			if (backgroundCopy == 2)
 				GameGraphics.copyBackToMain();
 			
 			if (isStarted) {
 				
-				if (comboPhase != 3000) {
-					if (comboPhase == 40) {
+				if (gamePhase != 3000) {
+					if (gamePhase == 40) {
 						drawBackground();
-					} else if (comboPhase == 9999) {
+					} else if (gamePhase == 9999) {
 						GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, 0x000000);
-						if (jumpTimer >= 20 && jumpTimer <= 30) {
+						if (endingStep >= 20 && endingStep <= 30) {
 							
 							GameImage img = null;
 
-							img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74 + 0);
+							img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74);
 							if (img != null)
-								painter.drawSprite(img, (screenWidth - img.getWidth()) / 2, 240);
+								graphics.drawSprite(img, (screenWidth - img.getWidth()) / 2, 240);
 							
 							img = SpriteCache.getImage(210);
 							if (img != null)
-								painter.drawSprite(img, (screenWidth - img.getWidth()) / 2, 40);
+								graphics.drawSprite(img, (screenWidth - img.getWidth()) / 2, 40);
 							
-							spriteRenderer.execute(animA, (Hitbox) null);
+							actionDecoder.execute(playerAnim, null);
 							
-							drawSpriteFull(animA, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.map[pairScratch[0]][13]);
+							drawSpriteFull(playerAnim, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.map[characterIds[0]][13]);
 							
-							if (jumpTimer == 23) {
+							if (endingStep == 23) {
 								
 								// counters[0] holds the number of text lines drawn in the last
-								// jumpTimer 0 frame. That count picks the plate image here.
+								// endingStep 0 frame. That count picks the plate image here.
 								GameImage plate = SpriteCache.getImage(SpriteCache.bigImageOffset + 91 + counters[0]);
 								
 								// Ceiling division, so a partial tile still covers the edge. A
@@ -7593,23 +7571,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								
 								for (int y = 0; y < countY; y++)
 									for (int x = 0; x < countX; x++)
-										painter.drawSprite(plate, x * 128, y * 128);
+										graphics.drawSprite(plate, x * 128, y * 128);
 							}
 							
 							countdown.draw();
 							
 						} else {
-							if (jumpTimer == 0) {
-								int w = (GameGraphics.designWidth - 20), h = (GameGraphics.designHeight);
-								// At most lineCount lines are laid out. Text starts at fadeOffset
-								// below the bottom edge, so a negative fadeOffset scrolls it
+							if (endingStep == 0) {
+								int w = GameGraphics.designWidth - 20, h = GameGraphics.designHeight;
+								// At most lineCount lines are laid out. Text starts at textScrollY
+								// below the bottom edge, so a negative textScrollY scrolls it
 								// upward.
 								int lines = lineCount;
 								String str = GameConstants.title;
 								int color = buttonFaceColorAlt;
 								int lineH = GameGraphics.mp_lineHeight;
 								int x = (GameGraphics.designWidth - w) / 2;
-								int y = fadeOffset + GameGraphics.designHeight;
+								int y = textScrollY + GameGraphics.designHeight;
 								int cnt;
 								if (str == null) {
 									cnt = 0;
@@ -7679,7 +7657,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								}
 								// Only lines actually drawn are counted.
 								counters[0] = cnt;
-							} else if (jumpTimer == 4) {
+							} else if (endingStep == 4) {
 								String str = "新增角色[金善一]";
 								if (Language.current == 0) {
 									str = "New role [KIM]";
@@ -7702,39 +7680,39 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								
 								GameGraphics.drawStringOutline(str, (GameGraphics.designWidth - GameGraphics.measureString(str)) >> 1, (screenHeight - GameGraphics.mp_lineHeight * 2) / 2 + GameGraphics.mp_lineHeight, colors[frameCounter & 0x03], 0);
 								
-							} else if (jumpTimer > 0 && jumpTimer <= 5 && grounded) {
+							} else if (endingStep > 0 && endingStep <= 5 && grounded) {
 								GameImage meter = SpriteCache.getImage(248);
 								if (meter != null)
-									painter.drawSprite(meter, (GameGraphics.designWidth - meter.getWidth()) / 2, (GameGraphics.designHeight - meter.getHeight()) / 2);
+									graphics.drawSprite(meter, (GameGraphics.designWidth - meter.getWidth()) / 2, (GameGraphics.designHeight - meter.getHeight()) / 2);
 							}
 							
-							// jumpTimer 4 has its own text and skips the countdown.
-							if (jumpTimer > 0) {
-								if (jumpTimer != 4)
+							// endingStep 4 has its own text and skips the countdown.
+							if (endingStep > 0) {
+								if (endingStep != 4)
 									countdown.draw();
 								
 							}
 						}
 					
-					} else if (comboPhase == 30) {
+					} else if (gamePhase == 30) {
 						
 						// Role selection screen
-						GameImage bg = comboLevel >= 2 ? SpriteCache.getImage(SpriteCache.bigImageOffset + 32) : SpriteCache.getImage(SpriteCache.bigImageOffset + 31);
-						painter.drawSprite(bg, 0, 0);
+						GameImage bg = difficultyLevel >= 2 ? SpriteCache.getImage(SpriteCache.bigImageOffset + 32) : SpriteCache.getImage(SpriteCache.bigImageOffset + 31);
+						graphics.drawSprite(bg, 0, 0);
 						
 						GameImage title = SpriteCache.getImage(209);
 						if (title != null) {
 							int h = title.getHeight();
-							painter.drawSprite(title, 20, 25 - h / 2);
+							graphics.drawSprite(title, 20, 25 - h / 2);
 						}
 						
 						// Role 0 means no role is chosen yet, so no preview is drawn.
 						if (cardValues[cardSlot] > 0) {
-							spriteRenderer.execute(animA, (Hitbox) null);
-							drawSpriteFull(animA, 98, 275, 5, GameConstants.map[cardValues[cardSlot]][13]);
+							actionDecoder.execute(playerAnim, null);
+							drawSpriteFull(playerAnim, 98, 275, 5, GameConstants.map[cardValues[cardSlot]][13]);
 							GameImage name = SpriteCache.getImage(GameConstants.map[cardValues[cardSlot]][15] + 40);
 							if (name != null)
-								painter.drawSprite(name, 98 - name.getWidth() / 2, screenHeight - 28);
+								graphics.drawSprite(name, 98 - name.getWidth() / 2, screenHeight - 28);
 						}
 						
 						for (int i = 0; i < 9; i++) {
@@ -7744,38 +7722,38 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							if (cardIndex[cardSlot] == i && id == 220 && cardValues[cardSlot] > 0)
 								id = slotImages[cardValues[cardSlot] - 1];
 							GameImage slot = SpriteCache.getImage(SpriteCache.bigImageOffset + id);
-							painter.drawSprite(slot, slotX[i], slotY[i]);
+							graphics.drawSprite(slot, slotX[i], slotY[i]);
 							// A positive count draws the lock image over the slot.
 							if (levelCounts[i] > 0) {
 								GameImage lock = SpriteCache.getImage(SpriteCache.bigImageOffset + 221);
-								painter.drawSprite(lock, slotX[i], slotY[i]);
+								graphics.drawSprite(lock, slotX[i], slotY[i]);
 							}
 						}
 						
 						int first = cardIndex[0];
 						// Player 1's pick is outlined only when it lies in slots 0 to 4.
-						if (continues == 2 && cardSlot == 1 && first >= 0 && first <= 4) {
+						if (playMode == 2 && cardSlot == 1 && first >= 0 && first <= 4) {
 							GameImage chosen = SpriteCache.getImage(SpriteCache.bigImageOffset + slotImages[cardValues[0] - 1]);
-							painter.drawSprite(chosen, slotX[first] - 4, slotY[first] - 4);
+							graphics.drawSprite(chosen, slotX[first] - 4, slotY[first] - 4);
 						}
 						
 						float scaleX = 1.0f;
-						if (itemIndex < 20) {
+						if (selectStep < 20) {
 							GameImage cursor = SpriteCache.getImage(SpriteCache.bigImageOffset + 61);
 							int slot = cardIndex[0];
-							painter.drawSprite(cursor, slotX[slot] + 7, slotY[slot]);
+							graphics.drawSprite(cursor, slotX[slot] + 7, slotY[slot]);
 							if (cardSlot == 1) {
 								GameImage cursor2 = SpriteCache.getImage(SpriteCache.bigImageOffset + 62);
 								int slot2 = cardIndex[1];
-								painter.drawSprite(cursor2, slotX[slot2] + 7, slotY[slot2]);
+								graphics.drawSprite(cursor2, slotX[slot2] + 7, slotY[slot2]);
 							}
-						} else if (zoomScale > 1.0f || itemIndex >= 20) {
+						} else if (zoomScale > 1.0f || selectStep >= 20) {
 							GameImage cursor = SpriteCache.getImage(SpriteCache.bigImageOffset + 61);
 							int slot = cardIndex[0];
-							painter.drawSprite(cursor, slotX[slot] + 7, slotY[slot]);
+							graphics.drawSprite(cursor, slotX[slot] + 7, slotY[slot]);
 							if (cardSlot == 1) {
 								GameImage cursor2 = SpriteCache.getImage(SpriteCache.bigImageOffset + 62);
-								painter.drawSprite(cursor2, slotX[cardIndex[1]] + 7, slotY[cardIndex[1]]);
+								graphics.drawSprite(cursor2, slotX[cardIndex[1]] + 7, slotY[cardIndex[1]]);
 							}
 						}
 						
@@ -7783,7 +7761,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						// a release sets scaleY to 1.0. The button is therefore drawn at 1.1×1.1
 						// or 1.0×1.0, provided neither value was changed before.
 						float scaleY = 1.1f;
-						if (itemIndex == 40) {
+						if (selectStep == 40) {
 							// Ask to watch a video before using the role
 							GameGraphics.setAlpha(180);
 							GameGraphics.fillRect(0, 50, screenWidth, screenHeight - 50, GameGraphics.makeColor(0, 0, 0));
@@ -7804,7 +7782,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							GameImage watch = Language.current == 0 ? SpriteCache.getImage(SpriteCache.bigImageOffset + 36) : SpriteCache.getImage(SpriteCache.bigImageOffset + 35);
 							float sx;
 							float sy;
-							if (inputState.isPressed(29)) {
+							if (input.isPressed(29)) {
 								sx = 1.1f;
 								sy = 1.1f;
 							} else {
@@ -7815,14 +7793,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							
 							int y2 = screenHeight - 100 - 20;
 							GameImage cancel = Language.current == 0 ? SpriteCache.getImage(SpriteCache.bigImageOffset + 152) : SpriteCache.getImage(SpriteCache.bigImageOffset + 151);
-							if (inputState.isPressed(30)) {
+							if (input.isPressed(30)) {
 								scaleX = 1.1f;
 							} else {
 								scaleY = 1.0f;
 							}
 							GameGraphics.drawScaledSprite(cancel, 40, y2, scaleX, scaleY);
 							
-						} else if (itemIndex == 45) {
+						} else if (selectStep == 45) {
 							// Video playback failed
 							GameGraphics.setAlpha(180);
 							GameGraphics.fillRect(0, 50, screenWidth, screenHeight - 50, GameGraphics.makeColor(0, 0, 0));
@@ -7843,7 +7821,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							GameImage ok = SpriteCache.getImage(199);
 							float sx;
 							float sy;
-							if (inputState.isPressed(29)) {
+							if (input.isPressed(29)) {
 								sx = 1.1f;
 								sy = 1.1f;
 							} else {
@@ -7857,7 +7835,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							GameImage back = SpriteCache.getImage(202);
 							float sx2;
 							float sy2;
-							if (inputState.isPressed(30)) {
+							if (input.isPressed(30)) {
 								sx2 = 1.1f;
 								sy2 = 1.1f;
 							} else {
@@ -7866,13 +7844,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							}
 							GameGraphics.drawScaledSprite(back, x2, y2, sx2, sy2);
 							
-							// Each comboLevel has a normal and a pressed image. Level 2 uses 182,
+							// Each difficultyLevel has a normal and a pressed image. Level 2 uses 182,
 							// and 183 while pressed.
-							GameImage mode = SpriteCache.getImage(comboLevel * 2 + 178);
+							GameImage mode = SpriteCache.getImage(difficultyLevel * 2 + 178);
 							float sx3;
 							float sy3;
-							if (inputState.isPressed(31)) {
-								mode = SpriteCache.getImage(comboLevel * 2 + 179);
+							if (input.isPressed(31)) {
+								mode = SpriteCache.getImage(difficultyLevel * 2 + 179);
 								sx3 = 1.1f;
 								sy3 = 1.1f;
 							} else {
@@ -7891,28 +7869,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							} else {
 								label = "得分";
 							}
-							// Any comboLevel other than 2, 3 or 4 shows " X 1".
+							// Any difficultyLevel other than 2, 3 or 4 shows " X 1".
 							String rate = " X 1";
-							if (comboLevel == 2) {
+							if (difficultyLevel == 2) {
 								rate = " X 1.5";
-							} else if (comboLevel == 3) {
+							} else if (difficultyLevel == 3) {
 								rate = " X 2";
-							} else if (comboLevel == 4) {
+							} else if (difficultyLevel == 4) {
 								rate = " X 3";
 							}
 							GameGraphics.drawString(label + rate, textX, textY, GameGraphics.makeColor(75, 75, 75));
 							
-							if (itemIndex == 50) {
+							if (selectStep == 50) {
 								GameGraphics.setAlpha(220);
 								GameGraphics.fillRect(0, 0, screenWidth, screenHeight, 0);
 								GameGraphics.setAlpha(255);
 								GameGraphics.drawScaledSprite(SpriteCache.getImage(53), 0, 0, 0.8f, 0.8f);
 								// bonusIndex must stay within 0..8, the table's length.
 								GameImage page = SpriteCache.getImage(new int[] { 111, 112, 113, 114, 115, 116, 117, 118, 0 }[bonusIndex]);
-								painter.drawSprite(page, 10, 80);
+								graphics.drawSprite(page, 10, 80);
 								int y3 = GameGraphics.designHeight - 55;
 								GameImage close = SpriteCache.getImage(201);
-								if (inputState.isPressed(29)) {
+								if (input.isPressed(29)) {
 									scaleX = 1.1f;
 								} else {
 									scaleY = 1.0f;
@@ -7923,11 +7901,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							countdown.draw();
 						}
 						
-					} else if (comboPhase == 2000) {
+					} else if (gamePhase == 2000) {
 						
 						GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, 0x000000);
 						
-						GameImage img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74 + 0);
+						GameImage img = SpriteCache.getImage(SpriteCache.bigImageOffset + 74);
 						// Width of each side column beside two 150-pixel margins. A designWidth of
 						// 800 gives 250.
 						int w = (GameGraphics.designWidth - 150 * 2) / 2;
@@ -7942,8 +7920,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						x = img != null ? (w - (int) (img.getWidth() * 0.5f)) / 2 - 40 : x;
 						GameGraphics.drawScaledSprite(img, x, 12, 0.5f, 0.5f);
 						
-						if (guardTimer < 10) {
-							int c = guardTimer;
+						if (continueCount < 10) {
+							int c = continueCount;
 							x = w / 2 - 40 + 10;
 							y = 71;
 							scale = 0.5f;
@@ -7964,16 +7942,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						x = w / 2 + 40;
 						y = h - 20 - 35;
-						drawSpriteFull(animA, x, y, 5, GameConstants.map[pairScratch[0]][13]);
+						drawSpriteFull(playerAnim, x, y, 5, GameConstants.map[characterIds[0]][13]);
 						
 						// The near-white fill is drawn after the sprite, so it covers the whole
 						// frame on that tick.
-						if (attackTimer == 24)
+						if (continueStep == 24)
 							GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, GameGraphics.makeColor(250, 250, 250));
 						
 						countdown.draw();
 						
-					} else if (comboPhase == 1000) {
+					} else if (gamePhase == 1000) {
 						
 						GameImage img = SpriteCache.getImage(134);
 						if (img != null) {
@@ -7982,12 +7960,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							int y = GameGraphics.designHeight - img.getHeight();
 							y >>= 1;
 							
-							painter.drawSprite(img, x, y);
+							graphics.drawSprite(img, x, y);
 							
 							countdown.draw();
 						}
 						
-					} else if (comboPhase == 800) {
+					} else if (gamePhase == 800) {
 						int x = (GameGraphics.designWidth - 64 * 4) / 2;
 						int y = (GameGraphics.designHeight - 64 * 2) / 2;
 						drawTiledBackground(x, y, 4, 2);
@@ -7995,9 +7973,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						String str = "試玩結束.";
 						GameGraphics.drawStringOutline(str, (GameGraphics.designWidth - GameGraphics.measureString(str)) / 2, y + 48, GameGraphics.makeColor(255, 255, 255), GameGraphics.makeColor(0, 0, 0));
 						
-					} else if (comboPhase == 700) {
+					} else if (gamePhase == 700) {
 						drawPurchaseDialog();
-					} else if (comboPhase == 500) {
+					} else if (gamePhase == 500) {
 						
 						// Show the connecting message.
 						int w = 168;
@@ -8013,7 +7991,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						GameGraphics.drawStringOutline(str, (GameGraphics.designWidth - GameGraphics.measureString(str)) / 2, y + 12, GameGraphics.makeColor(250, 250, 250), GameGraphics.makeColor(0, 0, 0));
 						
-					} else if (comboPhase == 400) {
+					} else if (gamePhase == 400) {
 						
 						GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, 0x000000);
 						
@@ -8034,7 +8012,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							int count = GameGraphics.designWidth / w + 1;
 							
 							for (int i = 0; i < count; i++)
-								painter.drawSprite(bg, i * w, 0);
+								graphics.drawSprite(bg, i * w, 0);
 						}
 						
 						GameImage note = SpriteCache.getImage(SpriteCache.bigImageOffset + animFrames[animFrame]);
@@ -8043,10 +8021,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							int x = (GameGraphics.designWidth - note.getWidth()) / 2;
 							int y = 26;
 							
-							painter.drawSprite(note, x, y);
+							graphics.drawSprite(note, x, y);
 						}
 						
-						effectManager.render();
+						dialogScene.render();
 						
 						countdown.draw();
 						
@@ -8054,26 +8032,26 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						// Phases from 18 up without their own branch draw the main scene. Lower
 						// ones draw nothing here.
-						if (comboPhase >= 18) {
+						if (gamePhase >= 18) {
 							
 							drawFrame();
-							effectManager.render();
+							dialogScene.render();
 							
 						}
 						
 					}
 				}
 				
-				// Drawn over the main scene from the branch above. Black before bulletCount 5, and
+				// Drawn over the main scene from the branch above. Black before roundStartStep 5, and
 				// the stage banner from 16 to 79.
-				if (comboPhase == 18) {
+				if (gamePhase == 18) {
 					
-					if (bulletCount < 5) {
+					if (roundStartStep < 5) {
 						
 						GameGraphics.fillRect(0, 0, GameGraphics.designWidth, GameGraphics.designHeight, 0x000000);
 						
-					} else if (bulletCount >= 16 && bulletCount < 80) {
-						if (bulletCount == 16) {
+					} else if (roundStartStep >= 16 && roundStartStep < 80) {
+						if (roundStartStep == 16) {
 							// Stage number
 							GameImage img = SpriteCache.getImage(14);
 							
@@ -8089,14 +8067,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								}
 								// Two-digit stage numbers shift the banner further left and move
 								// the number right to fit.
-								if (gameMode + 1 >= 10) {
+								if (stageIndex + 1 >= 10) {
 									x -= 40;
-									painter.drawSprite(img, x, y - 3);
-									drawNumber((gameMode + 1), x + 198, y - 3);
+									graphics.drawSprite(img, x, y - 3);
+									drawNumber((stageIndex + 1), x + 198, y - 3);
 								} else {
 									x -= 30;
-									painter.drawSprite(img, x, y - 3);
-									drawNumber((gameMode + 1), x + 148, y - 3);
+									graphics.drawSprite(img, x, y - 3);
+									drawNumber((stageIndex + 1), x + 148, y - 3);
 								}
 								
 							} else {
@@ -8109,10 +8087,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									x = (screenWidth - img.getWidth()) / 2;
 									y = (GameGraphics.designHeight - img.getHeight()) / 2;
 									
-									painter.drawSprite(img, x, y - 3);
+									graphics.drawSprite(img, x, y - 3);
 								}
 								x = screenWidth / 2 - 40;
-								if (gameMode + 1 < 10) {
+								if (stageIndex + 1 < 10) {
 									x -= 30;
 								} else {
 									x -= 6;
@@ -8120,16 +8098,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								
 								// If image 14 is missing, y stays 0 and the number is drawn near
 								// the top.
-								drawNumber(gameMode + 1, x - 22, y - 3);
+								drawNumber(stageIndex + 1, x - 22, y - 3);
 								
 								countdown.draw();
 							}
 							
 						} else {
-							if (bulletCount == 21) {
+							if (roundStartStep == 21) {
 								GameImage img = SpriteCache.getImage(8);
 								if (img != null) {
-									painter.drawSprite(img, (GameGraphics.designWidth - img.getWidth()) / 2, (GameGraphics.designHeight - img.getHeight()) / 2);
+									graphics.drawSprite(img, (GameGraphics.designWidth - img.getWidth()) / 2, (GameGraphics.designHeight - img.getHeight()) / 2);
 								}
 							}
 							
@@ -8139,10 +8117,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						countdown.draw();
 					}
 					
-				} else if (comboPhase == 5) {
+				} else if (gamePhase == 5) {
 					
-					if (enemyCount2 > 0) {
-						IntroScreen.drawIntro(painter, hudRenderer);
+					if (introStep > 0) {
+						IntroScreen.drawIntro(graphics, spriteCache);
 						
 						// Sets 0x04 once 0x02 is seen. The flag is never cleared here.
 						if ((IntroScreen.flags & 0x02) != 0) {
@@ -8156,20 +8134,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						GameGraphics.fillRect(0, 0, GameGraphics.logicalWidth, GameGraphics.logicalHeight, 0xffffff);
 					}
 					
-				} else if (comboPhase == 200) {
+				} else if (gamePhase == 200) {
 					
 					waitFrames();
 					drawResultOverlay();
 					
 				}
 				
-				if (drawShadows) {
+				if (menuOpen) {
 					drawScreen();
 				}
 				
 				// Runs for every phase but 5, in addition to the countdown draws inside the phases
 				// above.
-				if (comboPhase != 5)
+				if (gamePhase != 5)
 					countdown.draw();
 				
 			}
@@ -8181,36 +8159,36 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// Frame-driven clock. scratch[3] counts to 17 and resets, so scratch[0] advances once
 			// per 17 drawn frames. scratch[0] and [1] wrap after 59, and scratch[2] stops at 99.
 			// It runs whether or not the game is started.
-			fighters2.scratch[3]++;
-			if (fighters2.scratch[3] > 16) {
-				fighters2.scratch[3] = 0;
-				fighters2.scratch[0]++;
+			fight.scratch[3]++;
+			if (fight.scratch[3] > 16) {
+				fight.scratch[3] = 0;
+				fight.scratch[0]++;
 			}
 			
-			if (fighters2.scratch[0] > 59) {
-				fighters2.scratch[0] = 0;
-				fighters2.scratch[1]++;
+			if (fight.scratch[0] > 59) {
+				fight.scratch[0] = 0;
+				fight.scratch[1]++;
 			}
 			
-			if (fighters2.scratch[1] > 59) {
-				fighters2.scratch[1] = 0;
-				fighters2.scratch[2]++;
+			if (fight.scratch[1] > 59) {
+				fight.scratch[1] = 0;
+				fight.scratch[2]++;
 			}
 			
-			if (fighters2.scratch[2] > 99) {
-				fighters2.scratch[2] = 99;
+			if (fight.scratch[2] > 99) {
+				fight.scratch[2] = 99;
 			}
 			
 			// Runs after the scene is drawn but before drawOverlay, so the copy holds the scene
-			// without the overlay. From the next frame on, initStage 2 restores it.
-			if (initStage == 1) {
+			// without the overlay. From the next frame on, backgroundCopy 2 restores it.
+			if (backgroundCopy == 1) {
 				GameGraphics.copyMainToBack();
-				initStage = 2;
+				backgroundCopy = 2;
 			}
 				
 			drawOverlay();
 			
-			painter.mp_draw();
+			graphics.mp_draw();
 			
 			// Parity tests on this counter drive the colour cycle and the frame stepping.
 			frameCounter++;
@@ -8218,18 +8196,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	        // Banner timing. Each time the seconds since startTime, taken mod 60, exceed 10 (about
 	        // 11 s after a reset), the banner is shown, or hidden once adBannerTimes reaches 3.
 	        // The step waits while ads are ready and a request is pending.
-	        if ( running2 != 0 ) {
+	        if ( bannerCycle != 0 ) {
 	        	// The banner height is re-read every frame and used as the letterbox size.
-	        	requestCode = this.callback.refreshHeight;
+	        	letterboxHeight = this.adManager.refreshHeight;
 				if ( ( ( System.currentTimeMillis() - startTime) / 1000 ) % 60 > 10 ) {
 				
-					if (!(AdManager.isInitialized() && this.callback.mediumVisible)) {
-						if ( this.callback.bannerState >= 3 ) {
-							this.callback.hideBanner();
+					if (!(AdManager.isInitialized() && this.adManager.mediumVisible)) {
+						if ( this.adManager.bannerState >= 3 ) {
+							this.adManager.hideBanner();
 							GameGraphics.updateLetterbox(0);
 						} else {
-							this.callback.showBanner();
-							GameGraphics.updateLetterbox(requestCode);
+							this.adManager.showBanner();
+							GameGraphics.updateLetterbox(letterboxHeight);
 						}
 						startTime = System.currentTimeMillis();
 					}
@@ -8239,14 +8217,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				// ready, the banner is loaded and adBannerTimes is between 1 and 2. Otherwise this
 				// overrides the letterbox set above back to 0.
 				boolean bannerVisible = false;
-				if (AdManager.isInitialized() && this.callback.bannerState != 0 && this.callback.bannerVisible)
+				if (AdManager.isInitialized() && this.adManager.bannerState != 0 && this.adManager.bannerVisible)
 					bannerVisible = true;
 
 				if (bannerVisible) {
-					if (this.callback.bannerState < 3) {
-						GameGraphics.updateLetterbox(requestCode);
+					if (this.adManager.bannerState < 3) {
+						GameGraphics.updateLetterbox(letterboxHeight);
 					} else {
-						this.callback.hideBanner();
+						this.adManager.hideBanner();
 						GameGraphics.updateLetterbox(0);
 					}
 				} else {
@@ -8260,44 +8238,42 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	/**
-	 * 1 asks for a back-buffer copy at the end of the next frame, after which it becomes 2.
+	 * 1 while the banner cycle runs (setBannerCycle): renderFrame then shows and hides the banner in turn.
 	 */
-	int running2;
+	int bannerCycle;
 	
-	int requestCode;
+	int letterboxHeight;
 
-  // ---- members from GameView.11.java ----
-
-    // Switches the running state: 0 stops and hides the banner, anything else starts it and records the start time.
-    private void setRunning(int i1)
+    // Switches the banner cycle: 0 stops and hides the banner, anything else starts it and records the start time.
+    private void setBannerCycle(int on)
     {
 
-        requestCode = 36;
-        if(i1 == 0)
+        letterboxHeight = 36;
+        if(on == 0)
         {	
             GameGraphics.updateLetterbox(0);
-            callback.hideBanner();
-            running2 = 0;
+            adManager.hideBanner();
+            bannerCycle = 0;
         }
         else {
-            running2 = 1;
+            bannerCycle = 1;
             // Static, so shared by all GameView instances; only starting writes it, and stopping
             // leaves the last start time in place.
             startTime = System.currentTimeMillis();
-            // requestCode is always 36 here, set above.
-            GameGraphics.updateLetterbox(requestCode);
-            callback.showBanner();		
+            // letterboxHeight is always 36 here, set above.
+            GameGraphics.updateLetterbox(letterboxHeight);
+            adManager.showBanner();		
         }
     }
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder surfaceholder)
     {
-        // drawFrame2 draws under this monitor and only while running3 is set, so no frame is drawn
-        // into the released surface once this returns. surfaceCreated sets running3 again.
+        // renderFrame draws under this monitor and only while surfaceReady is set, so no frame is drawn
+        // into the released surface once this returns. surfaceCreated sets surfaceReady again.
         synchronized (this)
         {
-            running3 = false;
+            surfaceReady = false;
         }
     }
 }

@@ -15,8 +15,8 @@ final class ResourceLoadThread extends Thread {
      */
     @Override
     public final void run() {
-        ActionDecoder ad = GameView.spriteRenderer;
-        ByteReader reader = GameView.inputState;
+        ActionDecoder ad = GameView.actionDecoder;
+        ByteReader reader = GameView.input;
         // The decoder needs this reader before act.bin is read through ad.reader.
         ad.reader = reader;
         ActionDecoder.script = null;
@@ -24,17 +24,17 @@ final class ResourceLoadThread extends Thread {
         ad.version = 1;
         GameView.loadMapData();
         
-        DialogScene sm = GameView.effectManager;
-        GameGraphics graphics = GameView.painter;
-        SpriteCache spriteCache = GameView.hudRenderer;
+        DialogScene sm = GameView.dialogScene;
+        GameGraphics graphics = GameView.graphics;
+        SpriteCache spriteCache = GameView.spriteCache;
         DialogScene.canvas = graphics;
         DialogScene.spriteBank = spriteCache;
         sm.phase = (byte) 11;
         sm.phase = (byte) 10;
 
         GameConstants constants = GameView.gameData;
-        ByteReader reader2 = GameView.inputState;
-        DialogScene dialog = GameView.effectManager;
+        ByteReader reader2 = GameView.input;
+        DialogScene dialog = GameView.dialogScene;
 
         // debug is set true as soon as misc.dat is read, so these tables are parsed at most once.
         if (!GameConstants.debug) {
@@ -257,7 +257,7 @@ final class ResourceLoadThread extends Thread {
         // Bonus unlocks if key 24 is positive or the bit of value 2 in IntroScreen.flags is set.
         // It is never cleared here.
         if (GameConstants.keys[24] > 0 || (IntroScreen.flags & 2) != 0) {
-            GameView.paused = true;
+            GameView.cheatMode = true;
         }
 
         // loadState 2 is set last, so it is reached only after every step above has run.

@@ -34,29 +34,29 @@ public class EndingTest
     byte[] cfg = new byte[8];
     for (int level = 2; level <= 4; level++) {
       int cleared = level;
-      assertTrue(run.until(() -> game.comboLevel == cleared && game.itemIndex == 10, 10));
+      assertTrue(run.until(() -> game.difficultyLevel == cleared && game.selectStep == 10, 10));
       run.tap(700, 440); // OK
       // The last opponent of the ladder is reached by play only after three matches.
-      assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
-      game.bonusValues2 = 4;
+      assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
+      game.opponentNumber = 4;
       winRound();
       winRound();
-      assertTrue("ending", run.until(() -> run.get("comboPhase") == 9999, 300));
-      assertTrue("message 2 scrolls", run.until(() -> game.jumpTimer == 0, 400));
+      assertTrue("ending", run.until(() -> run.get("gamePhase") == 9999, 300));
+      assertTrue("message 2 scrolls", run.until(() -> game.endingStep == 0, 400));
       assertEquals(3, game.lineCount);
-      int top = game.fadeOffset;
+      int top = game.textScrollY;
       run.frames(10);
-      assertTrue("scrolling", game.fadeOffset < top - 5);
+      assertTrue("scrolling", game.textScrollY < top - 5);
       run.touch(0, 400, 240); // holding scrolls fast
       run.frames(12);
       assertTrue("the text shows", textPixels() > 20);
-      assertTrue("to its end", run.until(() -> game.jumpTimer != 0, 100));
+      assertTrue("to its end", run.until(() -> game.endingStep != 0, 100));
       run.touch(1, 400, 240);
-      assertTrue("the text scrolled out", game.fadeOffset < -320);
-      assertTrue("back to character select", run.until(() -> run.get("comboPhase") == 30 && game.itemIndex == 10, 200));
-      assertEquals("unlocked difficulties", Math.min(level + 2, 5), game.maxStage);
-      assertTrue("settings saved", run.until(() -> ByteReader.load("cfg", cfg, 8) && cfg[5] == game.maxStage, 10));
-      assertEquals(game.comboLevel, cfg[4]);
+      assertTrue("the text scrolled out", game.textScrollY < -320);
+      assertTrue("back to character select", run.until(() -> run.get("gamePhase") == 30 && game.selectStep == 10, 200));
+      assertEquals("unlocked difficulties", Math.min(level + 2, 5), game.unlockedLevels);
+      assertTrue("settings saved", run.until(() -> ByteReader.load("cfg", cfg, 8) && cfg[5] == game.unlockedLevels, 10));
+      assertEquals(game.difficultyLevel, cfg[4]);
     }
     assertEquals("a clear on the top difficulty counts for fighter 1", 1, game.levelCounts[0]);
     // A restart reads game_save, as SaveLoadThread does at boot.
@@ -84,9 +84,9 @@ public class EndingTest
   /** Beating the AI by play takes minutes: the round clock is run out while the player leads. */
   void winRound()
   {
-    assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
-    run.game.fighters2.rightSprite.health = 50;
-    run.game.bonusValues[1] = 0;
-    assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
+    assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
+    run.game.fight.rightSprite.health = 50;
+    run.game.roundClock[1] = 0;
+    assertTrue("time up", run.until(() -> run.get("gamePhase") == 200, 40));
   }
 }

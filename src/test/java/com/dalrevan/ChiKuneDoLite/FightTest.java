@@ -24,12 +24,12 @@ public class FightTest
     assertTrue("character select", run.storyToSelect());
     run.touch(0, 720, 64); // difficulty 1 -> 2: the opponent hits 1.2 times as hard
     run.touch(1, 720, 64);
-    assertTrue(run.until(() -> game.comboLevel == 2, 5));
+    assertTrue(run.until(() -> game.difficultyLevel == 2, 5));
     run.tap(700, 440); // OK
-    assertTrue("round banner", run.until(() -> run.get("comboPhase") == 18 && run.get("bulletCount") == 16, 300));
-    assertTrue("FIGHT", run.until(() -> run.get("bulletCount") == 21, 60));
-    assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 60));
-    Hitbox me = game.fighters2.leftSprite, foe = game.fighters2.rightSprite;
+    assertTrue("round banner", run.until(() -> run.get("gamePhase") == 18 && run.get("roundStartStep") == 16, 300));
+    assertTrue("FIGHT", run.until(() -> run.get("roundStartStep") == 21, 60));
+    assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 60));
+    Hitbox me = game.fight.leftSprite, foe = game.fight.rightSprite;
     assertEquals("the camera centres fighters at 340 and 620", 240, game.camera.cameraX);
     TileMap map = new TileMap(); // the stage map.bin, as the camera loads it each round
     map.loadMap();
@@ -57,7 +57,7 @@ public class FightTest
     run.tap(543, 440); // SP: the bar is not full yet
     assertFalse("special refused", run.until(() -> me.state == 20, 5));
     assertTrue("the AI walks the opponent in", run.until(() -> Math.abs(foe.x - me.x) < 50, 300));
-    assertTrue("the clock runs", game.bonusValues[1] < 60);
+    assertTrue("the clock runs", game.roundClock[1] < 60);
     assertTrue("the opponent hits", run.until(() -> me.health < 100, 300));
     assertEquals("8 x 1.2 on difficulty 2", 91, me.health);
     boolean guarded = false;
@@ -94,17 +94,17 @@ public class FightTest
     }
     assertEquals("KO", 1, run.get("inputFlags"));
     assertEquals(0, foe.health);
-    assertTrue("score tally", run.until(() -> run.get("gameState") == 20, 200));
-    assertTrue("total", run.until(() -> run.get("gameState") == 25 && run.get("ammoCount") > 0, 120));
+    assertTrue("score tally", run.until(() -> run.get("roundEndState") == 20, 200));
+    assertTrue("total", run.until(() -> run.get("roundEndState") == 25 && run.get("tallyTotal") > 0, 120));
     int score = me.score, foeScore = foe.score;
-    assertTrue("round 2", run.until(() -> run.get("comboPhase") == 20, 400));
-    assertEquals("round 2 starts with the tally's score", score, game.fighters2.leftSprite.score);
-    assertEquals(foeScore, game.fighters2.rightSprite.score);
-    game.fighters2.leftSprite.health = game.fighters2.rightSprite.health = 50;
-    game.bonusValues[1] = 0;
-    assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
+    assertTrue("round 2", run.until(() -> run.get("gamePhase") == 20, 400));
+    assertEquals("round 2 starts with the tally's score", score, game.fight.leftSprite.score);
+    assertEquals(foeScore, game.fight.rightSprite.score);
+    game.fight.leftSprite.health = game.fight.rightSprite.health = 50;
+    game.roundClock[1] = 0;
+    assertTrue("time up", run.until(() -> run.get("gamePhase") == 200, 40));
     assertEquals("a draw", 12, run.get("inputFlags"));
-    assertTrue("round 3", run.until(() -> run.get("comboPhase") == 18, 300));
-    assertEquals("a draw wins nobody the round", 1, game.fighters2.leftSprite.wins + game.fighters2.rightSprite.wins);
+    assertTrue("round 3", run.until(() -> run.get("gamePhase") == 18, 300));
+    assertEquals("a draw wins nobody the round", 1, game.fight.leftSprite.wins + game.fight.rightSprite.wins);
   }
 }

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class OptionsTest
 {
   GameRun run;
-  BooleanSupplier title = () -> run.get("comboPhase") == 10 && run.get("countdown2") == 20;
+  BooleanSupplier title = () -> run.get("gamePhase") == 10 && run.get("menuScreen") == 20;
 
   @Test
   public void settingsAreSavedAndReadBack()
@@ -32,10 +32,10 @@ public class OptionsTest
     byte[] page = SpriteCache.imagePages[2];
     open();
     run.tap(548, 157); // music off
-    assertTrue("music stops", run.until(() -> !run.game.animating && !GameRun.music(-1), 5));
+    assertTrue("music stops", run.until(() -> !run.game.musicEnabled && !GameRun.music(-1), 5));
     run.tap(407, 345); // Chinese
     run.tap(690, 253); // Hard
-    assertTrue(run.until(() -> Language.current == 1 && run.game.comboLevel == 2, 5));
+    assertTrue(run.until(() -> Language.current == 1 && run.game.difficultyLevel == 2, 5));
     run.tap(110, 438); // OK
     assertTrue("title", run.until(title, 60));
     byte[] again = SpriteCache.imagePages[2];
@@ -50,15 +50,15 @@ public class OptionsTest
     assertTrue(run.until(() -> Language.current == 0, 5));
     run.tap(667, 438); // Cancel
     assertTrue("title", run.until(title, 60));
-    assertFalse("Cancel: music off again", run.game.animating || GameRun.music(-1));
+    assertFalse("Cancel: music off again", run.game.musicEnabled || GameRun.music(-1));
     assertEquals("Cancel: still Chinese", 1, Language.current);
     // A restart starts with the defaults, then ConfigLoadThread reads cfg.
-    run.game.animating = true;
-    run.game.comboLevel = 1;
-    GameView.adHelper.setMode(0);
+    run.game.musicEnabled = true;
+    run.game.difficultyLevel = 1;
+    GameView.language.setMode(0);
     GameView.sound.setMusicEnabled(true);
     new ConfigLoadThread(run.game).run();
-    assertTrue("read back", !run.game.animating && Language.current == 1 && run.game.comboLevel == 2);
+    assertTrue("read back", !run.game.musicEnabled && Language.current == 1 && run.game.difficultyLevel == 2);
     open();
     run.back();
     assertTrue("title", run.until(title, 60));
@@ -69,8 +69,8 @@ public class OptionsTest
   void open()
   {
     run.tap(700, 318);
-    assertTrue("options", run.until(() -> run.get("countdown2") == 75 && run.get("comboCount") == 10, 20));
-    // The buttons are registered on the frame that sets comboCount: touch after it.
+    assertTrue("options", run.until(() -> run.get("menuScreen") == 75 && run.get("optionsState") == 10, 20));
+    // The buttons are registered on the frame that sets optionsState: touch after it.
     run.frames(2);
   }
 }

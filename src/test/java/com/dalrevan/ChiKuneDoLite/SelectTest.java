@@ -27,32 +27,32 @@ public class SelectTest
     run.tap(580, 170); // third slot
     assertTrue("fighter 3", run.until(() -> game.cardValues[0] == 3, 5));
     // The difficulty button cycles through the unlocked difficulties (3 on a first run).
-    assertEquals(3, game.maxStage);
+    assertEquals(3, game.unlockedLevels);
     int[] levels = new int[3];
     for (int i = 0; i < 3; i++) {
-      int before = game.comboLevel;
+      int before = game.difficultyLevel;
       // A held button steps on every frame: a touch shorter than a frame steps once.
       run.touch(0, 720, 64);
       run.touch(1, 720, 64);
-      assertTrue(run.until(() -> game.comboLevel != before, 5));
-      levels[i] = game.comboLevel;
+      assertTrue(run.until(() -> game.difficultyLevel != before, 5));
+      levels[i] = game.difficultyLevel;
     }
     assertEquals("1 -> 2 -> 0 -> 1", "[2, 0, 1]", java.util.Arrays.toString(levels));
     run.tap(510, 440); // help
-    assertTrue("move list of fighter 3", run.until(() -> game.itemIndex == 50, 5));
+    assertTrue("move list of fighter 3", run.until(() -> game.selectStep == 50, 5));
     assertEquals(2, run.get("bonusIndex"));
     run.frames(2);
     run.tap(100, 440); // close
-    assertTrue("closed", run.until(() -> game.itemIndex == 10, 10));
+    assertTrue("closed", run.until(() -> game.selectStep == 10, 10));
     // Nothing in the game locks a fighter (no code sets step 40): the prompt is opened here to
     // follow the path of a video that has not loaded.
-    game.itemIndex = 40;
+    game.selectStep = 40;
     run.frames(2);
     run.tap(700, 440); // watch
-    assertTrue("playback failed", run.until(() -> game.itemIndex == 45, 30));
-    assertTrue("back to the slots", run.until(() -> game.itemIndex == 10, 40));
+    assertTrue("playback failed", run.until(() -> game.selectStep == 45, 30));
+    assertTrue("back to the slots", run.until(() -> game.selectStep == 10, 40));
     run.tap(700, 440); // OK
-    assertTrue("VS screen", run.until(() -> run.get("comboPhase") == 40, 60));
-    assertEquals(3, game.pairScratch[0]);
+    assertTrue("VS screen", run.until(() -> run.get("gamePhase") == 40, 60));
+    assertEquals(3, game.characterIds[0]);
   }
 }
