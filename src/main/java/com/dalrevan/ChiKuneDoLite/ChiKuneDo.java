@@ -28,13 +28,13 @@ public class ChiKuneDo
   public int initStep = 0;
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
     // initStep tracks setup: 0 before super.onCreate, 1 after it, and 2 once the views and ads are
     // in place.
     this.initStep = 0;
     setTheme(R.style.AppTheme);
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.initStep = 1;
     // Must be set before hideSystemUi and getScreenSize, which read the static instance.
     instance = this;
@@ -57,24 +57,24 @@ public class ChiKuneDo
     this.initStep = 2;
   }
   
-  public static Point getScreenSize(Activity paramActivity)
+  public static Point getScreenSize(Activity activity)
   {
-    DisplayMetrics localDisplayMetrics1 = new DisplayMetrics();
-    Display defaultDisplay = paramActivity.getWindowManager().getDefaultDisplay();
-    defaultDisplay.getMetrics(localDisplayMetrics1);
-    DisplayMetrics localDisplayMetrics2 = new DisplayMetrics();
+    DisplayMetrics metrics = new DisplayMetrics();
+    Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
+    defaultDisplay.getMetrics(metrics);
+    DisplayMetrics realMetrics = new DisplayMetrics();
     try
     {
       // getRealMetrics is looked up by reflection
-      Class.forName("android.view.Display").getMethod("getRealMetrics", new Class[] { DisplayMetrics.class }).invoke(defaultDisplay, new Object[] { localDisplayMetrics2 });
+      Class.forName("android.view.Display").getMethod("getRealMetrics", new Class[] { DisplayMetrics.class }).invoke(defaultDisplay, new Object[] { realMetrics });
       // dpi is updated only when the reflective call succeeds. Otherwise it keeps its previous
       // value.
-      dpi = (int)localDisplayMetrics2.ydpi;
-      return new Point(localDisplayMetrics2.widthPixels, localDisplayMetrics2.heightPixels);
+      dpi = (int)realMetrics.ydpi;
+      return new Point(realMetrics.widthPixels, realMetrics.heightPixels);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      return new Point(localDisplayMetrics1.widthPixels, localDisplayMetrics1.heightPixels);
+      return new Point(metrics.widthPixels, metrics.heightPixels);
     }
   }
   
@@ -87,11 +87,11 @@ public class ChiKuneDo
   }
   
   @Override
-  public void onWindowFocusChanged(boolean paramBoolean)
+  public void onWindowFocusChanged(boolean hasFocus)
   {
-    super.onWindowFocusChanged(paramBoolean);
+    super.onWindowFocusChanged(hasFocus);
     // The bars are hidden again each time focus returns, for example after a dialog closes.
-    if (paramBoolean) {
+    if (hasFocus) {
       hideSystemUi();
     }
   }
@@ -136,36 +136,36 @@ public class ChiKuneDo
   }
   
   @Override
-  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent event)
   {
     if (this.gameView != null) {
-      this.gameView.handleTouch(paramMotionEvent);
+      this.gameView.handleTouch(event);
     }
     return true;
   }
   
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     if (this.gameView == null) {
       return false;
     }
     // Held keys go to the default handler, so Back is not handled again on each repeat.
-    if (paramKeyEvent.getRepeatCount() > 0) {
-      return super.onKeyDown(paramInt, paramKeyEvent);
+    if (event.getRepeatCount() > 0) {
+      return super.onKeyDown(keyCode, event);
     }
     // Printing keys are consumed and do nothing.
-    if (paramKeyEvent.isPrintingKey()) {
+    if (event.isPrintingKey()) {
       return true;
     }
     // Home is swallowed, Back is handed to the game view
-    if (paramInt == KeyEvent.KEYCODE_HOME) {
+    if (keyCode == KeyEvent.KEYCODE_HOME) {
       return true;
     }
-    if (paramInt == KeyEvent.KEYCODE_BACK) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       this.gameView.handleBack();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 }
