@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,7 +10,9 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.kungfu.fightingadvancegame.R;
@@ -40,10 +43,10 @@ public class ChiKuneDo
     instance = this;
     Window window = getWindow();
     // Window features have to be requested before setContentView.
-    requestWindowFeature(1);
-    window.setFlags(1024, 1024);
-    getWindow().addFlags(128);
-    setRequestedOrientation(0);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     hideSystemUi();
     Point point = getScreenSize(instance);
     this.screenWidth = point.x;
@@ -81,8 +84,8 @@ public class ChiKuneDo
   public static void hideSystemUi()
   {
     // Applied only on API 19 and above. It needs instance to be assigned first.
-    if (Build.VERSION.SDK_INT >= 19) {
-      instance.getWindow().getDecorView().setSystemUiVisibility(5894);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+      instance.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
   }
   
