@@ -52,7 +52,7 @@ public class ChiKuneDo
     this.screenWidth = point.x;
     this.screenHeight = point.y;
     setContentView(R.layout.main);
-    this.gameLayout = ((RelativeLayout)findViewById(R.id.game_layout));
+    this.gameLayout = findViewById(R.id.game_layout);
     this.gameView = new GameView(instance);
     this.gameLayout.addView(this.gameView);
     // dpi was set by getScreenSize above. If the reflective call failed, it is still 320.
