@@ -2,6 +2,7 @@ package com.dalrevan.ChiKuneDoLite;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 /**
  * Runs ad work on the handler's thread in response to numeric message codes.
@@ -36,8 +37,7 @@ final class AdHandler extends Handler {
                     }
                     ads.bannerVisible = true;
                     if (AdManager.bannerView != null) {
-                        // 0 is View.VISIBLE; 8 (below) is View.GONE.
-                        AdManager.bannerView.setVisibility(0);
+                        AdManager.bannerView.setVisibility(View.VISIBLE);
                         ads.refreshHeight = AdManager.bannerHeight;
                     }
                 }
@@ -46,7 +46,7 @@ final class AdHandler extends Handler {
                 if (AdManager.isInitialized()) {
                     ads.bannerVisible = false;
                     if (AdManager.bannerView != null) {
-                        AdManager.bannerView.setVisibility(8);
+                        AdManager.bannerView.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -54,7 +54,7 @@ final class AdHandler extends Handler {
                 if (AdManager.isInitialized()) {
                     ads.mediumVisible = true;
                     if (AdManager.mediumView != null) {
-                        AdManager.mediumView.setVisibility(0);
+                        AdManager.mediumView.setVisibility(View.VISIBLE);
                     }
                 }
                 break;
@@ -62,7 +62,7 @@ final class AdHandler extends Handler {
                 if (AdManager.isInitialized()) {
                     ads.mediumVisible = false;
                     if (AdManager.mediumView != null) {
-                        AdManager.mediumView.setVisibility(8);
+                        AdManager.mediumView.setVisibility(View.GONE);
                     }
                 }
                 break;

@@ -91,10 +91,8 @@ public final class AdManager {
         mediumRequest = new AdRequest.Builder().build();
 
         RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // Rules 10 and 14 are ALIGN_PARENT_TOP and CENTER_HORIZONTAL; 11 and 15 below are
-        // ALIGN_PARENT_RIGHT and CENTER_VERTICAL.
-        bannerParams.addRule(10);
-        bannerParams.addRule(14);
+        bannerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         RelativeLayout bannerRow = new RelativeLayout(activity);
         bannerRow.setLayoutParams(bannerParams);
 
@@ -108,8 +106,8 @@ public final class AdManager {
         interstitialRequest = new AdRequest.Builder().build();
 
         RelativeLayout.LayoutParams mediumParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        mediumParams.addRule(11);
-        mediumParams.addRule(15);
+        mediumParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        mediumParams.addRule(RelativeLayout.CENTER_VERTICAL);
         mediumParams.rightMargin = 60;
         RelativeLayout mediumRow = new RelativeLayout(activity);
         mediumRow.setLayoutParams(mediumParams);

@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import android.util.Log;
+import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
 
@@ -21,7 +22,7 @@ final class BannerAdListener extends AdListener {
         Log.d("Ads", "admob banner loaded");
         // The banner becomes visible only if a show was already requested.
         if (ads.bannerVisible) {
-            AdManager.bannerView.setVisibility(0);
+            AdManager.bannerView.setVisibility(View.VISIBLE);
             ads.refreshHeight = AdManager.bannerHeight;
         }
     }

@@ -1,5 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
+import android.view.View;
+
 final class BannerHideTask implements Runnable {
 
     final AdManager ads;
@@ -16,7 +18,7 @@ final class BannerHideTask implements Runnable {
         if (AdManager.isInitialized()) {
             ads.bannerVisible = false;
             if (AdManager.bannerView != null) {
-                AdManager.bannerView.setVisibility(8);
+                AdManager.bannerView.setVisibility(View.GONE);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
+import android.view.View;
+
 final class BannerRefreshTask implements Runnable {
 
     final AdManager ads;
@@ -20,13 +22,13 @@ final class BannerRefreshTask implements Runnable {
             if (AdManager.isInitialized()) {
                 ads.mediumVisible = true;
                 if (AdManager.mediumView != null) {
-                    AdManager.mediumView.setVisibility(0);
+                    AdManager.mediumView.setVisibility(View.VISIBLE);
                 }
             }
             if (AdManager.isInitialized()) {
                 ads.bannerVisible = false;
                 if (AdManager.bannerView != null) {
-                    AdManager.bannerView.setVisibility(8);
+                    AdManager.bannerView.setVisibility(View.GONE);
                 }
             }
         } catch (Exception ignored) {}

@@ -1,5 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
+import android.view.View;
+
 final class BannerRetryTask implements Runnable {
 
     final AdManager ads;
@@ -17,7 +19,7 @@ final class BannerRetryTask implements Runnable {
         if (AdManager.isInitialized()) {
             ads.mediumVisible = false;
             if (AdManager.mediumView != null) {
-                AdManager.mediumView.setVisibility(8);
+                AdManager.mediumView.setVisibility(View.GONE);
             }
         }
         if (ads.bannerState >= 3) {
@@ -32,7 +34,7 @@ final class BannerRetryTask implements Runnable {
             }
             ads.bannerVisible = true;
             if (AdManager.bannerView != null) {
-                AdManager.bannerView.setVisibility(0);
+                AdManager.bannerView.setVisibility(View.VISIBLE);
                 ads.refreshHeight = AdManager.bannerHeight;
             }
         }

@@ -1,5 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
+import android.view.View;
+
 final class BannerShowTask implements Runnable {
 
     final AdManager ads;
@@ -22,7 +24,7 @@ final class BannerShowTask implements Runnable {
             }
             ads.bannerVisible = true;
             if (AdManager.bannerView != null) {
-                AdManager.bannerView.setVisibility(0);
+                AdManager.bannerView.setVisibility(View.VISIBLE);
                 ads.refreshHeight = AdManager.bannerHeight;
             }
         }

@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import android.util.Log;
+import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
 
@@ -23,7 +24,7 @@ final class MediumAdListener extends AdListener {
         if (ads.mediumVisible && AdManager.isInitialized()) {
             ads.mediumVisible = true;
             if (AdManager.mediumView != null) {
-                AdManager.mediumView.setVisibility(0);
+                AdManager.mediumView.setVisibility(View.VISIBLE);
             }
         }
     }

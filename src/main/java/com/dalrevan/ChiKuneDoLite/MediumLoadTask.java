@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import android.util.Log;
+import android.view.View;
 
 final class MediumLoadTask implements Runnable {
 
@@ -28,7 +29,7 @@ final class MediumLoadTask implements Runnable {
             if (AdManager.isInitialized()) {
                 thread.ads.mediumVisible = false;
                 if (AdManager.mediumView != null) {
-                    AdManager.mediumView.setVisibility(8);
+                    AdManager.mediumView.setVisibility(View.GONE);
                 }
             }
         } catch (Exception ignored) {}
