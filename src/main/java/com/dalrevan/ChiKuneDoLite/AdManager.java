@@ -17,7 +17,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 public final class AdManager {
 
     public static int bannerHeight = 34;
-    public static int width = 320;
+    public static int dpi = 320;
     public static float scale = 0.5f;
     public static AdRequest bannerRequest;
     public static AdRequest mediumRequest;
@@ -61,10 +61,10 @@ public final class AdManager {
     /**
      * activity and container must be set first, because initBanners adds views to container.
      */
-    final void init(Activity act, RelativeLayout parent, int screenWidth) {
+    final void init(Activity act, RelativeLayout parent, int screenDpi) {
         activity = act;
         container = parent;
-        width = screenWidth;
+        dpi = screenDpi;
         rewardedVideo = MobileAds.getRewardedVideoAdInstance(act);
         initBanners();
     }
