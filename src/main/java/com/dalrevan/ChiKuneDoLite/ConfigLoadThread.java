@@ -8,9 +8,9 @@ final class ConfigLoadThread
 {
   final GameView gameView;
   
-  ConfigLoadThread(GameView paramGameView)
+  ConfigLoadThread(GameView gameView)
   {
-    this.gameView = paramGameView;
+    this.gameView = gameView;
   }
   
   @Override
@@ -67,6 +67,6 @@ final class ConfigLoadThread
       // Set only if every step succeeds. Any exception leaves it false, and saving then stays off.
       this.gameView.configLoaded = true;
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 }

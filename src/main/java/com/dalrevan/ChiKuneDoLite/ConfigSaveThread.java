@@ -8,9 +8,9 @@ final class ConfigSaveThread
 {
   final GameView gameView;
   
-  ConfigSaveThread(GameView paramGameView)
+  ConfigSaveThread(GameView gameView)
   {
-    this.gameView = paramGameView;
+    this.gameView = gameView;
   }
   
   @Override
@@ -38,9 +38,9 @@ final class ConfigSaveThread
       }
       ByteReader.writeFile("cfg", this.gameView.config, this.gameView.config.length);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }

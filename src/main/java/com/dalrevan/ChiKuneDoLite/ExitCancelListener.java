@@ -10,13 +10,13 @@ final class ExitCancelListener
 {
   final GameView gameView;
   
-  ExitCancelListener(GameView paramGameView)
+  ExitCancelListener(GameView gameView)
   {
-    this.gameView = paramGameView;
+    this.gameView = gameView;
   }
   
   @Override
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
     this.gameView.setGameState(2);
   }

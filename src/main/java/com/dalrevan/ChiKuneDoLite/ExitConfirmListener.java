@@ -7,13 +7,13 @@ final class ExitConfirmListener
 {
   final GameView gameView;
   
-  ExitConfirmListener(GameView paramGameView)
+  ExitConfirmListener(GameView gameView)
   {
-    this.gameView = paramGameView;
+    this.gameView = gameView;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     GameView.sound.release();
     this.gameView.setGameState(3);

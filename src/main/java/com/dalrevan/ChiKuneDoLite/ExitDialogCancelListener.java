@@ -7,13 +7,13 @@ final class ExitDialogCancelListener
 {
   final ExitDialogRunnable owner;
   
-  ExitDialogCancelListener(ExitDialogRunnable paramExitDialogRunnable)
+  ExitDialogCancelListener(ExitDialogRunnable owner)
   {
-    this.owner = paramExitDialogRunnable;
+    this.owner = owner;
   }
   
   @Override
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
     this.owner.gameView.setGameState(2);
   }

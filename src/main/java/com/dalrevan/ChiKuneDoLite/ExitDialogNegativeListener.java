@@ -7,13 +7,13 @@ final class ExitDialogNegativeListener
 {
   final ExitDialogRunnable owner;
   
-  ExitDialogNegativeListener(ExitDialogRunnable paramExitDialogRunnable)
+  ExitDialogNegativeListener(ExitDialogRunnable owner)
   {
-    this.owner = paramExitDialogRunnable;
+    this.owner = owner;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     this.owner.gameView.setGameState(2);
   }

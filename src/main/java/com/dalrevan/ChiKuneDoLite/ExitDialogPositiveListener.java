@@ -7,13 +7,13 @@ final class ExitDialogPositiveListener
 {
   final ExitDialogRunnable owner;
   
-  ExitDialogPositiveListener(ExitDialogRunnable paramExitDialogRunnable)
+  ExitDialogPositiveListener(ExitDialogRunnable owner)
   {
-    this.owner = paramExitDialogRunnable;
+    this.owner = owner;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     GameView.sound.release();
     this.owner.gameView.setGameState(3);

@@ -9,26 +9,26 @@ final class ExitDialogRunnable
 {
   final GameView gameView;
   
-  ExitDialogRunnable(GameView paramGameView)
+  ExitDialogRunnable(GameView gameView)
   {
-    this.gameView = paramGameView;
+    this.gameView = gameView;
   }
   
   @Override
   public final void run()
   {
-    String str3 = "離開遊戲";
-    String str4 = "是否確定離開遊戲 ?";
-    String str1 = "是";
-    String str2 = "否";
+    String title = "離開遊戲";
+    String message = "是否確定離開遊戲 ?";
+    String yes = "是";
+    String no = "否";
     // The dialog text defaults to Chinese. Language 0 switches it to English.
     if (Language.current == 0)
     {
-      str3 = "EXIT GAME";
-      str4 = "Do you want to exit?";
-      str1 = "Yes";
-      str2 = "No";
+      title = "EXIT GAME";
+      message = "Do you want to exit?";
+      yes = "Yes";
+      no = "No";
     }
-    new AlertDialog.Builder(GameView.context).setTitle(str3).setMessage(str4).setPositiveButton(str1, new ExitDialogPositiveListener(this)).setNegativeButton(str2, new ExitDialogNegativeListener(this)).setOnCancelListener(new ExitDialogCancelListener(this)).show();
+    new AlertDialog.Builder(GameView.context).setTitle(title).setMessage(message).setPositiveButton(yes, new ExitDialogPositiveListener(this)).setNegativeButton(no, new ExitDialogNegativeListener(this)).setOnCancelListener(new ExitDialogCancelListener(this)).show();
   }
 }

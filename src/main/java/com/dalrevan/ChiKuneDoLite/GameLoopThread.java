@@ -8,9 +8,9 @@ final class GameLoopThread
 {
   final GameView gameView;
   
-  GameLoopThread(GameView paramGameView)
+  GameLoopThread(GameView gameView)
   {
-    this.gameView = paramGameView;
+    this.gameView = gameView;
   }
   
   @Override
@@ -21,7 +21,7 @@ final class GameLoopThread
     GameView.tickCounter = 1;
     while (!GameView.musicOn)
     {
-      long l = System.currentTimeMillis();
+      long frameStart = System.currentTimeMillis();
       ClockHelper.tick();
       // The frame is skipped while the canvas is locked or the state is not 2. Ticking and pacing
       // still go on.
@@ -33,7 +33,7 @@ final class GameLoopThread
         GameView.inputState.update();
       }
       // keep each frame at about 62 ms
-      long elapsed = System.currentTimeMillis() - l;
+      long elapsed = System.currentTimeMillis() - frameStart;
       // 62 ms works out to about 16 loops per second. A slow frame gets no sleep and is not caught
       // up.
       if (elapsed < 62L)
@@ -42,7 +42,7 @@ final class GameLoopThread
         {
           Thread.sleep(62L - elapsed);
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
       }
     }
   }

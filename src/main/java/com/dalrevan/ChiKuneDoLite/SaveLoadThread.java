@@ -7,9 +7,9 @@ final class SaveLoadThread
 {
   final GameView gameView;
   
-  SaveLoadThread(GameView paramGameView)
+  SaveLoadThread(GameView gameView)
   {
-    this.gameView = paramGameView;
+    this.gameView = gameView;
   }
   
   @Override
@@ -32,6 +32,6 @@ final class SaveLoadThread
       }
       return;
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 }
