@@ -9,12 +9,12 @@ import com.engine.GameImage;
 import java.io.InputStream;
 
 final class DialogScene {
-	static ActionDecoder spriteRenderer;
-	static GameGraphics canvas;
-	static SpriteCache spriteBank;
-	static ClockHelper dataBank;
-	static ByteReader resources;
-	static Language assetPaths;
+	static ActionDecoder actionDecoder;
+	static GameGraphics graphics;
+	static SpriteCache spriteCache;
+	static ClockHelper clock;
+	static ByteReader input;
+	static Language language;
 	static StringBuffer lineBuffer = new StringBuffer();
 	static int[] colorPalette = new int[] { 15786496, 0, 15728640, 15790320, 15790320, 0, 16777215, 0, 0, 0 };
 	static int[] shadePalette = new int[] { 13401088, 0, 0, 820480, 1776, 13369344, 8355711, 0, 0 };
@@ -75,7 +75,7 @@ final class DialogScene {
 	 * returns null.
 	 */
 	static String loadMessage(int num) {
-		String msgPath = assetPaths.getBasePath() + "/msg" + ((num >> 7) + 1) + ".bin";
+		String msgPath = language.getBasePath() + "/msg" + ((num >> 7) + 1) + ".bin";
 		String text = null;
 		try {
 			InputStream ins = GameView.context.getAssets().open(msgPath);
@@ -131,7 +131,7 @@ final class DialogScene {
 		int bottomEdge = boxHeight + y0 - marginY;
 		if ((flags & 16384) != 0 && choiceSprites[0] != null && choiceSprites[1] != null) {
 			for (int i = 0; i < 2; i++) {
-				spriteRenderer.execute(choiceSprites[i], (Hitbox) null);
+				actionDecoder.execute(choiceSprites[i], (Hitbox) null);
 				if (choiceSelected[i] == 0) {
 					drawChoice(choiceSprites[i], choiceX[i], GameGraphics.designHeight, 0, 0);
 				} else {
@@ -183,7 +183,7 @@ final class DialogScene {
 		int frameWidthPx = visibleChars * 24;
 		if ((flags & 16384) != 0 && choiceSprites[0] != null && choiceSprites[1] != null) {
 			for (int k = 0; k < 2; k++) {
-				spriteBank.drawSprite(choiceSprites[k].position / 10,
+				spriteCache.drawSprite(choiceSprites[k].position / 10,
 						choiceX[k] - 13 + choiceOffsets[k], GameGraphics.designHeight - 18);
 			}
 		}
@@ -512,21 +512,21 @@ final class DialogScene {
 		SpriteCache.setTint(tr, tg, tb);
 		// Ids above 1000 are frame-based sprites, stored at id - 1000.
 		if (sprite.imageId > 1000) {
-			spriteBank.drawSpriteFrame(sprite.imageId - 1000, sprite.imageAttr,
+			spriteCache.drawSpriteFrame(sprite.imageId - 1000, sprite.imageAttr,
 					x + sprite.moveX, y + sprite.moveY,
 					sprite.facing, srcFlags, destFlags);
 		} else if ((sprite.flags & 8) != 0) {
-			spriteBank.drawImageRegionFlags(sprite.imageId, sprite.srcX, sprite.srcY,
+			spriteCache.drawImageRegionFlags(sprite.imageId, sprite.srcX, sprite.srcY,
 					sprite.drawX, sprite.drawY,
 					x + sprite.moveX, y + sprite.moveY,
 					sprite.facing, srcFlags);
 		} else if ((sprite.flags & 2) == 0) {
-			spriteBank.drawImageRegion(sprite.imageId, sprite.imageAttr,
+			spriteCache.drawImageRegion(sprite.imageId, sprite.imageAttr,
 					sprite.drawX, sprite.drawY,
 					x + sprite.moveX, y + sprite.moveY,
 					sprite.facing, srcFlags);
 		} else {
-			spriteBank.drawImageRegionFlags(sprite.imageId, 0, sprite.imageAttr * sprite.drawY,
+			spriteCache.drawImageRegionFlags(sprite.imageId, 0, sprite.imageAttr * sprite.drawY,
 					sprite.drawX, sprite.drawY,
 					x + sprite.moveX, y + sprite.moveY,
 					sprite.facing, srcFlags);
@@ -551,28 +551,28 @@ final class DialogScene {
 		rows = rows - 1;
 		int right = x + cols * 24;
 		int bottom = y + rows * 24;
-		canvas.drawSpriteSheet(img, 0, 24, 24, cx, cy, 0);
+		graphics.drawSpriteSheet(img, 0, 24, 24, cx, cy, 0);
 		cx += 24;
-		canvas.drawSpriteSheet(img, 2, 24, 24, right, cy, 0);
-		canvas.drawSpriteSheet(img, 5, 24, 24, cx - 24, bottom, 0);
-		canvas.drawSpriteSheet(img, 7, 24, 24, right, bottom, 0);
+		graphics.drawSpriteSheet(img, 2, 24, 24, right, cy, 0);
+		graphics.drawSpriteSheet(img, 5, 24, 24, cx - 24, bottom, 0);
+		graphics.drawSpriteSheet(img, 7, 24, 24, right, bottom, 0);
 		for (int col = 1; col < cols; col++) {
-			canvas.drawSpriteSheet(img, 1, 24, 24, cx, cy, 0);
-			canvas.drawSpriteSheet(img, 6, 24, 24, cx, bottom, 0);
+			graphics.drawSpriteSheet(img, 1, 24, 24, cx, cy, 0);
+			graphics.drawSpriteSheet(img, 6, 24, 24, cx, bottom, 0);
 			cx += 24;
 		}
 		cx = x;
 		cy += 24;
 		for (int row = 1; row < rows; row++) {
-			canvas.drawSpriteSheet(img, 3, 24, 24, cx, cy, 0);
-			canvas.drawSpriteSheet(img, 4, 24, 24, right, cy, 0);
+			graphics.drawSpriteSheet(img, 3, 24, 24, cx, cy, 0);
+			graphics.drawSpriteSheet(img, 4, 24, 24, right, cy, 0);
 			cy += 24;
 		}
 		cy = y + 24;
 		for (int row = 1; row < rows; row++) {
 			int tmpX = x + 24;
 			for (int col = 1; col < cols; col++) {
-				canvas.drawSpriteSheet(img, 8, 24, 24, tmpX, cy, 0);
+				graphics.drawSpriteSheet(img, 8, 24, 24, tmpX, cy, 0);
 				tmpX += 24;
 			}
 			cy += 24;

@@ -560,12 +560,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     DialogScene scene = effectManager;
     // These are static fields of DialogScene, so they are shared by every scene. Only the fields
     // set through scene below belong to this instance.
-    DialogScene.canvas = painter;
-    DialogScene.spriteBank = hudRenderer;
-    DialogScene.dataBank = clock;
-    DialogScene.resources = inputState;
-    DialogScene.spriteRenderer = spriteRenderer;
-    DialogScene.assetPaths = adHelper;
+    DialogScene.graphics = painter;
+    DialogScene.spriteCache = hudRenderer;
+    DialogScene.clock = clock;
+    DialogScene.input = inputState;
+    DialogScene.actionDecoder = spriteRenderer;
+    DialogScene.language = adHelper;
     scene.blinkInterval = 3;
     scene.blinkCounter = 3;
     scene.flags = 16777216;
@@ -6522,21 +6522,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 boolean forced = false;
                 // While 0x400 is set, input is ignored but the timer below still runs.
                 if ((GameView.effectManager.flags & 0x400) == 0x0) {
-                    if (DialogScene.resources.isPressed(19) || DialogScene.resources.isPressed(9)) {
+                    if (DialogScene.input.isPressed(19) || DialogScene.input.isPressed(9)) {
                         advance = true;
                     }
-                    if (DialogScene.resources.isPressed(20) || DialogScene.resources.isPressed(15)) {
+                    if (DialogScene.input.isPressed(20) || DialogScene.input.isPressed(15)) {
                         advance = true;
                     }
-                    if (DialogScene.resources.isPressed(21) || DialogScene.resources.isPressed(11)) {
+                    if (DialogScene.input.isPressed(21) || DialogScene.input.isPressed(11)) {
                         advance = true;
                     }
-                    if (DialogScene.resources.isPressed(22) || DialogScene.resources.isPressed(13)) {
+                    if (DialogScene.input.isPressed(22) || DialogScene.input.isPressed(13)) {
                         advance = true;
                     }
                     // Taps both advance and force. Held directions only advance. Tap 16 is read
-                    // from GameView.inputState, and the rest from DialogScene.resources.
-                    if (DialogScene.resources.isTapped(12) || DialogScene.resources.isTapped(7) || DialogScene.resources.isTapped(1) || DialogScene.resources.isTapped(23) || GameView.inputState.isTapped(16)) {
+                    // from GameView.inputState, and the rest from DialogScene.input.
+                    if (DialogScene.input.isTapped(12) || DialogScene.input.isTapped(7) || DialogScene.input.isTapped(1) || DialogScene.input.isTapped(23) || GameView.inputState.isTapped(16)) {
                         advance = true;
                         forced = true;
                     }

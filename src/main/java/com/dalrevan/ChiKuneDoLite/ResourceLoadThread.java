@@ -27,8 +27,8 @@ final class ResourceLoadThread extends Thread {
         DialogScene sm = GameView.effectManager;
         GameGraphics graphics = GameView.painter;
         SpriteCache spriteCache = GameView.hudRenderer;
-        DialogScene.canvas = graphics;
-        DialogScene.spriteBank = spriteCache;
+        DialogScene.graphics = graphics;
+        DialogScene.spriteCache = spriteCache;
         sm.phase = (byte) 11;
         sm.phase = (byte) 10;
 
