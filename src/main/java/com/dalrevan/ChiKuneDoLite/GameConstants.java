@@ -2,7 +2,7 @@ package com.dalrevan.ChiKuneDoLite;
 
 public final class GameConstants
 {
-  DialogScene state;
+  DialogScene dialogScene;
   public static String title;
   public static String subtitle;
   public static int level;
@@ -20,7 +20,7 @@ public final class GameConstants
    */
   public static byte[] keys = new byte[28];
   
-  static boolean debug = false;
+  static boolean miscLoaded = false;
   final int frameDelay = 30;
   final int maxTime = 100;
   /**

@@ -36,12 +36,12 @@ final class ResourceLoadThread extends Thread {
         ByteReader reader2 = GameView.inputState;
         DialogScene dialog = GameView.effectManager;
 
-        // debug is set true as soon as misc.dat is read, so these tables are parsed at most once.
-        if (!GameConstants.debug) {
-            constants.state = dialog;
+        // miscLoaded is set true as soon as misc.dat is read, so these tables are parsed at most once.
+        if (!GameConstants.miscLoaded) {
+            constants.dialogScene = dialog;
             byte[] mapData = reader2.readAsset("/misc.dat");
             if (mapData != null) {
-                GameConstants.debug = true;
+                GameConstants.miscLoaded = true;
 
                 // misc.dat begins with a table of section offsets
                 int offset00 = ByteReader.readShort(mapData, 4);
