@@ -62,7 +62,7 @@ final class DialogScene {
 	int[] choiceX = new int[2];
 	ActState[] choiceSprites = new ActState[2];
 	static int choiceIndex = 0;
-	static int[][] spriteOffsetTable = new int[][] {
+	static int[][] tintTable = new int[][] {
 			new int[] { 100, 100, 100 },
 			new int[] { 50, 50, 50 },
 			new int[] { 200, -100, -100 },
@@ -495,16 +495,16 @@ final class DialogScene {
 		int tr;
 		int tg;
 		int tb;
-		// A destFlags value from 1 to 5 selects a row of spriteOffsetTable as the tint. 0 means no
+		// A destFlags value from 1 to 5 selects a row of tintTable as the tint. 0 means no
 		// tint.
 		if ((srcFlags & 5) != 0) {
 			if (destFlags == 0) {
 				destFlags = srcFlags = 0;
 				tr = tb = tg = 0;
 			} else {
-				tr = spriteOffsetTable[destFlags - 1][0];
-				tg = spriteOffsetTable[destFlags - 1][1];
-				tb = spriteOffsetTable[destFlags - 1][2];
+				tr = tintTable[destFlags - 1][0];
+				tg = tintTable[destFlags - 1][1];
+				tb = tintTable[destFlags - 1][2];
 			}
 		} else {
 			tr = tb = tg = 0;
