@@ -6,7 +6,7 @@ public final class GameConstants
   public static String title;
   public static String subtitle;
   public static int level;
-  public static short[][] map;
+  public static short[][] characters;
   public static byte[][] flags;
   public static short[][] layerA;
   public static short[][] layerB;

@@ -2192,7 +2192,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 20:
 				countdown.start( 18, 1 );
 				jumpTimer = (21);
-				animA.action = GameConstants.map[pairScratch[0]][11];
+				animA.action = GameConstants.characters[pairScratch[0]][11];
 				animA.animId = 1;
 				spriteRenderer.execute( animA, null );
 				break;
@@ -2280,7 +2280,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				frameTicks = 16;
 				attackTimer = (10);
 				countdown.start( 18, 0 );
-				animA.action = GameConstants.map[pairScratch[0]][11];
+				animA.action = GameConstants.characters[pairScratch[0]][11];
 				animA.animId = 29;
 				spriteRenderer.execute( animA, null );
 				break;
@@ -3301,11 +3301,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			drawSpriteFull( animA, leftPortraitX,
 					GameGraphics.designHeight - 77, 5,
-					GameConstants.map[pairScratch[0]][13]);
+					GameConstants.characters[pairScratch[0]][13]);
 
 			drawSpriteFull( animB, panelBottom,
 					GameGraphics.designHeight - 77, 5,
-					GameConstants.map[pairScratch[1]][13]);
+					GameConstants.characters[pairScratch[1]][13]);
 		}
 
 		if ((fadeTimer == 25))
@@ -3328,7 +3328,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 			img = SpriteCache
-					.getImage(GameConstants.map[pairScratch[0]][15] + 32);
+					.getImage(GameConstants.characters[pairScratch[0]][15] + 32);
 			if (img != null) {
 				// This centres the tag in a 62-pixel slot moved 30 pixels left. For example, a
 				// width of 40 gives 11 - 30 = -19.
@@ -3338,7 +3338,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 			img = SpriteCache
-					.getImage(GameConstants.map[pairScratch[1]][15] + 32);
+					.getImage(GameConstants.characters[pairScratch[1]][15] + 32);
 			if (img != null) {
 				imgW = (62 - img.getWidth()) / 2 - 30;
 				painter.drawSprite(img, imgW + panelBottom, screenHeight
@@ -4402,22 +4402,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			att2 = 0;
 
 		// fighter animation sheet
-		this.fighters[this.fighterCount].act.action = GameConstants.map[index][11];
+		this.fighters[this.fighterCount].act.action = GameConstants.characters[index][11];
 		this.fighters[this.fighterCount].act.animId = 0;
-		this.fighters[this.fighterCount].strength = (byte) GameConstants.map[index][13]; // fighter attack power
-		this.fighters[this.fighterCount].attackTimer = this.fighters[this.fighterCount].attackInterval = (byte) ((GameConstants.map[index][14] + att2) / 1);
+		this.fighters[this.fighterCount].strength = (byte) GameConstants.characters[index][13]; // fighter attack power
+		this.fighters[this.fighterCount].attackTimer = this.fighters[this.fighterCount].attackInterval = (byte) ((GameConstants.characters[index][14] + att2) / 1);
 		// fighter attack frequency
-		this.fighters[this.fighterCount].pushback = (byte) (GameConstants.map[index][10] * 2);
+		this.fighters[this.fighterCount].pushback = (byte) (GameConstants.characters[index][10] * 2);
 		// The byte cast sign-extends, so table values above 127 become negative ids.
-		this.fighters[this.fighterCount].scriptId = (short) (byte) GameConstants.map[index][12]; // fighter script pattern
+		this.fighters[this.fighterCount].scriptId = (short) (byte) GameConstants.characters[index][12]; // fighter script pattern
 		this.fighters[this.fighterCount].comboTimer = 0;
 		if (gameMode == 0) {
 			if ((this.fighters[this.fighterCount].flags & 1) != 0)
-				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (340 - GameConstants.layerD[GameConstants.map[index][16]][1]);
+				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (340 - GameConstants.layerD[GameConstants.characters[index][16]][1]);
 			else
-				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (GameConstants.layerD[GameConstants.map[index][16]][1] + 620);
+				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (GameConstants.layerD[GameConstants.characters[index][16]][1] + 620);
 			this.fighters[this.fighterCount].startY = this.fighters[this.fighterCount].y = (short) (this.camera.halfTileSize * 81
-					+ GameConstants.layerD[GameConstants.map[index][16]][2]);
+					+ GameConstants.layerD[GameConstants.characters[index][16]][2]);
 		} else {
 			if ((this.fighters[this.fighterCount].flags & 1) != 0)
 				this.fighters[this.fighterCount].x = 340;
@@ -4426,17 +4426,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x;
 			this.fighters[this.fighterCount].startY = this.fighters[this.fighterCount].y = (short) (this.camera.halfTileSize * 81);
 		}
-		this.fighters[this.fighterCount].health = this.fighters[this.fighterCount].maxHealth = GameConstants.map[index][0]; // fighter health
-		this.fighters[this.fighterCount].charIndex = (byte) GameConstants.map[index][15]; // fighter tier
-		this.fighters[this.fighterCount].knockDist = GameConstants.map[index][7] * this.camera.halfTileSize * 2;
+		this.fighters[this.fighterCount].health = this.fighters[this.fighterCount].maxHealth = GameConstants.characters[index][0]; // fighter health
+		this.fighters[this.fighterCount].charIndex = (byte) GameConstants.characters[index][15]; // fighter tier
+		this.fighters[this.fighterCount].knockDist = GameConstants.characters[index][7] * this.camera.halfTileSize * 2;
 		this.fighters[this.fighterCount].knockProgress = 0;
-		this.fighters[this.fighterCount].rangeX = GameConstants.map[index][8] * 2;
-		this.fighters[this.fighterCount].rangeY = GameConstants.map[index][9] * 2;
+		this.fighters[this.fighterCount].rangeX = GameConstants.characters[index][8] * 2;
+		this.fighters[this.fighterCount].rangeY = GameConstants.characters[index][9] * 2;
 		this.fighters[this.fighterCount].hitsTaken = 0;
-		this.fighters[this.fighterCount].hitLimit = GameConstants.map[index][24];
-		this.fighters[this.fighterCount].sortLayer = (byte) GameConstants.map[index][26];
+		this.fighters[this.fighterCount].hitLimit = GameConstants.characters[index][24];
+		this.fighters[this.fighterCount].sortLayer = (byte) GameConstants.characters[index][26];
 		if (this.gameMode == 0)
-			this.fighters[this.fighterCount].act.animId = GameConstants.layerD[GameConstants.map[index][16]][0];
+			this.fighters[this.fighterCount].act.animId = GameConstants.layerD[GameConstants.characters[index][16]][0];
 		// Animation ids come in even/odd pairs and side picks the facing; the & 0xfe tests
 		// elsewhere strip it.
 		this.fighters[this.fighterCount].act.animId += this.fighters[this.fighterCount].facing;
@@ -7572,7 +7572,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							
 							spriteRenderer.execute(animA, (Hitbox) null);
 							
-							drawSpriteFull(animA, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.map[pairScratch[0]][13]);
+							drawSpriteFull(animA, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.characters[pairScratch[0]][13]);
 							
 							if (jumpTimer == 23) {
 								
@@ -7731,8 +7731,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						// Role 0 means no role is chosen yet, so no preview is drawn.
 						if (cardValues[cardSlot] > 0) {
 							spriteRenderer.execute(animA, (Hitbox) null);
-							drawSpriteFull(animA, 98, 275, 5, GameConstants.map[cardValues[cardSlot]][13]);
-							GameImage name = SpriteCache.getImage(GameConstants.map[cardValues[cardSlot]][15] + 40);
+							drawSpriteFull(animA, 98, 275, 5, GameConstants.characters[cardValues[cardSlot]][13]);
+							GameImage name = SpriteCache.getImage(GameConstants.characters[cardValues[cardSlot]][15] + 40);
 							if (name != null)
 								painter.drawSprite(name, 98 - name.getWidth() / 2, screenHeight - 28);
 						}
@@ -7964,7 +7964,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						x = w / 2 + 40;
 						y = h - 20 - 35;
-						drawSpriteFull(animA, x, y, 5, GameConstants.map[pairScratch[0]][13]);
+						drawSpriteFull(animA, x, y, 5, GameConstants.characters[pairScratch[0]][13]);
 						
 						// The near-white fill is drawn after the sprite, so it covers the whole
 						// frame on that tick.

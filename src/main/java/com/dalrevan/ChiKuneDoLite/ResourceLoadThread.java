@@ -46,15 +46,15 @@ final class ResourceLoadThread extends Thread {
                 // misc.dat begins with a table of section offsets
                 int offset00 = ByteReader.readShort(mapData, 4);
 
-                // Offset table shorts: 0 attributes, 2 hitMap, 4 map, 6 flags, 8 keys, 10 layerA,
+                // Offset table shorts: 0 attributes, 2 hitMap, 4 characters, 6 flags, 8 keys, 10 layerA,
                 // 12 layerB, 14 layerC, 16 layerD. Each section has a count byte at +2, and its
                 // records start at +4, each led by a 2-byte type tag. A wrong tag ends the section
-                // early, leaving the remaining map rows null and the rows of other tables
+                // early, leaving the remaining character rows null and the rows of other tables
                 // zero-filled.
                 int mapCount = ByteReader.toUnsigned(mapData[offset00 + 2]);
-                GameConstants.map = new short[mapCount][];
+                GameConstants.characters = new short[mapCount][];
 
-                // Each map record is 32 bytes: tag 10, one short, 23 signed bytes, two shorts and
+                // Each character record is 32 bytes: tag 10, one short, 23 signed bytes, two shorts and
                 // one byte. Slots 27 to 29 stay zero.
                 int pos = 4;
                 for (int i = 0; i < mapCount; i++) {
@@ -65,24 +65,24 @@ final class ResourceLoadThread extends Thread {
                         break;
                     }
 
-                    GameConstants.map[i] = new short[30];
-                    GameConstants.map[i][0] = ByteReader.readShort(mapData, offset00 + pos);
+                    GameConstants.characters[i] = new short[30];
+                    GameConstants.characters[i][0] = ByteReader.readShort(mapData, offset00 + pos);
                     pos += 2;
 
                     for (int j = 1; j < 24; j++) {
-                        GameConstants.map[i][j] = mapData[offset00 + pos];
+                        GameConstants.characters[i][j] = mapData[offset00 + pos];
                         pos++;
                     }
 
                     // Slot 15 is overwritten with the record index mod 10, so record 23 gets 3.
-                    GameConstants.map[i][15] = (short) (byte) (i % 10);
+                    GameConstants.characters[i][15] = (short) (byte) (i % 10);
 
                     for (int j = 24; j < 26; j++) {
-                        GameConstants.map[i][j] = ByteReader.readShort(mapData, offset00 + pos);
+                        GameConstants.characters[i][j] = ByteReader.readShort(mapData, offset00 + pos);
                         pos += 2;
                     }
 
-                    GameConstants.map[i][26] = mapData[offset00 + pos];
+                    GameConstants.characters[i][26] = mapData[offset00 + pos];
                     pos++;
                 }
 

@@ -35,7 +35,7 @@ public class StartTest
     }, 60));
     assertTrue("start-up music", run.until(() -> GameRun.music(15), 20));
     assertTrue("title menu", run.title());
-    assertNotNull("act.bin, misc.dat and ai.dat are loaded", GameConstants.map);
+    assertNotNull("act.bin, misc.dat and ai.dat are loaded", GameConstants.characters);
     assertTrue("the settings are loaded", run.game.configLoaded);
     assertTrue("title music", run.until(() -> GameRun.music(0), 40));
   }
