@@ -7,7 +7,7 @@ public final class GameConstants
   public static String subtitle;
   public static int level;
   public static short[][] characters;
-  public static byte[][] flags;
+  public static byte[][] effectTable;
   public static short[][] layerA;
   public static short[][] layerB;
   public static short[][] layerC;

@@ -3967,16 +3967,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							Log.d("touch", "touchs wave");
 							fx.life = 0;
 							other.life = 0;
-							if (GameConstants.flags[fx.owner.act.signal][6] >= 0) {
-								spawnEffect(fx.owner, GameConstants.flags[fx.owner.act.signal][0], GameConstants.flags[fx.owner.act.signal][6], 10, fx.x, fx.y);
+							if (GameConstants.effectTable[fx.owner.act.signal][6] >= 0) {
+								spawnEffect(fx.owner, GameConstants.effectTable[fx.owner.act.signal][0], GameConstants.effectTable[fx.owner.act.signal][6], 10, fx.x, fx.y);
 								// spawnEffect appends at the end, so this marks the effect just
 								// spawned. Bit 2048 together with sprite bit 1 later ends it (see
 								// the check after the hit handling).
 								list[effectCount - 1].flags |= 2048;
 							}
 
-							if (GameConstants.flags[other.owner.act.signal][6] >= 0) {
-								spawnEffect(other.owner, GameConstants.flags[other.owner.act.signal][0], GameConstants.flags[other.owner.act.signal][6], 10, other.x, other.y);
+							if (GameConstants.effectTable[other.owner.act.signal][6] >= 0) {
+								spawnEffect(other.owner, GameConstants.effectTable[other.owner.act.signal][0], GameConstants.effectTable[other.owner.act.signal][6], 10, other.x, other.y);
 								list[effectCount - 1].flags |= 2048;
 							}
 
@@ -4069,8 +4069,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 
 					list[effectCount - 1].flags |= 2048;
-					if (GameConstants.flags[fx.owner.act.signal][6] >= 0) {
-						spawnEffect(fx.owner, GameConstants.flags[fx.owner.act.signal][0], GameConstants.flags[fx.owner.act.signal][6], 10, fx.x, fx.y);
+					if (GameConstants.effectTable[fx.owner.act.signal][6] >= 0) {
+						spawnEffect(fx.owner, GameConstants.effectTable[fx.owner.act.signal][0], GameConstants.effectTable[fx.owner.act.signal][6], 10, fx.x, fx.y);
 						list[effectCount - 1].flags |= 2048;
 					}
 
@@ -5548,13 +5548,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							.x, fighterArray2.y);
 					effects[effectCount - 1].alpha = fighterArray2.act.option;
 				}
-				// Each row of GameConstants.flags holds effect args [0] and [1], x offset [2], y
+				// Each row of GameConstants.effectTable holds effect args [0] and [1], x offset [2], y
 				// offset [3], speed [4], zOrder [5], and a sprite-copy switch [7]. The x offset
 				// and speed are mirrored for facing 0.
 				if ((fighterArray2.act.flags & 0x20) != 0){
-					spawnEffect(fighterArray2, GameConstants.flags[fighterArray2.act.signal][0], GameConstants.flags[fighterArray2.act.signal][1],
+					spawnEffect(fighterArray2, GameConstants.effectTable[fighterArray2.act.signal][0], GameConstants.effectTable[fighterArray2.act.signal][1],
 							10, fighterArray2.x, fighterArray2.y
-									+ GameConstants.flags[fighterArray2.act.signal][3]);
+									+ GameConstants.effectTable[fighterArray2.act.signal][3]);
 					effects[effectCount - 1].kind = fighterArray2.act.animId;					
 					if ((fighterArray2.flags & 1) != 0)
 						effects[effectCount - 1].flags |= 0x200;
@@ -5572,22 +5572,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							break;
 					}
 					effects[effectCount - 1].damage = GameConstants.layerA[fighterArray2.charIndex][charIndex];					
-					if (GameConstants.flags[fighterArray2.act.signal][7] > 0)
+					if (GameConstants.effectTable[fighterArray2.act.signal][7] > 0)
 					{
 						effects[effectCount - 1].sprite = fighterArray2.act;
 					}
 					if (fighterArray2.facing == 0)
 					{
-						effects[effectCount - 1].x -= GameConstants.flags[fighterArray2.act.signal][2];
-						effects[effectCount - 1].velX = -GameConstants.flags[fighterArray2.act.signal][4];
+						effects[effectCount - 1].x -= GameConstants.effectTable[fighterArray2.act.signal][2];
+						effects[effectCount - 1].velX = -GameConstants.effectTable[fighterArray2.act.signal][4];
 					}
 					else
 					{
-						effects[effectCount - 1].x += GameConstants.flags[fighterArray2.act.signal][2];
-						effects[effectCount - 1].velX = GameConstants.flags[fighterArray2.act.signal][4];
+						effects[effectCount - 1].x += GameConstants.effectTable[fighterArray2.act.signal][2];
+						effects[effectCount - 1].velX = GameConstants.effectTable[fighterArray2.act.signal][4];
 					}
 					effects[effectCount - 1].velY = 0;
-					effects[effectCount - 1].alpha = GameConstants.flags[fighterArray2.act.signal][5];
+					effects[effectCount - 1].alpha = GameConstants.effectTable[fighterArray2.act.signal][5];
 					fighterArray2.act.flags &= ~0x20;
 				}
 				if (fighterArray2.act.shiftX != 0)

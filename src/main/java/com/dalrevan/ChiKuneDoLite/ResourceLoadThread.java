@@ -46,7 +46,7 @@ final class ResourceLoadThread extends Thread {
                 // misc.dat begins with a table of section offsets
                 int offset00 = ByteReader.readShort(mapData, 4);
 
-                // Offset table shorts: 0 attributes, 2 hitMap, 4 characters, 6 flags, 8 keys, 10 layerA,
+                // Offset table shorts: 0 attributes, 2 hitMap, 4 characters, 6 effectTable, 8 keys, 10 layerA,
                 // 12 layerB, 14 layerC, 16 layerD. Each section has a count byte at +2, and its
                 // records start at +4, each led by a 2-byte type tag. A wrong tag ends the section
                 // early, leaving the remaining character rows null and the rows of other tables
@@ -88,9 +88,9 @@ final class ResourceLoadThread extends Thread {
 
                 int offset01 = ByteReader.readShort(mapData, 6);
                 int flagCount = ByteReader.toUnsigned(mapData[offset01 + 2]);
-                GameConstants.flags = new byte[flagCount][8];
+                GameConstants.effectTable = new byte[flagCount][8];
 
-                // Flag records are 10 bytes: tag 20 and 8 raw bytes.
+                // Effect records are 10 bytes: tag 20 and 8 raw bytes.
                 pos = 4;
                 for (int i = 0; i < flagCount; i++) {
                     short type = ByteReader.readShort(mapData, offset01 + pos);
@@ -101,7 +101,7 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 8; j++) {
-                        GameConstants.flags[i][j] = mapData[offset01 + pos + j];
+                        GameConstants.effectTable[i][j] = mapData[offset01 + pos + j];
                     }
                     pos += 8;
                 }
