@@ -8,7 +8,7 @@ public final class GameConstants
   public static int level;
   public static short[][] characters;
   public static byte[][] effectTable;
-  public static short[][] layerA;
+  public static short[][] attackDamage;
   public static short[][] layerB;
   public static short[][] layerC;
   public static short[][] layerD;

@@ -1392,7 +1392,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         continue;
       break;
     }
-    int damage = GameConstants.layerA[attacker.charIndex][i];
+    int damage = GameConstants.attackDamage[attacker.charIndex][i];
     // Combo scaling applies only to hits by the enemy. Level 3 turns 10 into 13, and every level
     // from 4 up gives 1.4x.
     if (fighters2.rightSprite == attacker)
@@ -5571,7 +5571,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						if ((fighterArray2.act.animId & 0xfe) == indexArray[charIndex])
 							break;
 					}
-					effects[effectCount - 1].damage = GameConstants.layerA[fighterArray2.charIndex][charIndex];					
+					effects[effectCount - 1].damage = GameConstants.attackDamage[fighterArray2.charIndex][charIndex];					
 					if (GameConstants.effectTable[fighterArray2.act.signal][7] > 0)
 					{
 						effects[effectCount - 1].sprite = fighterArray2.act;

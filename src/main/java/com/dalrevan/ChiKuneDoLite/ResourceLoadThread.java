@@ -114,7 +114,7 @@ final class ResourceLoadThread extends Thread {
 
                 int offset03 = ByteReader.readShort(mapData, 10);
                 int layerACount = ByteReader.toUnsigned(mapData[offset03 + 2]);
-                GameConstants.layerA = new short[layerACount][4];
+                GameConstants.attackDamage = new short[layerACount][4];
 
                 // Records are tag 30 plus four shorts, 10 bytes each. layerB and layerC use the
                 // same layout.
@@ -128,7 +128,7 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 4; j++) {
-                        GameConstants.layerA[i][j] = ByteReader.readShort(mapData, offset03 + pos);
+                        GameConstants.attackDamage[i][j] = ByteReader.readShort(mapData, offset03 + pos);
                         pos += 2;
                     }
                 }
