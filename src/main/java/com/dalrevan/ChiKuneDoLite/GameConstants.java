@@ -9,7 +9,7 @@ public final class GameConstants
   public static short[][] characters;
   public static byte[][] effectTable;
   public static short[][] attackDamage;
-  public static short[][] layerB;
+  public static short[][] attackScore;
   public static short[][] layerC;
   public static short[][] layerD;
   public static byte[][] attributes;

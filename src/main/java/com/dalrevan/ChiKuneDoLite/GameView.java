@@ -1326,7 +1326,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       break;
     }
 
-    int bonus = GameConstants.layerB[fighter.charIndex][i];
+    int bonus = GameConstants.attackScore[fighter.charIndex][i];
     // Multipliers by combo level: 2 gives 1.5x truncated (15 becomes 22), 3 gives 2x, 4 gives 3x.
     // Any other level gets no multiplier.
     if (comboLevel == 2)

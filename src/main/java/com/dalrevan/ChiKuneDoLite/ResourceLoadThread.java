@@ -167,7 +167,7 @@ final class ResourceLoadThread extends Thread {
 
                 int offset06 = ByteReader.readShort(mapData, 12);
                 int layerBCount = ByteReader.toUnsigned(mapData[offset06 + 2]);
-                GameConstants.layerB = new short[layerBCount][4];
+                GameConstants.attackScore = new short[layerBCount][4];
 
                 pos = 4;
                 for (int i = 0; i < layerBCount; i++) {
@@ -179,7 +179,7 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 4; j++) {
-                        GameConstants.layerB[i][j] = ByteReader.readShort(mapData, offset06 + pos);
+                        GameConstants.attackScore[i][j] = ByteReader.readShort(mapData, offset06 + pos);
                         pos += 2;
                     }
                 }
