@@ -10,7 +10,7 @@ public final class GameConstants
   public static byte[][] effectTable;
   public static short[][] attackDamage;
   public static short[][] attackScore;
-  public static short[][] layerC;
+  public static short[][] attackEnergy;
   public static short[][] layerD;
   public static byte[][] attributes;
   public static byte[] hitMap;

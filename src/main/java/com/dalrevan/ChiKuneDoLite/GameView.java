@@ -1354,7 +1354,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       break;
     }
     // Uses the same index rule as addBonus, including the fifth entry for unmatched actions.
-    short gain = GameConstants.layerC[fighter.charIndex][i];
+    short gain = GameConstants.attackEnergy[fighter.charIndex][i];
     fighter.energy += gain;
 
     // Power is capped at maxPower only from above.

@@ -186,7 +186,7 @@ final class ResourceLoadThread extends Thread {
 
                 int offset07 = ByteReader.readShort(mapData, 14);
                 int layerCCount = ByteReader.toUnsigned(mapData[offset07 + 2]);
-                GameConstants.layerC = new short[layerCCount][4];
+                GameConstants.attackEnergy = new short[layerCCount][4];
 
                 pos = 4;
                 for (int i = 0; i < layerCCount; i++) {
@@ -198,7 +198,7 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 4; j++) {
-                        GameConstants.layerC[i][j] = ByteReader.readShort(mapData, offset07 + pos);
+                        GameConstants.attackEnergy[i][j] = ByteReader.readShort(mapData, offset07 + pos);
                         pos += 2;
                     }
                 }
