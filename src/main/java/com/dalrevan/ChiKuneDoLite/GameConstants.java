@@ -11,7 +11,7 @@ public final class GameConstants
   public static short[][] attackDamage;
   public static short[][] attackScore;
   public static short[][] attackEnergy;
-  public static short[][] layerD;
+  public static short[][] placements;
   public static byte[][] attributes;
   public static byte[] hitMap;
   public static short[][] objects;

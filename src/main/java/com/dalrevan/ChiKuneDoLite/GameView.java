@@ -4413,11 +4413,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		this.fighters[this.fighterCount].comboTimer = 0;
 		if (gameMode == 0) {
 			if ((this.fighters[this.fighterCount].flags & 1) != 0)
-				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (340 - GameConstants.layerD[GameConstants.characters[index][16]][1]);
+				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (340 - GameConstants.placements[GameConstants.characters[index][16]][1]);
 			else
-				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (GameConstants.layerD[GameConstants.characters[index][16]][1] + 620);
+				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (GameConstants.placements[GameConstants.characters[index][16]][1] + 620);
 			this.fighters[this.fighterCount].startY = this.fighters[this.fighterCount].y = (short) (this.camera.halfTileSize * 81
-					+ GameConstants.layerD[GameConstants.characters[index][16]][2]);
+					+ GameConstants.placements[GameConstants.characters[index][16]][2]);
 		} else {
 			if ((this.fighters[this.fighterCount].flags & 1) != 0)
 				this.fighters[this.fighterCount].x = 340;
@@ -4436,7 +4436,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		this.fighters[this.fighterCount].hitLimit = GameConstants.characters[index][24];
 		this.fighters[this.fighterCount].sortLayer = (byte) GameConstants.characters[index][26];
 		if (this.gameMode == 0)
-			this.fighters[this.fighterCount].act.animId = GameConstants.layerD[GameConstants.characters[index][16]][0];
+			this.fighters[this.fighterCount].act.animId = GameConstants.placements[GameConstants.characters[index][16]][0];
 		// Animation ids come in even/odd pairs and side picks the facing; the & 0xfe tests
 		// elsewhere strip it.
 		this.fighters[this.fighterCount].act.animId += this.fighters[this.fighterCount].facing;

@@ -205,7 +205,7 @@ final class ResourceLoadThread extends Thread {
 
                 int offset08 = ByteReader.readShort(mapData, 16);
                 int layerDCount = ByteReader.toUnsigned(mapData[offset08 + 2]);
-                GameConstants.layerD = new short[layerDCount][3];
+                GameConstants.placements = new short[layerDCount][3];
 
                 // layerD records are tag 40 plus three shorts, 8 bytes each.
                 pos = 4;
@@ -218,7 +218,7 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 3; j++) {
-                        GameConstants.layerD[i][j] = ByteReader.readShort(mapData, offset08 + pos);
+                        GameConstants.placements[i][j] = ByteReader.readShort(mapData, offset08 + pos);
                         pos += 2;
                     }
                 }
