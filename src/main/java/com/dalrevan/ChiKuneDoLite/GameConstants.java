@@ -12,7 +12,7 @@ public final class GameConstants
   public static short[][] attackScore;
   public static short[][] attackEnergy;
   public static short[][] placements;
-  public static byte[][] attributes;
+  public static byte[][] ladders;
   public static byte[] hitMap;
   public static short[][] objects;
   /**

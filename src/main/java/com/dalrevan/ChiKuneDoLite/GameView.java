@@ -7136,7 +7136,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // Both lookups are 1-based: pairScratch[0] and bonusValues2
                                     // (from values[15]) must be at least 1 and within the table
                                     // sizes. With continues 2 the opponent stays at 20.
-                                    this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.bonusValues2 - 1];
+                                    this.pairScratch[1] = GameConstants.ladders[this.pairScratch[0] - 1][this.bonusValues2 - 1];
                                 } else if (this.continues == 1) {
                                     this.pairScratch[1] = GameConstants.hitMap[this.bonusValues2 - 1];
                                 }
@@ -7297,7 +7297,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // opponent, so reading index bonusValues2 without -1 looks at
                                     // the next entry. A negative entry ends the ladder and opens
                                     // the stage dialog instead of advancing.
-                                    if (GameConstants.attributes[this.pairScratch[0] - 1][this.bonusValues2] < 0) {
+                                    if (GameConstants.ladders[this.pairScratch[0] - 1][this.bonusValues2] < 0) {
                                         initStageDialog();
                                         return;
                                     }
@@ -7312,7 +7312,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.callback.loadInterstitial();
                                 }
                                 if (this.continues == 0) {
-                                    this.pairScratch[1] = GameConstants.attributes[this.pairScratch[0] - 1][this.bonusValues2 - 1];
+                                    this.pairScratch[1] = GameConstants.ladders[this.pairScratch[0] - 1][this.bonusValues2 - 1];
                                 } else {
                                     this.pairScratch[1] = GameConstants.hitMap[this.bonusValues2 - 1];
                                 }

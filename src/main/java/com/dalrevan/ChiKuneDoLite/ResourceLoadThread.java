@@ -135,7 +135,7 @@ final class ResourceLoadThread extends Thread {
 
                 int offset04 = ByteReader.readShort(mapData, 0);
                 int attrCount = ByteReader.toUnsigned(mapData[offset04 + 2]);
-                GameConstants.attributes = new byte[attrCount][10];
+                GameConstants.ladders = new byte[attrCount][10];
 
                 // Attribute records are tag 70 plus ten raw bytes, 12 bytes each.
                 pos = 4;
@@ -148,7 +148,7 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 10; j++) {
-                        GameConstants.attributes[i][j] = mapData[offset04 + pos];
+                        GameConstants.ladders[i][j] = mapData[offset04 + pos];
                         pos++;
                     }
                 }

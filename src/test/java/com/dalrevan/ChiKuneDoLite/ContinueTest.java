@@ -31,7 +31,7 @@ public class ContinueTest
     Hitbox me = game.fighters2.leftSprite;
     assertEquals("full health", me.maxHealth, me.health);
     assertEquals(0, game.fighters2.rightSprite.wins);
-    assertEquals("the same opponent", GameConstants.attributes[0][0], game.pairScratch[1]);
+    assertEquals("the same opponent", GameConstants.ladders[0][0], game.pairScratch[1]);
     loseMatch();
     assertTrue("no tap: the countdown runs out into game over", run.until(() -> run.get("comboPhase") == 1000, 300));
     assertTrue("then the title menu", run.until(() -> run.get("comboPhase") == 10 && run.get("countdown2") == 20, 200));

@@ -30,15 +30,15 @@ public class StoryTest
     assertTrue("a tap skips it to character select", run.until(() -> run.get("comboPhase") == 30 && game.itemIndex == 10, 100));
     run.tap(700, 440); // OK: fighter 1
     assertTrue("VS screen", run.until(() -> run.get("comboPhase") == 40, 60));
-    assertEquals("first opponent of fighter 1's ladder", GameConstants.attributes[0][0], game.pairScratch[1]);
+    assertEquals("first opponent of fighter 1's ladder", GameConstants.ladders[0][0], game.pairScratch[1]);
     winRound();
     assertTrue("round 2 after one win", run.until(() -> run.get("comboPhase") == 18, 300));
     assertEquals(1, game.fighters2.leftSprite.wins);
-    assertEquals("same opponent", GameConstants.attributes[0][0], game.pairScratch[1]);
+    assertEquals("same opponent", GameConstants.ladders[0][0], game.pairScratch[1]);
     winRound();
     assertTrue("two wins: VS screen for the next opponent", run.until(() -> run.get("comboPhase") == 40, 300));
     assertEquals(2, game.bonusValues2);
-    assertEquals(GameConstants.attributes[0][1], game.pairScratch[1]);
+    assertEquals(GameConstants.ladders[0][1], game.pairScratch[1]);
     assertTrue("round 1 against it", run.until(() -> run.get("comboPhase") == 20, 300));
     assertEquals(0, game.fighters2.leftSprite.wins);
   }
