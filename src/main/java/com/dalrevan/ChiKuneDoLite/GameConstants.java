@@ -14,7 +14,7 @@ public final class GameConstants
   public static short[][] placements;
   public static byte[][] ladders;
   public static byte[] hitMap;
-  public static short[][] objects;
+  public static short[][] aiScripts;
   /**
    * 28 entries, so valid indices run from 0 to 27.
    */

@@ -4725,7 +4725,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (g.script == null) {
 			if (g.scriptId >= 100) return false;
 
-			g.script = GameConstants.objects[g.scriptId];
+			g.script = GameConstants.aiScripts[g.scriptId];
 			g.scriptPos = 0;
 		}
 		if (g.scriptPos >= g.script.length) {

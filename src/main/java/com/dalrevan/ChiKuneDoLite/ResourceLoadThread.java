@@ -227,21 +227,21 @@ final class ResourceLoadThread extends Thread {
                 if (aiData != null) {
                     // Each of the 100 lists stops at the 32767 marker, which is stored so the end
                     // can be found, or at the end of aiData.
-                    GameConstants.objects = new short[100][200];
+                    GameConstants.aiScripts = new short[100][200];
 
                     // ai.dat begins with 100 offsets, each pointing at a list ended by 32767
                     for (int i = 0; i < 100; i++) {
                         int objOffset = ByteReader.readShort(aiData, 0 + i * 2);
 
-                        for (int j = 0; j < GameConstants.objects[i].length && objOffset < aiData.length; j++, objOffset += 2) {
+                        for (int j = 0; j < GameConstants.aiScripts[i].length && objOffset < aiData.length; j++, objOffset += 2) {
                             short val = ByteReader.readShort(aiData, objOffset);
 
                             if (val == 32767) {
-                                GameConstants.objects[i][j] = (short) 32767;
+                                GameConstants.aiScripts[i][j] = (short) 32767;
                                 break;
                             }
 
-                            GameConstants.objects[i][j] = val;
+                            GameConstants.aiScripts[i][j] = val;
                         }
                     }
                 }
