@@ -46,16 +46,16 @@ final class ResourceLoadThread extends Thread {
                 // misc.dat begins with a table of section offsets
                 int offset00 = ByteReader.readShort(mapData, 4);
 
-                // Offset table shorts: 0 attributes, 2 hitMap, 4 characters, 6 effectTable, 8 keys, 10 layerA,
-                // 12 layerB, 14 layerC, 16 layerD. Each section has a count byte at +2, and its
-                // records start at +4, each led by a 2-byte type tag. A wrong tag ends the section
-                // early, leaving the remaining character rows null and the rows of other tables
-                // zero-filled.
+                // Offset table shorts: 0 ladders, 2 hitMap, 4 characters, 6 effectTable, 8 keys,
+                // 10 attackDamage, 12 attackScore, 14 attackEnergy, 16 placements. Each section has a
+                // count byte at +2, and its records start at +4, each led by a 2-byte type tag. A
+                // wrong tag ends the section early, leaving the remaining character rows null and the
+                // rows of other tables zero-filled.
                 int mapCount = ByteReader.toUnsigned(mapData[offset00 + 2]);
                 GameConstants.characters = new short[mapCount][];
 
-                // Each character record is 32 bytes: tag 10, one short, 23 signed bytes, two shorts and
-                // one byte. Slots 27 to 29 stay zero.
+                // Each character record is 32 bytes: tag 10, one short, 23 signed bytes, two shorts
+                // and one byte. Slots 27 to 29 stay zero.
                 int pos = 4;
                 for (int i = 0; i < mapCount; i++) {
                     short type = ByteReader.readShort(mapData, offset00 + pos);
@@ -116,8 +116,8 @@ final class ResourceLoadThread extends Thread {
                 int layerACount = ByteReader.toUnsigned(mapData[offset03 + 2]);
                 GameConstants.attackDamage = new short[layerACount][4];
 
-                // Records are tag 30 plus four shorts, 10 bytes each. layerB and layerC use the
-                // same layout.
+                // Records are tag 30 plus four shorts, 10 bytes each. attackScore and attackEnergy
+                // use the same layout.
                 pos = 4;
                 for (int i = 0; i < layerACount; i++) {
                     short type = ByteReader.readShort(mapData, offset03 + pos);
@@ -137,7 +137,7 @@ final class ResourceLoadThread extends Thread {
                 int attrCount = ByteReader.toUnsigned(mapData[offset04 + 2]);
                 GameConstants.ladders = new byte[attrCount][10];
 
-                // Attribute records are tag 70 plus ten raw bytes, 12 bytes each.
+                // Ladder records are tag 70 plus ten raw bytes, 12 bytes each.
                 pos = 4;
                 for (int i = 0; i < attrCount; i++) {
                     short type = ByteReader.readShort(mapData, offset04 + pos);
@@ -207,7 +207,7 @@ final class ResourceLoadThread extends Thread {
                 int layerDCount = ByteReader.toUnsigned(mapData[offset08 + 2]);
                 GameConstants.placements = new short[layerDCount][3];
 
-                // layerD records are tag 40 plus three shorts, 8 bytes each.
+                // Placement records are tag 40 plus three shorts, 8 bytes each.
                 pos = 4;
                 for (int i = 0; i < layerDCount; i++) {
                     type = ByteReader.readShort(mapData, offset08 + pos);
