@@ -39,26 +39,26 @@ final class ResourceLoadThread extends Thread {
         // miscLoaded is set true as soon as misc.dat is read, so these tables are parsed at most once.
         if (!GameConstants.miscLoaded) {
             constants.dialogScene = dialog;
-            byte[] mapData = reader2.readAsset("/misc.dat");
-            if (mapData != null) {
+            byte[] miscData = reader2.readAsset("/misc.dat");
+            if (miscData != null) {
                 GameConstants.miscLoaded = true;
 
                 // misc.dat begins with a table of section offsets
-                int offset00 = ByteReader.readShort(mapData, 4);
+                int charactersOffset = ByteReader.readShort(miscData, 4);
 
                 // Offset table shorts: 0 ladders, 2 hitMap, 4 characters, 6 effectTable, 8 keys,
                 // 10 attackDamage, 12 attackScore, 14 attackEnergy, 16 placements. Each section has a
                 // count byte at +2, and its records start at +4, each led by a 2-byte type tag. A
                 // wrong tag ends the section early, leaving the remaining character rows null and the
                 // rows of other tables zero-filled.
-                int mapCount = ByteReader.toUnsigned(mapData[offset00 + 2]);
-                GameConstants.characters = new short[mapCount][];
+                int characterCount = ByteReader.toUnsigned(miscData[charactersOffset + 2]);
+                GameConstants.characters = new short[characterCount][];
 
                 // Each character record is 32 bytes: tag 10, one short, 23 signed bytes, two shorts
                 // and one byte. Slots 27 to 29 stay zero.
                 int pos = 4;
-                for (int i = 0; i < mapCount; i++) {
-                    short type = ByteReader.readShort(mapData, offset00 + pos);
+                for (int i = 0; i < characterCount; i++) {
+                    short type = ByteReader.readShort(miscData, charactersOffset + pos);
                     pos += 2;
 
                     if (type != 10) {
@@ -66,11 +66,11 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     GameConstants.characters[i] = new short[30];
-                    GameConstants.characters[i][0] = ByteReader.readShort(mapData, offset00 + pos);
+                    GameConstants.characters[i][0] = ByteReader.readShort(miscData, charactersOffset + pos);
                     pos += 2;
 
                     for (int j = 1; j < 24; j++) {
-                        GameConstants.characters[i][j] = mapData[offset00 + pos];
+                        GameConstants.characters[i][j] = miscData[charactersOffset + pos];
                         pos++;
                     }
 
@@ -78,22 +78,22 @@ final class ResourceLoadThread extends Thread {
                     GameConstants.characters[i][15] = (short) (byte) (i % 10);
 
                     for (int j = 24; j < 26; j++) {
-                        GameConstants.characters[i][j] = ByteReader.readShort(mapData, offset00 + pos);
+                        GameConstants.characters[i][j] = ByteReader.readShort(miscData, charactersOffset + pos);
                         pos += 2;
                     }
 
-                    GameConstants.characters[i][26] = mapData[offset00 + pos];
+                    GameConstants.characters[i][26] = miscData[charactersOffset + pos];
                     pos++;
                 }
 
-                int offset01 = ByteReader.readShort(mapData, 6);
-                int flagCount = ByteReader.toUnsigned(mapData[offset01 + 2]);
-                GameConstants.effectTable = new byte[flagCount][8];
+                int effectTableOffset = ByteReader.readShort(miscData, 6);
+                int effectCount = ByteReader.toUnsigned(miscData[effectTableOffset + 2]);
+                GameConstants.effectTable = new byte[effectCount][8];
 
                 // Effect records are 10 bytes: tag 20 and 8 raw bytes.
                 pos = 4;
-                for (int i = 0; i < flagCount; i++) {
-                    short type = ByteReader.readShort(mapData, offset01 + pos);
+                for (int i = 0; i < effectCount; i++) {
+                    short type = ByteReader.readShort(miscData, effectTableOffset + pos);
                     pos += 2;
 
                     if (type != 20) {
@@ -101,26 +101,26 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 8; j++) {
-                        GameConstants.effectTable[i][j] = mapData[offset01 + pos + j];
+                        GameConstants.effectTable[i][j] = miscData[effectTableOffset + pos + j];
                     }
                     pos += 8;
                 }
 
-                int offset02 = ByteReader.readShort(mapData, 8);
+                int keysOffset = ByteReader.readShort(miscData, 8);
                 // Keys are a fixed 28-byte block after a 2-byte header, with no count or tag.
                 for (int i = 0; i < 28; i++) {
-                    GameConstants.keys[i] = mapData[offset02 + 2 + i];
+                    GameConstants.keys[i] = miscData[keysOffset + 2 + i];
                 }
 
-                int offset03 = ByteReader.readShort(mapData, 10);
-                int layerACount = ByteReader.toUnsigned(mapData[offset03 + 2]);
-                GameConstants.attackDamage = new short[layerACount][4];
+                int attackDamageOffset = ByteReader.readShort(miscData, 10);
+                int attackDamageCount = ByteReader.toUnsigned(miscData[attackDamageOffset + 2]);
+                GameConstants.attackDamage = new short[attackDamageCount][4];
 
                 // Records are tag 30 plus four shorts, 10 bytes each. attackScore and attackEnergy
                 // use the same layout.
                 pos = 4;
-                for (int i = 0; i < layerACount; i++) {
-                    short type = ByteReader.readShort(mapData, offset03 + pos);
+                for (int i = 0; i < attackDamageCount; i++) {
+                    short type = ByteReader.readShort(miscData, attackDamageOffset + pos);
                     pos += 2;
 
                     if (type != 30) {
@@ -128,19 +128,19 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 4; j++) {
-                        GameConstants.attackDamage[i][j] = ByteReader.readShort(mapData, offset03 + pos);
+                        GameConstants.attackDamage[i][j] = ByteReader.readShort(miscData, attackDamageOffset + pos);
                         pos += 2;
                     }
                 }
 
-                int offset04 = ByteReader.readShort(mapData, 0);
-                int attrCount = ByteReader.toUnsigned(mapData[offset04 + 2]);
-                GameConstants.ladders = new byte[attrCount][10];
+                int laddersOffset = ByteReader.readShort(miscData, 0);
+                int ladderCount = ByteReader.toUnsigned(miscData[laddersOffset + 2]);
+                GameConstants.ladders = new byte[ladderCount][10];
 
                 // Ladder records are tag 70 plus ten raw bytes, 12 bytes each.
                 pos = 4;
-                for (int i = 0; i < attrCount; i++) {
-                    short type = ByteReader.readShort(mapData, offset04 + pos);
+                for (int i = 0; i < ladderCount; i++) {
+                    short type = ByteReader.readShort(miscData, laddersOffset + pos);
                     pos += 2;
 
                     if (type != 70) {
@@ -148,30 +148,30 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 10; j++) {
-                        GameConstants.ladders[i][j] = mapData[offset04 + pos];
+                        GameConstants.ladders[i][j] = miscData[laddersOffset + pos];
                         pos++;
                     }
                 }
 
-                int offset05 = ByteReader.readShort(mapData, 2);
+                int hitMapOffset = ByteReader.readShort(miscData, 2);
                 GameConstants.hitMap = new byte[50];
 
-                short type = ByteReader.readShort(mapData, offset05 + 0);
+                short type = ByteReader.readShort(miscData, hitMapOffset + 0);
 
                 // hitMap is a fixed 50 bytes after a 2-byte header.
                 pos = 2;
                 for (int i = 0; i < 50; i++) {
-                    GameConstants.hitMap[i] = mapData[offset05 + pos];
+                    GameConstants.hitMap[i] = miscData[hitMapOffset + pos];
                     pos++;
                 }
 
-                int offset06 = ByteReader.readShort(mapData, 12);
-                int layerBCount = ByteReader.toUnsigned(mapData[offset06 + 2]);
-                GameConstants.attackScore = new short[layerBCount][4];
+                int attackScoreOffset = ByteReader.readShort(miscData, 12);
+                int attackScoreCount = ByteReader.toUnsigned(miscData[attackScoreOffset + 2]);
+                GameConstants.attackScore = new short[attackScoreCount][4];
 
                 pos = 4;
-                for (int i = 0; i < layerBCount; i++) {
-                    type = ByteReader.readShort(mapData, offset06 + pos);
+                for (int i = 0; i < attackScoreCount; i++) {
+                    type = ByteReader.readShort(miscData, attackScoreOffset + pos);
                     pos += 2;
 
                     if (type != 30) {
@@ -179,18 +179,18 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 4; j++) {
-                        GameConstants.attackScore[i][j] = ByteReader.readShort(mapData, offset06 + pos);
+                        GameConstants.attackScore[i][j] = ByteReader.readShort(miscData, attackScoreOffset + pos);
                         pos += 2;
                     }
                 }
 
-                int offset07 = ByteReader.readShort(mapData, 14);
-                int layerCCount = ByteReader.toUnsigned(mapData[offset07 + 2]);
-                GameConstants.attackEnergy = new short[layerCCount][4];
+                int attackEnergyOffset = ByteReader.readShort(miscData, 14);
+                int attackEnergyCount = ByteReader.toUnsigned(miscData[attackEnergyOffset + 2]);
+                GameConstants.attackEnergy = new short[attackEnergyCount][4];
 
                 pos = 4;
-                for (int i = 0; i < layerCCount; i++) {
-                    type = ByteReader.readShort(mapData, offset07 + pos);
+                for (int i = 0; i < attackEnergyCount; i++) {
+                    type = ByteReader.readShort(miscData, attackEnergyOffset + pos);
                     pos += 2;
 
                     if (type != 30) {
@@ -198,19 +198,19 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 4; j++) {
-                        GameConstants.attackEnergy[i][j] = ByteReader.readShort(mapData, offset07 + pos);
+                        GameConstants.attackEnergy[i][j] = ByteReader.readShort(miscData, attackEnergyOffset + pos);
                         pos += 2;
                     }
                 }
 
-                int offset08 = ByteReader.readShort(mapData, 16);
-                int layerDCount = ByteReader.toUnsigned(mapData[offset08 + 2]);
-                GameConstants.placements = new short[layerDCount][3];
+                int placementsOffset = ByteReader.readShort(miscData, 16);
+                int placementCount = ByteReader.toUnsigned(miscData[placementsOffset + 2]);
+                GameConstants.placements = new short[placementCount][3];
 
                 // Placement records are tag 40 plus three shorts, 8 bytes each.
                 pos = 4;
-                for (int i = 0; i < layerDCount; i++) {
-                    type = ByteReader.readShort(mapData, offset08 + pos);
+                for (int i = 0; i < placementCount; i++) {
+                    type = ByteReader.readShort(miscData, placementsOffset + pos);
                     pos += 2;
 
                     if (type != 40) {
@@ -218,7 +218,7 @@ final class ResourceLoadThread extends Thread {
                     }
 
                     for (int j = 0; j < 3; j++) {
-                        GameConstants.placements[i][j] = ByteReader.readShort(mapData, offset08 + pos);
+                        GameConstants.placements[i][j] = ByteReader.readShort(miscData, placementsOffset + pos);
                         pos += 2;
                     }
                 }
