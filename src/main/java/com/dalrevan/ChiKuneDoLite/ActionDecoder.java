@@ -105,7 +105,7 @@ final class ActionDecoder {
             // The child steps once per parent call, before the parent. It gets no hitbox, so
             // commands 7, 8, 9 and 45 in a child touch no hitbox.
             if (state.child != null) {
-                execute(state.child, (Hitbox) null);
+                execute(state.child, null);
             }
             // A base of 0 means the entry has not been located yet. The word at 0 is the
             // action-table length N, and action offsets are relative to 2+2N. Example: N=3, so the
@@ -156,7 +156,7 @@ final class ActionDecoder {
                         state.child.action = buf[idx + 2];
                         state.child.animId = buf[idx + 3];
                         // The child's first execute resets it, so its origin is set afterwards.
-                        execute(state.child, (Hitbox) null);
+                        execute(state.child, null);
                         state.child.originX = (short) (buf[idx + 4] * 2);
                         state.child.originY = (short) (buf[idx + 5] * 2);
                     }

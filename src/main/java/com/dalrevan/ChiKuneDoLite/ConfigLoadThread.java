@@ -30,7 +30,7 @@ final class ConfigLoadThread
         this.gameView.config[4] = 1;
         this.gameView.config[5] = 3;
         GameView.adHelper.detect();
-        this.gameView.config[2] = ((byte)Language.current);
+        this.gameView.config[2] = (byte)Language.current;
       }
       if (this.gameView.config[0] == 1) {
         this.gameView.animating = true;
@@ -58,7 +58,7 @@ final class ConfigLoadThread
       // The selected stage is kept below config[5], then floored at 0. For example, 5 with
       // config[5]=3 becomes 2.
       if (this.gameView.config[4] >= this.gameView.config[5]) {
-        this.gameView.config[4] = ((byte)(this.gameView.config[5] - 1));
+        this.gameView.config[4] = (byte)(this.gameView.config[5] - 1);
       }
       if (this.gameView.config[4] <= 0) {
         this.gameView.config[4] = 0;

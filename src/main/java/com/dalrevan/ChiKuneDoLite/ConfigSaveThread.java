@@ -20,7 +20,7 @@ final class ConfigSaveThread
     try
     {
       // Nothing is written until a load has finished.
-      if ((!this.gameView.configLoaded) && (!this.gameView.configLoaded)) {
+      if (!this.gameView.configLoaded) {
         return;
       }
       if (this.gameView.animating) {
@@ -28,11 +28,11 @@ final class ConfigSaveThread
       } else {
         this.gameView.config[0] = 0;
       }
-      this.gameView.config[2] = ((byte)Language.current);
-      this.gameView.config[4] = ((byte)this.gameView.comboLevel);
+      this.gameView.config[2] = (byte)Language.current;
+      this.gameView.config[4] = (byte)this.gameView.comboLevel;
       // The stored highest stage only grows. A lower maxStage keeps the saved value.
       if (this.gameView.maxStage >= this.gameView.config[5]) {
-        this.gameView.config[5] = ((byte)this.gameView.maxStage);
+        this.gameView.config[5] = (byte)this.gameView.maxStage;
       } else {
         this.gameView.config[5] = this.gameView.config[5];
       }

@@ -131,7 +131,7 @@ final class DialogScene {
 		int bottomEdge = boxHeight + y0 - marginY;
 		if ((flags & 16384) != 0 && choiceSprites[0] != null && choiceSprites[1] != null) {
 			for (int i = 0; i < 2; i++) {
-				actionDecoder.execute(choiceSprites[i], (Hitbox) null);
+				actionDecoder.execute(choiceSprites[i], null);
 				if (choiceSelected[i] == 0) {
 					drawChoice(choiceSprites[i], choiceX[i], GameGraphics.designHeight, 0, 0);
 				} else {

@@ -29,8 +29,8 @@ final class ResourceLoadThread extends Thread {
         SpriteCache spriteCache = GameView.hudRenderer;
         DialogScene.graphics = graphics;
         DialogScene.spriteCache = spriteCache;
-        sm.phase = (byte) 11;
-        sm.phase = (byte) 10;
+        sm.phase = 11;
+        sm.phase = 10;
 
         GameConstants constants = GameView.gameData;
         ByteReader reader2 = GameView.inputState;
@@ -156,7 +156,7 @@ final class ResourceLoadThread extends Thread {
                 int hitMapOffset = ByteReader.readShort(miscData, 2);
                 GameConstants.hitMap = new byte[50];
 
-                short type = ByteReader.readShort(miscData, hitMapOffset + 0);
+                short type = ByteReader.readShort(miscData, hitMapOffset);
 
                 // hitMap is a fixed 50 bytes after a 2-byte header.
                 pos = 2;
@@ -231,13 +231,13 @@ final class ResourceLoadThread extends Thread {
 
                     // ai.dat begins with 100 offsets, each pointing at a list ended by 32767
                     for (int i = 0; i < 100; i++) {
-                        int objOffset = ByteReader.readShort(aiData, 0 + i * 2);
+                        int objOffset = ByteReader.readShort(aiData, i * 2);
 
                         for (int j = 0; j < GameConstants.aiScripts[i].length && objOffset < aiData.length; j++, objOffset += 2) {
                             short val = ByteReader.readShort(aiData, objOffset);
 
                             if (val == 32767) {
-                                GameConstants.aiScripts[i][j] = (short) 32767;
+                                GameConstants.aiScripts[i][j] = 32767;
                                 break;
                             }
 

@@ -735,7 +735,7 @@ public final class SpriteCache {
             int green;
             int blue;
             for(index = 0; index < colorCount; ++index) {
-               palette[index] = (data[readPos + 0] & 255) << 16 | (data[readPos + 1] & 255) << 8 | data[readPos + 2] & 255;
+               palette[index] = (data[readPos] & 255) << 16 | (data[readPos + 1] & 255) << 8 | data[readPos + 2] & 255;
                readPos += 3;
                if ((drawFlags & 1) != 0) {
                   // grayscale, then add the tint
@@ -855,10 +855,10 @@ public final class SpriteCache {
             // The CRC is stored big-endian right after the palette, where writePos now points.
             // Without it the PNG would fail its chunk check.
             int checksum = (int)(crc ^ -1L);
-            data[writePos + 0] = (byte)(checksum >> 24 & 255);
+            data[writePos] = (byte)(checksum >> 24 & 255);
             data[writePos + 1] = (byte)(checksum >> 16 & 255);
             data[writePos + 2] = (byte)(checksum >> 8 & 255);
-            data[writePos + 3] = (byte)(checksum >> 0 & 255);
+            data[writePos + 3] = (byte)(checksum & 255);
             return new GameImage(data, 0, length);
          } catch (Exception e) {
             return null;
