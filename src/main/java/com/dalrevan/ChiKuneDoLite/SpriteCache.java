@@ -436,10 +436,10 @@ public final class SpriteCache {
             for(pos = 0; pos < spriteVariantCount[id]; ++pos) {
                if (spriteCacheVariants[pos][id] != null) {
                   if ((drawFlags & 5) != 0) {
-                     if (spriteCacheVariants[pos][id].left == tintRed && spriteCacheVariants[pos][id].top == tintGreen && spriteCacheVariants[pos][id].right == tintBlue) {
+                     if (spriteCacheVariants[pos][id].tintRed == tintRed && spriteCacheVariants[pos][id].tintGreen == tintGreen && spriteCacheVariants[pos][id].tintBlue == tintBlue) {
                         return spriteCacheVariants[pos][id];
                      }
-                  } else if ((drawFlags & 10) != 0 && spriteCacheVariants[pos][id].bottom == variantKey) {
+                  } else if ((drawFlags & 10) != 0 && spriteCacheVariants[pos][id].variantKey == variantKey) {
                      return spriteCacheVariants[pos][id];
                   }
                }
@@ -455,18 +455,18 @@ public final class SpriteCache {
          } else {
             StageData sprite;
             if (drawFlags > 0) {
-               // Tinted variants reuse left/top/right to hold the tint and bottom to hold the
-               // variant key. The lookup above compares against these fields. Once all three rows
+               // Tinted variants record their tint and variant key. The lookup above compares
+               // against these fields. Once all three rows
                // are used, the last one is replaced.
                if (spriteVariantCount[id] >= 3) {
                   spriteVariantCount[id] = 2;
                }
                spriteCacheVariants[spriteVariantCount[id]][id] = new StageData();
                sprite = spriteCacheVariants[spriteVariantCount[id]][id];
-               sprite.left = tintRed;
-               sprite.top = tintGreen;
-               sprite.right = tintBlue;
-               sprite.bottom = variantKey;
+               sprite.tintRed = tintRed;
+               sprite.tintGreen = tintGreen;
+               sprite.tintBlue = tintBlue;
+               sprite.variantKey = variantKey;
                ++spriteVariantCount[id];
             } else {
                spriteCache[id] = new StageData();
@@ -476,12 +476,12 @@ public final class SpriteCache {
             // The .chr layout is: byte 10 holds the tile count, then 8 bytes per tile from offset
             // 11 (srcX, srcY, width, height as shorts). After that come the frame count, the
             // frames and the sheet image. With 2 tiles, the frame count byte sits at 27.
-            sprite.tileSize = ByteReader.toUnsigned(fileData[10]);
-            sprite.tiles = new short[sprite.tileSize * 4];
+            sprite.tileCount = ByteReader.toUnsigned(fileData[10]);
+            sprite.tiles = new short[sprite.tileCount * 4];
 
             int index;
             int partCount;
-            for(index = 0; index < sprite.tileSize; ++index) {
+            for(index = 0; index < sprite.tileCount; ++index) {
                pos = 11 + index * 8;
                sprite.tiles[index * 4] = ByteReader.readShort(fileData, pos);
                sprite.tiles[index * 4 + 1] = ByteReader.readShort(fileData, pos + 2);
@@ -489,30 +489,30 @@ public final class SpriteCache {
                sprite.tiles[index * 4 + 3] = ByteReader.readShort(fileData, pos + 6);
             }
 
-            pos = 11 + sprite.tileSize * 8;
-            sprite.count = ByteReader.toUnsigned(fileData[pos]);
-            sprite.layer0 = new short[sprite.count][];
-            sprite.layer1 = new short[sprite.count][];
-            sprite.layer2 = new short[sprite.count][];
-            sprite.xs = new short[sprite.count];
-            sprite.ys = new short[sprite.count];
+            pos = 11 + sprite.tileCount * 8;
+            sprite.frameCount = ByteReader.toUnsigned(fileData[pos]);
+            sprite.partIds = new short[sprite.frameCount][];
+            sprite.partXs = new short[sprite.frameCount][];
+            sprite.partYs = new short[sprite.frameCount][];
+            sprite.xs = new short[sprite.frameCount];
+            sprite.ys = new short[sprite.frameCount];
             ++pos;
 
-            for(index = 0; index < sprite.count; ++index) {
+            for(index = 0; index < sprite.frameCount; ++index) {
                // Each frame is a one-byte part count followed by 6 bytes per part: id, x offset
                // and y offset.
                partCount = ByteReader.toUnsigned(fileData[pos]);
-               sprite.layer0[index] = new short[partCount];
-               sprite.layer1[index] = new short[partCount];
-               sprite.layer2[index] = new short[partCount];
+               sprite.partIds[index] = new short[partCount];
+               sprite.partXs[index] = new short[partCount];
+               sprite.partYs[index] = new short[partCount];
                ++pos;
 
                for(int part = 0; part < partCount; ++part) {
-                  sprite.layer0[index][part] = ByteReader.readShort(fileData, pos);
+                  sprite.partIds[index][part] = ByteReader.readShort(fileData, pos);
                   pos += 2;
-                  sprite.layer1[index][part] = ByteReader.readShort(fileData, pos);
+                  sprite.partXs[index][part] = ByteReader.readShort(fileData, pos);
                   pos += 2;
-                  sprite.layer2[index][part] = ByteReader.readShort(fileData, pos);
+                  sprite.partYs[index][part] = ByteReader.readShort(fileData, pos);
                   pos += 2;
                }
             }
@@ -523,14 +523,14 @@ public final class SpriteCache {
             byte[] imageData = new byte[index];
             System.arraycopy(fileData, pos, imageData, 0, index);
             if (drawFlags > 0) {
-               sprite.stageInfo = decodeImage(imageData, index);
+               sprite.image = decodeImage(imageData, index);
             } else {
-               sprite.stageInfo = new GameImage(imageData, 0, index);
+               sprite.image = new GameImage(imageData, 0, index);
             }
 
-            if (sprite.stageInfo != null) {
-               sprite.cols = sprite.stageInfo.getWidth();
-               sprite.rows = sprite.stageInfo.getHeight();
+            if (sprite.image != null) {
+               sprite.width = sprite.image.getWidth();
+               sprite.height = sprite.image.getHeight();
             }
 
             return sprite;
@@ -548,22 +548,22 @@ public final class SpriteCache {
       }
 
       if (spriteCache[id] != null) {
-         spriteCache[id].tileSize = 0;
+         spriteCache[id].tileCount = 0;
          spriteCache[id].tiles = null;
 
-         for(int frame = 0; frame < spriteCache[id].count; ++frame) {
-            spriteCache[id].layer0[frame] = null;
-            spriteCache[id].layer1[frame] = null;
-            spriteCache[id].layer2[frame] = null;
+         for(int frame = 0; frame < spriteCache[id].frameCount; ++frame) {
+            spriteCache[id].partIds[frame] = null;
+            spriteCache[id].partXs[frame] = null;
+            spriteCache[id].partYs[frame] = null;
          }
 
-         spriteCache[id].count = 0;
-         spriteCache[id].layer0 = null;
-         spriteCache[id].layer1 = null;
-         spriteCache[id].layer2 = null;
-         spriteCache[id].stageInfo = null;
-         spriteCache[id].cols = 0;
-         spriteCache[id].rows = 0;
+         spriteCache[id].frameCount = 0;
+         spriteCache[id].partIds = null;
+         spriteCache[id].partXs = null;
+         spriteCache[id].partYs = null;
+         spriteCache[id].image = null;
+         spriteCache[id].width = 0;
+         spriteCache[id].height = 0;
          spriteCache[id] = null;
       }
 
@@ -571,22 +571,22 @@ public final class SpriteCache {
       for(int variantIndex = 0; variantIndex < spriteVariantCount[id]; ++variantIndex) {
          variant = spriteCacheVariants[variantIndex][id];
          if (variant != null) {
-            variant.tileSize = 0;
+            variant.tileCount = 0;
             variant.tiles = null;
 
-            for(int frame = 0; frame < variant.count; ++frame) {
-               variant.layer0[frame] = null;
-               variant.layer1[frame] = null;
-               variant.layer2[frame] = null;
+            for(int frame = 0; frame < variant.frameCount; ++frame) {
+               variant.partIds[frame] = null;
+               variant.partXs[frame] = null;
+               variant.partYs[frame] = null;
             }
 
-            variant.count = 0;
-            variant.layer0 = null;
-            variant.layer1 = null;
-            variant.layer2 = null;
-            variant.stageInfo = null;
-            variant.cols = 0;
-            variant.rows = 0;
+            variant.frameCount = 0;
+            variant.partIds = null;
+            variant.partXs = null;
+            variant.partYs = null;
+            variant.image = null;
+            variant.width = 0;
+            variant.height = 0;
          }
       }
 
@@ -616,9 +616,9 @@ public final class SpriteCache {
       StageData sprite = loadSprite(spriteId, flags, variantKey);
       if (sprite != null) {
          short[] tiles = sprite.tiles;
-         short[] partIds = sprite.layer0[frame];
-         short[] partXs = sprite.layer1[frame];
-         short[] partYs = sprite.layer2[frame];
+         short[] partIds = sprite.partIds[frame];
+         short[] partXs = sprite.partXs[frame];
+         short[] partYs = sprite.partYs[frame];
 
          for(int part = 0; part < partIds.length; ++part) {
             // Part id 0 draws nothing. Ids 1..127 index the tile table, and ids from 128 map onto
@@ -659,8 +659,8 @@ public final class SpriteCache {
                         offsetX = -(offsetX + width);
                      }
 
-                     if (sprite.stageInfo != null) {
-                        painter.mp_drawSprite_abs(sprite.stageInfo, srcX, srcY, width, height, x + offsetX, y + offsetY, mirror);
+                     if (sprite.image != null) {
+                        painter.mp_drawSprite_abs(sprite.image, srcX, srcY, width, height, x + offsetX, y + offsetY, mirror);
                      }
                   }
                }

@@ -7,19 +7,19 @@ import com.engine.GameImage;
  */
 final class StageData
 {
-  GameImage stageInfo;
-  int cols;
-  int rows;
-  int count;
+  GameImage image;
+  int width;
+  int height;
+  int frameCount;
   short[] tiles;
-  int tileSize;
-  short[][] layer0;
-  short[][] layer1;
-  short[][] layer2;
+  int tileCount;
+  short[][] partIds;
+  short[][] partXs;
+  short[][] partYs;
   short[] xs;
   short[] ys;
-  int left;
-  int top;
-  int right;
-  int bottom;
+  int tintRed;
+  int tintGreen;
+  int tintBlue;
+  int variantKey;
 }

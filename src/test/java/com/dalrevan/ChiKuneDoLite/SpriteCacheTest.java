@@ -40,6 +40,6 @@ public class SpriteCacheTest
       }
     }
     assertEquals(40, SpriteCache.slotCache[15].reds[2]);
-    assertEquals(40, SpriteCache.spriteCacheVariants[2][1].left);
+    assertEquals(40, SpriteCache.spriteCacheVariants[2][1].tintRed);
   }
 }
