@@ -402,22 +402,22 @@ public final class SpriteCache {
       painter.drawSprite(image, x, y);
    }
 
-   final void drawImageRegion(int id, int arg1, int arg2, int arg3, int arg4, int arg5, int mode, int flags) {
+   final void drawImageRegion(int id, int frame, int frameWidth, int frameHeight, int x, int y, int mirror, int flags) {
       GameImage image = getImageVariant(id, flags);
-      if (mode == 1) {
-         painter.drawSpriteSheet(image, arg1, arg2, arg3, arg4, arg5, mode);
+      if (mirror == 1) {
+         painter.drawSpriteSheet(image, frame, frameWidth, frameHeight, x, y, mirror);
       } else {
-         painter.drawSpriteFrame(image, arg1, arg2, arg3, arg4, arg5);
+         painter.drawSpriteFrame(image, frame, frameWidth, frameHeight, x, y);
       }
 
    }
 
-   final void drawImageRegionFlags(int id, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int mode, int flags) {
+   final void drawImageRegionFlags(int id, int srcX, int srcY, int width, int height, int x, int y, int mirror, int flags) {
       GameImage image = getImageVariant(id, flags);
-      if (mode == 1) {
-         painter.mp_drawSprite_abs(image, arg1, arg2, arg3, arg4, arg5, arg6, mode);
+      if (mirror == 1) {
+         painter.mp_drawSprite_abs(image, srcX, srcY, width, height, x, y, mirror);
       } else {
-         painter.drawSpriteRegion(image, arg1, arg2, arg3, arg4, arg5, arg6);
+         painter.drawSpriteRegion(image, srcX, srcY, width, height, x, y);
       }
 
    }
