@@ -10,9 +10,9 @@ final class ActState {
 	int facing;
 	int flags;
 	int imageId;
-	int imageAttr;
-	int drawX;
-	int drawY;
+	int imageFrame;
+	int frameWidth;
+	int frameHeight;
 	int moveX;
 	int moveY;
 	int originX;

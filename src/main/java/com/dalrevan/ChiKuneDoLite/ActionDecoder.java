@@ -32,9 +32,9 @@ final class ActionDecoder {
         state.facing = 0;
         state.flags = 0;
         state.imageId = 0;
-        state.imageAttr = 0;
-        state.drawX = 0;
-        state.drawY = 0;
+        state.imageFrame = 0;
+        state.frameWidth = 0;
+        state.frameHeight = 0;
         state.moveX = 0;
         state.moveY = 0;
         state.originX = 0;
@@ -170,16 +170,16 @@ final class ActionDecoder {
                 } else if (cmd != 127) {
                     switch (cmd) {
                         case 3:
-                            // drawX/drawY are read unsigned (0..255). Flag 8, which command 32
-                            // sets, is cleared.
+                            // frameWidth/frameHeight are read unsigned (0..255). Flag 8, which
+                            // command 32 sets, is cleared.
                             state.imageId = (short) buf[idx + 2];
-                            state.drawX = (short) ByteReader.toUnsigned(buf[idx + 3]);
-                            state.drawY = (short) ByteReader.toUnsigned(buf[idx + 4]);
+                            state.frameWidth = (short) ByteReader.toUnsigned(buf[idx + 3]);
+                            state.frameHeight = (short) ByteReader.toUnsigned(buf[idx + 4]);
                             state.cursor = (short) (state.cursor + 5);
                             state.flags = state.flags & -9;
                             continue;
                         case 4:
-                            state.imageAttr = (short) ByteReader.toUnsigned(buf[idx + 2]);
+                            state.imageFrame = (short) ByteReader.toUnsigned(buf[idx + 2]);
                             state.cursor = (short) (state.cursor + 3);
                             continue;
                         case 5:
@@ -240,14 +240,14 @@ final class ActionDecoder {
                                     // 12. Command 12 reads the draw offsets as signed bytes,
                                     // unlike commands 3 and 11.
                                     state.imageId = (short) (buf[idx + 2] + 1000);
-                                    state.drawX = (short) ByteReader.toUnsigned(buf[idx + 3]);
-                                    state.drawY = (short) ByteReader.toUnsigned(buf[idx + 4]);
+                                    state.frameWidth = (short) ByteReader.toUnsigned(buf[idx + 3]);
+                                    state.frameHeight = (short) ByteReader.toUnsigned(buf[idx + 4]);
                                     state.cursor = (short) (state.cursor + 5);
                                     continue;
                                 case 12:
                                     state.imageId = (short) (buf[idx + 2] + 2000);
-                                    state.drawX = buf[idx + 3];
-                                    state.drawY = buf[idx + 4];
+                                    state.frameWidth = buf[idx + 3];
+                                    state.frameHeight = buf[idx + 4];
                                     state.cursor = (short) (state.cursor + 5);
                                     continue;
                                 default:
@@ -278,8 +278,8 @@ final class ActionDecoder {
                                                     state.imageId = (short) buf[idx + 2];
                                                     state.srcX = ByteReader.readShort(buf, idx + 3);
                                                     state.srcY = ByteReader.readShort(buf, idx + 5);
-                                                    state.drawX = ByteReader.readShort(buf, idx + 7);
-                                                    state.drawY = ByteReader.readShort(buf, idx + 9);
+                                                    state.frameWidth = ByteReader.readShort(buf, idx + 7);
+                                                    state.frameHeight = ByteReader.readShort(buf, idx + 9);
                                                     state.cursor = (short) (state.cursor + 11);
                                                     state.flags = 8;
                                                     continue;

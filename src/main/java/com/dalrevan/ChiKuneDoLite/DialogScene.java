@@ -512,22 +512,22 @@ final class DialogScene {
 		SpriteCache.setTint(tr, tg, tb);
 		// Ids above 1000 are frame-based sprites, stored at id - 1000.
 		if (sprite.imageId > 1000) {
-			spriteCache.drawSpriteFrame(sprite.imageId - 1000, sprite.imageAttr,
+			spriteCache.drawSpriteFrame(sprite.imageId - 1000, sprite.imageFrame,
 					x + sprite.moveX, y + sprite.moveY,
 					sprite.facing, srcFlags, destFlags);
 		} else if ((sprite.flags & 8) != 0) {
 			spriteCache.drawImageRegionFlags(sprite.imageId, sprite.srcX, sprite.srcY,
-					sprite.drawX, sprite.drawY,
+					sprite.frameWidth, sprite.frameHeight,
 					x + sprite.moveX, y + sprite.moveY,
 					sprite.facing, srcFlags);
 		} else if ((sprite.flags & 2) == 0) {
-			spriteCache.drawImageRegion(sprite.imageId, sprite.imageAttr,
-					sprite.drawX, sprite.drawY,
+			spriteCache.drawImageRegion(sprite.imageId, sprite.imageFrame,
+					sprite.frameWidth, sprite.frameHeight,
 					x + sprite.moveX, y + sprite.moveY,
 					sprite.facing, srcFlags);
 		} else {
-			spriteCache.drawImageRegionFlags(sprite.imageId, 0, sprite.imageAttr * sprite.drawY,
-					sprite.drawX, sprite.drawY,
+			spriteCache.drawImageRegionFlags(sprite.imageId, 0, sprite.imageFrame * sprite.frameHeight,
+					sprite.frameWidth, sprite.frameHeight,
 					x + sprite.moveX, y + sprite.moveY,
 					sprite.facing, srcFlags);
 		}

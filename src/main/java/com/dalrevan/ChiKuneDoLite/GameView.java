@@ -3403,19 +3403,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if ((z > 0)) {
 					index = a.imageId + 20;
 				}
-				hudRenderer.drawSpriteFrame(index - 1000, a.imageAttr, fx
+				hudRenderer.drawSpriteFrame(index - 1000, a.imageFrame, fx
 						+ a.moveX, fy + a.moveY, a.facing, tintFlag ? 1 : 0, 0);
 		} else if ((a.flags & 8) != 0) {
-			hudRenderer.drawImageRegion(a.imageId, a.srcX, a.srcY, a.drawX,
-					a.drawY, fx + a.moveX, fy + a.moveY, tintFlag ? 1 : 0);
+			hudRenderer.drawImageRegion(a.imageId, a.srcX, a.srcY, a.frameWidth,
+					a.frameHeight, fx + a.moveX, fy + a.moveY, tintFlag ? 1 : 0);
 		} else if ((a.flags & 2) == 0) {
-			hudRenderer.drawImageRegion(a.imageId, a.imageAttr, a.drawX,
-					a.drawY, fx + a.moveX, fy + a.moveY, a.facing,
+			hudRenderer.drawImageRegion(a.imageId, a.imageFrame, a.frameWidth,
+					a.frameHeight, fx + a.moveX, fy + a.moveY, a.facing,
 					tintFlag ? 1 : 0);
 		} else {
 			// Frames are stacked vertically, with source y = frame * height.
-			hudRenderer.drawImageRegionFlags(a.imageId, 0, a.imageAttr
-					* a.drawY, a.drawX, a.drawY, fx + a.moveX, fy
+			hudRenderer.drawImageRegionFlags(a.imageId, 0, a.imageFrame
+					* a.frameHeight, a.frameWidth, a.frameHeight, fx + a.moveX, fy
 					+ a.moveY, a.facing, tintFlag ? 1 : 0);
 		}
 		// The child is drawn untinted at its attach offset with z = 0.
@@ -4314,7 +4314,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		int other = 0;
 		if ((g.flags & 1) != 0)
 		{
-			if (fighters2.rightSprite.y < (g.y - g.act.drawY / 2))
+			if (fighters2.rightSprite.y < (g.y - g.act.frameHeight / 2))
 				return k;
 			other = fighters2.rightSprite.x;
 			if (g.x < other) {
@@ -4333,7 +4333,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				fighters2.rightSprite.x += g.pushSpeed;
 			}
 		} else {
-			if (fighters2.leftSprite.y < (g.y - g.act.drawY / 2))
+			if (fighters2.leftSprite.y < (g.y - g.act.frameHeight / 2))
 				return k;
 			other = fighters2.leftSprite.x;
 			if (g.x < other) {
@@ -4443,9 +4443,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		// default hit box from the frame size
 		if ((this.fighters[this.fighterCount].act.flags & 4) == 0) {
-			this.fighters[this.fighterCount].boxLeft = -(this.fighters[this.fighterCount].act.drawX >> 1);
-			this.fighters[this.fighterCount].boxTop = -this.fighters[this.fighterCount].act.drawY;
-			this.fighters[this.fighterCount].boxRight = this.fighters[this.fighterCount].act.drawX >> 1;
+			this.fighters[this.fighterCount].boxLeft = -(this.fighters[this.fighterCount].act.frameWidth >> 1);
+			this.fighters[this.fighterCount].boxTop = -this.fighters[this.fighterCount].act.frameHeight;
+			this.fighters[this.fighterCount].boxRight = this.fighters[this.fighterCount].act.frameWidth >> 1;
 			this.fighters[this.fighterCount].boxBottom = 0;
 		}
 
@@ -4800,7 +4800,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					g6.x = g.x;
 					g6.y = g.y;
 					g6.flags = g.flags;
-					g6.boxTop = -g.act.drawY;
+					g6.boxTop = -g.act.frameHeight;
 					g6.boxBottom = g.y;
 					if (g.facing == 0) {
 						g6.boxLeft = g.boxLeft - i6;
@@ -4952,7 +4952,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				fict.x = g.x;
 				fict.y = g.y;
 				fict.flags = g.flags;
-				fict.boxTop = -g.act.drawY;
+				fict.boxTop = -g.act.frameHeight;
 				fict.boxBottom = g.y;
 
 				int a0 = (script[g.scriptPos + 1] << 3); // distance
