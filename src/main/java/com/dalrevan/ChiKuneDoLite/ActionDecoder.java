@@ -90,15 +90,15 @@ final class ActionDecoder {
             // A new action or frame clears all state so timers, flags, cursor and child do not
             // carry over. Only action and frame are restored.
             if (state.action != state.lastAction || state.animId != state.lastFrame) {
-                int savedA = state.action;
-                int savedB = state.animId;
+                int savedAction = state.action;
+                int savedAnimId = state.animId;
                 reset(state);
                 if (hit != null) {
                     // -67108865 is ~(1 << 26); this clears only the bit that command 45 sets.
                     hit.flags = hit.flags & -67108865;
                 }
-                state.action = savedA;
-                state.animId = savedB;
+                state.action = savedAction;
+                state.animId = savedAnimId;
             }
             state.lastAction = state.action;
             state.lastFrame = state.animId;
