@@ -15,8 +15,8 @@ public final class TileMap {
 	public int mapRows; // byte
 
 	private byte layerFlag0;
-	private byte layerFlag1; // layer 1 image id
-	private byte layerFlag2; // layer 2 image id
+	private byte tilesetId1; // layer 1 image id
+	private byte tilesetId2; // layer 2 image id
 	private byte formatVersion; // map data format version
 
 	private int viewX;
@@ -42,8 +42,8 @@ public final class TileMap {
 	public int cameraX;
 	public int cameraY;
 
-	private byte prevLayerFlag1; // previous layer 1 id
-	private byte prevLayerFlag2; // previous layer 2 id
+	private byte prevTilesetId1; // previous layer 1 id
+	private byte prevTilesetId2; // previous layer 2 id
 	private byte[] layer0Data; // layer 0 map data
 	private byte[] layer1Data; // layer 1 map data
 	private byte[] tileData; // combined tile data
@@ -65,8 +65,8 @@ public final class TileMap {
 		loadState = 0;
 		mapCols = (mapRows = 0);
 		tileSize = 0;
-		layerFlag1 = (layerFlag2 = 0);
-		prevLayerFlag1 = (prevLayerFlag2 = 0);
+		tilesetId1 = (tilesetId2 = 0);
+		prevTilesetId1 = (prevTilesetId2 = 0);
 		layer1Data = (layer0Data = null);
 		tileData = null;
 		rowOffsets = null;
@@ -102,8 +102,8 @@ public final class TileMap {
 			System.arraycopy(raw, off, hdr, 0, 16);
 			off += 16;
 			layerFlag0 = hdr[0];
-			layerFlag1 = hdr[1];
-			layerFlag2 = hdr[2];
+			tilesetId1 = hdr[1];
+			tilesetId2 = hdr[2];
 			mapCols = ByteReader.toUnsigned(hdr[4]);
 			mapRows = ByteReader.toUnsigned(hdr[5]);
 			tileSize = hdr[6];
@@ -168,17 +168,17 @@ public final class TileMap {
 			tileData = combined;
 			// A tileset is reloaded only when its id is nonzero and differs from the id used by
 			// the previous load.
-			if (layerFlag1 > 0 && layerFlag1 != prevLayerFlag1) {
-				tilesets[0] = loadTileset(layerFlag1);
+			if (tilesetId1 > 0 && tilesetId1 != prevTilesetId1) {
+				tilesets[0] = loadTileset(tilesetId1);
 			}
-			if (layerFlag2 > 0 && layerFlag2 != prevLayerFlag2) {
-				tilesets[1] = loadTileset(layerFlag2);
+			if (tilesetId2 > 0 && tilesetId2 != prevTilesetId2) {
+				tilesets[1] = loadTileset(tilesetId2);
 			}
 			// Recomputes the derived sizes and rebuilds the row and frame caches for the new data.
 			// The previous ids are stored only after this succeeds.
 			setTileSize(tileSize);
-			prevLayerFlag1 = layerFlag1;
-			prevLayerFlag2 = layerFlag2;
+			prevTilesetId1 = tilesetId1;
+			prevTilesetId2 = tilesetId2;
 		} catch (Exception e) {
 		}
 	}
