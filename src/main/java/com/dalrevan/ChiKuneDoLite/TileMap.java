@@ -258,17 +258,17 @@ public final class TileMap {
 	/**
 	 * The view is always 480x320 whatever map is loaded. Only the origin comes from the arguments.
 	 */
-	public final void setViewport(int _x, int _y) {
-		viewX = _x;
-		viewY = _y;
+	public final void setViewport(int x, int y) {
+		viewX = x;
+		viewY = y;
 		viewWidth = 480;
 		viewHeight = 320;
 		halfViewWidth = 240;
 		halfViewHeight = 160;
-		boundsLeft = _x;
-		boundsTop = _y;
-		boundsRight = _x + 480;
-		boundsBottom = _y + 320;
+		boundsLeft = x;
+		boundsTop = y;
+		boundsRight = x + 480;
+		boundsBottom = y + 320;
 	}
 
 	// Centers camera on the given position.
