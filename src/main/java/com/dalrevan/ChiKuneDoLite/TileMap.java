@@ -63,19 +63,19 @@ public final class TileMap {
 
 	public final void reset() {
 		loadState = 0;
-		mapCols = (mapRows = 0);
+		mapCols = mapRows = 0;
 		tileSize = 0;
-		tilesetId1 = (tilesetId2 = 0);
-		prevTilesetId1 = (prevTilesetId2 = 0);
-		layer1Data = (layer0Data = null);
+		tilesetId1 = tilesetId2 = 0;
+		prevTilesetId1 = prevTilesetId2 = 0;
+		layer1Data = layer0Data = null;
 		tileData = null;
 		rowOffsets = null;
-		tilesets[0] = (tilesets[1] = null);
-		tileXOffsets[0] = (tileXOffsets[1] = null);
-		tileYOffsets[0] = (tileYOffsets[1] = null);
-		viewHeight = (viewWidth = (viewY = (viewX = 0)));
-		halfViewHeight = (halfViewWidth = 0);
-		cameraY = (cameraX = 0);
+		tilesets[0] = tilesets[1] = null;
+		tileXOffsets[0] = tileXOffsets[1] = null;
+		tileYOffsets[0] = tileYOffsets[1] = null;
+		viewHeight = viewWidth = viewY = viewX = 0;
+		halfViewHeight = halfViewWidth = 0;
+		cameraY = cameraX = 0;
 	}
 
 	// Lazy-loads map data from /map.bin if not already loaded.
@@ -90,7 +90,7 @@ public final class TileMap {
 		byte[] hdr = new byte[16];
 		byte[] tmp = new byte[4];
 		// Drop the previous layers before allocating new ones so both sets are never held at once.
-		layer1Data = (layer0Data = (tileData = null));
+		layer1Data = layer0Data = tileData = null;
 		System.gc();
 		loadState = 11;
 		try {
@@ -108,7 +108,7 @@ public final class TileMap {
 			mapRows = ByteReader.toUnsigned(hdr[5]);
 			tileSize = hdr[6];
 			formatVersion = hdr[7];
-			scanIndex = (scanRow = 0);
+			scanIndex = scanRow = 0;
 			clampWidth = mapCols * tileSize;
 			clampHeight = mapRows * tileSize;
 			mapPixelWidth = mapCols * tileSize;
@@ -215,7 +215,7 @@ public final class TileMap {
 	// Pre-computes row offsets and tile source position caches.
 	public final void setTileSize(int ts) {
 		tileSize = ts;
-		scanIndex = (scanRow = 0);
+		scanIndex = scanRow = 0;
 		clampWidth = mapCols * tileSize;
 		clampHeight = mapRows * tileSize;
 		mapPixelWidth = mapCols * tileSize;
