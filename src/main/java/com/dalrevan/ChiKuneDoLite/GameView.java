@@ -1134,7 +1134,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     // The special button appears only at full power.
-    if (fighters2.leftSprite.energy >= fighters2.leftSprite.maxEnergy)
+    if (fighters2.player.energy >= fighters2.player.maxEnergy)
     {
       if (inputState.isPressed(7))
       {
@@ -1395,7 +1395,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     int damage = GameConstants.attackDamage[attacker.charIndex][i];
     // Combo scaling applies only to hits by the enemy. Level 3 turns 10 into 13, and every level
     // from 4 up gives 1.4x.
-    if (fighters2.rightSprite == attacker)
+    if (fighters2.opponent == attacker)
     {
       if (comboLevel == 2)
         damage = (int)(damage * 1.2F);
@@ -1423,31 +1423,31 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 0:
       {
         // Action 34/35 with flag bit 0 set returns the fighter to its stance.
-        if (((fighters2.leftSprite.act.animId & 0xFE) == 34) && ((fighters2.leftSprite.act.flags & 0x1) != 0))
+        if (((fighters2.player.act.animId & 0xFE) == 34) && ((fighters2.player.act.flags & 0x1) != 0))
         {
-          fighters2.leftSprite.act.animId = (fighters2.leftSprite.facing + 0);
-          spriteRenderer.execute(fighters2.leftSprite.act, fighters2.leftSprite);
+          fighters2.player.act.animId = (fighters2.player.facing + 0);
+          spriteRenderer.execute(fighters2.player.act, fighters2.player);
         }
-        if (((fighters2.rightSprite.act.animId & 0xFE) == 34) && ((fighters2.rightSprite.act.flags & 0x1) != 0))
+        if (((fighters2.opponent.act.animId & 0xFE) == 34) && ((fighters2.opponent.act.flags & 0x1) != 0))
         {
-          fighters2.rightSprite.act.animId = (fighters2.rightSprite.facing + 0);
-          spriteRenderer.execute(fighters2.rightSprite.act, fighters2.rightSprite);
+          fighters2.opponent.act.animId = (fighters2.opponent.facing + 0);
+          spriteRenderer.execute(fighters2.opponent.act, fighters2.opponent);
         }
         // Actions below 10 count as idle. When both fighters are idle the round closes, with a
         // longer wait if bit 8 is set.
         int ready;
-        if (fighters2.leftSprite.act.animId < 10)
+        if (fighters2.player.act.animId < 10)
         {
-          fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 0);
+          fighters2.player.act.animId = ((fighters2.player.facing & 0x1) + 0);
           ready = 1;
         }
         else
         {
           ready = 0;
         }
-        if (fighters2.rightSprite.act.animId < 10)
+        if (fighters2.opponent.act.animId < 10)
         {
-          fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 0);
+          fighters2.opponent.act.animId = ((fighters2.opponent.facing & 0x1) + 0);
           ready++;
         }
         if (ready == 2)
@@ -1463,34 +1463,34 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
       case 3:
         // Knocked-out fighters keep their current action.
-        if (fighters2.leftSprite.health > 0)
-          if (((fighters2.leftSprite.act.animId & 0xFE) == 34) && ((fighters2.leftSprite.act.flags & 0x1) != 0))
+        if (fighters2.player.health > 0)
+          if (((fighters2.player.act.animId & 0xFE) == 34) && ((fighters2.player.act.flags & 0x1) != 0))
           {
-            fighters2.leftSprite.act.animId = (fighters2.leftSprite.facing + 0);
-            spriteRenderer.execute(fighters2.leftSprite.act, fighters2.leftSprite);
+            fighters2.player.act.animId = (fighters2.player.facing + 0);
+            spriteRenderer.execute(fighters2.player.act, fighters2.player);
           }
-        if (fighters2.rightSprite.health > 0)
-          if (((fighters2.rightSprite.act.animId & 0xFE) == 34) && ((fighters2.rightSprite.act.flags & 0x1) != 0))
+        if (fighters2.opponent.health > 0)
+          if (((fighters2.opponent.act.animId & 0xFE) == 34) && ((fighters2.opponent.act.flags & 0x1) != 0))
           {
-            fighters2.rightSprite.act.animId = (fighters2.rightSprite.facing + 0);
-            spriteRenderer.execute(fighters2.rightSprite.act, fighters2.rightSprite);
+            fighters2.opponent.act.animId = (fighters2.opponent.facing + 0);
+            spriteRenderer.execute(fighters2.opponent.act, fighters2.opponent);
           }
         // Compares the whole value, so only a lone player-win flag (or a lone enemy-win flag
         // below) ends the round here.
         if (inputFlags == 1)
         {
-          if (fighters2.leftSprite.act.animId < 10)
+          if (fighters2.player.act.animId < 10)
           {
-            fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 0);
+            fighters2.player.act.animId = ((fighters2.player.facing & 0x1) + 0);
             delayTicks = 20;
             gameState = 5;
           }
         }
         if (inputFlags == 2)
         {
-          if (fighters2.rightSprite.act.animId < 10)
+          if (fighters2.opponent.act.animId < 10)
           {
-            fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 0);
+            fighters2.opponent.act.animId = ((fighters2.opponent.facing & 0x1) + 0);
             delayTicks = 20;
             gameState = 5;
           }
@@ -1512,20 +1512,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // If both bits are set, both count a win and the enemy's music plays.
             if ((this.inputFlags & 0x1) != 0)
             {
-              fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 22);
-              fighters2.leftSprite.wins += 1;
-              if (fighters2.rightSprite.health > 0)
-                fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 24);
+              fighters2.player.act.animId = ((fighters2.player.facing & 0x1) + 22);
+              fighters2.player.wins += 1;
+              if (fighters2.opponent.health > 0)
+                fighters2.opponent.act.animId = ((fighters2.opponent.facing & 0x1) + 24);
               currentSound = 13;
               sound.playMusic(currentSound, false);
             }
 
             if ((this.inputFlags & 0x2) != 0)
             {
-              fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 22);
-              fighters2.rightSprite.wins += 1;
-              if (fighters2.leftSprite.health > 0)
-                fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 24);
+              fighters2.opponent.act.animId = ((fighters2.opponent.facing & 0x1) + 22);
+              fighters2.opponent.wins += 1;
+              if (fighters2.player.health > 0)
+                fighters2.player.act.animId = ((fighters2.player.facing & 0x1) + 24);
               currentSound = 14;
               sound.playMusic(currentSound, false);
             }
@@ -1562,7 +1562,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (!waitFrames())
         {
           // Bit 16 records that the player ended at full energy; -17 clears it.
-          if (fighters2.leftSprite.health == fighters2.leftSprite.maxHealth)
+          if (fighters2.player.health == fighters2.player.maxHealth)
             this.inputFlags |= 16;
           else
             this.inputFlags &= -17;
@@ -1590,11 +1590,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 15:
         if (!waitFrames())
         {
-          if (fighters2.leftSprite.health > 0)
-            fighters2.leftSprite.act.animId = ((fighters2.leftSprite.facing & 0x1) + 24);
+          if (fighters2.player.health > 0)
+            fighters2.player.act.animId = ((fighters2.player.facing & 0x1) + 24);
 
-          if (fighters2.rightSprite.health > 0)
-            fighters2.rightSprite.act.animId = ((fighters2.rightSprite.facing & 0x1) + 24);
+          if (fighters2.opponent.health > 0)
+            fighters2.opponent.act.animId = ((fighters2.opponent.facing & 0x1) + 24);
           this.delayTicks = 16;
           this.gameState = 30;
         }
@@ -1606,8 +1606,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         this.counters[0] = 0;
         this.counters[1] = 0;
-        this.counters[2] = fighters2.leftSprite.score;
-        fighters2.hitTimer = fighters2.leftSprite.health;
+        this.counters[2] = fighters2.player.score;
+        fighters2.hitTimer = fighters2.player.health;
         this.gameState = 20;
         break;
       case 20:
@@ -1626,7 +1626,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (this.counters[1] >= 6)
         {
           // The tally leaves ammoCount as the player's score.
-          fighters2.leftSprite.score = this.ammoCount;
+          fighters2.player.score = this.ammoCount;
           this.delayTicks = 24;
           this.gameState = 25;
         }
@@ -1641,7 +1641,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           }
           else
           {
-            if (fighters2.leftSprite.health == fighters2.leftSprite.maxHealth)
+            if (fighters2.player.health == fighters2.player.maxHealth)
             {
               this.gameState = 36;
             }
@@ -1649,9 +1649,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             {
               this.gameState = 35;
               // Refill target is energy plus bonusEnergy, capped at maxEnergy.
-              this.mapWidth = (fighters2.leftSprite.health + this.bonusEnergy);
-              if (this.mapWidth > fighters2.leftSprite.maxHealth)
-                this.mapWidth = fighters2.leftSprite.maxHealth;
+              this.mapWidth = (fighters2.player.health + this.bonusEnergy);
+              if (this.mapWidth > fighters2.player.maxHealth)
+                this.mapWidth = fighters2.player.maxHealth;
             }
           }
           this.callback.retryBanner();
@@ -1663,14 +1663,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         break;
       case 35:
-        if (fighters2.leftSprite.health < this.mapWidth)
+        if (fighters2.player.health < this.mapWidth)
         {
           // Energy rises 4 per frame and snaps to the target, e.g. 50 goes 54, 58, then clamps 62
           // down to 61.
-          fighters2.leftSprite.health += 4;
-          if (fighters2.leftSprite.health >= this.mapWidth)
+          fighters2.player.health += 4;
+          if (fighters2.player.health >= this.mapWidth)
           {
-            fighters2.leftSprite.health = ((short)this.mapWidth);
+            fighters2.player.health = ((short)this.mapWidth);
             this.gameState = 36;
           }
         }
@@ -1681,13 +1681,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // with them. State 80 below uses the same test.
         if (this.continues == 0)
         {
-          if (fighters2.rightSprite.wins >= 2)
+          if (fighters2.opponent.wins >= 2)
           {
             this.countdown.start(19, 0);
             break;
           }
         }
-        else if (fighters2.rightSprite.wins > 0)
+        else if (fighters2.opponent.wins > 0)
         {
           this.countdown.start(19, 0);
           break;
@@ -1709,13 +1709,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.callback.retryBanner();
         if (this.continues == 0)
         {
-          if (fighters2.rightSprite.wins < 2)
+          if (fighters2.opponent.wins < 2)
           {
             this.callback.showInterstitialOnUi();
             this.callback.loadInterstitial();
           }
         }
-        else if (fighters2.rightSprite.wins <= 0)
+        else if (fighters2.opponent.wins <= 0)
         {
           this.callback.showInterstitialOnUi();
           this.callback.loadInterstitial();
@@ -1948,7 +1948,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			// starCount is narrowed to a byte before it is shown and scored, so only its low eight
 			// bits count.
-			modifier = (byte)fighters2.leftSprite.starCount;
+			modifier = (byte)fighters2.player.starCount;
 			image = SpriteCache.getImage(23);
 			painter.drawSprite( image, 20, 154 );
 
@@ -1969,29 +1969,29 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				image = SpriteCache.getImage(27);
 				// Each rank needs at least two of its three thresholds (hits, bonusValues[1], max
 				// combo). The checks run from the highest rank down, and the first match wins.
-				if ( ((fighters2.hitCount >= 100) && (bonusValues[1] >= 40)) || ((fighters2.hitCount >= 100) && (fighters2.leftSprite.maxCombo >= 5)) || ((fighters2.leftSprite.maxCombo >= 5) && (bonusValues[1] >= 40)) )
+				if ( ((fighters2.hitCount >= 100) && (bonusValues[1] >= 40)) || ((fighters2.hitCount >= 100) && (fighters2.player.maxCombo >= 5)) || ((fighters2.player.maxCombo >= 5) && (bonusValues[1] >= 40)) )
 				{
 					painter.drawSpriteFrame( image, 0, 14, 18, 155, 212 );
 					ammoCount += 5000;
-					bonusEnergy = fighters2.leftSprite.maxHealth;
+					bonusEnergy = fighters2.player.maxHealth;
 				}
-				else if ( ((fighters2.hitCount >= 80) && (bonusValues[1] >= 30)) || ((fighters2.hitCount >= 80) && (fighters2.leftSprite.maxCombo >= 4)) || ((fighters2.leftSprite.maxCombo >= 4) && (bonusValues[1] >= 30)) )
+				else if ( ((fighters2.hitCount >= 80) && (bonusValues[1] >= 30)) || ((fighters2.hitCount >= 80) && (fighters2.player.maxCombo >= 4)) || ((fighters2.player.maxCombo >= 4) && (bonusValues[1] >= 30)) )
 				{
 					painter.drawSpriteFrame( image, 1, 14, 18, 155, 212 );
 					ammoCount += 3000;
-					bonusEnergy = fighters2.leftSprite.maxHealth / 2;
+					bonusEnergy = fighters2.player.maxHealth / 2;
 				}
-				else if ( ((fighters2.hitCount >= 60) && (bonusValues[1] >= 20)) || ((fighters2.hitCount >= 60) && (fighters2.leftSprite.maxCombo >= 3)) || ((fighters2.leftSprite.maxCombo >= 3) && (bonusValues[1] >= 20)) )
+				else if ( ((fighters2.hitCount >= 60) && (bonusValues[1] >= 20)) || ((fighters2.hitCount >= 60) && (fighters2.player.maxCombo >= 3)) || ((fighters2.player.maxCombo >= 3) && (bonusValues[1] >= 20)) )
 				{
 					painter.drawSpriteFrame( image, 2, 14, 18, 155, 212 );
 					// No points at this rank or below, only energy. With maxHealth 120, the four
 					// ranks give 120, 60, 40 and 30 (integer division).
-					bonusEnergy = fighters2.leftSprite.maxHealth / 3;
+					bonusEnergy = fighters2.player.maxHealth / 3;
 				}
 				else
 				{
 					painter.drawSpriteFrame( image, 3, 14, 18, 155, 212 );
-					bonusEnergy = fighters2.leftSprite.maxHealth / 4;
+					bonusEnergy = fighters2.player.maxHealth / 4;
 				}
 			}
 
@@ -2324,7 +2324,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							attackTimer = (24);
 							animA.animId = 23;
 
-							fighters2.step = fighters2.counts[0] = fighters2.leftSprite.comboCount = 0;
+							fighters2.step = fighters2.counts[0] = fighters2.player.comboCount = 0;
 						}
 						else
 						{
@@ -2377,8 +2377,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 				// Both fighters get full health back before the transition starts.
 				resetLevel(0);
-				fighters2.leftSprite.health = fighters2.leftSprite.maxHealth;
-				fighters2.rightSprite.health = fighters2.rightSprite.maxHealth;
+				fighters2.player.health = fighters2.player.maxHealth;
+				fighters2.opponent.health = fighters2.opponent.maxHealth;
 				if (continues == 0)
 					gameMode = 0;
 				beginTransition();
@@ -3363,9 +3363,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		clearEffects();
 		updateAllFighters();
 
-		tryMove(fighters2.leftSprite);
-		if (fighters2.leftSprite != null) {
-			fighters2.leftSprite.actionFrame = 0;
+		tryMove(fighters2.player);
+		if (fighters2.player != null) {
+			fighters2.player.actionFrame = 0;
 		}
 	}
 
@@ -3437,21 +3437,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// In Mode 2, life carries over from the second ladder stage on. Stock is always restored
 		// for the player, and the remaining values only when mode is above 0.
 		if (continues == 1 && bonusValues2 > 1) {
-			fighters2.leftSprite.health = fighters2.hitX;
+			fighters2.player.health = fighters2.hitX;
 		}
-		fighters2.leftSprite.energy = fighters2.cooldowns[0];
+		fighters2.player.energy = fighters2.cooldowns[0];
 
 		if (mode > 0) {
 
-			fighters2.rightSprite.energy = fighters2.cooldowns[1];
-			fighters2.leftSprite.wins = fighters2.hitCounts[0];
-			fighters2.rightSprite.wins = fighters2.hitCounts[1];
+			fighters2.opponent.energy = fighters2.cooldowns[1];
+			fighters2.player.wins = fighters2.hitCounts[0];
+			fighters2.opponent.wins = fighters2.hitCounts[1];
 
-			fighters2.leftSprite.blocks = fighters2.blockCounts[0];
-			fighters2.rightSprite.blocks = fighters2.blockCounts[1];
+			fighters2.player.blocks = fighters2.blockCounts[0];
+			fighters2.opponent.blocks = fighters2.blockCounts[1];
 
-			fighters2.leftSprite.score = fighters2.timers[0];
-			fighters2.rightSprite.score = fighters2.timers[1];
+			fighters2.player.score = fighters2.timers[0];
+			fighters2.opponent.score = fighters2.timers[1];
 		}
 
 		// Map bytes are held only while the map loads.
@@ -3593,18 +3593,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		// The screen is cleared before the early return, so a frame without fighters shows black.
 		GameGraphics.fillRect(0, 0, screenWidth, screenHeight, 0x0);
-		if (fighters2 == null || fighters2.leftSprite == null)
+		if (fighters2 == null || fighters2.player == null)
 			return;
 
 		GameImage background = SpriteCache.getImage(frameBase);
-		if ((fighters2.leftSprite.flags & 64) != 0) {
+		if ((fighters2.player.flags & 64) != 0) {
 			camera.cameraY = 352;
 			painter.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
 					screenHeight - 480);
 		} else {
 			// With flag 64 clear, the camera rises with the left fighter: airHeight 96 gives
 			// cameraY 320, and the background moves down 32.
-			camera.cameraY = 352 - fighters2.leftSprite.airHeight / 3;
+			camera.cameraY = 352 - fighters2.player.airHeight / 3;
 			painter.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
 					screenHeight - 480 + (352 - camera.cameraY));
 		}
@@ -3632,15 +3632,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		GameImage imgUpIcon = SpriteCache.getImage(SpriteCache.bigImageOffset + 88);
 		// 648 is the posY that the hit logic treats as the ground. Within 20 of it the down icon
 		// is shown.
-		if (648 - fighters2.leftSprite.y < 20)
-			painter.drawSprite(imgDownIcon, fighters2.leftSprite.x + viewX - 18 - 16, viewY + 648 - 5);
+		if (648 - fighters2.player.y < 20)
+			painter.drawSprite(imgDownIcon, fighters2.player.x + viewX - 18 - 16, viewY + 648 - 5);
 		else
-			painter.drawSprite(imgUpIcon, fighters2.leftSprite.x + viewX - 12 - 12, viewY + 648 - 4);
+			painter.drawSprite(imgUpIcon, fighters2.player.x + viewX - 12 - 12, viewY + 648 - 4);
 
-		if (648 - fighters2.rightSprite.y < 20)
-			painter.drawSprite(imgDownIcon, fighters2.rightSprite.x + viewX - 18 - 16, viewY + 648 - 5);
+		if (648 - fighters2.opponent.y < 20)
+			painter.drawSprite(imgDownIcon, fighters2.opponent.x + viewX - 18 - 16, viewY + 648 - 5);
 		else
-			painter.drawSprite(imgUpIcon, fighters2.rightSprite.x + viewX - 12 - 12, viewY + 648 - 4);
+			painter.drawSprite(imgUpIcon, fighters2.opponent.x + viewX - 12 - 12, viewY + 648 - 4);
 
 		// Index fighterCount - i runs 0 upward, so later fighters draw over earlier ones.
 		for (int i = fighterCount; i > 0; --i) {
@@ -3754,19 +3754,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 		hudRenderer.drawImage(SpriteCache.bigImageOffset + 231, 3, 12);
-		int imgCtrl0 = SpriteCache.bigImageOffset + 130 + fighters2.leftSprite.charIndex;
+		int imgCtrl0 = SpriteCache.bigImageOffset + 130 + fighters2.player.charIndex;
 		GameImage tmpImage1;
-		if (fighters2.leftSprite.spriteAlpha > 0)
-			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fighters2.leftSprite.charIndex);
+		if (fighters2.player.spriteAlpha > 0)
+			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fighters2.player.charIndex);
 		else
 			tmpImage1 = SpriteCache.getImage(imgCtrl0);
 
 		if (tmpImage1 != null)
 			painter.mp_drawSprite_abs(tmpImage1, 0, 0, tmpImage1.getWidth(), tmpImage1.getHeight(), 5, 20, 1);
 
-		imgCtrl0 = SpriteCache.bigImageOffset + 130 + fighters2.rightSprite.charIndex;
-		if (fighters2.rightSprite.spriteAlpha > 0)
-			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fighters2.rightSprite.charIndex);
+		imgCtrl0 = SpriteCache.bigImageOffset + 130 + fighters2.opponent.charIndex;
+		if (fighters2.opponent.spriteAlpha > 0)
+			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fighters2.opponent.charIndex);
 		else
 			tmpImage1 = SpriteCache.getImage(imgCtrl0);
 
@@ -3780,51 +3780,51 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		counter = frameCounter % 9 / 3;
 		GameImage imgAttackIcon = imgAttackIcons[counter];
-		if (fighters2.leftSprite.iconState > 0)
+		if (fighters2.player.iconState > 0)
 			painter.drawSprite(imgAttackIcon, 170, 46);
 
-		if (fighters2.leftSprite.iconState == 2)
+		if (fighters2.player.iconState == 2)
 			painter.drawSprite(imgAttackIcon, 192, 46);
 
-		if (fighters2.rightSprite.iconState > 0)
+		if (fighters2.opponent.iconState > 0)
 			painter.drawSprite(imgAttackIcon, 256, 46);
 
-		if (fighters2.rightSprite.iconState == 2)
+		if (fighters2.opponent.iconState == 2)
 			painter.drawSprite(imgAttackIcon, 278, 46);
 
 		// bonusValues must be assigned, with at least two entries, before the first frame is
 		// drawn.
 		drawNumber(221, 21, bonusValues[1], 20, 2);
-		drawNumber(123, 5, fighters2.leftSprite.score, 19, 7);
-		drawNumber(264, 5, fighters2.rightSprite.score, 19, 7);
-		imgCtrl0 = fighters2.leftSprite.charIndex + 70;
+		drawNumber(123, 5, fighters2.player.score, 19, 7);
+		drawNumber(264, 5, fighters2.opponent.score, 19, 7);
+		imgCtrl0 = fighters2.player.charIndex + 70;
 		tmpImage1 = SpriteCache.getImage(imgCtrl0);
 		if (tmpImage1 != null)
 			painter.drawSprite(tmpImage1, (120 - tmpImage1.getWidth()) / 2, 5);
 
-		imgCtrl0 = fighters2.rightSprite.charIndex + 70;
+		imgCtrl0 = fighters2.opponent.charIndex + 70;
 		tmpImage1 = SpriteCache.getImage(imgCtrl0);
 		if (tmpImage1 != null)
 			painter.drawSprite(tmpImage1, screenWidth - 120 + (120 - tmpImage1.getWidth()) / 2, 5);
 
 		// Combo windows count down once per drawn frame, so combo timing follows the render rate.
-		--fighters2.leftSprite.comboWindow;
-		if (fighters2.leftSprite.comboWindow <= 0)
-			fighters2.leftSprite.comboCount = 0;
+		--fighters2.player.comboWindow;
+		if (fighters2.player.comboWindow <= 0)
+			fighters2.player.comboCount = 0;
 
-		--fighters2.rightSprite.comboWindow;
-		if (fighters2.rightSprite.comboWindow <= 0)
-			fighters2.rightSprite.comboCount = 0;
+		--fighters2.opponent.comboWindow;
+		if (fighters2.opponent.comboWindow <= 0)
+			fighters2.opponent.comboCount = 0;
 
 		GameImage imgCombo = SpriteCache.getImage(31);
-		if (fighters2.leftSprite.comboCount > 1 && fighters2.leftSprite.comboWindow > 0) {
+		if (fighters2.player.comboCount > 1 && fighters2.player.comboWindow > 0) {
 			painter.drawSprite(imgCombo, 3, 60);
-			drawNumber(72, 60, fighters2.leftSprite.comboCount, 16, 2);
+			drawNumber(72, 60, fighters2.player.comboCount, 16, 2);
 		}
 
-		if (fighters2.rightSprite.comboCount > 1 && fighters2.rightSprite.comboWindow > 0) {
+		if (fighters2.opponent.comboCount > 1 && fighters2.opponent.comboWindow > 0) {
 			painter.drawSprite(imgCombo, GameGraphics.designWidth - 40 - 84, 60);
-			drawNumber(GameGraphics.designWidth - 40, 60, fighters2.rightSprite.comboCount, 16, 2);
+			drawNumber(GameGraphics.designWidth - 40, 60, fighters2.opponent.comboCount, 16, 2);
 		}
 
 	}
@@ -3989,7 +3989,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int damage = fx.damage;
 					// Only hits by the right-hand fighter are scaled, with truncation: damage 50
 					// becomes 60 at comboLevel 2, 65 at 3 and 70 at 4 or more.
-					if (fighters2.rightSprite == fx.owner) {
+					if (fighters2.opponent == fx.owner) {
 						if (comboLevel == 2) {
 							damage = (int) ((float) damage * 1.2F);
 						} else if (comboLevel == 3) {
@@ -4258,8 +4258,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	private void clearSprites() {
 		for (int i = 127; i >= 0; i--)
 			fighters[i] = null;
-		fighters2.rightSprite = null;
-		fighters2.leftSprite = null;
+		fighters2.opponent = null;
+		fighters2.player = null;
 		fighterCount = 0;
 	}
 
@@ -4309,45 +4309,45 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// Pushes the opposing fighter aside when both stand close together.
 	private int followFighter(Hitbox g, int k)
 	{
-		if (Math.abs(fighters2.rightSprite.x - fighters2.leftSprite.x) > 40)
+		if (Math.abs(fighters2.opponent.x - fighters2.player.x) > 40)
 			return k;
 		int other = 0;
 		if ((g.flags & 1) != 0)
 		{
-			if (fighters2.rightSprite.y < (g.y - g.act.frameHeight / 2))
+			if (fighters2.opponent.y < (g.y - g.act.frameHeight / 2))
 				return k;
-			other = fighters2.rightSprite.x;
+			other = fighters2.opponent.x;
 			if (g.x < other) {
 				// Halves the push each call, e.g. 5, 2, 1, and a zero becomes 1 or -1 toward the
 				// side away from g.
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = 1;
-				g.pushSpeed = clampX(fighters2.rightSprite, g.pushSpeed);
-				fighters2.rightSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fighters2.opponent, g.pushSpeed);
+				fighters2.opponent.x += g.pushSpeed;
 			} else {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = -1;
-				g.pushSpeed = clampX(fighters2.rightSprite, g.pushSpeed);
-				fighters2.rightSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fighters2.opponent, g.pushSpeed);
+				fighters2.opponent.x += g.pushSpeed;
 			}
 		} else {
-			if (fighters2.leftSprite.y < (g.y - g.act.frameHeight / 2))
+			if (fighters2.player.y < (g.y - g.act.frameHeight / 2))
 				return k;
-			other = fighters2.leftSprite.x;
+			other = fighters2.player.x;
 			if (g.x < other) {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = 1;
-				g.pushSpeed = clampX(fighters2.leftSprite, g.pushSpeed);
-				fighters2.leftSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fighters2.player, g.pushSpeed);
+				fighters2.player.x += g.pushSpeed;
 			} else {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = -1;
-				g.pushSpeed = clampX(fighters2.leftSprite, g.pushSpeed);
-				fighters2.leftSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fighters2.player, g.pushSpeed);
+				fighters2.player.x += g.pushSpeed;
 			}
 		}
 		return g.pushSpeed;
@@ -4450,9 +4450,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 
 		if ((flags & 1) != 0)
-			this.fighters2.leftSprite = this.fighters[this.fighterCount];
+			this.fighters2.player = this.fighters[this.fighterCount];
 		else
-			this.fighters2.rightSprite = this.fighters[this.fighterCount];
+			this.fighters2.opponent = this.fighters[this.fighterCount];
 
 		spriteRenderer.execute(this.fighters[this.fighterCount].act, this.fighters[this.fighterCount]);
 
@@ -4642,7 +4642,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			return false;
 		}
 		if (((g.act.animId & (0xfe)) == 34) && ((g.flags & 1) == 0)) {
-			if (randomInt(100) < g.aggression && (fighters2.leftSprite.flags & 0x10000) != 0) {
+			if (randomInt(100) < g.aggression && (fighters2.player.flags & 0x10000) != 0) {
 				g.holdTimer = 5;
 				p2Command = 2;
 				queueAttack(g);
@@ -4666,9 +4666,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		g.attackTimer = g.attackInterval;
 		Hitbox g0 = null;
 		if ((g.flags & 1) != 0)
-			g0 = fighters2.rightSprite;
+			g0 = fighters2.opponent;
 		else
-			g0 = fighters2.leftSprite;
+			g0 = fighters2.player;
 		// Nonzero settings[13] replaces the script with a fixed behaviour; frameCounter & 7 limits
 		// some to every 8th frame.
 		int f1 = GameConstants.keys[13];
@@ -4786,7 +4786,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				short p5 = script[g.scriptPos + 2];
 				int r5 = randomInt(100);
 				int i6 = (script[g.scriptPos + 1] << 3) * 2; // attack range
-				if (Math.abs(fighters2.leftSprite.x - g.x) < i6) {
+				if (Math.abs(fighters2.player.x - g.x) < i6) {
 					if (r5 < p5) {
 						p2Command = 2;
 						g.holdTimer = 5;
@@ -4902,11 +4902,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				int x2 = g.x - widthwide;
 				int y1 = g.y - screenHeight;
 				int y2 = g.y + 60;
-				boolean yn5 = containsSprite(x1, y1, x2, y2, fighters2.leftSprite);
+				boolean yn5 = containsSprite(x1, y1, x2, y2, fighters2.player);
 				if (!yn5) {
 					x1 = g.x + widthwide;
 					x2 = x1 + wr;
-					yn5 = containsSprite(x1, y1, x2, y2, fighters2.leftSprite);
+					yn5 = containsSprite(x1, y1, x2, y2, fighters2.player);
 				}
 				if (yn5) {
 					short p5 = script[g.scriptPos + 3];
@@ -5027,7 +5027,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// The player only guards while holding command 2. Unless player 2 is mid-action, an
 			// opponent effect with a tileIndex above 0 must also be on screen.
 			if (p1Command != 2) return;
-			if ((fighters2.rightSprite.flags & 65536) == 0)
+			if ((fighters2.opponent.flags & 65536) == 0)
 			{
 				boolean found = false;
 				for(int i = 0; i < effectCount; i++){
@@ -5462,27 +5462,27 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			{
 				// Both fighters down gives inputFlags 4. Otherwise extraFlags bit 1 makes sure the
 				// winner is recorded only once.
-				if (fighters2.rightSprite.health <= 0)
+				if (fighters2.opponent.health <= 0)
 				{
 					inputFlags = 4;
 					return true;
 				}
-				if ((fighters2.rightSprite.extraFlags & 1) == 0)
+				if ((fighters2.opponent.extraFlags & 1) == 0)
 				{
-					fighters2.rightSprite.extraFlags |= 1;
+					fighters2.opponent.extraFlags |= 1;
 					inputFlags = 2;
 				}
 			}
 			else
 			{
-				if (fighters2.leftSprite.health <= 0)
+				if (fighters2.player.health <= 0)
 				{
 					inputFlags = 4;
 					return true;
 				}
-				if ((fighters2.leftSprite.extraFlags & 1) == 0)
+				if ((fighters2.player.extraFlags & 1) == 0)
 				{
-					fighters2.leftSprite.extraFlags |= 1;
+					fighters2.player.extraFlags |= 1;
 					inputFlags = 1;
 				}
 			}
@@ -5615,40 +5615,40 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// In mode 2, health grows by 1 and energy by 8 each frame, both capped at their maximum.
 		if (this.continues == 2)
 		{
-			if (fighters2.leftSprite.health < fighters2.leftSprite.maxHealth)
-				fighters2.leftSprite.health++;
-			if (fighters2.rightSprite.health < fighters2.rightSprite.maxHealth)
-				fighters2.rightSprite.health++;
-			fighters2.leftSprite.energy += 8;
-			if (fighters2.leftSprite.energy >= fighters2.leftSprite.maxEnergy)
-				fighters2.leftSprite.energy = fighters2.leftSprite.maxEnergy;
-			fighters2.rightSprite.energy += 8;
-			if (fighters2.rightSprite.energy >= fighters2.rightSprite.maxEnergy)
-				fighters2.rightSprite.energy = fighters2.rightSprite.maxEnergy;
+			if (fighters2.player.health < fighters2.player.maxHealth)
+				fighters2.player.health++;
+			if (fighters2.opponent.health < fighters2.opponent.maxHealth)
+				fighters2.opponent.health++;
+			fighters2.player.energy += 8;
+			if (fighters2.player.energy >= fighters2.player.maxEnergy)
+				fighters2.player.energy = fighters2.player.maxEnergy;
+			fighters2.opponent.energy += 8;
+			if (fighters2.opponent.energy >= fighters2.opponent.maxEnergy)
+				fighters2.opponent.energy = fighters2.opponent.maxEnergy;
 		}
 		// With IntroScreen flag 2 or pause, keys 14 and 16 fill the energy bars and key 12 drops
 		// both health bars to 1.
 		if ((IntroScreen.flags & 2) != 0 || paused)
 		{
 			if (inputState.isPressed(14))
-				fighters2.leftSprite.energy = fighters2.leftSprite.maxEnergy;
+				fighters2.player.energy = fighters2.player.maxEnergy;
 			if (inputState.isPressed(16))
-				fighters2.rightSprite.energy = fighters2.rightSprite.maxEnergy;
+				fighters2.opponent.energy = fighters2.opponent.maxEnergy;
 			if (inputState.isPressed(12))
 			{
-				fighters2.leftSprite.health = 1;
-				fighters2.rightSprite.health = 1;
+				fighters2.player.health = 1;
+				fighters2.opponent.health = 1;
 			}
 		}
 		int cameraX;
 		// The camera follows the midpoint: x 100 and 300 give 200. Flag 0x40 on player 1 pins it
 		// at 480.
-		if (fighters2.rightSprite.x > fighters2.leftSprite.x)
-			cameraX = fighters2.leftSprite.x + Math.abs(fighters2.rightSprite.x - fighters2.leftSprite.x) / 2;
+		if (fighters2.opponent.x > fighters2.player.x)
+			cameraX = fighters2.player.x + Math.abs(fighters2.opponent.x - fighters2.player.x) / 2;
 		else
-			cameraX = fighters2.rightSprite.x + Math.abs(fighters2.rightSprite.x - fighters2.leftSprite.x) / 2;
-		if ((fighters2.leftSprite.flags & 0x40) != 0) cameraX = 480;
-		this.camera.updateCamera(cameraX, fighters2.leftSprite.y);
+			cameraX = fighters2.opponent.x + Math.abs(fighters2.opponent.x - fighters2.player.x) / 2;
+		if ((fighters2.player.flags & 0x40) != 0) cameraX = 480;
+		this.camera.updateCamera(cameraX, fighters2.player.y);
 		// The stage is 960 wide, so the camera stops at 960 minus the screen width.
 		cameraX = 960 - GameGraphics.designWidth;
 		if (this.camera.cameraX > cameraX) this.camera.cameraX = cameraX;
@@ -5656,28 +5656,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void separateFighters()
 	{
-		int dist = Math.abs(fighters2.leftSprite.x - fighters2.rightSprite.x);
+		int dist = Math.abs(fighters2.player.x - fighters2.opponent.x);
 		// Keeps the players at least 20 apart. Only a busy fighter is pushed, so dist 5 pushes it
 		// 15. If neither is busy, nothing moves.
 		if (dist >= 20) return;
 		int offset = 20 - dist;
-		if ((fighters2.leftSprite.flags & 0x10000) != 0)
+		if ((fighters2.player.flags & 0x10000) != 0)
 		{
 			// p1 fighter still busy
-			if (fighters2.leftSprite.x < fighters2.rightSprite.x)
+			if (fighters2.player.x < fighters2.opponent.x)
 				offset = -offset;
-			int offset2 = clampX(fighters2.leftSprite, offset);
-			fighters2.leftSprite.x += offset2;
+			int offset2 = clampX(fighters2.player, offset);
+			fighters2.player.x += offset2;
 		}
 		else
 		{
-			if ((fighters2.rightSprite.flags & 0x10000) != 0)
+			if ((fighters2.opponent.flags & 0x10000) != 0)
 			{
 				// p2 fighter busy
-				if (fighters2.rightSprite.x < fighters2.leftSprite.x)
+				if (fighters2.opponent.x < fighters2.player.x)
 					offset = -offset;
-				int offset2 = clampX(fighters2.rightSprite, offset);
-				fighters2.rightSprite.x += offset2;
+				int offset2 = clampX(fighters2.opponent, offset);
+				fighters2.opponent.x += offset2;
 			}
 		}
 	}
@@ -5694,21 +5694,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void faceOpponents()
 	{
-		if (fighters2.leftSprite == null) return;
-		if ((fighters2.leftSprite.flags & 0x10000) == 0)
+		if (fighters2.player == null) return;
+		if ((fighters2.player.flags & 0x10000) == 0)
 		{
-			if (fighters2.leftSprite.x >= fighters2.rightSprite.x) fighters2.leftSprite.facing = 0;
-			else fighters2.leftSprite.facing = 1;
+			if (fighters2.player.x >= fighters2.opponent.x) fighters2.player.facing = 0;
+			else fighters2.player.facing = 1;
 			// The low bit of animId is the facing. Only fighters that are not busy turn, and on
 			// equal x player 1 faces 0 and player 2 faces 1.
-			fighters2.leftSprite.act.animId = (fighters2.leftSprite.act.animId & 0xfe) + fighters2.leftSprite.facing;
+			fighters2.player.act.animId = (fighters2.player.act.animId & 0xfe) + fighters2.player.facing;
 		}
-		if (fighters2.rightSprite == null) return;
-		if ((fighters2.rightSprite.flags & 0x10000) == 0)
+		if (fighters2.opponent == null) return;
+		if ((fighters2.opponent.flags & 0x10000) == 0)
 		{
-			if (fighters2.leftSprite.x >= fighters2.rightSprite.x) fighters2.rightSprite.facing = 1;
-			else fighters2.rightSprite.facing = 0;
-			fighters2.rightSprite.act.animId = (fighters2.rightSprite.act.animId & 0xfe) + fighters2.rightSprite.facing;
+			if (fighters2.player.x >= fighters2.opponent.x) fighters2.opponent.facing = 1;
+			else fighters2.opponent.facing = 0;
+			fighters2.opponent.act.animId = (fighters2.opponent.act.animId & 0xfe) + fighters2.opponent.facing;
 		}
 	}
 
@@ -5835,8 +5835,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.config[1] = 0;
                                         this.continues = 0;
                                         this.fighters2 = new SpriteState();
-                                        this.fighters2.leftSprite = new Hitbox();
-                                        this.fighters2.leftSprite.energy = 2000;
+                                        this.fighters2.player = new Hitbox();
+                                        this.fighters2.player.energy = 2000;
                                         this.menuState = 0;
                                         this.countdown.timer = 10;
                                         this.comboPhase = 700;
@@ -6343,17 +6343,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 this.spriteIndex = 20;
                 return;
             }
-            Hitbox leftSprite = this.fighters2.leftSprite;
+            Hitbox leftSprite = this.fighters2.player;
             // This return comes before p1Command is reset, so p1Command keeps the previous frame's
             // value while either flag is set.
             if ((leftSprite.flags & 0x10000) != 0x0 || (leftSprite.extraFlags & 0x1) != 0x0) {
                 return;
             }
             this.p1Command = 0;
-            // Commands 1 and 2 depend on rightSprite.facing, not on the screen direction. The same
+            // Commands 1 and 2 depend on opponent.facing, not on the screen direction. The same
             // button yields 1 or 2 depending on which side the opponent is on.
             if (GameView.inputState.isPressed(21) || GameView.inputState.isPressed(11)) {
-                if (this.fighters2.rightSprite.facing == 1) {
+                if (this.fighters2.opponent.facing == 1) {
                     this.p1Command = 1;
                 }
                 else {
@@ -6361,7 +6361,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
             else if (GameView.inputState.isPressed(22) || GameView.inputState.isPressed(13)) {
-                if (this.fighters2.rightSprite.facing == 0) {
+                if (this.fighters2.opponent.facing == 0) {
                     this.p1Command = 1;
                 }
                 else {
@@ -6760,15 +6760,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 // index & 0xfe is 0 only for frames 0 and 1, so the round starts
                                 // only once both fighters show one of them.
-                                if ((this.fighters2.leftSprite.act.animId & 0xfe) == 0) {
-                                    if ((this.fighters2.rightSprite.act.animId & 0xfe) == 0) {
+                                if ((this.fighters2.player.act.animId & 0xfe) == 0) {
+                                    if ((this.fighters2.opponent.act.animId & 0xfe) == 0) {
                                         this.bulletCount = 15;
                                         // -65 is ~64; this clears bit 64 in the state and sprite
                                         // flags of both fighters.
-                                        this.fighters2.leftSprite.flags &= -65;
-                                        this.fighters2.leftSprite.act.flags &= -65;
-                                        this.fighters2.rightSprite.flags &= -65;
-                                        this.fighters2.rightSprite.act.flags &= -65;
+                                        this.fighters2.player.flags &= -65;
+                                        this.fighters2.player.act.flags &= -65;
+                                        this.fighters2.opponent.flags &= -65;
+                                        this.fighters2.opponent.act.flags &= -65;
                                         return;
                                     }
                                     return;
@@ -6814,7 +6814,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // The clock runs only while continues is not 2, both fighters have hp left
                         // and values[19] is not 100, so 100 stops the timer. bonusValues[0] counts
                         // ticks and bonusValues[1] holds timer units.
-                        if (this.continues != 2 && this.fighters2.leftSprite.health > 0 && this.fighters2.rightSprite.health > 0 && GameConstants.keys[19] != 100) {
+                        if (this.continues != 2 && this.fighters2.player.health > 0 && this.fighters2.opponent.health > 0 && GameConstants.keys[19] != 100) {
                             this.bonusValues[0]++;
                             // bonusValues[0] starts at 16 from phase 18, so the first tick already
                             // takes one unit, then one every 17 ticks. A timer of 60 drops below
@@ -6828,21 +6828,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // A timeout always sets bit 8, so inputFlags is at least 9 from
                                 // here on. A draw gives 8 | 4 = 12.
                                 this.inputFlags = 8;
-                                if (this.fighters2.leftSprite.health == this.fighters2.rightSprite.health) {
+                                if (this.fighters2.player.health == this.fighters2.opponent.health) {
                                     this.inputFlags |= 4;
                                 } else {
-                                    if (this.fighters2.leftSprite.health > this.fighters2.rightSprite.health) {
-                                        this.fighters2.leftSprite.extraFlags |= 1;
+                                    if (this.fighters2.player.health > this.fighters2.opponent.health) {
+                                        this.fighters2.player.extraFlags |= 1;
                                         this.inputFlags |= 1;
-                                    } else if (this.fighters2.leftSprite.health <= this.fighters2.rightSprite.health) {
-                                        this.fighters2.leftSprite.extraFlags |= 1;
+                                    } else if (this.fighters2.player.health <= this.fighters2.opponent.health) {
+                                        this.fighters2.player.extraFlags |= 1;
                                         this.inputFlags |= 2;
                                     }
-                                    if (this.fighters2.rightSprite.health > this.fighters2.leftSprite.health) {
-                                        this.fighters2.rightSprite.extraFlags |= 1;
+                                    if (this.fighters2.opponent.health > this.fighters2.player.health) {
+                                        this.fighters2.opponent.extraFlags |= 1;
                                         this.inputFlags |= 2;
-                                    } else if (this.fighters2.rightSprite.health <= this.fighters2.rightSprite.health) {
-                                        this.fighters2.rightSprite.extraFlags |= 1;
+                                    } else if (this.fighters2.opponent.health <= this.fighters2.opponent.health) {
+                                        this.fighters2.opponent.extraFlags |= 1;
                                         this.inputFlags |= 1;
                                     }
                                 }
@@ -7266,32 +7266,32 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // Losses are checked before wins. With continues 0 the opponent needs
                             // two round wins; otherwise a single one goes to resetStage.
                             if (this.continues == 0) {
-                                if (this.fighters2.rightSprite.wins >= 2) {
+                                if (this.fighters2.opponent.wins >= 2) {
                                     initContinue();
                                     return;
                                 }
-                            } else if (this.fighters2.rightSprite.wins > 0) {
+                            } else if (this.fighters2.opponent.wins > 0) {
                                 resumePlay();
                                 return;
                             }
                             // Round results are copied here, before resetLevel or resetState run
                             // in either branch below.
-                            this.fighters2.hitX = this.fighters2.leftSprite.health;
-                            this.fighters2.cooldowns[0] = this.fighters2.leftSprite.energy;
-                            this.fighters2.cooldowns[1] = this.fighters2.rightSprite.energy;
-                            this.fighters2.hitCounts[0] = this.fighters2.leftSprite.wins;
-                            this.fighters2.hitCounts[1] = this.fighters2.rightSprite.wins;
-                            this.fighters2.blockCounts[0] = this.fighters2.leftSprite.blocks;
-                            this.fighters2.blockCounts[1] = this.fighters2.rightSprite.blocks;
-                            this.fighters2.timers[0] = (short) this.fighters2.leftSprite.score;
-                            this.fighters2.timers[1] = (short) this.fighters2.rightSprite.score;
+                            this.fighters2.hitX = this.fighters2.player.health;
+                            this.fighters2.cooldowns[0] = this.fighters2.player.energy;
+                            this.fighters2.cooldowns[1] = this.fighters2.opponent.energy;
+                            this.fighters2.hitCounts[0] = this.fighters2.player.wins;
+                            this.fighters2.hitCounts[1] = this.fighters2.opponent.wins;
+                            this.fighters2.blockCounts[0] = this.fighters2.player.blocks;
+                            this.fighters2.blockCounts[1] = this.fighters2.opponent.blocks;
+                            this.fighters2.timers[0] = (short) this.fighters2.player.score;
+                            this.fighters2.timers[1] = (short) this.fighters2.opponent.score;
                             // One win is enough only when continues is 1; continues 0 and 2 both
                             // need two.
                             int requiredWins = 2;
                             if (this.continues == 1) {
                                 requiredWins = 1;
                             }
-                            if (this.fighters2.leftSprite.wins >= requiredWins) {
+                            if (this.fighters2.player.wins >= requiredWins) {
                                 if (this.continues == 0) {
                                     // bonusValues2 is the 1-based position of the current
                                     // opponent, so reading index bonusValues2 without -1 looks at
@@ -7412,7 +7412,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.stepBP = 100;
                                         // Saves player1 energy and sets currentSound 15, which
                                         // step 6 of phase 40 plays.
-                                        this.fighters2.hitTimer = this.fighters2.leftSprite.energy;
+                                        this.fighters2.hitTimer = this.fighters2.player.energy;
                                         sound.stopMusic();
                                         currentSound = 15;
                                     }

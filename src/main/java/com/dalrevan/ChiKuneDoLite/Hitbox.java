@@ -2,7 +2,7 @@ package com.dalrevan.ChiKuneDoLite;
 
 /**
  * One fighter on the stage: position, facing, health and special energy, boxes, hit and knock
- * state, its animation state and its AI script. SpriteState.leftSprite/rightSprite hold the two
+ * state, its animation state and its AI script. SpriteState.player/opponent hold the two
  * fighters of a round. Plain data: the fight code in GameView and ActionDecoder reads and writes it.
  */
 final class Hitbox {

@@ -31,7 +31,7 @@ final class SpriteState {
 	int[] counts = new int[2];
 	int step;
 	int hitCount;
-	Hitbox leftSprite;
-	Hitbox rightSprite;
+	Hitbox player;
+	Hitbox opponent;
 	ActState collider = new ActState();
 }

@@ -28,9 +28,9 @@ public class ContinueTest
     assertTrue("the countdown runs", run.until(() -> game.attackTimer == 20 && run.get("guardTimer") < 10, 60));
     run.tap(400, 240);
     assertTrue("a tap continues: VS again", run.until(() -> run.get("comboPhase") == 40, 60));
-    Hitbox me = game.fighters2.leftSprite;
+    Hitbox me = game.fighters2.player;
     assertEquals("full health", me.maxHealth, me.health);
-    assertEquals(0, game.fighters2.rightSprite.wins);
+    assertEquals(0, game.fighters2.opponent.wins);
     assertEquals("the same opponent", GameConstants.ladders[0][0], game.pairScratch[1]);
     loseMatch();
     assertTrue("no tap: the countdown runs out into game over", run.until(() -> run.get("comboPhase") == 1000, 300));
@@ -42,7 +42,7 @@ public class ContinueTest
   {
     for (int round = 0; round < 2; round++) {
       assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
-      run.game.fighters2.leftSprite.health = 50;
+      run.game.fighters2.player.health = 50;
       run.game.bonusValues[1] = 0;
       assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
     }

@@ -85,7 +85,7 @@ public class EndingTest
   void winRound()
   {
     assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
-    run.game.fighters2.rightSprite.health = 50;
+    run.game.fighters2.opponent.health = 50;
     run.game.bonusValues[1] = 0;
     assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
   }

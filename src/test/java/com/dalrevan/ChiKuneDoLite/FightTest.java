@@ -29,7 +29,7 @@ public class FightTest
     assertTrue("round banner", run.until(() -> run.get("comboPhase") == 18 && run.get("bulletCount") == 16, 300));
     assertTrue("FIGHT", run.until(() -> run.get("bulletCount") == 21, 60));
     assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 60));
-    Hitbox me = game.fighters2.leftSprite, foe = game.fighters2.rightSprite;
+    Hitbox me = game.fighters2.player, foe = game.fighters2.opponent;
     assertEquals("the camera centres fighters at 340 and 620", 240, game.camera.cameraX);
     TileMap map = new TileMap(); // the stage map.bin, as the camera loads it each round
     map.loadMap();
@@ -98,13 +98,13 @@ public class FightTest
     assertTrue("total", run.until(() -> run.get("gameState") == 25 && run.get("ammoCount") > 0, 120));
     int score = me.score, foeScore = foe.score;
     assertTrue("round 2", run.until(() -> run.get("comboPhase") == 20, 400));
-    assertEquals("round 2 starts with the tally's score", score, game.fighters2.leftSprite.score);
-    assertEquals(foeScore, game.fighters2.rightSprite.score);
-    game.fighters2.leftSprite.health = game.fighters2.rightSprite.health = 50;
+    assertEquals("round 2 starts with the tally's score", score, game.fighters2.player.score);
+    assertEquals(foeScore, game.fighters2.opponent.score);
+    game.fighters2.player.health = game.fighters2.opponent.health = 50;
     game.bonusValues[1] = 0;
     assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
     assertEquals("a draw", 12, run.get("inputFlags"));
     assertTrue("round 3", run.until(() -> run.get("comboPhase") == 18, 300));
-    assertEquals("a draw wins nobody the round", 1, game.fighters2.leftSprite.wins + game.fighters2.rightSprite.wins);
+    assertEquals("a draw wins nobody the round", 1, game.fighters2.player.wins + game.fighters2.opponent.wins);
   }
 }

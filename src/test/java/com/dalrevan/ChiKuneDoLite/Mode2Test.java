@@ -22,8 +22,8 @@ public class Mode2Test
   static void timeUp(GameRun run, int player, int opponent)
   {
     synchronized (run.game) {
-      run.game.fighters2.leftSprite.health = (short) player;
-      run.game.fighters2.rightSprite.health = (short) opponent;
+      run.game.fighters2.player.health = (short) player;
+      run.game.fighters2.opponent.health = (short) opponent;
       run.game.bonusValues[1] = 0;
     }
   }
@@ -47,10 +47,10 @@ public class Mode2Test
     // refill (rank D on a time-up: a quarter of 100).
     timeUp(run, 40, 10);
     assertTrue("round over", run.until(() -> run.get("comboPhase") == 200, 40));
-    int left = run.game.fighters2.leftSprite.health;
+    int left = run.game.fighters2.player.health;
     assertTrue("STAGE 2 banner", run.until(() -> run.get("comboPhase") == 18 && run.get("bulletCount") == 16, 600));
     assertEquals(1, run.get("gameMode"));
-    assertEquals("health carried over and refilled", Math.min(100, left + 25), run.game.fighters2.leftSprite.health);
+    assertEquals("health carried over and refilled", Math.min(100, left + 25), run.game.fighters2.player.health);
 
     // One round lost ends the run: game over, then the title.
     assertTrue(run.until(() -> run.get("comboPhase") == 20, 200));

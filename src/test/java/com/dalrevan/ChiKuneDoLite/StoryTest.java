@@ -33,21 +33,21 @@ public class StoryTest
     assertEquals("first opponent of fighter 1's ladder", GameConstants.ladders[0][0], game.pairScratch[1]);
     winRound();
     assertTrue("round 2 after one win", run.until(() -> run.get("comboPhase") == 18, 300));
-    assertEquals(1, game.fighters2.leftSprite.wins);
+    assertEquals(1, game.fighters2.player.wins);
     assertEquals("same opponent", GameConstants.ladders[0][0], game.pairScratch[1]);
     winRound();
     assertTrue("two wins: VS screen for the next opponent", run.until(() -> run.get("comboPhase") == 40, 300));
     assertEquals(2, game.bonusValues2);
     assertEquals(GameConstants.ladders[0][1], game.pairScratch[1]);
     assertTrue("round 1 against it", run.until(() -> run.get("comboPhase") == 20, 300));
-    assertEquals(0, game.fighters2.leftSprite.wins);
+    assertEquals(0, game.fighters2.player.wins);
   }
 
   /** Beating the AI by play takes minutes: the round clock is run out while the player leads. */
   void winRound()
   {
     assertTrue("fight", run.until(() -> run.get("comboPhase") == 20, 300));
-    run.game.fighters2.rightSprite.health = 50;
+    run.game.fighters2.opponent.health = 50;
     run.game.bonusValues[1] = 0;
     assertTrue("time up", run.until(() -> run.get("comboPhase") == 200, 40));
   }

@@ -37,7 +37,7 @@ public class TrainingTest
     assertEquals(1, run.game.cardValues[0]);
     assertEquals(2, run.game.cardValues[1]);
 
-    Hitbox player = run.game.fighters2.leftSprite;
+    Hitbox player = run.game.fighters2.player;
     synchronized (run.game) {
       player.health = 50;
       player.energy = 0;
