@@ -3437,21 +3437,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// In Mode 2, life carries over from the second ladder stage on. Stock is always restored
 		// for the player, and the remaining values only when mode is above 0.
 		if (continues == 1 && bonusValues2 > 1) {
-			fighters2.player.health = fighters2.hitX;
+			fighters2.player.health = fighters2.savedHealth;
 		}
-		fighters2.player.energy = fighters2.cooldowns[0];
+		fighters2.player.energy = fighters2.savedEnergy[0];
 
 		if (mode > 0) {
 
-			fighters2.opponent.energy = fighters2.cooldowns[1];
-			fighters2.player.wins = fighters2.hitCounts[0];
-			fighters2.opponent.wins = fighters2.hitCounts[1];
+			fighters2.opponent.energy = fighters2.savedEnergy[1];
+			fighters2.player.wins = fighters2.savedWins[0];
+			fighters2.opponent.wins = fighters2.savedWins[1];
 
-			fighters2.player.blocks = fighters2.blockCounts[0];
-			fighters2.opponent.blocks = fighters2.blockCounts[1];
+			fighters2.player.blocks = fighters2.savedBlocks[0];
+			fighters2.opponent.blocks = fighters2.savedBlocks[1];
 
-			fighters2.player.score = fighters2.timers[0];
-			fighters2.opponent.score = fighters2.timers[1];
+			fighters2.player.score = fighters2.savedScores[0];
+			fighters2.opponent.score = fighters2.savedScores[1];
 		}
 
 		// Map bytes are held only while the map loads.
@@ -7148,7 +7148,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // pass through here starts over.
                                 if (!this.isStarted) {
                                     this.fighters2 = new SpriteState();
-                                    this.fighters2.hitX = 0;
+                                    this.fighters2.savedHealth = 0;
                                     this.fighters2.hitY = 0;
                                     this.fighters2.hitWidth = 0;
                                     this.fighters2.hitHeight = 1;
@@ -7276,15 +7276,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             }
                             // Round results are copied here, before resetLevel or resetState run
                             // in either branch below.
-                            this.fighters2.hitX = this.fighters2.player.health;
-                            this.fighters2.cooldowns[0] = this.fighters2.player.energy;
-                            this.fighters2.cooldowns[1] = this.fighters2.opponent.energy;
-                            this.fighters2.hitCounts[0] = this.fighters2.player.wins;
-                            this.fighters2.hitCounts[1] = this.fighters2.opponent.wins;
-                            this.fighters2.blockCounts[0] = this.fighters2.player.blocks;
-                            this.fighters2.blockCounts[1] = this.fighters2.opponent.blocks;
-                            this.fighters2.timers[0] = (short) this.fighters2.player.score;
-                            this.fighters2.timers[1] = (short) this.fighters2.opponent.score;
+                            this.fighters2.savedHealth = this.fighters2.player.health;
+                            this.fighters2.savedEnergy[0] = this.fighters2.player.energy;
+                            this.fighters2.savedEnergy[1] = this.fighters2.opponent.energy;
+                            this.fighters2.savedWins[0] = this.fighters2.player.wins;
+                            this.fighters2.savedWins[1] = this.fighters2.opponent.wins;
+                            this.fighters2.savedBlocks[0] = this.fighters2.player.blocks;
+                            this.fighters2.savedBlocks[1] = this.fighters2.opponent.blocks;
+                            this.fighters2.savedScores[0] = (short) this.fighters2.player.score;
+                            this.fighters2.savedScores[1] = (short) this.fighters2.opponent.score;
                             // One win is enough only when continues is 1; continues 0 and 2 both
                             // need two.
                             int requiredWins = 2;

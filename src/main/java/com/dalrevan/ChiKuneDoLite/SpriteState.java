@@ -3,7 +3,7 @@ package com.dalrevan.ChiKuneDoLite;
 final class SpriteState {
 	public static final int[] directionDeltas = new int[] { 0, 0, 1, 1, 0, 0 };
 
-	short hitX;
+	short savedHealth;
 	int hitY;
 	short hitWidth;
 	byte hitHeight;
@@ -24,10 +24,10 @@ final class SpriteState {
 	byte[] frameData = new byte[32];
 	int attackTimer;
 	int hitTimer;
-	int[] cooldowns = new int[2];
-	byte[] hitCounts = new byte[2];
-	byte[] blockCounts = new byte[2];
-	short[] timers = new short[2];
+	int[] savedEnergy = new int[2];
+	byte[] savedWins = new byte[2];
+	byte[] savedBlocks = new byte[2];
+	short[] savedScores = new short[2];
 	int[] counts = new int[2];
 	int step;
 	int hitCount;
