@@ -7162,7 +7162,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.fighters2.facing = -1;
                                     this.fighters2.health = -1;
                                     for (i3 = 0; i3 < 4; i3++) {
-                                        this.fighters2.scratch[i3] = 0;
+                                        this.fighters2.playClock[i3] = 0;
                                     }
                                     for (i3 = 0; i3 < 99; i3++) {
                                         for (i4 = 0; i4 < 3; i4++) {
@@ -8178,27 +8178,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				System.currentTimeMillis();
 			}
 			
-			// Frame-driven clock. scratch[3] counts to 17 and resets, so scratch[0] advances once
-			// per 17 drawn frames. scratch[0] and [1] wrap after 59, and scratch[2] stops at 99.
+			// Frame-driven clock. playClock[3] counts to 17 and resets, so playClock[0] advances
+			// once per 17 drawn frames. playClock[0] and [1] wrap after 59, and playClock[2] stops
+			// at 99.
 			// It runs whether or not the game is started.
-			fighters2.scratch[3]++;
-			if (fighters2.scratch[3] > 16) {
-				fighters2.scratch[3] = 0;
-				fighters2.scratch[0]++;
+			fighters2.playClock[3]++;
+			if (fighters2.playClock[3] > 16) {
+				fighters2.playClock[3] = 0;
+				fighters2.playClock[0]++;
 			}
 			
-			if (fighters2.scratch[0] > 59) {
-				fighters2.scratch[0] = 0;
-				fighters2.scratch[1]++;
+			if (fighters2.playClock[0] > 59) {
+				fighters2.playClock[0] = 0;
+				fighters2.playClock[1]++;
 			}
 			
-			if (fighters2.scratch[1] > 59) {
-				fighters2.scratch[1] = 0;
-				fighters2.scratch[2]++;
+			if (fighters2.playClock[1] > 59) {
+				fighters2.playClock[1] = 0;
+				fighters2.playClock[2]++;
 			}
 			
-			if (fighters2.scratch[2] > 99) {
-				fighters2.scratch[2] = 99;
+			if (fighters2.playClock[2] > 99) {
+				fighters2.playClock[2] = 99;
 			}
 			
 			// Runs after the scene is drawn but before drawOverlay, so the copy holds the scene

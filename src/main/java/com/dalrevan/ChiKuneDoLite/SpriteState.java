@@ -10,7 +10,7 @@ final class SpriteState {
 	short moveSpeed;
 	short jumpSpeed;
 	short animFrame;
-	byte[] scratch = new byte[4];
+	byte[] playClock = new byte[4];
 	byte animSpeed;
 	byte animCount;
 	byte stateFlags;
