@@ -13,7 +13,7 @@ public final class GameConstants
   public static short[][] attackEnergy;
   public static short[][] placements;
   public static byte[][] ladders;
-  public static byte[] hitMap;
+  public static byte[] mode2Ladder;
   public static short[][] aiScripts;
   /**
    * 28 entries, so valid indices run from 0 to 27.

@@ -7138,7 +7138,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // sizes. With continues 2 the opponent stays at 20.
                                     this.pairScratch[1] = GameConstants.ladders[this.pairScratch[0] - 1][this.bonusValues2 - 1];
                                 } else if (this.continues == 1) {
-                                    this.pairScratch[1] = GameConstants.hitMap[this.bonusValues2 - 1];
+                                    this.pairScratch[1] = GameConstants.mode2Ladder[this.bonusValues2 - 1];
                                 }
                                 reset(1);
                                 this.gameMode = 0;
@@ -7301,7 +7301,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         initStageDialog();
                                         return;
                                     }
-                                } else if (GameConstants.hitMap[this.bonusValues2] < 0) {
+                                } else if (GameConstants.mode2Ladder[this.bonusValues2] < 0) {
                                     initStageDialog();
                                     return;
                                 }
@@ -7314,7 +7314,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (this.continues == 0) {
                                     this.pairScratch[1] = GameConstants.ladders[this.pairScratch[0] - 1][this.bonusValues2 - 1];
                                 } else {
-                                    this.pairScratch[1] = GameConstants.hitMap[this.bonusValues2 - 1];
+                                    this.pairScratch[1] = GameConstants.mode2Ladder[this.bonusValues2 - 1];
                                 }
                                 if (this.continues == 0) {
                                     this.gameMode = 0;

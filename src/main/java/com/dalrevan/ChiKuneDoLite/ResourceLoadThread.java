@@ -46,11 +46,11 @@ final class ResourceLoadThread extends Thread {
                 // misc.dat begins with a table of section offsets
                 int charactersOffset = ByteReader.readShort(miscData, 4);
 
-                // Offset table shorts: 0 ladders, 2 hitMap, 4 characters, 6 effectTable, 8 keys,
-                // 10 attackDamage, 12 attackScore, 14 attackEnergy, 16 placements. Each section has a
-                // count byte at +2, and its records start at +4, each led by a 2-byte type tag. A
-                // wrong tag ends the section early, leaving the remaining character rows null and the
-                // rows of other tables zero-filled.
+                // Offset table shorts: 0 ladders, 2 mode2Ladder, 4 characters, 6 effectTable,
+                // 8 keys, 10 attackDamage, 12 attackScore, 14 attackEnergy, 16 placements. Each
+                // section has a count byte at +2, and its records start at +4, each led by a 2-byte
+                // type tag. A wrong tag ends the section early, leaving the remaining character rows
+                // null and the rows of other tables zero-filled.
                 int characterCount = ByteReader.toUnsigned(miscData[charactersOffset + 2]);
                 GameConstants.characters = new short[characterCount][];
 
@@ -153,15 +153,15 @@ final class ResourceLoadThread extends Thread {
                     }
                 }
 
-                int hitMapOffset = ByteReader.readShort(miscData, 2);
-                GameConstants.hitMap = new byte[50];
+                int mode2LadderOffset = ByteReader.readShort(miscData, 2);
+                GameConstants.mode2Ladder = new byte[50];
 
-                short type = ByteReader.readShort(miscData, hitMapOffset);
+                short type = ByteReader.readShort(miscData, mode2LadderOffset);
 
-                // hitMap is a fixed 50 bytes after a 2-byte header.
+                // mode2Ladder is a fixed 50 bytes after a 2-byte header.
                 pos = 2;
                 for (int i = 0; i < 50; i++) {
-                    GameConstants.hitMap[i] = miscData[hitMapOffset + pos];
+                    GameConstants.mode2Ladder[i] = miscData[mode2LadderOffset + pos];
                     pos++;
                 }
 
