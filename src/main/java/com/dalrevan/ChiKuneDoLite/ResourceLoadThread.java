@@ -36,7 +36,8 @@ final class ResourceLoadThread extends Thread {
         ByteReader reader2 = GameView.inputState;
         DialogScene dialog = GameView.effectManager;
 
-        // miscLoaded is set true as soon as misc.dat is read, so these tables are parsed at most once.
+        // miscLoaded is set true as soon as misc.dat is read, so these tables are parsed at most
+        // once.
         if (!GameConstants.miscLoaded) {
             constants.dialogScene = dialog;
             byte[] miscData = reader2.readAsset("/misc.dat");
@@ -48,9 +49,9 @@ final class ResourceLoadThread extends Thread {
 
                 // Offset table shorts: 0 ladders, 2 mode2Ladder, 4 characters, 6 effectTable,
                 // 8 keys, 10 attackDamage, 12 attackScore, 14 attackEnergy, 16 placements. Each
-                // section has a count byte at +2, and its records start at +4, each led by a 2-byte
-                // type tag. A wrong tag ends the section early, leaving the remaining character rows
-                // null and the rows of other tables zero-filled.
+                // section has a count byte at +2, and its records start at +4, each led by a
+                // 2-byte type tag. A wrong tag ends the section early, leaving the remaining
+                // character rows null and the rows of other tables zero-filled.
                 int characterCount = ByteReader.toUnsigned(miscData[charactersOffset + 2]);
                 GameConstants.characters = new short[characterCount][];
 
