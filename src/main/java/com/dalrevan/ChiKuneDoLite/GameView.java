@@ -1339,7 +1339,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     fighter.score += bonus;
 
     // The level score mirrors whichever fighter scored last.
-    fighters2.hitY = fighter.score;
+    fighters2.lastScore = fighter.score;
   }
 
   private static void heal(Hitbox fighter, int action)
@@ -7149,7 +7149,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if (!this.isStarted) {
                                     this.fighters2 = new SpriteState();
                                     this.fighters2.savedHealth = 0;
-                                    this.fighters2.hitY = 0;
+                                    this.fighters2.lastScore = 0;
                                     this.fighters2.hitWidth = 0;
                                     this.fighters2.hitHeight = 1;
                                     this.fighters2.moveSpeed = 0;

@@ -4,7 +4,7 @@ final class SpriteState {
 	public static final int[] directionDeltas = new int[] { 0, 0, 1, 1, 0, 0 };
 
 	short savedHealth;
-	int hitY;
+	int lastScore;
 	short hitWidth;
 	byte hitHeight;
 	short moveSpeed;
