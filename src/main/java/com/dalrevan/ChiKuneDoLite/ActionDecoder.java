@@ -32,9 +32,9 @@ final class ActionDecoder {
         state.facing = 0;
         state.flags = 0;
         state.imageId = 0;
-        state.imageAttr = 0;
-        state.drawX = 0;
-        state.drawY = 0;
+        state.imageFrame = 0;
+        state.frameWidth = 0;
+        state.frameHeight = 0;
         state.moveX = 0;
         state.moveY = 0;
         state.originX = 0;
@@ -90,22 +90,22 @@ final class ActionDecoder {
             // A new action or frame clears all state so timers, flags, cursor and child do not
             // carry over. Only action and frame are restored.
             if (state.action != state.lastAction || state.animId != state.lastFrame) {
-                int savedA = state.action;
-                int savedB = state.animId;
+                int savedAction = state.action;
+                int savedAnimId = state.animId;
                 reset(state);
                 if (hit != null) {
                     // -67108865 is ~(1 << 26); this clears only the bit that command 45 sets.
                     hit.flags = hit.flags & -67108865;
                 }
-                state.action = savedA;
-                state.animId = savedB;
+                state.action = savedAction;
+                state.animId = savedAnimId;
             }
             state.lastAction = state.action;
             state.lastFrame = state.animId;
             // The child steps once per parent call, before the parent. It gets no hitbox, so
             // commands 7, 8, 9 and 45 in a child touch no hitbox.
             if (state.child != null) {
-                execute(state.child, (Hitbox) null);
+                execute(state.child, null);
             }
             // A base of 0 means the entry has not been located yet. The word at 0 is the
             // action-table length N, and action offsets are relative to 2+2N. Example: N=3, so the
@@ -156,7 +156,7 @@ final class ActionDecoder {
                         state.child.action = buf[idx + 2];
                         state.child.animId = buf[idx + 3];
                         // The child's first execute resets it, so its origin is set afterwards.
-                        execute(state.child, (Hitbox) null);
+                        execute(state.child, null);
                         state.child.originX = (short) (buf[idx + 4] * 2);
                         state.child.originY = (short) (buf[idx + 5] * 2);
                     }
@@ -170,16 +170,16 @@ final class ActionDecoder {
                 } else if (cmd != 127) {
                     switch (cmd) {
                         case 3:
-                            // drawX/drawY are read unsigned (0..255). Flag 8, which command 32
-                            // sets, is cleared.
+                            // frameWidth/frameHeight are read unsigned (0..255). Flag 8, which
+                            // command 32 sets, is cleared.
                             state.imageId = (short) buf[idx + 2];
-                            state.drawX = (short) ByteReader.toUnsigned(buf[idx + 3]);
-                            state.drawY = (short) ByteReader.toUnsigned(buf[idx + 4]);
+                            state.frameWidth = (short) ByteReader.toUnsigned(buf[idx + 3]);
+                            state.frameHeight = (short) ByteReader.toUnsigned(buf[idx + 4]);
                             state.cursor = (short) (state.cursor + 5);
                             state.flags = state.flags & -9;
                             continue;
                         case 4:
-                            state.imageAttr = (short) ByteReader.toUnsigned(buf[idx + 2]);
+                            state.imageFrame = (short) ByteReader.toUnsigned(buf[idx + 2]);
                             state.cursor = (short) (state.cursor + 3);
                             continue;
                         case 5:
@@ -240,14 +240,14 @@ final class ActionDecoder {
                                     // 12. Command 12 reads the draw offsets as signed bytes,
                                     // unlike commands 3 and 11.
                                     state.imageId = (short) (buf[idx + 2] + 1000);
-                                    state.drawX = (short) ByteReader.toUnsigned(buf[idx + 3]);
-                                    state.drawY = (short) ByteReader.toUnsigned(buf[idx + 4]);
+                                    state.frameWidth = (short) ByteReader.toUnsigned(buf[idx + 3]);
+                                    state.frameHeight = (short) ByteReader.toUnsigned(buf[idx + 4]);
                                     state.cursor = (short) (state.cursor + 5);
                                     continue;
                                 case 12:
                                     state.imageId = (short) (buf[idx + 2] + 2000);
-                                    state.drawX = buf[idx + 3];
-                                    state.drawY = buf[idx + 4];
+                                    state.frameWidth = buf[idx + 3];
+                                    state.frameHeight = buf[idx + 4];
                                     state.cursor = (short) (state.cursor + 5);
                                     continue;
                                 default:
@@ -278,8 +278,8 @@ final class ActionDecoder {
                                                     state.imageId = (short) buf[idx + 2];
                                                     state.srcX = ByteReader.readShort(buf, idx + 3);
                                                     state.srcY = ByteReader.readShort(buf, idx + 5);
-                                                    state.drawX = ByteReader.readShort(buf, idx + 7);
-                                                    state.drawY = ByteReader.readShort(buf, idx + 9);
+                                                    state.frameWidth = ByteReader.readShort(buf, idx + 7);
+                                                    state.frameHeight = ByteReader.readShort(buf, idx + 9);
                                                     state.cursor = (short) (state.cursor + 11);
                                                     state.flags = 8;
                                                     continue;

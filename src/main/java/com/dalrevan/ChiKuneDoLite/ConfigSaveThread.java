@@ -8,9 +8,9 @@ final class ConfigSaveThread
 {
   final GameView gameView;
   
-  ConfigSaveThread(GameView paramGameView)
+  ConfigSaveThread(GameView gameView)
   {
-    this.gameView = paramGameView;
+    this.gameView = gameView;
   }
   
   @Override
@@ -20,7 +20,7 @@ final class ConfigSaveThread
     try
     {
       // Nothing is written until a load has finished.
-      if ((!this.gameView.configLoaded) && (!this.gameView.configLoaded)) {
+      if (!this.gameView.configLoaded) {
         return;
       }
       if (this.gameView.musicEnabled) {
@@ -28,19 +28,19 @@ final class ConfigSaveThread
       } else {
         this.gameView.config[0] = 0;
       }
-      this.gameView.config[2] = ((byte)Language.current);
-      this.gameView.config[4] = ((byte)this.gameView.difficultyLevel);
+      this.gameView.config[2] = (byte)Language.current;
+      this.gameView.config[4] = (byte)this.gameView.difficultyLevel;
       // The stored highest stage only grows. A lower unlockedLevels keeps the saved value.
       if (this.gameView.unlockedLevels >= this.gameView.config[5]) {
-        this.gameView.config[5] = ((byte)this.gameView.unlockedLevels);
+        this.gameView.config[5] = (byte)this.gameView.unlockedLevels;
       } else {
         this.gameView.config[5] = this.gameView.config[5];
       }
       ByteReader.writeFile("cfg", this.gameView.config, this.gameView.config.length);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }

@@ -2,25 +2,25 @@ package com.dalrevan.ChiKuneDoLite;
 
 public final class GameConstants
 {
-  DialogScene state;
+  DialogScene dialogScene;
   public static String title;
   public static String subtitle;
   public static int level;
-  public static short[][] map;
-  public static byte[][] flags;
-  public static short[][] layerA;
-  public static short[][] layerB;
-  public static short[][] layerC;
-  public static short[][] layerD;
-  public static byte[][] attributes;
-  public static byte[] hitMap;
-  public static short[][] objects;
+  public static short[][] characters;
+  public static byte[][] effectTable;
+  public static short[][] attackDamage;
+  public static short[][] attackScore;
+  public static short[][] attackEnergy;
+  public static short[][] placements;
+  public static byte[][] ladders;
+  public static byte[] mode2Ladder;
+  public static short[][] aiScripts;
   /**
    * 28 entries, so valid indices run from 0 to 27.
    */
   public static byte[] keys = new byte[28];
   
-  static boolean debug = false;
+  static boolean miscLoaded = false;
   final int frameDelay = 30;
   final int maxTime = 100;
   /**

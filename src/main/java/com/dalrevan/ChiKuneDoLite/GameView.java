@@ -557,12 +557,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     DialogScene scene = dialogScene;
     // These are static fields of DialogScene, so they are shared by every scene. Only the fields
     // set through scene below belong to this instance.
-    DialogScene.canvas = graphics;
-    DialogScene.spriteBank = spriteCache;
-    DialogScene.dataBank = clock;
-    DialogScene.resources = input;
-    DialogScene.spriteRenderer = actionDecoder;
-    DialogScene.assetPaths = language;
+    DialogScene.graphics = graphics;
+    DialogScene.spriteCache = spriteCache;
+    DialogScene.clock = clock;
+    DialogScene.input = input;
+    DialogScene.actionDecoder = actionDecoder;
+    DialogScene.language = language;
     scene.blinkInterval = 3;
     scene.blinkCounter = 3;
     scene.flags = 16777216;
@@ -1130,7 +1130,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     // The special button appears only at full power.
-    if (fight.leftSprite.energy >= fight.leftSprite.maxEnergy)
+    if (fight.player.energy >= fight.player.maxEnergy)
     {
       if (input.isPressed(7))
       {
@@ -1322,7 +1322,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       break;
     }
 
-    int bonus = GameConstants.layerB[fighter.charIndex][i];
+    int bonus = GameConstants.attackScore[fighter.charIndex][i];
     // Multipliers by combo level: 2 gives 1.5x truncated (15 becomes 22), 3 gives 2x, 4 gives 3x.
     // Any other level gets no multiplier.
     if (difficultyLevel == 2)
@@ -1335,7 +1335,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     fighter.score += bonus;
 
     // The level score mirrors whichever fighter scored last.
-    fight.hitY = fighter.score;
+    fight.lastScore = fighter.score;
   }
 
   private static void heal(Hitbox fighter, int action)
@@ -1350,7 +1350,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       break;
     }
     // Uses the same index rule as addBonus, including the fifth entry for unmatched actions.
-    short gain = GameConstants.layerC[fighter.charIndex][i];
+    short gain = GameConstants.attackEnergy[fighter.charIndex][i];
     fighter.energy += gain;
 
     // Power is capped at maxPower only from above.
@@ -1388,10 +1388,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         continue;
       break;
     }
-    int damage = GameConstants.layerA[attacker.charIndex][i];
+    int damage = GameConstants.attackDamage[attacker.charIndex][i];
     // Combo scaling applies only to hits by the enemy. Level 3 turns 10 into 13, and every level
     // from 4 up gives 1.4x.
-    if (fight.rightSprite == attacker)
+    if (fight.opponent == attacker)
     {
       if (difficultyLevel == 2)
         damage = (int)(damage * 1.2F);
@@ -1419,31 +1419,31 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 0:
       {
         // Action 34/35 with flag bit 0 set returns the fighter to its stance.
-        if (((fight.leftSprite.act.animId & 0xFE) == 34) && ((fight.leftSprite.act.flags & 0x1) != 0))
+        if (((fight.player.act.animId & 0xFE) == 34) && ((fight.player.act.flags & 0x1) != 0))
         {
-          fight.leftSprite.act.animId = fight.leftSprite.facing;
-          actionDecoder.execute(fight.leftSprite.act, fight.leftSprite);
+          fight.player.act.animId = fight.player.facing;
+          actionDecoder.execute(fight.player.act, fight.player);
         }
-        if (((fight.rightSprite.act.animId & 0xFE) == 34) && ((fight.rightSprite.act.flags & 0x1) != 0))
+        if (((fight.opponent.act.animId & 0xFE) == 34) && ((fight.opponent.act.flags & 0x1) != 0))
         {
-          fight.rightSprite.act.animId = fight.rightSprite.facing;
-          actionDecoder.execute(fight.rightSprite.act, fight.rightSprite);
+          fight.opponent.act.animId = fight.opponent.facing;
+          actionDecoder.execute(fight.opponent.act, fight.opponent);
         }
         // Actions below 10 count as idle. When both fighters are idle the round closes, with a
         // longer wait if bit 8 is set.
         int ready;
-        if (fight.leftSprite.act.animId < 10)
+        if (fight.player.act.animId < 10)
         {
-          fight.leftSprite.act.animId = fight.leftSprite.facing & 0x1;
+          fight.player.act.animId = fight.player.facing & 0x1;
           ready = 1;
         }
         else
         {
           ready = 0;
         }
-        if (fight.rightSprite.act.animId < 10)
+        if (fight.opponent.act.animId < 10)
         {
-          fight.rightSprite.act.animId = fight.rightSprite.facing & 0x1;
+          fight.opponent.act.animId = fight.opponent.facing & 0x1;
           ready++;
         }
         if (ready == 2)
@@ -1459,34 +1459,34 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
       case 3:
         // Knocked-out fighters keep their current action.
-        if (fight.leftSprite.health > 0)
-          if (((fight.leftSprite.act.animId & 0xFE) == 34) && ((fight.leftSprite.act.flags & 0x1) != 0))
+        if (fight.player.health > 0)
+          if (((fight.player.act.animId & 0xFE) == 34) && ((fight.player.act.flags & 0x1) != 0))
           {
-            fight.leftSprite.act.animId = fight.leftSprite.facing;
-            actionDecoder.execute(fight.leftSprite.act, fight.leftSprite);
+            fight.player.act.animId = fight.player.facing;
+            actionDecoder.execute(fight.player.act, fight.player);
           }
-        if (fight.rightSprite.health > 0)
-          if (((fight.rightSprite.act.animId & 0xFE) == 34) && ((fight.rightSprite.act.flags & 0x1) != 0))
+        if (fight.opponent.health > 0)
+          if (((fight.opponent.act.animId & 0xFE) == 34) && ((fight.opponent.act.flags & 0x1) != 0))
           {
-            fight.rightSprite.act.animId = fight.rightSprite.facing;
-            actionDecoder.execute(fight.rightSprite.act, fight.rightSprite);
+            fight.opponent.act.animId = fight.opponent.facing;
+            actionDecoder.execute(fight.opponent.act, fight.opponent);
           }
         // Compares the whole value, so only a lone player-win flag (or a lone enemy-win flag
         // below) ends the round here.
         if (inputFlags == 1)
         {
-          if (fight.leftSprite.act.animId < 10)
+          if (fight.player.act.animId < 10)
           {
-            fight.leftSprite.act.animId = fight.leftSprite.facing & 0x1;
+            fight.player.act.animId = fight.player.facing & 0x1;
             delayTicks = 20;
             roundEndState = 5;
           }
         }
         if (inputFlags == 2)
         {
-          if (fight.rightSprite.act.animId < 10)
+          if (fight.opponent.act.animId < 10)
           {
-            fight.rightSprite.act.animId = fight.rightSprite.facing & 0x1;
+            fight.opponent.act.animId = fight.opponent.facing & 0x1;
             delayTicks = 20;
             roundEndState = 5;
           }
@@ -1508,20 +1508,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // If both bits are set, both count a win and the enemy's music plays.
             if ((this.inputFlags & 0x1) != 0)
             {
-              fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 22);
-              fight.leftSprite.wins += 1;
-              if (fight.rightSprite.health > 0)
-                fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 24);
+              fight.player.act.animId = ((fight.player.facing & 0x1) + 22);
+              fight.player.wins += 1;
+              if (fight.opponent.health > 0)
+                fight.opponent.act.animId = ((fight.opponent.facing & 0x1) + 24);
               currentSound = 13;
               sound.playMusic(currentSound, false);
             }
 
             if ((this.inputFlags & 0x2) != 0)
             {
-              fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 22);
-              fight.rightSprite.wins += 1;
-              if (fight.leftSprite.health > 0)
-                fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 24);
+              fight.opponent.act.animId = ((fight.opponent.facing & 0x1) + 22);
+              fight.opponent.wins += 1;
+              if (fight.player.health > 0)
+                fight.player.act.animId = ((fight.player.facing & 0x1) + 24);
               currentSound = 14;
               sound.playMusic(currentSound, false);
             }
@@ -1558,7 +1558,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (!waitFrames())
         {
           // Bit 16 records that the player ended at full energy; -17 clears it.
-          if (fight.leftSprite.health == fight.leftSprite.maxHealth)
+          if (fight.player.health == fight.player.maxHealth)
             this.inputFlags |= 16;
           else
             this.inputFlags &= -17;
@@ -1586,11 +1586,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 15:
         if (!waitFrames())
         {
-          if (fight.leftSprite.health > 0)
-            fight.leftSprite.act.animId = ((fight.leftSprite.facing & 0x1) + 24);
+          if (fight.player.health > 0)
+            fight.player.act.animId = ((fight.player.facing & 0x1) + 24);
 
-          if (fight.rightSprite.health > 0)
-            fight.rightSprite.act.animId = ((fight.rightSprite.facing & 0x1) + 24);
+          if (fight.opponent.health > 0)
+            fight.opponent.act.animId = ((fight.opponent.facing & 0x1) + 24);
           this.delayTicks = 16;
           this.roundEndState = 30;
         }
@@ -1602,8 +1602,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         this.counters[0] = 0;
         this.counters[1] = 0;
-        this.counters[2] = fight.leftSprite.score;
-        fight.hitTimer = fight.leftSprite.health;
+        this.counters[2] = fight.player.score;
+        fight.hitTimer = fight.player.health;
         this.roundEndState = 20;
         break;
       case 20:
@@ -1622,7 +1622,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (this.counters[1] >= 6)
         {
           // The tally leaves tallyTotal as the player's score.
-          fight.leftSprite.score = this.tallyTotal;
+          fight.player.score = this.tallyTotal;
           this.delayTicks = 24;
           this.roundEndState = 25;
         }
@@ -1637,7 +1637,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           }
           else
           {
-            if (fight.leftSprite.health == fight.leftSprite.maxHealth)
+            if (fight.player.health == fight.player.maxHealth)
             {
               this.roundEndState = 36;
             }
@@ -1645,9 +1645,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             {
               this.roundEndState = 35;
               // Refill target is health plus healthBonus, capped at maxHealth.
-              this.healthTarget = (fight.leftSprite.health + this.healthBonus);
-              if (this.healthTarget > fight.leftSprite.maxHealth)
-                this.healthTarget = fight.leftSprite.maxHealth;
+              this.healthTarget = (fight.player.health + this.healthBonus);
+              if (this.healthTarget > fight.player.maxHealth)
+                this.healthTarget = fight.player.maxHealth;
             }
           }
           this.adManager.retryBanner();
@@ -1659,14 +1659,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         break;
       case 35:
-        if (fight.leftSprite.health < this.healthTarget)
+        if (fight.player.health < this.healthTarget)
         {
           // Energy rises 4 per frame and snaps to the target, e.g. 50 goes 54, 58, then clamps 62
           // down to 61.
-          fight.leftSprite.health += 4;
-          if (fight.leftSprite.health >= this.healthTarget)
+          fight.player.health += 4;
+          if (fight.player.health >= this.healthTarget)
           {
-            fight.leftSprite.health = (short) this.healthTarget;
+            fight.player.health = (short) this.healthTarget;
             this.roundEndState = 36;
           }
         }
@@ -1677,13 +1677,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // in the others. State 80 below uses the same test.
         if (this.playMode == 0)
         {
-          if (fight.rightSprite.wins >= 2)
+          if (fight.opponent.wins >= 2)
           {
             this.countdown.start(19, 0);
             break;
           }
         }
-        else if (fight.rightSprite.wins > 0)
+        else if (fight.opponent.wins > 0)
         {
           this.countdown.start(19, 0);
           break;
@@ -1705,13 +1705,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.adManager.retryBanner();
         if (this.playMode == 0)
         {
-          if (fight.rightSprite.wins < 2)
+          if (fight.opponent.wins < 2)
           {
             this.adManager.showInterstitialOnUi();
             this.adManager.loadInterstitial();
           }
         }
-        else if (fight.rightSprite.wins <= 0)
+        else if (fight.opponent.wins <= 0)
         {
           this.adManager.showInterstitialOnUi();
           this.adManager.loadInterstitial();
@@ -1942,7 +1942,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			// starCount is narrowed to a byte before it is shown and scored, so only its low eight
 			// bits count.
-			modifier = (byte)fight.leftSprite.starCount;
+			modifier = (byte)fight.player.starCount;
 			image = SpriteCache.getImage(23);
 			graphics.drawSprite( image, 20, 154 );
 
@@ -1963,29 +1963,29 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				image = SpriteCache.getImage(27);
 				// Each rank needs at least two of its three thresholds (hits, roundClock[1], max
 				// combo). The checks run from the highest rank down, and the first match wins.
-				if ( ((fight.hitCount >= 100) && (roundClock[1] >= 40)) || ((fight.hitCount >= 100) && (fight.leftSprite.maxCombo >= 5)) || ((fight.leftSprite.maxCombo >= 5) && (roundClock[1] >= 40)) )
+				if ( ((fight.hitCount >= 100) && (roundClock[1] >= 40)) || ((fight.hitCount >= 100) && (fight.player.maxCombo >= 5)) || ((fight.player.maxCombo >= 5) && (roundClock[1] >= 40)) )
 				{
 					graphics.drawSpriteFrame( image, 0, 14, 18, 155, 212 );
 					tallyTotal += 5000;
-					healthBonus = fight.leftSprite.maxHealth;
+					healthBonus = fight.player.maxHealth;
 				}
-				else if ( ((fight.hitCount >= 80) && (roundClock[1] >= 30)) || ((fight.hitCount >= 80) && (fight.leftSprite.maxCombo >= 4)) || ((fight.leftSprite.maxCombo >= 4) && (roundClock[1] >= 30)) )
+				else if ( ((fight.hitCount >= 80) && (roundClock[1] >= 30)) || ((fight.hitCount >= 80) && (fight.player.maxCombo >= 4)) || ((fight.player.maxCombo >= 4) && (roundClock[1] >= 30)) )
 				{
 					graphics.drawSpriteFrame( image, 1, 14, 18, 155, 212 );
 					tallyTotal += 3000;
-					healthBonus = fight.leftSprite.maxHealth / 2;
+					healthBonus = fight.player.maxHealth / 2;
 				}
-				else if ( ((fight.hitCount >= 60) && (roundClock[1] >= 20)) || ((fight.hitCount >= 60) && (fight.leftSprite.maxCombo >= 3)) || ((fight.leftSprite.maxCombo >= 3) && (roundClock[1] >= 20)) )
+				else if ( ((fight.hitCount >= 60) && (roundClock[1] >= 20)) || ((fight.hitCount >= 60) && (fight.player.maxCombo >= 3)) || ((fight.player.maxCombo >= 3) && (roundClock[1] >= 20)) )
 				{
 					graphics.drawSpriteFrame( image, 2, 14, 18, 155, 212 );
 					// No points at this rank or below, only energy. With maxHealth 120, the four
 					// ranks give 120, 60, 40 and 30 (integer division).
-					healthBonus = fight.leftSprite.maxHealth / 3;
+					healthBonus = fight.player.maxHealth / 3;
 				}
 				else
 				{
 					graphics.drawSpriteFrame( image, 3, 14, 18, 155, 212 );
-					healthBonus = fight.leftSprite.maxHealth / 4;
+					healthBonus = fight.player.maxHealth / 4;
 				}
 			}
 
@@ -2186,7 +2186,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			case 20:
 				countdown.start( 18, 1 );
 				endingStep = 21;
-				playerAnim.action = GameConstants.map[characterIds[0]][11];
+				playerAnim.action = GameConstants.characters[characterIds[0]][11];
 				playerAnim.animId = 1;
 				actionDecoder.execute( playerAnim, null );
 				break;
@@ -2274,7 +2274,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				continueTicks = 16;
 				continueStep = 10;
 				countdown.start( 18, 0 );
-				playerAnim.action = GameConstants.map[characterIds[0]][11];
+				playerAnim.action = GameConstants.characters[characterIds[0]][11];
 				playerAnim.animId = 29;
 				actionDecoder.execute( playerAnim, null );
 				break;
@@ -2318,7 +2318,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							continueStep = 24;
 							playerAnim.animId = 23;
 
-							fight.step = fight.counts[0] = fight.leftSprite.comboCount = 0;
+							fight.step = fight.counts[0] = fight.player.comboCount = 0;
 						}
 						else
 						{
@@ -2371,8 +2371,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 				// Both fighters get full health back before the transition starts.
 				resetLevel(0);
-				fight.leftSprite.health = fight.leftSprite.maxHealth;
-				fight.rightSprite.health = fight.rightSprite.maxHealth;
+				fight.player.health = fight.player.maxHealth;
+				fight.opponent.health = fight.opponent.maxHealth;
 				if (playMode == 0)
 					stageIndex = 0;
 				beginTransition();
@@ -3293,11 +3293,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 			drawSpriteFull( playerAnim, leftPortraitX,
 					GameGraphics.designHeight - 77, 5,
-					GameConstants.map[characterIds[0]][13]);
+					GameConstants.characters[characterIds[0]][13]);
 
 			drawSpriteFull( opponentAnim, panelBottom,
 					GameGraphics.designHeight - 77, 5,
-					GameConstants.map[characterIds[1]][13]);
+					GameConstants.characters[characterIds[1]][13]);
 		}
 
 		if (vsStep == 25)
@@ -3320,7 +3320,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 			img = SpriteCache
-					.getImage(GameConstants.map[characterIds[0]][15] + 32);
+					.getImage(GameConstants.characters[characterIds[0]][15] + 32);
 			if (img != null) {
 				// This centres the tag in a 62-pixel slot moved 30 pixels left. For example, a
 				// width of 40 gives 11 - 30 = -19.
@@ -3330,7 +3330,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 			img = SpriteCache
-					.getImage(GameConstants.map[characterIds[1]][15] + 32);
+					.getImage(GameConstants.characters[characterIds[1]][15] + 32);
 			if (img != null) {
 				imgW = (62 - img.getWidth()) / 2 - 30;
 				graphics.drawSprite(img, imgW + panelBottom, screenHeight
@@ -3355,9 +3355,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		clearEffects();
 		updateAllFighters();
 
-		tryMove(fight.leftSprite);
-		if (fight.leftSprite != null) {
-			fight.leftSprite.actionFrame = 0;
+		tryMove(fight.player);
+		if (fight.player != null) {
+			fight.player.actionFrame = 0;
 		}
 	}
 
@@ -3395,19 +3395,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if (z > 0) {
 					index = a.imageId + 20;
 				}
-				spriteCache.drawSpriteFrame(index - 1000, a.imageAttr, fx
+				spriteCache.drawSpriteFrame(index - 1000, a.imageFrame, fx
 						+ a.moveX, fy + a.moveY, a.facing, tintFlag ? 1 : 0, 0);
 		} else if ((a.flags & 8) != 0) {
-			spriteCache.drawImageRegion(a.imageId, a.srcX, a.srcY, a.drawX,
-					a.drawY, fx + a.moveX, fy + a.moveY, tintFlag ? 1 : 0);
+			spriteCache.drawImageRegion(a.imageId, a.srcX, a.srcY, a.frameWidth,
+					a.frameHeight, fx + a.moveX, fy + a.moveY, tintFlag ? 1 : 0);
 		} else if ((a.flags & 2) == 0) {
-			spriteCache.drawImageRegion(a.imageId, a.imageAttr, a.drawX,
-					a.drawY, fx + a.moveX, fy + a.moveY, a.facing,
+			spriteCache.drawImageRegion(a.imageId, a.imageFrame, a.frameWidth,
+					a.frameHeight, fx + a.moveX, fy + a.moveY, a.facing,
 					tintFlag ? 1 : 0);
 		} else {
 			// Frames are stacked vertically, with source y = frame * height.
-			spriteCache.drawImageRegionFlags(a.imageId, 0, a.imageAttr
-					* a.drawY, a.drawX, a.drawY, fx + a.moveX, fy
+			spriteCache.drawImageRegionFlags(a.imageId, 0, a.imageFrame
+					* a.frameHeight, a.frameWidth, a.frameHeight, fx + a.moveX, fy
 					+ a.moveY, a.facing, tintFlag ? 1 : 0);
 		}
 		// The child is drawn untinted at its attach offset with z = 0.
@@ -3429,21 +3429,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// In Mode 2, life carries over from the second ladder stage on. Stock is always restored
 		// for the player, and the remaining values only when mode is above 0.
 		if (playMode == 1 && opponentNumber > 1) {
-			fight.leftSprite.health = fight.hitX;
+			fight.player.health = fight.savedHealth;
 		}
-		fight.leftSprite.energy = fight.cooldowns[0];
+		fight.player.energy = fight.savedEnergy[0];
 
 		if (mode > 0) {
 
-			fight.rightSprite.energy = fight.cooldowns[1];
-			fight.leftSprite.wins = fight.hitCounts[0];
-			fight.rightSprite.wins = fight.hitCounts[1];
+			fight.opponent.energy = fight.savedEnergy[1];
+			fight.player.wins = fight.savedWins[0];
+			fight.opponent.wins = fight.savedWins[1];
 
-			fight.leftSprite.blocks = fight.blockCounts[0];
-			fight.rightSprite.blocks = fight.blockCounts[1];
+			fight.player.blocks = fight.savedBlocks[0];
+			fight.opponent.blocks = fight.savedBlocks[1];
 
-			fight.leftSprite.score = fight.timers[0];
-			fight.rightSprite.score = fight.timers[1];
+			fight.player.score = fight.savedScores[0];
+			fight.opponent.score = fight.savedScores[1];
 		}
 
 		// Map bytes are held only while the map loads.
@@ -3584,18 +3584,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		// The screen is cleared before the early return, so a frame without fighters shows black.
 		GameGraphics.fillRect(0, 0, screenWidth, screenHeight, 0x0);
-		if (fight == null || fight.leftSprite == null)
+		if (fight == null || fight.player == null)
 			return;
 
 		GameImage background = SpriteCache.getImage(frameBase);
-		if ((fight.leftSprite.flags & 64) != 0) {
+		if ((fight.player.flags & 64) != 0) {
 			camera.cameraY = 352;
 			graphics.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
 					screenHeight - 480);
 		} else {
 			// With flag 64 clear, the camera rises with the left fighter: airHeight 96 gives
 			// cameraY 320, and the background moves down 32.
-			camera.cameraY = 352 - fight.leftSprite.airHeight / 3;
+			camera.cameraY = 352 - fight.player.airHeight / 3;
 			graphics.drawSpriteRegion(background, camera.cameraX + offsetX, offsetY, GameGraphics.designWidth, 480, 0,
 					screenHeight - 480 + (352 - camera.cameraY));
 		}
@@ -3623,15 +3623,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		GameImage imgUpIcon = SpriteCache.getImage(SpriteCache.bigImageOffset + 88);
 		// 648 is the posY that the hit logic treats as the ground. Within 20 of it the down icon
 		// is shown.
-		if (648 - fight.leftSprite.y < 20)
-			graphics.drawSprite(imgDownIcon, fight.leftSprite.x + viewX - 18 - 16, viewY + 648 - 5);
+		if (648 - fight.player.y < 20)
+			graphics.drawSprite(imgDownIcon, fight.player.x + viewX - 18 - 16, viewY + 648 - 5);
 		else
-			graphics.drawSprite(imgUpIcon, fight.leftSprite.x + viewX - 12 - 12, viewY + 648 - 4);
+			graphics.drawSprite(imgUpIcon, fight.player.x + viewX - 12 - 12, viewY + 648 - 4);
 
-		if (648 - fight.rightSprite.y < 20)
-			graphics.drawSprite(imgDownIcon, fight.rightSprite.x + viewX - 18 - 16, viewY + 648 - 5);
+		if (648 - fight.opponent.y < 20)
+			graphics.drawSprite(imgDownIcon, fight.opponent.x + viewX - 18 - 16, viewY + 648 - 5);
 		else
-			graphics.drawSprite(imgUpIcon, fight.rightSprite.x + viewX - 12 - 12, viewY + 648 - 4);
+			graphics.drawSprite(imgUpIcon, fight.opponent.x + viewX - 12 - 12, viewY + 648 - 4);
 
 		// Index fighterCount - i runs 0 upward, so later fighters draw over earlier ones.
 		for (int i = fighterCount; i > 0; --i) {
@@ -3745,19 +3745,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 		spriteCache.drawImage(SpriteCache.bigImageOffset + 231, 3, 12);
-		int imgCtrl0 = SpriteCache.bigImageOffset + 130 + fight.leftSprite.charIndex;
+		int imgCtrl0 = SpriteCache.bigImageOffset + 130 + fight.player.charIndex;
 		GameImage tmpImage1;
-		if (fight.leftSprite.spriteAlpha > 0)
-			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fight.leftSprite.charIndex);
+		if (fight.player.spriteAlpha > 0)
+			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fight.player.charIndex);
 		else
 			tmpImage1 = SpriteCache.getImage(imgCtrl0);
 
 		if (tmpImage1 != null)
 			graphics.mp_drawSprite_abs(tmpImage1, 0, 0, tmpImage1.getWidth(), tmpImage1.getHeight(), 5, 20, 1);
 
-		imgCtrl0 = SpriteCache.bigImageOffset + 130 + fight.rightSprite.charIndex;
-		if (fight.rightSprite.spriteAlpha > 0)
-			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fight.rightSprite.charIndex);
+		imgCtrl0 = SpriteCache.bigImageOffset + 130 + fight.opponent.charIndex;
+		if (fight.opponent.spriteAlpha > 0)
+			tmpImage1 = SpriteCache.getImage(SpriteCache.bigImageOffset + 140 + fight.opponent.charIndex);
 		else
 			tmpImage1 = SpriteCache.getImage(imgCtrl0);
 
@@ -3771,51 +3771,51 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		counter = frameCounter % 9 / 3;
 		GameImage imgAttackIcon = imgAttackIcons[counter];
-		if (fight.leftSprite.iconState > 0)
+		if (fight.player.iconState > 0)
 			graphics.drawSprite(imgAttackIcon, 170, 46);
 
-		if (fight.leftSprite.iconState == 2)
+		if (fight.player.iconState == 2)
 			graphics.drawSprite(imgAttackIcon, 192, 46);
 
-		if (fight.rightSprite.iconState > 0)
+		if (fight.opponent.iconState > 0)
 			graphics.drawSprite(imgAttackIcon, 256, 46);
 
-		if (fight.rightSprite.iconState == 2)
+		if (fight.opponent.iconState == 2)
 			graphics.drawSprite(imgAttackIcon, 278, 46);
 
 		// roundClock must be assigned, with at least two entries, before the first frame is
 		// drawn.
 		drawNumber(221, 21, roundClock[1], 20, 2);
-		drawNumber(123, 5, fight.leftSprite.score, 19, 7);
-		drawNumber(264, 5, fight.rightSprite.score, 19, 7);
-		imgCtrl0 = fight.leftSprite.charIndex + 70;
+		drawNumber(123, 5, fight.player.score, 19, 7);
+		drawNumber(264, 5, fight.opponent.score, 19, 7);
+		imgCtrl0 = fight.player.charIndex + 70;
 		tmpImage1 = SpriteCache.getImage(imgCtrl0);
 		if (tmpImage1 != null)
 			graphics.drawSprite(tmpImage1, (120 - tmpImage1.getWidth()) / 2, 5);
 
-		imgCtrl0 = fight.rightSprite.charIndex + 70;
+		imgCtrl0 = fight.opponent.charIndex + 70;
 		tmpImage1 = SpriteCache.getImage(imgCtrl0);
 		if (tmpImage1 != null)
 			graphics.drawSprite(tmpImage1, screenWidth - 120 + (120 - tmpImage1.getWidth()) / 2, 5);
 
 		// Combo windows count down once per drawn frame, so combo timing follows the render rate.
-		--fight.leftSprite.comboWindow;
-		if (fight.leftSprite.comboWindow <= 0)
-			fight.leftSprite.comboCount = 0;
+		--fight.player.comboWindow;
+		if (fight.player.comboWindow <= 0)
+			fight.player.comboCount = 0;
 
-		--fight.rightSprite.comboWindow;
-		if (fight.rightSprite.comboWindow <= 0)
-			fight.rightSprite.comboCount = 0;
+		--fight.opponent.comboWindow;
+		if (fight.opponent.comboWindow <= 0)
+			fight.opponent.comboCount = 0;
 
 		GameImage imgCombo = SpriteCache.getImage(31);
-		if (fight.leftSprite.comboCount > 1 && fight.leftSprite.comboWindow > 0) {
+		if (fight.player.comboCount > 1 && fight.player.comboWindow > 0) {
 			graphics.drawSprite(imgCombo, 3, 60);
-			drawNumber(72, 60, fight.leftSprite.comboCount, 16, 2);
+			drawNumber(72, 60, fight.player.comboCount, 16, 2);
 		}
 
-		if (fight.rightSprite.comboCount > 1 && fight.rightSprite.comboWindow > 0) {
+		if (fight.opponent.comboCount > 1 && fight.opponent.comboWindow > 0) {
 			graphics.drawSprite(imgCombo, GameGraphics.designWidth - 40 - 84, 60);
-			drawNumber(GameGraphics.designWidth - 40, 60, fight.rightSprite.comboCount, 16, 2);
+			drawNumber(GameGraphics.designWidth - 40, 60, fight.opponent.comboCount, 16, 2);
 		}
 
 	}
@@ -3958,16 +3958,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							Log.d("touch", "touchs wave");
 							fx.life = 0;
 							other.life = 0;
-							if (GameConstants.flags[fx.owner.act.signal][6] >= 0) {
-								spawnEffect(fx.owner, GameConstants.flags[fx.owner.act.signal][0], GameConstants.flags[fx.owner.act.signal][6], 10, fx.x, fx.y);
+							if (GameConstants.effectTable[fx.owner.act.signal][6] >= 0) {
+								spawnEffect(fx.owner, GameConstants.effectTable[fx.owner.act.signal][0], GameConstants.effectTable[fx.owner.act.signal][6], 10, fx.x, fx.y);
 								// spawnEffect appends at the end, so this marks the effect just
 								// spawned. Bit 2048 together with sprite bit 1 later ends it (see
 								// the check after the hit handling).
 								list[effectCount - 1].flags |= 2048;
 							}
 
-							if (GameConstants.flags[other.owner.act.signal][6] >= 0) {
-								spawnEffect(other.owner, GameConstants.flags[other.owner.act.signal][0], GameConstants.flags[other.owner.act.signal][6], 10, other.x, other.y);
+							if (GameConstants.effectTable[other.owner.act.signal][6] >= 0) {
+								spawnEffect(other.owner, GameConstants.effectTable[other.owner.act.signal][0], GameConstants.effectTable[other.owner.act.signal][6], 10, other.x, other.y);
 								list[effectCount - 1].flags |= 2048;
 							}
 
@@ -3980,7 +3980,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int damage = fx.damage;
 					// Only hits by the right-hand fighter are scaled, with truncation: damage 50
 					// becomes 60 at difficultyLevel 2, 65 at 3 and 70 at 4 or more.
-					if (fight.rightSprite == fx.owner) {
+					if (fight.opponent == fx.owner) {
 						if (difficultyLevel == 2) {
 							damage = (int) (damage * 1.2F);
 						} else if (difficultyLevel == 3) {
@@ -4060,8 +4060,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 
 					list[effectCount - 1].flags |= 2048;
-					if (GameConstants.flags[fx.owner.act.signal][6] >= 0) {
-						spawnEffect(fx.owner, GameConstants.flags[fx.owner.act.signal][0], GameConstants.flags[fx.owner.act.signal][6], 10, fx.x, fx.y);
+					if (GameConstants.effectTable[fx.owner.act.signal][6] >= 0) {
+						spawnEffect(fx.owner, GameConstants.effectTable[fx.owner.act.signal][0], GameConstants.effectTable[fx.owner.act.signal][6], 10, fx.x, fx.y);
 						list[effectCount - 1].flags |= 2048;
 					}
 
@@ -4247,8 +4247,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	private void clearSprites() {
 		for (int i = 127; i >= 0; i--)
 			fighters[i] = null;
-		fight.rightSprite = null;
-		fight.leftSprite = null;
+		fight.opponent = null;
+		fight.player = null;
 		fighterCount = 0;
 	}
 
@@ -4298,45 +4298,45 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// Pushes the opposing fighter aside when both stand close together.
 	private int followFighter(Hitbox g, int k)
 	{
-		if (Math.abs(fight.rightSprite.x - fight.leftSprite.x) > 40)
+		if (Math.abs(fight.opponent.x - fight.player.x) > 40)
 			return k;
 		int other = 0;
 		if ((g.flags & 1) != 0)
 		{
-			if (fight.rightSprite.y < (g.y - g.act.drawY / 2))
+			if (fight.opponent.y < (g.y - g.act.frameHeight / 2))
 				return k;
-			other = fight.rightSprite.x;
+			other = fight.opponent.x;
 			if (g.x < other) {
 				// Halves the push each call, e.g. 5, 2, 1, and a zero becomes 1 or -1 toward the
 				// side away from g.
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = 1;
-				g.pushSpeed = clampX(fight.rightSprite, g.pushSpeed);
-				fight.rightSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.opponent, g.pushSpeed);
+				fight.opponent.x += g.pushSpeed;
 			} else {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = -1;
-				g.pushSpeed = clampX(fight.rightSprite, g.pushSpeed);
-				fight.rightSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.opponent, g.pushSpeed);
+				fight.opponent.x += g.pushSpeed;
 			}
 		} else {
-			if (fight.leftSprite.y < (g.y - g.act.drawY / 2))
+			if (fight.player.y < (g.y - g.act.frameHeight / 2))
 				return k;
-			other = fight.leftSprite.x;
+			other = fight.player.x;
 			if (g.x < other) {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = 1;
-				g.pushSpeed = clampX(fight.leftSprite, g.pushSpeed);
-				fight.leftSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.player, g.pushSpeed);
+				fight.player.x += g.pushSpeed;
 			} else {
 				g.pushSpeed /= 2;
 				if (g.pushSpeed == 0)
 					g.pushSpeed = -1;
-				g.pushSpeed = clampX(fight.leftSprite, g.pushSpeed);
-				fight.leftSprite.x += g.pushSpeed;
+				g.pushSpeed = clampX(fight.player, g.pushSpeed);
+				fight.player.x += g.pushSpeed;
 			}
 		}
 		return g.pushSpeed;
@@ -4391,22 +4391,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			att2 = 0;
 
 		// fighter animation sheet
-		this.fighters[this.fighterCount].act.action = GameConstants.map[index][11];
+		this.fighters[this.fighterCount].act.action = GameConstants.characters[index][11];
 		this.fighters[this.fighterCount].act.animId = 0;
-		this.fighters[this.fighterCount].strength = (byte) GameConstants.map[index][13]; // fighter attack power
-		this.fighters[this.fighterCount].attackTimer = this.fighters[this.fighterCount].attackInterval = (byte) (GameConstants.map[index][14] + att2);
+		this.fighters[this.fighterCount].strength = (byte) GameConstants.characters[index][13]; // fighter attack power
+		this.fighters[this.fighterCount].attackTimer = this.fighters[this.fighterCount].attackInterval = (byte) (GameConstants.characters[index][14] + att2);
 		// fighter attack frequency
-		this.fighters[this.fighterCount].pushback = (byte) (GameConstants.map[index][10] * 2);
+		this.fighters[this.fighterCount].pushback = (byte) (GameConstants.characters[index][10] * 2);
 		// The byte cast sign-extends, so table values above 127 become negative ids.
-		this.fighters[this.fighterCount].scriptId = (byte) GameConstants.map[index][12]; // fighter script pattern
+		this.fighters[this.fighterCount].scriptId = (byte) GameConstants.characters[index][12]; // fighter script pattern
 		this.fighters[this.fighterCount].comboTimer = 0;
 		if (stageIndex == 0) {
 			if ((this.fighters[this.fighterCount].flags & 1) != 0)
-				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (340 - GameConstants.layerD[GameConstants.map[index][16]][1]);
+				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (340 - GameConstants.placements[GameConstants.characters[index][16]][1]);
 			else
-				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (GameConstants.layerD[GameConstants.map[index][16]][1] + 620);
+				this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x = (GameConstants.placements[GameConstants.characters[index][16]][1] + 620);
 			this.fighters[this.fighterCount].startY = this.fighters[this.fighterCount].y = (short) (this.camera.halfTileSize * 81
-					+ GameConstants.layerD[GameConstants.map[index][16]][2]);
+					+ GameConstants.placements[GameConstants.characters[index][16]][2]);
 		} else {
 			if ((this.fighters[this.fighterCount].flags & 1) != 0)
 				this.fighters[this.fighterCount].x = 340;
@@ -4415,33 +4415,33 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			this.fighters[this.fighterCount].startX = this.fighters[this.fighterCount].x;
 			this.fighters[this.fighterCount].startY = this.fighters[this.fighterCount].y = (short) (this.camera.halfTileSize * 81);
 		}
-		this.fighters[this.fighterCount].health = this.fighters[this.fighterCount].maxHealth = GameConstants.map[index][0]; // fighter health
-		this.fighters[this.fighterCount].charIndex = (byte) GameConstants.map[index][15]; // fighter tier
-		this.fighters[this.fighterCount].knockDist = GameConstants.map[index][7] * this.camera.halfTileSize * 2;
+		this.fighters[this.fighterCount].health = this.fighters[this.fighterCount].maxHealth = GameConstants.characters[index][0]; // fighter health
+		this.fighters[this.fighterCount].charIndex = (byte) GameConstants.characters[index][15]; // fighter tier
+		this.fighters[this.fighterCount].knockDist = GameConstants.characters[index][7] * this.camera.halfTileSize * 2;
 		this.fighters[this.fighterCount].knockProgress = 0;
-		this.fighters[this.fighterCount].rangeX = GameConstants.map[index][8] * 2;
-		this.fighters[this.fighterCount].rangeY = GameConstants.map[index][9] * 2;
+		this.fighters[this.fighterCount].rangeX = GameConstants.characters[index][8] * 2;
+		this.fighters[this.fighterCount].rangeY = GameConstants.characters[index][9] * 2;
 		this.fighters[this.fighterCount].hitsTaken = 0;
-		this.fighters[this.fighterCount].hitLimit = GameConstants.map[index][24];
-		this.fighters[this.fighterCount].sortLayer = (byte) GameConstants.map[index][26];
+		this.fighters[this.fighterCount].hitLimit = GameConstants.characters[index][24];
+		this.fighters[this.fighterCount].sortLayer = (byte) GameConstants.characters[index][26];
 		if (this.stageIndex == 0)
-			this.fighters[this.fighterCount].act.animId = GameConstants.layerD[GameConstants.map[index][16]][0];
+			this.fighters[this.fighterCount].act.animId = GameConstants.placements[GameConstants.characters[index][16]][0];
 		// Animation ids come in even/odd pairs and side picks the facing; the & 0xfe tests
 		// elsewhere strip it.
 		this.fighters[this.fighterCount].act.animId += this.fighters[this.fighterCount].facing;
 
 		// default hit box from the frame size
 		if ((this.fighters[this.fighterCount].act.flags & 4) == 0) {
-			this.fighters[this.fighterCount].boxLeft = -(this.fighters[this.fighterCount].act.drawX >> 1);
-			this.fighters[this.fighterCount].boxTop = -this.fighters[this.fighterCount].act.drawY;
-			this.fighters[this.fighterCount].boxRight = this.fighters[this.fighterCount].act.drawX >> 1;
+			this.fighters[this.fighterCount].boxLeft = -(this.fighters[this.fighterCount].act.frameWidth >> 1);
+			this.fighters[this.fighterCount].boxTop = -this.fighters[this.fighterCount].act.frameHeight;
+			this.fighters[this.fighterCount].boxRight = this.fighters[this.fighterCount].act.frameWidth >> 1;
 			this.fighters[this.fighterCount].boxBottom = 0;
 		}
 
 		if ((flags & 1) != 0)
-			this.fight.leftSprite = this.fighters[this.fighterCount];
+			this.fight.player = this.fighters[this.fighterCount];
 		else
-			this.fight.rightSprite = this.fighters[this.fighterCount];
+			this.fight.opponent = this.fighters[this.fighterCount];
 
 		actionDecoder.execute(this.fighters[this.fighterCount].act, this.fighters[this.fighterCount]);
 
@@ -4631,7 +4631,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			return false;
 		}
 		if (((g.act.animId & 0xfe) == 34) && ((g.flags & 1) == 0)) {
-			if (randomInt(100) < g.aggression && (fight.leftSprite.flags & 0x10000) != 0) {
+			if (randomInt(100) < g.aggression && (fight.player.flags & 0x10000) != 0) {
 				g.holdTimer = 5;
 				p2Command = 2;
 				queueAttack(g);
@@ -4655,9 +4655,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		g.attackTimer = g.attackInterval;
 		Hitbox g0 = null;
 		if ((g.flags & 1) != 0)
-			g0 = fight.rightSprite;
+			g0 = fight.opponent;
 		else
-			g0 = fight.leftSprite;
+			g0 = fight.player;
 		// Nonzero settings[13] replaces the script with a fixed behaviour; frameCounter & 7 limits
 		// some to every 8th frame.
 		int f1 = GameConstants.keys[13];
@@ -4714,7 +4714,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (g.script == null) {
 			if (g.scriptId >= 100) return false;
 
-			g.script = GameConstants.objects[g.scriptId];
+			g.script = GameConstants.aiScripts[g.scriptId];
 			g.scriptPos = 0;
 		}
 		if (g.scriptPos >= g.script.length) {
@@ -4775,7 +4775,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				short chance = script[g.scriptPos + 2];
 				int roll = randomInt(100);
 				int i6 = (script[g.scriptPos + 1] << 3) * 2; // attack range
-				if (Math.abs(fight.leftSprite.x - g.x) < i6) {
+				if (Math.abs(fight.player.x - g.x) < i6) {
 					if (roll < chance) {
 						p2Command = 2;
 						g.holdTimer = 5;
@@ -4789,7 +4789,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					g6.x = g.x;
 					g6.y = g.y;
 					g6.flags = g.flags;
-					g6.boxTop = -g.act.drawY;
+					g6.boxTop = -g.act.frameHeight;
 					g6.boxBottom = g.y;
 					if (g.facing == 0) {
 						g6.boxLeft = g.boxLeft - i6;
@@ -4891,11 +4891,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				int x2 = g.x - widthwide;
 				int y1 = g.y - screenHeight;
 				int y2 = g.y + 60;
-				boolean yn5 = containsSprite(x1, y1, x2, y2, fight.leftSprite);
+				boolean yn5 = containsSprite(x1, y1, x2, y2, fight.player);
 				if (!yn5) {
 					x1 = g.x + widthwide;
 					x2 = x1 + wr;
-					yn5 = containsSprite(x1, y1, x2, y2, fight.leftSprite);
+					yn5 = containsSprite(x1, y1, x2, y2, fight.player);
 				}
 				if (yn5) {
 					short chance = script[g.scriptPos + 3];
@@ -4941,7 +4941,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				fict.x = g.x;
 				fict.y = g.y;
 				fict.flags = g.flags;
-				fict.boxTop = -g.act.drawY;
+				fict.boxTop = -g.act.frameHeight;
 				fict.boxBottom = g.y;
 
 				int a0 = (script[g.scriptPos + 1] << 3); // distance
@@ -5014,7 +5014,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// The player only guards while holding command 2. Unless player 2 is mid-action, an
 			// opponent effect with a tileIndex above 0 must also be on screen.
 			if (p1Command != 2) return;
-			if ((fight.rightSprite.flags & 65536) == 0)
+			if ((fight.opponent.flags & 65536) == 0)
 			{
 				boolean found = false;
 				for(int i = 0; i < effectCount; i++){
@@ -5449,27 +5449,27 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			{
 				// Both fighters down gives inputFlags 4. Otherwise extraFlags bit 1 makes sure the
 				// winner is recorded only once.
-				if (fight.rightSprite.health <= 0)
+				if (fight.opponent.health <= 0)
 				{
 					inputFlags = 4;
 					return true;
 				}
-				if ((fight.rightSprite.extraFlags & 1) == 0)
+				if ((fight.opponent.extraFlags & 1) == 0)
 				{
-					fight.rightSprite.extraFlags |= 1;
+					fight.opponent.extraFlags |= 1;
 					inputFlags = 2;
 				}
 			}
 			else
 			{
-				if (fight.leftSprite.health <= 0)
+				if (fight.player.health <= 0)
 				{
 					inputFlags = 4;
 					return true;
 				}
-				if ((fight.leftSprite.extraFlags & 1) == 0)
+				if ((fight.player.extraFlags & 1) == 0)
 				{
-					fight.leftSprite.extraFlags |= 1;
+					fight.player.extraFlags |= 1;
 					inputFlags = 1;
 				}
 			}
@@ -5534,13 +5534,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							.x, fighter.y);
 					effects[effectCount - 1].alpha = fighter.act.option;
 				}
-				// Each row of GameConstants.flags holds effect args [0] and [1], x offset [2], y
+				// Each row of GameConstants.effectTable holds effect args [0] and [1], x offset [2], y
 				// offset [3], speed [4], zOrder [5], and a sprite-copy switch [7]. The x offset
 				// and speed are mirrored for facing 0.
 				if ((fighter.act.flags & 0x20) != 0){
-					spawnEffect(fighter, GameConstants.flags[fighter.act.signal][0], GameConstants.flags[fighter.act.signal][1],
+					spawnEffect(fighter, GameConstants.effectTable[fighter.act.signal][0], GameConstants.effectTable[fighter.act.signal][1],
 							10, fighter.x, fighter.y
-									+ GameConstants.flags[fighter.act.signal][3]);
+									+ GameConstants.effectTable[fighter.act.signal][3]);
 					effects[effectCount - 1].kind = fighter.act.animId;					
 					if ((fighter.flags & 1) != 0)
 						effects[effectCount - 1].flags |= 0x200;
@@ -5557,23 +5557,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						if ((fighter.act.animId & 0xfe) == indexArray[charIndex])
 							break;
 					}
-					effects[effectCount - 1].damage = GameConstants.layerA[fighter.charIndex][charIndex];					
-					if (GameConstants.flags[fighter.act.signal][7] > 0)
+					effects[effectCount - 1].damage = GameConstants.attackDamage[fighter.charIndex][charIndex];					
+					if (GameConstants.effectTable[fighter.act.signal][7] > 0)
 					{
 						effects[effectCount - 1].sprite = fighter.act;
 					}
 					if (fighter.facing == 0)
 					{
-						effects[effectCount - 1].x -= GameConstants.flags[fighter.act.signal][2];
-						effects[effectCount - 1].velX = -GameConstants.flags[fighter.act.signal][4];
+						effects[effectCount - 1].x -= GameConstants.effectTable[fighter.act.signal][2];
+						effects[effectCount - 1].velX = -GameConstants.effectTable[fighter.act.signal][4];
 					}
 					else
 					{
-						effects[effectCount - 1].x += GameConstants.flags[fighter.act.signal][2];
-						effects[effectCount - 1].velX = GameConstants.flags[fighter.act.signal][4];
+						effects[effectCount - 1].x += GameConstants.effectTable[fighter.act.signal][2];
+						effects[effectCount - 1].velX = GameConstants.effectTable[fighter.act.signal][4];
 					}
 					effects[effectCount - 1].velY = 0;
-					effects[effectCount - 1].alpha = GameConstants.flags[fighter.act.signal][5];
+					effects[effectCount - 1].alpha = GameConstants.effectTable[fighter.act.signal][5];
 					fighter.act.flags &= ~0x20;
 				}
 				if (fighter.act.shiftX != 0)
@@ -5601,40 +5601,40 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// In mode 2, health grows by 1 and energy by 8 each frame, both capped at their maximum.
 		if (this.playMode == 2)
 		{
-			if (fight.leftSprite.health < fight.leftSprite.maxHealth)
-				fight.leftSprite.health++;
-			if (fight.rightSprite.health < fight.rightSprite.maxHealth)
-				fight.rightSprite.health++;
-			fight.leftSprite.energy += 8;
-			if (fight.leftSprite.energy >= fight.leftSprite.maxEnergy)
-				fight.leftSprite.energy = fight.leftSprite.maxEnergy;
-			fight.rightSprite.energy += 8;
-			if (fight.rightSprite.energy >= fight.rightSprite.maxEnergy)
-				fight.rightSprite.energy = fight.rightSprite.maxEnergy;
+			if (fight.player.health < fight.player.maxHealth)
+				fight.player.health++;
+			if (fight.opponent.health < fight.opponent.maxHealth)
+				fight.opponent.health++;
+			fight.player.energy += 8;
+			if (fight.player.energy >= fight.player.maxEnergy)
+				fight.player.energy = fight.player.maxEnergy;
+			fight.opponent.energy += 8;
+			if (fight.opponent.energy >= fight.opponent.maxEnergy)
+				fight.opponent.energy = fight.opponent.maxEnergy;
 		}
 		// With IntroScreen flag 2 or cheat mode, keys 14 and 16 fill the energy bars and key 12 drops
 		// both health bars to 1.
 		if ((IntroScreen.flags & 2) != 0 || cheatMode)
 		{
 			if (input.isPressed(14))
-				fight.leftSprite.energy = fight.leftSprite.maxEnergy;
+				fight.player.energy = fight.player.maxEnergy;
 			if (input.isPressed(16))
-				fight.rightSprite.energy = fight.rightSprite.maxEnergy;
+				fight.opponent.energy = fight.opponent.maxEnergy;
 			if (input.isPressed(12))
 			{
-				fight.leftSprite.health = 1;
-				fight.rightSprite.health = 1;
+				fight.player.health = 1;
+				fight.opponent.health = 1;
 			}
 		}
 		int cameraX;
 		// The camera follows the midpoint: x 100 and 300 give 200. Flag 0x40 on player 1 pins it
 		// at 480.
-		if (fight.rightSprite.x > fight.leftSprite.x)
-			cameraX = fight.leftSprite.x + Math.abs(fight.rightSprite.x - fight.leftSprite.x) / 2;
+		if (fight.opponent.x > fight.player.x)
+			cameraX = fight.player.x + Math.abs(fight.opponent.x - fight.player.x) / 2;
 		else
-			cameraX = fight.rightSprite.x + Math.abs(fight.rightSprite.x - fight.leftSprite.x) / 2;
-		if ((fight.leftSprite.flags & 0x40) != 0) cameraX = 480;
-		this.camera.updateCamera(cameraX, fight.leftSprite.y);
+			cameraX = fight.opponent.x + Math.abs(fight.opponent.x - fight.player.x) / 2;
+		if ((fight.player.flags & 0x40) != 0) cameraX = 480;
+		this.camera.updateCamera(cameraX, fight.player.y);
 		// The stage is 960 wide, so the camera stops at 960 minus the screen width.
 		cameraX = 960 - GameGraphics.designWidth;
 		if (this.camera.cameraX > cameraX) this.camera.cameraX = cameraX;
@@ -5642,28 +5642,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void separateFighters()
 	{
-		int dist = Math.abs(fight.leftSprite.x - fight.rightSprite.x);
+		int dist = Math.abs(fight.player.x - fight.opponent.x);
 		// Keeps the players at least 20 apart. Only a busy fighter is pushed, so dist 5 pushes it
 		// 15. If neither is busy, nothing moves.
 		if (dist >= 20) return;
 		int offset = 20 - dist;
-		if ((fight.leftSprite.flags & 0x10000) != 0)
+		if ((fight.player.flags & 0x10000) != 0)
 		{
 			// p1 fighter still busy
-			if (fight.leftSprite.x < fight.rightSprite.x)
+			if (fight.player.x < fight.opponent.x)
 				offset = -offset;
-			int offset2 = clampX(fight.leftSprite, offset);
-			fight.leftSprite.x += offset2;
+			int offset2 = clampX(fight.player, offset);
+			fight.player.x += offset2;
 		}
 		else
 		{
-			if ((fight.rightSprite.flags & 0x10000) != 0)
+			if ((fight.opponent.flags & 0x10000) != 0)
 			{
 				// p2 fighter busy
-				if (fight.rightSprite.x < fight.leftSprite.x)
+				if (fight.opponent.x < fight.player.x)
 					offset = -offset;
-				int offset2 = clampX(fight.rightSprite, offset);
-				fight.rightSprite.x += offset2;
+				int offset2 = clampX(fight.opponent, offset);
+				fight.opponent.x += offset2;
 			}
 		}
 	}
@@ -5680,21 +5680,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private void faceOpponents()
 	{
-		if (fight.leftSprite == null) return;
-		if ((fight.leftSprite.flags & 0x10000) == 0)
+		if (fight.player == null) return;
+		if ((fight.player.flags & 0x10000) == 0)
 		{
-			if (fight.leftSprite.x >= fight.rightSprite.x) fight.leftSprite.facing = 0;
-			else fight.leftSprite.facing = 1;
+			if (fight.player.x >= fight.opponent.x) fight.player.facing = 0;
+			else fight.player.facing = 1;
 			// The low bit of animId is the facing. Only fighters that are not busy turn, and on
 			// equal x player 1 faces 0 and player 2 faces 1.
-			fight.leftSprite.act.animId = (fight.leftSprite.act.animId & 0xfe) + fight.leftSprite.facing;
+			fight.player.act.animId = (fight.player.act.animId & 0xfe) + fight.player.facing;
 		}
-		if (fight.rightSprite == null) return;
-		if ((fight.rightSprite.flags & 0x10000) == 0)
+		if (fight.opponent == null) return;
+		if ((fight.opponent.flags & 0x10000) == 0)
 		{
-			if (fight.leftSprite.x >= fight.rightSprite.x) fight.rightSprite.facing = 1;
-			else fight.rightSprite.facing = 0;
-			fight.rightSprite.act.animId = (fight.rightSprite.act.animId & 0xfe) + fight.rightSprite.facing;
+			if (fight.player.x >= fight.opponent.x) fight.opponent.facing = 1;
+			else fight.opponent.facing = 0;
+			fight.opponent.act.animId = (fight.opponent.act.animId & 0xfe) + fight.opponent.facing;
 		}
 	}
 
@@ -5820,8 +5820,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.config[1] = 0;
                                         this.playMode = 0;
                                         this.fight = new SpriteState();
-                                        this.fight.leftSprite = new Hitbox();
-                                        this.fight.leftSprite.energy = 2000;
+                                        this.fight.player = new Hitbox();
+                                        this.fight.player.energy = 2000;
                                         this.menuState = 0;
                                         this.countdown.timer = 10;
                                         this.gamePhase = 700;
@@ -6328,17 +6328,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 this.pauseStep = 20;
                 return;
             }
-            Hitbox leftSprite = this.fight.leftSprite;
+            Hitbox leftSprite = this.fight.player;
             // This return comes before p1Command is reset, so p1Command keeps the previous frame's
             // value while either flag is set.
             if ((leftSprite.flags & 0x10000) != 0 || (leftSprite.extraFlags & 0x1) != 0) {
                 return;
             }
             this.p1Command = 0;
-            // Commands 1 and 2 depend on rightSprite.facing, not on the screen direction. The same
+            // Commands 1 and 2 depend on opponent.facing, not on the screen direction. The same
             // button yields 1 or 2 depending on which side the opponent is on.
             if (GameView.input.isPressed(21) || GameView.input.isPressed(11)) {
-                if (this.fight.rightSprite.facing == 1) {
+                if (this.fight.opponent.facing == 1) {
                     this.p1Command = 1;
                 }
                 else {
@@ -6346,7 +6346,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
             else if (GameView.input.isPressed(22) || GameView.input.isPressed(13)) {
-                if (this.fight.rightSprite.facing == 0) {
+                if (this.fight.opponent.facing == 0) {
                     this.p1Command = 1;
                 }
                 else {
@@ -6507,21 +6507,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 boolean forced = false;
                 // While 0x400 is set, input is ignored but the timer below still runs.
                 if ((GameView.dialogScene.flags & 0x400) == 0) {
-                    if (DialogScene.resources.isPressed(19) || DialogScene.resources.isPressed(9)) {
+                    if (DialogScene.input.isPressed(19) || DialogScene.input.isPressed(9)) {
                         advance = true;
                     }
-                    if (DialogScene.resources.isPressed(20) || DialogScene.resources.isPressed(15)) {
+                    if (DialogScene.input.isPressed(20) || DialogScene.input.isPressed(15)) {
                         advance = true;
                     }
-                    if (DialogScene.resources.isPressed(21) || DialogScene.resources.isPressed(11)) {
+                    if (DialogScene.input.isPressed(21) || DialogScene.input.isPressed(11)) {
                         advance = true;
                     }
-                    if (DialogScene.resources.isPressed(22) || DialogScene.resources.isPressed(13)) {
+                    if (DialogScene.input.isPressed(22) || DialogScene.input.isPressed(13)) {
                         advance = true;
                     }
                     // Taps both advance and force. Held directions only advance. Tap 16 is read
-                    // from GameView.input, and the rest from DialogScene.resources.
-                    if (DialogScene.resources.isTapped(12) || DialogScene.resources.isTapped(7) || DialogScene.resources.isTapped(1) || DialogScene.resources.isTapped(23) || GameView.input.isTapped(16)) {
+                    // from GameView.input, and the rest from DialogScene.input.
+                    if (DialogScene.input.isTapped(12) || DialogScene.input.isTapped(7) || DialogScene.input.isTapped(1) || DialogScene.input.isTapped(23) || GameView.input.isTapped(16)) {
                         advance = true;
                         forced = true;
                     }
@@ -6740,15 +6740,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 // index & 0xfe is 0 only for frames 0 and 1, so the round starts
                                 // only once both fighters show one of them.
-                                if ((this.fight.leftSprite.act.animId & 0xfe) == 0) {
-                                    if ((this.fight.rightSprite.act.animId & 0xfe) == 0) {
+                                if ((this.fight.player.act.animId & 0xfe) == 0) {
+                                    if ((this.fight.opponent.act.animId & 0xfe) == 0) {
                                         this.roundStartStep = 15;
                                         // -65 is ~64; this clears bit 64 in the state and sprite
                                         // flags of both fighters.
-                                        this.fight.leftSprite.flags &= -65;
-                                        this.fight.leftSprite.act.flags &= -65;
-                                        this.fight.rightSprite.flags &= -65;
-                                        this.fight.rightSprite.act.flags &= -65;
+                                        this.fight.player.flags &= -65;
+                                        this.fight.player.act.flags &= -65;
+                                        this.fight.opponent.flags &= -65;
+                                        this.fight.opponent.act.flags &= -65;
                                         return;
                                     }
                                     return;
@@ -6794,7 +6794,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // The clock runs only while playMode is not 2, both fighters have hp left
                         // and values[19] is not 100, so 100 stops the timer. roundClock[0] counts
                         // ticks and roundClock[1] holds timer units.
-                        if (this.playMode != 2 && this.fight.leftSprite.health > 0 && this.fight.rightSprite.health > 0 && GameConstants.keys[19] != 100) {
+                        if (this.playMode != 2 && this.fight.player.health > 0 && this.fight.opponent.health > 0 && GameConstants.keys[19] != 100) {
                             this.roundClock[0]++;
                             // roundClock[0] starts at 16 from phase 18, so the first tick already
                             // takes one unit, then one every 17 ticks. A timer of 60 drops below
@@ -6808,21 +6808,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // A timeout always sets bit 8, so inputFlags is at least 9 from
                                 // here on. A draw gives 8 | 4 = 12.
                                 this.inputFlags = 8;
-                                if (this.fight.leftSprite.health == this.fight.rightSprite.health) {
+                                if (this.fight.player.health == this.fight.opponent.health) {
                                     this.inputFlags |= 4;
                                 } else {
-                                    if (this.fight.leftSprite.health > this.fight.rightSprite.health) {
-                                        this.fight.leftSprite.extraFlags |= 1;
+                                    if (this.fight.player.health > this.fight.opponent.health) {
+                                        this.fight.player.extraFlags |= 1;
                                         this.inputFlags |= 1;
-                                    } else if (this.fight.leftSprite.health <= this.fight.rightSprite.health) {
-                                        this.fight.leftSprite.extraFlags |= 1;
+                                    } else if (this.fight.player.health <= this.fight.opponent.health) {
+                                        this.fight.player.extraFlags |= 1;
                                         this.inputFlags |= 2;
                                     }
-                                    if (this.fight.rightSprite.health > this.fight.leftSprite.health) {
-                                        this.fight.rightSprite.extraFlags |= 1;
+                                    if (this.fight.opponent.health > this.fight.player.health) {
+                                        this.fight.opponent.extraFlags |= 1;
                                         this.inputFlags |= 2;
-                                    } else if (this.fight.rightSprite.health <= this.fight.rightSprite.health) {
-                                        this.fight.rightSprite.extraFlags |= 1;
+                                    } else if (this.fight.opponent.health <= this.fight.opponent.health) {
+                                        this.fight.opponent.extraFlags |= 1;
                                         this.inputFlags |= 1;
                                     }
                                 }
@@ -7116,9 +7116,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // Both lookups are 1-based: characterIds[0] and opponentNumber
                                     // (from values[15]) must be at least 1 and within the table
                                     // sizes. With playMode 2 the opponent stays at 20.
-                                    this.characterIds[1] = GameConstants.attributes[this.characterIds[0] - 1][this.opponentNumber - 1];
+                                    this.characterIds[1] = GameConstants.ladders[this.characterIds[0] - 1][this.opponentNumber - 1];
                                 } else if (this.playMode == 1) {
-                                    this.characterIds[1] = GameConstants.hitMap[this.opponentNumber - 1];
+                                    this.characterIds[1] = GameConstants.mode2Ladder[this.opponentNumber - 1];
                                 }
                                 reset(1);
                                 this.stageIndex = 0;
@@ -7128,8 +7128,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // pass through here starts over.
                                 if (!this.isStarted) {
                                     this.fight = new SpriteState();
-                                    this.fight.hitX = 0;
-                                    this.fight.hitY = 0;
+                                    this.fight.savedHealth = 0;
+                                    this.fight.lastScore = 0;
                                     this.fight.hitWidth = 0;
                                     this.fight.hitHeight = 1;
                                     this.fight.moveSpeed = 0;
@@ -7142,7 +7142,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.fight.facing = -1;
                                     this.fight.health = -1;
                                     for (i3 = 0; i3 < 4; i3++) {
-                                        this.fight.scratch[i3] = 0;
+                                        this.fight.playClock[i3] = 0;
                                     }
                                     for (i3 = 0; i3 < 99; i3++) {
                                         for (i4 = 0; i4 < 3; i4++) {
@@ -7246,42 +7246,42 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // Losses are checked before wins. With playMode 0 the opponent needs
                             // two round wins; otherwise a single one goes to resetStage.
                             if (this.playMode == 0) {
-                                if (this.fight.rightSprite.wins >= 2) {
+                                if (this.fight.opponent.wins >= 2) {
                                     initContinue();
                                     return;
                                 }
-                            } else if (this.fight.rightSprite.wins > 0) {
+                            } else if (this.fight.opponent.wins > 0) {
                                 startGameOver();
                                 return;
                             }
                             // Round results are copied here, before resetLevel or resetRoundStart run
                             // in either branch below.
-                            this.fight.hitX = this.fight.leftSprite.health;
-                            this.fight.cooldowns[0] = this.fight.leftSprite.energy;
-                            this.fight.cooldowns[1] = this.fight.rightSprite.energy;
-                            this.fight.hitCounts[0] = this.fight.leftSprite.wins;
-                            this.fight.hitCounts[1] = this.fight.rightSprite.wins;
-                            this.fight.blockCounts[0] = this.fight.leftSprite.blocks;
-                            this.fight.blockCounts[1] = this.fight.rightSprite.blocks;
-                            this.fight.timers[0] = (short) this.fight.leftSprite.score;
-                            this.fight.timers[1] = (short) this.fight.rightSprite.score;
+                            this.fight.savedHealth = this.fight.player.health;
+                            this.fight.savedEnergy[0] = this.fight.player.energy;
+                            this.fight.savedEnergy[1] = this.fight.opponent.energy;
+                            this.fight.savedWins[0] = this.fight.player.wins;
+                            this.fight.savedWins[1] = this.fight.opponent.wins;
+                            this.fight.savedBlocks[0] = this.fight.player.blocks;
+                            this.fight.savedBlocks[1] = this.fight.opponent.blocks;
+                            this.fight.savedScores[0] = (short) this.fight.player.score;
+                            this.fight.savedScores[1] = (short) this.fight.opponent.score;
                             // One win is enough only when playMode is 1; playMode 0 and 2 both
                             // need two.
                             int requiredWins = 2;
                             if (this.playMode == 1) {
                                 requiredWins = 1;
                             }
-                            if (this.fight.leftSprite.wins >= requiredWins) {
+                            if (this.fight.player.wins >= requiredWins) {
                                 if (this.playMode == 0) {
                                     // opponentNumber is the 1-based position of the current
                                     // opponent, so reading index opponentNumber without -1 looks at
                                     // the next entry. A negative entry ends the ladder and opens
                                     // the ending instead of advancing.
-                                    if (GameConstants.attributes[this.characterIds[0] - 1][this.opponentNumber] < 0) {
+                                    if (GameConstants.ladders[this.characterIds[0] - 1][this.opponentNumber] < 0) {
                                         initEnding();
                                         return;
                                     }
-                                } else if (GameConstants.hitMap[this.opponentNumber] < 0) {
+                                } else if (GameConstants.mode2Ladder[this.opponentNumber] < 0) {
                                     initEnding();
                                     return;
                                 }
@@ -7292,9 +7292,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.adManager.loadInterstitial();
                                 }
                                 if (this.playMode == 0) {
-                                    this.characterIds[1] = GameConstants.attributes[this.characterIds[0] - 1][this.opponentNumber - 1];
+                                    this.characterIds[1] = GameConstants.ladders[this.characterIds[0] - 1][this.opponentNumber - 1];
                                 } else {
-                                    this.characterIds[1] = GameConstants.hitMap[this.opponentNumber - 1];
+                                    this.characterIds[1] = GameConstants.mode2Ladder[this.opponentNumber - 1];
                                 }
                                 if (this.playMode == 0) {
                                     this.stageIndex = 0;
@@ -7392,7 +7392,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.gameOverStep = 100;
                                         // Saves player1 energy and sets currentSound 15, which
                                         // step 6 of phase 40 plays.
-                                        this.fight.hitTimer = this.fight.leftSprite.energy;
+                                        this.fight.hitTimer = this.fight.player.energy;
                                         sound.stopMusic();
                                         currentSound = 15;
                                     }
@@ -7550,7 +7550,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							
 							actionDecoder.execute(playerAnim, null);
 							
-							drawSpriteFull(playerAnim, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.map[characterIds[0]][13]);
+							drawSpriteFull(playerAnim, screenWidth / 2, screenHeight - 23 - 40, 5, GameConstants.characters[characterIds[0]][13]);
 							
 							if (endingStep == 23) {
 								
@@ -7709,8 +7709,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						// Role 0 means no role is chosen yet, so no preview is drawn.
 						if (cardValues[cardSlot] > 0) {
 							actionDecoder.execute(playerAnim, null);
-							drawSpriteFull(playerAnim, 98, 275, 5, GameConstants.map[cardValues[cardSlot]][13]);
-							GameImage name = SpriteCache.getImage(GameConstants.map[cardValues[cardSlot]][15] + 40);
+							drawSpriteFull(playerAnim, 98, 275, 5, GameConstants.characters[cardValues[cardSlot]][13]);
+							GameImage name = SpriteCache.getImage(GameConstants.characters[cardValues[cardSlot]][15] + 40);
 							if (name != null)
 								graphics.drawSprite(name, 98 - name.getWidth() / 2, screenHeight - 28);
 						}
@@ -7942,7 +7942,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						
 						x = w / 2 + 40;
 						y = h - 20 - 35;
-						drawSpriteFull(playerAnim, x, y, 5, GameConstants.map[characterIds[0]][13]);
+						drawSpriteFull(playerAnim, x, y, 5, GameConstants.characters[characterIds[0]][13]);
 						
 						// The near-white fill is drawn after the sprite, so it covers the whole
 						// frame on that tick.
@@ -8156,27 +8156,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				System.currentTimeMillis();
 			}
 			
-			// Frame-driven clock. scratch[3] counts to 17 and resets, so scratch[0] advances once
-			// per 17 drawn frames. scratch[0] and [1] wrap after 59, and scratch[2] stops at 99.
+			// Frame-driven clock. playClock[3] counts to 17 and resets, so playClock[0] advances
+			// once per 17 drawn frames. playClock[0] and [1] wrap after 59, and playClock[2] stops
+			// at 99.
 			// It runs whether or not the game is started.
-			fight.scratch[3]++;
-			if (fight.scratch[3] > 16) {
-				fight.scratch[3] = 0;
-				fight.scratch[0]++;
+			fight.playClock[3]++;
+			if (fight.playClock[3] > 16) {
+				fight.playClock[3] = 0;
+				fight.playClock[0]++;
 			}
 			
-			if (fight.scratch[0] > 59) {
-				fight.scratch[0] = 0;
-				fight.scratch[1]++;
+			if (fight.playClock[0] > 59) {
+				fight.playClock[0] = 0;
+				fight.playClock[1]++;
 			}
 			
-			if (fight.scratch[1] > 59) {
-				fight.scratch[1] = 0;
-				fight.scratch[2]++;
+			if (fight.playClock[1] > 59) {
+				fight.playClock[1] = 0;
+				fight.playClock[2]++;
 			}
 			
-			if (fight.scratch[2] > 99) {
-				fight.scratch[2] = 99;
+			if (fight.playClock[2] > 99) {
+				fight.playClock[2] = 99;
 			}
 			
 			// Runs after the scene is drawn but before drawOverlay, so the copy holds the scene

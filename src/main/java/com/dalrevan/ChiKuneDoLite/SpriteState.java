@@ -3,14 +3,14 @@ package com.dalrevan.ChiKuneDoLite;
 final class SpriteState {
 	public static final int[] directionDeltas = new int[] { 0, 0, 1, 1, 0, 0 };
 
-	short hitX;
-	int hitY;
+	short savedHealth;
+	int lastScore;
 	short hitWidth;
 	byte hitHeight;
 	short moveSpeed;
 	short jumpSpeed;
 	short animFrame;
-	byte[] scratch = new byte[4];
+	byte[] playClock = new byte[4];
 	byte animSpeed;
 	byte animCount;
 	byte stateFlags;
@@ -24,14 +24,14 @@ final class SpriteState {
 	byte[] frameData = new byte[32];
 	int attackTimer;
 	int hitTimer;
-	int[] cooldowns = new int[2];
-	byte[] hitCounts = new byte[2];
-	byte[] blockCounts = new byte[2];
-	short[] timers = new short[2];
+	int[] savedEnergy = new int[2];
+	byte[] savedWins = new byte[2];
+	byte[] savedBlocks = new byte[2];
+	short[] savedScores = new short[2];
 	int[] counts = new int[2];
 	int step;
 	int hitCount;
-	Hitbox leftSprite;
-	Hitbox rightSprite;
+	Hitbox player;
+	Hitbox opponent;
 	ActState collider = new ActState();
 }

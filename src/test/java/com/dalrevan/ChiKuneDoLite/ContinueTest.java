@@ -28,10 +28,10 @@ public class ContinueTest
     assertTrue("the countdown runs", run.until(() -> game.continueStep == 20 && run.get("continueCount") < 10, 60));
     run.tap(400, 240);
     assertTrue("a tap continues: VS again", run.until(() -> run.get("gamePhase") == 40, 60));
-    Hitbox me = game.fight.leftSprite;
+    Hitbox me = game.fight.player;
     assertEquals("full health", me.maxHealth, me.health);
-    assertEquals(0, game.fight.rightSprite.wins);
-    assertEquals("the same opponent", GameConstants.attributes[0][0], game.characterIds[1]);
+    assertEquals(0, game.fight.opponent.wins);
+    assertEquals("the same opponent", GameConstants.ladders[0][0], game.characterIds[1]);
     loseMatch();
     assertTrue("no tap: the countdown runs out into game over", run.until(() -> run.get("gamePhase") == 1000, 300));
     assertTrue("then the title menu", run.until(() -> run.get("gamePhase") == 10 && run.get("menuScreen") == 20, 200));
@@ -42,7 +42,7 @@ public class ContinueTest
   {
     for (int round = 0; round < 2; round++) {
       assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
-      run.game.fight.leftSprite.health = 50;
+      run.game.fight.player.health = 50;
       run.game.roundClock[1] = 0;
       assertTrue("time up", run.until(() -> run.get("gamePhase") == 200, 40));
     }

@@ -85,7 +85,7 @@ public class EndingTest
   void winRound()
   {
     assertTrue("fight", run.until(() -> run.get("gamePhase") == 20, 300));
-    run.game.fight.rightSprite.health = 50;
+    run.game.fight.opponent.health = 50;
     run.game.roundClock[1] = 0;
     assertTrue("time up", run.until(() -> run.get("gamePhase") == 200, 40));
   }
